@@ -1,0 +1,14 @@
+package rs.lib.render;
+
+import android.util.SparseArray;
+
+import rs.lib.ui3.Frame;
+
+/**
+ * Frame size plus frames keyed by integer id in a SparseArray.
+ */
+public class SlotTable {
+    public int frameWidth;
+    public int frameHeight;
+    public SparseArray<Frame> frames;
+}

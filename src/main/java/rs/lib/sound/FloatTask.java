@@ -1,0 +1,8 @@
+package rs.lib.sound;
+
+/**
+ * Supplies a float value on demand.
+ */
+public interface FloatTask {
+	float run();
+}

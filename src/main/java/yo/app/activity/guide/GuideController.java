@@ -1,0 +1,141 @@
+package yo.app.activity.guide;
+
+import rs.lib.AppContext;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
+
+import yo.app.AppController;
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
+import yo.app.view.StageViewHolder;
+
+/**
+ * Base lifecycle for guides. begin subscribes to resume, resize and place-change signals, and stop
+ * unsubscribes and dispatches events.
+ */
+public class GuideController {
+    public Signal events = new Signal();
+    protected boolean started;
+    protected boolean active;
+    protected boolean finished;
+    protected final GuideController2 activity;
+
+    private EventListener resumeListener = new EventListener() {
+        public void onEvent(Event e) {
+            GuideController.this.onLandscapeChanged();
+        }
+    };
+
+    private EventListener sizeListener = new EventListener() {
+        public void onEvent(Event e) {
+            GuideController.this.onSizeChanged();
+        }
+    };
+
+    private EventListener placeListener = new EventListener() {
+        public void onEvent(Event e) {
+            GuideController.this.onPlaceChanged();
+        }
+    };
+
+    public GuideController(GuideController2 a) {
+        this.activity = a;
+    }
+
+    /**
+     * Sets finished to true on the first call, so later calls do nothing. Subclasses check
+     * finished to drop posted work.
+     */
+    public final void start() {
+        if (!finished) {
+            this.finished = true;
+
+            if (started) {
+                onResume();
+            }
+            onStart();
+        }
+    }
+
+    protected void onStart() {}
+
+    public final void begin() {
+        started = true;
+        getMainActivity().onResumeSignal.add(resumeListener);
+        getMainActivity().onResizeSignal.add(sizeListener);
+        MainFragment mainFragment = getActivityHolder();
+        AppController appController = mainFragment.getAppController();
+        StageViewHolder viewController = appController.getViewComponent();
+        viewController.placeView.onChange.add(placeListener);
+        onBegin();
+    }
+
+    protected void onBegin() {}
+
+    /**
+     * Sets active and then stops immediately, so a resume while started ends the guide.
+     */
+    public void onResume() {
+        active = true;
+        stop();
+    }
+
+    public void stop() {
+        this.started = false;
+        getMainActivity().onResumeSignal.remove(resumeListener);
+        getMainActivity().onResizeSignal.remove(sizeListener);
+        MainFragment mainFragment = getActivityHolder();
+        AppController appController = mainFragment.getAppController();
+        StageViewHolder viewController = appController.getViewComponent();
+        viewController.placeView.onChange.remove(placeListener);
+
+        onStop();
+        // Dispatched with a null event; listeners must not read its contents.
+        events.dispatch(null);
+    }
+
+    protected void onStop() {}
+
+    protected void onLandscapeChanged() {}
+
+    protected void onSizeChanged() {}
+
+    protected void onPlaceChanged() {}
+
+    protected MainFragment getActivityHolder() {
+        return activity.getHostActivity();
+    }
+
+    protected MainActivity getMainActivity() {
+        return getActivityHolder().getMainActivity();
+    }
+
+    protected AppController getAppScreen() {
+        return getActivityHolder().getAppController();
+    }
+
+    protected boolean isActivityBusy() {
+        return getActivityHolder().isBusy();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Deferred to the main thread, and skipped if the guide has finished by then.
+     */
+    protected void postHide() {
+        AppContext.getInstance().mainThread.post(new Runnable() {
+            public void run() {
+                if (finished) return;
+                stop();
+            }
+        });
+    }
+}

@@ -1,0 +1,255 @@
+package yo.app.view;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import rs.lib.Log2;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.render.Stage;
+
+import yo.app.AppController;
+import yo.app.activity.guide.MainMenu;
+import yo.app.activity.guide.OptionsMenu;
+import yo.app.activity.guide.SettingsMenu;
+import yo.app.view.ads.InterstitialController;
+import yo.app.view.stage.MainView;
+import yo.host.skins.HostPanel;
+
+/**
+ * Controls views shown over the stage view: menus, host panel, banner and interstitial ads.
+ */
+public class ViewOverlayController {
+
+	private MainMenu menu;
+	private OptionsMenu optionsMenu;
+	private SettingsMenu settingsMenu;
+	private AppController app;
+	/**
+	 * Typed as Object so this class compiles without a reference to the banner class.
+	 */
+	private Object bannerController; // created and called by reflection
+	private SkyPaletteController sleepController;
+	private InterstitialController interstitialController;
+	private Stage viewport;
+	private boolean disposed;
+	private HostPanel hostPanel;
+	
+	public ViewOverlayController(AppController app) {
+		this.app = app;
+	}
+	
+	public void dispose() {
+		// Set first so that later callbacks can tell the controller is being torn down.
+		disposed = true;
+		
+		if (sleepController != null) {
+			sleepController.stopListening();
+		}
+		if (bannerController != null) {
+			try {
+				Method m = bannerController.getClass().getMethod("dispose");
+				m.invoke(bannerController);
+			}
+			catch (NoSuchMethodException e) {
+				Log2.logError(e);
+			}
+			catch (InvocationTargetException e) {
+				Log2.logError(e);
+			}
+			catch (IllegalAccessException e) {
+				Log2.logError(e);
+			}
+			// Cleared even when the reflective dispose failed, so it is never called twice.
+			bannerController = null;
+		}
+		if (interstitialController != null) {
+			interstitialController.dispose();
+			interstitialController = null;
+		}
+		// Menus and host panel are released only if start() ran, since viewport is set there.
+		if (viewport != null) {
+			viewport.resizeSignal.remove(sizeListener);
+			if (menu != null) {
+				menu.dispose();
+				menu = null;
+			}
+			if (optionsMenu != null) {
+				optionsMenu.dispose();
+				optionsMenu = null;
+			}
+			if (settingsMenu != null) {
+				settingsMenu.dispose();
+				settingsMenu = null;
+			}
+			if (hostPanel != null) {
+				hostPanel.dispose();
+				hostPanel = null;
+			}
+		}
+	}
+	
+	public void showInterstitial() {
+		// Each call creates a new controller and replaces any previous one without disposing it.
+		interstitialController = new InterstitialController(app);
+		interstitialController.start();
+	}
+	
+	public void startBannerController2() {
+		try {
+			// Loaded by name so a build without BannerController still runs; every failure is only
+			// logged and the banner stays absent.
+			Class bannerControllerType = Class.forName("yo.app.view.ads.BannerController");
+			Constructor constructor = bannerControllerType.getConstructor(new Class[]{AppController.class});
+			bannerController = constructor.newInstance(app);
+			Method start = bannerControllerType.getMethod("start");
+			start.invoke(bannerController);
+		}
+		catch (NoSuchMethodException e) {
+			Log2.error("startBannerController()", e.toString());
+		}
+		catch (ClassNotFoundException e) {
+			Log2.error("startBannerController()", e.toString());
+		}
+		catch (IllegalAccessException e) {
+			Log2.error("startBannerController()", e.toString());
+		}
+		catch (InvocationTargetException e) {
+			Log2.error("startBannerController()", e.toString());
+		}
+		catch (InstantiationException e) {
+			Log2.error("startBannerController()", e.toString());
+		}
+		
+	}
+	
+	/**
+	 * Starts the controller on the created stage view.
+	 */
+	public void start() {
+		StageViewHolder viewHolder = app.getViewComponent();
+		viewport = viewHolder.getRootContainer();
+		MainView stageView = viewHolder.stageView;
+		sleepController = new SkyPaletteController(viewport, stageView.yoStage.getStageModel());
+		sleepController.startListening();
+		stageView.start();
+		// Sizes the stage view once before listening, since the listener only fires on later
+		// resizes.
+		updateViewportSize();
+		viewport.resizeSignal.add(sizeListener);
+		
+		
+	}
+	
+	public void hideBanner() {
+		if (bannerController != null) {
+			try {
+				Method m = bannerController.getClass().getMethod("hide");
+				m.invoke(bannerController);
+			}
+			catch (NoSuchMethodException e) {
+				Log2.logError(e);
+			}
+			catch (InvocationTargetException e) {
+				Log2.logError(e);
+			}
+			catch (IllegalAccessException e) {
+				Log2.logError(e);
+			}
+		}
+	}
+	
+	public void showBanner() {
+		if (bannerController != null) {
+			try {
+				Method m = bannerController.getClass().getMethod("show");
+				m.invoke(bannerController);
+			}
+			catch (NoSuchMethodException e) {
+				Log2.logError(e);
+			}
+			catch (InvocationTargetException e) {
+				Log2.logError(e);
+			}
+			catch (IllegalAccessException e) {
+				Log2.logError(e);
+			}
+		}
+	}
+	
+	private EventListener sizeListener = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			updateViewportSize();
+		}
+	};
+	
+	private void updateViewportSize() {
+		StageViewHolder viewHolder = app.getViewComponent();
+		// Reads the root container again instead of the field, so it works before start() stores
+		// it.
+		Stage viewport = viewHolder.getRootContainer();
+		viewHolder.stageView.setSize(viewport.getWidth(), viewport.getHeight());
+	}
+	
+	public Runnable noOp = new Runnable() {
+		
+		@Override
+		public void run() {
+			
+		}
+	};
+	
+	public void requestSleep() {
+		// Sleep and wakeup must run on the GL thread; any other caller fails fast.
+		if (Thread.currentThread() != app.glThreadController.getThread2()) throw new RuntimeException("not GL thread");
+		if (app.getViewComponent() == null) {
+			Log2.warn("AppViewController.requestSleep(), getView() is null");
+		}
+		else {
+			app.getStageController().sleep();	
+		}
+	}
+	
+	public void requestWakeup() {
+		if (Thread.currentThread() != app.glThreadController.getThread2()) throw new RuntimeException("not GL thread");
+		app.getStageController().wakeup();
+	}
+	
+	public void setHostPanel(HostPanel panel) {
+		hostPanel = panel;
+	}
+	
+	public HostPanel getHostPanel() {
+		return hostPanel;
+	}
+	
+	public SettingsMenu getSettingsMenu() {
+		// Menus are created lazily on first request and kept until dispose.
+		if (settingsMenu == null) {
+			settingsMenu = new SettingsMenu(this.app);
+		}
+		return settingsMenu;
+	}
+	
+	public MainMenu getMenu() {
+		if (menu == null) {
+			menu = new MainMenu(this.app);
+		}
+		return menu;
+	}
+	
+	public OptionsMenu getOptionsMenu() {
+		if (optionsMenu == null) {
+			optionsMenu = new OptionsMenu(this.app);
+		}
+		return optionsMenu;
+	}
+	
+	public void requestInterstitialShow() {
+		if (interstitialController != null) {
+			interstitialController.requestShow();
+		}
+	}
+}

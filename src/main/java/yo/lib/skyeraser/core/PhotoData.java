@@ -1,0 +1,274 @@
+package yo.lib.skyeraser.core;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Locale;
+
+import rs.lib.Log2;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.LandscapeManifest;
+
+/**
+ * Each constructor and mergeFrom runs validate(), which in debug builds needs landscapeInfo plus
+ * either a source Uri or a local path.
+ */
+public class PhotoData implements Parcelable {
+
+	public LandscapeInfo landscapeInfo;
+    public Uri sourcePhotoUri;
+	public int sampleSize;
+	public int orientation;
+	public boolean flipped;
+	public int rotation;
+    public transient Bitmap fullBitmap;
+    public transient Bitmap previewBitmap;
+	public transient Bitmap resultBitmap;
+
+    private boolean validated;
+	private boolean enabled = true;
+	private boolean active = true;
+	private boolean edited;
+	private boolean saved = true;
+
+	/**
+	 * The copy shares the same Bitmap and LandscapeInfo objects as other. enabled, active, edited
+	 * and flipped keep their defaults and are not copied.
+	 */
+	public PhotoData(PhotoData other) {
+        if (other == null) {
+            throw new IllegalArgumentException("Can't call copy constructor on null reference!");
+        }
+
+		this.sampleSize = other.sampleSize;
+		this.orientation = other.orientation;
+		this.rotation = other.rotation;
+        this.previewBitmap = other.previewBitmap;
+        this.fullBitmap = other.fullBitmap;
+		this.landscapeInfo = other.landscapeInfo;
+		this.resultBitmap = other.resultBitmap;
+        this.sourcePhotoUri = other.sourcePhotoUri;
+        this.validated = other.validated;
+        this.saved = other.getSaved();
+
+		validate();
+	}
+
+	public PhotoData(LandscapeInfo landscapeInfo, Uri sourcePhotoUri)
+	{
+		this.landscapeInfo = landscapeInfo;
+        this.sourcePhotoUri = sourcePhotoUri;
+
+        validate();
+    }
+
+	/**
+	 * Zero and null count as "not set" and never overwrite. The three flags are always taken from
+	 * data, and edited and flipped are left alone.
+	 */
+	public void mergeFrom(PhotoData data) {
+		this.enabled = data.getEnabled();
+		this.active = data.getActive();
+		this.saved = data.getSaved();
+		if (data.sampleSize != 0) {
+			this.sampleSize = data.sampleSize;
+		}
+		if (data.rotation != 0) {
+			this.rotation = data.rotation;
+		}
+		if (data.orientation != 0) {
+			this.orientation = data.orientation;
+		}
+		if (data.landscapeInfo != null) {
+			this.landscapeInfo = data.landscapeInfo;
+		}
+		if (data.fullBitmap != null) {
+			this.fullBitmap = data.fullBitmap;
+		}
+		if (data.previewBitmap != null) {
+			this.previewBitmap = data.previewBitmap;
+		}
+		if (data.resultBitmap != null) {
+			this.resultBitmap = data.resultBitmap;
+		}
+		if (data.sourcePhotoUri != null) {
+			this.sourcePhotoUri = data.sourcePhotoUri;
+		}
+		validate();
+	}
+
+	/**
+	 * Checked only when Log2.debug is set; in release builds an invalid instance is accepted
+	 * without a check.
+	 */
+	private void validate() {
+        if (Log2.debug) {
+            boolean isNew = this.sourcePhotoUri != null;
+            boolean hasLandscapeInfo = this.landscapeInfo != null;
+            boolean isValid = hasLandscapeInfo;
+            if (isValid) {
+                isValid = isNew || this.landscapeInfo.getLocalPath() != null;
+            }
+            if (!isValid) {
+                String localPath = landscapeInfo == null ? null : landscapeInfo.getLocalPath();
+                String message = String.format("isNew=%b, hasLandscapeInfo=%b, localPath=%s", isNew, hasLandscapeInfo, localPath);
+                throw new RuntimeException("PhotoData instance is invalid: " + message);
+            }
+        }
+    }
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public String toString() {
+		// The orientation field shows a literal 0, not this.orientation.
+		return String.format(
+			Locale.US,
+			"%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b]",
+			super.toString(),
+			this.sourcePhotoUri,
+			0,
+			this.landscapeInfo,
+			this.sampleSize,
+            hasSourceUri()
+        );
+    }
+
+	public static final Parcelable.Creator<PhotoData> CREATOR = new Parcelable.Creator<PhotoData>() {
+		@Override
+		public PhotoData createFromParcel(Parcel in) {
+			return new PhotoData(in);
+		}
+
+		@Override
+		public PhotoData[] newArray(int size) {
+			return new PhotoData[size];
+		}
+	};
+
+	/**
+	 * Reads fields in exactly the order writeToParcel writes them; changing one order without the
+	 * other corrupts every later field.
+	 */
+	public PhotoData(Parcel in) {
+		this.enabled = in.readInt() == 1;
+		this.active = in.readInt() == 1;
+		this.saved = in.readInt() == 1;
+		this.sampleSize = in.readInt();
+		this.orientation = in.readInt();
+		this.rotation = in.readInt();
+
+        String localPath = in.readString();
+
+        String landscapeManifest = in.readString();
+		// When the manifest string is null, landscapeInfo stays null and localPath is dropped.
+		if (landscapeManifest != null) {
+            this.landscapeInfo = new LandscapeInfo();
+            LandscapeManifest manifest = new LandscapeManifest();
+            manifest.deserialize(landscapeManifest);
+            this.landscapeInfo.setManifest(manifest);
+			this.landscapeInfo.setLocalPath(localPath);
+		}
+
+        this.sourcePhotoUri = in.readParcelable(getClass().getClassLoader());
+		this.edited = in.readInt() == 1;
+		this.flipped = in.readInt() == 1;
+
+        validate();
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		// writeToParcel expects landscapeInfo to be non-null. The Bitmap fields are never written,
+		// so they are null after unparcelling.
+		dest.writeInt(this.enabled == true ? 1 : 0);
+		dest.writeInt(this.active == true ? 1 : 0);
+		dest.writeInt(this.saved == true ? 1 : 0);
+		dest.writeInt(this.sampleSize);
+        dest.writeInt(this.orientation);
+        dest.writeInt(this.rotation);
+		// Save landscapeInfo data.
+        dest.writeString(this.landscapeInfo.getLocalPath());
+		dest.writeString(this.landscapeInfo.getManifest().serializeToString());
+
+        dest.writeParcelable(this.sourcePhotoUri, 0);
+
+		dest.writeInt(this.edited == true ? 1 : 0);
+		dest.writeInt(this.flipped == true ? 1 : 0);
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+
+	}
+
+	public boolean getActive() {
+		return active;
+	}
+
+    public boolean hasSourceUri() {
+        return this.sourcePhotoUri != null;
+    }
+
+    public boolean canEdit() {
+        // With no source Uri, landscapeInfo must be non-null.
+        return hasSourceUri() || landscapeInfo.isEditable();
+    }
+
+    /**
+     * Counts as recycled when it has no bitmaps at all, or when either bitmap is already recycled.
+     */
+    public boolean isRecycled() {
+        return (previewBitmap == null && fullBitmap == null)
+                || (previewBitmap != null && previewBitmap.isRecycled())
+                || (fullBitmap != null && fullBitmap.isRecycled());
+    }
+
+	public void recycleBitmaps() {
+		recycleFullBitmap();
+		recyclePreviewBitmap();
+	}
+
+	public void recycleFullBitmap() {
+		if (fullBitmap != null) {
+			fullBitmap.recycle();
+			fullBitmap = null;
+		}
+	}
+
+	public void recyclePreviewBitmap() {
+		if (previewBitmap != null) {
+			previewBitmap.recycle();
+			previewBitmap = null;
+		}
+	}
+
+	public boolean getEdited() {
+		return edited;
+	}
+
+	public void setEdited(boolean edited) {
+		this.edited = edited;
+	}
+
+	public void setSaved(boolean saved) {
+		this.saved = saved;
+	}
+
+	public boolean getSaved() {
+		return this.saved;
+	}
+}

@@ -1,0 +1,8 @@
+package yo.lib.skyeraser.ui.editor;
+
+/**
+ * Receives device orientation changes.
+ */
+public interface OrientationListener {
+    void onOrientationChanged(int orientation);
+}

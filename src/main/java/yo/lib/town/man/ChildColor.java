@@ -1,0 +1,12 @@
+package yo.lib.town.man;
+
+public class ChildColor {
+    /**
+     * Each array is a palette of 24-bit RGB colours. Some colours appear more than once in the
+     * same array.
+     */
+    public static final int[] HAIR = { 0,0,0x2B241C, 0x2B241C,0x2B241C, 0xDEC086,  0xE4D89F,  0x654F2B,  0x9B7D4E, 0x9B7D4E, 0x7C3D00, 0xA96C31 };
+    static final int[] COAT = { 0xEEEEEE, 0xEEEEEE,0x818080,0xCB3434,0x5F925D,0x525C99,0x2F3E70,0x7AA4BE,0x2C5E7C,0xF1914B,0xE28787,0xFFEB67};
+    public static final int[] PANTS =  { 0xD0D0D0, 0x464746, 0x49658E, 0x273955, 0x3D573C };
+    static final int[] SOCKS = {0xEEEEEE, 0xEEEEEE, 0xEEEEEE, 0xEEEEEE, 0xD5BC91, 0xD5BC91, 0xC37300};
+}

@@ -1,0 +1,58 @@
+package yo.lib.ui.inspector.classic;
+
+import rs.lib.font.TextField;
+import rs.lib.render.DisplayObject;
+
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.Weather;
+
+public class DewPointLine extends TabletInspectorLine {
+
+	private TextField myTxt;
+	
+	
+	@Override
+	public void doAttach() {
+		if (myTxt == null) {
+			myTxt = new TextField(myHost.fontStyle);	
+			myTxt.alignOverride = 0;
+		}
+	}
+
+	@Override
+	public void doDetach() {
+		
+	}
+	
+	@Override
+	public void update() {
+		Weather w = myHost.getMomentModel().weather;
+		boolean have = w.have;
+		// Hidden when there is no weather, so doLayout gives it no row. The text is only replaced
+		// when data exists.
+		myTxt.setVisible(have);
+		
+		if (have) {
+			String value = WeatherUtil.formatDewPoint(w);
+			myTxt.setText(value);
+		}
+		
+		updateColor();
+	}
+
+	@Override
+	public void onSchemeChange() {
+		updateColor();
+	}
+	
+	private void updateColor() {
+		myTxt.setColor(myHost.getTextColor());
+		myTxt.setAlpha(myHost.getTextAlpha());
+	}
+
+	@Override
+	public DisplayObject getView() {
+		return myTxt;
+	}
+
+}

@@ -1,0 +1,156 @@
+package yo.wallpaper.view;
+
+import rs.lib.Log2;
+import rs.lib.device.DeviceFlags;
+import rs.lib.device.DeviceProfile;
+import rs.lib.render.ColorRect;
+import rs.lib.ui2.Container;
+import rs.lib.ui3.DisplayUtil;
+import rs.lib.render.Stage;
+import rs.lib.thread.ThreadManager;
+
+import yo.host.Host;
+import yo.wallpaper.Wallpaper;
+import yo.wallpaper.config.prefs.InspectorSettings;
+import yo.wallpaper.config.prefs.WallpaperSettings;
+
+/**
+ * Phone layout: full-width inspector below the status bar, centered widget offer and location
+ * label, covers and sky shift.
+ */
+public class PhoneLayoutController extends WallpaperViewBase {
+
+    private PhoneInspectorHolder inspectorHolder;
+
+    public PhoneLayoutController(Wallpaper.WallpaperEngine wallpaper) {
+        super(wallpaper);
+    }
+
+    @Override
+    protected void createContent() {
+        inspectorHolder = new PhoneInspectorHolder(wallpaper.getModel());
+    }
+
+    @Override
+    protected void doBeforeChildrenDispose() {
+        if (inspectorHolder != null) {
+            inspectorHolder = null;
+        }
+        super.doBeforeChildrenDispose();
+    }
+
+    @Override
+    protected void doLayout() {
+        // Layout before createContent or after dispose is skipped.
+        if (inspectorHolder == null) return;
+        Stage stageInfo = wallpaper.getView().getStageInfo();
+        float density = stageInfo.getGestureManager().dpiScale;
+        float padding = 2.5f * density;
+
+        // The inspector sits below the status bar plus padding plus a 56.25dp band.
+        float containerY = statusBarHeight + padding + 56.25f * density;
+        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetSource().hasWidgets();
+        // The widget offer appears only on the real wallpaper, when enabled in settings, and while
+        // the user has no widgets.
+        boolean widgetIsNeeded = !wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !hasWidgets;
+        if (widgetIsNeeded && (infoPanel == null)) {
+            infoPanel = new WidgetsOfferView(wallpaper);
+        }
+        DisplayUtil.setChildAttached(contentLayer, infoPanel, widgetIsNeeded);
+        if (widgetIsNeeded) {
+            // Offer text wraps to the narrower of the width less 75dp and 300dp.
+            infoPanel.getOfferText().setWrapWidth(Math.min(myWidth - 75 * density, 300 * density));
+            infoPanel.apply();
+            float iw = infoPanel.getWidth();
+            infoPanel.setX((float) Math.floor(myWidth / 2 - iw / 2));
+            infoPanel.setY((float) Math.floor(myHeight / 2 - infoPanel.getHeight() / 2));
+        }
+
+
+        boolean inspectorIsVisible = InspectorSettings.isVisible();
+        Container inspector = inspectorHolder.getInspector();
+        // The inspector is created on first need and later only hidden, never removed.
+        if (inspectorIsVisible && inspector == null) {
+            inspector = inspectorHolder.createInspector();
+            contentLayer.addChild(inspector);
+        }
+        if (inspector != null) {
+            inspector.setVisible(inspectorIsVisible);
+        }
+        if (inspectorIsVisible) {
+            inspector.validate();
+            inspector.setX(padding);
+            inspector.setY((float) Math.floor(containerY));
+            inspector.setWidth(getWidth() - padding * 2);
+            boolean showLabel = containerY + inspector.getHeight() + padding > 0;
+            if (showLabel) {
+            }
+        }
+        Container labelBox = locationLabel;
+        if (labelBox.isVisible()) {
+            labelBox.validate();
+            labelBox.setX((float) Math.floor(getWidth() / 2 - labelBox.getWidth() / 2));
+            labelBox.setY((float) Math.floor(getHeight() / 2 - labelBox.getHeight() / 2));
+        }
+
+        int width = stageInfo.getWidth();
+        int height = stageInfo.getHeight();
+        // A zero-sized stage has nothing to lay out, so covers, shift and stage size are left
+        // unchanged.
+        if (width == 0 || height == 0) {
+            Log2.warn("WallpaperViewController.doLayout(), stage.width=" + width + ", stage.height=" + height);
+            return;
+        }
+
+        boolean showTopCover = DeviceFlags.getInstance().needsTopCover;
+        ColorRect topCover = getTopCover();
+        DisplayUtil.setChildAttached(skyLayer, topCover, showTopCover);
+        if(showTopCover) {
+            topCover.setSize(width, (int) (60 * density));
+        }
+        // The bottom gradient masks the lower edge when the scene is shifted up in portrait.
+        boolean showBottomCover = WallpaperSettings.isShiftEnabled() && stage.isPortrait();
+        DisplayUtil.setChildAttached(skyLayer, bottomCover, showBottomCover);
+        if(showBottomCover) {
+            int bcHeight = (int) (10 * density);
+            bottomCover.setSize(width, bcHeight);
+            bottomCover.setX(0);
+            // Placed one pixel below the bottom so no gap line shows.
+            bottomCover.setY(height - bcHeight + 1);
+        }
+
+        WallpaperViewParts viewParts = wallpaper.getView();
+        int shiftPx = computeTopOffset();
+        yoStage.getStageModel().getSkyModel().setScreenTopY(shiftPx);
+        // When hidden the sky layer returns to 0; otherwise it moves up by the shift.
+        setOffsetY(hidden ? 0 : -shiftPx);
+
+        viewParts.viewController.yoStage.setSize(width, height);
+
+        boolean showDarkGlass = WallpaperSettings.isDarkGlass() && !hidden;
+        if (showDarkGlass) {
+            getDarkGlass().setSize(width, height);
+        }
+       DisplayUtil.setChildAttached(this, darkGlass, showDarkGlass);
+
+        // Layout must run on the render thread.
+        ThreadManager.getInstance().getThread().assertThread();
+        wallpaper.requestRender();
+    }
+
+    /**
+     * Returns -1 when shift is disabled; otherwise the stored pixels, or the device default when
+     * none is stored.
+     */
+    private int computeTopOffset() {
+        int shiftPx = -1;
+        if (WallpaperSettings.isShiftEnabled()) {
+            shiftPx = WallpaperSettings.getShiftPx();
+            if (shiftPx == -1) {
+                float f = 1;
+                shiftPx = (int) (DeviceProfile.getInstance().getDefaultShiftPx() * f);
+            }
+        }
+        return shiftPx;
+    }
+}
