@@ -1,0 +1,165 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): starts the app as Android does, with Robolectric as the host.
+ * The Application of the manifest comes first (Robolectric creates it), then the component named by
+ * -Dstart.component (default: the launcher activity): an activity, a service (live wallpaper,
+ * dream) or an app widget provider, which gets an update for a new widget id.
+ * -Dstart.extras=key=value,key2=value2 puts string extras on the intent; -Dstart.location=lat,lon
+ * feeds the device location. It prints what the component shows and saves a screenshot of an
+ * activity to -Dstart.screenshot (default target/start.png). Not part of the test run: its name
+ * does not end in Test, so only -Dtest=Start runs it. Until yo.host.Host builds, start/robolectric.properties
+ * beside it in src/test/resources hosts a plain android.app.Application instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        feedLocation(app);
+        String name = System.getProperty("start.component", "");
+        if (name.isEmpty()) name = launcherActivity(app);
+        if (name == null) {
+            System.out.println("no launcher activity in the manifest");
+            return;
+        }
+        Class<?> type = Class.forName(name);
+        Intent intent = new Intent(app, type);
+        String extras = System.getProperty("start.extras", "");
+        for (String pair : extras.split(",")) {
+            int i = pair.indexOf('=');
+            if (i > 0) intent.putExtra(pair.substring(0, i), pair.substring(i + 1));
+        }
+        System.out.println("component: " + name);
+        if (Activity.class.isAssignableFrom(type)) {
+            startActivity(type.asSubclass(Activity.class), intent);
+        } else if (Service.class.isAssignableFrom(type)) {
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            idle();
+            System.out.println("service started: " + service);
+        } else if (AppWidgetProvider.class.isAssignableFrom(type)) {
+            updateWidget(app, type.asSubclass(AppWidgetProvider.class));
+        } else {
+            System.out.println("not an activity, service or app widget provider: " + name);
+        }
+    }
+
+    private void startActivity(Class<? extends Activity> type, Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        View root = activity.getWindow().getDecorView().getRootView();
+        System.out.println("activity: " + activity.getClass().getName() + ", title: " + activity.getTitle());
+        print(root, "  ");
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File(System.getProperty("start.screenshot", "target/start.png"));
+            file.getAbsoluteFile().getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + file.getAbsolutePath());
+        }
+    }
+
+    private void updateWidget(Context context, Class<? extends AppWidgetProvider> type) throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ComponentName provider = new ComponentName(context, type);
+        int id = new AppWidgetHost(context, 1).allocateAppWidgetId();
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        manager.bindAppWidgetIdIfAllowed(id, provider);
+        AppWidgetProvider receiver = type.getDeclaredConstructor().newInstance();
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        receiver.onReceive(context, update);
+        idle();
+        System.out.println("widget " + id + " of " + provider.flattenToShortString());
+        View view = shadowOf(manager).getViewFor(id);
+        if (view != null) print(view, "  ");
+    }
+
+    private static String launcherActivity(Context context) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(main, 0);
+        return list.isEmpty() ? null : list.get(0).activityInfo.name;
+    }
+
+    private static void feedLocation(Context context) {
+        String value = System.getProperty("start.location", "");
+        if (value.isEmpty()) return;
+        String[] parts = value.split(",");
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(Double.parseDouble(parts[0]));
+        location.setLongitude(Double.parseDouble(parts[1]));
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) line.append(" \"").append(text).append('"');
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+}

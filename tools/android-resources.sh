@@ -1,0 +1,61 @@
+#!/usr/bin/env bash
+# Build step run by Maven (exec-maven-plugin, generate-sources): unpacks every AAR that Maven
+# resolved, puts its classes on the class path (main AARs into classes/, test-only ones into
+# test-classes/), compiles src/main/res with the AARs' res through Debian's aapt into R classes
+# (yo.app, yo.lib, rs.lib and each AAR's package, compiled into classes/) and a resource apk, and tells Robolectric where
+# that apk, the manifest and the assets are (com/android/tools/test_config.properties).
+set -euo pipefail
+base=$1
+out=$2
+fw=/usr/share/android-framework-res/framework-res.apk
+command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+[ -f "$fw" ] || { echo "$fw missing: apt-get install android-framework-res" >&2; exit 1; }
+
+mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aar/x"
+res_args=()
+packages="yo.lib:rs.lib"
+unpack() { # $1 aar, $2 classes dir
+    local name dir
+    name=$(basename "$1" .aar)
+    dir="$out/aar/x/$name"
+    if [ ! -f "$dir/.done" ] || [ "$1" -nt "$dir/.done" ]; then
+        rm -rf "$dir"; mkdir -p "$dir"
+        unzip -q -o "$1" -d "$dir"
+        for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+        done
+        touch "$dir/.done"
+    fi
+}
+for aar in "$out"/aar/main/*.aar; do
+    [ -e "$aar" ] || continue
+    unpack "$aar" "$out/classes"
+    dir="$out/aar/x/$(basename "$aar" .aar)"
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+        pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+        packages="$packages:$pkg"
+    fi
+done
+for aar in "$out"/aar/test/*.aar; do
+    [ -e "$aar" ] || continue
+    [ -e "$out/aar/main/$(basename "$aar")" ] && continue
+    unpack "$aar" "$out/test-classes"
+done
+
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+rm -rf "$out/generated-sources/r"; mkdir -p "$out/generated-sources/r"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+    -I "$fw" -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$packages" >/dev/null
+# R is compiled here, not by the compiler plugin, so that the exclusion list's package patterns never hit it
+find "$out/generated-sources/r" -name R.java > "$out/generated-sources/r.list"
+javac -nowarn -encoding UTF-8 --release 17 -d "$out/classes" @"$out/generated-sources/r.list"
+
+cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$out/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$base/src/main/assets
+android_custom_package=yo.app
+PROPS
