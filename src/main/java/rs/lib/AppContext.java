@@ -1,6 +1,9 @@
 package rs.lib;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
@@ -11,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.thread.HandlerThreadController;
 import rs.lib.thread.ThreadController;
@@ -46,6 +50,15 @@ public class AppContext {
 
     clock = DateUtils.getLocaleTimeFormat(context);
     loader = new HandlerThreadController(getMainHandler());
+    mainThreadController = loader;
+    threadController = loader;
+    mainThread = loader;
+
+    context.registerReceiver(minuteTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+  }
+
+  public static void init(Context context) {
+    initialize(context);
   }
   
   private Context context;
@@ -53,6 +66,23 @@ public class AppContext {
   private TimeFormat clock;
   
   public Signal globalSignal = new Signal();
+
+  /**
+   * Dispatched when the time format changes, as globalSignal.
+   */
+  public Signal timeFormatEvent = globalSignal;
+
+  /**
+   * Dispatched at the start of every minute.
+   */
+  public Signal minuteTickSignal = new Signal();
+
+  private BroadcastReceiver minuteTickReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      minuteTickSignal.dispatch((Event) null);
+    }
+  };
   
   public void setClock(TimeFormat clock) {
     this.clock = clock;  
@@ -62,6 +92,18 @@ public class AppContext {
   
   public TimeFormat getClock() {
     return clock;      
+  }
+
+  public void setTimeFormat(TimeFormat value) {
+    setClock(value);
+  }
+
+  public TimeFormat getTimeFormat() {
+    return clock;
+  }
+
+  public TimeFormat getTimeFormatter() {
+    return clock;
   }
   
   /**
@@ -73,8 +115,32 @@ public class AppContext {
     return instance;
   }
 
+  public static AppContext geti() {
+    return getInstance();
+  }
+
+  public static AppContext get() {
+    return getInstance();
+  }
+
+  public static AppContext getPlatform() {
+    return getInstance();
+  }
+
+  public static AppContext getMainHolder() {
+    return getInstance();
+  }
+
   public Handler getMainHandler() {
     return mainHandler;
+  }
+
+  public Handler getHandler() {
+    return mainHandler;
+  }
+
+  public Context getDirectoryStore() {
+    return context;
   }
 
   public AssetManager getAssets() {
@@ -89,6 +155,13 @@ public class AppContext {
   private Handler mainHandler;
 
   public ThreadController loader;
+
+  /**
+   * The main thread; the same controller as loader.
+   */
+  public ThreadController mainThreadController;
+  public ThreadController threadController;
+  public ThreadController mainThread;
   
   public boolean isNetworkAvailable() {
     ConnectivityManager cm = (ConnectivityManager) AppContext.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -100,12 +173,25 @@ public class AppContext {
     } 
     return false;
   }
+
+  public boolean isNetworkConnected() {
+    return isNetworkAvailable();
+  }
+
+  public boolean isConnected() {
+    return isNetworkAvailable();
+  }
       
   public SharedPreferences getPreferences() {
     return PreferenceManager.getDefaultSharedPreferences(this.getContext());
   }
+
+  public SharedPreferences getPrefs() {
+    return getPreferences();
+  }
   
   public FirebaseAnalytics analytics;
+  public FirebaseAnalytics firebaseAnalytics;
   public Tracker tracker;
   
   static {

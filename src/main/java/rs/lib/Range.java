@@ -1,6 +1,6 @@
 package rs.lib;
 
-public class Range {
+public class Range implements LevelRange {
 	 public Range(float a_start, float a_end) {
 		setRange(a_start, a_end);
 	}
@@ -11,6 +11,30 @@ public class Range {
 		 m_end = Float.isNaN(a_end) ? a_start : a_end;
 	 }
 	 
+	public void set(float a_start, float a_end) {
+		setRange(a_start, a_end);
+	}
+
+	public float getStart() {
+		return m_start;
+	}
+
+	public float getEnd() {
+		return m_end;
+	}
+
+	public float getMin() {
+		return m_start;
+	}
+
+	public float getMax() {
+		return m_end;
+	}
+
+	public float random() {
+		return getRandom();
+	}
+
 	public float getMiddle() {
 		return getStart2() + (getEnd2()-getStart2())/2; 
 	}

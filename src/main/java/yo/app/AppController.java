@@ -313,9 +313,9 @@ abstract public class AppController {
         viewComponent.glView = surfaceView;
     }
 
-    abstract public void requestLocationPermission(PermissionCallback callback);
+    abstract public void addCompletionCallback(PermissionCallback callback);
 
-    abstract public void requestStoragePermission(PermissionCallback callback);
+    abstract public void removeCompletionCallback(PermissionCallback callback);
 
     /**
      * Adds the GL view to the root view and starts preloading
@@ -349,7 +349,7 @@ abstract public class AppController {
         surfaceCreatedTask = new CallbackTask();
         surfaceCreatedTask.setName("Surface Created");
         surfaceCreatedTask.start();
-        view.surfaceCreated.add(glSurfaceCreatedListener);
+        view.lifecycleEvents.add(glSurfaceCreatedListener);
         if (Log2.debug) {
             view.components.add(soundManager);
             view.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
@@ -557,7 +557,7 @@ abstract public class AppController {
             // The launch watchdog is stopped while the permission dialog waits on the user; it is
             // restarted in onFirstLocationKnown2 or onStart.
             launchTimeout.stop();
-            requestLocationPermission(new PermissionCallback() {
+            addCompletionCallback(new PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean success) {
                     // The result is ignored; the geo request runs either way and copes with a
@@ -1326,7 +1326,7 @@ abstract public class AppController {
         public void onEvent(Event event) {
             Log2.log("App.onGLSurfaceCreated()");
             AppGLSurfaceView view = viewComponent.glView;
-            view.surfaceCreated.remove(glSurfaceCreatedListener);
+            view.lifecycleEvents.remove(glSurfaceCreatedListener);
             glPreloadTask = new CompositeTask();
             glSurfaceTask = new CallbackTask();
             glPreloadTask.add(glSurfaceTask);
@@ -1588,4 +1588,79 @@ abstract public class AppController {
         return stageController;
     }
 
+
+    // The names under which the screens, guides and menus call the members above.
+
+    public StageViewHolder getViewComponent() {
+        return viewComponent;
+    }
+
+    public StageViewHolder getGlController() {
+        return viewComponent;
+    }
+
+    public YoStage getStage() {
+        return viewComponent.stageView.yoStage;
+    }
+
+    public ViewOverlayController getScreenManager() {
+        return screenManager;
+    }
+
+    public SoundContext getSoundManager() {
+        return soundManager;
+    }
+
+    public LocalTimeController getUiController() {
+        return uiController;
+    }
+
+    public ScreenshotManager getHelper() {
+        return getScreenshotManager();
+    }
+
+    public DemoController getPanelController() {
+        return getDemoController();
+    }
+
+    @MainThread
+    public void startPreload(ViewGroup rootView) {
+        init(rootView);
+    }
+
+    public void onResume() {
+        resume();
+    }
+
+    public void onPause() {
+        pause();
+    }
+
+    public void notifyRender() {
+        onRender();
+    }
+
+    public void startLocationTimer() {
+        startPauseTimeout();
+    }
+
+    public void startPauseTimer() {
+        startAutoDetectTimeout();
+    }
+
+    public void selectLocation(String locationId, boolean force) {
+        atomicSelectLocation(locationId, force);
+    }
+
+    public void selectLandscapeIfChanged(String landscapeId, boolean welcome) {
+        selectLandscape(landscapeId, welcome);
+    }
+
+    public void refreshWeather() {
+        reloadWeather();
+    }
+
+    public void openPlayStore() {
+        openStorePage();
+    }
 }

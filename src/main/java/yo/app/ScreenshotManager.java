@@ -35,7 +35,7 @@ import rs.lib.task.TaskEvent;
 import rs.lib.time.DateUtils;
 
 import yo.app.view.StageViewHolder;
-import yo.app.view.main.MainView;
+import yo.app.view.hud2.MainView;
 import yo.app.widget.ListItemAdapter;
 import yo.lib.YoApp;
 import yo.lib.debug.DebugWeatherUtil;
@@ -200,7 +200,7 @@ public class ScreenshotManager {
 		if (cancelled) return bitmap;
 		// Renders one frame first so that the framebuffer holds the current scene before it is
 		// read.
-		vc.getStage().onDrawFrame(null);
+		vc.getRenderContext().onDrawFrame(null);
 		//try to capture 
 		if (cancelled) return bitmap;
 		Stage stage = vc.getRootContainer();
@@ -462,7 +462,7 @@ public class ScreenshotManager {
         // The panel is always open in condensed mode; otherwise it follows the preset flag for a
         // custom or a default location.
         boolean isOpen = Constants2.CONDENSED ? true : Constants2.CUSTOM_LOCATION ? scenePreset.openIfCustom : scenePreset.openDefault;
-        view.getPanelController().getPanel().setOpen(isOpen);
+        view.getInspectorHud().getFolder().setOpen(isOpen);
 
 		if(scenePreset.locationId != null) {
 			// When a landscape task starts, the scene is finished from finishListener after that
@@ -730,5 +730,19 @@ public class ScreenshotManager {
 		boolean openDefault = false;
 		String locationId;
 		String locationName;
+	}
+
+	/**
+	 * Leaves the helper: stops the shots process and closes its dialogs on the main thread.
+	 */
+	public void close() {
+		shotsRunning = false;
+		AppContext.getInstance().mainThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listDialog != null) listDialog.dismiss();
+				if (progressDialog != null) progressDialog.hide();
+			}
+		});
 	}
 }

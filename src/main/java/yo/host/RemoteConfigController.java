@@ -176,6 +176,11 @@ public class RemoteConfigController {
         return remoteConfig.getString(name);
     }
 
+    public String getString2(String name)
+    {
+        return getString(name);
+    }
+
     public long getLong(String name)
     {
         return remoteConfig.getLong(name);

@@ -20,10 +20,24 @@ public class YoApp {
 	 */
 	public static String appDataPath = appName + "/" + landscapeDir; 
 	public static String pictureCachePath = appName + "/landscape_picture_cache"; 
+	/**
+	 * Other names of the folders above: the public landscape folder, the app's storage folder and
+	 * the landscape download folder in the cache.
+	 */
+	public static String appFolderName = appDataPath;
+	public static String storageFolderName = appName;
+	public static String storageDirName = appName;
+	public static String downloadDirName = landscapeDir;
 
 	private static HashMap<Thread, YoApp> sessions = new HashMap<Thread, YoApp>();
 
 	public TextureAtlas	engine;
+	/**
+	 * The UI atlas, set by the app once it is loaded; engine and atlas are other names of it that
+	 * their users are to point here.
+	 */
+	public TextureAtlas uiAtlas;
+	public TextureAtlas atlas;
 	public WeatherUi weatherUi = new WeatherUi();
 	
 	private Thread thread;
@@ -45,6 +59,12 @@ public class YoApp {
 		{
 			engine.dispose();
 			engine = null;
+		}
+
+		if (uiAtlas != null)
+		{
+			uiAtlas.dispose();
+			uiAtlas = null;
 		}
 		
 		if (weatherUi != null)
@@ -68,7 +88,7 @@ public class YoApp {
 		return session;
 	}
 
-	public WeatherIconPicker getIconPicker()
+	public WeatherIconPicker getWeatherIconPicker()
 	{
 		return iconPicker;
 	}
@@ -76,5 +96,15 @@ public class YoApp {
 	synchronized public static YoApp current()
 	{
 		return sessions.get(Thread.currentThread());
+	}
+
+	public static YoApp getInstance()
+	{
+		return current();
+	}
+
+	public static YoApp geti()
+	{
+		return current();
 	}
 }

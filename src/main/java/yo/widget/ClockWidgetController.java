@@ -31,14 +31,14 @@ public class ClockWidgetController extends WidgetRenderer {
     protected void onRefresh() {
         tickTimer = new Timer(1000);
         tickTimer.tickDispatcher.add(secondListener);
-        AppContext.get().minuteTickSignal.add(minuteListener);
+        AppContext.getInstance().minuteTickSignal.add(minuteListener);
     }
 
     @Override
     protected void onDestroy() {
         if (tickTimer == null) return;
         tickTimer.tickDispatcher.remove(secondListener);
-        AppContext.get().minuteTickSignal.remove(minuteListener);
+        AppContext.getInstance().minuteTickSignal.remove(minuteListener);
         tickTimer.stop();
         tickTimer = null;
     }
@@ -72,7 +72,7 @@ public class ClockWidgetController extends WidgetRenderer {
 
     private void updateClock(RemoteViews widgetViews) {
         Moment momentModel = controller.getData().getMomentModel().moment;
-        TimeFormat timeFormat = AppContext.get().getTimeFormat();
+        TimeFormat timeFormat = AppContext.getInstance().getClock();
         Date date = momentModel.toDate();
         String timeText = timeFormat.formatTime(date, false, false);
 

@@ -26,6 +26,7 @@ public class WidgetConfig implements Cloneable {
     public Signal events;
     private String iconSet;
     public boolean roundedCorners;
+    public int fontSize;
     boolean showControls;
     public int textColor;
     public int theme;
@@ -178,6 +179,14 @@ public class WidgetConfig implements Cloneable {
         if (!CoreUtil.equalsNullSafe(this.iconSet, iconSet)) {
             this.iconSet = iconSet;
         }
+    }
+
+    /**
+     * Names the look (theme, colours, alpha, icon set, corners): views built for another look are
+     * rebuilt.
+     */
+    public String getStyleId() {
+        return theme + "/" + Integer.toHexString(textColor) + "/" + Integer.toHexString(backgroundColor) + "/" + backgroundAlpha + "/" + getIconSet() + "/" + roundedCorners;
     }
 
     public void markDirty() {

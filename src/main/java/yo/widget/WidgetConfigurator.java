@@ -329,7 +329,7 @@ public class WidgetConfigurator {
 		int color = viewId == R.id.background_color ? settings.backgroundColor : settings.textColor;
 		// The color is made fully opaque for the picker, because alpha is set separately through
 		// the transparency seek bar.
-		com.jaredrummler.android.colorpicker.c.a().a(0).a(false).c(viewId).b(color | 0xff000000).a(activity);
+		com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(0).setShowAlphaSlider(false).setDialogId(viewId).setColor(color | 0xff000000).show(activity);
 	}
 
 

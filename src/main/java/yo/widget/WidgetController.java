@@ -26,7 +26,7 @@ import rs.lib.util.CoreUtil;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.settings.SettingsStore;
+import yo.host.ambient.SettingsStore;
 import yo.host.notification.OngoingNotificationController;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.weather.CurrentWeather;
@@ -36,7 +36,7 @@ import yo.lib.model.weather.WeatherUpdater;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Pressure;
 import yo.lib.model.weather.model.Weather;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remoteviews.RemoteViewsHelper;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
@@ -64,7 +64,7 @@ public abstract class WidgetController {
     public boolean updateEnabled = true;
 
     protected boolean forecastEnabled;
-    private WidgetTimer timer;
+    private WidgetSize timer;
 
     private WeatherTask currentWeatherTask;
     private WeatherTask forecastTask;
@@ -75,7 +75,7 @@ public abstract class WidgetController {
     public WidgetController(Context context, WidgetState state) {
         this.context = context;
         this.data = new WidgetModel(state);
-        setStyle(Host.getInstance().getModel().getWidgetStyle());
+        setStyle(Host.getInstance().getHostModel().getWidgetStyle());
     }
 
     /**
@@ -233,12 +233,12 @@ public abstract class WidgetController {
         if (Host.getInstance().isAppActive()) {
             SettingsStore settings = Host.getInstance().getSettingsStore();
             Moment momentModel = this.data.getMomentModel().moment;
-            LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+            LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
             String lastId = settings.getLocationId();
             String lastResolvedId = locationManager.resolveId(lastId);
             if (!settings.getMoment().equals(momentModel) ||
                     (!CoreUtil.equalsNullSafe(lastId, id) && !CoreUtil.equalsNullSafe(lastResolvedId, id))) {
-                settings.setLocation(id, momentModel);
+                settings.update(id, momentModel);
                 result = true;
             }
         }
@@ -368,7 +368,7 @@ public abstract class WidgetController {
         if (!f && resumeTimeMillis1 > 20) {
             long delayMillis = SECOND_MILLIS - resumeTimeMillis1;
             logDebug("WidgetController", "onLoadFinish: delaying because of animation %d", delayMillis);
-            AppContext.get().mainThread.postDelayed(new Runnable(){ public void run() { onOrientationChanged(true); };}, delayMillis);
+            AppContext.getInstance().getMainHandler().postDelayed(new Runnable(){ public void run() { onOrientationChanged(true); };}, delayMillis);
         }
         else {
             Log2.logf("WidgetController", "onLoadFinish: all tasks finished");
@@ -396,11 +396,11 @@ public abstract class WidgetController {
         this.style = style;
     }
 
-    public WidgetTimer getTimer() {
+    public WidgetSize getTimer() {
         return this.timer;
     }
 
-    public void setTimer(WidgetTimer timer) {
+    public void setTimer(WidgetSize timer) {
         this.timer = timer;
     }
 
@@ -420,7 +420,7 @@ public abstract class WidgetController {
         widgetViews.setViewVisibility(iconImageViewId, iconVisibility);
         if (iconVisibility == View.VISIBLE) {
             boolean night = this.data.getMomentModel().isNight();
-            String iconSetId = style.getIconSetId();
+            String iconSetId = style.getIconSet();
             logDebug("WidgetController", "updateWeatherIcon: iconSetId=%s", iconSetId);
             int iconBaseId = WidgetIcons.getDefaultIcon(iconSetId);
             // The picker's index is an offset from the icon set's base id.
@@ -472,12 +472,12 @@ public abstract class WidgetController {
 
     protected void updateBackground(RemoteViews widgetViews, int backgroundImageViewId) {
         WidgetConfig style = this.style;
-        int backgroundImageResId = style.rounded ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+        int backgroundImageResId = style.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
         widgetViews.setImageViewResource(backgroundImageViewId, backgroundImageResId);
 
         String location = this.data.getLocation().getResolvedId();
         String defaultLocation = Host.getInstance().getSettingsStore().getLocationId();
-        String homeLocation = Host.getInstance().getModel().getLocationManager().resolveHomeId();
+        String homeLocation = Host.getInstance().getHostModel().getLocationManager().resolveHomeId();
         // Highlights a widget whose location is the app's last selected one, unless that is the
         // home location.
         boolean isLastLocation = CoreUtil.equalsNullSafe(location, defaultLocation) && !CoreUtil.equalsNullSafe(location, homeLocation);

@@ -90,7 +90,7 @@ public class WidgetHost {
     /**
      * Asks every controller that is not disposed to reload its location.
      */
-    public void updateControllers() {
+    public void updateWidgets() {
         int count = this.controllers.size();
         for (int i = 0; i < count; i++) {
             int id = this.controllers.keyAt(i);

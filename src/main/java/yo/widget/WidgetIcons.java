@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import yo.app.R;
-import yo.widget.helper.RemoteViewsHelper;
+import yo.widget.remoteviews.RemoteViewsHelper;
 
 public class WidgetIcons {
 
@@ -19,13 +19,13 @@ public class WidgetIcons {
         // The shape style tints the icon white at alpha 204 of 255, and icon 15 is swapped for its
         // uncoloured variant.
         if ("shape".equals(style)) {
-            RemoteViewsHelper.setImageColor(views, viewId, Color.WHITE);
+            RemoteViewsHelper.setColorFilter(views, viewId, Color.WHITE);
             if (icon == R.drawable.weather_icons_color_large_15) {
                 icon = R.drawable.weather_icons_large_15;
             }
             RemoteViewsHelper.setImageAlpha(views, viewId, 204); // 80%
         } else if ("colorBright".equals(style)) {
-            RemoteViewsHelper.setImageColor(views, viewId, 0xffffff);
+            RemoteViewsHelper.setColorFilter(views, viewId, 0xffffff);
             // Ids in this range map onto the range starting at 2131231367 with the same offset, so
             // the first id maps to 2131231367 and the last to 2131231372.
             if (icon >= 2131231384 && icon <= 2131231389) {
@@ -39,7 +39,7 @@ public class WidgetIcons {
             }
             RemoteViewsHelper.setImageAlpha(views, viewId, 255);
         } else {
-            RemoteViewsHelper.setImageColor(views, viewId, 0x00ffffff);
+            RemoteViewsHelper.setColorFilter(views, viewId, 0x00ffffff);
             RemoteViewsHelper.setImageAlpha(views, viewId, 255);
         }
         // The resource is set last, so any substitution made above is the one shown.

@@ -1,13 +1,13 @@
 package rs.lib.action;
 
-import rs.lib.event.Event;
+import rs.lib.core.ObjectEvent;
 
 /**
  * Carries the actor that raised the event, such as disposal.
  */
-public class ActorEvent extends Event {
+public class ActorEvent extends ObjectEvent {
   public ActorEvent(String type, Actor actor) {
-    super(type);
+    super(type, actor);
     
     this.actor = actor;
   }

@@ -109,7 +109,7 @@ public class ArmatureFactoryCollectionLoadTask extends CompositeTask {
 				spriteTree = loadTask.getSpriteTree();	
 				// Only reached when a sprite tree task ran; with none, the collection is given a
 				// null sprite tree.
-				spriteTree.getAtlas().mode = 1;
+				spriteTree.getAtlas().minFilter = 1;
 			}
 			
 			ArmatureFactoryCollection factoryCollection = new ArmatureFactoryCollection(spriteTree);

@@ -251,7 +251,7 @@ public class SpriteTreeBuilder {
 				out.add(region);
 			} else {
 				for (int i = 0; i < n; i++) {
-					AtlasMeta atlasMeta = node.getMetaAt(i);
+					AtlasMeta atlasMeta = node.getMeta(i);
 					float x = CoreUtil.parseFloatOrNaN(atlasMeta.getKey());
 					float y = CoreUtil.parseFloatOrNaN(atlasMeta.getValue());
 					float w = CoreUtil.parseFloatOrNaN(atlasMeta.getType());

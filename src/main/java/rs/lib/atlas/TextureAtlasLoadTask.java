@@ -138,7 +138,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			t.setName("glTask");
 			add(t);
 
-			loadContext.getThreadController().post(new Runnable() {
+			loadContext.getHost().post(new Runnable() {
 				@Override
 				public void run() {
 					// The task may be disposed before the posted runnable runs, so nothing is
@@ -218,8 +218,8 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			String offsetX = TextUtils.isEmpty(r.getOffsetX()) ? null : r.getOffsetX();
 			String offsetY = TextUtils.isEmpty(r.getOffsetY()) ? null : r.getOffsetY();
 			if (offsetX != null && offsetY != null) {
-				rect.offsetX = CoreUtil.parseIntOrZero(offsetX);
-				rect.offsetY = CoreUtil.parseIntOrZero(offsetY);
+				rect.reserved1 = CoreUtil.parseIntOrZero(offsetX);
+				rect.reserved2 = CoreUtil.parseIntOrZero(offsetY);
 			}
 
 			// A duplicate region name replaces the earlier entry.

@@ -1,10 +1,10 @@
 package rs.lib.color;
 
 import rs.lib.Interpolator;
-import rs.lib.InterpolatorStop;
+import rs.lib.InterpolatorPoint;
 
-public class ColorInterpolator extends Interpolator {
-	public ColorInterpolator(InterpolatorStop[] stops) {
+public class ColorInterpolator extends Interpolator<Integer> {
+	public ColorInterpolator(InterpolatorPoint[] stops) {
 		super(stops);
 	}
 	

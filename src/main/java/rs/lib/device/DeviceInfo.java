@@ -11,7 +11,7 @@ import rs.lib.util.DeviceUtil;
  * Singleton holding a size for this device. The size comes from a table of known models, or is
  * estimated from screen density.
  */
-public class DeviceInfo {		
+public class DeviceInfo extends rs.lib.Constants2 {		
 	
 	public int getPrimarySize() {
 		return primarySize;

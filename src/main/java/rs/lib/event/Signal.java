@@ -87,6 +87,14 @@ public class Signal {
 	}
 	
 
+	public void addListener(EventListener listener) {
+		add(listener);
+	}
+
+	public void removeListener(EventListener listener) {
+		remove(listener);
+	}
+
 	public void remove(EventListener listener) {
 		
 		synchronized(this) {

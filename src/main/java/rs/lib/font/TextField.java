@@ -537,6 +537,24 @@ public class TextField extends DisplayObjectContainer {
 	{
 		return wrapWidth;
 	}
+
+	/**
+	 * The laid out text size, the same as getWidth and getHeight.
+	 */
+	public float getTextWidth() {
+		return getWidth();
+	}
+
+	public float getTextHeight() {
+		return getHeight();
+	}
+
+	/**
+	 * Wraps lines at the given width, as setWrapWidth does.
+	 */
+	public void setMaxWidth(float value) {
+		setWrapWidth(value);
+	}
 	
 	private boolean isLocked()
 	{

@@ -3,7 +3,7 @@ package rs.lib.gradient;
 import java.util.ArrayList;
 
 import rs.lib.Interpolator;
-import rs.lib.InterpolatorSegment;
+import rs.lib.InterpolatorPoint;
 import rs.lib.color.ColorUtil;
 
 /**
@@ -16,7 +16,7 @@ public class GradientPointsInterpolator extends Interpolator {
     private ArrayList<ColorPoint> myPointPool = new ArrayList<ColorPoint>(5);
     private ArrayList<ColorPoint> myCopyGradient;
     
-    public GradientPointsInterpolator(InterpolatorSegment[] segments) {
+    public GradientPointsInterpolator(InterpolatorPoint[] segments) {
         super(segments);
         for (int i = 0; i < 5; i++) {
             myPointPool.add(new ColorPoint(0, 0));

@@ -2,7 +2,7 @@ package rs.lib.json;
 
 import org.json.JSONObject;
 
-import rs.lib.data.DataHolder;
+import rs.lib.validation.DataHolder;
 
 public class JsonHolder extends DataHolder<JSONObject> {
 

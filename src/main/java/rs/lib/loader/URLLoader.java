@@ -36,9 +36,9 @@ public class URLLoader extends EventDispatcher {
 	static {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder
-				.a(10, TimeUnit.SECONDS)
-				.b(10, TimeUnit.SECONDS)
-				.c(10, TimeUnit.SECONDS);
+				.connectTimeout(10, TimeUnit.SECONDS)
+				.readTimeout(10, TimeUnit.SECONDS)
+				.writeTimeout(10, TimeUnit.SECONDS);
 		client = builder.build();
 	}
 

@@ -152,7 +152,7 @@ public class BaseTexture {
 
 		// Registers with the manager only on the first data set, so reloads do not register twice.
 		if (!registered) {
-			manager.registerTexture2(this);
+			manager.registerTexture(this);
 			registered = true;
 		}
 

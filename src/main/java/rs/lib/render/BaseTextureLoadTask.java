@@ -59,13 +59,13 @@ public class BaseTextureLoadTask extends TextureWrapper {
     }
 
     public BaseTextureLoadTask(RenderContext renderContext, String texturePath, boolean useCache) {
-        super(renderContext.getTexture(texturePath, useCache));
+        super(renderContext.loadTexture(texturePath, useCache));
         setName(texturePath);
         this.loader = renderContext;
 
         // Construction and start are forbidden on the main thread, because the texture is expected
         // to be filled on the GL thread.
-        if (Thread.currentThread() == AppContext.getContext().mainThread.getThread()) {
+        if (Thread.currentThread() == AppContext.getInstance().loader.getThread2()) {
             throw new RuntimeException("main thread, path=" + texturePath);
         }
     }
@@ -77,7 +77,7 @@ public class BaseTextureLoadTask extends TextureWrapper {
 
     @Override
     protected void doStart() {
-        if (AppContext.getContext().mainThread.getThread() == Thread.currentThread()) {
+        if (AppContext.getInstance().loader.getThread2() == Thread.currentThread()) {
             throw new RuntimeException("main thread, expecting GL thread");
         }
 

@@ -150,10 +150,10 @@ class BatchRenderer {
                 GLES20.glStencilFunc(displayObject.maskStencilFunction, 1, 1);
                 GLES20.glStencilOp(7680, 7680, 7680);
             }
-            if (displayObject instanceof FillShape) {
-                batchFillQuad((FillShape) displayObject);
-            } else if (displayObject instanceof TextureShape) {
-                batchTextureQuad((TextureShape) displayObject);
+            if (displayObject instanceof ColorRect) {
+                batchFillQuad((ColorRect) displayObject);
+            } else if (displayObject instanceof ImageSprite) {
+                batchTextureQuad((ImageSprite) displayObject);
             } else if (displayObject instanceof RenderNode) {
                 RenderNode childDrawable = (RenderNode) displayObject;
                 renderDrawable(childDrawable);
@@ -186,8 +186,8 @@ class BatchRenderer {
      */
     private void renderDrawable(RenderNode drawable) {
         flush();
-        if (!context.isRegistered(drawable)) {
-            context.register(drawable);
+        if (!context.isInitialized(drawable)) {
+            context.initialize(drawable);
         }
 
         boolean hasScissor = false;
@@ -215,7 +215,7 @@ class BatchRenderer {
         this.drawCalls++;
     }
 
-    private void batchFillQuad(FillShape shapeData) {
+    private void batchFillQuad(ColorRect shapeData) {
         IntRect currentClipRect = shapeData.getWorldClipRect();
         int currentBlendMode = shapeData.blendMode;
         int currentFiltering = shapeData.getFiltering();
@@ -228,7 +228,7 @@ class BatchRenderer {
             flush();
         } else if (this.batchFiltering != currentFiltering) {
             flush();
-        } else if (this.batchClipRect != null && !this.batchClipRect.overlaps(currentClipRect)) {
+        } else if (this.batchClipRect != null && !this.batchClipRect.almostEquals(currentClipRect)) {
             flush();
         }
 
@@ -320,12 +320,12 @@ class BatchRenderer {
      * Quads whose texture has no region are skipped entirely, and they do not count toward the
      * frame.
      */
-    private void batchTextureQuad(TextureShape shapeData) {
-        IntRect texRegion = shapeData.myTexture.getRegion();
+    private void batchTextureQuad(ImageSprite shapeData) {
+        IntRect texRegion = shapeData.myTexture.getBounds();
         if (texRegion != null) {
             int currentFiltering = shapeData.getFiltering();
             IntRect currentClipRect = shapeData.getWorldClipRect();
-            BaseTexture baseTexture = shapeData.myTexture.getBaseTexture();
+            BaseTexture baseTexture = shapeData.myTexture.getTexture();
             int currentBlendMode = shapeData.blendMode;
 
             if (this.batchQuadCount >= 1024) {
@@ -337,7 +337,7 @@ class BatchRenderer {
                     flush();
                 } else if (this.batchFiltering != currentFiltering) {
                     flush();
-                } else if (this.batchClipRect != null && !this.batchClipRect.overlaps(currentClipRect)) {
+                } else if (this.batchClipRect != null && !this.batchClipRect.almostEquals(currentClipRect)) {
                     flush();
                 }
             }
@@ -461,7 +461,7 @@ class BatchRenderer {
      */
     private void flush() {
         if (this.batchQuadCount != 0) {
-            if (this.batchTexture == null || this.context.isTextureValid(this.batchTexture, this.batchFiltering)) {
+            if (this.batchTexture == null || this.context.uploadTexture(this.batchTexture, this.batchFiltering)) {
                 this.drawCalls++;
 
                 boolean hasScissor = false;

@@ -10,7 +10,7 @@ import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadManager;
-import rs.lib.ui3.DisplayDebug;
+import rs.lib.ui3.DisplayDumper;
 import rs.lib.ui3.DisplayUtil;
 
 /**
@@ -137,7 +137,7 @@ public class DisplayObject {
                     + "bad thread=" + Thread.currentThread()
                     + ", myThread=" + myThread
                         + ", disposed=" + myIsDisposed
-                    + ", this...\n" + DisplayDebug.dump(this));
+                    + ", this...\n" + DisplayDumper.dump(this));
             }
         }
 
@@ -155,7 +155,7 @@ public class DisplayObject {
         // No hit rectangle means the object never reports a hit, matching wantHitTest.
         if (this.myHitRect == null) return false;
 
-        return this.myHitRect.contains(x, y);
+        return this.myHitRect.containsPoint(x, y);
     }
 
     public IntRect getHitRect () {
@@ -465,7 +465,7 @@ public class DisplayObject {
             IntRect r = this.parent.getWorldClipRect();
             // A parent area of zero means the parent does not clip, so only this object's own
             // rectangle, if any, applies.
-            if (r.area() > 0) {
+            if (r.getArea() > 0) {
                 if (this.myClipRect == null) {
                     this.myWorldClipRect.x = r.x;
                     this.myWorldClipRect.y = r.y;
@@ -648,9 +648,9 @@ public class DisplayObject {
         if (this instanceof ImageSprite) {
             final ImageSprite tis = (ImageSprite) this;
             if (tis.getTexture() != null) {
-                BaseTexture texture = tis.getTexture().getBaseTexture();
+                BaseTexture texture = tis.getTexture().getTexture();
                 if (!texture.getManager().isRegistered(texture)) {
-                    final ArrayList<BaseTexture> textures = texture.getManager().getTextures();
+                    final ArrayList<BaseTexture> textures = texture.getManager().getRegisteredTextures();
                     String list = "";
                     for (BaseTexture t : textures)
                         list += "texture, path=" + t.getPath() + ", hash=" + t.hashCode() + "\n";

@@ -60,6 +60,8 @@ public class RenderContext implements GLSurfaceView.Renderer {
 
 	private boolean disposed = false;
 	public boolean rendering = true;
+	/** When set, textures of magFilter 0 keep their pixel data after the upload. */
+	public boolean keepTextureData = false;
 
 	private final float[] projectionMatrix = MatrixUtils.identityMatrix4();
 	private final Vector<Integer> initializedIds = new Vector<Integer>();
@@ -221,6 +223,22 @@ public class RenderContext implements GLSurfaceView.Renderer {
 
 	public boolean uploadTexture(BaseTexture baseTexture, int minFilter) {
 		return textureManager.bindTexture(baseTexture, minFilter);
+	}
+
+	/**
+	 * Binds the texture to the given texture unit, uploading it first when it has no GL id yet.
+	 */
+	public boolean bindTexture(BaseTexture baseTexture, int slot) {
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + slot);
+		return textureManager.bindTexture(baseTexture, baseTexture.minFilter);
+	}
+
+	/**
+	 * Called by the batch renderer when a frame's quads are drawn: blending, which each batch
+	 * turns on, is left off for whatever draws after the stage.
+	 */
+	public void endBatch() {
+		GLES20.glDisable(GLES20.GL_BLEND);
 	}
 
 	public BaseTexture getDefaultTexture() {

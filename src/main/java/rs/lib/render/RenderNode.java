@@ -24,7 +24,7 @@ public abstract class RenderNode extends DisplayObject {
     @Override
     protected void doDispose() {
         if(myRenderer != null) {
-            myRenderer.unregisterNode(this);
+            myRenderer.markUninitialized(this);
         }
         myRenderer = null;
     }

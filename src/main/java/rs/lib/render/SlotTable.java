@@ -2,7 +2,7 @@ package rs.lib.render;
 
 import android.util.SparseArray;
 
-import rs.lib.ui3.Frame;
+import rs.lib.font.Glyph;
 
 /**
  * Frame size plus frames keyed by integer id in a SparseArray.
@@ -10,5 +10,5 @@ import rs.lib.ui3.Frame;
 public class SlotTable {
     public int frameWidth;
     public int frameHeight;
-    public SparseArray<Frame> frames;
+    public SparseArray<Glyph> frames;
 }

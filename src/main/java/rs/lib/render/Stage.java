@@ -11,6 +11,7 @@ import rs.lib.event.Signal;
 import rs.lib.font.FontAtlas;
 import rs.lib.time.Ticker;
 import rs.lib.ui2.UiManager;
+import rs.lib.ui3.BoxManager;
 import rs.lib.ui3.DisplayUtil;
 import rs.lib.ui3.DragHandler;
 import rs.lib.ui3.NamedItemCache;
@@ -45,6 +46,7 @@ public class Stage extends DisplayObjectContainer {
 	private UiManager gestureManager;
 	private DragHandler dragHandler;
 	private TouchDispatcher eventDispatcher;
+	private BoxManager boxManager;
 	
 	
 	public Stage(RenderContext renderer) {
@@ -63,6 +65,7 @@ public class Stage extends DisplayObjectContainer {
 		focusHandler = new FontAtlas();
 		gestureManager = new UiManager(this);
 		dragHandler = new DragHandler(this);
+		boxManager = new BoxManager(this);
 	}
 	
 	@Override
@@ -81,6 +84,8 @@ public class Stage extends DisplayObjectContainer {
 		gestureManager = null;
 		dragHandler.dispose();
 		dragHandler = null;
+		boxManager.cancel();
+		boxManager = null;
 		
 		eventDispatcher = null;
 	}
@@ -94,7 +99,7 @@ public class Stage extends DisplayObjectContainer {
 	 */
 	public void dispatchTouch (MotionEvent nativeEvent, long timestamp) {
 		MotionEventWrapper event = new MotionEventWrapper(nativeEvent, timestamp);
-		eventDispatcher.dispatch(event, timestamp);
+		eventDispatcher.handleTouch(event, timestamp);
 	}
 
 	public boolean dispatchKey(KeyEvent nativeEvent, long timestamp) {
@@ -105,7 +110,7 @@ public class Stage extends DisplayObjectContainer {
 		if (event.consumed) {
 			return true;
 		}
-		return getGestureManager().getFocusManager().handleKey(event);
+		return getGestureManager().getFocusManager().handleKeyEvent(event);
 	}
 
 
@@ -213,7 +218,18 @@ public class Stage extends DisplayObjectContainer {
 	public UiManager getGestureManager() {
 		return gestureManager;
 	}
+
+	public UiManager getUiManager() {
+		return gestureManager;
+	}
 	
+	/**
+	 * Validates the stage's ValidatedContainers in one deferred pass.
+	 */
+	public BoxManager getInvalidationQueue() {
+		return boxManager;
+	}
+
 	public DragHandler getDragHandler () {
 		return dragHandler;
 	}
@@ -227,6 +243,10 @@ public class Stage extends DisplayObjectContainer {
 	}
 	
 	public FontAtlas getFocusHandler() {
+		return focusHandler;
+	}
+
+	public FontAtlas getFontAtlas() {
 		return focusHandler;
 	}
 

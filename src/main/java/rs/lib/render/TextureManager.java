@@ -80,7 +80,7 @@ public class TextureManager {
 		if (!registeredTextures.contains(texture)) {
 			throw new RuntimeException("TextureManager.texSubImage2D(), texture is missing in myTextures, path=" + texture.getPath());
 		}
-		renderer.pendingTasks.add(new Runnable() {
+		renderer.preFrameTasks.add(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -148,7 +148,7 @@ public class TextureManager {
 				memoryMb += width * height * 4 / 1024 / 1024;
 				
 				int format = texture.getFormat();
-				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, texture.getData().getPixels());
+				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, texture.getData().getBuffer());
 
 				if (Log2.glTrace) {
 					Log2.trace("glTexImage2D(), texture width=" + texture.getWidth() + ", height=" + texture.getHeight());
@@ -193,7 +193,7 @@ public class TextureManager {
 
 	public void registerTexture(BaseTexture t) {
 		// Registration must happen on the GL thread, and a texture can be registered only once.
-		if (renderer.getGlThread().getThread() != Thread.currentThread()) {
+		if (renderer.getHost().getThread2() != Thread.currentThread()) {
 			throw new RuntimeException("Not GL thread");
 		}
 		if (Log2.verbose) {
@@ -209,8 +209,8 @@ public class TextureManager {
 	}
 	
 	protected void unregisterTexture (BaseTexture t) {
-		// On a deferred GL thread, unregistering is allowed from any thread.
-		if (!renderer.getGlThread().isDeferred() && renderer.getGlThread().getThread() != Thread.currentThread()) {
+		// Once the GL thread is disposed, unregistering is allowed from any thread.
+		if (!renderer.getHost().isDisposed() && renderer.getHost().getThread2() != Thread.currentThread()) {
 			throw new RuntimeException("Not GL thread");
 		}
 		if (t.textureId != -1) {

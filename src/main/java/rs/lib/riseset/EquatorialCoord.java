@@ -41,6 +41,7 @@ public class EquatorialCoord
 
         result.azimuth = Angles.toDegrees(azim);
         result.altitude = Angles.toDegrees(height);
+        result.elevation = result.altitude;
         return result;
     }
 

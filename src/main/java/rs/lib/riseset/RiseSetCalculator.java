@@ -112,6 +112,22 @@ public class RiseSetCalculator {
         return this.setTime;
     }
 
+    public Date getSunrise() {
+        return getRiseDate();
+    }
+
+    public Date getSunset() {
+        return getSetDate();
+    }
+
+    public double getRise() {
+        return getRiseHours();
+    }
+
+    public double getSet() {
+        return getSetHours();
+    }
+
     public String getRiseString() {
         return this.hasRise ? formatHours(riseTime) : "none";
     }

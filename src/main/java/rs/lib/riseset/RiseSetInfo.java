@@ -7,6 +7,23 @@ public class RiseSetInfo
      */
     public HorizontalCoord riseCoord;
     public HorizontalCoord setCoord;
+    /**
+     * The Sun's position, the same object as riseCoord.
+     */
+    public HorizontalCoord sun;
+    public HorizontalCoord sunPosition;
+    /**
+     * The Moon's position, the same object as setCoord.
+     */
+    public HorizontalCoord moon;
+    /**
+     * The lit fraction of the Moon, as visibleFraction.
+     */
+    public double moonPhase;
+    /**
+     * The angle of the Moon's bright limb, as brightLimbAngle.
+     */
+    public double moonAngle;
     public double          visibleFraction;
     public boolean         isVisible;
     public double          brightLimbAngle;
@@ -14,8 +31,11 @@ public class RiseSetInfo
     public RiseSetInfo() {
         this.riseCoord = new HorizontalCoord(0.0, 0.0);
         this.setCoord = new HorizontalCoord(0.0, 0.0);
+        this.sun = this.sunPosition = this.riseCoord;
+        this.moon = this.setCoord;
         // Defaults to a half lit Moon until getRiseSetInfo fills the fields.
         this.visibleFraction = 0.5;
+        this.moonPhase = 0.5;
         this.isVisible = true;
         this.brightLimbAngle = 0.0;
     }

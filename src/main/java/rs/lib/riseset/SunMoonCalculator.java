@@ -69,6 +69,7 @@ public class SunMoonCalculator
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
         this.result.riseCoord.azimuth = this.horizontal.azimuth;
         this.result.riseCoord.altitude = this.horizontal.altitude;
+        this.result.riseCoord.elevation = this.horizontal.altitude;
         sunRa = this.sunEquatorial.rightAscension;
         sunDecl = this.sunEquatorial.declination;
 
@@ -79,6 +80,7 @@ public class SunMoonCalculator
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
         this.result.setCoord.azimuth = this.horizontal.azimuth;
         this.result.setCoord.altitude = this.horizontal.altitude;
+        this.result.setCoord.elevation = this.horizontal.altitude;
         moonRa = this.sunEquatorial.rightAscension;
         moonDecl = this.sunEquatorial.declination;
 
@@ -103,6 +105,8 @@ public class SunMoonCalculator
         this.result.visibleFraction = visibleFraction;
         this.result.isVisible = this.visibleFlag;
         this.result.brightLimbAngle = this.cachedBrightLimb;
+        this.result.moonPhase = visibleFraction;
+        this.result.moonAngle = this.cachedBrightLimb;
         return result;
     }
 

@@ -225,11 +225,9 @@ public class Script {
         return myUin;
     }
 
-    public static class ScriptFinishEvent extends Event {
-        public Script script;
+    public static class ScriptFinishEvent extends rs.lib.script.ScriptFinishEvent {
         public ScriptFinishEvent(Script script, String type) {
-            super(type);
-            this.script = script;
+            super(script, type);
         }
     }
 

@@ -25,6 +25,10 @@ public class SoundContext {
 	}
 
 
+	public void dispose() {
+		release();
+	}
+
 	public void release() {
 		// Dropping to zero notifies listeners so they pause before the context is cleared.
 		setVolume(0);

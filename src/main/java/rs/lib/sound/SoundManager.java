@@ -21,7 +21,7 @@ import rs.lib.util.PathUtil;
  * Shared pool of short one-shot clips, cached by path and by sound id; pausing and resuming apply
  * to all streams at once.
  */
-public class SoundManager {
+public class SoundManager extends rs.lib.sound.SoundPool {
 	private SoundContext context;
 
     private int streamType = AudioManager.STREAM_MUSIC;
@@ -101,6 +101,15 @@ public class SoundManager {
     }
 
 
+	public Clip get(String path) {
+		return loadClip(path);
+	}
+
+	public Clip getClip(String path) {
+		return loadClip(path);
+	}
+
+	@Override
 	public synchronized Clip loadClip(String path) {
 		// A null path returns null, and play() would then dereference it.
 		if (path == null) return null;
@@ -166,22 +175,7 @@ public class SoundManager {
     };
 
 
-	public class Clip {
-		public String path;
-		/**
-		 * Clip balance runs -1..1, with 0 centred; it is not clamped here.
-		 */
-		public float balance = 0;
-		public float volume = 1;
-		public int priority = 0;
-		public int loop = 0;
-		public float rate = 1;
-
-		public boolean loading = false;
-		public int loadStatus = -1;
-        // Set while loading; the clip plays
-        // as soon as loading completes
-        public boolean pendingPlay = false;
+	public class Clip extends rs.lib.sound.SoundPool.Clip {
 		private int soundId = -1;
 		
 		public Clip(int soundId) {

@@ -139,6 +139,17 @@ public abstract class AbstractThreadController implements ThreadController {
 		return deferrer;
 	}
 
+	/**
+	 * Dispatched after the due tasks of each frame have run.
+	 */
+	public Signal getFrameEvent() {
+		return pendingQueue;
+	}
+
+	public void setDisposing(boolean value) {
+		setDisposed(value);
+	}
+
 	@Override
 	public Signal getTaskQueue() {
 		return pendingQueue;

@@ -81,6 +81,21 @@ public class Deferrer {
 		if (index != -1) L.remove(index);
 	}
 
+	public void defer(Runnable runnable) {
+		add(runnable, null);
+	}
+
+	/**
+	 * Runs the queued tasks now.
+	 */
+	public void flush() {
+		flushQueue();
+	}
+
+	public void invalidate() {
+		schedule();
+	}
+
 	public void schedule() {
 		controller.post(flushRunnable);
 	}

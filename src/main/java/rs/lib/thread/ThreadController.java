@@ -20,5 +20,45 @@ public interface ThreadController {
 	Deferrer getDeferrer();
 	Signal getTaskQueue();
 	boolean isDisposed();
-	
+
+	default Thread getThread() {
+		return getThread2();
+	}
+
+	default boolean isAllowedThread() {
+		return getThread2() == Thread.currentThread();
+	}
+
+	default boolean isDisposing() {
+		return isDisposed();
+	}
+
+	/**
+	 * Runs the runnable on this thread now when called from it, else posts it.
+	 */
+	default void invoke(Runnable runnable) {
+		runNow(runnable);
+	}
+
+	// The names under which callers post a runnable to this thread's queue.
+
+	default void queueEvent(Runnable runnable) {
+		post(runnable);
+	}
+
+	default void queueRunnable(Runnable runnable) {
+		post(runnable);
+	}
+
+	default void invokeLater(Runnable runnable) {
+		post(runnable);
+	}
+
+	default void runLater(Runnable runnable) {
+		post(runnable);
+	}
+
+	default void execute(Runnable runnable) {
+		post(runnable);
+	}
 }

@@ -77,6 +77,29 @@ public class DateUtils
 		return subtractHours(new Date(), Float.NaN);
 	}
 
+	public static final long MS_PER_DAY = 24 * 60 * 60 * 1000L;
+
+	public static Date nowInZone(float timeZone)
+	{
+		return nowPlusHours(timeZone);
+	}
+
+	/**
+	 * Shifts the gmt date in place to the local time of the zone.
+	 */
+	public static Date convertToLocalTime(Date date, float timeZone)
+	{
+		return addHours(date, timeZone);
+	}
+
+	/**
+	 * The local time of the zone at the gmt date, as a new Date.
+	 */
+	public static Date toTimeZone(Date date, float timeZone)
+	{
+		return addHours(cloneDate(date), timeZone);
+	}
+
 	public static Date nowPlusHours(float hours)
 	{
 		return addHours(now(), hours);

@@ -18,6 +18,10 @@ public class Moment {
     private String dayPart; //day, night
     private boolean localLock;
     public Signal changeSignal;
+    /**
+     * The change signal under the name that the screens use; the same object as changeSignal.
+     */
+    public Signal onChange;
     private boolean notified;
     private Date cachedDayStart;
     private float cachedDayStartExpiry;
@@ -37,6 +41,7 @@ public class Moment {
         notified = true;
         if (gmt != null) this.gmt = gmt;
         changeSignal = new Signal();
+        onChange = changeSignal;
     }
 
     public void setLive() {
@@ -49,6 +54,49 @@ public class Moment {
 
     public boolean isLive() {
         return live;
+    }
+
+    /**
+     * A live moment plays: it follows the clock.
+     */
+    public boolean isPlaying() {
+        return live;
+    }
+
+    /**
+     * Drops the fixed gmt, so the moment is live again.
+     */
+    public void clearGmt() {
+        setLive();
+    }
+
+    /**
+     * Dispatches the changes made since the last notification.
+     */
+    public void apply() {
+        notifyChanged();
+    }
+
+    // The local date and time of the moment under the names that the screens call.
+
+    public Date getDate() {
+        return getEffectiveLocal();
+    }
+
+    public Date getLocalDate() {
+        return getEffectiveLocal();
+    }
+
+    public Date getLocationDate() {
+        return getEffectiveLocal();
+    }
+
+    public Date toDate() {
+        return getEffectiveLocal();
+    }
+
+    public Date copyLocationDate() {
+        return new Date(getEffectiveLocal().getTime());
     }
 
     public void setTimeZone(float v) {

@@ -13,7 +13,21 @@ import rs.lib.util.Timer;
 public class Ticker {
 
     public Signal tickSignal;
+    /**
+     * The tick signal under the names that the scene parts use; all are tickSignal.
+     */
+    public Signal onTick;
+    public Signal signal;
+    public Signal tickDispatcher;
+    public Signal eventDispatcher;
     public long deltaTime;
+    /**
+     * The ms since the previous tick under the names that the scene parts read; all equal deltaTime.
+     */
+    public long delta;
+    public long deltaMs;
+    public long timeDelta;
+    public long time;
     private boolean running;
 
     private TimerQueue timer;
@@ -24,6 +38,7 @@ public class Ticker {
 
     public Ticker() {
         tickSignal = new Signal();
+        onTick = signal = tickDispatcher = eventDispatcher = tickSignal;
         running = false;
         // -1 marks no previous tick, so the first tick reports a delta of 0.
         lastTime = -1;
@@ -74,9 +89,18 @@ public class Ticker {
                 deltaTime = time - lastTime;
             }
             lastTime = time;
+            delta = deltaMs = timeDelta = Ticker.this.time = deltaTime;
             tickSignal.dispatch(null);
         }
     };
+
+    public void setEnabled(boolean value) {
+        setRunning(value);
+    }
+
+    public TimerQueue getTimerQueue() {
+        return getTimer();
+    }
 
     public TimerQueue getTimer() {
         if (timer == null) {

@@ -122,6 +122,14 @@ public class TimerQueue {
     	
     }
 
+    public TimerEvent add(TimerEvent timerEvent) {
+        return addEvent(timerEvent);
+    }
+
+    public void remove(TimerEvent timerEvent) {
+        removeEvent(timerEvent);
+    }
+
     public TimerEvent addEvent(TimerEvent timerEvent) {
         // Scheduled on the pause-free clock. Events with equal times keep insertion order because
         // the loop breaks only on a strictly earlier time.

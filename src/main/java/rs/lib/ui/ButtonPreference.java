@@ -28,7 +28,7 @@ public class ButtonPreference extends Preference {
 
 	@Override
 	public int getLayoutResource() {
-		return Resources2.layout.button_preference_layout;
+		return Resources2.Layout.button_preference_layout;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class ButtonPreference extends Preference {
 		View v = super.getView(convertView, parent);
 		// The button is looked up again on every bind because list views may hand back a recycled
 		// row; setTitle then writes to the most recently bound button.
-		buttonView = (Button)v.findViewById(Resources2.id.preference_button);
+		buttonView = (Button)v.findViewById(Resources2.Id.preference_button);
 		if (title != null) buttonView.setText(title);
 		buttonView.setOnClickListener(clickListener);
 		return v;

@@ -116,8 +116,8 @@ public class Container extends DisplayObjectContainer {
 
 	
 	public Container() {
-		// Construction on the thread from the loader's getMainHandler() throws.
-		if(Thread.currentThread() == AppContext.getInstance().loader.getMainHandler()) throw new RuntimeException("RsControll was created on the main thread");
+		// Construction on the loader's (main) thread throws.
+		if(Thread.currentThread() == AppContext.getInstance().loader.getThread2()) throw new RuntimeException("RsControll was created on the main thread");
 	}
 
 	/**
@@ -127,13 +127,13 @@ public class Container extends DisplayObjectContainer {
 	 * Derived classes override doInit() to start creating their own display tree
 	 */
 	public void init() {
-		if(Thread.currentThread() == AppContext.getInstance().loader.getMainHandler()) throw new RuntimeException("RsControll was created on the main thread");
+		if(Thread.currentThread() == AppContext.getInstance().loader.getThread2()) throw new RuntimeException("RsControll was created on the main thread");
 		// Calling init again only logs and returns.
 		if(myIsInitialized) {
 			Log2.info("RsControl.init() control is already initialized(), skipped, control=" + this);
 			return;
 		}
-		ControlDispatcher controlDispatcher = Stage.getCurrent().getGestureManager().controlDispatcher;
+		ControlDispatcher controlDispatcher = Stage.getCurrent().getGestureManager().dispatcher;
 		if(controlDispatcher != null) controlDispatcher.handleControl(this);
 		else { 
 			Log2.warn("RsControl.init() theme missing");
@@ -279,7 +279,7 @@ public class Container extends DisplayObjectContainer {
 		// Only the stage thread may invalidate, unless the thread controller allows the current
 		// thread.
 		if(getThread() != stage.getThread() && !getThreadController().isAllowedThread()) throw new RuntimeException("RsControl.invalidate(), bad thread, myThread=" + getThread());
-		stage.getGestureManager().invalidateControl(this);
+		stage.getGestureManager().requestValidate(this);
 	}
 	
 	public void validate() {

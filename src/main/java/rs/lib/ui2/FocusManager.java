@@ -123,14 +123,14 @@ public class FocusManager {
 
 			// Distance runs between the facing edges. Only the right move also needs vertical
 			// overlap above the current top; the other directions check one axis.
-			if (dx == 1 && boundsB.getLeft() > boundsA.getLeft() && boundsB.getBottom() > boundsA.getTop()) {
-				distance = boundsB.getLeft() - boundsA.getRight();
+			if (dx == 1 && boundsB.getX() > boundsA.getX() && boundsB.getBottom() > boundsA.getY()) {
+				distance = boundsB.getX() - boundsA.getRight();
 			} else if (dx == -1 && boundsB.getRight() < boundsA.getRight()) {
-				distance = boundsA.getLeft() - boundsB.getRight();
-			} else if (dy == 1 && boundsB.getTop() > boundsA.getTop()) {
-				distance = boundsB.getTop() - boundsA.getBottom();
+				distance = boundsA.getX() - boundsB.getRight();
+			} else if (dy == 1 && boundsB.getY() > boundsA.getY()) {
+				distance = boundsB.getY() - boundsA.getBottom();
 			} else if (dy == -1 && boundsB.getBottom() < boundsA.getBottom()) {
-				distance = boundsA.getTop() - boundsB.getBottom();
+				distance = boundsA.getY() - boundsB.getBottom();
 			}
 
 			if (distance < shortestDistance) {

@@ -37,4 +37,12 @@ public class TextLabel extends LayoutContainer {
 		return label;
 	}
 
+	public void setText (String value) {
+		setLabelText(value);
+	}
+
+	public TextField getTextField () {
+		return label;
+	}
+
 }

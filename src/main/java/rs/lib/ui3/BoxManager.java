@@ -22,8 +22,8 @@ public class BoxManager {
 		@Override
 		public void run() {
 			// The task must run on the stage thread and never on the loader thread.
-			if (Thread.currentThread() != stage.getThreadController().getThread()) throw new RuntimeException("Unexpected thread");
-			if (Thread.currentThread() == AppContext.getInstance().loader.getThread()) throw new RuntimeException("Main thread");
+			if (Thread.currentThread() != stage.getThreadController().getThread2()) throw new RuntimeException("Unexpected thread");
+			if (Thread.currentThread() == AppContext.getInstance().loader.getThread2()) throw new RuntimeException("Main thread");
 			if (pendingBoxes == null) return;
 			// Swap the set out first, so boxes scheduled during validation go into a fresh set and
 			// a new deferred run, not into the set being drained here.
@@ -108,7 +108,7 @@ public class BoxManager {
 	 * Stage thread only; duplicate adds collapse in the set and one DeferredAction is reused.
 	 */
 	public void scheduleValidate(ValidatedContainer control) {
-		if (Thread.currentThread() != stage.getThreadController().getThread()) throw new RuntimeException("Unexpected thread");
+		if (Thread.currentThread() != stage.getThreadController().getThread2()) throw new RuntimeException("Unexpected thread");
 		if (task == null) {
 			task = new DeferredAction(validateTask, "RsBoxManager.validateAllBoxes()");
 		}

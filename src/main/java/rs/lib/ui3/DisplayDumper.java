@@ -8,8 +8,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.SpriteSheet;
-import rs.lib.render.TextField;
-import rs.lib.text.TextBlock;
+import rs.lib.font.TextField;
 
 public class DisplayDumper {
 
@@ -31,9 +30,6 @@ public class DisplayDumper {
 		if (o instanceof SpriteSheet) r = r + "[MovieClip] ";
 		if (o instanceof TextField) {
 			if (name == null) name = "[txt] \"" + ((TextField)o).getText() + "\"";
-		}
-		if (o instanceof TextBlock) {
-			if (name == null) name = "[txt] \"" + ((TextBlock)o).getText() + "\"";
 		}
 		
 		if (name == null) name = o.getClass().getName();

@@ -232,7 +232,7 @@ public class DisplayUtil {
 		DisplayObject clone = null;
 		if (dob instanceof rs.lib.render.SpriteSheet) {
 			rs.lib.render.SpriteSheet mc = (rs.lib.render.SpriteSheet) dob;
-			rs.lib.render.SpriteSheet clone1 = new rs.lib.render.SpriteSheet(mc.getSource());
+			rs.lib.render.SpriteSheet clone1 = new rs.lib.render.SpriteSheet(mc.getTextures());
 			clone = clone1;
 			clone1.name = mc.name;
 			clone1.setX(mc.getX());
@@ -287,7 +287,6 @@ public class DisplayUtil {
 
 	public static void setWidth2(DisplayObject dob, float width) {
 		if (dob instanceof Container) ((Container) dob).setWidth(width);
-		else if (dob instanceof rs.lib.render.TextField) ((rs.lib.render.TextField) dob).setWidth(width);
 		else if (dob instanceof rs.lib.font.TextField) ((rs.lib.font.TextField) dob).setWidth(width);
 		else if (dob instanceof ImageSprite) ((ImageSprite) dob).setWidth(width);
 		else {
@@ -301,7 +300,6 @@ public class DisplayUtil {
 	 */
 	public static float getWidth2(DisplayObject dob) {
 		if (dob instanceof Container) return ((Container) dob).getWidth();
-		else if (dob instanceof rs.lib.render.TextField) return ((rs.lib.render.TextField) dob).getWidth();
 		else if (dob instanceof rs.lib.font.TextField) return ((rs.lib.font.TextField) dob).getWidth();
 		else if (dob instanceof ImageSprite) return ((ImageSprite) dob).getWidth();
 		else if (dob instanceof Stripe) return ((Stripe) dob).getWidth();
@@ -310,7 +308,6 @@ public class DisplayUtil {
 
 	public static void setHeight2(DisplayObject dob, float height) {
 		if (dob instanceof Container) ((Container) dob).setHeight(height);
-		else if (dob instanceof rs.lib.render.TextField) ((rs.lib.render.TextField) dob).setHeight(height);
 		else if (dob instanceof rs.lib.font.TextField) ((rs.lib.font.TextField) dob).setHeight(height);
 		else if (dob instanceof ImageSprite) ((ImageSprite) dob).setHeight(height);
 		else {
@@ -321,7 +318,6 @@ public class DisplayUtil {
 
 	public static float getHeight2(DisplayObject dob) {
 		if (dob instanceof Container) return ((Container) dob).getHeight();
-		else if (dob instanceof rs.lib.render.TextField) return ((rs.lib.render.TextField) dob).getHeight();
 		else if (dob instanceof rs.lib.font.TextField) return ((rs.lib.font.TextField) dob).getHeight();
 		else if (dob instanceof ImageSprite) return ((ImageSprite) dob).getHeight();
 		else if (dob instanceof Stripe) return ((Stripe) dob).getHeight();

@@ -66,7 +66,7 @@ public class MovieClipPlayer {
 				frame = endFrame;
 			}
 
-			clip.gotoFrame(frame - 1);
+			clip.gotoAndStop(frame - 1);
 
 			if (listenerNotified) notifyListener();
 		}
@@ -85,7 +85,7 @@ public class MovieClipPlayer {
 		clip = mc;
 		startFrame = 1;
 		// Defaults to the full range of 1 to total frames.
-		endFrame = mc.getTotalFrames();
+		endFrame = mc.getFrameCount();
 
 		mc.stop();
 		// A 33 ms tick gives about 30 frames per second.
@@ -110,7 +110,7 @@ public class MovieClipPlayer {
 	}
 
 	public void gotoStartFrame() {
-		clip.gotoFrame(startFrame - 1);
+		clip.gotoAndStop(startFrame - 1);
 	}
 
 	public void setForward(boolean value) {
@@ -123,7 +123,7 @@ public class MovieClipPlayer {
 	}
 
 	public void gotoEndFrame() {
-		clip.gotoFrame(endFrame - 1);
+		clip.gotoAndStop(endFrame - 1);
 	}
 
 	public String getName() {
@@ -148,11 +148,11 @@ public class MovieClipPlayer {
 		// -1 restores the first frame and also moves the clip there.
 		if (limit == -1) limit = 1;
 		startFrame = limit;
-		clip.gotoFrame(limit - 1);
+		clip.gotoAndStop(limit - 1);
 	}
 
 	public void setEndFrame(int limit) {
-		endFrame = (limit == -1) ? clip.getTotalFrames() : limit;
+		endFrame = (limit == -1) ? clip.getFrameCount() : limit;
 	}
 
 	public interface FrameListener {

@@ -3,7 +3,7 @@ package rs.lib.ui3;
 import rs.lib.atlas.NineSliceGrid;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
-import rs.lib.render.Rect;
+import rs.lib.render.IntRect;
 
 public class NinePartImage extends Stripe {
 	private float scale = 1;
@@ -19,7 +19,7 @@ public class NinePartImage extends Stripe {
 	private float sourceWidth;
 	private float sourceHeight;
 
-	private Rect borders;
+	private IntRect borders;
 
 	public NinePartImage (NineSliceGrid grid) {
 		this(grid, 1);
@@ -40,7 +40,7 @@ public class NinePartImage extends Stripe {
 		bottomLeft = new ImageSprite(grid.getBottomLeft());
 		bottomMiddle = new ImageSprite(grid.getBottomCenter());
 		bottomRight = new ImageSprite(grid.getBottomRight());
-		Rect rect = grid.getRegion().getRect();
+		IntRect rect = grid.getRegion().getBounds();
 		sourceWidth = rect.width * scale;
 		sourceHeight = rect.height * scale;
 		addChild(topLeft);
@@ -52,15 +52,15 @@ public class NinePartImage extends Stripe {
 		addChild(bottomLeft);
 		addChild(bottomMiddle);
 		addChild(bottomRight);
-		Rect insets = grid.getInsets();
+		IntRect insets = grid.getInsets();
 		// borders.x and borders.y are the left and top border sizes; borders.width and
 		// borders.height are the stretchable center size.
-		borders = new Rect(insets.x * scale, insets.y * scale, insets.width * scale, insets.height * scale);
+		borders = new IntRect(insets.x * scale, insets.y * scale, insets.width * scale, insets.height * scale);
 	}
 	
 	@Override
 	protected void layout() {
-		Rect borders = this.borders;
+		IntRect borders = this.borders;
 		// Only the center stretches. E.g. at scale 1, source width 60, borders.x 20, borders.width
 		// 20: right width is 20; for width 100 the center is 80 wide, stretchWidth 4, right column
 		// at x 80.

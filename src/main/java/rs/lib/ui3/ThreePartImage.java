@@ -3,7 +3,7 @@ package rs.lib.ui3;
 import rs.lib.atlas.SplitRegion;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
-import rs.lib.render.Rect;
+import rs.lib.render.IntRect;
 import rs.lib.util.CoreUtil;
 
 public class ThreePartImage extends Stripe {
@@ -28,7 +28,7 @@ public class ThreePartImage extends Stripe {
 		addChild(middleCell);
 		float ss = spec.getSplitSize();
 		float rs = spec.getRemainderSize();
-		Rect r = spec.getRegion().getRect();
+		IntRect r = spec.getRegion().getBounds();
 		// middleSize is the unscaled stretchable span, e.g. width 100, split 20, remainder 30
 		// gives 50 and the end cell at x 70. With any other direction it stays 0 and no offsets
 		// are set.
@@ -49,7 +49,7 @@ public class ThreePartImage extends Stripe {
 
 	@Override
 	protected void layout() {
-		Rect r = spec.getRegion().getRect();
+		IntRect r = spec.getRegion().getBounds();
 		float sx;
 		float sy;
 		if (CoreUtil.equalsNullSafe(spec.getDirection(), SplitRegion.HORIZONTAL)) {

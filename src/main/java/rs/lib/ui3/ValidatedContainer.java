@@ -212,7 +212,7 @@ public class ValidatedContainer extends DisplayObjectContainer {
 		this.myIsValid = false;
 		// Off stage the flag is cleared but nothing is queued, and nothing re-queues it when added
 		// to a stage unless content visibility changes.
-		if (stage != null) stage.getInvalidationQueue().add(this);
+		if (stage != null) stage.getInvalidationQueue().scheduleValidate(this);
 	}
 
 	void validate() {

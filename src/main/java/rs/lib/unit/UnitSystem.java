@@ -57,6 +57,36 @@ public class UnitSystem {
 		return u;
 	}
 
+	/**
+	 * The unit id of the aspect, which UnitText.getPostfix turns into its text.
+	 */
+	public String getPostfix(String aspect) {
+		return getUnit(aspect);
+	}
+
+	public boolean isMetric() {
+		return "c".equals(units.get("temperature"));
+	}
+
+	public boolean isImperial() {
+		return "f".equals(units.get("temperature"));
+	}
+
+	/**
+	 * Whether temperatures formatted without postfix carry a degree sign; UnitSystems.formatValue gives none.
+	 */
+	public boolean hasDegreeSign() {
+		return false;
+	}
+
+	public boolean hasTemperatureSymbol() {
+		return hasDegreeSign();
+	}
+
+	public boolean includesDegreeSign() {
+		return hasDegreeSign();
+	}
+
 	public boolean fromJson(JSONObject obj) throws JSONException {
 		boolean packed = true;
 

@@ -149,6 +149,10 @@ public class UnitSystems {
 		return sys;
 	}
 
+	public UnitSystem getUnitSystem() {
+		return getSystem();
+	}
+
 	public UnitSystem getSystemById( String id ) {
 		final UnitSystem sys = this.systemsById.get(id);
 
@@ -263,6 +267,10 @@ public class UnitSystems {
 	}
 
 	private static UnitSystems instance;
+
+	public static UnitSystems geti() {
+		return getInstance();
+	}
 
 	public static UnitSystems getInstance() {
 		if (instance == null) {

@@ -50,6 +50,7 @@ public class Timer {
     };
     public int serialNumber = 0;
     public Signal tickDispatcher = new Signal();
+    public Signal onTick = tickDispatcher;
 
     private int repeatLimit = 0;
     private long delay;

@@ -40,7 +40,7 @@ public class DataHolder<T> {
 	 */
 	@MainThread
 	public void setData(T v) {
-		if(Thread.currentThread()!=AppContext.getInstance().loader.getMainHandler()) throw new RuntimeException("Not main thread");
+		if(Thread.currentThread()!=AppContext.getInstance().loader.getThread2()) throw new RuntimeException("Not main thread");
 		// Storing data does not schedule validation. Call invalidate for that.
 		myData = v;
 	}
@@ -65,19 +65,19 @@ public class DataHolder<T> {
 	
 	/** Run a pending validation now */
 	public void apply() {
-		if(Thread.currentThread()!=AppContext.getInstance().loader.getMainHandler()) throw new RuntimeException("Not main thread");
+		if(Thread.currentThread()!=AppContext.getInstance().loader.getThread2()) throw new RuntimeException("Not main thread");
 		myValidateAction.flush();
 	}
 
 	/** Cancel a pending validation */
 	public void cancel() {
-		if(Thread.currentThread()!=AppContext.getInstance().loader.getMainHandler()) throw new RuntimeException("Not main thread");
+		if(Thread.currentThread()!=AppContext.getInstance().loader.getThread2()) throw new RuntimeException("Not main thread");
 		myValidateAction.enqueue();
 	}
 
 	/** Schedule a validation */
 	public DataHolder invalidate() {
-		if(Thread.currentThread()!=AppContext.getInstance().loader.getMainHandler()) throw new RuntimeException("Not main thread");
+		if(Thread.currentThread()!=AppContext.getInstance().loader.getThread2()) throw new RuntimeException("Not main thread");
 		// Returns this so that calls can be chained.
 		myValidateAction.schedule();
 		return this;

@@ -81,7 +81,7 @@ public class LandscapeSharer {
 			Log2.warn("Share requested while sharing, skipped");
 			return;
 		}
-		LandscapeInfo info = myHost.getAppController().getViewComponent().controller
+		LandscapeInfo info = myHost.getAppController().getViewComponent().stageView
 				.yoStage.getLandscape().info;
 		String localPath = info.getLocalPath();
 		// The choice is offered only for a picture-type landscape stored as an absolute path
@@ -123,7 +123,7 @@ public class LandscapeSharer {
 		cancelled = false;
 		showProgress();
 		// Pixels must be read on the GL thread, because readPixels needs the current GL context.
-		myHost.getAppController().glThread.post(new Runnable() {
+		myHost.getAppController().glThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 
@@ -134,7 +134,7 @@ public class LandscapeSharer {
 
 	@MainThread()
 	private void shareLandscape() {
-		LandscapeInfo info = myHost.getAppController().getViewComponent().controller
+		LandscapeInfo info = myHost.getAppController().getViewComponent().stageView
 				.yoStage.getLandscape().info;
 		if (!CoreUtil.equalsNullSafe(info.getManifest().getType(), "picture")) {
 			return;
@@ -337,7 +337,7 @@ public class LandscapeSharer {
 		final StageViewHolder stageViewHolder = myHost.getAppController()
 				.getViewComponent();
 		// Forces an extra draw so the GL buffer holds a current frame before its pixels are read.
-		stageViewHolder.getStage().onDrawFrame(null);
+		stageViewHolder.getRenderContext().onDrawFrame(null);
 		// Returns null on cancel; the main-thread runnable checks cancelled before it uses the
 		// bitmap.
 		if (cancelled) return null;

@@ -90,15 +90,15 @@ import yo.app.PermissionCallback;
 import yo.app.R;
 import yo.app.alarm.AlarmSound;
 import yo.app.alarm.FarmAnimalAlarm;
+import yo.app.demo.DemoController;
 import yo.app.activity.guide.GuideController;
 import yo.app.activity.guide.GuideController2;
 import yo.app.activity.guide.LandscapeGuide;
 import yo.app.activity.guide.NewLandscapesGuide;
 import yo.app.model.ModelHolder;
 import yo.app.view.PerformanceOverlay;
-import yo.app.view.StageRenderer;
-import yo.app.view.scene.AlarmScene;
-import yo.app.view.scene.SceneRenderer;
+import yo.app.view.AppGLSurfaceView;
+import yo.app.view.hud2.AlarmScene;
 import yo.host.Host;
 import yo.host.model.GoogleLocationMonitor;
 import yo.host.model.HostModel;
@@ -405,7 +405,7 @@ public class MainFragment extends BaseFragment {
                 splashOverlay = null;
 			}
 
-			StageRenderer stageRenderer = appController.getViewComponent().stageRenderer;
+			AppGLSurfaceView stageRenderer = appController.getViewComponent().glView;
 
             stageRenderer.touchEvents.remove(viewReadyListener);
 			RelativeLayout contentLayout = (RelativeLayout) fragmentView.findViewById(R.id.main_content);
@@ -419,7 +419,7 @@ public class MainFragment extends BaseFragment {
 				Location location = appController.getModel().getLocation();
 				currentLocationInfo = location.getInfo();
 				location.onChange.remove(locationChangeListener);
-				appController.getViewComponent().appView.getHud().getLocationButton().onTap.remove(firstLaunchListener);
+				appController.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.remove(firstLaunchListener);
 			}
 
             ((MainActivity)appController.getFragment().getActivity()).renderSignal.remove(glReadyListener);
@@ -616,7 +616,7 @@ public class MainFragment extends BaseFragment {
 			completeStorageRequest(pendingPermissionResult == 0);
 		}
 
-        appController.getViewComponent().stageRenderer.touchEvents.add(viewReadyListener);
+        appController.getViewComponent().glView.touchEvents.add(viewReadyListener);
 
 		Intent intent = getActivity().getIntent();
 		boolean fireBaseNotification = "android.intent.action.MAIN".equalsIgnoreCase(intent.getAction()) && CoreUtil.equalsNullSafe(intent.getStringExtra("origin"), "firebase-notification");
@@ -674,16 +674,17 @@ public class MainFragment extends BaseFragment {
         Location location = appController.getModel().getLocation();
         currentLocationInfo = appController.getModel().getLocation().getInfo();
         location.onChange.add(locationChangeListener);
-        appController.getViewComponent().appView.getHud().getLocationButton().onTap.add(firstLaunchListener);
-        appController.getScreenManager().readyCallback = new Runnable() {
+        appController.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.add(firstLaunchListener);
+        appController.getScreenManager().setReadyCallback(new Runnable() {
             @Override
             public void run() {
-                SceneRenderer stageAlarmRenderer  = appController.getViewComponent().appView.getSceneRenderer();
-                if (Log2.autoStartScene && !stageAlarmRenderer.isStarted()) {
-                    stageAlarmRenderer.start();
+                if (!Log2.autoStartScene) return;
+                DemoController stageAlarmRenderer  = appController.getPanelController();
+                if (!stageAlarmRenderer.isStarted()) {
+                    stageAlarmRenderer.startSequence();
                 }
             }
-        };
+        });
 	}
 
 	@Override
@@ -759,9 +760,9 @@ public class MainFragment extends BaseFragment {
                     public void run() {
                         if (destroyed)
                             return;
-                        AlarmScene stageAlarmRenderer = appController.getViewComponent().appView.getAlarmScene();
-                        if (stageAlarmRenderer.isShown()) {
-                            stageAlarmRenderer.hide();
+                        AlarmScene stageAlarmRenderer = appController.getViewComponent().stageView.getAlarmPrompt();
+                        if (stageAlarmRenderer.isShowing()) {
+                            stageAlarmRenderer.reset();
                         }
                     }
                 });
@@ -913,10 +914,10 @@ public class MainFragment extends BaseFragment {
                     if ("content".equals(uri.getScheme())) {
                         importLandscape(uri, true);
                     } else {
-	                    YoStage stage = appController.getViewComponent().appView.yoStage;
+	                    YoStage stage = appController.getViewComponent().stageView.yoStage;
 	                    final YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, query);
 	                    select.preview = true;
-	                    appController.getScreenManager().getTaskRunner().runTask(select, true);
+	                    appController.getScreenManager().getWaitController().watch(select, true);
                     }
 				}
 			}
@@ -924,7 +925,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     private void importLandscape(Uri uri, final boolean replace) {
-        final YoStage stage = appController.getViewComponent().appView.yoStage;
+        final YoStage stage = appController.getViewComponent().stageView.yoStage;
         final LandscapeImportTask importTask = new LandscapeImportTask(uri);
         importTask.onFinishSignal.add(new EventListener() {
             @Override
@@ -936,13 +937,13 @@ public class MainFragment extends BaseFragment {
                     Uri importedUri = task.getResultUri();
                     YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, importedUri.toString());
                     select.preview = true;
-                    appController.getScreenManager().getTaskRunner().runTask(select, replace);
+                    appController.getScreenManager().getWaitController().watch(select, replace);
                 }
             }
         });
 
         // runTask takes the replace flag for both the import and the select task that follows it.
-        appController.getScreenManager().getTaskRunner().runTask(importTask, replace);
+        appController.getScreenManager().getWaitController().watch(importTask, replace);
     }
 
 	@Override
@@ -1298,8 +1299,8 @@ public class MainFragment extends BaseFragment {
                 public void run() {
 					if (destroyed)
 						return;
-                    AlarmScene stageAlarmRenderer = appController.getViewComponent().appView.getAlarmScene();
-                    stageAlarmRenderer.onFinish.add(alarmDismissListener);
+                    AlarmScene stageAlarmRenderer = appController.getViewComponent().stageView.getAlarmPrompt();
+                    stageAlarmRenderer.resultEvent.add(alarmDismissListener);
                     stageAlarmRenderer.show();
                 }
             });
@@ -1536,7 +1537,7 @@ public class MainFragment extends BaseFragment {
 		bundle.putStringArrayList("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
 		String selectedLandscapeId = appController.getModel().getLocation().getInfo().getLandscapeId();
 		bundle.putString("selectedLandscapeId", selectedLandscapeId);
-		YoStage stage = appController.getViewComponent().appView.yoStage;
+		YoStage stage = appController.getViewComponent().stageView.yoStage;
 		boolean customLandscapeAllowed = stage.getLandscape().info.isEditable();
 		if (customLandscapeAllowed) {
 			bundle.putBoolean("extra_edit_enabled", true);
@@ -1556,7 +1557,7 @@ public class MainFragment extends BaseFragment {
 		// Result codes 10 and 11 are custom signals from the organizer: 10 edits the current
 		// landscape in the sky eraser, and 11 opens the store.
 		if (resultCode == 10) {
-			String landscapeId = appController.getViewComponent().appView.yoStage.getLandscape().info.getId();
+			String landscapeId = appController.getViewComponent().stageView.yoStage.getLandscape().info.getId();
 			startActivityForResult(SkyEraserActivity.createLandscapeIntent(getActivity(), landscapeId), 8);
 		} else if (resultCode == 11) {
 			appController.openPlayStore();
@@ -1663,10 +1664,10 @@ public class MainFragment extends BaseFragment {
 			appController.glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    YoStage stage = appController.getViewComponent().appView.yoStage;
+                    YoStage stage = appController.getViewComponent().stageView.yoStage;
                     YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, dataString);
                     select.preview = true;
-                    appController.getScreenManager().getTaskRunner().runTask(select, true);
+                    appController.getScreenManager().getWaitController().watch(select, true);
                 }
             });
 		}
@@ -2208,7 +2209,7 @@ public class MainFragment extends BaseFragment {
             public void run() {
                 if (isDisposed())
                     return;
-                getAppController().getScreenManager().getLandscapeView().refresh();
+                getAppController().getViewComponent().stageView.invalidate();
             }
         });
 	}
@@ -2216,7 +2217,7 @@ public class MainFragment extends BaseFragment {
     private void showNewLandscapes() {
         if (landscapeController.getCurrentGuide() == null) {
             NewLandscapesGuide guide = new NewLandscapesGuide(landscapeController);
-            guide.openedByIntent = true;
+            guide.skipTimer = true;
             landscapeController.startGuide2(guide);
         }
     }
@@ -2321,8 +2322,8 @@ public class MainFragment extends BaseFragment {
     private EventListener alarmDismissListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            AlarmScene stageAlarmRenderer  = appController.getViewComponent().appView.getAlarmScene();
-            stageAlarmRenderer.onFinish.remove(alarmDismissListener);
+            AlarmScene stageAlarmRenderer  = appController.getViewComponent().stageView.getAlarmPrompt();
+            stageAlarmRenderer.resultEvent.remove(alarmDismissListener);
             final int action = stageAlarmRenderer.result;
             getActivity().runOnUiThread(new Runnable(){
 
@@ -2508,6 +2509,34 @@ public class MainFragment extends BaseFragment {
 
 	public GuideController2 getLandscapeController() {
 		return landscapeController;
+	}
+
+	public GuideController2 getGuideController() {
+		return landscapeController;
+	}
+
+	public RateDialog getRateOfferController() {
+		return settingsController;
+	}
+
+	/**
+	 * Whether the fragment cannot show a guide now: it is gone, paused or covered by another
+	 * screen that it opened.
+	 */
+	public boolean isBusy() {
+		return destroyed || paused || externalActivityCount > 0;
+	}
+
+	public boolean isDestroyRequested() {
+		return destroyed;
+	}
+
+	public void showLandscapeDialog() {
+		openLandscapeOrganizer(null);
+	}
+
+	public void showLandscapeDialog(Bundle extras) {
+		openLandscapeOrganizer(extras);
 	}
 
 

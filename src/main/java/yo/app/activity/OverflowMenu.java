@@ -98,7 +98,7 @@ public class OverflowMenu implements View.OnClickListener {
 				host.openRadar();
 			}
 			if(id2 == MENU_STORE_SHOTS) {
-				host.getAppController().getScreenshotter().capture();
+				host.getAppController().getScreenshotManager().showPresetDialog();
 			}
 
 			if(id2 == MENU_VIDEO_CAPTURE) {
@@ -192,7 +192,7 @@ public class OverflowMenu implements View.OnClickListener {
 	}
 
 	public void attach() {
-		stageHandler = host.getAppController().stageHandler;
+		stageHandler = host.getAppController().glThreadController;
 		stageHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -257,7 +257,7 @@ public class OverflowMenu implements View.OnClickListener {
 		popupMenu.setWindowLayoutMode(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		popupMenu.setOnDismissListener(popupDismissListener);
 		View hostView = host.getActivity().findViewById(R.id.main_content);
-		float density = host.getAppController().getViewport().getProjection().getDensity().value;
+		float density = host.getAppController().getViewComponent().getStage().getGestureManager().density;
 		// With 4 dp margins at density 2.0 this gives 8 px from the top and the side edge.
 		int marginRightPx = (int)(density*4);
 		int marginTopPx = (int)(density*4);
@@ -482,7 +482,7 @@ public class OverflowMenu implements View.OnClickListener {
 		}
 		// Runs on the stage thread; the readiness flag is read here and handed to the main thread,
 		// so amelieReady is only ever written on the main thread.
-		final boolean ready = host.getAppController().getViewport().scene.yoStage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().isReady();
+		final boolean ready = host.getAppController().getViewComponent().stageView.yoStage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().isReady();
 		AppContext.getInstance().threadController.post(new Runnable() {
 			@Override
 			public void run() {
@@ -646,7 +646,7 @@ public class OverflowMenu implements View.OnClickListener {
 						@Override
 						public void run() {
                             if(stageHandler.isDisposed()) return;
-                            YoStage stage = host.getAppController().getViewport().scene.yoStage;
+                            YoStage stage = host.getAppController().getViewComponent().stageView.yoStage;
 							CumulusCloudsBox cumulus = stage.getClassicSky().cloudsBox.cumulusClouds;
 							// Without a cumulus stage nothing is spawned; verbose builds throw
 							// with the landscape in the message to surface the case.
@@ -666,7 +666,7 @@ public class OverflowMenu implements View.OnClickListener {
 					stageHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							host.getAppController().getViewport().scene.yoStage.getLandscape().specialEvent("fiesta");
+							host.getAppController().getViewComponent().stageView.yoStage.getLandscape().specialEvent("fiesta");
 						}
 					});
 
@@ -738,7 +738,7 @@ public class OverflowMenu implements View.OnClickListener {
 					stageHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Log2.print(SpriteTreeDumper.dump(host.getAppController().getViewport().getProjection()));
+							Log2.print(SpriteTreeDumper.dump(host.getAppController().getViewComponent().getRootContainer()));
 						}
 					});
 

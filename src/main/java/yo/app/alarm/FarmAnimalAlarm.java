@@ -34,7 +34,7 @@ public class FarmAnimalAlarm extends AlarmSound {
 	protected void onStop() {
 		// Removing the pending event stops the chain, since each fired event schedules the next
 		// one.
-		if (pendingSound != null) scheduler.remove(pendingSound);
+		if (pendingSound != null) scheduler.removeEvent(pendingSound);
 	}
 
 	private void scheduleNextSound() {
@@ -130,7 +130,7 @@ public class FarmAnimalAlarm extends AlarmSound {
 				}
 			}
 		};
-		scheduler.add(pendingSound);
+		scheduler.addEvent(pendingSound);
 	}
 
 
@@ -141,7 +141,7 @@ public class FarmAnimalAlarm extends AlarmSound {
 		// 0.35*4*1*0.1*1 = 0.14.
 		float volume = (float)((0.1f + 0.5f * Math.random()) * 4 * getBaseVolume() * soundVolume  * volumeFactor);
 			
-		SoundManager.SoundClip clip = soundManager.loadClip(path);
+		SoundManager.Clip clip = soundManager.loadClip(path);
 		clip.loop = repeat;
 		clip.balance = balance;
 		clip.volume = volume;

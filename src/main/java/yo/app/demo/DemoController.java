@@ -73,6 +73,10 @@ public class DemoController {
 		taskIndex++;
 	}
 	
+	public boolean isStarted() {
+		return currentTask != null;
+	}
+
 	public void startSequence() {
 		currentTask = new DemoSequence(this);
 		currentTask.start();
@@ -97,5 +101,15 @@ public class DemoController {
 	
 	public AppController getApp() {
 		return app;
+	}
+
+	/**
+	 * Stops the demo task that is playing, if any.
+	 */
+	public void close() {
+		if (currentTask != null) {
+			currentTask.cancel();
+			currentTask = null;
+		}
 	}
 }

@@ -80,10 +80,10 @@ public class DemoSequence extends DemoStep {
 	}
 
 	@Override
-	protected void onTick(Event event) {
-		super.onTick(event);
+	protected void onTimer(Event event) {
+		super.onTimer(event);
 		
-		float deltaTime = controller.getApp().getViewComponent().stageView.stage.getModel().ticker.deltaTime;
+		float deltaTime = controller.getApp().getViewComponent().stageView.yoStage.getModel().ticker.deltaTime;
 		advanceDemo(deltaTime);
 	}
 	

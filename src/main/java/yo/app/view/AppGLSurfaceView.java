@@ -5,6 +5,8 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
+
 import rs.lib.AppContext;
 import rs.lib.Log2;
 import rs.lib.event.Event;
@@ -57,6 +59,10 @@ public class AppGLSurfaceView extends GLSurfaceView {
 	private boolean paused = false;
 	private boolean surfacePaused = false;
 	public Signal lifecycleEvents = new Signal();
+	/**
+	 * Objects that live as long as the view; debug builds put the app's sound context here.
+	 */
+	public ArrayList<Object> components = new ArrayList<Object>();
 	public boolean created = false;
 	
 	public AppGLSurfaceView(AppController app) {

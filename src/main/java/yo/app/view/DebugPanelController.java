@@ -30,7 +30,7 @@ import yo.app.AppController;
 import yo.app.R;
 import yo.app.adapter.SimpleListAdapter;
 import yo.app.model.ModelHolder;
-import yo.app.view.stage.MainView;
+import yo.app.view.hud2.MainView;
 import yo.host.model.options.DebugSettings;
 import yo.host.model.options.Options;
 import yo.lib.debug.DebugWeatherUtil;
@@ -66,7 +66,7 @@ public class DebugPanelController {
 		public void onEvent(Event e) {
 			// The tutorial restarts only if a tutorial task exists.
 			if (app.tutorialTask != null) {
-				app.getScreenManager().getTutorialController().start();
+				app.getScreenManager().getTutorialTask().start();
 			}
 		}
 	};
@@ -157,7 +157,7 @@ public class DebugPanelController {
 			if (debugPanel == null) {
 				debugPanel = buildDebugPanel();
 				debugOverlay = new SoundManager(this.app.getSoundManager());
-				mainView.getRootLayer().addChild(debugPanel);
+				mainView.getHudRoot().addChild(debugPanel);
 			}
 			debugPanel.setVisible(true);
 		}

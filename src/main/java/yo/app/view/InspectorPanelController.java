@@ -23,7 +23,7 @@ import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.TimeIndicator;
 import yo.lib.ui.inspector.Inspector;
 import yo.lib.ui.inspector.InspectorFolder;
-import yo.app.view.main.MainView;
+import yo.app.view.hud2.MainView;
 
 /**
  * Drives the inspector folder's open and closed morph, either by manual phase or by a timed
@@ -57,12 +57,12 @@ public class InspectorPanelController {
         // set up only once. Repeated calls only resend the tracker events.
         boolean disposed = folder == null;
         if (disposed) {
-            momentModel = mainView.getController().getLocationModel().getMomentModel();
+            momentModel = mainView.getApp().getModel().getMomentModel();
             this.inspector = inspector;
             this.temperatureIndicator = temperatureIndicator;
             folder = new InspectorFolder(this.inspector, this.temperatureIndicator);
             folder.init();
-            folder.setHudReadConflict(mainView.isHudReadConflict());
+            folder.setHudReadConflict(mainView.getConflictLayer());
             syncOpenState(true);
             folder.onAction.add(onFolderAction);
             Options.getInstance().onChange.add(onSettingsChange);
@@ -158,26 +158,26 @@ public class InspectorPanelController {
         folder.startManualMorph(openingMorph);
         float density = folder.stage.getUiManager().dpiScale;
         if (Constants2.compactLayout) {
-            TimeIndicator numericDate = mainView.getTimePanel().getTimeIndicator();
+            TimeIndicator numericDate = mainView.getBottomPanel().getIndicator();
 
             timeMorpher = new PointProperty(numericDate);
-            timeMorpher.setStart(mainView.margin, numericDate.getY());
+            timeMorpher.setStart(mainView.edgeMargin, numericDate.getY());
 
             // The time indicator ends fully off-screen left, its own width plus a 30 dp gap.
             timeMorpher.setEnd(-numericDate.getWidth() - 30 * density, numericDate.getY());
 
-            rs.lib.ui2.DisplayObject hud = mainView.getHud().getContent();
+            rs.lib.render.DisplayObject hud = mainView.getHudRoot();
             if (hud != null && hud.isVisible()) {
                 folderMorpher = new PointProperty(hud);
-                float y2 = numericDate.getY() + numericDate.getHeight() + mainView.margin;
+                float y2 = numericDate.getY() + numericDate.getHeight() + mainView.edgeMargin;
                 if (RsLocale.rightToLeft) {
                     // In right-to-left layouts the HUD starts below the temperature indicator
                     // instead of below the date.
-                    y2 = getFolder().getY() + temperatureIndicator.getHeight() + mainView.margin + 15 * density;
+                    y2 = getFolder().getY() + temperatureIndicator.getHeight() + mainView.edgeMargin + 15 * density;
                 }
                 folderMorpher.setStart(hud.getX(), y2);
                 Inspector full = folder.getFullView();
-                folderMorpher.setEnd(hud.getX(), folder.getY() + full.getHeight() + mainView.margin);
+                folderMorpher.setEnd(hud.getX(), folder.getY() + full.getHeight() + mainView.edgeMargin);
             }
         }
     }
@@ -290,7 +290,7 @@ public class InspectorPanelController {
             if (!HudSettings.isHudVisible()) {
                 // A tap with the HUD hidden only brings the HUD back and does not change the
                 // inspector.
-                mainView.getHudController().activate();
+                mainView.getHudRoot().snap();
                 return;
             }
 

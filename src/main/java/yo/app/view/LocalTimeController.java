@@ -118,4 +118,18 @@ public class LocalTimeController {
 	public boolean isSkipNext() {
 		return skipNextSync;
 	}
+
+	/**
+	 * Whether the shown time is being animated towards a target.
+	 */
+	public boolean isRunning() {
+		return localTimeBinding.isRunning();
+	}
+
+	/**
+	 * Stops the animation where it is.
+	 */
+	public void stop() {
+		localTimeBinding.cancel();
+	}
 }

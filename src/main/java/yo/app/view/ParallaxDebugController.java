@@ -22,7 +22,7 @@ import rs.lib.font.TextField;
 import rs.lib.util.NumberUtil;
 
 import yo.app.AppController;
-import yo.app.view.main.MainView;
+import yo.app.view.hud2.MainView;
 import yo.host.model.options.DebugSettings;
 import yo.host.model.options.Options;
 import yo.lib.stage.landscape.Landscape;
@@ -232,7 +232,7 @@ public class ParallaxDebugController {
     	Options.getInstance().onChange.addListener(photoChangeListener);
     	refresh();
     	
-    	app.getViewComponent().mainView.stage.onLandscapeChange.addListener(landscapeChangeListener);
+    	app.getViewComponent().stageView.yoStage.onLandscapeChange.addListener(landscapeChangeListener);
     }
     
     /**
@@ -243,7 +243,7 @@ public class ParallaxDebugController {
     }
     
     private void refresh() {
-    	MainView room = app.getViewComponent().mainView;
+    	MainView room = app.getViewComponent().stageView;
 
     	// Values are reloaded from DebugSettings each time the panel is shown, overwriting any
     	// unsaved slider changes.
@@ -257,7 +257,7 @@ public class ParallaxDebugController {
     	 	// values.
     	 	if (panel == null) {
     	 		panel = createPanel();
-    	 		room.getRoot().addChild(panel);
+    	 		room.getHudRoot().addChild(panel);
         	}
     	 	panel.setVisible(true);
 
@@ -282,7 +282,7 @@ public class ParallaxDebugController {
     }
 
 	private LayoutContainer createPanel() {
-    	float dpr = app.getViewComponent().getScreen().getDisplayInfo().density;
+    	float dpr = app.getViewComponent().getStage().getGestureManager().density;
 
     	
     	BoxLayout box = new BoxLayout();
@@ -331,7 +331,7 @@ public class ParallaxDebugController {
 
     	button = new Button();
     	button.init();
-    	button.textStyle = app.getViewComponent().mainView.stage.smallFontStyle;
+    	button.textStyle = app.getViewComponent().stageView.stage.smallFontStyle;
     	button.getTextField().setText("dump");
     	button.setStyle(rs.lib.ui2.Button.DEFAULT_STYLE);
     	button.clickEvent.addListener(dumpListener);
@@ -592,7 +592,7 @@ public class ParallaxDebugController {
 	}
 	
 	private void applyToLandscape() {
-		Landscape landscape = app.getViewComponent().mainView.stage.getLandscape();
+		Landscape landscape = app.getViewComponent().stageView.yoStage.getLandscape();
 		// Only photo landscapes take debug parallax values; any other landscape is left unchanged.
 		if (!(landscape instanceof PhotoLandscape)) {
 			return;
@@ -616,7 +616,7 @@ public class ParallaxDebugController {
 	private ParallaxInfo getParallaxInfo2 () {
 		// Assumes a landscape with a manifest is loaded; the callers only check the returned info
 		// for null.
-		return app.getViewComponent().mainView.stage.getLandscape().info.getManifest().getParallaxInfo();
+		return app.getViewComponent().stageView.yoStage.getLandscape().info.getManifest().getParallaxInfo();
 	}
 	
 	public LayoutContainer getPanel() {

@@ -5,8 +5,8 @@ import rs.lib.render.RenderContext;
 import rs.lib.render.Stage;
 
 import yo.app.AppController;
-import yo.app.view.compact.CompactMainView;
-import yo.app.view.stage.MainView;
+import yo.app.view.hud2.MainView;
+import yo.app.view.phone.PhoneScreenController;
 import yo.app.view.tablet.AppTabletScreenController;
 import yo.lib.ui.screen.wait.WaitScreen;
 import yo.tv.TabletScreenController;
@@ -35,13 +35,13 @@ public class StageViewHolder {
 		glView = null;
 	}
 
-	public void createStageView() {
+	public void initStageView() {
 		MainView view;
 		if (Constants2.tv) {
 			view = new TabletScreenController(app);
 		}
 		else if (Constants2.compact) {
-			view = new CompactMainView(app);
+			view = new PhoneScreenController(app);
 		}
 		else {
 			view = new AppTabletScreenController(app);
@@ -51,7 +51,11 @@ public class StageViewHolder {
 		getRootContainer().addChildAt(view, 0);
 	}
 	
-	public RenderContext getStage() {
+	public Stage getStage() {
+		return getRootContainer();
+	}
+
+	public RenderContext getRenderContext() {
 		return glView.renderer;
 	}
 	

@@ -23,7 +23,7 @@ import rs.lib.util.Timer;
 
 import yo.app.AppController;
 import yo.app.model.ModelHolder;
-import yo.app.view.main.MainView;
+import yo.app.view.hud2.MainView;
 import yo.host.model.options.DebugSettings;
 
 /**
@@ -85,7 +85,7 @@ public class TouchScrollController {
 			return;
 		}
 		listening = true;
-		app.getViewComponent().surface.onMotionEvent.add(touchListener);
+		app.getViewComponent().glView.touchEvents.add(touchListener);
 		touchView = new FlingTracker();
 		touchView.dispatcher.add(scrollViewListener);
 		// One-tick timer lasting the double-tap timeout. A second touch down while it runs becomes
@@ -120,7 +120,7 @@ public class TouchScrollController {
 		}
 		tapDetector.stop();
 		tapDetector = null;
-		app.getViewComponent().surface.onMotionEvent.remove(touchListener);
+		app.getViewComponent().glView.touchEvents.remove(touchListener);
 		touchView.dispatcher.remove(scrollViewListener);
 		touchView.dispose();
 		touchView=null;
@@ -409,7 +409,7 @@ public class TouchScrollController {
 			app.glThreadController.post(new Runnable() {
 				public void run() {
 					if (hitTarget==null) {
-						app.getUiController().onLongPress();
+						app.getUiController().snapToNow();
 					}
 				}
 			});
@@ -451,13 +451,13 @@ public class TouchScrollController {
 
 		long tt = (long)((long)(offsetHours * hour) * t);
 		long ct = mh.getMomentModel().moment.getDate().getTime()+tt;
-		app.getUiController().setTime(ct);
+		app.getUiController().setLocalTime(ct);
 	}
 
 	private void scrollLandscape(float delta) {
-		MainView view = app.getViewComponent().mainView;
-		view.stageView.getLandscape().onScroll((int)delta, 0);
-		view.stageView.getSunGlowBox().invalidate();
+		MainView view = app.getViewComponent().stageView;
+		view.yoStage.getLandscape().onScroll((int)delta, 0);
+		view.yoStage.getSunGlowBox().invalidate();
 	}
 
 	private void onSingleTap() {

@@ -10,12 +10,15 @@ import rs.lib.event.EventListener;
 import rs.lib.render.Stage;
 
 import yo.app.AppController;
+import yo.app.activity.guide.InspectorTutorial;
 import yo.app.activity.guide.MainMenu;
 import yo.app.activity.guide.OptionsMenu;
 import yo.app.activity.guide.SettingsMenu;
+import yo.app.activity.guide.TutorialTask;
 import yo.app.view.ads.InterstitialController;
-import yo.app.view.stage.MainView;
+import yo.app.view.hud2.MainView;
 import yo.host.skins.HostPanel;
+import yo.host.skins.WaitScreenController;
 
 /**
  * Controls views shown over the stage view: menus, host panel, banner and interstitial ads.
@@ -35,6 +38,11 @@ public class ViewOverlayController {
 	private Stage viewport;
 	private boolean disposed;
 	private HostPanel hostPanel;
+	private WaitScreenController waitController;
+	private TutorialTask tutorialTask;
+	private InspectorTutorial inspectorTutorial;
+	private boolean started = false;
+	private Runnable readyCallback;
 	
 	public ViewOverlayController(AppController app) {
 		this.app = app;
@@ -67,6 +75,14 @@ public class ViewOverlayController {
 		if (interstitialController != null) {
 			interstitialController.dispose();
 			interstitialController = null;
+		}
+		if (tutorialTask != null) {
+			tutorialTask.cancel();
+			tutorialTask = null;
+		}
+		if (inspectorTutorial != null) {
+			inspectorTutorial.dispose();
+			inspectorTutorial = null;
 		}
 		// Menus and host panel are released only if start() ran, since viewport is set there.
 		if (viewport != null) {
@@ -200,6 +216,11 @@ public class ViewOverlayController {
 			
 		}
 	};
+
+	/**
+	 * Run when the stage is tapped.
+	 */
+	public Runnable tapAction = noOp;
 	
 	public void requestSleep() {
 		// Sleep and wakeup must run on the GL thread; any other caller fails fast.
@@ -251,5 +272,103 @@ public class ViewOverlayController {
 		if (interstitialController != null) {
 			interstitialController.requestShow();
 		}
+	}
+
+	/**
+	 * Called on a first launch before the preload. The intro itself, the location guide, is started
+	 * by the fragment's guide controller once the app has started, so nothing is shown here.
+	 */
+	public void showIntro() {
+	}
+
+	/**
+	 * Called on the GL thread when the preload is done and the stage view exists.
+	 */
+	public void onAppReady() {
+		start();
+		started = true;
+		if (readyCallback != null) readyCallback.run();
+	}
+
+	/**
+	 * Runs the callback on the GL thread once the app is ready, at once if it already is.
+	 */
+	public void setReadyCallback(Runnable callback) {
+		readyCallback = callback;
+		if (started && callback != null) callback.run();
+	}
+
+	/**
+	 * The launch screen of a limited edition is its interstitial ad.
+	 */
+	public void showLaunchScreen() {
+		showInterstitial();
+	}
+
+	public void setWaitScreenController(WaitScreenController controller) {
+		waitController = controller;
+	}
+
+	public WaitScreenController getWaitController() {
+		return waitController;
+	}
+
+	public TutorialTask getTutorialTask() {
+		if (tutorialTask == null) {
+			tutorialTask = new TutorialTask(app);
+		}
+		return tutorialTask;
+	}
+
+	public InspectorTutorial getInspectorTutorial() {
+		if (inspectorTutorial == null) {
+			inspectorTutorial = new InspectorTutorial(app);
+		}
+		return inspectorTutorial;
+	}
+
+	/**
+	 * Called on the GL thread when the app leaves the foreground or a native screen opens over it.
+	 */
+	public void pause() {
+		if (started) requestSleep();
+	}
+
+	public void resume() {
+		if (started) requestWakeup();
+	}
+
+	/**
+	 * Lays the stage view out again after settings or the location changed.
+	 */
+	public void update() {
+		app.glThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (disposed || !started) return;
+				app.getViewComponent().stageView.invalidate();
+			}
+		});
+	}
+
+	/**
+	 * Hides the HUD over the stage, while a screen such as the location organizer covers it.
+	 */
+	public void hideControls() {
+		setControlsVisible(false);
+	}
+
+	public void showControls() {
+		setControlsVisible(true);
+	}
+
+	private void setControlsVisible(final boolean visible) {
+		app.glThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (disposed || !started) return;
+				app.getViewComponent().stageView.getHudRoot().setVisible(visible);
+			}
+		});
 	}
 }

@@ -23,6 +23,10 @@ public class SettingsStore {
 	private Timer minuteTimer;
 	private Timer twoMinuteTimer;
 	public Signal changedSignal = new Signal();
+	/** The same signal as changedSignal. */
+	public Signal onWidgetMomentChange = changedSignal;
+	/** The same signal as changedSignal. */
+	public Signal onMomentChange = changedSignal;
 	private String locationId = null;
 	private Moment moment = new Moment();
 	private SparseIntArray valueCache = new SparseIntArray();
@@ -87,6 +91,25 @@ public class SettingsStore {
 		} else if (twoMinuteTimer.isRunning()) {
 			twoMinuteTimer.stop();
 		}
+	}
+
+	public void setLocationMoment (String locationId, Moment moment) {
+		update(locationId, moment);
+	}
+
+	public void saveMoment (String locationId, Moment moment) {
+		update(locationId, moment);
+	}
+
+	/**
+	 * The forecast day that a widget shows; like every cached value it is dropped after a minute.
+	 */
+	public int getSelectedDay (int widgetId) {
+		return getValue(widgetId);
+	}
+
+	public void setSelectedDay (int widgetId, int day) {
+		putValue(widgetId, day);
 	}
 
 	private void dispatchUpdate () {

@@ -170,6 +170,10 @@ public class OngoingNotificationController {
 		timer = null;
 	}
 
+	public void dispose() {
+		if (model != null) stop();
+	}
+
 	private void applyMiuiIconFlag(Notification notification) {
 		if (!Constants2.isMiui) return;
 		try {
@@ -325,6 +329,10 @@ public class OngoingNotificationController {
         intent.setFlags(0+Intent.FLAG_ACTIVITY_SINGLE_TOP
                + Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return intent;
+	}
+
+	public static Intent createLaunchIntent(Context c) {
+		return createMainIntent(c);
 	}
 
 	public static Intent createForecastItemIntent(Context context, String locationId, String date, String time) {

@@ -158,6 +158,13 @@ public class WaitScreenController {
 		waitScreen.fadeIn(callback);
 	}
 	
+	/**
+	 * Shows the task on the wait screen until it finishes; see showTask().
+	 */
+	public void watch (Task2 task, boolean showImmediately) {
+		showTask(task, showImmediately);
+	}
+
 	private void markStarted () {
 		if (running) {
 			Log2.warn("WaitScreenController.onStart(), already running, name=" + name);
@@ -184,6 +191,10 @@ public class WaitScreenController {
 		return waitScreen;
 	}
 	
+	public WaitScreen getScreen () {
+		return waitScreen;
+	}
+
 	public boolean isRunning () {
 		return running;
 	}

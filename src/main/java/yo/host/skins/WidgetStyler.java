@@ -65,6 +65,12 @@ public class WidgetStyler extends ControlDispatcher {
 	private TextureRegion cursorCurrent;
 	private TextureRegion cursorLiveFocused;
 	private TextureRegion cursorCurrentFocused;
+	private TextStyle smallFontStyle;
+	private TextStyle mediumFontStyle;
+	private TextStyle lightFontStyle;
+	private TextStyle ampmFontStyle;
+	private TextStyle timeFontStyle;
+	private TextStyle temperatureFontStyle;
 
 	public WidgetStyler(UiManager uiMgr) {
 		scale = uiMgr.scale;
@@ -139,13 +145,32 @@ public class WidgetStyler extends ControlDispatcher {
 		smallFontStyle = new TextStyle("sans-serif", smallFontSize());
 		mediumFontStyle = new TextStyle("sans-serif", mediumFontSize());
 		lightFontStyle = new TextStyle("sans-serif-light", largeFontSize());
-		ampmFontStyle = new TextStyle("sans-serif-light", timeFontSize());
-		timeFontStyle = new TextStyle("sans-serif", ampmFontSize());
+		ampmFontStyle = new TextStyle("sans-serif-light", ampmFontSize());
+		timeFontStyle = new TextStyle("sans-serif", timeFontSize());
 		temperatureFontStyle = new TextStyle("sans-serif-light", temperatureFontSize());
 	}
 
 	@Override
 	protected void onDispose() {
+	}
+
+	public TextStyle getSmallFontStyle() {
+		return smallFontStyle;
+	}
+
+	public TextStyle getMediumFontStyle() {
+		return mediumFontStyle;
+	}
+
+	public TextStyle getTemperatureFontStyle() {
+		return temperatureFontStyle;
+	}
+
+	/**
+	 * The style of plain text.
+	 */
+	public TextStyle getTextFormat() {
+		return mediumFontStyle;
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class AirportLandscape extends Landscape {
 	@Override
 	public void setupScreenshot(String partId)
 	{
-		LandscapePart planes = planeSource.getPlanesPart().getPlanes();
+		LandscapePart planes = planeSource.getPlanesPart().getTakeOffPart();
 		
 		PlanePart plane = new PlanePart("Aerobus1");
 		planes.add(plane);
@@ -197,6 +197,6 @@ public class AirportLandscape extends Landscape {
 	public void setupVideoCapture(String partId)
 	{
 		AirportPart ap = (AirportPart)planeSource;
-		ap.getPlanesPart().setVideoCapture();
+		ap.getPlanesPart().startTakeOff();
 	}
 }

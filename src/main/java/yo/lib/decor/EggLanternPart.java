@@ -78,7 +78,7 @@ public class EggLanternPart
 	private void updateSwing()
 	{
 		// Assumes the parent is a KioskPart; lanterns swing opposite to its angle.
-		float angle = -((KioskPart)myParent).getSwingAngle();
+		float angle = -((KioskPart)myParent).getWindForce();
 
 		if(leftLantern != null)
 		{

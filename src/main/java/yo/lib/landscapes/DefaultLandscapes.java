@@ -8,7 +8,7 @@ import rs.lib.json.JsonUtil;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.airport.AirportLandscape;
-import yo.lib.landscapes.landscapeparts.WinterLandscape;
+import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.seaside.SeasideLandscape;
 import yo.lib.decor.HolidayLandscape;
 import yo.lib.outdoor.ParkLandscape;
@@ -115,7 +115,7 @@ public class DefaultLandscapes {
 					"   about: \"(C) Brightfield Studio\nArt: Mary Stone, John Carter\nProgramming: Peter Miles\"\n" + 
 				"}"
 		),
-		new LandscapeEntry(yo.lib.landscapes.landscape.WinterLandscape.class, 
+		new LandscapeEntry(yo.lib.landscape.WinterLandscape.class, 
 				"{" + 
 					"name: \"Pagoda\", " + 
 					"type: \"plugin\", " + 

@@ -16,7 +16,7 @@ public class CutterPart extends LandscapePart {
 	private BoatPart cutterSprite;
 	private Script tween;
 	private SoundEffect loopSound;
-	private Script.Listener finishListener = new Script.Listener() {
+	private Script.ScriptListener finishListener = new Script.ScriptListener() {
 		@Override
 		public void onEvent(Script action) {
 			// A cancelled tween, as in doDetach, is not reported to the group as finished.

@@ -39,7 +39,7 @@ public class SkyEraserStageView extends GLSurfaceView {
 		setEGLContextClientVersion(2);
 
 		renderer = new RenderContext(threadController, "skyeraser");
-		renderer.onCreated.add(createdListener);
+		renderer.lifecycleEvents.add(createdListener);
 		setRenderer(renderer);
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 	}
@@ -49,7 +49,7 @@ public class SkyEraserStageView extends GLSurfaceView {
 	 * again.
 	 */
 	public void dispose() {
-		renderer.onCreated.remove(createdListener);
+		renderer.lifecycleEvents.remove(createdListener);
 		renderer.dispose();
 		renderer = null;
 		threadController.dispose();

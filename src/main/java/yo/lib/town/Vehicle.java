@@ -75,6 +75,7 @@ public class Vehicle extends LandscapeActor {
 	protected DisplayObject myWheel2RotatedPart;
 	protected boolean myIsDark;
 	protected float[] colorTransform = ColorTransform.createIdentity();
+	protected float[] v = ColorTransform.createIdentity();
 	protected float[] myLight = ColorTransform.createIdentity();
 	protected float[] myAirLight = ColorTransform.createIdentity();
 	protected Point2 myGroundLightPoint;

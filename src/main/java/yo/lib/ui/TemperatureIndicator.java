@@ -73,7 +73,7 @@ public class TemperatureIndicator extends ContentControl {
 		addChild(txt);
 		myTxt = txt;
 
-		myExpandMark = new SpriteSheet(YoApp.getInstance().uiAtlas.getTexture("expand-mark"));
+		myExpandMark = new SpriteSheet(YoApp.getInstance().uiAtlas.getRegions("expand-mark"));
 		myExpandMark.setColor(0xFFFFFF);
 		myExpandMark.setVisible(false);
 		addChild(myExpandMark);

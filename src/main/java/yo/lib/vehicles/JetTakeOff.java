@@ -14,6 +14,7 @@ import rs.lib.util.RandomUtil;
  */
 public class JetTakeOff extends PlaneBehavior {
 	private float takeoffDistance;
+	private long lastTime;
 	private SoundEffect jetSound;
 	private String state = "running";
 	public float minX = 0;

@@ -169,8 +169,8 @@ public class ValleyLandscape extends Landscape {
 		AirplanesPart airplanes = new AirplanesPart();
 		airplanes.identityDistance = 1000;
 		airplanes.identityScale = 0.1f;
-		airplanes.yRange = new Range<Float>(400f, 820f);
-		airplanes.distanceRange = new Range<Float>(350f, 1100f);
+		airplanes.yRange = new Range(400f, 820f);
+		airplanes.distanceRange = new Range(350f, 1100f);
 		book.add(airplanes);
 		
 		BalloonsPart balloons = new BalloonsPart("balloons", "hillRight");

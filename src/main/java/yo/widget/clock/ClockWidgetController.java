@@ -65,7 +65,7 @@ public class ClockWidgetController extends WidgetController {
 	protected void onStarted() {
 		requestUpdate();
 		data.getMomentModel().onChange.add(modelChangeListener);
-		Host.getInstance().getSettingsStore().onWidgetMomentChange.add(locationChangeListener);
+		Host.getInstance().getSettingsStore().changedSignal.add(locationChangeListener);
 
 		// Before API 17 the time and date views are driven by helper controllers
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -73,8 +73,8 @@ public class ClockWidgetController extends WidgetController {
 			// non-null legacyRenderer.
 			legacyHelper = new DateWidgetController(this);
 			legacyRenderer = new yo.widget.ClockWidgetController(this);
-			legacyHelper.onStarted();
-			legacyRenderer.onStarted();
+			legacyHelper.refresh();
+			legacyRenderer.refresh();
 		}
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -87,13 +87,13 @@ public class ClockWidgetController extends WidgetController {
 	protected void onDispose() {
 		context.unregisterReceiver(screenOnReceiver);
 		data.getMomentModel().onChange.remove(modelChangeListener);
-		Host.getInstance().getSettingsStore().onWidgetMomentChange.remove(locationChangeListener);
+		Host.getInstance().getSettingsStore().changedSignal.remove(locationChangeListener);
 
 		// Checks only legacyHelper because both controllers are always set and cleared together.
 		if (legacyHelper != null) {
-			legacyHelper.onDispose();
+			legacyHelper.destroy();
 			legacyHelper = null;
-			legacyRenderer.onDispose();
+			legacyRenderer.destroy();
 			legacyRenderer = null;
 		}
 	}
@@ -131,7 +131,7 @@ public class ClockWidgetController extends WidgetController {
 		// Every update uses a new request code for the configuration PendingIntent.
 		requestCode++;
 		// Type 6 opens the small widget's configuration; every other type opens the full one.
-		final Class configClass = data.getWidgetInfo().type == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class;
+		final Class configClass = data.getWidgetData().providerId == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class;
 		intent = createIntent(configClass);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
@@ -146,7 +146,7 @@ public class ClockWidgetController extends WidgetController {
 	@Nullable
 	public RemoteViews createRemoteViews() {
 		int layoutId = R.layout.clock_widget_layout;
-		if (data.getWidgetInfo().type == 6) {
+		if (data.getWidgetData().providerId == 6) {
 			layoutId = R.layout.clock_small_widget_layout;
 		}
 		// From API 16 larger layouts are chosen by the reported minimum size. The small widget at
@@ -155,7 +155,7 @@ public class ClockWidgetController extends WidgetController {
 			Bundle options = getWidgetOptions();
 			int width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-			if (data.getWidgetInfo().type == 6) {
+			if (data.getWidgetData().providerId == 6) {
 				if (height >= 58 && width >= 300) {
 					layoutId = R.layout.clock_small_widget_layout_58;
 				}
@@ -171,12 +171,12 @@ public class ClockWidgetController extends WidgetController {
 		// onStarted has created them. From 17 the views take a GMT offset directly.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (legacyHelper != null) {
-				legacyHelper.setupRefreshButton(views);
-				legacyRenderer.setupRefreshButton(views);
+				legacyHelper.fillViews(views);
+				legacyRenderer.fillViews(views);
 			}
 		} else {
 			Moment moment = model.moment;
-			TimeFormat format = AppContext.getInstance().getTimeFormat();
+			TimeFormat format = AppContext.getInstance().getClock();
 			Date date = moment.getEffectiveLocal();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
@@ -216,7 +216,7 @@ public class ClockWidgetController extends WidgetController {
 		setTextAndColor(views, R.id.wind, WeatherUtil.formatWindSpeed(weather) + " " + WeatherUtil.formatWindDirection(weather));
 
 		// Without a style entry, the controls keep the layout's default visibility.
-		WidgetState state = getStyle().get(getWidgetId());
+		WidgetState state = getStyle().getWidget(getWidgetId());
 		if (state != null) {
 			views.setViewVisibility(R.id.buttons_container, state.getShowControls() ? View.VISIBLE : View.GONE);
 		}
@@ -247,7 +247,7 @@ public class ClockWidgetController extends WidgetController {
 		if (locationId != null) {
 			// When updateLastLocation returns true, the weather screen is not opened.
 			if (updateLastLocation(locationId)) return;
-			openWeather();
+			openApp();
 		}
 	}
 
@@ -257,7 +257,7 @@ public class ClockWidgetController extends WidgetController {
 			if (Log2.verbose) Log2.log("ClockWidgetController.onMomentModelChange()");
 
 			// Model changes are ignored while a refresh is running.
-			if (!refreshing) {
+			if (!isRefreshing) {
 				requestUpdate();
 			}
 		}

@@ -666,6 +666,19 @@ public class ForecastTimeBar {
         }
     }
 
+    /**
+     * A highlighted bar draws each cell over a background coloured by its sky.
+     */
+    public void setHighlighted(boolean highlighted) {
+        this.useBackgroundHolder = highlighted;
+    }
+
+    /**
+     * The bar keeps no shared state, so there is nothing to free when a widget goes.
+     */
+    public static void release() {
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

@@ -27,7 +27,7 @@ import yo.lib.model.weather.model.Weather;
 import yo.lib.model.yodata.YoNumber;
 import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetIcons;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remoteviews.RemoteViewsHelper;
 
 public class ForecastViewBuilder {
    private final Context context;
@@ -39,6 +39,7 @@ public class ForecastViewBuilder {
    private int highlightedIndex = -1;
    private int selectedDay;
    private int availableWidth = -1;
+   private int height;
    private boolean showLiveCell = true;
    private int maxDays = 5;
    private RowDecorator rowDecorator;
@@ -118,7 +119,7 @@ public class ForecastViewBuilder {
 
       if (showLiveCell) {
          timeBar.setHighlighted(highlightTimeBar);
-         timeBar.updateRemoteViews(rv);
+         timeBar.update(rv);
       }
    }
 
@@ -461,13 +462,21 @@ public class ForecastViewBuilder {
          float timeZone = moment.getTimeZone();
          // The forecast lookup expects GMT, so the local zone offset of the moment is subtracted.
          date = DateUtils.subtractHours(DateUtils.cloneDate(date), timeZone);
-         weather = ForecastWeatherSelector.findWeather(loc.weather.forecast, date);
+         weather = ForecastWeatherSelector.getWeatherForDate(loc.weather.forecast, date);
       } else {
          weather = loc.weather.current.weather;
       }
 
       // The colour is forced fully opaque before it is used as a background.
-      rv.setInt(R.id.day_container, "setBackgroundColor", ForecastWeatherSelector.getBackgroundColor(weather) | 0xFF000000);
+      rv.setInt(R.id.day_container, "setBackgroundColor", ForecastWeatherSelector.getWeatherColor(weather) | 0xFF000000);
+   }
+
+   public void setHeight(int height) {
+      this.height = height;
+   }
+
+   public int getHeight() {
+      return height;
    }
 
    public void setAvailableWidth(int availableWidth) {
@@ -513,13 +522,13 @@ public class ForecastViewBuilder {
    public void setConfig(ForecastConfig config) {
       this.config = config;
       // The time bar shares this config and must be kept in sync.
-      timeBar.setConfig(config);
+      timeBar.setWeatherSource(config);
    }
 
    public void setClickable(boolean clickable) {
       this.clickable = clickable;
       if(timeBar != null) {
-         timeBar.setClickable(clickable);
+         timeBar.setEnabled(clickable);
       }
    }
 
@@ -541,6 +550,8 @@ public class ForecastViewBuilder {
       public float backgroundAlpha;
       public int extraWidth;
       public boolean roundedCorners;
+      public String styleId;
+      public int fontSize;
    }
 
    public interface RowDecorator {

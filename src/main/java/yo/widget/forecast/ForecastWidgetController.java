@@ -28,7 +28,7 @@ import rs.lib.event.ValueEvent;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.WidgetMomentChangeEvent;
-import yo.host.settings.SettingsStore;
+import yo.host.ambient.SettingsStore;
 import yo.host.notification.OngoingNotificationController;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -61,7 +61,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         };
         ForecastTimeBar.TimeBarListener timeBarListener = new ForecastTimeBar.TimeBarListener() {
             @Override
-            public PendingIntent createTimeClickIntent(int extra, boolean openWeather, LocationInfo info, Date time) {
+            public PendingIntent createCellIntent(int extra, boolean openWeather, LocationInfo info, Date time) {
                 // Time cells pass -1 as the item id, which handleIntent treats as no day
                 // selection.
                 Intent intent = createIntent(openWeather, -1);
@@ -118,18 +118,18 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         }
 
 
-        viewController.setWidth(widthPx);
+        viewController.setAvailableWidth(widthPx);
         viewController.setHeight(heightPx);
-        viewController.setTimeRowVisible(isTimeRowVisible);
+        viewController.setShowLiveCell(isTimeRowVisible);
 
-        WidgetState dd = getStyle().findWidgetState(getWidgetId());
+        WidgetState dd = getStyle().getWidget(getWidgetId());
         if (dd != null) {
-            if (dd.isButtonsVisible()) {
-                viewController.setButtonsCellLayout(R.layout.forecast_buttons_cell_layout);
+            if (dd.getShowControls()) {
+                viewController.setExtraLayout(R.layout.forecast_buttons_cell_layout);
                 viewController.setRowDecorator(this);
             }
             else {
-                viewController.setButtonsCellLayout(0);
+                viewController.setExtraLayout(0);
                 viewController.setRowDecorator(null);
             }
         }
@@ -215,7 +215,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     }
 
     private void putDateExtras(Intent intent, Date date) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getWidgetState().widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getWidgetData().widgetId);
         intent.putExtra("locationId", data.getLocation().getId());
         // Day cells send an ISO date, time cells an ISO date-time; handleIntent tells them apart
         // by the "date" and "time" extras.
@@ -243,15 +243,15 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         w = isPortrait ? size.minWidth : size.maxWidth;
         int widthPx = LayoutUtils.convertDipToPixels(context, w);
-        int oldWidth = viewController.getWidth();
+        int oldWidth = viewController.getAvailableWidth();
         h = isPortrait? size.minHeight: size.maxHeight;
         int heightPx = LayoutUtils.convertDipToPixels(context, h);
         int oldHeight = viewController.getHeight();
         boolean timeRowVisible = isTimeRowVisible(heightPx);
         logDebug("ForecastWidgetController", "updateViewParams: width=%d, height=%d, isPortrait=%b, timeRowVisible=%b", widthPx, heightPx, isPortrait, timeRowVisible);
 
-        viewController.setTimeRowVisible(timeRowVisible);
-        viewController.setWidth(widthPx);
+        viewController.setShowLiveCell(timeRowVisible);
+        viewController.setAvailableWidth(widthPx);
         viewController.setHeight(heightPx);
         // Views are rebuilt only when the pixel size changes, and only while updates are enabled;
         // the time row flag is set either way.
@@ -276,7 +276,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             String timeString = DateUtils.formatIsoDateTime(date);
             intent.putExtra("time", timeString);
         }
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getWidgetState().widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getWidgetData().widgetId);
     }
 
     @Override
@@ -307,13 +307,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // listeners and the orientation listener.
         requestUpdate();
         data.getMomentModel().onChange.add(momentChangeListener);
-        Host.getInstance().getSettingsStore().onMomentChange.add(locationChangeListener);
+        Host.getInstance().getSettingsStore().changedSignal.add(locationChangeListener);
     }
 
     @Override
     protected void onDispose() {
         data.getMomentModel().onChange.remove(momentChangeListener);
-        Host.getInstance().getSettingsStore().onMomentChange.remove(locationChangeListener);
+        Host.getInstance().getSettingsStore().changedSignal.remove(locationChangeListener);
         Host.getInstance().removeOrientationListener(this);
         ForecastTimeBar.release();
 
@@ -326,9 +326,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // counter makes each configuration intent distinct.
         if (hasSelectedDay) {
             setupRefreshButton(view);
-            requestCounter++;
-            Intent intent = createActivityIntent(ForecastWidgetConfigurationActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            requestCode++;
+            Intent intent = createIntent(ForecastWidgetConfigurationActivity.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
         }
     }
@@ -366,33 +366,33 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // the widget update.
         if (isDisabled) return null;
         int selectedDay = 0;
-        WidgetState state = data.getWidgetState();
+        WidgetState state = data.getWidgetData();
         if (hasSelectedDay) {
             SettingsStore s = Host.getInstance().getSettingsStore();
             if (s == null) {
                 return null;
             }
-            selectedDay = s.getSelectedDay(state.widgetId);
+            selectedDay = s.getValue(state.widgetId);
         }
         logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", state.widgetId, selectedDay);
 
         viewController.setSelectedDay(selectedDay);
-        WidgetState dd =  getStyle().findWidgetState(getWidgetId());
+        WidgetState dd =  getStyle().getWidget(getWidgetId());
         // Settings and button layout are re-applied on every build so style or button changes take
         // effect without recreating the controller.
         applyCellSettings();
         if (dd != null) {
-            if (dd.isButtonsVisible()) {
-                viewController.setButtonsCellLayout(R.layout.forecast_buttons_cell_layout);
+            if (dd.getShowControls()) {
+                viewController.setExtraLayout(R.layout.forecast_buttons_cell_layout);
                 viewController.setRowDecorator(this);
             }
             else {
-                viewController.setButtonsCellLayout(0);
+                viewController.setExtraLayout(0);
                 viewController.setRowDecorator(null);
             }
         }
 
-        RemoteViews view = viewController.build();
+        RemoteViews view = viewController.createRemoteViews();
         return view;
     }
 
@@ -416,21 +416,21 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             }
             ForecastViewBuilder.ForecastConfig forecastConfig = new ForecastViewBuilder.ForecastConfig();
 
-            forecastConfig.isWidget = true;
+            forecastConfig.useCustomBackground = true;
 
-            forecastConfig.iconSetId = config.getIconSetId();
+            forecastConfig.iconSet = config.getIconSet();
             forecastConfig.backgroundColor = config.backgroundColor;
-            forecastConfig.backgroundAlpha = config.backgroundAlpha;
-            forecastConfig.foregroundColor = foreColor;
-            forecastConfig.tintColor = config.backgroundColor;
+            forecastConfig.backgroundAlpha = config.getBackgroundAlpha();
+            forecastConfig.weekendColor = foreColor;
+            forecastConfig.dayBackground = config.backgroundColor;
 
 
-            forecastConfig.layoutId = R.layout.forecast_widget_layout;
-            forecastConfig.liveDayCellLayoutId = R.layout.forecast_widget_live_day_cell;
-            forecastConfig.dayCellLayoutId = R.layout.forecast_widget_day_cell;
-            forecastConfig.timeCellLayoutId = R.layout.forecast_widget_time_cell;
+            forecastConfig.dayLayout = R.layout.forecast_widget_layout;
+            forecastConfig.todayLayout = R.layout.forecast_widget_live_day_cell;
+            forecastConfig.nightLayout = R.layout.forecast_widget_day_cell;
+            forecastConfig.compactLayout = R.layout.forecast_widget_time_cell;
             forecastConfig.styleId = config.getStyleId();
-            forecastConfig.showDetails = true;
+            forecastConfig.showTodayDate = true;
             forecastConfig.fontSize = config.fontSize;
 
             viewController.setConfig(forecastConfig);
@@ -439,7 +439,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     @Override
     public void handleIntent(Intent intent) {
-        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", data.getWidgetState().widgetId, intent);
+        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", data.getWidgetData().widgetId, intent);
         Bundle extras = intent.getExtras();
         // Intents without a locationId are ignored.
         String id = extras.getString("locationId");
@@ -469,12 +469,12 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 // A selected day is saved only when the item id is present and not -1.
                 if (intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1) {
                     int extra = intent.getExtras().getInt("extra_item_id");
-                    s.setSelectedDay(data.getWidgetState().widgetId, extra);
+                    s.putValue(data.getWidgetData().widgetId, extra);
                 }
 
                 // The moment is saved before the change is announced and the model is recomputed
                 // and applied.
-                s.saveMoment(id, moment);
+                s.update(id, moment);
                 moment.notifyChanged();
                 momentModel.invalidateAll();
                 momentModel.apply();
@@ -538,6 +538,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     private final ForecastViewBuilder viewController;
     private WidgetSize widgetOptions;
+    private boolean initialized;
+    private boolean isDisabled;
+    /**
+     * The forecast widget's day cells select a day, so its buttons are wired and the selected day
+     * is read back.
+     */
+    private boolean hasSelectedDay = true;
 
     @Override
     public void setLayoutEnabled(boolean value) {

@@ -72,18 +72,18 @@ public class InspectorWidgetController extends WidgetController {
         // Redraws once right away so the widget does not wait for the first model event.
         requestUpdate();
         data.getMomentModel().onChange.add(changeListener);
-        Host.getInstance().getSettingsStore().onWidgetMomentChange.add(locationListener);
-        updater.start();
+        Host.getInstance().getSettingsStore().changedSignal.add(locationListener);
+        updater.refresh();
     }
 
     @Override
     protected void onDispose() {
         // The updater is nulled here, so any later updateViews call would fail; listeners are
         // removed so disposed controllers stop redrawing.
-        updater.dispose();
+        updater.destroy();
         updater = null;
         data.getMomentModel().onChange.remove(changeListener);
-        Host.getInstance().getSettingsStore().onWidgetMomentChange.remove(locationListener);
+        Host.getInstance().getSettingsStore().changedSignal.remove(locationListener);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class InspectorWidgetController extends WidgetController {
 
         // Applied after the root click handler is set, so whatever the updater sets on the views
         // comes last.
-        updater.apply(views);
+        updater.fillViews(views);
 
         // each pending intent gets its own request code
         requestCode++;
@@ -176,7 +176,7 @@ public class InspectorWidgetController extends WidgetController {
         setTextAndColor(views, R.id.sunrise, MomentModelUtil.formatSunrise(moment));
         setTextAndColor(views, R.id.sunset, MomentModelUtil.formatSunset(moment));
 
-        WidgetState state = getStyle().findState(getWidgetId());
+        WidgetState state = getStyle().getWidget(getWidgetId());
         // Without a stored state the controls keep the visibility the layout defines.
         if (state != null) {
             views.setViewVisibility(R.id.buttons_container, state.getShowControls() ? View.VISIBLE : View.GONE);
@@ -206,7 +206,7 @@ public class InspectorWidgetController extends WidgetController {
         Bundle b = intent.getExtras();
         String locationId = b.getString("locationId");
         if (locationId != null && !updateLastLocation(locationId)) {
-            openWeather();
+            openApp();
         }
     }
 }

@@ -8,7 +8,7 @@ public class RemoteViewsHelper {
 		setIntProperty(views, id, "setBackgroundColor", value);
 	}
 
-	public static void setBackgroundResource(RemoteViews views, int id, int value) {
+	public static void setDrawable(RemoteViews views, int id, int value) {
 		setIntProperty(views, id, "setBackgroundResource", value);
 	}
 
@@ -16,7 +16,7 @@ public class RemoteViewsHelper {
 	 * Before API 16 this calls setAlpha on the view; from API 16 it calls setImageAlpha. Both
 	 * receive the same int.
 	 */
-	public static void setAlpha(RemoteViews views, int id, int value) {
+	public static void setImageAlpha(RemoteViews views, int id, int value) {
 		if (Build.VERSION.SDK_INT < 16) {
 			views.setInt(id, "setAlpha", value);
 		} else {

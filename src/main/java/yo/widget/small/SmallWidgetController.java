@@ -76,13 +76,13 @@ public abstract class SmallWidgetController extends WidgetController {
     protected void onStarted() {
         requestUpdate();
         data.getMomentModel().onChange.add(changeListener);
-        Host.getInstance().getSettingsStore().onWidgetMomentChange.add(locationListener);
+        Host.getInstance().getSettingsStore().changedSignal.add(locationListener);
     }
 
     @Override
     protected void onDispose() {
         data.getMomentModel().onChange.remove(changeListener);
-        Host.getInstance().getSettingsStore().onWidgetMomentChange.remove(locationListener);
+        Host.getInstance().getSettingsStore().changedSignal.remove(locationListener);
     }
 
     @Override
@@ -94,7 +94,7 @@ public abstract class SmallWidgetController extends WidgetController {
         Bundle b = intent.getExtras();
         String locationId = b.getString("locationId");
         if (locationId != null && !updateLastLocation(locationId)) {
-            openWeather();
+            openApp();
         }
     }
 

@@ -45,7 +45,7 @@ public class EggHuntGuide extends TimedGuide {
 
         final AppController appController = activity.getHostActivity().getAppController();
         StageViewHolder viewHolder = appController.getViewComponent();
-        EggHuntModel eggHuntModel = viewHolder.controller.yoStage.getModel().eggHuntModel;
+        EggHuntModel eggHuntModel = viewHolder.stageView.yoStage.getModel().eggHuntModel;
         // Marked and saved before the dialog is shown, so the welcome counts as seen even if the
         // app dies while it is open.
         eggHuntModel.welcomeSeen = true;

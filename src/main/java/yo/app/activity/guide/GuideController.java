@@ -23,7 +23,13 @@ public class GuideController {
 
     private EventListener resumeListener = new EventListener() {
         public void onEvent(Event e) {
-            GuideController.this.onLandscapeChanged();
+            GuideController.this.doResume();
+        }
+    };
+
+    private EventListener pauseListener = new EventListener() {
+        public void onEvent(Event e) {
+            GuideController.this.doPause();
         }
     };
 
@@ -35,7 +41,7 @@ public class GuideController {
 
     private EventListener placeListener = new EventListener() {
         public void onEvent(Event e) {
-            GuideController.this.onPlaceChanged();
+            GuideController.this.doViewTouch();
         }
     };
 
@@ -52,31 +58,32 @@ public class GuideController {
             this.finished = true;
 
             if (started) {
-                onResume();
+                cancel();
             }
-            onStart();
+            doDispose();
         }
     }
 
-    protected void onStart() {}
+    protected void doDispose() {}
 
     public final void begin() {
         started = true;
         getMainActivity().onResumeSignal.add(resumeListener);
+        getMainActivity().onPauseSignal.add(pauseListener);
         getMainActivity().onResizeSignal.add(sizeListener);
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
         StageViewHolder viewController = appController.getViewComponent();
-        viewController.placeView.onChange.add(placeListener);
-        onBegin();
+        viewController.glView.touchEvents.add(placeListener);
+        doStart();
     }
 
-    protected void onBegin() {}
+    protected void doStart() {}
 
     /**
-     * Sets active and then stops immediately, so a resume while started ends the guide.
+     * Marks the guide as cancelled (active) and stops it at once.
      */
-    public void onResume() {
+    public void cancel() {
         active = true;
         stop();
     }
@@ -84,24 +91,27 @@ public class GuideController {
     public void stop() {
         this.started = false;
         getMainActivity().onResumeSignal.remove(resumeListener);
+        getMainActivity().onPauseSignal.remove(pauseListener);
         getMainActivity().onResizeSignal.remove(sizeListener);
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
         StageViewHolder viewController = appController.getViewComponent();
-        viewController.placeView.onChange.remove(placeListener);
+        viewController.glView.touchEvents.remove(placeListener);
 
-        onStop();
+        doFinish();
         // Dispatched with a null event; listeners must not read its contents.
         events.dispatch(null);
     }
 
-    protected void onStop() {}
+    protected void doFinish() {}
 
-    protected void onLandscapeChanged() {}
+    protected void doResume() {}
+
+    protected void doPause() {}
 
     protected void onSizeChanged() {}
 
-    protected void onPlaceChanged() {}
+    protected void doViewTouch() {}
 
     protected MainFragment getActivityHolder() {
         return activity.getHostActivity();

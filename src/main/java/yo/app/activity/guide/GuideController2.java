@@ -162,7 +162,7 @@ public class GuideController2 {
 			return;
 		}
 
-		YoStageModel stageModel = activity.getAppController().getViewComponent().stageHolder.stageView.getModel();
+		YoStageModel stageModel = activity.getAppController().getViewComponent().stageView.yoStage.getModel();
 		// The egg hunt welcome is shown only on notable date 4 and only while the stage is in fun
 		// mode.
 		boolean eggHuntWelcome = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun();
@@ -245,7 +245,7 @@ public class GuideController2 {
 		boolean showPhotoOffer = !AppSettings.isPhotoLandscapeMade() && nextLaunchCount != -1 && AppSettings.getLaunchCount() >= nextLaunchCount
 				&& bright == 1;
 		if (showPhotoOffer) {
-			startGuide2(new PhotoLandscapeOfferGuide(this));
+			startGuide2(new LandscapeGuide(this));
 		}
 
 	}
@@ -463,8 +463,8 @@ public class GuideController2 {
 					if (isActivityBusy()) {
 						return;
 					}
-					LandscapeLoadTask task = getAppScreen().getScreenManager().getLandscapeLoadTask();
-					task.events.add(landscapeLoadListener);
+					InspectorTutorial task = getAppScreen().getScreenManager().getInspectorTutorial();
+					task.onFinished.add(landscapeLoadListener);
 					task.start();
 				}
 			});
@@ -478,7 +478,7 @@ public class GuideController2 {
 				}
 				// The listener detaches itself on the first event that comes while the activity is
 				// not busy, so the guide reacts only once.
-				getAppScreen().getScreenManager().getLandscapeLoadTask().events.remove(this);
+				getAppScreen().getScreenManager().getInspectorTutorial().onFinished.remove(this);
 				AppContext.getInstance().mainThreadController.post(new Runnable() {
 					@Override
 					public void run() {

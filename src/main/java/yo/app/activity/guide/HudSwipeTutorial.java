@@ -170,7 +170,7 @@ public class HudSwipeTutorial {
 		this.inspector = inspectorPanel.getInspector();
 		this.inspectorFolder = inspectorPanel.getFolder(); 
 		inspectorFolder.onAction.add(folderActionListener );
-		this.timeBar = mainView.getTimeBar().getView();
+		this.timeBar = mainView.getTimeBar().getTimeBar();
 		
 		baseScale = GuideScale.scale();
 		this.fingerSprite = app.tutorialTask.getSpriteFactory().create("finger");
@@ -333,7 +333,7 @@ public class HudSwipeTutorial {
 			int y = (int) offset;
 			// On large landscape screens the hint sits below the time bar instead.
 			if (Constants2.isLargeScreen && !isPortrait) {
-				TimeBar timeBar = mainView.getTimeBar().getView();
+				TimeBar timeBar = mainView.getTimeBar().getTimeBar();
 				float headerY = timeBar.getY();
 				float headerHeight = timeBar.getHeight();
 				y = (int) (headerY + headerHeight + 25 * theScale);

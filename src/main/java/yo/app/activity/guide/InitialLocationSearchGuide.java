@@ -5,7 +5,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.Timer;
 
-import yo.app.view.place.LocationButtonController;
+import yo.app.view.hud2.LocationButtonController;
 import yo.host.Host;
 import yo.lib.model.location.LocationManager;
 
@@ -52,9 +52,9 @@ public class InitialLocationSearchGuide extends GuideController {
 					// to a duplicate start.
 					throw new RuntimeException("unexpected state, myButtonController != null");
 				}
-				buttonController = getAppScreen().getViewComponent().stageHolder.getPlaceComponent().getLocationButtonController();
-				buttonController.show();
-				buttonController.events.add(buttonClickListener);
+				buttonController = getAppScreen().getViewComponent().stageView.getHeaderPanel().getLocationController();
+				buttonController.enterInitialSearch();
+				buttonController.pressed.add(buttonClickListener);
 			}
 			
 		});
@@ -74,7 +74,7 @@ public class InitialLocationSearchGuide extends GuideController {
 				if (buttonController == null) {
 					return;
 				}
-				buttonController.events.remove(buttonClickListener);
+				buttonController.pressed.remove(buttonClickListener);
 				buttonController = null;
 			}
 			
@@ -103,7 +103,7 @@ public class InitialLocationSearchGuide extends GuideController {
 			Log2.log("onLocationButtonAction()");
 			// Pressing the button detaches the guide from it. The guide itself keeps running until
 			// a home is selected.
-			buttonController.events.remove(buttonClickListener);
+			buttonController.pressed.remove(buttonClickListener);
 			buttonController = null;
 		}
 	};
@@ -141,9 +141,9 @@ public class InitialLocationSearchGuide extends GuideController {
 						return;
 					}
 					if (buttonController == null) {
-						buttonController = getAppScreen().getViewComponent().stageHolder.getPlaceComponent().getLocationButtonController();
-						buttonController.show();
-						buttonController.events.add(buttonClickListener);
+						buttonController = getAppScreen().getViewComponent().stageView.getHeaderPanel().getLocationController();
+						buttonController.enterInitialSearch();
+						buttonController.pressed.add(buttonClickListener);
 					}
 					
 				}

@@ -4,8 +4,8 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
 
-import yo.app.view.place.PlaceController;
-import yo.app.view.place.PlaceModel;
+import yo.app.view.hud2.PlaceController;
+import yo.app.view.hud2.PlaceModel;
 
 /**
  * Opens the place view titled "Landscape collection" and hides it after the first action event.
@@ -31,23 +31,22 @@ public class LandscapeCollectionGuide extends TimedGuide {
 	}
 		
 	private void showCollection() {
-		PlaceModel placeModel = getAppScreen().getViewComponent().stageHolder.getPlaceComponent().getPlaceModel();
+		PlaceModel placeModel = getAppScreen().getViewComponent().stageView.getHeaderPanel().getLandscapeController();
 		PlaceController placeController = new PlaceController(placeModel);
 		String title = RsLocale.translate("Landscape collection");
-		placeController.setTitle(title);
-		placeController.type = PlaceController.TYPE_NORMAL;
-		placeController.actionEvent.add(landscapeCollectionListener);
-		placeController.show();
+		placeController.setText(title);
+		placeController.events.add(landscapeCollectionListener);
+		placeController.attach();
 	}
 		
 	private EventListener landscapeCollectionListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
 			PlaceController.PlaceEvent event = (PlaceController.PlaceEvent)e;
-			PlaceController placeController = event.place;
+			PlaceController placeController = event.guide;
 			// The listener detaches itself so that later actions on the same place controller do
 			// not hide it again.
-			placeController.actionEvent.remove(this);
+			placeController.events.remove(this);
 			postHide();
 		}
 	};

@@ -26,8 +26,8 @@ import yo.app.AppController;
 import yo.app.R;
 import yo.app.activity.MainFragment;
 import yo.app.view.StageViewHolder;
-import yo.app.view.place.PlaceController;
-import yo.app.view.place.PlaceModel;
+import yo.app.view.hud2.PlaceController;
+import yo.app.view.hud2.PlaceModel;
 import yo.host.Host;
 import yo.host.model.options.AppSettings;
 
@@ -47,11 +47,12 @@ public class LandscapeGuide extends TimedGuide {
         public void onEvent(Event e) {
             PlaceController.PlaceEvent pe = (PlaceController.PlaceEvent)e;
 
-            final PlaceController pc = pe.controller;
+            final PlaceController pc = pe.guide;
             // Removed on the first event, so the listener fires at most once per PlaceController.
-            pc.onFinish.remove(this);
-            // Only the discovery hint finishing counts as a skip; other place events are ignored.
-            final boolean active = pe.type == PlaceController.TYPE_DISCOVERY;
+            pc.events.remove(this);
+            // Only a hint dismissed by a touch elsewhere counts as a skip; a tap on the button runs
+            // its callback instead.
+            final boolean active = pe.action == PlaceController.ACTION_SHOW;
 
             AppContext.getInstance().mainThread.post(new Runnable() {
                 public void run() {
@@ -152,20 +153,19 @@ public class LandscapeGuide extends TimedGuide {
         final MainFragment mainFragment = activity.getHostActivity();
         final AppController appController = mainFragment.getAppController();
 
-        appController.glThread.post(new Runnable() {
+        appController.glThreadController.post(new Runnable() {
             public void run() {
                 // Skipped when the activity is busy, in which case the guide is never stopped from
                 // this path.
                 if (isActivityBusy()) return;
 
                 StageViewHolder viewHolder = appController.getViewComponent();
-                PlaceModel placeModel = viewHolder.controller.getUiManager().getPlaceModel();
+                PlaceModel placeModel = viewHolder.stageView.getHeaderPanel().getLandscapeController();
                 PlaceController pc = new PlaceController(placeModel);
                 pc.setText(RsLocale.translate("Tap \"Landscape\" button to open landscapes drawer"));
-                pc.type = PlaceController.TYPE_DISCOVERY;
                 // Runs when the user taps the hinted button. The organizer is opened on the main
                 // thread, and the hint is hidden through postHide.
-                pc.action = new Runnable() {
+                pc.callback = new Runnable() {
                     public void run() {
                         AppContext.getInstance().mainThread.post(new Runnable() {
                             public void run() {
@@ -180,8 +180,8 @@ public class LandscapeGuide extends TimedGuide {
                         postHide();
                     }
                 };
-                pc.onFinish.add(sceneListener);
-                pc.start();
+                pc.events.add(sceneListener);
+                pc.attach();
             }
         });
 

@@ -7,8 +7,8 @@ import rs.lib.locale.RsLocale;
 
 import yo.app.AppController;
 import yo.app.activity.MainFragment;
-import yo.app.view.place.PlaceController;
-import yo.app.view.place.PlaceModel;
+import yo.app.view.hud2.PlaceController;
+import yo.app.view.hud2.PlaceModel;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -46,11 +46,10 @@ public class NewLandscapesGuide extends TimedGuide {
 		if (!Location.ID_HOME.equals(locationManager.getSelectedId())) {
 			appController.selectLocation(Location.ID_HOME, true);
 		}
-		PlaceModel placeModel = appController.getViewComponent().stageHolder.getPlaceComponent().getPlaceModel();
+		PlaceModel placeModel = appController.getViewComponent().stageView.getHeaderPanel().getLandscapeController();
 		PlaceController placeController = new PlaceController(placeModel);
-		placeController.setTitle(RsLocale.translate("New landscapes added"));
-		placeController.type = PlaceController.TYPE_NORMAL;
-		placeController.onFinish = new Runnable() {
+		placeController.setText(RsLocale.translate("New landscapes added"));
+		placeController.callback = new Runnable() {
 			@Override
 			public void run() {
 				AppContext.getInstance().mainThreadController.post(new Runnable() {
@@ -73,6 +72,6 @@ public class NewLandscapesGuide extends TimedGuide {
 				postHide();
 			}
 		};
-		placeController.show();
+		placeController.attach();
 	}
 }

@@ -36,7 +36,7 @@ public class ForecastView {
         public void onEvent(Event event) {
             if(suppressSync) return;
             // A panel-driven change cancels any stage scroll before pushing the moment.
-            app.getViewComponent().stageView.getStageController().cancelScroll();
+            app.getViewComponent().stageView.getStageController().refresh();
             Moment moment = app.getModel().getMomentModel().moment;
             moment.assign(forecastPanel.getMoment());
         }

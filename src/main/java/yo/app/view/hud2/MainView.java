@@ -15,8 +15,8 @@ import yo.app.view.DebugPanelController;
 import yo.app.view.InspectorPanelController;
 import yo.app.view.ParallaxDebugController;
 import yo.app.view.TouchScrollController;
-import yo.app.view.footer.ToolbarPanel;
-import yo.app.view.hud.ControlPanel;
+import yo.app.view.toolbar.ToolbarPanel;
+import yo.app.view.controls.ControlPanel;
 import yo.host.model.options.InspectorSettings;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandPart;
@@ -83,7 +83,7 @@ public abstract class MainView extends ValidatedContainer {
 	 * conflictLayer must exist before the landscape listeners can call updateConflictLevel.
 	 * createHud runs before the debug controllers start.
 	 */
-	public void initialize() {
+	public void start() {
 		stageController = new TouchScrollController(app, stage);
 		stageController.attach();
 

@@ -29,7 +29,7 @@ public class MenuButtonController {
 	}
 
 	public void attach() {
-		float density = headerView.getApp().getViewComponent().mainView.stage.getGestureManager().scale;
+		float density = headerView.getApp().getViewComponent().stageView.stage.getGestureManager().scale;
 		TextureAtlas atlas = YoApp.current().engine;
 		IconLabelButton button = headerView.getHeaderBar().endButton;
 		// The button is still wired in start mode 2; it is only hidden.
@@ -82,7 +82,7 @@ public class MenuButtonController {
 			AppContext.getInstance().loader.post(new Runnable() {
 				@Override
 				public void run() {
-					((MainFragment)headerView.getApp().getFragment()).getPermissionHelper().checkPermissions();
+					((MainFragment)headerView.getApp().getFragment()).getPermissionHelper().showPopupMenu();
 
 					RemoteConfigController rcc = Host.getInstance().getDataLoader();
 					String id = rcc.getDiscountSaleId();

@@ -60,7 +60,7 @@ public class PlaceModel {
 	}
 
 	public void setup() {
-		float density = panel.getApp().getViewComponent().mainView.stage.getUiManager().scale;
+		float density = panel.getApp().getViewComponent().stageView.stage.getUiManager().scale;
 		TextureAtlas atlas = YoApp.current().engine;
 		IconLabelButton button = panel.getHeaderBar().startButton;
 		// In start mode 2 the button is hidden but still fully configured.
@@ -83,7 +83,7 @@ public class PlaceModel {
 	}
 
 	public MainView getStage() {
-		return this.panel.getApp().getViewComponent().mainView;
+		return this.panel.getApp().getViewComponent().stageView;
 	}
 
 	public void clearGuide() {

@@ -163,7 +163,7 @@ public class SidePanel {
 		SunPanel dayNightPanel = this.panel.getDayNightPanel();
 		IconLabelButton liveButton = dayNightPanel.getLiveButton();
 		// The live button counts only when visible and while the UI is not hidden.
-		boolean showLive = liveButton.isVisible() && !this.panel.getApp().getUiController().isHidden();
+		boolean showLive = liveButton.isVisible() && !this.panel.getApp().getUiController().isRunning();
 		float focusedX;
 		float x;
 		Container v;
@@ -204,9 +204,9 @@ public class SidePanel {
 						}
 					}
 				} else {
-					Container anchor = this.panel.getInspectorHud().getOpenView();
-					Container panel = this.panel.getInspectorHud().getClosedView();
-					if (!this.panel.getInspectorHud().getDrawer().isOpen()) {
+					Container anchor = this.panel.getInspectorHud().getInspector();
+					Container panel = this.panel.getInspectorHud().getTemperatureIndicator();
+					if (!this.panel.getInspectorHud().getFolder().isOpen()) {
 						anchor = panel;
 					}
 
@@ -215,7 +215,7 @@ public class SidePanel {
 					// beside the live button, then below it, then below the anchor with the right
 					// side ignored.
 					rhsx = panelWidth - anchor.getX();
-					TimeIndicator ti = this.panel.getBottomPanel().getTimeIndicator();
+					TimeIndicator ti = this.panel.getBottomPanel().getIndicator();
 					x = ti.getX();
 					float lhsx = x + ti.getWidth();
 					if (panelWidth - (rhsx + lhsx + xgap * 2.0F) < v.getWidth()) {

@@ -26,7 +26,7 @@ public class SunPanel {
 	public SunPanel(MainView host) {
 		this.host = host;
 		host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
-		host.getApp().getUiController().onStateChange.add(emptyListener);
+		host.getApp().getUiController().changeEvents.add(emptyListener);
 		// The locale listener exists only under Log2.dynamicLocale; unbind checks the same flag.
 		if (Log2.dynamicLocale) RsLocale.dispatcher.add(threadListener);
 	}
@@ -36,7 +36,7 @@ public class SunPanel {
 			liveButton.onPressed.remove(clickListener);
 		}
 		host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
-		host.getApp().getUiController().onStateChange.remove(emptyListener);
+		host.getApp().getUiController().changeEvents.remove(emptyListener);
 		if (Log2.dynamicLocale) RsLocale.dispatcher.remove(threadListener);
 	}
 
@@ -177,7 +177,7 @@ public class SunPanel {
 	private EventListener clickListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			host.getApp().getViewComponent().mainView.getTimeController().goLive();
+			host.getApp().getModel().getMomentModel().moment.setLive();
 			host.getApp().getUiController().stop();
 			// On TV, focus moves to the default target, since updateState makes the button
 			// unfocusable once live.

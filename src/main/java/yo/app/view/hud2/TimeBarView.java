@@ -104,7 +104,7 @@ public class TimeBarView {
 				StageViewHolder viewHolder = app.getViewComponent();
 				viewHolder.stageView.getStageController().refresh();
 				Moment moment = timeBar.getMoment();
-				app.getUiController().setMoment(moment);
+				app.getUiController().applyMoment(moment);
 
 			}
 

@@ -12,8 +12,8 @@ import yo.app.AppController;
 import yo.app.model.ModelHolder;
 import yo.app.view.StageViewHolder;
 import yo.app.view.InspectorPanelController;
-import yo.app.view.footer.ToolbarPanel;
-import yo.app.view.hud.ControlPanel;
+import yo.app.view.toolbar.ToolbarPanel;
+import yo.app.view.controls.ControlPanel;
 import yo.app.view.hud2.AlarmScene;
 import yo.app.view.hud2.BottomPanel;
 import yo.app.view.hud2.ForecastView;
@@ -368,7 +368,7 @@ public class PhoneScreenController extends MainView {
         if (notifications == null) {
             notifications = new ControlPanel(app);
             this.notifications = notifications;
-            this.notifications.updateWidgets();
+            this.notifications.init();
             addChild(notifications);
         }
         if (notifications != null) notifications.setVisible(true);

@@ -11,16 +11,16 @@ import yo.app.AppController;
 import yo.app.model.ModelHolder;
 import yo.app.view.InspectorPanelController;
 import yo.app.view.controls.ControlPanel;
-import yo.app.view.screen.AlarmScene;
-import yo.app.view.screen.ForecastView;
-import yo.app.view.screen.HeaderView;
-import yo.app.view.screen.MainView;
-import yo.app.view.screen.SceneRenderer;
-import yo.app.view.screen.SidePanel;
-import yo.app.view.screen.SunPanel;
-import yo.app.view.screen.TimeBarView;
+import yo.app.view.hud2.AlarmScene;
+import yo.app.view.hud2.ForecastView;
+import yo.app.view.hud2.HeaderView;
+import yo.app.view.hud2.MainView;
+import yo.app.view.hud2.SceneRenderer;
+import yo.app.view.hud2.SidePanel;
+import yo.app.view.hud2.SunPanel;
+import yo.app.view.hud2.TimeBarView;
 import yo.app.view.screen.WeatherBrowserPanel;
-import yo.app.view.screen.WindPanel;
+import yo.app.view.hud2.WindPanel;
 import yo.app.view.toolbar.ToolbarPanel;
 import yo.host.model.HostModel;
 import yo.host.model.options.AppSettings;
@@ -35,10 +35,11 @@ import yo.lib.ui.inspector.classic.ClassicInspector;
 
 /**
  * Tablet layout of the main screen: the stage fills the view, and a HUD stacks the header,
- * forecast, time bar, inspector, sun, side and wind panels top to bottom above the toolbar and
- * control panel.
+ * forecast and time bar, with the classic inspector, the live button, the info flow and the wind
+ * panel below them, above the toolbar and control panel.
  */
 public class AppTabletScreenController extends MainView {
+	private WeatherBrowserPanel weatherBrowserPanel;
 
 	/**
 	 * Option changes may arrive on any thread, so the relayout is posted to this view's thread
@@ -64,7 +65,7 @@ public class AppTabletScreenController extends MainView {
 	}
 	
 	@Override
-	protected void createChildren() {
+	protected void createHud() {
 		
 		YoStage stage = yoStage;
 		// Stage
@@ -72,32 +73,31 @@ public class AppTabletScreenController extends MainView {
 		stage.setVisible(true);
 		
 		// HUD
-		hud = new SceneRenderer(this);
-        ((SceneRenderer) hud).name = "hud";
-		addChild(hud);
+		hudRoot = new SceneRenderer(this);
+        hudRoot.name = "hud";
+		addChild(hudRoot);
 
-        header = new HeaderView(this.appController);
-        forecastView = new ForecastView(this.appController);
-        timeBarView = new TimeBarView(this.appController);
-        sunPanel = new SunPanel(this);
-        inspectorPanelController = new InspectorPanelController(this);
+        headerPanel = new HeaderView(this.app);
+        forecastHud = new ForecastView(this.app);
+        timeBar = new TimeBarView(this.app);
+        dayNightPanel = new SunPanel(this);
+        inspectorHud = new InspectorPanelController(this);
         weatherBrowserPanel = new WeatherBrowserPanel(this);
-        sidePanel = new SidePanel(this);
-        windPanel = new WindPanel(this);
-		alarmScene = new AlarmScene(this);
+        notificationHud = new SidePanel(this);
+        compass = new WindPanel(this);
+		alarmPrompt = new AlarmScene(this);
 
-        container = new DisplayObjectContainer();
-		hud.addChild(container);
+        contentLayer = new DisplayObjectContainer();
+		hudRoot.addChild(contentLayer);
 
-		hud.addChild(header.getView());
-		hud.addChild(forecastView.getView());
-		hud.addChild(timeBarView.getView());
-		hud.addChild(sunPanel.getView());
+		hudRoot.addChild(headerPanel.getOrCreateHeaderBar());
+		hudRoot.addChild(forecastHud.getOrCreatePanel());
+		hudRoot.addChild(timeBar.ensureTimeBar());
 
 		// The HUD controller's mode is 0 when the HUD is shown and 1 when it is hidden.
 		int hideUi = HudSettings.isHudVisible() ? 0 : 1;
 
-		hud.getController().setMode(hideUi);
+		hudRoot.getDragController().setState(hideUi);
 
 		// Removed again in doBeforeChildrenDispose, which keeps the shared Options object from
 		// holding this view after disposal.
@@ -106,23 +106,23 @@ public class AppTabletScreenController extends MainView {
 
 	@Override
 	protected void doBeforeChildrenDispose() {
-		// timeBarView works as the "children were created" flag. Every panel is nulled together,
+		// timeBar works as the "children were created" flag. Every panel is nulled together,
 		// so a second dispose call skips this block.
-		if (timeBarView != null) {
-			header.dispose();
-			header = null;
-			forecastView.dispose();
-			forecastView = null;
-			timeBarView.dispose();
-			timeBarView = null;
-			sunPanel.dispose();
-			sunPanel = null;
-			inspectorPanelController.dispose();
-			inspectorPanelController = null;
+		if (timeBar != null) {
+			headerPanel.dispose();
+			headerPanel = null;
+			forecastHud.dispose();
+			forecastHud = null;
+			timeBar.dispose();
+			timeBar = null;
+			dayNightPanel.unbind();
+			dayNightPanel = null;
+			inspectorHud.dispose();
+			inspectorHud = null;
 			weatherBrowserPanel.dispose();
 			weatherBrowserPanel = null;
-			sidePanel.dispose();
-			sidePanel = null;
+			notificationHud.dispose();
+			notificationHud = null;
 			Options.getInstance().onChange.remove(this.invalidateListener);
 		}
 		super.doBeforeChildrenDispose();
@@ -133,7 +133,7 @@ public class AppTabletScreenController extends MainView {
 		
 		boolean rightToLeft = RsLocale.rightToLeft;
 		float scale = this.stage.getUiManager().dpiScale;
-		ModelHolder model = appController.getModel();
+		ModelHolder model = app.getModel();
 		boolean interactive = HudSettings.isHudVisible();
 
 		// Layout can run before the stage exists. In that case it returns without touching any
@@ -156,17 +156,17 @@ public class AppTabletScreenController extends MainView {
 		}
 		float padding = 4 * scale;
 		float margin = 4 * scale;
-		this.topMargin = padding;
-		this.sideMargin = margin;
+		this.gap = padding;
+		this.edgeMargin = margin;
 
-		if (background.parent != null) {
-			background.setWidth(getWidth());
-			background.setHeight(getHeight());
+		if (dimmer.parent != null) {
+			dimmer.setWidth(getWidth());
+			dimmer.setHeight(getHeight());
 		}
 
 		// globalTop grows as each visible top bar is stacked. With scale 2, the header alone adds
 		// floor(64*2) = 128.
-		Container header = this.header.getView();
+		Container header = this.headerPanel.getOrCreateHeaderBar();
 		boolean visible = HudSettings.isUiElementVisible("header");
 		if (header != null) header.setVisible(visible);
 		if (visible) {
@@ -176,11 +176,11 @@ public class AppTabletScreenController extends MainView {
 			globalTop += header.getHeight();
 		}
 
-		Container forecastView = this.forecastView.getView();
+		Container forecastView = this.forecastHud.getOrCreatePanel();
 		visible = HudSettings.isUiElementVisible("forecastPanel");
 		if (forecastView != null) forecastView.setVisible(visible);
 		if (visible) {
-			this.forecastView.getPanel().setRoundTop(this.stage.hasRoundCorners());
+			this.forecastHud.getCurrentPanel().setRoundTop(this.stage.isPortrait());
 			forecastView.setWidth(w);
 			forecastView.validate();
 			forecastView.setX(0);
@@ -188,7 +188,7 @@ public class AppTabletScreenController extends MainView {
 			globalTop += forecastView.getHeight();
 		}
 
-		Container timeBar = timeBarView.getView();
+		Container timeBar = this.timeBar.ensureTimeBar();
 		visible = HudSettings.isUiElementVisible("timeBar");
 		if (timeBar != null) {
 			timeBar.setVisible(visible);
@@ -203,11 +203,10 @@ public class AppTabletScreenController extends MainView {
 
 		// Debug layout adds extra space of 70 dp above the HUD content.
 		float hudTop = Log2.debugLayout ? 70 * scale + globalTop : globalTop;
-		hud.setContentTop(hudTop);
-		float viewWidth = w - margin;
+		hudRoot.setPosition(hudTop);
 
 		// inspector panel
-        InspectorFolder panel = inspectorPanelController.getFolder();
+        InspectorFolder panel = inspectorHud.getFolder();
 		// The inspector folder is created lazily on the first layout. It is inserted just below
 		// the shared container so that container stays on top of it.
 		if (panel == null) {
@@ -215,9 +214,9 @@ public class AppTabletScreenController extends MainView {
 			inspector.allowClip = HostModel.isProduction;
 			inspector.setInteractive(true);
 			TemperatureIndicator ti = new TemperatureIndicator(model.getMomentModel());
-			panel = inspectorPanelController.createFolder(inspector, ti);
-			int index = hud.children.indexOf(container);
-			hud.addChildAt(panel, index);
+			panel = inspectorHud.createFolder(inspector, ti);
+			int index = hudRoot.children.indexOf(contentLayer);
+			hudRoot.addChildAt(panel, index);
 		}
 		// After a resize the folder is told it was rotated, so it can rebuild for the new
 		// orientation.
@@ -229,7 +228,7 @@ public class AppTabletScreenController extends MainView {
         // The inspector can only be expanded when the HUD is interactive and the inspector is not
         // already shown.
         boolean expandable = interactive && !InspectorSettings.isInspectorVisible();
-        inspectorPanelController.getPanel().setExpandable(expandable);
+        inspectorHud.getTemperatureIndicator().setExpandable(expandable);
 
 		panel.setWidth(w);
 		panel.setStageHorizontalMargin((int) margin);
@@ -239,98 +238,78 @@ public class AppTabletScreenController extends MainView {
 
 		float left = panel.getY();
 		float right = panel.getHeight() + left;
-		float viewX = panel.getView().getX() - margin;
 		// When the HUD is not interactive, the inspector does not count toward the HUD height.
 		float inspectorBottom = interactive ? right : 0;
-		int y2 = (int) right;
 
-		// sun
-        Container sunContainer = sunPanel.getView();
-		if (sunContainer != null) {
-			sunContainer.setVisible(true);
+		// live button: it slides between its shown x at the edge and a hidden x just off it
+		Container liveButton = dayNightPanel.getLiveButton();
+		if (liveButton == null) {
+			liveButton = dayNightPanel.createLiveButton();
+			hudRoot.addChild(liveButton);
 		}
-		sunContainer.validate();
-		int dx = (int) margin;
-		sunContainer.setX(dx);
-		float sunY = (int) (globalTop + padding);
-		sunContainer.setY(sunY);
-		float sunBottom = sunContainer.getHeight() + sunY;
-		// In left-to-right locales the side panel starts below the sun panel. In right-to-left
-		// locales it starts below the inspector.
-		if (!rightToLeft) {
-			y2 = (int) (sunBottom + padding);
-		}
-		float maxY = sunBottom > inspectorBottom ? sunBottom : inspectorBottom;
+		liveButton.validate();
+        int x2 = rightToLeft ? (int) (getWidth() - liveButton.getWidth() - margin) : (int) Math.floor(margin);
+        dayNightPanel.setFocusedX(x2);
+        int y21 = rightToLeft ? (int) getWidth() : -(int) liveButton.getWidth();
+        dayNightPanel.setUnfocusedX(y21);
+		dayNightPanel.updateState();
+		float liveY = (int) (globalTop + padding);
+		liveButton.setY(liveY);
+		float liveBottom = liveButton.getHeight() + liveY;
+		// maxY is the lowest HUD element, and it sets the HUD height.
+		float maxY = liveBottom > inspectorBottom ? liveBottom : inspectorBottom;
 
-		// wind panel
-        Container panelContainer = windPanel.getView();
+		// wind panel, centred on the screen below the top bars
+        Container panelContainer = compass.getView();
 		if (panelContainer.parent == null) {
-			hud.addChild(panelContainer);
+			hudRoot.addChild(panelContainer);
 		}
 		float inspectorCenter = w / 2;
-		// If the inspector lies below the top bars, the wind panel is centred in the gap between
-		// the sun panel and the inspector instead of on the screen.
-		if (globalTop < panel.getView().getY() + panel.getView().getHeight() + padding) {
-			inspectorCenter = (sunPanel.getBody().getX() + sunPanel.getBody().getWidth() + margin + panel.getView().getX() - margin) / 2;
-		}
-		windPanel.setAnchor((int) inspectorCenter, (int) globalTop);
+		compass.setPullOffsets((int) inspectorCenter, (int) globalTop);
 
-		// side panel
-		float x = (float) Math.floor(margin);
-		float y2f = (float) Math.floor(sunBottom + padding);
-        Container container = sidePanel.getView();
-		if (container == null) {
-			container = sidePanel.createView();
-			hud.addChild(container);
+		// info flow below the live button
+		float y2f = (float) Math.floor(liveBottom + padding);
+        Container container = notificationHud.infoFlow;
+		if (container != null) {
+			if (container.parent == null) hudRoot.addChild(container);
+			notificationHud.layoutItems(y2f);
 		}
-		container.validate();
-        // In right-to-left locales the side panel sits at the right edge. Its hidden position is
-        // just off that edge, or just off the left edge otherwise.
-        int x2 = rightToLeft ? (int) (getWidth() - container.getWidth() - margin) : (int) x;
-        sidePanel.setShownX(x2);
-        int y21 = rightToLeft ? (int) getWidth() : -(int) container.getWidth();
-        sidePanel.setHiddenX(y21);
-		sidePanel.updatePosition();
-		container.setY(y2);
-		y2f = container.getHeight() + y2 + padding;
-		// maxY is the lowest HUD element, and it sets the HUD height.
-		maxY = y2f > maxY ? y2f : maxY;
-		// The weather browser and the left and right panels stack again from the top of the
-		// content area, not below the side panel.
+		// The weather browser and the debug panels stack again from the top of the content area,
+		// not below the info flow.
 		y2f = globalTop + padding;
 
 		// weather browser panel
         Container panelView = weatherBrowserPanel.view;
 		if (panelView != null) {
 			if (panelView.parent == null) {
-				hud.addChild(panelView);
+				hudRoot.addChild(panelView);
 			}
 			weatherBrowserPanel.layout(y2f);
 		}
 
-		Container leftPanel = this.leftPanel.getView();
+		Container leftPanel = secondaryPanel.getDebugPanel();
 		if (leftPanel != null && leftPanel.isVisible()) {
 			leftPanel.setX(0);
 			leftPanel.setY(y2f);
 			y2f += leftPanel.getHeight() + padding;
 		}
-		Container rightPanel = this.rightPanel.getView();
+		Container rightPanel = tertiaryPanel.getPanel();
 		if (rightPanel != null && rightPanel.isVisible()) {
 			rightPanel.setX(140 * scale);
 			rightPanel.setY(12 * scale + y2f);
 			y2f += rightPanel.getHeight() + padding;
 		}
 
-		hud.setSize(w, maxY);
+		hudRoot.setSize(w, maxY);
 
 		// toolbar
 		boolean showToolbar = !AppSettings.isImmersiveMode() && !DebugSettings.isCustomFlag() && !Log2.debug && !Log2.testMode;
-		Container toolbar = this.toolbarPanel;
+		ToolbarPanel toolbar = this.alarmIndicator;
 		if (showToolbar && toolbar == null) {
-			this.toolbarPanel = new ToolbarPanel(this);
-			toolbar = this.toolbarPanel;
+			toolbar = new ToolbarPanel(this);
+			this.alarmIndicator = toolbar;
 			toolbar.setHeight(32 * scale);
-            this.toolbarPanel.setCompact(true);
+            toolbar.setCompact(true);
 			addChild(toolbar);
 		}
 		if (toolbar != null) toolbar.setVisible(showToolbar);
@@ -343,7 +322,7 @@ public class AppTabletScreenController extends MainView {
 			bottom = toolbar.getHeight();
 		}
 
-		Container alarmView = this.alarmScene.getView();
+		Container alarmView = this.alarmPrompt.getView();
 		if (alarmView != null) {
 			if (alarmView.isVisible()) {
 				if (alarmView.parent == null) {
@@ -373,11 +352,11 @@ public class AppTabletScreenController extends MainView {
 
 		}
 
-		ControlPanel controlPanel = this.controlPanel;
+		ControlPanel controlPanel = this.notifications;
 		if (controlPanel == null) {
-			controlPanel = new ControlPanel(this.appController);
-			this.controlPanel = controlPanel;
-			this.controlPanel.init();
+			controlPanel = new ControlPanel(this.app);
+			this.notifications = controlPanel;
+			this.notifications.init();
 			addChild(controlPanel);
 		}
 		if ( controlPanel != null) {

@@ -2,6 +2,7 @@ package yo.host.model.options;
 
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.AppContext;
@@ -12,6 +13,8 @@ import rs.lib.time.DateUtils;
  * Storage for application settings using both shared preferences and JSON file.
  */
 public class AppSettings {
+	private static final int RECENT_LANDSCAPES_SIZE = 10;
+
 	public static boolean isTutorialComplete() {
 		return JsonUtil.getBoolean(getSettingsJson(false), "tutorialComplete", false);
 	}
@@ -318,6 +321,66 @@ public class AppSettings {
 		Options.getMainThreadInstance().invalidate();
 	}
 	
+	public static boolean isShakeEnabled() {
+		return JsonUtil.getBoolean(getSettingsJson(false), "shakeEnabled", true);
+	}
+
+	/**
+	 * The intro is shown on the first launch only.
+	 */
+	public static boolean isIntroShown() {
+		return AppSettings.getLaunchCount() > 1;
+	}
+
+	/**
+	 * The swipe hint is the HUD swipe tutorial.
+	 */
+	public static boolean isSwipeHintShown() {
+		return wasHudSwipedDown();
+	}
+
+	/**
+	 * The time hint is the time swipe tutorial.
+	 */
+	public static boolean isTimeHintShown() {
+		return isTutorialComplete();
+	}
+
+	public static boolean isLocationHintShown() {
+		return JsonUtil.getBoolean(getSettingsJson(false), "locationHintShown", false);
+	}
+
+	/**
+	 * The version code that the app was installed with, -1 when that was before it was recorded.
+	 */
+	public static int getLastVersion() {
+		return getInstallVersionCode();
+	}
+
+	public static boolean isDigestsDiscarded() {
+		return JsonUtil.getBoolean(getSettingsJson(false), "digestsDiscarded", false);
+	}
+
+	public static void markDigestsDiscarded() {
+		JsonUtil.putBoolean(getSettingsJson(true), "digestsDiscarded", true);
+		Options.getMainThreadInstance().invalidate();
+	}
+
+	/**
+	 * Puts the landscape first in the recent list, which keeps RECENT_LANDSCAPES_SIZE ids.
+	 */
+	public static void addRecentLandscape(String id) {
+		JSONArray array = JsonUtil.getArray(getSettingsJson(true), "recentLandscapes", true);
+		JSONArray result = new JSONArray();
+		result.put(id);
+		for (int i = 0; i < array.length() && result.length() < RECENT_LANDSCAPES_SIZE; i++) {
+			String item = array.optString(i, null);
+			if (item != null && !item.equals(id)) result.put(item);
+		}
+		JsonUtil.putArray(getSettingsJson(true), "recentLandscapes", result);
+		Options.getMainThreadInstance().invalidate();
+	}
+
 	private static JSONObject getFunJson(boolean doCreate) {
 		// The root is fetched with false even when doCreate is true. Only the child node is
 		// created here.

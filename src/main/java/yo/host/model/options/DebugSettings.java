@@ -10,6 +10,8 @@ import rs.lib.render.Point2;
  * Debug options stored in JSON file.
  */
 public class DebugSettings {
+	/** The parallax settings, as the debug panel reaches them. */
+	public static final ParallaxSettings parallax = new ParallaxSettings();
 	
 	/**
 	 * Readers pass false, so they do not create the "debug" node. A missing node gives the default
@@ -85,6 +87,11 @@ public class DebugSettings {
 		Options.getMainThreadInstance().invalidate();
 	}
 	
+	public static boolean isLaunchScreenSuppressed() {
+		JSONObject json = getDebugJson(false);
+		return JsonUtil.getBoolean(json, "launchScreenSuppressed", false);
+	}
+
 	/**
 	 * Returns null when no server URL is stored.
 	 */

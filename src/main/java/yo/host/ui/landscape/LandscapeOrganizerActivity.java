@@ -223,7 +223,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
             @Override
             public void onEvent(Event e) {
 				boolean isPickerVisible = picker!=null;
-				if (isPickerVisible) picker.update();
+				if (isPickerVisible) picker.reloadItems();
 			}
         });
 

@@ -641,7 +641,7 @@ public class PhotoLandscapeCardController {
     private void loadManifest(String landscapeId) {
         // Skips starting a load when one for this landscape is already pending, so rebinding a
         // cell does not start a duplicate.
-        LandscapeManifestLoadTask landscapeManifestLoadTask = LandscapeManager.geti().findPendingManifestLoadTask(landscapeId);
+        LandscapeManifestLoadTask landscapeManifestLoadTask = (LandscapeManifestLoadTask) LandscapeManager.geti().findPendingManifestLoadTask(landscapeId);
         if (landscapeManifestLoadTask != null) {
             return;
         }

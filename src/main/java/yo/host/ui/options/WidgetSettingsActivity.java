@@ -14,7 +14,7 @@ import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.ui.widget.OptionsPanel;
+import yo.host.ui.options.OptionsPanel;
 import yo.widget.WidgetConfigurator;
 
 /**

@@ -437,7 +437,8 @@ public class Bird
 	{
 		// Starts from the stage's shared array and concatenates the bird's tinted color.
 		float[] st = Stage.getCurrent().colorTransform;
-		float[] ct = ColorTransform.transformColor(myColor, myHost.ctv);
+		float[] ct = ColorTransform.createIdentity();
+		ColorTransform.setMultiplier(ct, ColorTransform.transformColor(myColor, myHost.ctv));
 		ColorTransform.concat(st, ct);
 		myBody.setColorTransform(st);
 	}

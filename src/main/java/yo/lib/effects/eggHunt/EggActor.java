@@ -2,7 +2,7 @@ package yo.lib.effects.eggHunt;
 
 import rs.lib.Constants2;
 import rs.lib.ui3.DisplayUtil;
-import rs.lib.display.TapListener;
+import rs.lib.ui3.TapListener;
 import rs.lib.event.ValueEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;

@@ -22,6 +22,12 @@ public class YoServer {
 
     private static final String TEST_SERVER_URL = "http://test.server.example";
 
+    /**
+     * System property with the server address (e.g. http://127.0.0.1:8080); when set, it stands
+     * in for the address the app was given, in every URL built here and for the location server.
+     */
+    public static final String SERVER_URL_PROPERTY = "yo.server.url";
+
     public int version = 0;
 
     private static String SCRIPT_PATH = "/cgi-bin/wimo/server/index.pl";
@@ -35,6 +41,7 @@ public class YoServer {
             server = TEST_SERVER_URL;
         }
         myServerUrl = server;
+        locationServerUrl = System.getProperty(SERVER_URL_PROPERTY);
         myParams = new RequestParams();
     }
 
@@ -56,7 +63,7 @@ public class YoServer {
     }
 
     public String getServerUrl() {
-        return myServerUrl;
+        return System.getProperty(SERVER_URL_PROPERTY, myServerUrl);
     }
 
     public void setServerUrl(String v) {
@@ -64,7 +71,7 @@ public class YoServer {
     }
 
     public String getServerName() {
-        String serverName = myServerUrl;
+        String serverName = getServerUrl();
         int index = serverName.indexOf(".server.example");
         if (index != -1) serverName = serverName.substring(0, index);
         index = serverName.indexOf("http://");
@@ -74,7 +81,7 @@ public class YoServer {
 
     public String getServerScriptUrl() {
         // The script path starts with "/", so myServerUrl must not end with one.
-        return myServerUrl + SCRIPT_PATH;
+        return getServerUrl() + SCRIPT_PATH;
     }
 
     public RequestParams getParams() {

@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import yo.lib.a_2;
+import yo.lib.R;
 import yo.lib.radar.tile.cache.TileCache;
 import yo.lib.radar.tile.utils.TileUtils;
 import yo.lib.radar.tile.utils.WeatherServiceUtils;
@@ -136,7 +136,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener, 
             loadingTileImage.setBounds(0, 0, c.getWidth(), c.getHeight());
             loadingTileImage.draw(c);
             if (drawReloadButton) {
-                final Drawable reloadDrawable = VectorDrawableCompat.create(activity.getResources(), a_2.d.ic_autorenew_v, activity.getTheme());
+                final Drawable reloadDrawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
                 // Tint is applied before the null check, so a null drawable would fail here rather
                 // than being skipped below.
                 DrawableCompat.setTint(reloadDrawable, 0x70ffffff);

@@ -105,7 +105,7 @@ public class ColorKiller {
         updateHSVThresholds(thresholds.getMinHsv()[0], thresholds.getMaxHsv()[0], thresholds.getMinHsv()[1], thresholds.getMaxHsv()[1], thresholds.getMinHsv()[2], thresholds.getMaxHsv()[2]);
     }
 
-    public void releaseOverlay() {
+    public void dispose() {
         if(overlay != null) {
             this.overlay.recycle();
             overlay = null;

@@ -388,7 +388,7 @@ public class DrawingView extends View
 		switch(record.type)
 		{
 			case 1://color kill pixel
-				colorKillController.onMaskUpdated();
+				colorKillController.undo();
 				restoreRedBuffer();
 				replayPaths(resultCanvas);
 				break;
@@ -1091,7 +1091,7 @@ public class DrawingView extends View
 		this.touchEnabled = false;
 		if(colorKillController != null)
 		{
-			colorKillController.onFinished();
+			colorKillController.dispose();
 			colorKillController = null;
 		}
 		BitmapAllocationHelper.recycleBitmap(editorBitmap);

@@ -182,7 +182,7 @@ public class NameGenerator {
     /**
      * Falls back to defaultName when there is no cursor, no row or no TITLE column.
      */
-    public static String getDisplayName(Context context, Uri uri, String defaultName) {
+    public static String getFileName(Context context, Uri uri, String defaultName) {
         Cursor cursor = queryUri(context, uri);
         String name = defaultName;
         if (cursor != null) {
@@ -237,7 +237,7 @@ public class NameGenerator {
     /**
      * A source URI means a plain photo. Otherwise the landscape archive at the local path is read.
      */
-    public PhotoData loadPhotoData(PhotoData photoData) throws IOException {
+    public PhotoData createPhotoData(PhotoData photoData) throws IOException {
         InputStream mapStream = null;
         Logger2.logVerbose("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData);
         if (photoData.sourcePhotoUri != null) {
@@ -306,7 +306,7 @@ public class NameGenerator {
      * Reads the whole source once to get the byte count and CRC32, which a STORED zip entry needs
      * before its data is written. Compressed size equals size because the bytes are stored as-is.
      */
-    public void configureBlobEntry(ImageSource source, ZipEntry zipEntry) throws IOException {
+    public void prepareEntry(ImageSource source, ZipEntry zipEntry) throws IOException {
         Logger2.logVerbose("PhotoLandscapeHelper", "configurePhotoBlobZipEntry");
         InputStream photoStream = null;
         CRC32 crc = new CRC32();
@@ -334,7 +334,7 @@ public class NameGenerator {
      * Opens the source a second time, so each openStream must yield the same bytes that
      * configureBlobEntry measured.
      */
-    public void copyPhotoBlob(OutputStream os, ImageSource source) throws IOException {
+    public void writePhotoData(OutputStream os, ImageSource source) throws IOException {
         Logger2.logVerbose("PhotoLandscapeHelper", "writePhotoBlob");
         InputStream photoStream = null;
         byte[] bytes = new byte[8192];
@@ -549,7 +549,7 @@ public class NameGenerator {
                 long m1 = photoData.orientation / sampleSize * (photoData.rotation / sampleSize) * 4 / 1024 / 1024;
                 photoData.setEnabled(hasMemoryFor(m1 * 3));
                 photoData.setActive(hasMemoryFor(m1 * 2 + 4));
-                Logger2.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.getActive(), photoData.getEnabled());
+                Logger2.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.hasMemoryForCrop(), photoData.hasMemoryForHorizon());
 
             }
 
@@ -739,19 +739,19 @@ public class NameGenerator {
         return false;
     }
 
-    public boolean photoFileExists(PhotoData photoData, int type) {
-        File file = landscapeFileFor(photoData.landscapeInfo, type);
+    public boolean landscapeExists(PhotoData photoData, int type) {
+        File file = getLandscapeFile(photoData.landscapeInfo, type);
         return file != null && file.exists();
     }
 
 
     @NonNull
-    public File landscapeFileFor(LandscapeInfo info, int type) {
-        return fileForName(info.getManifest().getName(), type);
+    public File getLandscapeFile(LandscapeInfo info, int type) {
+        return getLandscapeFile(info.getManifest().getName(), type);
     }
 
     @NonNull
-    public File fileForName(String name, int type) {
+    public File getLandscapeFile(String name, int type) {
         String fileName =  name + ".yla";
         return new File(getDirectoryPath(type) + File.separator + fileName);
     }
@@ -792,7 +792,7 @@ public class NameGenerator {
     /**
      * Suffixes start at _2. If "a.yla" exists, this returns "a_2".
      */
-    public String findFreeName(String name, int type) {
+    public String createUniqueName(String name, int type) {
         File file = new File(getDirectoryPath(type), name + ".yla");
         int i = 1;
         String n = name;
@@ -808,17 +808,17 @@ public class NameGenerator {
     /**
      * The input bitmap is not recycled here, and the result may be the same object as the input.
      */
-    public Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
+    public Bitmap scaleBitmap(Bitmap bitmap, int rotation) {
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation % 360);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
-    public void setTargetSize(Vec2 size) {
+    public void setSize(Vec2 size) {
         targetSize = size;
     }
 
-    public void setMemoryFactor(int factor) {
+    public void setOrientation(int factor) {
         memoryFactor = factor;
     }
 

@@ -51,7 +51,7 @@ public class PhotoData implements Parcelable {
 		this.resultBitmap = other.resultBitmap;
         this.sourcePhotoUri = other.sourcePhotoUri;
         this.validated = other.validated;
-        this.saved = other.getSaved();
+        this.saved = other.hasMemoryForErase();
 
 		validate();
 	}
@@ -69,9 +69,9 @@ public class PhotoData implements Parcelable {
 	 * data, and edited and flipped are left alone.
 	 */
 	public void mergeFrom(PhotoData data) {
-		this.enabled = data.getEnabled();
-		this.active = data.getActive();
-		this.saved = data.getSaved();
+		this.enabled = data.hasMemoryForHorizon();
+		this.active = data.hasMemoryForCrop();
+		this.saved = data.hasMemoryForErase();
 		if (data.sampleSize != 0) {
 			this.sampleSize = data.sampleSize;
 		}
@@ -206,7 +206,7 @@ public class PhotoData implements Parcelable {
 		this.enabled = enabled;
 	}
 
-	public boolean getEnabled() {
+	public boolean hasMemoryForHorizon() {
 		return enabled;
 	}
 
@@ -215,7 +215,7 @@ public class PhotoData implements Parcelable {
 
 	}
 
-	public boolean getActive() {
+	public boolean hasMemoryForCrop() {
 		return active;
 	}
 
@@ -268,7 +268,7 @@ public class PhotoData implements Parcelable {
 		this.saved = saved;
 	}
 
-	public boolean getSaved() {
+	public boolean hasMemoryForErase() {
 		return this.saved;
 	}
 }

@@ -16,6 +16,11 @@ public interface PhotoEditorListener {
     PhotoData getPhotoData();
 
     /**
+     * Saves the photo data as a landscape, then calls back.
+     */
+    void saveLandscape(NameGenerator.ActionCallback callback);
+
+    /**
      * Receives the PhotoData produced by applyEdit.
      */
     interface PhotoCallback {

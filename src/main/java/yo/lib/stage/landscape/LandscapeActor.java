@@ -1,6 +1,6 @@
 package yo.lib.stage.landscape;
 
-import rs.lib.actor.Actor;
+import rs.lib.action.Actor;
 import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;

@@ -24,7 +24,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 			errorFinish(new RsError("error", "LandscapeClassLoadTask.doInit(), LandscapeInfo not found, id=" + myLandscapeId));
 			return;
 		}
-		Class<Landscape> clazz = info.getLandscapeClass();
+		Class<? extends Landscape> clazz = info.getLandscapeClass();
 		// The sky-only landscape is shared from the stage and gets no preload.
 		if (clazz == SkyLandscape.class) {
 			landscape = myYoStage.getStubLandscape();

@@ -188,7 +188,7 @@ public final class ThunderModel {
 			// numbered clips 01 to 05.
 			if(mySoundPool != null && i == 0) {
 				String clipName = "yolib/thunder-"+StringUtil.twoDigits(RandomUtil.randomInt(1, 5));
-				SoundManager.SoundChannel clip = mySoundPool.loadClip(clipName);
+				SoundManager.Clip clip = mySoundPool.loadClip(clipName);
 				clip.balance = balanceCenter;
 				clip.volume = volume;
 				

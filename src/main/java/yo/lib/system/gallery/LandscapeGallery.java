@@ -467,7 +467,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderCallbac
 	private void resetItemCache(LandscapeInfo info) {
 		String localPath = info.getLocalPath();
 		Logger2.logVerbose(LOG_TAG, "resetItemCache: %s", localPath);
-		File cachePlace = new NameGenerator(this).getCacheFile(info);
+		File cachePlace = new NameGenerator(this).getThumbnailFile(info);
 		myPicasso.invalidate(cachePlace);
 	}
 

@@ -78,7 +78,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
     }
 
     private void makeThumbDirs() {
-        File dir = new File(myPhotoLandscapeHelper.getThumbDirPath());
+        File dir = new File(myPhotoLandscapeHelper.getThumbnailDirectory());
         if (!dir.exists()) {
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
@@ -166,7 +166,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
         myImageHeight = imageHeight;
 
         String uri = info.getLocalPath();
-        File thumbFile = myPhotoLandscapeHelper.getThumbFile(info);
+        File thumbFile = myPhotoLandscapeHelper.getThumbnailFile(info);
         Logger2.logVerbose(LOG_TAG, "lazyImageLoad: " + thumbFile.getAbsolutePath());
         final String thumbFileName = "file://" + thumbFile.getAbsolutePath();
         ViewGroup.LayoutParams params = img.getLayoutParams();
@@ -210,7 +210,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
                     }
                 });
 
-                task.setThumbDir(myPhotoLandscapeHelper.getThumbDirPath());
+                task.setThumbDir(myPhotoLandscapeHelper.getThumbnailDirectory());
                 myTaskMap.put(uri, task);
                 // The task takes its arguments as strings: the archive path, the target width and
                 // the target height.
@@ -279,7 +279,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
      * on disk is still reused by that task.
      */
     public void resetItem(LandscapeInfo landscapeInfo) {
-        File thumbFile = myPhotoLandscapeHelper.getThumbFile(landscapeInfo);
+        File thumbFile = myPhotoLandscapeHelper.getThumbnailFile(landscapeInfo);
         String uri = landscapeInfo.getLocalPath();
         String thumbFileName = thumbFile.getAbsolutePath();
         myLoadedThumbs.remove(thumbFileName);

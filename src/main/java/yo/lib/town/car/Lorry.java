@@ -100,7 +100,7 @@ public class Lorry extends Car {
 		if (decorationStyles == null) {
 			decorationStyles = STYLES;
 		}
-		myStyle = RandomUtil.randomElement(decorationStyles);
+		myStyle = (LorryStyle) RandomUtil.randomElement(decorationStyles);
 		// The symbol name is "Lorry" plus the capitalised decoration name, for example
 		// "LorryPizza".
 		myDecorationMc = actorsSpriteTree.buildDisplayObject("Lorry" + StringUtil.capitalize(myDecoration.name));
@@ -135,7 +135,7 @@ public class Lorry extends Car {
 			if (decorationStyles == null) {
 				decorationStyles = STYLES;
 			}
-			style = myStyle = RandomUtil.randomElement(decorationStyles);
+			style = myStyle = (LorryStyle) RandomUtil.randomElement(decorationStyles);
 		}
 		myStyle = style;
 	}

@@ -1,11 +1,11 @@
 package yo.lib.town.creature;
 
-import rs.lib.script.Script;
+import rs.lib.action.ActorScript;
 
 /**
  * Script bound to one creature.
  */
-public class CreatureScript extends Script {
+public class CreatureScript extends ActorScript {
 	protected Creature myCreature;
 	
 	public CreatureScript(Creature creature) {

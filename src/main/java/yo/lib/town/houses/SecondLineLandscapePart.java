@@ -1,6 +1,6 @@
 package yo.lib.town.houses;
 
-import yo.lib.landscapes.holiday.townhall.TownHall;
+import yo.lib.house3.TownHall;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.parts.garland.GarlandPart;
 

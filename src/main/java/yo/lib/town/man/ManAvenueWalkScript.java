@@ -6,7 +6,7 @@ import java.util.List;
 
 import rs.lib.DirectionUtil;
 import rs.lib.Log2;
-import rs.lib.actor.Actor;
+import rs.lib.action.Actor;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 

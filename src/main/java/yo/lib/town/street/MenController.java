@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.Interpolator;
 import rs.lib.InterpolatorItem;
 import rs.lib.Log2;
-import rs.lib.actor.ActorEvent;
+import rs.lib.action.ActorEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ValueEvent;

@@ -3,7 +3,7 @@ package yo.lib.town.street;
 import dragonBones.Armature;
 import dragonBones.Bone;
 
-import rs.lib.Range;
+import rs.lib.FloatRange;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
@@ -21,7 +21,7 @@ import yo.lib.town.motorbike.Vespa;
  */
 public class MotorbikesController extends AbstractStreetSpawnController {
 
-    private static final Range DELAY_RANGE = new Range(5000, 120000);
+    private static final FloatRange DELAY_RANGE = new FloatRange(5000, 120000);
 
     /**
      * COUNT is declared first, so the static initialisers run in order: VESPA=0, HARLEY=1, and

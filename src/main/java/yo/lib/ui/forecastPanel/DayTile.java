@@ -30,7 +30,7 @@ import rs.lib.ui2.layout.BoxLayout;
 import rs.lib.ui2.layout.LinearLayout;
 import rs.lib.unit.UnitSystems;
 
-import yo.lib.YoLibrary;
+import yo.lib.YoApp;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.location.weather.WeatherPoint;
@@ -439,7 +439,7 @@ public class DayTile extends ContentControl {
 	}
 
 	private DisplayObject createLimitedWeatherStub() {
-		ImageSprite result = new ImageSprite(YoLibrary.getInstance().resources.getTexture("lock"));
+		ImageSprite result = new ImageSprite(YoApp.getInstance().uiAtlas.getRegion("lock"));
 		// The shared view matrix array is used as the colour transform and its alpha set to 0.2 in
 		// place.
 		float[] colorTransform = Stage.getCurrent().viewMatrix;

@@ -50,8 +50,8 @@ public class WeatherLayer extends Container {
 		myHost = timeBar;
 		name = "weatherLayer";
 		
-		mySmallWeatherIconMc = new SpriteSheet(YoApp.getInstance().assets.get("weather_icons"));
-		myLargeWeatherIconMc = new SpriteSheet(YoApp.getInstance().assets.get("weather_icons_large"));
+		mySmallWeatherIconMc = new SpriteSheet(YoApp.getInstance().uiAtlas.getRegions("weather_icons"));
+		myLargeWeatherIconMc = new SpriteSheet(YoApp.getInstance().uiAtlas.getRegions("weather_icons_large"));
 	}
 	
 	@Override

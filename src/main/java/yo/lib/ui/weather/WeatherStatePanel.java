@@ -24,7 +24,7 @@ import rs.lib.ui2.LayoutContainer;
 import rs.lib.ui2.ContentControl;
 import rs.lib.ui2.UiManager;
 import rs.lib.ui2.layout.LinearLayout;
-import rs.lib.ui2.layout.TextStyle;
+import rs.lib.font.TextStyle;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.Timer;
 
@@ -175,10 +175,10 @@ public class WeatherStatePanel extends ContentControl {
 	@Override
 	protected void doInit() {
 		UiManager man = this.stage.getUiManager();
-		this.myPencilIcon = YoApp.current().engine.createSprite("pencil");
+		this.myPencilIcon = YoApp.current().uiAtlas.createImage("pencil");
 		this.myPencilIcon.setScaleX(1.0F);
 		this.myPencilIcon.setScaleY(1.0F);
-		this.mySmallPencilIcon = YoApp.current().engine.createSprite("pencil");
+		this.mySmallPencilIcon = YoApp.current().uiAtlas.createImage("pencil");
 		this.mySmallPencilIcon.setScaleX(0.8F);
 		this.mySmallPencilIcon.setScaleY(0.8F);
 		TextStyle style = new TextStyle();
@@ -205,7 +205,7 @@ public class WeatherStatePanel extends ContentControl {
 		buttonOfButtons.name = "yo-transparent-button";
 		buttonOfButtons.onPressed.add(this.onReloadAction);
 		float density = man.scale;
-		ImageSprite sprite = YoApp.current().engine.createSprite("reload");
+		ImageSprite sprite = YoApp.current().uiAtlas.createImage("reload");
 		buttonOfButtons.setIcon(sprite);
 		buttonOfButtons.setPivotX(0.0F * density);
 		buttonOfButtons.setPivotY(0.0F * density);

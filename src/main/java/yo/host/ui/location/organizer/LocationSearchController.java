@@ -267,7 +267,7 @@ public class LocationSearchController {
             @Override
             public void onEvent(Event event) {
                 LocationSearchView.SearchSubmitEvent e = (LocationSearchView.SearchSubmitEvent)event;
-                chooseLocationId(e.query);
+                chooseLocationId(e.text);
             }
         });
 

@@ -143,12 +143,12 @@ public class LocationSuggestionProvider extends ContentProvider {
             if (ex == null){
                 Log2.log("LocationSuggestionProvider.query(): urlString=" + urlString);
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                        .a(2, TimeUnit.SECONDS)
-                        .b(5, TimeUnit.SECONDS)
-                        .c(5, TimeUnit.SECONDS);
+                        .connectTimeout(2, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.a(urlString);
+                requestBuilder.url(urlString);
                 Request request = requestBuilder.build();
                 // Blocking call: query runs the network request on the caller's thread.
                 Response response = client.newCall(request).execute();
@@ -156,8 +156,8 @@ public class LocationSuggestionProvider extends ContentProvider {
                     Log2.log("LocationSuggestionProvider.query(): response null!");
                     ex = new Exception("response null!");
                 } else {
-                    Log2.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.c()));
-                    if (!response.c()) {
+                    Log2.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
+                    if (!response.isSuccessful()) {
                         ex = new RsError("httpError", "Http error " + response.code());
                     } else {
                         in = new BufferedInputStream(response.body().byteStream());

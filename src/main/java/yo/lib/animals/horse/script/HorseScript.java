@@ -1,6 +1,6 @@
 package yo.lib.animals.horse.script;
 
-import rs.lib.actor.ActorScript;
+import rs.lib.action.ActorScript;
 
 import yo.lib.animals.horse.Horse;
 

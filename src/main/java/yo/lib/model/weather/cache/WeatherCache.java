@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import rs.lib.RsError;
 import rs.lib.Log2;
 import rs.lib.AppContext;
-import rs.lib.data.DataHolder;
+import rs.lib.validation.DataHolder;
 import rs.lib.json.JsonUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;

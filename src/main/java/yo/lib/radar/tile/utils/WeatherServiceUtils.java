@@ -36,6 +36,12 @@ public class WeatherServiceUtils {
         }
     }
 
+    /**
+     * System properties that point the radar services at another server, e.g. http://localhost:8080.
+     */
+    public static final String USA_SERVICE_PROPERTY = "yo.radar.usa.url";
+    public static final String CANADA_SERVICE_PROPERTY = "yo.radar.canada.url";
+
     private static LocationCategory ourCategory = LocationCategory.UNITED_STATES;
     private static SimpleDateFormat ourDateFormat;
 
@@ -72,7 +78,7 @@ public class WeatherServiceUtils {
         // ourCategory is static, so one setting applies to every URL built in the process.
         switch (ourCategory) {
             case UNITED_STATES:
-                urlString = "http://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?" +
+                urlString = System.getProperty(USA_SERVICE_PROPERTY, "http://nowcoast.noaa.gov") + "/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?" +
                         "dpi=" + Integer.toString(Constants.TILE_DPI) +
                         "&transparent=true&format=png32" +
                         "&bbox=" + bboxValue +
@@ -85,7 +91,7 @@ public class WeatherServiceUtils {
                 // ourDateFormat is only created by setCategory(CANADA); only the start time is
                 // sent for this service.
                 String urlDateString = ourDateFormat.format(new Date(fromTime));
-                urlString = "http://geo.weather.gc.ca/geomet/?service=WMS" +
+                urlString = System.getProperty(CANADA_SERVICE_PROPERTY, "http://geo.weather.gc.ca") + "/geomet/?service=WMS" +
                         "&LAYERS=GDPS.ETA_RT" +
                         "&FORMAT=image%2Fpng" +
                         "&SRS=EPSG%3A900913" +

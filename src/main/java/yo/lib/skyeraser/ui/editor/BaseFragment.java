@@ -123,7 +123,7 @@ abstract public class BaseFragment extends Fragment implements FragmentManager.O
         progressView = ((SkyEraserActivity) getActivity()).getProgressView();
     }
 
-    protected OrientationListener getHost() {
+    protected OrientationListener getStepHost() {
         return host;
     }
 

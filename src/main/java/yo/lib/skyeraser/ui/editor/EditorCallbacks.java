@@ -8,4 +8,24 @@ public interface EditorCallbacks {
     void onDone();
 
     void onRotate(int rotationSteps);
+
+    /**
+     * Closes the editor with its result.
+     */
+    void finish();
+
+    /**
+     * Closes the editor without a result.
+     */
+    void close();
+
+    /**
+     * Returns from the screen that reports the given step code to the one before it.
+     */
+    void goBack(int step);
+
+    /**
+     * Closes the editor once the new landscape is saved.
+     */
+    void finishEditing();
 }

@@ -82,7 +82,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
     private DrawingView.ColorKillerUiCallback colorKillCallback = new DrawingView.ColorKillerUiCallback() {
         @Override
-        public void onSelectAreaModeEnabled() {
+        public void onUndoStackChanged() {
             Logger2.logVerbose("EditorFragment", "onSelectAreaModeEnabled");
             yellowAreaSelected = true;
             getPhotoData().setEdited(true);
@@ -91,7 +91,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void onRedPathChanged() {
+        public void onEraseApplied() {
             // Red path changes only count while scene 3 (results bar) is shown; strokes in other
             // scenes leave the flags untouched.
             if (sceneId == 3) {
@@ -112,34 +112,34 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void onAreaNotSelected() {
+        public void onStrokeDiscarded() {
             showToast(toastSection, RsLocale.translate("First select this area with Yellow marker, then erase with Red one"));
         }
 
         @Override
-        public void onColorKillStarted() {
+        public void onColorKillPixelEntered() {
             Logger2.logVerbose("EditorFragment", "onColorKillStarted");
             beginColorKill();
         }
 
         @Override
-        public void onColorKillFinished() {
+        public void onColorKillStrokeAdded() {
             Logger2.logVerbose("EditorFragment", "onColorKillFinished");
             endColorKill();
         }
 
         @Override
-        public void onUndoListEmpty() {
+        public void onUndoUnavailable() {
             showToastFor(toastSection, RsLocale.translate("Список измедонений пуст."), TimeUnit.SECONDS.toMillis(2));
         }
 
         @Override
-        public void onProgressStarted() {
+        public void onUndoStarted() {
             showProgress();
         }
 
         @Override
-        public void onProgressFinished() {
+        public void onUndoPerformed() {
             hideProgress();
         }
     };
@@ -286,6 +286,17 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         // A new holder is built for each inflated layout, because it keeps references to the
         // button views of that layout only; any selection in the old holder is dropped.
         buttonHolder = new ButtonStateHolder(bottomBar);
+    }
+
+    /**
+     * The bottom bar stays disabled while a yellow marker selection is computed.
+     */
+    private void beginColorKill() {
+        setBottomBarButtonsEnabled(false);
+    }
+
+    private void endColorKill() {
+        setBottomBarButtonsEnabled(true);
     }
 
     private void setBottomBarButtonsEnabled(boolean enabled) {
@@ -453,7 +464,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         // Photos without a source URI deliver result 3 here; source URI photos deliver it from
         // showIncompleteWarning instead.
         if (!getPhotoData().hasSourceUri()) {
-            getHost().deliverResult(3);
+            getStepHost().deliverResult(3);
         }
         super.finishSaving();
     }
@@ -520,7 +531,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             // Both steps are done, so the mask is stored before result 3 is delivered.
             stopDrawing();
             storeMask();
-            getHost().deliverResult(3);
+            getStepHost().deliverResult(3);
         }
     }
 
@@ -529,11 +540,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         if (drawingView != null){
             // The old preview bitmap is recycled only once the drawing view holds a loaded photo,
             // then replaced by the result mask.
-            if (drawingView.isPhotoLoaded() && getDataHolder().getCurrentPhoto().previewBitmap != null) {
-                getDataHolder().getCurrentPhoto().recyclePreviewBitmap();
+            if (drawingView.isPhotoLoaded() && getDataHolder().getPhotoData().previewBitmap != null) {
+                getDataHolder().getPhotoData().recyclePreviewBitmap();
             }
-            getDataHolder().getCurrentPhoto().previewBitmap = drawingView.getResultMask();
-            getDataHolder().getCurrentPhoto().fullBitmap = drawingView.getPhoto();
+            getDataHolder().getPhotoData().previewBitmap = drawingView.getResultMask();
+            getDataHolder().getPhotoData().fullBitmap = drawingView.getPhoto();
             // The mask now belongs to the photo data; clearing it here keeps onDestroyView from
             // storing the same mask again.
             drawingView.setResultMask(null);

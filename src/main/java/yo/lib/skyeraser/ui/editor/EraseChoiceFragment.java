@@ -70,7 +70,7 @@ public class EraseChoiceFragment extends BaseFragment {
         ViewGroup root;
         root = (ViewGroup) inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
 
-        if (getEditorParams().logEvents) {
+        if (getSkyEraserActivity().analyticsEnabled) {
             AppContext appContext = AppContext.getInstance();
             appContext.firebaseAnalytics.logEvent("dse_erase_choice", new Bundle());
         }
@@ -186,7 +186,7 @@ public class EraseChoiceFragment extends BaseFragment {
     }
 
     private void goForward() {
-        getHost().openScreen(8);
+        getStepHost().openScreen(8);
     }
 
     @Override

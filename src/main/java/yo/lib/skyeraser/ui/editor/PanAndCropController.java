@@ -68,11 +68,11 @@ public class PanAndCropController {
         previewContainer = (ViewGroup) root.findViewById(R.id.preview_container);
         cropView.setCropEventListener(new CropImageView.CropEventListener() {
             @Override
-            public void onInteractionEnd() {
+            public void onEditFinished() {
             }
 
             @Override
-            public void onInteractionStart() {
+            public void onEditStarted() {
             }
         });
 

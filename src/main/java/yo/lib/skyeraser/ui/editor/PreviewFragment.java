@@ -43,7 +43,7 @@ import rs.lib.render.Stage;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.DelegatingTask;
-import rs.lib.task.Task;
+import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.R;
@@ -100,7 +100,7 @@ public class PreviewFragment extends BaseFragment implements LoaderManager.Loade
 			location.setId(id);
 			momentModel = new MomentModel(location, "Main moment model");
 			if(mode == 2){
-				Date sunDate = momentModel.day.getSunRiseSetTime().getSunsetTime();
+				Date sunDate = momentModel.day.getSunRiseSetTime().getSetDate();
 				momentModel.moment.setLocalTime(sunDate);
 				momentModel.moment.apply();
 			}
@@ -114,7 +114,7 @@ public class PreviewFragment extends BaseFragment implements LoaderManager.Loade
 			mainLoadTask.done();
 		}
 	};
-	private Task.FinishCallback loadFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback loadFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// Skipped after onDestroy, because stageView is null by then.
@@ -395,7 +395,7 @@ public class PreviewFragment extends BaseFragment implements LoaderManager.Loade
 
 		stageView = new SkyEraserStageView(context);
 
-		stageView.onSurfaceCreated.add(surfaceListener);
+		stageView.events.add(surfaceListener);
 
 		ViewGroup glContent = (ViewGroup) rootView.findViewById(R.id.main_content);
 
@@ -479,10 +479,10 @@ public class PreviewFragment extends BaseFragment implements LoaderManager.Loade
 
 	private void goForward() {
 		if(mode == 2){
-			getHost().goToStep(2);
+			getStepHost().goToStep(2);
 		} else if (mode == 3) {
 			cropHelper.storeOrientationParams();
-			getHost().goToStep(1);
+			getStepHost().goToStep(1);
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class PropertiesFragment extends BaseFragment implements View.OnClickList
 	private TextView detailsView;
 	private Button forwardButton;
 	/**
-	 * Stays -1 until photo data arrives, so no menu is inflated before applyState picks forward or
+	 * Stays -1 until photo data arrives, so no menu is inflated before onPhotoDataLoaded picks forward or
 	 * accept.
 	 */
 	@MenuRes
@@ -55,14 +55,14 @@ public class PropertiesFragment extends BaseFragment implements View.OnClickList
 	private SwitchCompat legalNoteSwitch;
 
 	@Override
-	protected boolean allowsExit() {
+	protected boolean isImmersiveMode() {
 		return false;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (getConfig().analyticsEnabled) {
+		if (getSkyEraserActivity().analyticsEnabled) {
 			AppContext.getInstance().analytics.logEvent("dse_properties", new Bundle());
 		}
 		Tracker tracker = AppContext.getInstance().tracker;
@@ -116,8 +116,8 @@ public class PropertiesFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void applyState(PhotoData newPhotoData) {
-		super.applyState(newPhotoData);
+	public void onPhotoDataLoaded(PhotoData newPhotoData) {
+		super.onPhotoDataLoaded(newPhotoData);
 		int size = getResources().getDimensionPixelSize(R.dimen.preview_thumb_side);
 		Bitmap thumb;
 		thumb = ColorKillerPreview.createPreview(newPhotoData, size);
@@ -218,7 +218,7 @@ public class PropertiesFragment extends BaseFragment implements View.OnClickList
 		if (data == null) return;
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-		if (getConfig().analyticsEnabled) {
+		if (getSkyEraserActivity().analyticsEnabled) {
 			AppContext.getInstance().analytics.logEvent("dse_landscape_made", new Bundle());
 		}
 		LandscapeInfo info = getDataHolder().getPhotoData().landscapeInfo;

@@ -78,7 +78,7 @@ public class RotateFragment extends BaseFragment {
 	@Override
 	public boolean isBusy() {
 		if (super.isBusy()) return true;
-		if (getPhotoData().hasSourceUri() && getSettingsHost().getBoolean("extra_is_camera_photo", false)) {
+		if (getPhotoData().hasSourceUri() && getSettingsHost().getFlag("extra_is_camera_photo", false)) {
 			deliverPhotoData();
 			return true;
 		}
@@ -193,11 +193,11 @@ public class RotateFragment extends BaseFragment {
 	}
 
 	@Override
-	public void applyState(PhotoData newPhotoData) {
+	public void onPhotoDataLoaded(PhotoData newPhotoData) {
 		// Null photo data is ignored here, but isBusy reads getPhotoData() without a null check.
 		if (newPhotoData == null) return;
 		controller.setPhoto(newPhotoData, newPhotoData.fullBitmap);
-		super.applyState(newPhotoData);
+		super.onPhotoDataLoaded(newPhotoData);
 	}
 
 	@Override

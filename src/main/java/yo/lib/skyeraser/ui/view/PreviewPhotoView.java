@@ -85,7 +85,7 @@ public class PreviewPhotoView extends View {
     protected void onSizeChanged(int width, int height, int oldw, int oldh) {
         super.onSizeChanged(width, height, oldw, oldh);
 
-        Logger2.v("PreviewPhotoView", "onSizeChanged: w=%d, h=%d", width, height);
+        Logger2.logVerbose("PreviewPhotoView", "onSizeChanged: w=%d, h=%d", width, height);
 
         reconfigure();
 
@@ -97,16 +97,16 @@ public class PreviewPhotoView extends View {
     }
 
     public void setPhoto(Bitmap picture) {
-        Logger2.v("PreviewPhotoView", "setPhoto: w=%d, h=%d", picture.getWidth(), picture.getHeight());
+        Logger2.logVerbose("PreviewPhotoView", "setPhoto: w=%d, h=%d", picture.getWidth(), picture.getHeight());
         photo = picture;
         reconfigure();
         invalidate();
     }
 
     private void reconfigure() {
-        Logger2.v("PreviewPhotoView", "reconfigure");
+        Logger2.logVerbose("PreviewPhotoView", "reconfigure");
         if (photo == null) {
-            Logger2.v("PreviewPhotoView", "reconfigure: photo NOT set yet");
+            Logger2.logVerbose("PreviewPhotoView", "reconfigure: photo NOT set yet");
             return;
         }
 
@@ -215,7 +215,7 @@ public class PreviewPhotoView extends View {
             invalidate();
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            Logger2.v("PreviewPhotoView", "onTouchEvent: myHorizonLevel=%f", horizonLevel);
+            Logger2.logVerbose("PreviewPhotoView", "onTouchEvent: myHorizonLevel=%f", horizonLevel);
             return true;
         }
         return false;

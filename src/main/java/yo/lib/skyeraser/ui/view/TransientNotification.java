@@ -64,11 +64,11 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
      * Swaps only the background; both drawables are built once in initView, so switching costs no
      * allocation.
      */
-    public void useTintedBackground() {
+    public void liftUp() {
         ViewCompat.setBackground(this, tintedBackground);
     }
 
-    public void useGreyBackground() {
+    public void putDown() {
         ViewCompat.setBackground(this, greyBackground);
     }
 }

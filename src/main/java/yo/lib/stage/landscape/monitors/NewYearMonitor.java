@@ -48,7 +48,7 @@ public class NewYearMonitor {
 		Date day = myStageModel.moment.getLocalDate();
 		// True only when the displayed local date is the current day in the moment's time zone, so
 		// other browsed days never show the snowman.
-		boolean today = DateUtils.differenceInDays(day, DateUtils.normalizeTimezone(myStageModel.moment.getTimeZone())) == 0;
+		boolean today = DateUtils.differenceInDays(day, DateUtils.nowPlusHours(myStageModel.moment.getTimeZone())) == 0;
 		boolean afterChristmas = DateUtils.compareDays(day, NewYear.CHRISTMAS_START, false) >= 0;
 		boolean beforeNyEnd = DateUtils.compareDays(day, NewYear.NY_END, false) <= 0;
 		boolean beforeSummer = DateUtils.compareDays(day, NewYear.AVERAGE_SUMMER_START, false) <= 0; 

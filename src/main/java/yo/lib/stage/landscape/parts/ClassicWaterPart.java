@@ -211,7 +211,7 @@ public class ClassicWaterPart extends LandscapePart {
 		float[] t = Stage.getCurrent().tempTransform;
 		stageModel.findColorTransform(t, d);
 		ColorTransform.scaleAlpha(t, alpha);
-		ColorTransform.concat(myWater.getReflection(), t);
+		myWater.getReflection().setColorTransform(t);
 	}
 	
 	/**

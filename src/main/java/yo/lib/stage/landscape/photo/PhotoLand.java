@@ -25,7 +25,7 @@ import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.stage.sky.SkyPart;
 
 public class PhotoLand extends LandPart {
-	private Task2 myPhotoLoadTask;
+	private PhotoLoadTask myPhotoLoadTask;
 	private boolean myIsWaitingForLandscapeInit;
 	private BaseTexture myPhotoTexture;
 	private BaseTexture myDepthTexture;

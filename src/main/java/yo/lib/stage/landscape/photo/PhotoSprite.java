@@ -84,6 +84,8 @@ public class PhotoSprite extends RenderNode {
 
     private final float[] myVertices = new float[4 * VERTEX_SIZE];
     private final short[] myIndices = new short[INDEX_COUNT];
+    private FloatBuffer myVertexBuffer;
+    private ShortBuffer myIndexBuffer;
     private int myProgram = 0;
     private int myFragmentShader = 0;
 

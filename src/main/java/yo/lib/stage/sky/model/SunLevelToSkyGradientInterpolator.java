@@ -81,5 +81,23 @@ public final class SunLevelToSkyGradientInterpolator extends GradientPointsInter
 
 	}
 
+	/**
+	 * Keyframe elevations, in the table's order.
+	 */
+	public ArrayList<Float> getXVector() {
+		ArrayList<Float> out = new ArrayList<Float>(myPoints.length);
+		for (InterpolatorPoint p : myPoints) out.add(p.x);
+		return out;
+	}
+
+	/**
+	 * Keyframe gradients (each an ArrayList of ColorPoint), in the table's order.
+	 */
+	public ArrayList<Object> getYVector() {
+		ArrayList<Object> out = new ArrayList<Object>(myPoints.length);
+		for (InterpolatorPoint p : myPoints) out.add(p.value);
+		return out;
+	}
+
 	
 }

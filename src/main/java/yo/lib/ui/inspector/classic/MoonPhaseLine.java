@@ -35,7 +35,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 			myTxt.alignOverride = 0;
 			myContainer.addChild(myTxt);
 
-			ImageSprite arrowSprite = YoApp.geti().uiAtlas.createSprite("arrow1");
+			ImageSprite arrowSprite = YoApp.geti().uiAtlas.createImage("arrow1");
 			arrowSprite.filtering = 1;
 			myArrow = new ArrowControl(arrowSprite);
 			myContainer.addChild(myArrow);

@@ -7,7 +7,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.FlowContainer;
-import rs.lib.ui2.layout.TextStyle;
+import rs.lib.font.TextStyle;
 
 import yo.lib.YoApp;
 import yo.lib.model.weather.WeatherUtil;
@@ -68,7 +68,7 @@ public class PressureLine extends TabletInspectorLine {
 			myTxt.setWidth(200 * c);
 			myContainer.addChild(myTxt);
 
-            ImageSprite img = YoApp.getInstance().imageLibrary.createImage("arrow1");
+            ImageSprite img = YoApp.getInstance().uiAtlas.createImage("arrow1");
             img.filtering = 1;
 
             myArrow = new ArrowControl(img);

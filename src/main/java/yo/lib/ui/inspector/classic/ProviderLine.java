@@ -143,7 +143,7 @@ public class ProviderLine extends TabletInspectorLine {
 	 */
 	private ImageSprite requestAntennaImage() {
             if (myAntennaImage == null) {
-                myAntennaImage = YoApp.getInstance().imageLibrary.createImage("antenna");
+                myAntennaImage = YoApp.getInstance().uiAtlas.createImage("antenna");
                 myAntennaImage.filtering = 1;
             }
 
@@ -152,7 +152,7 @@ public class ProviderLine extends TabletInspectorLine {
 	
 	private ImageSprite requestWundergroundImage() {
             if (myWundergroundImage == null) {
-                myWundergroundImage = YoApp.getInstance().imageLibrary.createImage("wunderground_logo");
+                myWundergroundImage = YoApp.getInstance().uiAtlas.createImage("wunderground_logo");
                 myWundergroundImage.keepAspectRatio = true;
                 myWundergroundImage.filtering = 1;
             }

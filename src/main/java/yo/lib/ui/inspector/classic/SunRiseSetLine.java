@@ -8,7 +8,7 @@ import rs.lib.locale.RsLocale;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
-import rs.lib.ui2.layout.TextStyle;
+import rs.lib.font.TextStyle;
 import rs.lib.ui2.TextLabel;
 import rs.lib.font.TextField;
 import rs.lib.ui2.FlowContainer;
@@ -39,7 +39,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             textSunrise.alignOverride = 0;
             textSunrise.setWidth(75 * c);
 
-            ImageSprite sunriseImage = YoApp.getInstance().imageLibrary.createImage("sunrise");
+            ImageSprite sunriseImage = YoApp.getInstance().uiAtlas.createImage("sunrise");
             TextLabel l;
             l = new TextLabel(sunriseImage, textSunrise);
             mySunriseLabel = l;
@@ -51,7 +51,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             textSunset.alignOverride = 0;
             textSunset.setWidth(75 * c);
 
-            ImageSprite sunsetImage = YoApp.getInstance().imageLibrary.createImage("sunset");
+            ImageSprite sunsetImage = YoApp.getInstance().uiAtlas.createImage("sunset");
             TextLabel tl = new TextLabel(sunsetImage, textSunset);
             mySunsetLabel = tl;
             myContainer.addChild(tl);

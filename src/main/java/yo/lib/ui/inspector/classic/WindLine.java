@@ -8,7 +8,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.FlowContainer;
-import rs.lib.ui2.layout.TextStyle;
+import rs.lib.font.TextStyle;
 import rs.lib.unit.UnitSystems;
 import rs.lib.unit.UnitText;
 
@@ -42,7 +42,7 @@ public class WindLine extends TabletInspectorLine {
 			myTxt.alignOverride = 0;
 			myContainer.addChild(myTxt);
 
-            ImageSprite img = YoApp.getInstance().imageLibrary.createImage("arrow1");
+            ImageSprite img = YoApp.getInstance().uiAtlas.createImage("arrow1");
             img.filtering = 1;
 
             myArrow = new ArrowControl(img);

@@ -40,7 +40,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
             myTxt = myHost.createSimpleTextField("[moonPhase]");
             myContainer.addChild(myTxt);
 
-            ImageSprite arrowBm = YoApp.getInstance().uiAtlas.createSprite("arrow1");
+            ImageSprite arrowBm = YoApp.getInstance().uiAtlas.createImage("arrow1");
             arrowBm.filtering = 1;
 
             myArrow = new ArrowControl(arrowBm);

@@ -7,7 +7,7 @@ import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.font.TextField;
 import rs.lib.ui2.Panel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.font.TextStyle;
 
 import yo.lib.YoApp;
 import yo.lib.model.weather.WeatherUtil;
@@ -52,7 +52,7 @@ public class PressurePart extends PhoneInspectorPart {
 			myContainer.name = "pressure";
 
 			YoApp app = YoApp.getInstance();
-			ImageSprite arrowSprite = app.resources.getSprite("arrow1");
+			ImageSprite arrowSprite = app.uiAtlas.createImage("arrow1");
 			arrowSprite.filtering = 1;
 
 			myTxt = myHost.createSimpleTextField("[pressure]");

@@ -136,7 +136,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	 */
 	private ImageSprite requestAntennaImage () {
 		if (myAntennaImage == null) {
-			myAntennaImage = YoApp.getInstance().resources.getSprite("antenna");
+			myAntennaImage = YoApp.getInstance().uiAtlas.createImage("antenna");
 			myAntennaImage.filtering = 1;
 		}
 		return myAntennaImage;
@@ -144,7 +144,7 @@ public class ProviderPart extends PhoneInspectorPart {
 
 	private ImageSprite requestWundergroundImage () {
 		if (myWundergroundImage == null) {
-			myWundergroundImage = YoApp.getInstance().resources.getSprite("wunderground_logo");
+			myWundergroundImage = YoApp.getInstance().uiAtlas.createImage("wunderground_logo");
 			myWundergroundImage.keepAspectRatio = true;
 			myWundergroundImage.filtering = 1;
 		}

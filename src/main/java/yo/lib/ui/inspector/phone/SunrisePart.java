@@ -10,7 +10,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.TextLabel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.font.TextStyle;
 
 import yo.lib.YoApp;
 
@@ -25,7 +25,7 @@ public class SunrisePart extends PhoneInspectorPart {
 			float scale = Stage.getCurrent().getGestureManager().density;
 			float spacing = 4 * scale;
 			TextField tf = myHost.createSimpleTextField("[sunrise]");
-			ImageSprite icon = YoApp.getInstance().resources.getSprite("sunrise");
+			ImageSprite icon = YoApp.getInstance().uiAtlas.createImage("sunrise");
 			myLabel = new TextLabel(icon, tf);
 			myLabel.setSpacing(spacing);
 			TextStyle textStyle = (TextStyle)myLabel.getStyle();
@@ -42,7 +42,7 @@ public class SunrisePart extends PhoneInspectorPart {
 	public void update() {
 		// A null rise time, when there is no sunrise that day, shows a lowercased translated
 		// "Absent".
-		Date rise = myHost.getMomentModel().day.getSunRiseSetTime().getRise();
+		Date rise = myHost.getMomentModel().day.getSunRiseSetTime().getRiseDate();
 		String t = rise == null ? RsLocale.translate("Absent").toLowerCase(Locale.getDefault()) : AppContext.getInstance().getTimeFormatter().formatTime(rise, false, true);
 		myLabel.getTextField().setText(t);
 		updateColor();

@@ -10,7 +10,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.TextLabel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.font.TextStyle;
 
 import yo.lib.YoApp;
 
@@ -25,7 +25,7 @@ public class SunsetPart extends PhoneInspectorPart {
 			float scale = Stage.getCurrent().getGestureManager().density;
 			float spacing = 4 * scale;
 			TextField tf = myHost.createSimpleTextField("[sunset]");
-			ImageSprite icon = YoApp.getInstance().resources.getSprite("sunset");
+			ImageSprite icon = YoApp.getInstance().uiAtlas.createImage("sunset");
 			myLabel = new TextLabel(icon, tf);
 			myLabel.setSpacing(spacing);
 			TextStyle textStyle = (TextStyle)myLabel.getStyle();
@@ -42,7 +42,7 @@ public class SunsetPart extends PhoneInspectorPart {
 	public void update() {
 		// A null set time, when there is no sunset that day, shows a lowercased translated
 		// "Absent".
-		Date set = myHost.getMomentModel().day.getSunRiseSetTime().getSet();
+		Date set = myHost.getMomentModel().day.getSunRiseSetTime().getSetDate();
 		String t = set == null ? RsLocale.translate("Absent").toLowerCase(Locale.getDefault()) : AppContext.getInstance().getTimeFormatter().formatTime(set, false, true);
 		myLabel.getTextField().setText(t);
 		updateColor();

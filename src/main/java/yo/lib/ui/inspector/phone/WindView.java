@@ -31,7 +31,7 @@ public class WindView extends Container {
 		addChild(tf);
 		
 		YoApp app = YoApp.getInstance();
-		ImageSprite arrowSprite = app.resources.getSprite("arrow1");
+		ImageSprite arrowSprite = app.uiAtlas.createImage("arrow1");
 		arrowSprite.filtering = 1;
 		arrow = new ArrowControl(arrowSprite);
 		// The initial direction is π/6 rad, which is 30°.

@@ -297,7 +297,7 @@ public class BalloonsPart extends LandscapePart {
 	private EventListener onBalloonDisposed = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			((rs.lib.dispose.DisposeEvent)e).target.onDisposed.remove(this);
+			((rs.lib.action.ActorEvent)e).actor.onDisposed.remove(this);
 			myCount--;
 		}
 	};

@@ -1,6 +1,6 @@
 package yo.lib.stage.landscape.parts.horse;
 
-import rs.lib.geom.Transform;
+import rs.lib.action.LocationTransform;
 
 /**
  * Horizontal span a horse walks in, in units later multiplied by the vector scale. An open
@@ -12,5 +12,5 @@ public class HorseWalkingArea {
 	public float leftBorder = 0;
 	public float rightBorder = 500;
 	public float y = 0;
-	public Transform locationTransform;
+	public LocationTransform locationTransform;
 }

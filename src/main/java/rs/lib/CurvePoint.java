@@ -1,0 +1,10 @@
+package rs.lib;
+
+/**
+ * A point of a PiecewiseCurve.
+ */
+public class CurvePoint extends InterpolatorPoint {
+	public CurvePoint(float x, float y) {
+		super(x, y);
+	}
+}
