@@ -3,7 +3,8 @@
 # resolved, puts its classes on the class path (main AARs into classes/, test-only ones into
 # test-classes/), compiles src/main/res with the AARs' res through Debian's aapt into R classes
 # (yo.app, yo.lib, rs.lib and each AAR's package, compiled into classes/) and a resource apk, and tells Robolectric where
-# that apk, the manifest and the assets are (com/android/tools/test_config.properties).
+# that apk, the manifest and the assets are (com/android/tools/test_config.properties). It also
+# compiles the project's native libraries (src/main/jni) for the hosting JVM.
 set -euo pipefail
 base=$1
 out=$2
@@ -52,6 +53,19 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # R is compiled here, not by the compiler plugin, so that the exclusion list's package patterns never hit it
 find "$out/generated-sources/r" -name R.java > "$out/generated-sources/r.list"
 javac -nowarn -encoding UTF-8 --release 17 -d "$out/classes" @"$out/generated-sources/r.list"
+
+# The project's own native libraries (src/main/jni/<name>.c -> lib<name>.so), for the JVM that hosts
+# the app here; -Djava.library.path points the tests at them
+if compgen -G "$base/src/main/jni/*.c" >/dev/null; then
+    jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+    mkdir -p "$out/native"
+    for c in "$base"/src/main/jni/*.c; do
+        lib="$out/native/lib$(basename "$c" .c).so"
+        if [ ! -f "$lib" ] || [ "$c" -nt "$lib" ]; then
+            gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" "$c"
+        fi
+    done
+fi
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_

@@ -21,6 +21,10 @@ public class AndroidNetworking {
         return new ANRequest.GetRequestBuilder(url);
     }
 
+    public static ANRequest.DownloadBuilder download(String url, String dirPath, String fileName) {
+        return new ANRequest.DownloadBuilder(url, dirPath, fileName);
+    }
+
     public static void cancelAll() {
         synchronized (RUNNING) {
             for (Call call : RUNNING) {

@@ -13,4 +13,23 @@ public class ANError extends Exception {
     public int getErrorCode() {
         return myErrorCode;
     }
+
+    /** The response that came, or null when none came */
+    public Response a() {
+        return myErrorCode == 0 ? null : new Response(myErrorCode);
+    }
+
+    /** The answer of the server to a failed request */
+    public static class Response {
+        private final int myCode;
+
+        Response(int code) {
+            myCode = code;
+        }
+
+        /** The HTTP status code */
+        public int b() {
+            return myCode;
+        }
+    }
 }

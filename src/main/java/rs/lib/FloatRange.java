@@ -7,4 +7,8 @@ public class FloatRange extends Range {
 	public FloatRange(float start, float end) {
 		super(start, end);
 	}
+
+	public float randomValue() {
+		return getRandom();
+	}
 }

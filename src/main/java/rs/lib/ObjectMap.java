@@ -13,7 +13,7 @@ public class ObjectMap {
 		myMap.put(key, value);
 	}
 
-	public Object get(String key) {
+	public Object get(Object key) {
 		return myMap.get(key);
 	}
 

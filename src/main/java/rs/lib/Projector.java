@@ -20,6 +20,15 @@ public class Projector {
 	public Projector() {
 	}
 
+	/**
+	 * Sets up the projection for a plane of the given size, its horizon at the middle, seen from the eye height.
+	 */
+	public void init(int width, int height, int eyeY) {
+		myHorizonY = height / 2f;
+		myEyeY = eyeY;
+		changed();
+	}
+
 	public void dispose() {
 		onChange.clear();
 	}

@@ -31,6 +31,15 @@ public class RsError extends Exception {
 		this(error.myId, error.myMessage, error.getCause());
 	}
 
+	public void set(String id, String message) {
+		myId = id;
+		myMessage = message;
+	}
+
+	public String getCode() {
+		return myId;
+	}
+
 	public String getId() {
 		return myId;
 	}

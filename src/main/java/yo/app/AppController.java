@@ -72,7 +72,7 @@ import yo.host.skins.HostStageController;
 import yo.host.skins.WaitScreenController;
 import yo.host.skins.WidgetStyler;
 import yo.lib.YoApp;
-import yo.lib.landscape.DefaultLandscapes;
+import yo.lib.landscapes.DefaultLandscapes;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
@@ -1662,5 +1662,21 @@ abstract public class AppController {
 
     public void openPlayStore() {
         openStorePage();
+    }
+
+    /**
+     * Whether the preload is done and the app runs.
+     */
+    public boolean isReady() {
+        return model != null && !preloading && preloadTask == null && !disposing;
+    }
+
+    /**
+     * Shows the debug panel over the stage; the panel follows the debug setting.
+     */
+    @MainThread
+    public void showDebugPanel() {
+        DebugSettings.setPanelVisible(true);
+        Options.getMainThreadInstance().apply();
     }
 }

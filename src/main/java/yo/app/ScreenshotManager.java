@@ -745,4 +745,12 @@ public class ScreenshotManager {
 			}
 		});
 	}
+
+	public void storeShots() {
+		startShotsProcess();
+	}
+
+	public void runDebugAction() {
+		showPresetDialog();
+	}
 }

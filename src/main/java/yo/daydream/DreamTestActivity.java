@@ -14,7 +14,6 @@ import rs.lib.event.EventListener;
 import yo.app.AppController;
 import yo.app.R;
 import yo.app.activity.AppViewController;
-import yo.app.view.AppGLSurfaceView;
 
 /**
  * Runs the daydream scene in a normal activity. The splash is hidden once the landscape is ready.
@@ -61,10 +60,10 @@ public class DreamTestActivity extends AppCompatActivity {
         // The null argument is passed on unchanged to AppViewController.
         controller = new AppViewController(null);
         controller.createStageView();
-        AppGLSurfaceView surfaceView = controller.getViewComponent().surfaceView;
 
+        // The preload puts the stage's GL view into the layout and starts the scene.
         RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.main_content);
-        layout.addView(surfaceView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        controller.startPreload(layout);
 
         controller.landscapeReadySignal.add(splashHideListener);
         controller.startedSignal.add(stageReadyListener);

@@ -137,7 +137,7 @@ public class YoDreamService extends DreamService {
         // follows the same conditions.
         if (exitListenerAdded) {
             if (!Constants2.isTv) {
-                screen.getViewComponent().screenController.getScreen().getHud().onOpenApp.remove(this.exitListener);
+                screen.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.remove(this.exitListener);
             }
         }
 
@@ -170,7 +170,7 @@ public class YoDreamService extends DreamService {
 
     private void registerExit() {
 
-        screen.getScreenManager().exitCallback = new Runnable() {
+        screen.getScreenManager().tapAction = new Runnable() {
             @Override
             public void run() {
 
@@ -185,7 +185,7 @@ public class YoDreamService extends DreamService {
 
         exitListenerAdded = true;
         if (!Constants2.isTv) {
-            screen.getViewComponent().screenController.getScreen().getHud().onOpenApp.add(this.exitListener);
+            screen.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.add(this.exitListener);
         }
     }
 

@@ -32,11 +32,11 @@ import java.util.Locale;
 import java.util.Set;
 
 import rs.lib.AppContext;
-import rs.lib.DeviceInfo;
 import rs.lib.Log2;
 import rs.lib.ServerParams;
 import rs.lib.bitmap.BitmapLoadTask;
 import rs.lib.bitmap.BitmapManager;
+import rs.lib.device.DeviceInfo;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -99,6 +99,10 @@ public class Host extends Application {
     public Exception initError;
     public String localeTag;
     public Weather weather;
+    /** The weather that the app shows instead of the real one (debug builds), null for none. */
+    public Weather debugWeather;
+    /** The season that the landscapes show instead of the real one (debug builds), null for none. */
+    public String debugSeasonId;
     private static Host instance;
     private HostModel hostModel;
     private RemoteConfigController dataLoader;
@@ -607,6 +611,7 @@ public class Host extends Application {
 
     private void createWeatherModel() {
         weather = new Weather();
+        debugWeather = weather;
     }
 
     public void markBackground() {
@@ -638,6 +643,10 @@ public class Host extends Application {
         return instance;
     }
 
+    public static Host geti() {
+        return instance;
+    }
+
     public @NonNull HostModel getHostModel() {
         return hostModel;
     }
@@ -647,6 +656,10 @@ public class Host extends Application {
     }
 
     public boolean isForeground() {
+        return activityVisible;
+    }
+
+    public boolean isAppActive() {
         return activityVisible;
     }
 

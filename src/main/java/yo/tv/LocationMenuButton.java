@@ -20,7 +20,7 @@ public class LocationMenuButton extends ImageButton {
         super(context, attrs);
         // The second argument set to true applies the unfocused state at once, so the button
         // starts dimmed without a visible fade.
-        this.focusAnimator.animate(false, true);
+        this.focusAnimator.animateTo(false, true);
         updateAlpha();
     }
 
@@ -31,7 +31,7 @@ public class LocationMenuButton extends ImageButton {
         if (direction != 17 || getId() == R.id.delete_button) {
             return super.focusSearch(direction);
         }
-        return getMenuView().getNavigationFragment().getFocusTarget();
+        return getMenuView().getNavigationFragment().getFocusedView();
     }
 
     @Override
@@ -66,10 +66,10 @@ public class LocationMenuButton extends ImageButton {
             animate().alpha(0.0f);
         } else if (!isFocused()) {
             animate().alpha(0.3f);
-            this.focusAnimator.animate(false, false);
+            this.focusAnimator.animateTo(false, false);
         } else {
             animate().alpha(1.0f);
-            this.focusAnimator.animate(true, false);
+            this.focusAnimator.animateTo(true, false);
         }
     }
 }

@@ -15,9 +15,9 @@ public class LocationNavigationTextView extends TextView {
         super(context, attrs);
         // These settings must come before the first animate call, so the initial instant state
         // uses them.
-        this.alphaAnimator.fadeOnly = true;
-        this.alphaAnimator.dimAlpha = 0.3f;
-        this.alphaAnimator.animate(false, true);
+        this.alphaAnimator.alphaEnabled = true;
+        this.alphaAnimator.minAlpha = 0.3f;
+        this.alphaAnimator.animateTo(false, true);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class LocationNavigationTextView extends TextView {
         // unchanged.
         if (this.selected != selected) {
             this.selected = selected;
-            this.alphaAnimator.animate(selected, false);
+            this.alphaAnimator.animateTo(selected, false);
         }
     }
 }

@@ -23,6 +23,7 @@ import rs.lib.util.CoreUtil;
 import yo.app.AppController;
 import yo.host.Host;
 import yo.host.model.options.Options;
+import yo.host.skins.WidgetStyler;
 import yo.lib.YoApp;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -56,7 +57,7 @@ public class LocationSearchButton extends ContentControl {
         float padding = 16 * gap;
         layout.setLeftPadding(padding);
         layout.setRightPadding(padding);
-        this.label = new TextField(uiManager.dispatcher.getDefaultFontStyle());
+        this.label = new TextField(((WidgetStyler) uiManager.dispatcher).getTextFormat());
         // Placeholder until refreshLabel runs when the control is added to the stage.
         this.label.setText("?");
         this.label.setWrapWidth(325 * gap);

@@ -201,7 +201,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements Sea
 
 		language = getActivity().getIntent().getStringExtra("extraLanguage");
 
-		resultsAdapter = new ArrayObjectAdapter(new SearchResultPresenter());
+		resultsAdapter = new ArrayObjectAdapter(new LocationSearchPresenter());
 		setSearchResultProvider(this);
 		setOnItemViewClickedListener(new ItemClickListener());
 		// The callback opens the system speech screen when the app lacks the microphone

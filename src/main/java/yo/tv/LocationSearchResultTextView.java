@@ -14,9 +14,9 @@ public class LocationSearchResultTextView extends TextView {
 
     public LocationSearchResultTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.alphaAnimator.fadeOnly = true;
-        this.alphaAnimator.dimAlpha = 0.2f;
-        this.alphaAnimator.animate(false, true);
+        this.alphaAnimator.alphaEnabled = true;
+        this.alphaAnimator.minAlpha = 0.2f;
+        this.alphaAnimator.animateTo(false, true);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class LocationSearchResultTextView extends TextView {
         // Only a real change starts an animation; super.setSelected is never called.
         if (this.selected != selected) {
             this.selected = selected;
-            this.alphaAnimator.animate(selected, false);
+            this.alphaAnimator.animateTo(selected, false);
         }
     }
 }

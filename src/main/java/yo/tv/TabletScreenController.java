@@ -17,14 +17,14 @@ import rs.lib.ui3.DisplayUtil;
 import yo.app.AppController;
 import yo.app.model.ModelHolder;
 import yo.app.view.InspectorPanelController;
-import yo.app.view.panel.ControlPanel;
-import yo.app.view.screen.BottomPanel;
-import yo.app.view.screen.ForecastView;
-import yo.app.view.screen.MainView;
-import yo.app.view.screen.SceneRenderer;
-import yo.app.view.screen.SidePanel;
-import yo.app.view.screen.SunPanel;
-import yo.app.view.screen.TimeBarView;
+import yo.app.view.controls.ControlPanel;
+import yo.app.view.hud2.BottomPanel;
+import yo.app.view.hud2.ForecastView;
+import yo.app.view.hud2.MainView;
+import yo.app.view.hud2.SceneRenderer;
+import yo.app.view.hud2.SidePanel;
+import yo.app.view.hud2.SunPanel;
+import yo.app.view.hud2.TimeBarView;
 import yo.host.model.HostModel;
 import yo.host.model.options.HudSettings;
 import yo.host.model.options.InspectorSettings;
@@ -65,7 +65,7 @@ public class TabletScreenController extends MainView {
         public void onEvent(rs.lib.event.Event event) {
             AppContext.getInstance().threadController.post(new Runnable() {
                 public void run() {
-                    appController.reloadWeather();
+                    app.reloadWeather();
                 }
             });
         }
@@ -75,7 +75,7 @@ public class TabletScreenController extends MainView {
         public void onEvent(rs.lib.event.Event event) {
             AppContext.getInstance().threadController.post(new Runnable() {
                 public void run() {
-                    ((TvFragment)appController.getFragment()).getRootFragment().openSettings();
+                    ((TvFragment)app.getFragment()).getRootFragment().openSettings();
                 }
             });
         }
@@ -85,7 +85,7 @@ public class TabletScreenController extends MainView {
         public void onEvent(rs.lib.event.Event event) {
             AppContext.getInstance().threadController.post(new Runnable() {
                 public void run() {
-                    ((TvFragment)appController.getFragment()).getRootFragment().openPauseMenu();
+                    ((TvFragment)app.getFragment()).getRootFragment().showNavigation();
                 }
             });
         }
@@ -95,11 +95,11 @@ public class TabletScreenController extends MainView {
         public void onEvent(rs.lib.event.Event event) {
             // The landscape id is read when the click arrives, not when the posted runnable later
             // runs.
-            String id = appController.getModel().getLocation().getInfo().getLandscapeId();
+            String id = app.getModel().getLocation().getInfo().getLandscapeId();
             AppContext.getInstance().threadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((TvFragment)appController.getFragment()).startLandscapeOrganizer(id);
+                    ((TvFragment)app.getFragment()).startLandscapeOrganizer(id);
                 }
                 });
         }
@@ -114,14 +114,14 @@ public class TabletScreenController extends MainView {
     }
 
     @Override
-    protected void doInit() {
+    protected void createHud() {
         YoStage yostage = yoStage;
         addChild(yostage);
         yostage.setVisible(true);
 
-        hud = new SceneRenderer(this);
-        ((SceneRenderer) hud).name = "hud";
-        addChild(hud);
+        hudRoot = new SceneRenderer(this);
+        hudRoot.name = "hud";
+        addChild(hudRoot);
 
         float scale = stage.getScaleInfo().scale;
 
@@ -135,22 +135,22 @@ public class TabletScreenController extends MainView {
         sideInset = (int) Math.max(horizontalGap, padding.x);
         topInset = (int) Math.max(verticalGap, padding.y);
 
-        timeBar = new TimeBarView(appController);
+        timeBar = new TimeBarView(app);
         bottomPanel = new BottomPanel(this);
-        inspectorController = new InspectorPanelController(this);
-        sidePanel = new SidePanel(this);
-        sunPanel = new SunPanel(this);
+        inspectorHud = new InspectorPanelController(this);
+        notificationHud = new SidePanel(this);
+        dayNightPanel = new SunPanel(this);
 
-        spacer = new DisplayObjectContainer();
-        hud.addChild(spacer);
+        contentLayer = new DisplayObjectContainer();
+        hudRoot.addChild(contentLayer);
 
-        hud.addChild(timeBar.getView());
+        hudRoot.addChild(timeBar.ensureTimeBar());
 
-        forecastView = new ForecastView(appController);
+        forecastHud = new ForecastView(app);
 
-        hud.addChild(forecastView.getView());
+        hudRoot.addChild(forecastHud.getOrCreatePanel());
 
-        ForecastPanel forecastPanel = forecastView.getPanel();
+        ForecastPanel forecastPanel = forecastHud.getOrCreatePanel();
         forecastPanel.init();
         forecastPanel.setTimeBar(timeBar.getTimeBar());
         forecastPanel.isFixedWidth = true;
@@ -158,16 +158,16 @@ public class TabletScreenController extends MainView {
         forecastPanel.sideMargin = 0;
         forecastPanel.showSideFields = false;
 
-        infoStrip = new InfoStrip(appController);
+        infoStrip = new InfoStrip(app);
         infoStrip.setHeight(53 * scale);
         infoStrip.setMinWidth(225 * scale);
-        hud.addChild(infoStrip);
+        hudRoot.addChild(infoStrip);
 
 
         TextStyle style = new TextStyle();
         style.setFontSize(8 * scale);
         buttonsContainer = new HorizontalLayout(style);
-        hud.addChild(buttonsContainer);
+        hudRoot.addChild(buttonsContainer);
 
         TextureAtlas atlas = YoApp.getInstance().atlas;
 
@@ -175,12 +175,11 @@ public class TabletScreenController extends MainView {
         button.name = "tv-button";
         button.init();
         button.setIcon(new ImageSprite(atlas.getRegion("landscape")));
-        button.setStyle(createButtonStyle());
         buttonsContainer.addChild(button);
 
         // Layout mode 2 keeps each button in the layout but hidden, so the row's measured width
         // still counts it.
-        if (appController.getLayoutMode() == 2) button.setVisible(false);
+        if (app.getStartMode() == 2) button.setVisible(false);
 
         button.clickEvent.addListener(landscapeListener);
 
@@ -188,10 +187,9 @@ public class TabletScreenController extends MainView {
         button.name = "tv-button";
         button.init();
         button.setIcon(new ImageSprite(atlas.getRegion("reload")));
-        button.setStyle(createButtonStyle());
         buttonsContainer.addChild(button);
 
-        if (appController.getLayoutMode() == 2) button.setVisible(false);
+        if (app.getStartMode() == 2) button.setVisible(false);
 
         button.clickEvent.addListener(reloadListener);
 
@@ -199,23 +197,24 @@ public class TabletScreenController extends MainView {
         button.name = "tv-button";
         button.init();
         button.setIcon(new ImageSprite(atlas.getRegion("tv-settings")));
-        button.setStyle(createButtonStyle());
         buttonsContainer.addChild(button);
 
-        if (appController.getLayoutMode() == 2) button.setVisible(false);
+        if (app.getStartMode() == 2) button.setVisible(false);
 
         button.clickEvent.addListener(settingsListener);
 
-        hud.addChild(bottomPanel.getView());
+        hudRoot.addChild(bottomPanel.ensureIndicator());
 
         // 1 hides the HUD
         int value = 0;
         if (!HudSettings.isHudVisible()) {
             value = 1;
         }
-        hud.getLayers().setHudState(value);
+        hudRoot.getDragController().setPage(value);
 
         Options.getInstance().onChange.addListener(hostModelListener);
+        // A left press with no control beyond it opens the navigation.
+        stage.getUiManager().getFocusManager().edgeEvent.add(pauseListener);
     }
 
     @Override
@@ -223,22 +222,22 @@ public class TabletScreenController extends MainView {
         // timeBar doubles as the flag for an init that already ran; inside, sidePanel is set to
         // null without being disposed.
         if (timeBar != null) {
-            forecastView.dispose();
-            forecastView = null;
+            forecastHud.dispose();
+            forecastHud = null;
 
             timeBar.dispose();
             timeBar = null;
 
-            bottomPanel.dispose();
             bottomPanel = null;
 
-            inspectorController.dispose();
-            sidePanel = null;
+            inspectorHud.dispose();
+            notificationHud = null;
 
-            sunPanel.dispose();
-            sunPanel = null;
+            dayNightPanel.unbind();
+            dayNightPanel = null;
 
             Options.getInstance().onChange.removeListener(hostModelListener);
+            stage.getUiManager().getFocusManager().edgeEvent.remove(pauseListener);
         }
         super.doBeforeChildrenDispose();
     }
@@ -247,7 +246,7 @@ public class TabletScreenController extends MainView {
     protected void doLayout() {
         boolean isRtl = RsLocale.rightToLeft;
         float scale = stage.getScaleInfo().scale;
-        ModelHolder model = appController.getModel();
+        ModelHolder model = app.getModel();
 
         boolean isHudV = HudSettings.isHudVisible();
 
@@ -268,7 +267,7 @@ public class TabletScreenController extends MainView {
             // take no space.
             float y = topInset;
 
-            ForecastPanel forecastPanel = forecastView.getView();
+            ForecastPanel forecastPanel = forecastHud.getOrCreatePanel();
             boolean isVisible = HudSettings.isUiElementVisible("forecastPanel");
             forecastPanel.setVisible(isVisible);
             if (isVisible) {
@@ -301,7 +300,7 @@ public class TabletScreenController extends MainView {
             }
 
             // Content bottom is the lower edge of the forecast and time bar block.
-            hud.setContentBottom(y);
+            hudRoot.setPosition(y);
 
             float targetVerticalOffset = 0;
             if (!isHudV) {
@@ -312,19 +311,19 @@ public class TabletScreenController extends MainView {
                     targetVerticalOffset -= 400 * scale;
                 }
             }
-            setVerticalOffset(targetVerticalOffset);
+            animateY(targetVerticalOffset);
 
-            InspectorFolder folder = inspectorController.getFolder();
+            InspectorFolder folder = inspectorHud.getFolder();
             if (folder == null) {
                 ClassicInspector inspector = new ClassicInspector(model.getMomentModel());
                 inspector.allowClip = HostModel.isProduction;
                 inspector.setInteractive(true);
                 TemperatureIndicator ti = new TemperatureIndicator(model.getMomentModel());
-                folder = inspectorController.createFolder(inspector, ti);
+                folder = inspectorHud.createFolder(inspector, ti);
                 // The folder goes in just below the spacer so that it draws behind everything
                 // added after the spacer.
-                int i = hud.children.indexOf(spacer);
-                hud.addChildAt(folder, i);
+                int i = hudRoot.children.indexOf(contentLayer);
+                hudRoot.addChildAt(folder, i);
             }
             if (folder != null)
                 folder.setVisible(true);
@@ -334,7 +333,7 @@ public class TabletScreenController extends MainView {
             // The temperature indicator may expand only while the HUD shows and the inspector is
             // hidden.
             boolean canExpand = isHudV && !InspectorSettings.isInspectorVisible();
-            inspectorController.getTemperatureIndicator().setExpandable(canExpand);
+            inspectorHud.getTemperatureIndicator().setExpandable(canExpand);
 
             folder.setWidth(w);
             folder.setStageHorizontalMargin(sideInset);
@@ -368,7 +367,7 @@ public class TabletScreenController extends MainView {
             panelY += view.getHeight() + verticalGap;
 
             float x = sideInset;
-            view = bottomPanel.getView();
+            view = bottomPanel.ensureIndicator();
 
             if (view != null) {
                 view.setVisible(true);
@@ -407,18 +406,18 @@ public class TabletScreenController extends MainView {
             float ySky = (float) Math.floor(y4 + verticalGap);
 
             // The sun panel view is made on the first layout and reused after that.
-            Container view2 = sunPanel.findView();
+            Container view2 = dayNightPanel.getLiveButton();
             if (view2 == null) {
-                view2 = sunPanel.createView();
-                hud.addChild(view2);
+                view2 = dayNightPanel.createLiveButton();
+                hudRoot.addChild(view2);
             }
             view2.validate();
             // Right to left puts the sun panel at the right edge and hides it past that edge; left
             // to right hides it past the left edge.
-            sunPanel.setX(isRtl ? (int) (getWidth() - view2.getWidth() - horizontalGap) : (int) x);
+            dayNightPanel.setFocusedX(isRtl ? (int) (getWidth() - view2.getWidth() - horizontalGap) : (int) x);
             int sunPanelHiddenPos = isRtl ? (int) getWidth() : -(int) view2.getWidth();
-            sunPanel.setHiddenX(sunPanelHiddenPos);
-            sunPanel.update();
+            dayNightPanel.setUnfocusedX(sunPanelHiddenPos);
+            dayNightPanel.updateState();
             view2.setY(y2);
 
 
@@ -432,14 +431,14 @@ public class TabletScreenController extends MainView {
 
             float yPl = y + 20 * scale;
 
-            Container view3 = sidePanel.content;
+            Container view3 = notificationHud.infoFlow;
             if (view3 != null) {
                 // The side panel content goes into the HUD only once, when it has no parent yet.
-                if (view3.parent == null) hud.addChild(view3);
-                sidePanel.setTopOffset(yPl);
+                if (view3.parent == null) hudRoot.addChild(view3);
+                notificationHud.layoutItems(yPl);
             }
 
-            view3 = extraPanel.getView();
+            view3 = secondaryPanel.getDebugPanel();
 
             if (view3 != null && view3.isVisible()) {
                 view3.setX(0);
@@ -448,16 +447,16 @@ public class TabletScreenController extends MainView {
             }
 
             float hudHeight = y2;
-            hud.setSize(w, hudHeight);
+            hudRoot.setSize(w, hudHeight);
 
             float touchFlickHeight = 0;
 
 
-            ControlPanel panel = controlPanel;
+            ControlPanel panel = notifications;
             if (panel == null) {
-                panel = new ControlPanel(appController);
-                controlPanel = panel;
-                controlPanel.init();
+                panel = new ControlPanel(app);
+                notifications = panel;
+                notifications.init();
                 addChild(panel);
             }
             if (panel != null) panel.setVisible(true);
@@ -476,8 +475,8 @@ public class TabletScreenController extends MainView {
     }
 
     @Override
-    public void setMorphPhase(float value) {
-        super.setMorphPhase(value);
+    public void updateTransition(float value) {
+        super.updateTransition(value);
         // value 0 puts the buttons at hiddenX and 1 at shownX; at 0.5 with hiddenX -200 and shownX
         // 48 they sit at -76.
         buttonsContainer.setX(hiddenX + (shownX - hiddenX) * value);

@@ -35,7 +35,7 @@ import yo.app.R;
 import yo.app.activity.IntentParams;
 import yo.app.view.AppGLSurfaceView;
 import yo.app.view.StageViewHolder;
-import yo.app.view.screen.MainView;
+import yo.app.view.hud2.MainView;
 import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.host.model.options.AppSettings;
@@ -89,7 +89,7 @@ public class TvFragment extends Fragment {
             AppContext.getMainHolder().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    TvFragment.this.getRootFragment().focusDefaultButton();
+                    TvFragment.this.focusDefaultButton();
                 }
             });
         }
@@ -152,7 +152,8 @@ public class TvFragment extends Fragment {
         this.appController.getViewComponent().glView.setOnKeyListener(null);
         // Removal runs even if the listener was never added; this happens when preload did not
         // finish.
-        this.appController.getViewComponent().getRootContainer().getGestureManager().getTransitionHolder().transitionSignal.remove(this.transitionListener);
+        MainView screen = this.appController.getViewComponent().stageView;
+        if (screen != null) screen.getHudRoot().closed.remove(this.transitionListener);
         this.appController.dispose();
         this.appController = null;
     }
@@ -201,7 +202,7 @@ public class TvFragment extends Fragment {
             public void run() {
                 // The transition signal is touched on the GL thread because the stage belongs to
                 // it.
-                TvFragment.this.appController.getViewComponent().getRootContainer().getGestureManager().getTransitionHolder().completeSignal.add(TvFragment.this.transitionListener);
+                TvFragment.this.appController.getViewComponent().stageView.getHudRoot().closed.add(TvFragment.this.transitionListener);
             }
         });
         onScreenReady();
@@ -239,7 +240,7 @@ public class TvFragment extends Fragment {
                     infoStrip.setFocused(true);
                     return;
                 }
-                screen.getLocationStrip().getFocusTarget().setFocused(true);
+                screen.getInfoStrip().setFocused(true);
             }
         }
     }
@@ -248,7 +249,7 @@ public class TvFragment extends Fragment {
         if (!this.destroyRequested) {
             StageViewHolder viewComponent = this.appController.getViewComponent();
             TabletScreenController screen = (TabletScreenController) viewComponent.stageView;
-            viewComponent.getRootContainer().getGestureManager().getTransitionHolder().reset();
+            screen.getHudRoot().getDragController().snapToPage();
             AppContext.getMainHolder().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -315,17 +316,17 @@ public class TvFragment extends Fragment {
                     AppContext.getMainHolder().mainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            TvFragment.this.getRootFragment().focusDefaultButton();
+                            TvFragment.this.focusDefaultButton();
                         }
                     });
                 } else {
                     // Any other key scrolls the pager back to page 0, revealing the UI.
-                    this.appController.getViewComponent().stageView.getPager().getScroller().scrollToPage(0);
+                    this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(0);
                 }
             } else if (!stage.dispatchKey(e, updateTime) && e.getAction() == 0) {
                 // Confirm-type keys scroll the pager to the second page
                 if (keyCode == 23 || keyCode == 96 || keyCode == 66 || keyCode == 107) {
-                    this.appController.getViewComponent().stageView.getPager().getScroller().scrollToPage(1);
+                    this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(1);
                 } else if (keyCode == 4) {
                     goBack();
                 }
@@ -336,7 +337,7 @@ public class TvFragment extends Fragment {
     private void goBack() {
         // Exits the activity when the exit is already confirmed or the moment is live; otherwise
         // the UI controller steps back first.
-        if (Log2.exitConfirmed || this.appController.getModel().getCurrentLocation().moment.isLive()) {
+        if (Log2.exitConfirmed || this.appController.getModel().getMomentModel().moment.isLive()) {
             AppContext.getMainHolder().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -357,7 +358,7 @@ public class TvFragment extends Fragment {
     private boolean isFullyHidden() {
         MainView screen = this.appController.getViewComponent().stageView;
         if (screen != null) {
-            ListScroller scroller = screen.getPager().getScroller();
+            ListScroller scroller = screen.getHudRoot().getDragController();
             int page = scroller.getPage();
             float velX = scroller.getVelocity();
             if (page == 1 && velX == 0.0f) {

@@ -71,7 +71,7 @@ public class WallpaperController {
 		public void onEvent(Event e) {
 			wallpaperEngine.handler.post(new Runnable() {
 				public void run() {
-					String currentLandscapeId = wallpaperEngine.getView().viewController.stage.getLandscape().info.getId();
+					String currentLandscapeId = wallpaperEngine.getView().viewController.yoStage.getLandscape().info.getId();
 					String newId = WallpaperSettings.getSelectedLandscapeId();
 					// The landscape is picked in order: user choice, then the location's
 					// landscape, then the built-in village as a last fallback.
@@ -210,7 +210,7 @@ public class WallpaperController {
 		}
 
 		WallpaperViewParts view = wallpaperEngine.getView();
-		landscapeView = new SkyPaletteController(view.getStageInfo(), view.viewController.stage.getStageModel());
+		landscapeView = new SkyPaletteController(view.getStageInfo(), view.viewController.yoStage.getStageModel());
 		landscapeView.startListening();
 		
 		// Flushes deferred work, then fades the wait screen out on a later turn. Location loading
@@ -363,7 +363,7 @@ public class WallpaperController {
 			
 		boolean landscapeReloadNeeded = false;
 
-		Landscape landscape = wallpaperEngine.getView().viewController.stage.getLandscape();
+		Landscape landscape = wallpaperEngine.getView().viewController.yoStage.getLandscape();
 
 		String landscapeId = WallpaperSettings.getSelectedLandscapeId();
 		if (landscapeId == null) {
@@ -457,7 +457,7 @@ public class WallpaperController {
 		currentLocationInfo = LocationInfoCollection.geti().get(resolvedId);
 		currentLocationInfo.onChange.add(locationInfoChangeListener);
 		WallpaperViewParts view = wallpaperEngine.getView();
-		SelectLocationTask selectLocationTask = new SelectLocationTask(view.viewController.stage, locationId);
+		SelectLocationTask selectLocationTask = new SelectLocationTask(view.viewController.yoStage, locationId);
 		// Only home passes the user's landscape choice. Other locations use their own landscape.
 		if (Location.ID_HOME.equals(locationId)) {
 			String landscapeId = WallpaperSettings.getSelectedLandscapeId();
@@ -474,7 +474,7 @@ public class WallpaperController {
 	}
 
 	public void selectLandscape(String id, boolean apply) {
-		YoStage stage = wallpaperEngine.getView().viewController.stage;
+		YoStage stage = wallpaperEngine.getView().viewController.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, id);
 		getWallpaperView().getOverlay().runTask(task, apply);
 	}

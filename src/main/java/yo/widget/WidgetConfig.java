@@ -148,6 +148,10 @@ public class WidgetConfig implements Cloneable {
         return this.widgets;
     }
 
+    public boolean hasWidgets() {
+        return !this.widgets.isEmpty();
+    }
+
     public boolean isWasCreated() {
         return this.wasCreated;
     }

@@ -21,6 +21,17 @@ public abstract class Animation2 {
 		apply(time);
 	}
 
+	/**
+	 * Applies the animation at the fraction of its time, as animate.
+	 */
+	public void setProgress(float fraction) {
+		animate(fraction);
+	}
+
+	public void setPhase(float fraction) {
+		animate(fraction);
+	}
+
 	/*
 	 * Property setter
 	 */

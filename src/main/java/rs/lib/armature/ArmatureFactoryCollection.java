@@ -96,6 +96,11 @@ public class ArmatureFactoryCollection {
 		
 	}
 
-	
-	
+	public ArmatureFactory get(String skeletonName) {
+		return getArmatureFactory(skeletonName);
+	}
+
+	public ArmatureFactory getFactory(String skeletonName) {
+		return getArmatureFactory(skeletonName);
+	}
 }

@@ -268,4 +268,16 @@ public class SpriteTreeBuilder {
 	public BaseTexture getAtlas () {
 		return atlas;
 	}
+
+	public DisplayObject buildDob(String symbolName) {
+		return buildDisplayObject(symbolName);
+	}
+
+	public DisplayObject createSymbol(String symbolName) {
+		return buildDisplayObject(symbolName);
+	}
+
+	public BaseTexture getTexture() {
+		return atlas;
+	}
 }

@@ -32,6 +32,10 @@ public class IntBitmap extends BitmapData {
 		this.ownsBuffer = ownsBuffer;
 	}
 	
+	public void dispose() {
+		release();
+	}
+
 	public void release() {
 		if (ownsBuffer && buffer != null) {
 			ByteBufferUtil.releaseBuffer(buffer);

@@ -180,6 +180,10 @@ public class ColorTransform {
 			d[2] = ((rgb) & 0xff) / 255f;
 		}
 		
+		static public void copyRgb(float[] d, int rgb) {
+			setRgbMultiplier(d, rgb);
+		}
+
 		static public void setRgbWithAlpha(float[] d, int v, float alpha) {
 			d[0] = ((v >> 16) & 0xff) / 255f;
 			d[1] = ((v >> 8) & 0xff) / 255f;
@@ -187,6 +191,10 @@ public class ColorTransform {
 			d[3] = alpha;
 		}
 		
+		static public void apply(DisplayObject displayObject, float[] colorTransform) {
+			applyColorTransform(displayObject, colorTransform);
+		}
+
 		static public void applyColorTransform(DisplayObject displayObject, float[] colorTransform) {
 			if (colorTransform == null)
 				return;

@@ -73,6 +73,10 @@ public class ColorUtil {
 		return r + g + b;
 	}
 	
+	static public int applyBrightness2(int d0, float br) {
+		return applyBrightness(d0, br);
+	}
+
 	static public int applyBrightness(int d0, float br) {
 		int r0 = (d0 >> 16) & 0xff;
 		int g0 = (d0 >> 8) & 0xff;

@@ -22,6 +22,13 @@ public class HslColor {
 		this.lightness = Math.max(0, Math.min(1, lightness));
 	}
 
+	/**
+	 * Turns dark into light and back: lightness l becomes 1 - l.
+	 */
+	public void invertLuminance() {
+		lightness = 1 - lightness;
+	}
+
 	public void setHue(float hue) {
 		this.hue = hue;
 	}

@@ -85,6 +85,23 @@ public class JsonUtil {
 		return result;
 	}
 	
+	public static JSONObject getJson(JSONObject parent, String path) {
+		return getObject(parent, path);
+	}
+
+	public static JSONObject getJson(JSONObject parent, String path, boolean create) {
+		return getObject(parent, path, create);
+	}
+
+	/**
+	 * The plain value at parent/path/key as a string; null when it is missing or is an object or an array.
+	 */
+	public static String getStringByPath(JSONObject parent, String path, String key) {
+		Object value = getValue(parent, path + "/" + key);
+		if (value == null || value == JSONObject.NULL || value instanceof JSONObject || value instanceof JSONArray) return null;
+		return String.valueOf(value);
+	}
+
 	public static Object getValue(JSONObject container, String path) {
 		return getValue(container, path, false);
 	}
@@ -287,6 +304,14 @@ public class JsonUtil {
 	}
 
 	
+	public static void setInt(JSONObject parent, String key, int value) {
+		putInt(parent, key, value);
+	}
+
+	public static void setBoolean(JSONObject parent, String key, boolean value) {
+		putBoolean(parent, key, value);
+	}
+
 	public static void putString(JSONObject parent, String key, String value) {
 		if (parent != null) {
 			try {

@@ -26,6 +26,14 @@ public class DateNames {
 	private static List<String> longMonthNames;
 
 
+	public static List<String> getMonthNames() {
+		return getLongMonthNames();
+	}
+
+	public static List<String> getWeekdayNames() {
+		return getLongWeekdayNames();
+	}
+
 	public static synchronized List<String> getLongMonthNames() {
 		if (longMonthNames != null) {
 			return longMonthNames;

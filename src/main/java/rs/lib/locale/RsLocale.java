@@ -51,6 +51,10 @@ public class RsLocale {
 		return name;
 	}
 
+	public static String get(String name) {
+		return translate(name);
+	}
+
 	/**
 	 * Looks in the current locale first, then in "en"; an empty value counts as missing. Returns
 	 * null when neither has the key.

@@ -195,4 +195,11 @@ public class BaseTexture {
 	public TextureManager getManager() {
 		return manager;
 	}
+
+	/**
+	 * Gives the texture its own pixels, as reload does.
+	 */
+	public void setPixels(BitmapData data) {
+		reload(data);
+	}
 }

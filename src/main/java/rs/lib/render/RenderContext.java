@@ -54,6 +54,9 @@ public class RenderContext implements GLSurfaceView.Renderer {
 	public Runnable onFrameTask = null;
 	public ArrayList<Runnable> preFrameTasks = new ArrayList<>();
 	public ArrayList<Runnable> postFrameTasks = new ArrayList<>();
+	/** The same queue and signal under the names that the app uses. */
+	public ArrayList<Runnable> nextFrameQueue = preFrameTasks;
+	public Signal createdSignal = lifecycleEvents;
 
 	public boolean loadingActive = false;
 	public boolean loadComplete = false;
@@ -378,5 +381,17 @@ public class RenderContext implements GLSurfaceView.Renderer {
 
 	public boolean isDisposed() {
 		return disposed;
+	}
+
+	public BaseTexture createTexture() {
+		return getDefaultTexture();
+	}
+
+	public int getQuadCount() {
+		return getDrawCount();
+	}
+
+	public double getTextureMemoryMb() {
+		return textureManager.memoryMb;
 	}
 }

@@ -64,4 +64,19 @@ public class SpriteSheet extends ImageSprite {
 	public int getFrameCount(){
 		return textures == null ? 0 : textures.length;
 	}
+
+	public void setFrame(int frame) {
+		gotoAndStop(frame);
+	}
+
+	public TextureRegion[] getFrames() {
+		return textures;
+	}
+
+	/**
+	 * A new sheet over the same frames.
+	 */
+	public SpriteSheet createInstance() {
+		return new SpriteSheet(textures);
+	}
 }

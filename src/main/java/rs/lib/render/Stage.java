@@ -24,6 +24,8 @@ public class Stage extends DisplayObjectContainer {
 	public RenderContext renderer;
 
 	private Ticker clock;
+	/** The stage clock, read by the app under this name. */
+	public Ticker ticker;
 
 	public float[] viewMatrix = ColorTransform.createIdentity();
 	public float[] projectionMatrix = ColorTransform.createIdentity();
@@ -36,6 +38,9 @@ public class Stage extends DisplayObjectContainer {
 	private FontAtlas focusHandler;
 	public Signal resizeSignal = new Signal();
 	public Signal keySignal = new Signal();
+	/** The same signals under the names that part of the code uses. */
+	public Signal onResize = resizeSignal;
+	public Signal keyDispatcher = keySignal;
 	
 	protected final float[] backgroundColor = new float[] { 0, 0, 0 };
 			
@@ -61,6 +66,7 @@ public class Stage extends DisplayObjectContainer {
 
 		eventDispatcher = new TouchDispatcher(this);
 		clock = new Ticker();
+		ticker = clock;
 		touchHandler = new NamedItemCache();
 		focusHandler = new FontAtlas();
 		gestureManager = new UiManager(this);
@@ -80,6 +86,7 @@ public class Stage extends DisplayObjectContainer {
 
 		clock.dispose();
 		clock = null;
+		ticker = null;
 		gestureManager.dispose();
 		gestureManager = null;
 		dragHandler.dispose();
@@ -250,6 +257,13 @@ public class Stage extends DisplayObjectContainer {
 		return focusHandler;
 	}
 
+	/**
+	 * The font atlas under the name that the app uses when it gives it the UI texture atlas.
+	 */
+	public FontAtlas getSkin() {
+		return focusHandler;
+	}
+
 	public TouchDispatcher getEventDispatcher() {
 		return eventDispatcher;
 	}
@@ -257,5 +271,35 @@ public class Stage extends DisplayObjectContainer {
 	public synchronized static Stage getCurrent () {
 		return stagesByThread.get(Thread.currentThread());
 	}
-	
+
+	public int getStageWidth() {
+		return width;
+	}
+
+	public int getStageHeight() {
+		return height;
+	}
+
+	public boolean isLandscape() {
+		return !portrait;
+	}
+
+	/**
+	 * The UI manager under the names that part of the code uses.
+	 */
+	public UiManager notifyChanged() {
+		return gestureManager;
+	}
+
+	public UiManager getMetrics() {
+		return gestureManager;
+	}
+
+	public UiManager getScaleInfo() {
+		return gestureManager;
+	}
+
+	public boolean isWide() {
+		return !portrait;
+	}
 }

@@ -22,6 +22,8 @@ import rs.lib.task.CompositeTask;
 public class TextureManager {
 	
 	public final Signal texturesChanged = new Signal();
+	/** Dispatched when a reload task starts, under the name that the wait screen uses. */
+	public final Signal onNewTask = texturesChanged;
 	public double memoryMb = 0;
 	
 	private RenderContext renderer;
@@ -62,6 +64,10 @@ public class TextureManager {
 	 * @return task, which finishes when all textures will be reloaded.
 	 */
 	public CompositeTask getReloadTask() {
+		return reloadTask;
+	}
+
+	public CompositeTask getCurrentTask() {
 		return reloadTask;
 	}
 	

@@ -12,6 +12,8 @@ public class TouchDispatcher {
 
 	private final Stage stage;
 	public Signal eventDispatcher = new Signal();
+	/** The same signal under the name that part of the code uses. */
+	public Signal onMotion = eventDispatcher;
 	private DisplayObjectContainer touchTarget = null;
 	
 	public TouchDispatcher(Stage s){

@@ -10,8 +10,8 @@ public class RiseSetCalculator {
 
     /**
      * Samples the altitude every hour across one local day and finds where it crosses the event
-     * altitude of the body. utcOffset is in hours; body "moon" selects the Moon and any other
-     * value the Sun.
+     * altitude of the body. utcOffset is in hours; body is an Altitudes event type, and
+     * Altitudes.MOON_RISE_SET selects the Moon while any other type follows the Sun.
      */
     public RiseSetCalculator(GeoPoint geo, Date date, double utcOffset, String body) {
         double utcTime = new JulianDate(date).getJulianDay();
@@ -141,8 +141,7 @@ public class RiseSetCalculator {
         double time = julianDay + hour / 24.0;
 
         EclipticCoord ecl = new EclipticCoord(0.0, 0.0);
-        // Compares references, not contents, so only the interned literal "moon" selects the Moon.
-        if ( body == "moon" )
+        if ( Altitudes.MOON_RISE_SET.equals(body) )
             Ephemeris.moonPosition(time, ecl);
         else
             Ephemeris.sunPosition(time, ecl);

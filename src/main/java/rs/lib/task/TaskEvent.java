@@ -6,6 +6,14 @@ public class TaskEvent extends Event {
 
 	public interface ErrorCallback {
 		void handle(Exception e, boolean retry);
+
+		default void call(Exception e, boolean retry) {
+			handle(e, retry);
+		}
+
+		default void retry(Exception e, boolean retry) {
+			handle(e, retry);
+		}
 	}
 	
 	public int units = 0;
@@ -46,6 +54,13 @@ public class TaskEvent extends Event {
 	}
 	
 	
+	/**
+	 * Marks the event handled, so that the task's default handling is skipped.
+	 */
+	public void consume() {
+		markHandled();
+	}
+
 	public void markHandled() {
 		handled = true;
 	}

@@ -23,6 +23,11 @@ public class GlSurfaceThreadController extends AbstractThreadController {
 	}
 
 	@Override
+	public GLSurfaceView getRenderer() {
+		return view;
+	}
+
+	@Override
 	public void post(Runnable runnable) {
 		// After dispose, posts are logged and dropped.
 		if (view == null) {

@@ -1,5 +1,7 @@
 package rs.lib.thread;
 
+import android.opengl.GLSurfaceView;
+
 import rs.lib.event.Signal;
 
 /**
@@ -23,6 +25,13 @@ public interface ThreadController {
 
 	default Thread getThread() {
 		return getThread2();
+	}
+
+	/**
+	 * The view that renders on this thread, or null when the thread renders nothing.
+	 */
+	default GLSurfaceView getRenderer() {
+		return null;
 	}
 
 	default boolean isAllowedThread() {

@@ -329,7 +329,7 @@ public class Moment {
         return DateUtils.differenceInDays(effectiveLocal, currentDate) == 0;
     }
 
-    private void invalidate() {
+    public void invalidate() {
         notified = false;
     }
 

@@ -94,6 +94,10 @@ public class Ticker {
         }
     };
 
+    public void setPaused(boolean value) {
+        setRunning(!value);
+    }
+
     public void setEnabled(boolean value) {
         setRunning(value);
     }

@@ -34,6 +34,14 @@ public class TimeFormat {
 	}
 
 	/**
+	 * Hours and minutes, as formatClock.
+	 */
+	public String formatTime(Date date, boolean padToMaximum, boolean includeAmPm)
+	{
+		return formatClock(date, padToMaximum, includeAmPm);
+	}
+
+	/**
 	 * The hour field only.
 	 */
 	public String formatHour(Date date)
@@ -280,6 +288,16 @@ public class TimeFormat {
 		return result;
 	}
 	
+	public boolean is24Hour()
+	{
+		return isTwentyFourHour();
+	}
+
+	public String format(Date date, boolean padToMaximum, boolean includeAmPm)
+	{
+		return formatClock(date, padToMaximum, includeAmPm);
+	}
+
 	public boolean isTwentyFourHour()
 	{
 		return "H".equals(hourPattern) || "HH".equals(hourPattern);

@@ -52,6 +52,10 @@ public class ListScroller {
     public Signal onPageChange = new Signal();
 	public Signal onDragStart = new Signal();
 	public Signal onSettled = new Signal();
+	/** The same signals under the names that the inspectors use. */
+	public Signal onSelectedIndexChange = onPageChange;
+	public Signal onScrollX = onScroll;
+	public Signal onScrollXChange = onScroll;
 	public boolean isDragging = false;
 	public boolean isEnabled = true;
 	public boolean isReversed = false;
@@ -487,4 +491,47 @@ public class ListScroller {
 		return velocity;
 	}
 
+	/**
+	 * The calls under the names that the inspectors use: pages are cells, the scroll position is
+	 * the offset.
+	 */
+	public void dispose() {
+		stop();
+	}
+
+	public void setPageCount(int value) {
+		setCellCount(value);
+	}
+
+	public void setPageWidth(float value) {
+		setCellSize(value);
+	}
+
+	public void setVisiblePageCount(int value) {
+		setCellsPerPage(value);
+	}
+
+	public int getSelectedIndex() {
+		return getPage();
+	}
+
+	public void setSelectedIndex(int value) {
+		setPage(value);
+	}
+
+	public int getScrollX() {
+		return (int) getOffset();
+	}
+
+	public void setScrollX(int value) {
+		setOffset(value);
+	}
+
+	public void scrollToIndex(int value) {
+		scrollToCell(value);
+	}
+
+	public void setGap(float value) {
+		setSpacing(value);
+	}
 }

@@ -164,5 +164,7 @@ public class FocusManager {
 		this.edgeEvent.dispatch(null);
 	}
 
-
+	public void releaseFocus() {
+		setFocusedControl(null);
+	}
 }

@@ -352,4 +352,8 @@ public class HighlightSkin extends ValidatedContainer implements Pressable {
 		display.setAlpha(mixedAlpha);
 		display.setColor(mixedColor);
 	}
+
+	public void setSelected(boolean value) {
+		setPressed(value);
+	}
 }

@@ -554,5 +554,50 @@ public class IconLabelButton extends Container {
 			skin.setDense(indexModel.getIndex() != -1 && myWorldTransform[5] + this.getHeight() > indexModel.getIndex());
 		}
 	}
-	
+
+	public static int ICON_ALIGN_RIGHT = ALIGN_RIGHT;
+
+	public void setText (String value) {
+		setLabelText(value);
+	}
+
+	public TextField getTextField () {
+		return getLabel();
+	}
+
+	public void setGap (float value) {
+		setIconGap(value);
+	}
+
+	public void setSpacing (float value) {
+		setIconGap(value);
+	}
+
+	public void setIconAlign (int value) {
+		setAlignment(value);
+	}
+
+	public void setAlphaMode (String value) {
+		setAlphaStyle(value);
+	}
+
+	public void setColorMode (String value) {
+		setColorStyle(value);
+	}
+
+	public void setAlphaProperty (String value) {
+		setAlphaStyle(value);
+	}
+
+	public void setColorProperty (String value) {
+		setColorStyle(value);
+	}
+
+	public void setLayer (IndexModel value) {
+		setIndexModel(value);
+	}
+
+	public DisplayObject getSkin () {
+		return getNormalSkin();
+	}
 }

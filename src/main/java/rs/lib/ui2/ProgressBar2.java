@@ -78,4 +78,7 @@ public class ProgressBar2 extends Container {
 		if (background.getAlpha() != alpha) background.setAlpha(alpha);
 	}
 
+	public void setBarAlpha(float alpha) {
+		setFillAlpha(alpha);
+	}
 }

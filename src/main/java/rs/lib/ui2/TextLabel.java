@@ -45,4 +45,11 @@ public class TextLabel extends LayoutContainer {
 		return label;
 	}
 
+	public void setGap(float value) {
+		((BoxLayout)layout).setGap(value);
+	}
+
+	public void setSpacing(float value) {
+		((BoxLayout)layout).setSpacing(value);
+	}
 }

@@ -58,6 +58,9 @@ public class UiManager {
 	
 	public int dpi;
 	public float scale;
+	/** The scale under the names that part of the code reads. */
+	public float dpiScale;
+	public float density;
 	private HashMap<String, Object> properties;
 	
 	public UiManager(Stage stage) {
@@ -65,6 +68,8 @@ public class UiManager {
 		this.properties = new HashMap<String, Object>();
 		this.dpi = 2;
 		this.scale = 1;
+		this.dpiScale = 1;
+		this.density = 1;
 		this.stage = stage;
 		this.focusManager = new FocusManager(this);
 	}
@@ -150,6 +155,8 @@ public class UiManager {
 	public void setDpi(int dpi) {
 		this.dpi = dpi;
 		this.scale = Constants2.getScaleForDpi(dpi);
+		this.dpiScale = this.scale;
+		this.density = this.scale;
 	}
 
 	public FocusManager getFocusManager() {

@@ -327,4 +327,16 @@ public class DisplayUtil {
 	public static void validateDisplayObject(DisplayObject dob) {
 		if (dob instanceof Container) ((Container) dob).validate();
 	}
+
+	public static float getWidth(DisplayObject dob) {
+		return getWidth2(dob);
+	}
+
+	public static float getHeight(DisplayObject dob) {
+		return getHeight2(dob);
+	}
+
+	public static void setSize(DisplayObject dob, float width, float height) {
+		setSize2(dob, width, height);
+	}
 }

@@ -158,4 +158,11 @@ public class MovieClipPlayer {
 	public interface FrameListener {
 		void onEvent(MovieClipPlayer player);
 	}
+
+	/**
+	 * Plays or pauses the clip, as setPaused does with the same argument.
+	 */
+	public void setPlay(boolean value) {
+		setPaused(value);
+	}
 }

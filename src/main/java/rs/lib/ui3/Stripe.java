@@ -42,6 +42,8 @@ public class Stripe extends DisplayObjectContainer {
 	public float getHeight() {
 		return height;
 	}
-	
-	
+
+	public float getStripeHeight() {
+		return height;
+	}
 }

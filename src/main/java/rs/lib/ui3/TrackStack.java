@@ -114,5 +114,8 @@ public class TrackStack extends DisplayObjectContainer {
 	public MovieClipPlayer getTrackByName(String name) {
 		return tracksByName.get(name);
 	}
-	
+
+	public MovieClipPlayer getPlayer(String name) {
+		return getTrackByName(name);
+	}
 }

@@ -24,6 +24,14 @@ public class CoreUtil {
         return first == null ? (second == null) : (second != null && first.equals(second));
     }
 
+    public static boolean equals(Object first, Object second) {
+        return equalsNullSafe(first, second);
+    }
+
+    public static boolean isEqual(String first, String second) {
+        return equalsNullSafe(first, second);
+    }
+
     public static int compareFloats(float first, float second) {
         // NaN compares as equal to any value.
         return first < second ? -1 : first > second ? 1 : 0;

@@ -44,6 +44,10 @@ public class DeviceUtil {
         return installed;
     }
 
+    public static boolean hasLocationFeature(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION);
+    }
+
     public static boolean hasNavigationBar(Context context) {
         boolean hasMenuKey = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -48,6 +48,10 @@ public class PathUtil {
         return filePath;
     }
 
+    public static boolean isFileUrl(String path) {
+        return path != null && path.startsWith("file:");
+    }
+
     public static String getExtension(String filePath) {
         if (filePath == null) {
             return null;

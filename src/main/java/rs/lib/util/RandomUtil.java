@@ -49,6 +49,14 @@ public class RandomUtil {
 		return result;
 	}
 
+	public static float randomFloat(float min, float max) {
+		return randomInRange(min, max);
+	}
+
+	public static float rnd(float min, float max) {
+		return randomInRange(min, max);
+	}
+
 	public static int randomInt(int min, int max) {
 		return randomInt(min, max, Float.NaN);
 	}

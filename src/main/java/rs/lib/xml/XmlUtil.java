@@ -34,6 +34,10 @@ public class XmlUtil {
 	/**
 	 * Returns NaN when the element or attribute is missing, or when the text is not a number.
 	 */
+	public static String getString(Element element, String name) {
+		return getAttribute(element, name);
+	}
+
 	public static final float getFloat(Element element, String name) {
 		float value = Float.NaN;
 		String text = getAttribute(element, name);

@@ -111,7 +111,7 @@ import yo.host.model.options.SoundSettings;
 import yo.host.ui.RateDialog;
 import yo.host.ui.UninstallDialog;
 import yo.host.ui.alarm.RingtonePickerActivity;
-import yo.host.ui.panel.OptionsPanel;
+import yo.host.ui.options.OptionsPanel;
 import yo.host.ui.help.HelpController;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
@@ -1769,15 +1769,15 @@ public class MainFragment extends BaseFragment {
     }
 
 	public void openHelp() {
-		dialogController.finishSignal.add(new EventListener() {
+		dialogController.callbacks.add(new EventListener() {
 			@Override
 			public void onEvent(Event event) {
-				dialogController.finishSignal.remove(this);
+				dialogController.callbacks.remove(this);
 				redrawAfterResult();
 			}
 		});
 		beginExternalActivity();
-		dialogController.show();
+		dialogController.open();
 	}
 
     public void openWeatherProperties() {

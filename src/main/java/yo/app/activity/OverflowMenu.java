@@ -105,7 +105,7 @@ public class OverflowMenu implements View.OnClickListener {
 				stageHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						host.getAppController().getVideoCapture().start();
+						host.getAppController().getDemoController().startSequence();
 					}
 				});
 			}

@@ -104,7 +104,7 @@ public class InspectorPanelController {
             // The swipe listener is added only in afterInit, so it can be removed only once the
             // inspector is initialized.
             if (inspector.isInitialized()) {
-                inspector.getSwipeController().onSwipeStart.remove(onCancelPress);
+                inspector.getSwipeController().onDragStart.remove(onCancelPress);
             }
             inspector.onPageChange.remove(onPageChange);
             folder.dispose();
@@ -247,7 +247,7 @@ public class InspectorPanelController {
     private EventListener afterInitListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            inspector.getSwipeController().onSwipeStart.add(onCancelPress);
+            inspector.getSwipeController().onDragStart.add(onCancelPress);
         }
     };
 

@@ -132,4 +132,11 @@ public class LocalTimeController {
 	public void stop() {
 		localTimeBinding.cancel();
 	}
+
+	/**
+	 * Steps back from a browsed time to now.
+	 */
+	public void goBack() {
+		snapToNow();
+	}
 }

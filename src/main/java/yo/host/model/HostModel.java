@@ -148,6 +148,10 @@ public class HostModel {
         return widgetConfig;
     }
 
+    public WidgetConfig getWidgetStyle() {
+        return widgetConfig;
+    }
+
     public WidgetConfig getDataLoader() {
         return widgetConfig;
     }

@@ -110,6 +110,14 @@ public class LandscapeNotificationController {
 			.into(thumbnailTarget);
 	}
 
+	/**
+	 * Checks the home location again for new landscapes to tell about.
+	 */
+	public void update() {
+		handleLocationChange();
+		handleServerInfoUpdate();
+	}
+
 	private void logDebug(String msg, Object ...args) {
 		Log2.log("LandscapeNotificationController", msg, args);
 	}

@@ -336,7 +336,7 @@ public class WinterLandscape extends Landscape {
 		man2.canBeBig = false;
 		man2.randomise();
 		man2.setDirection(1);
-		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer) this.streetLifePart.getActorsSpriteTree().createSymbol("BikeSymbol");
+		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer) this.streetLifePart.getActorsSpriteTree().buildDisplayObject("BikeSymbol");
 		Bike bike = new Bike(this.streetLifePart.getActorsSpriteTree(), this, man2, bikeSymbol);
 		bike.build();
 

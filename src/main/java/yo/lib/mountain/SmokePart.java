@@ -63,7 +63,7 @@ public class SmokePart extends LandscapePart {
 		// Timer follows the stage moment, so state changes come through changeSignal.
 		this.timer.setMoment(this.stageModel.momentModel.moment);
 		
-		TextureRegion[] textures = this.myLandscape.getYoStage().getTextures().landscapeShareTask.getTextureAtlas().findTextures("Puff2");
+		TextureRegion[] textures = this.myLandscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree().buildTextures("Puff2");
 		
 		float scale = this.getVectorScale();
 		this.smoke = new Smoke();

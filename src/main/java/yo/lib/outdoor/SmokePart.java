@@ -53,7 +53,7 @@ public class SmokePart extends LandscapePart {
 		onOffTimer.setStates(states);
 		onOffTimer.setMoment(stageModel.momentModel.moment);
 
-		TextureRegion[] puffTextures = myLandscape.getYoStage().getTextures().landscapeShareTask.getTextureAtlas().getRegions("Puff2");
+		TextureRegion[] puffTextures = myLandscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree().buildTextures("Puff2");
 		Smoke smoke = new Smoke();
 		smokeEffect = smoke;
 		smoke.setPuffTextures(puffTextures);

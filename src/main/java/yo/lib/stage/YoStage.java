@@ -20,6 +20,7 @@ import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.sky.ClassicSky;
+import yo.lib.stage.sky.model.SkyModel;
 import yo.lib.stage.sky.space.SunGlowBox;
 
 /**
@@ -220,6 +221,13 @@ public final class YoStage extends ValidatedContainer implements ILandscapeHost 
 			myClassicSky = new ClassicSky(this, myModel.getSkyModel());
 		}
 		return myClassicSky;
+	}
+	
+	/**
+	 * The sky model; its onChange tells of every change of the sky.
+	 */
+	public SkyModel getSky() {
+		return myModel.getSkyModel();
 	}
 	
 	public SunGlowBox getSunGlowBox() {

@@ -10,6 +10,7 @@ import rs.lib.ui2.layout.VerticalLayout;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.Timer;
 
+import yo.host.skins.WidgetStyler;
 import yo.lib.model.location.Location;
 
 /**
@@ -50,7 +51,7 @@ public class LocationLabel extends LayoutContainer {
     {
         super(createLayout());
         owner = r;
-        TextField label = new TextField(owner.stage.getGestureManager().fontManager.getDefaultFont());
+        TextField label = new TextField(((WidgetStyler) owner.stage.getGestureManager().dispatcher).getTextFormat());
         this.label = label;
         label.setText("");
         addChild(label);

@@ -7,7 +7,6 @@ import rs.lib.render.ColorRect;
 import rs.lib.ui2.Container;
 import rs.lib.ui3.DisplayUtil;
 import rs.lib.render.Stage;
-import rs.lib.thread.ThreadManager;
 
 import yo.host.Host;
 import yo.wallpaper.Wallpaper;
@@ -44,7 +43,7 @@ public class PhoneLayoutController extends WallpaperViewBase {
         // Layout before createContent or after dispose is skipped.
         if (inspectorHolder == null) return;
         Stage stageInfo = wallpaper.getView().getStageInfo();
-        float density = stageInfo.getGestureManager().dpiScale;
+        float density = stageInfo.getGestureManager().scale;
         float padding = 2.5f * density;
 
         // The inspector sits below the status bar plus padding plus a 56.25dp band.
@@ -134,7 +133,7 @@ public class PhoneLayoutController extends WallpaperViewBase {
        DisplayUtil.setChildAttached(this, darkGlass, showDarkGlass);
 
         // Layout must run on the render thread.
-        ThreadManager.getInstance().getThread().assertThread();
+        if (!getThreadController().isAllowedThread()) throw new RuntimeException("bad thread=" + Thread.currentThread());
         wallpaper.requestRender();
     }
 

@@ -17,13 +17,13 @@ public class WallpaperStageView extends StageView {
 	@Override
 	protected YoStage createContent() {
 		// The stage uses the wallpaper engine's location model, render stage and sound manager.
-		YoStage stage = new YoStage(wallpaper.getModel().getLocationModel(), wallpaper.getView().getRenderer().stage, wallpaper.getSoundManager());
+		YoStage stage = new YoStage(wallpaper.getModel().getMomentModel(), wallpaper.getView().scene, wallpaper.getSoundManager());
 		stage.name = "YoStage Wallpaper";
 		stage.getModel().name = "YoStage Wallpaper";
 		stage.getModel().clipDir = "clip";
 		stage.getStageModel().appRole = 4;
 		stage.setParallaxEnabled(!Constants2.parallaxDisabled);
-		setController(wallpaper.getSessionController().getController());
+		setController(wallpaper.getController());
 		// yoStage must be set here, because updateParallax reads it.
 		yoStage = stage;
 		return stage;

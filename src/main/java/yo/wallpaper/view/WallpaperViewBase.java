@@ -62,7 +62,7 @@ abstract public class WallpaperViewBase extends ValidatedContainer {
 
         createContent();
 
-        getThreadController().getThread().assertThread();
+        if (!getThreadController().isAllowedThread()) throw new RuntimeException("bad thread=" + Thread.currentThread());
     }
 
     abstract protected void createContent();

@@ -8,7 +8,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
 import rs.lib.font.TextField;
 import rs.lib.render.ColorRect;
-import rs.lib.render.DisplayObject;
+import rs.lib.render.ImageSprite;
 import rs.lib.ui2.Button;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.ContentControl;
@@ -44,7 +44,7 @@ public class WidgetsOfferView extends Container {
 	public WidgetsOfferView(Wallpaper.WallpaperEngine wallpaper) {
 		super();
 		this.wallpaper = wallpaper;
-		UiManager uiManager = wallpaper.getView().getRenderer().getUiManager();
+		UiManager uiManager = wallpaper.getView().getStageInfo().getUiManager();
 		float scale = uiManager.scale;
 
 		LayoutParams layoutParams = new LayoutParams();
@@ -92,7 +92,7 @@ public class WidgetsOfferView extends Container {
 
 		Button closeButton1 = new Button();
 		closeButton1.init();
-		closeButton1.setIcon((DisplayObject) null);
+		closeButton1.setIcon((ImageSprite) null);
 		closeButton1.minTouchWidth = closeButton1.minTouchHeight = 50 * scale;
 		closeButton = closeButton1;
 		closeButton.setSkin(YoApp.getInstance().uiAtlas.createSkin("close-button"));
@@ -125,7 +125,7 @@ public class WidgetsOfferView extends Container {
 		float contentHeight = skinContainer.getWidth();
 		setSize(contentWidth, contentHeight);
 
-		boolean needOffer = WallpaperSettings.isWidgetsOfferClosable();
+		boolean needOffer = WallpaperSettings.isWereWidgetsOffered();
 		closeButton.setVisible(needOffer);
 		if (needOffer) {
 			closeButton.apply();
@@ -144,14 +144,14 @@ public class WidgetsOfferView extends Container {
 			AppContext.get().mainThread.post(new Runnable() {
 				@Override
 				public void run() {
-					WallpaperSettings.setWidgetsOfferVisible(false);
+					WallpaperSettings.setShowWidgetsBox(false);
 				}
 			});
 			getThreadController().post(new Runnable() {
 				@Override
 				public void run() {
 					if (!isDisposed()) {
-						wallpaper.getView().renderView.invalidate();
+						wallpaper.getView().viewController.invalidate();
 					}
 				}
 			});
@@ -167,7 +167,7 @@ public class WidgetsOfferView extends Container {
 					@Override
 					public void run() {
 						launchWidgetsOffer();
-						WallpaperSettings.setWidgetsOfferOpened(true);
+						WallpaperSettings.setWereWidgetsOffered(true);
 						// This runs only after launching and saving on the main thread. It hops
 						// back to the view thread to redraw.
 						getThreadController().post(new Runnable() {
@@ -206,12 +206,12 @@ public class WidgetsOfferView extends Container {
 				AppContext.get().mainThread.post(new Runnable() {
 					@Override
 					public void run() {
-						WallpaperSettings.setWidgetsOfferVisible(false);
+						WallpaperSettings.setShowWidgetsBox(false);
 						getThreadController().post(new Runnable() {
 							@Override
 							public void run() {
 								if (!isDisposed()) {
-									wallpaper.getView().renderView.invalidate();
+									wallpaper.getView().viewController.invalidate();
 								}
 							}
 						});

@@ -33,7 +33,21 @@ public final class ModelTestSupport {
         AppContext.initialize(app);
         WeatherDatabaseHolder.init(app);
         if (YoServer.geti() == null) YoServer.instantiate(null);
+        // a flush that an earlier test left queued was dropped with that test's looper
+        AppContext.geti().mainThreadController.getDeferrer().schedule();
         return ourServer;
+    }
+
+    /** Lets background work (database writes) finish and report back before the test ends */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Runs the main looper, with the clock moving on, until the condition holds */

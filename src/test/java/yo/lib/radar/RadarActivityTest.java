@@ -3,6 +3,7 @@ package yo.lib.radar;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -51,7 +52,7 @@ public class RadarActivityTest {
     private HttpServer myServer;
     private final AtomicInteger myRequests = new AtomicInteger();
     private volatile boolean myDown = true;
-    private volatile long myTime;
+    private volatile byte[] myServed;
 
     @After
     public void tearDown() {
@@ -85,14 +86,18 @@ public class RadarActivityTest {
         Point button = map.getProjection().toScreenLocation(tileCenter(40.71, -74.0, 6));
         tap(activity.findViewById(R.id.map_toch_intercept_view), button);
         runUntil(() -> myRequests.get() > requests);
-        runUntil(() -> shows(draw(mapView), map, button));
+        runUntil(() -> showsServedImage(draw(mapView), button));
     }
 
-    /** The map shows the radar server's image for the shown time at the point */
-    private boolean shows(Bitmap shown, GoogleMap map, Point point) {
-        LatLng at = map.getProjection().fromScreenLocation(point);
-        boolean echo = RadarServer.echo(at.latitude, at.longitude, myTime) >= 0.15;
-        return (Color.alpha(shown.getPixel(point.x, point.y)) > 0) == echo;
+    /** The map shows, at the point, the radar image that the server sent last */
+    private boolean showsServedImage(Bitmap shown, Point point) {
+        byte[] png = myServed;
+        if (png == null) return false;
+        int expected = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(128, 128);
+        int pixel = shown.getPixel(point.x, point.y);
+        if (Color.alpha(expected) == 0) return Color.alpha(pixel) == 0;
+        return Color.alpha(pixel) > 0 && Math.abs(Color.red(pixel) - Color.red(expected)) < 40
+                && Math.abs(Color.green(pixel) - Color.green(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40;
     }
 
     private void startServer() throws Exception {
@@ -104,8 +109,9 @@ public class RadarActivityTest {
             int status = 503;
             if (!myDown && exchange.getRequestURI().getPath().equals(RadarServer.USA_PATH)) {
                 String bbox = query.replaceAll(".*bbox=([^&]*).*", "$1");
-                myTime = Long.parseLong(query.replaceAll(".*time=([0-9]*).*", "$1"));
-                body = RadarServer.png(bbox, 256, 256, myTime);
+                long time = Long.parseLong(query.replaceAll(".*time=([0-9]*).*", "$1"));
+                body = RadarServer.png(bbox, 256, 256, time);
+                myServed = body;
                 status = 200;
             }
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

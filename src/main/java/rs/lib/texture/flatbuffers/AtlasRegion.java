@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
  */
 public final class AtlasRegion extends Table {
   public void __init(int _i, ByteBuffer _bb) {
-    bb_pos = _i;
-    bb = _bb;
+    // the served flatbuffers Table reads its vtable through the fields that __reset sets
+    __reset(_i, _bb);
   }
   public AtlasRegion assign(int _i, ByteBuffer _bb) {
     __init(_i, _bb);

@@ -18,8 +18,8 @@ public final class TextureAtlasInfo extends Table {
   public static TextureAtlasInfo fromBuffer(ByteBuffer _bb, TextureAtlasInfo obj) { _bb.order(ByteOrder.LITTLE_ENDIAN); return (obj.assign(_bb.getInt(_bb.position()) + _bb.position(), _bb)); }
 
   public void __init(int _i, ByteBuffer _bb) {
-    bb_pos = _i;
-    bb = _bb;
+    // the served flatbuffers Table reads its vtable through the fields that __reset sets
+    __reset(_i, _bb);
   }
   public TextureAtlasInfo assign(int _i, ByteBuffer _bb) {
     __init(_i, _bb);

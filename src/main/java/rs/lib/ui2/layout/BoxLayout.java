@@ -77,4 +77,8 @@ public class BoxLayout extends Layout {
 		result.width = Float.isNaN(constraints.width) ? contentWidth + paddingLeft + paddingRight : constraints.width;
 		result.height = Float.isNaN(constraints.height) ? contentHeight + paddingTop + paddingBottom : constraints.height;
 	}
+
+	public void setMargin(float value) {
+		setPadding(value);
+	}
 }

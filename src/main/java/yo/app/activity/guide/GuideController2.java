@@ -430,7 +430,7 @@ public class GuideController2 {
 		protected void launch() {
 			// Shows the rate offer and finishes right away. The guide does not wait for the user's
 			// answer.
-			GuideController2.this.activity.getRateOfferController().show(false);
+			GuideController2.this.activity.getRateOfferController().showRateDialog(false);
 			stop();
 		}
 	}

@@ -179,10 +179,10 @@ public class SunPanel {
 		public void onEvent(Event event) {
 			host.getApp().getModel().getMomentModel().moment.setLive();
 			host.getApp().getUiController().stop();
-			// On TV, focus moves to the default target, since updateState makes the button
-			// unfocusable once live.
+			// On TV, focus leaves the button, since updateState makes it unfocusable once live;
+			// the next D-pad press then focuses the first focusable control.
 			if (Constants2.isTv && liveButton.isFocused()) {
-				host.getNavigation().getDefaultFocusTarget().setFocused(true);
+				liveButton.setFocused(false);
 			}
 		}
 	};

@@ -88,7 +88,7 @@ public class PhoneScreenController extends MainView {
         hudRoot.addChild(bottomPanel.ensureIndicator());
         // Drag state 0 means the HUD is shown and 1 means it is hidden.
         int position = HudSettings.isHudVisible() ? 0 : 1;
-        hudRoot.getDragController().setState(position);
+        hudRoot.getDragController().setPage(position);
 
         // This listener is removed in doBeforeChildrenDispose; otherwise the Options singleton
         // keeps this view reachable.

@@ -97,7 +97,7 @@ public class AppTabletScreenController extends MainView {
 		// The HUD controller's mode is 0 when the HUD is shown and 1 when it is hidden.
 		int hideUi = HudSettings.isHudVisible() ? 0 : 1;
 
-		hudRoot.getDragController().setState(hideUi);
+		hudRoot.getDragController().setPage(hideUi);
 
 		// Removed again in doBeforeChildrenDispose, which keeps the shared Options object from
 		// holding this view after disposal.

@@ -33,7 +33,7 @@ import rs.lib.util.Util;
 
 import yo.host.Host;
 import yo.host.model.HostModel;
-import yo.lib.defaults.DefaultLandscapes;
+import yo.lib.landscapes.DefaultLandscapes;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -829,9 +829,9 @@ public class Options extends JsonHolder {
 
     private void loadBundledLandscapes(){
         FavoriteLandscapes favoriteLandscapes = Host.getInstance().getHostModel().getFavoriteLandscapes();
-        DefaultLandscapes.Item[] defaultLandscapes = DefaultLandscapes.ITEMS;
+        DefaultLandscapes.LandscapeEntry[] defaultLandscapes = DefaultLandscapes.entries;
         for (int i = 0; i < defaultLandscapes.length; i++) {
-            LandscapeInfo info =  DefaultLandscapes.createInfo("landscape", defaultLandscapes[i]);
+            LandscapeInfo info =  DefaultLandscapes.buildInfo("landscape", defaultLandscapes[i]);
             // Defaults that createInfo() cannot build are skipped instead of failing the load.
             if (info == null) continue;
             LandscapeInfoCollection.geti().put(info);
@@ -952,6 +952,17 @@ public class Options extends JsonHolder {
     public static Options getInstance() {
         if (instance == null) instance =  new Options();
         return instance;
+    }
+
+    public static Options geti() {
+        return getInstance();
+    }
+
+    /**
+     * Runs a pending validation now.
+     */
+    public void validate() {
+        apply();
     }
 
     /**

@@ -85,7 +85,7 @@ public class BeaconLight extends DisplayObjectContainer
 	 */
 	private void updateLight()
 	{
-		float[] t = Stage.getCurrent().colorTransform;
+		float[] t = Stage.getCurrent().viewMatrix;
 		ColorTransform.scale(ctv, myLampAlpha, false, t);
 		myLampImage.setColorTransform(t);
 		myRayImage.setColorTransform(ctv);

@@ -436,7 +436,7 @@ public class Bird
 	public void updateLight()
 	{
 		// Starts from the stage's shared array and concatenates the bird's tinted color.
-		float[] st = Stage.getCurrent().colorTransform;
+		float[] st = Stage.getCurrent().viewMatrix;
 		float[] ct = ColorTransform.createIdentity();
 		ColorTransform.setMultiplier(ct, ColorTransform.transformColor(myColor, myHost.ctv));
 		ColorTransform.concat(st, ct);

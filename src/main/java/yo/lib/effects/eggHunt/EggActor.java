@@ -56,7 +56,7 @@ public class EggActor extends LandscapeActor {
     private final EventListener onEggChange;
 
     public EggActor(Egg egg, Landscape landscape) {
-        super(landscape, landscape.getYoStage().getTextures().landscapeShareTask.getSymbolLibrary().createSymbol("EasterEggSymbol"));
+        super(landscape, landscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree().buildDisplayObject("EasterEggSymbol"));
         this.onEggChange = new EventListener() {
             @Override
             public void onEvent(Event event) {

@@ -77,7 +77,7 @@ public class Pumpkin extends LandscapeActor {
 		size.y = Math.max(size.y, Constants2.uiScale * 30);
 		myHitRect = new IntRect(-size.x / 2, -size.y / 2, size.x, size.y);
 
-		SpriteTreeBuilder atlas = landscape.getYoStage().getTextures().landscapeShareTask.getBuilder();
+		SpriteTreeBuilder atlas = landscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree();
 		myDayOb = (ImageSprite) atlas.buildDisplayObject("PumpkinDay");
 		myDayOb.name = "day";
 		getContainer().addChild(myDayOb);

@@ -40,11 +40,13 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     public static final String EXTRA_LANDSCAPE_ID = "extra_landscape_id";
     private static final int RC_PICK_PHOTO = 100;
 
-    // screen and step codes the editor screens report
-    private static final int STEP_ERASE = 1;
+    // screen and step codes the editor screens report: the erase screen is opened by 8 and
+    // reports 3 when done; the crop screen moves on to step 1 (horizon), the horizon screen to
+    // step 2 (properties)
+    private static final int STEP_HORIZON = 1;
     private static final int STEP_PROPERTIES = 2;
     private static final int SCREEN_ERASE_DONE = 3;
-    private static final int SCREEN_CROP = 8;
+    private static final int SCREEN_ERASE = 8;
 
     public boolean analyticsEnabled = true;
     public boolean discoveryMode;
@@ -166,13 +168,13 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     }
 
     /**
-     * Closes with the landscape as the result, once it has a file.
+     * Closes with the landscape file as the result, once it has one.
      */
     @Override
     public void finish() {
         if (myPhotoData != null && myPhotoData.landscapeInfo != null && myPhotoData.landscapeInfo.getLocalPath() != null) {
             Intent result = new Intent();
-            result.setData(Uri.parse(myPhotoData.landscapeInfo.getId()));
+            result.setData(Uri.parse("file://" + myPhotoData.landscapeInfo.getLocalPath()));
             result.putExtra("extra_params", myParams);
             result.putExtra("param_landscape_updated", myLandscapeUpdated);
             result.putExtra("extra_has_changes", myLandscapeUpdated);
@@ -189,7 +191,9 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
 
     @Override
     public void goBack(int step) {
-        if (!getSupportFragmentManager().popBackStackImmediate()) {
+        FragmentManager fm = getSupportFragmentManager();
+        // closes when there is no screen left to go back to
+        if (!fm.popBackStackImmediate() || fm.findFragmentById(R.id.sky_eraser_fragment_container) == null) {
             finish();
         }
     }
@@ -207,16 +211,16 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
 
     @Override
     public void openScreen(int screen) {
-        if (screen == SCREEN_CROP) {
-            FragmentNavigator.showCropScreen(getSupportFragmentManager(), false, true, false);
+        if (screen == SCREEN_ERASE) {
+            FragmentNavigator.showCustomScreen(getSupportFragmentManager(), true, false, false);
         }
     }
 
     @Override
     public void goToStep(int step) {
         FragmentManager fm = getSupportFragmentManager();
-        if (step == STEP_ERASE) {
-            FragmentNavigator.showCustomScreen(fm, true, false, false);
+        if (step == STEP_HORIZON) {
+            FragmentNavigator.showCompactPreview(fm, true);
         } else if (step == STEP_PROPERTIES) {
             FragmentNavigator.showHelpScreen(fm, true, true);
         }
@@ -225,7 +229,12 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     @Override
     public void deliverResult(int screen) {
         if (screen == SCREEN_ERASE_DONE) {
-            FragmentNavigator.showCompactPreview(getSupportFragmentManager(), true);
+            // a new photo goes on to cropping; a saved landscape returns to its list of edits
+            if (myPhotoData.hasSourceUri()) {
+                FragmentNavigator.showCropScreen(getSupportFragmentManager(), false, true, true);
+            } else {
+                goBack(screen);
+            }
         }
     }
 

@@ -120,7 +120,7 @@ public class LandscapeSaveTask extends AsyncTask<String, Object, String> {
                     fileWithOlName = fileWithName;
                 }
 
-                File oldThumbFile = new File(fileHelper.getDirectoryPath(3), fileWithOlName.getName() + ".thumb_new");
+                File oldThumbFile = new File(fileHelper.getDirPath(3), fileWithOlName.getName() + ".thumb_new");
                 if (oldThumbFile.exists()) {
                     Logger2.logVerbose("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: deleting thumb %s", oldThumbFile.getAbsolutePath());
                     if (!oldThumbFile.delete()) {

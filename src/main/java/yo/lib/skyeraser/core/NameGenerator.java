@@ -712,7 +712,7 @@ public class NameGenerator {
 
         // The landscape gallery entry is offered only when public storage holds at least one .yla
         // file.
-        if (hasLandscapeFiles()) {
+        if (isAvailable()) {
             Intent libraryIntent = new Intent(context, LandscapeGallery.class);
             cameraIntents.add(libraryIntent);
         }
@@ -725,7 +725,7 @@ public class NameGenerator {
     /**
      * An unreadable folder yields a null list and counts as having no files.
      */
-    public boolean hasLandscapeFiles() {
+    public boolean isAvailable() {
         File folder = new File(Environment.getExternalStorageDirectory() + File.separator + YoApp.appDataPath);
         if (folder.exists()) {
             String[] yisFiles = folder.list(new FilenameFilter() {
@@ -753,12 +753,12 @@ public class NameGenerator {
     @NonNull
     public File getLandscapeFile(String name, int type) {
         String fileName =  name + ".yla";
-        return new File(getDirectoryPath(type) + File.separator + fileName);
+        return new File(getDirPath(type) + File.separator + fileName);
     }
 
     // 3: thumbnails, 4: internal landscapes, 5: temporary landscapes, anything else: public storage
     @NonNull
-    public String getDirectoryPath(int type) {
+    public String getDirPath(int type) {
         String path;
         switch (type) {
             case 5:
@@ -780,12 +780,12 @@ public class NameGenerator {
     /**
      * Suffixes start at _1. If "a.yla" exists, this returns "a_1.yla".
      */
-    public File findFreeFile(String name, int type) {
-        File file = new File(getDirectoryPath(type), name + ".yla");
+    public File createFile(String name, int type) {
+        File file = new File(getDirPath(type), name + ".yla");
         int i = 0;
         while (file.exists()) {
             i++;
-            file = new File(getDirectoryPath(type), name + "_" + i + ".yla");
+            file = new File(getDirPath(type), name + "_" + i + ".yla");
         }
         return file;
     }
@@ -793,13 +793,13 @@ public class NameGenerator {
      * Suffixes start at _2. If "a.yla" exists, this returns "a_2".
      */
     public String createUniqueName(String name, int type) {
-        File file = new File(getDirectoryPath(type), name + ".yla");
+        File file = new File(getDirPath(type), name + ".yla");
         int i = 1;
         String n = name;
         while (file.exists()) {
             i++;
             n = name + "_" + i;
-            file = new File(getDirectoryPath(type), n + ".yla");
+            file = new File(getDirPath(type), n + ".yla");
         }
 
         return n;
@@ -835,7 +835,7 @@ public class NameGenerator {
 
 
     public String getThumbnailDirectory() {
-        return getDirectoryPath(3);
+        return getDirPath(3);
     }
 
 }

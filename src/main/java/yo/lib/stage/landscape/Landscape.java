@@ -835,7 +835,7 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 
 	private void requestHorseSource(final int sourceType, TextureAtlasLoadTask task,
 			final MovieClipVectorSource.ReadyListener callback) {
-		task.addOnReadyListener(new TextureAtlasLoadTask.OnReadyListener() {
+		task.requestAtlas(new TextureAtlasLoadTask.OnReadyListener() {
 			@Override
 			public void onReady(TextureAtlas atlas) {
 				// A null atlas or a landscape already disposed (sources nulled) reports null to
@@ -876,7 +876,7 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 				SpriteSheet sheet = new SpriteSheet(frames);
 				sheet.name = info.name;
 				float tscale = 1.0F;
-				int d = frames[0].getTexture().dpiId;
+				int d = frames[0].getTexture().pendingId;
 				if (d != -1) {
 					// Pivots are given in dpi-id-1 texture pixels and scaled by the texture's own
 					// density.

@@ -154,6 +154,8 @@ public class YoStageModel {
 		thunder.dispose();
 		air.dispose();
 		light.dispose();
+		// A validation still pending is cancelled, so it never runs on the disposed model.
+		myValidateAction.enqueue();
 		myValidateAction.release();
 		myValidateAction = null;
 

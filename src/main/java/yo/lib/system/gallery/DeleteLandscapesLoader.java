@@ -30,7 +30,7 @@ public class DeleteLandscapesLoader extends AsyncTaskLoader<Object> {
 
         NameGenerator generator = new NameGenerator(this.getContext());
 
-        String thumbsDirPath = generator.getDirectoryPath(3);
+        String thumbsDirPath = generator.getDirPath(3);
 
         for(LandscapeGalleryItem item: myItems) {
             File file = new File(item.getLandscapeInfo().getLocalPath());

@@ -47,7 +47,7 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
     public List<LandscapeGalleryItem> loadInBackground() {
         Logger2.logVerbose(LOG_TAG, "loadInBackground");
         NameGenerator generator = new NameGenerator(getContext());
-        File cameraDir = new File(generator.getDirectoryPath(1));
+        File cameraDir = new File(generator.getDirPath(1));
         List<LandscapeGalleryItem> items = loadItems(cameraDir, false);
         Logger2.logVerbose(LOG_TAG, "loadInBackground: finished %d items", items.size());
         return items;

@@ -25,7 +25,7 @@ public class Cat extends Creature {
 		name = "cat-" + ourNameCounter;
 		ourNameCounter++;
 
-		ArmatureFactory f = cc.getArmatureFactoryCollection().get("cat");
+		ArmatureFactory f = cc.getArmatureFactoryCollection().getArmatureFactory("cat");
 		myBody = new CatBody(this, f);
 		tapSoundNames = new String[]{"cat-01"};
 	}

@@ -18,7 +18,7 @@ public class Dog extends Creature {
      */
     public Dog(CreatureContext c) {
         super(c);
-        ArmatureFactory f = c.getArmatureFactoryCollection().get("dog");
+        ArmatureFactory f = c.getArmatureFactoryCollection().getArmatureFactory("dog");
         name = "dog-" + ourNameCounter;
         ourNameCounter++;
         myBody = new DogBody(this, f);

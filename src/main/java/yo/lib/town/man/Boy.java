@@ -11,7 +11,7 @@ public class Boy extends Man {
     public Boy (CreatureContext context) {
         super(context);
 
-        ArmatureFactory af = context.getArmatureFactoryCollection().get("boy");
+        ArmatureFactory af = context.getArmatureFactoryCollection().getArmatureFactory("boy");
         setBody(new BoyBody(this, af));
         // Age is set here because randomise reads it for the scale.
         age = 16;

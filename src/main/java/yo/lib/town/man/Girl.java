@@ -9,7 +9,7 @@ public class Girl extends Man {
 	public Girl(CreatureContext context) {
 		super(context);
 
-		ArmatureFactory f = context.getArmatureFactoryCollection().get("girl");
+		ArmatureFactory f = context.getArmatureFactoryCollection().getArmatureFactory("girl");
 		setBody(new GirlBody(this, f));
 
 		age = 16;

@@ -106,7 +106,7 @@ public class ManHeartsController {
 	private void spawn () 
 	{
 		float scale = myMan.getLandscape().getVectorScale();
-		ImageSprite heart = (ImageSprite)myMan.getLandscape().getYoStage().getTextures().landscapeShareTask.getSpriteTree().createSprite("Heart");
+		ImageSprite heart = (ImageSprite)myMan.getLandscape().getYoStage().getTextures().landscapeShareTask.getSpriteTree().buildDisplayObject("Heart");
 		heart.setPivotX(heart.getWidth() / 2);
 		float s = 0.8f * scale;
 		heart.setScaleX(s);

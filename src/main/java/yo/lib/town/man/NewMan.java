@@ -37,7 +37,7 @@ public class NewMan extends Man {
 
 	public NewMan(CreatureContext context) {
 		super(context);
-		ArmatureFactory af = context.getArmatureFactoryCollection().getFactory("new_man");
+		ArmatureFactory af = context.getArmatureFactoryCollection().getArmatureFactory("new_man");
 		NewManBody body = new NewManBody(this, af);
 		setBody(body);
 		tapSoundNames = new String[6];

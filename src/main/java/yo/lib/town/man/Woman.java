@@ -11,7 +11,7 @@ public class Woman extends Man {
 
 	public Woman(CreatureContext context) {
 		super(context);
-		ArmatureFactory af = context.getArmatureFactoryCollection().getFactory("woman");
+		ArmatureFactory af = context.getArmatureFactoryCollection().getArmatureFactory("woman");
 		WomanBody body = new WomanBody(this, af);
 		setBody(body);
 		tapSoundNames = new String[6];

@@ -43,7 +43,7 @@ public class BikesController extends AbstractStreetSpawnController {
 		}
 		man.randomise();
 		
-		DisplayObjectContainer buildinSymbol = (DisplayObjectContainer)myHost.getActorsSpriteTree().getChildByName("BikeSymbol");
+		DisplayObjectContainer buildinSymbol = (DisplayObjectContainer)myHost.getActorsSpriteTree().buildDisplayObject("BikeSymbol");
 		Bike bike = new Bike(myHost.getActorsSpriteTree(), myHost.getLandscape(), man, buildinSymbol);
 		bike.build();
 		Street street = myHost.getMenController().randomiseStreet();

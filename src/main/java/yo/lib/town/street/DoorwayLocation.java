@@ -2,7 +2,7 @@ package yo.lib.town.street;
 
 import rs.lib.Log2;
 import rs.lib.ui3.DisplayUtil;
-import rs.lib.geom.Point;
+import rs.lib.render.Point2;
 import rs.lib.script.Script;
 
 import yo.lib.town.car.CarStreet;
@@ -36,7 +36,7 @@ public class DoorwayLocation extends EntranceLocation {
 		if (door == null) Log2.log("door is null");
 		man.setOutside(false);
 		man.getManBody().selectArmature("Front");
-		Point p = this.myTempPoint;
+		Point2 p = this.myTempPoint;
 		// The spawn x is jittered uniformly within plus or minus enterRadius around the door's
 		// entry point, e.g. radius 10 gives an x between 90 and 110 for an entry point at 100.
 		p.x = (float) (door.enterScreenPoint.x + door.enterRadius * 2 * (0.5 - Math.random()));

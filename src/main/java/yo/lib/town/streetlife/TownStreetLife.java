@@ -115,17 +115,17 @@ public class TownStreetLife extends StreetLife {
 		// doStart needs both preload tasks finished. Each field is nulled after use, so doDispose
 		// skips them once the street life has started.
 		myActorsSpriteTree = myActorsSpriteTreeLoadTask.getSpriteTree();
-		myActorsSpriteTree.getTexture().filtering = 2;
+		myActorsSpriteTree.getAtlas().filtering = 2;
 		myActorsSpriteTreeLoadTask = null;
 
 		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.factoryCollection);
 		myArmatureFactoryCollectionLoadTask = null;
 
 		ParallaxProjector p = new ParallaxProjector(getLandscape());
-		// Bounds and distance are vector units times sv, and the projector starts disabled.
-		p.setBounds(1051*sv, 1097*sv, 1200*sv, 775*sv);
-		p.setDistance(760*sv);
-		p.setEnabled(false);
+		// Points and horizon are vector units times sv, and the projector is not mirrored.
+		p.setPoints(1051*sv, 1097*sv, 1200*sv, 775*sv);
+		p.setHorizonY(760*sv);
+		p.setMirrored(false);
 		projector = p;
 
 		// initMap must run before any streets.get call below.

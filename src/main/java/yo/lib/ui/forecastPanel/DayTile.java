@@ -103,7 +103,7 @@ public class DayTile extends ContentControl {
 		myHackContentLayout = layout;
 		getContent().addChild(hackContentLayout);
 
-		myWeatherIcon = new WeatherIcon(myHost.smallWeatherIconMc.getMovieClip());
+		myWeatherIcon = new WeatherIcon(myHost.smallWeatherIconMc.getTextures());
 		myWeatherIcon.name = "sky_icon";
 		hackContentLayout.addChild(myWeatherIcon);
 		// The temperature line inverts that choice: today gets small text unless medium is forced.

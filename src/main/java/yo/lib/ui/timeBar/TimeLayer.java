@@ -229,7 +229,7 @@ public class TimeLayer extends Container {
 			// In live mode, a label is hidden when its time falls less than an hour after "now",
 			// so it does not crowd the live mark.
 			textField.setVisible(!(live && hourDate.getTime() < day.getTime() + 60 * 60 * 1000));
-			float y = myStripe.getStripeHeight() / 2 - textField.getTextHeight() / 2;
+			float y = myStripe.getHeight() / 2 - textField.getTextHeight() / 2;
 			
 			textField.setX((float)Math.floor(startX + fillRatio * timeHoursWidth * sRtl - textField.getTextWidth() / 2));
 			textField.setY((float)Math.floor(y));
@@ -300,7 +300,7 @@ public class TimeLayer extends Container {
 			myLiveMark.setX(liveMarkX);
 			myLiveMark.setY(0);
 			myLiveMark.setWidth(6 * scale);
-			myLiveMark.setHeight(myStripe.getStripeHeight());
+			myLiveMark.setHeight(myStripe.getHeight());
 		}
 	}
 

@@ -337,7 +337,7 @@ public class WeatherLayer extends Container {
 		name = "icon_live";
 		WeatherIcon icon = (WeatherIcon)getChildByName(name);
 		if (icon == null) {
-			icon = new WeatherIcon(myLargeWeatherIconMc.createInstance());
+			icon = new WeatherIcon(myLargeWeatherIconMc.getTextures());
 			icon.name = name;
 			addChild(icon);
 		}
@@ -353,7 +353,7 @@ public class WeatherLayer extends Container {
 		myIconIndex++;
 		WeatherIcon icon = (WeatherIcon)getChildByName(name);
 		if (icon == null) {
-			icon = new WeatherIcon(mySmallWeatherIconMc.createInstance());
+			icon = new WeatherIcon(mySmallWeatherIconMc.getTextures());
 			icon.name = name;
 			addChild(icon);
 		}

@@ -24,7 +24,7 @@ import rs.lib.ui2.LayoutContainer;
 import rs.lib.ui2.ContentControl;
 import rs.lib.ui2.UiManager;
 import rs.lib.ui2.layout.LinearLayout;
-import rs.lib.font.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.Timer;
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class WeatherTaskTest {
     @Before
     public void setUp() throws Exception {
         ModelTestSupport.setUp();
+        DateUtils.setOverrideDate(null);
+    }
+
+    @After
+    public void tearDown() {
+        ModelTestSupport.settle();
         DateUtils.setOverrideDate(null);
     }
 
@@ -107,6 +114,7 @@ public class WeatherTaskTest {
         assertSame(entity, WeatherManager.geti().getCache().getEntity(LONDON, "current", null, false));
         assertFalse(firstDownload.equals(entity.getSuccessfulDownloadTime()));
         assertFalse(entity.isExpired());
+        ModelTestSupport.runUntil(() -> entity.getSuccessfulDownloadTime().equals(readFromDatabase("current").getSuccessfulDownloadTime()));
     }
 
     @Test
@@ -117,6 +125,8 @@ public class WeatherTaskTest {
         assertNotNull(entity.getError());
         assertNull(entity.getJson());
         assertTrue(entity.isExpired());
+        ModelTestSupport.runUntil(() -> readFromDatabase("gn:1", "current") != null);
+        assertEquals("error", readFromDatabase("gn:1", "current").getError().getId());
     }
 
     private static WeatherTask load(WeatherRequest request) {
@@ -127,8 +137,12 @@ public class WeatherTaskTest {
     }
 
     private static WeatherCacheEntity readFromDatabase(String requestId) {
+        return readFromDatabase(LONDON, requestId);
+    }
+
+    private static WeatherCacheEntity readFromDatabase(String locationId, String requestId) {
         WeatherCacheEntity[] out = new WeatherCacheEntity[1];
-        Thread t = new Thread(() -> out[0] = WeatherDatabaseHolder.geti().getEntity(LONDON, requestId, ""));
+        Thread t = new Thread(() -> out[0] = WeatherDatabaseHolder.geti().getEntity(locationId, requestId, ""));
         t.start();
         try {
             t.join();

@@ -78,7 +78,7 @@ public class AirCoveredPart extends LandscapePart {
 			}
 			// The shared temp buffer is applied to the back vertices before it is overwritten with
 			// the front transform, so this order must be kept.
-			float[] t = Stage.getCurrent().tempTransform;
+			float[] t = Stage.getCurrent().projectionMatrix;
 			
 			stageModel.findColorTransform(t, myBackDistance, type);
 			// Vertical: vertices 0 and 1 get the back transform and 2 and 3 the front. Otherwise 0

@@ -107,7 +107,7 @@ public class BirdsPart extends LandscapePart {
 		// this far above the sky horizon.
 		float height = myVectorHeight * s;
 
-		TextureRegion[] textures = myLandscape.getYoStage().getTextures().landscapeShareTask.getAtlas().findRegions("SimpleBird");
+		TextureRegion[] textures = myLandscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree().buildTextures("SimpleBird");
 		BirdHost h = myHost = new BirdHost(textures, getSoundManager());
 		h.setBirdType(birdType);
 		float birdSize = height;

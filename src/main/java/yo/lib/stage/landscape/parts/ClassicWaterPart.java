@@ -208,7 +208,7 @@ public class ClassicWaterPart extends LandscapePart {
 			// Maps wind speed 4..10 onto alpha 1..0, so calmer water reflects more.
 			alpha = NumberUtil.interpolate((float) Math.abs(windSpeed), 4, 10, 1, 0);
 		}
-		float[] t = Stage.getCurrent().tempTransform;
+		float[] t = Stage.getCurrent().projectionMatrix;
 		stageModel.findColorTransform(t, d);
 		ColorTransform.scaleAlpha(t, alpha);
 		myWater.getReflection().setColorTransform(t);

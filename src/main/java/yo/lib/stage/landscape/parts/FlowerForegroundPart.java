@@ -142,7 +142,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 
 	private void updateSticks() {
 		boolean enabled = isPlay();
-		float[] cxf = Stage.getCurrent().tmpColorTransform;
+		float[] cxf = Stage.getCurrent().worldMatrix;
 		stageModel.findColorTransform(cxf, DISTANCE);
 		int n = mySticks.size();
 		for (int i = 0; i < n; i++) {
@@ -160,7 +160,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 	}
 	
 	private void updateLight () {
-		float[] cxf = Stage.getCurrent().tmpColorTransform;
+		float[] cxf = Stage.getCurrent().worldMatrix;
 		stageModel.findColorTransform(cxf, DISTANCE);
 		int n = mySticks.size();
 		for (int i = 0; i < n; i++) {

@@ -57,7 +57,7 @@ public class HouseSmokePart extends LandscapePart {
 		myFireMonitor = new LocalTimeMonitor();
 		myFireMonitor.setStates(myEvents);
 		myFireMonitor.setMoment(getLandscape().getStageModel().momentModel.moment);
-		TextureRegion[] puffTextures = myLandscape.getYoStage().getTextures().landscapeShareTask.getTextureAtlas().getTextureRegions("Puff2");
+		TextureRegion[] puffTextures = myLandscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree().buildTextures("Puff2");
 		Smoke smoke = new Smoke();
 		smoke.setPuffTextures(puffTextures);
 		smoke.rotationEnabled = false;

@@ -226,9 +226,9 @@ public class SnowmanPart extends SpriteTreePart {
 		}
 		else if (isSleep) {
 			// Sleeping holds the eyes on frame 11.
-			myLeftEyePlayer.getClip().setFrame(11);
+			myLeftEyePlayer.getClip().gotoAndStop(11);
 			myLeftEyePlayer.setPaused(false);
-			myRightEyePlayer.getClip().setFrame(11);
+			myRightEyePlayer.getClip().gotoAndStop(11);
 			myRightEyePlayer.setPaused(false);
 			myBlinkTimer.stop();
 		}

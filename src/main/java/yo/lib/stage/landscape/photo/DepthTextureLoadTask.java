@@ -62,7 +62,7 @@ class DepthTextureLoadTask extends TextureWrapper {
         if (isCancelled()) return;
         if (myError != null) return;
         // The texture is only modified on a successful, non-cancelled finish.
-        myBaseTexture.setPixels(myPixelBuffer);
+        myBaseTexture.reload(myPixelBuffer);
         myBaseTexture.levels = mySampleSize;
     }
 

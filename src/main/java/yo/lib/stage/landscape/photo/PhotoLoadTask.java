@@ -63,7 +63,7 @@ public class PhotoLoadTask extends CompositeTask {
 		}
 		
 		YoStage stage = myPhotoLandscape.getYoStage();
-		myTexture = stage.getRenderer().createTexture();
+		myTexture = stage.getRenderer().getDefaultTexture();
 		myTexture.label = "photo, landscape.name=" + myLandscapeInfo.getManifest().getName();
 		PhotoTextureLoadTask.Builder f = new PhotoTextureLoadTask.Builder(myTexture, myLandscapeInfo);
 		// The photo texture gets its first pixel row alpha cleared by the builder.
@@ -71,14 +71,14 @@ public class PhotoLoadTask extends CompositeTask {
 		myTexture.factory = f;
 		add(f.create(), false, "successive");
 		if (depthInfo != null) {
-			myDepthTexture = stage.getRenderer().createTexture();
+			myDepthTexture = stage.getRenderer().getDefaultTexture();
 			myDepthTexture.setFormat(GLES20.GL_LUMINANCE);
 			myDepthTexture.label = "depth, landscape.name=" + myLandscapeInfo.getManifest().getName();
 			myDepthTexture.factory = new DepthTextureLoadTask.Builder(myDepthTexture, myLandscapeInfo, "depth_map.jpg");
 			add(myDepthTexture.factory.create(), false, "successive");
 		}
 		if (parallaxInfo != null || Log2.isDebug) {
-			myParallaxTexture = stage.getRenderer().createTexture();
+			myParallaxTexture = stage.getRenderer().getDefaultTexture();
 			myParallaxTexture.setFormat(GLES20.GL_LUMINANCE);
 			myParallaxTexture.label = "parallax, landscape.name=" + myLandscapeInfo.getManifest().getName();
 			myParallaxTexture.factory = new DepthTextureLoadTask.Builder(myParallaxTexture, myLandscapeInfo, "parallax_map.jpg");

@@ -181,7 +181,7 @@ public class HorizonCloudsBox extends SkyPartBox {
 		int verD = flipY ? 1 : 3;
 
 		// This is a shared scratch array; it is overwritten before each pair of vertices is set.
-		float[] colorTransform = Stage.getCurrent().colorTransform;
+		float[] colorTransform = Stage.getCurrent().viewMatrix;
 
 		ColorTransform.setBlendAlpha(colorTransform, myLightColor, myCover, 1f);
 		cloud.setVertexColorTransform(verA, colorTransform);

@@ -42,7 +42,7 @@ public class Moon extends DisplayObjectContainer {
 		myBody = new SpriteSheet(frames);
 		// Index 15 is one past the last frame (0..14); setPhase later chooses a frame within
 		// range.
-		myBody.setFrame(15);
+		myBody.gotoAndStop(15);
 		myBody.setPivotX(myBody.getWidth() / 2.0F);
 		myBody.setPivotY(myBody.getHeight() / 2.0F);
 		myBody.blendMode = 1;
@@ -58,7 +58,7 @@ public class Moon extends DisplayObjectContainer {
 	public void setPhase(float p) {
 		// Maps phase 0..1 onto frames 0..14, e.g. p = 0.5 gives round(7.0) = 7.
 		int frame = Math.round(p * ((FRAME_COUNT - 1)));
-		myBody.setFrame(frame);
+		myBody.gotoAndStop(frame);
 	}
 
 	public SpriteSheet getBody() {

@@ -152,7 +152,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftBox() {
-		DisplayObjectContainer box = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftBox");
+		DisplayObjectContainer box = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDisplayObject("GiftBox");
 
 		DisplayObject ribbon = box.getChildByName("ribbon");
 		DisplayObject body = box.getChildByName("body");
@@ -174,7 +174,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftStar() {
-		DisplayObjectContainer star = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftStar");
+		DisplayObjectContainer star = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDisplayObject("GiftStar");
 
 		star.setColor(STAR_YELLOW);
 		float size = (float) ((0.3 + Math.random() * 0.4) * myMoroz.getScale());
@@ -189,7 +189,7 @@ public class GiftParticleHost {
 	}
 	
 	private GiftParticle randomiseGiftStripe() {
-		DisplayObjectContainer stripe = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftStripe");
+		DisplayObjectContainer stripe = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDisplayObject("GiftStripe");
 
 		stripe.setColor(RandomUtil.randomElement(GIFT_BOX_COLORS));
 		float size = (float) ((0.3 + Math.random() * 0.2) * myMoroz.getScale());

@@ -7,7 +7,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.FlowContainer;
-import rs.lib.font.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.YoApp;
 import yo.lib.model.weather.WeatherUtil;

@@ -8,7 +8,7 @@ import rs.lib.locale.RsLocale;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
-import rs.lib.font.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.ui2.TextLabel;
 import rs.lib.font.TextField;
 import rs.lib.ui2.FlowContainer;
@@ -68,14 +68,14 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	@Override
 	public void update() {
 		String text = null;
-   		// The a() value feeds the sunrise label and b() the sunset label; a null date shows the
+   		// The rise date feeds the sunrise label and the set date the sunset label; a null date shows the
    		// translated "Absent" in lower case using the default locale.
-   		Date date = myHost.getMomentModel().day.getSunRiseSetTime().a();
+   		Date date = myHost.getMomentModel().day.getSunRiseSetTime().getRiseDate();
    		text = date != null
    		    ? AppContext.getInstance().getTimeFormatter().format(date, false, true)
    		    : RsLocale.translate("Absent").toLowerCase(Locale.getDefault());
    		mySunriseLabel.setText(text);
-   		date = myHost.getMomentModel().day.getSunRiseSetTime().b();
+   		date = myHost.getMomentModel().day.getSunRiseSetTime().getSetDate();
    		text = date != null
    		    ? AppContext.getInstance().getTimeFormatter().format(date, false, true)
    		    : RsLocale.translate("Absent").toLowerCase(Locale.getDefault());

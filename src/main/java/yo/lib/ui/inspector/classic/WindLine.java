@@ -8,7 +8,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.FlowContainer;
-import rs.lib.font.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.unit.UnitSystems;
 import rs.lib.unit.UnitText;
 

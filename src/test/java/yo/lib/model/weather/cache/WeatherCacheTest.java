@@ -3,6 +3,7 @@ package yo.lib.model.weather.cache;
 import android.app.Application;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class WeatherCacheTest {
     public void setUp() throws Exception {
         ModelTestSupport.setUp();
         DateUtils.setOverrideDate(null);
+    }
+
+    @After
+    public void tearDown() {
+        ModelTestSupport.settle();
     }
 
     @Test

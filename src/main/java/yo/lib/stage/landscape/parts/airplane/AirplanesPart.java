@@ -123,7 +123,7 @@ public class AirplanesPart extends LandscapePart {
 		float y = RandomUtil.randomInRange(yRange);
 		y *= this.getVectorScale();
 		
-		DisplayObjectContainer planeMc = (DisplayObjectContainer)myLandscape.getYoStage().getTextures().aircraftsTask.getResult().buildDobForKey("AirplaneMc");
+		DisplayObjectContainer planeMc = (DisplayObjectContainer)myLandscape.getYoStage().getTextures().aircraftsTask.getSpriteTree().buildDisplayObject("AirplaneMc");
 		Airplane airplane = new Airplane(myLandscape, planeMc);
 		airplane.setColor(this.color);
 		airplane.identityDistance = identityDistance;

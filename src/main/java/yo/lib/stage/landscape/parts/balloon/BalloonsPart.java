@@ -250,8 +250,8 @@ public class BalloonsPart extends LandscapePart {
 	
 	private Balloon randomiseBalloon() {
 		// Every balloon increments myCount here. The matching decrement runs in onBalloonDisposed.
-		DisplayObjectContainer mc = (DisplayObjectContainer) myLandscape.getYoStage().getTextures().aircraftsTask.getLibrary()
-				.createSymbol(Balloon.SYMBOL_ID);
+		DisplayObjectContainer mc = (DisplayObjectContainer) myLandscape.getYoStage().getTextures().aircraftsTask.getSpriteTree()
+				.buildDisplayObject(Balloon.SYMBOL_ID);
 		myBalloonFactory.randomiseBalloon(mc);
 		Balloon balloon = new Balloon(this, mc);
 		myCount++;

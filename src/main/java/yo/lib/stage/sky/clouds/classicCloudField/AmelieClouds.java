@@ -63,13 +63,13 @@ public class AmelieClouds {
 		SpriteSheet clipSet = new SpriteSheet(regions);
 
 		clipSet.setVisible(false);
-		clipSet.setFrame(index);
+		clipSet.gotoAndStop(index);
 		AmelieCloud amelieCloud = new AmelieCloud(cloud, clipSet);
 		cloud.addChild(amelieCloud);
 		ImageSprite image = cloud.image;
 
 		// resize amelie clip to the cloud image
-		TextureRegion currentTexture = amelieCloud.getClipSet().getFrames()[index];
+		TextureRegion currentTexture = amelieCloud.getClipSet().getTextures()[index];
 		// Returning here leaves the clip attached to the cloud but not registered with it, so
 		// getAmelieCloud stays null.
 		if (currentTexture == null) {

@@ -1,0 +1,9 @@
+package yo.wallpaper;
+
+/**
+ * The wallpaper settings as the app's own settings open them (with the "inApp" extra): a screen of
+ * the app's task that goes back up to the app's settings, apart from the one that the system's
+ * wallpaper picker opens.
+ */
+public class WallpaperSettingsActivityForApp extends WallpaperSettingsActivity {
+}

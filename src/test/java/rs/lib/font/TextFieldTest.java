@@ -1,0 +1,45 @@
+package rs.lib.font;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+
+import rs.lib.atlas.TextureAtlas;
+import rs.lib.render.IntRect;
+import rs.lib.render.StageTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TextFieldTest {
+
+    @Test
+    public void textIsLaidOutFromGlyphsAndWraps() throws Throwable {
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            HashMap<String, IntRect> regions = new HashMap<>();
+            regions.put("reserved", new IntRect(0, 0, 256, 256));
+            FontAtlas fontAtlas = stage.getFontAtlas();
+            fontAtlas.init(renderer.getTextureManager(), new TextureAtlas(StageTestSupport.texture(renderer, 256, 256), regions));
+
+            TextField text = new TextField(new TextStyle("sans-serif", 20));
+            text.setText("Hello world");
+            stage.addChild(text);
+            float width = text.getWidth();
+            float height = text.getHeight();
+            assertTrue(width > 0);
+            assertTrue(height > 0);
+            assertEquals(11, text.getGlyphSprites().size());
+
+            // wrapping at less than the whole width puts "world" on a second line
+            text.setWrapWidth(width * 0.7f);
+            assertTrue(text.getWidth() < width);
+            assertEquals(2 * height, text.getHeight(), 1);
+            StageTestSupport.frame(renderer);
+        });
+    }
+}

@@ -1,0 +1,53 @@
+package yo.host;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import yo.app.service.OngoingNotificationService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * With notifications on (the default), Host starts the temperature notification's service, which
+ * posts the ongoing notification, and a weather-update job is scheduled for home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OngoingNotificationTest {
+    @Test
+    public void notificationShowsAndHomeWeatherJobIsScheduled() {
+        Host host = (Host) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(host.isOngoingNotificationActive());
+        Intent started = shadowOf(host).getNextStartedService();
+        assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildService(OngoingNotificationService.class).create();
+        NotificationManager manager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(30);
+        assertNotNull(notification);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        List<JobInfo> jobs = ((JobScheduler) host.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals("home", jobs.get(0).getExtras().getString("locationId"));
+        assertEquals("current", jobs.get(0).getExtras().getString("requestId"));
+        assertEquals(WeatherJobService.class.getName(), jobs.get(0).getService().getClassName());
+    }
+}
