@@ -9,12 +9,17 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +62,7 @@ public class Start {
         String name = System.getProperty("start.component", "");
         if (name.isEmpty()) name = launcherActivity(app);
         if (name == null) {
-            System.out.println("no launcher activity in the manifest");
+            System.out.println("no launcher activity in the manifest, nor any other that builds");
             return;
         }
         Class<?> type = Class.forName(name);
@@ -71,6 +77,17 @@ public class Start {
             startActivity(type.asSubclass(Activity.class), intent);
         } else if (Service.class.isAssignableFrom(type)) {
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            if (service instanceof WallpaperService) {
+                // No wallpaper manager gives the engine a surface here: the start gives it one,
+                // as the system does when the wallpaper is shown.
+                WallpaperService.Engine engine = ((WallpaperService) service).onCreateEngine();
+                SurfaceHolder holder = engine.getSurfaceHolder();
+                engine.onCreate(holder);
+                engine.onSurfaceCreated(holder);
+                engine.onSurfaceChanged(holder, PixelFormat.RGB_565, 1080, 1920);
+                engine.onVisibilityChanged(true);
+                System.out.println("wallpaper engine shown: " + engine);
+            }
             idle();
             System.out.println("service started: " + service);
         } else if (AppWidgetProvider.class.isAssignableFrom(type)) {
@@ -114,10 +131,26 @@ public class Start {
         if (view != null) print(view, "  ");
     }
 
-    private static String launcherActivity(Context context) {
+    /**
+     * The launcher activity; while it does not build yet, the first activity of the manifest that
+     * does.
+     */
+    private static String launcherActivity(Context context) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(main, 0);
-        return list.isEmpty() ? null : list.get(0).activityInfo.name;
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : list) names.add(info.activityInfo.name);
+        ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        if (activities != null) for (ActivityInfo info : activities) names.add(info.name);
+        for (String name : names) {
+            try {
+                Class.forName(name);
+                return name;
+            } catch (ClassNotFoundException e) {
+                System.out.println("not built yet: " + name);
+            }
+        }
+        return null;
     }
 
     private static void feedLocation(Context context) {

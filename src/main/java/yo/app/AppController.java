@@ -268,9 +268,9 @@ abstract public class AppController {
         soundManager = null;
         if (viewComponent.getStage() != null) {
             UiManager lm = viewComponent.getStage().getUiManager();
-            if (lm.styler != null) {
-                lm.styler.dispose();
-                lm.styler = null;
+            if (lm.dispatcher != null) {
+                lm.dispatcher.dispose();
+                lm.dispatcher = null;
             }
         }
         if (tutorialTask != null) {
@@ -710,7 +710,7 @@ abstract public class AppController {
 
         UiManager uiManager = viewComponent.getStage().getUiManager();
         WidgetStyler styler = new WidgetStyler(uiManager);
-        uiManager.styler = styler;
+        uiManager.dispatcher = styler;
 
         waitScreen.mediumFontStyle = styler.getMediumFontStyle();
         waitScreen.smallFontStyle = styler.getSmallFontStyle();

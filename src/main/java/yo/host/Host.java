@@ -405,7 +405,7 @@ public class Host extends Application {
         boolean haveWidgets = list.size() != 0;
         tracker.send(new HitBuilders.EventBuilder().setCategory("widget").setAction("have_widgets").setLabel(haveWidgets ? "yes" : "no").build());
         if (haveWidgets) {
-            String iconSet = widgetConfig.getIconSetId();
+            String iconSet = widgetConfig.getIconSet();
             tracker.send(new HitBuilders.EventBuilder().setCategory("widget").setAction("icon_set2").setLabel(iconSet).build());
         }
 
@@ -434,7 +434,7 @@ public class Host extends Application {
                 WidgetController widgetController = widgetManager.getController(widget.widgetId);
                 if (widgetController == null) {
                     widgetController = widgetManager.onWidgetCreated2(this, widget.providerId, widget.widgetId);
-                    if (widgetController != null) widgetController.start();
+                    if (widgetController != null) widgetController.start2();
                 }
             }
         }
@@ -446,7 +446,7 @@ public class Host extends Application {
             Log2.log( "widget purged, id=" + wid);
         }
         if (!orphans.isEmpty()) {
-            widgetConfig.save();
+            widgetConfig.notifyIfDirty();
             Options.getMainThreadInstance().invalidate();
         }
     }

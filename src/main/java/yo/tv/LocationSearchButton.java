@@ -47,7 +47,7 @@ public class LocationSearchButton extends ContentControl {
         this.screen = screen;
         this.setInteractive(true);
         this.setFocusable(true);
-        TextureAtlas atlas = YoApp.current().engine;
+        TextureAtlas atlas = YoApp.current().uiAtlas;
         UiManager uiManager = screen.getViewComponent().getStage().getUiManager();
         // All sizes scale with uiManager.scale. At scale 2, the gap is 16, the padding 32 and the
         // wrap width 650.

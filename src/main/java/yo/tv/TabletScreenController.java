@@ -169,7 +169,7 @@ public class TabletScreenController extends MainView {
         buttonsContainer = new HorizontalLayout(style);
         hudRoot.addChild(buttonsContainer);
 
-        TextureAtlas atlas = YoApp.getInstance().atlas;
+        TextureAtlas atlas = YoApp.getInstance().uiAtlas;
 
         Button button = new Button();
         button.name = "tv-button";
@@ -177,7 +177,7 @@ public class TabletScreenController extends MainView {
         button.setIcon(new ImageSprite(atlas.getRegion("landscape")));
         buttonsContainer.addChild(button);
 
-        // Layout mode 2 keeps each button in the layout but hidden, so the row's measured width
+        // Start mode 2 keeps each button in the layout but hidden, so the row's measured width
         // still counts it.
         if (app.getStartMode() == 2) button.setVisible(false);
 
@@ -219,7 +219,7 @@ public class TabletScreenController extends MainView {
 
     @Override
     protected void doBeforeChildrenDispose() {
-        // timeBar doubles as the flag for an init that already ran; inside, sidePanel is set to
+        // timeBar doubles as the flag for an init that already ran; inside, notificationHud is set to
         // null without being disposed.
         if (timeBar != null) {
             forecastHud.dispose();
@@ -237,7 +237,7 @@ public class TabletScreenController extends MainView {
             dayNightPanel = null;
 
             Options.getInstance().onChange.removeListener(hostModelListener);
-            stage.getUiManager().getFocusManager().edgeEvent.remove(pauseListener);
+            if (stage != null) stage.getUiManager().getFocusManager().edgeEvent.remove(pauseListener);
         }
         super.doBeforeChildrenDispose();
     }
@@ -320,8 +320,8 @@ public class TabletScreenController extends MainView {
                 inspector.setInteractive(true);
                 TemperatureIndicator ti = new TemperatureIndicator(model.getMomentModel());
                 folder = inspectorHud.createFolder(inspector, ti);
-                // The folder goes in just below the spacer so that it draws behind everything
-                // added after the spacer.
+                // The folder goes in just below the content layer so that it draws behind everything
+                // added after the content layer.
                 int i = hudRoot.children.indexOf(contentLayer);
                 hudRoot.addChildAt(folder, i);
             }

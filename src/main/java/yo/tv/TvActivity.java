@@ -15,6 +15,8 @@ public class TvActivity extends Activity {
      */
     public TvActivity() {
         Constants2.isTv = true;
+        // The screen choice reads the flag under this name.
+        Constants2.tv = true;
     }
 
     @Override

@@ -153,7 +153,7 @@ public class TvFragment extends Fragment {
         // Removal runs even if the listener was never added; this happens when preload did not
         // finish.
         MainView screen = this.appController.getViewComponent().stageView;
-        if (screen != null) screen.getHudRoot().closed.remove(this.transitionListener);
+        if (screen != null && screen.getHudRoot() != null) screen.getHudRoot().closed.remove(this.transitionListener);
         this.appController.dispose();
         this.appController = null;
     }

@@ -15,6 +15,8 @@ public class MotionEventWrapper extends Event {
     public boolean handled = false;
     public long timestamp;
     public DisplayObjectContainer hitTarget;
+    /** Set by the stage's TouchDispatcher on an up that ends a gesture which was no drag. */
+    boolean tap = false;
 
     public MotionEventWrapper(MotionEvent motionEvent, long timestamp) {
         super("RsEvent");
@@ -45,6 +47,14 @@ public class MotionEventWrapper extends Event {
 
     public boolean isMove() {
         return this.event.getAction() == 2;
+    }
+
+    /**
+     * An ACTION_UP whose pointer never moved more than Constants2.dragThreshold from its down, as
+     * TapDetector tells a tap from a drag.
+     */
+    public boolean isTap() {
+        return tap;
     }
 
     public float getX() {

@@ -65,6 +65,8 @@ public class RenderContext implements GLSurfaceView.Renderer {
 	public boolean rendering = true;
 	/** When set, textures of magFilter 0 keep their pixel data after the upload. */
 	public boolean keepTextureData = false;
+	/** The GL log level (Log2.glLogLevel): above 0 the texture manager traces its GL calls. */
+	public int logLevel = 0;
 
 	private final float[] projectionMatrix = MatrixUtils.identityMatrix4();
 	private final Vector<Integer> initializedIds = new Vector<Integer>();

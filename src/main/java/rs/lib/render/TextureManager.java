@@ -92,7 +92,7 @@ public class TextureManager {
 			public void run() {
 				bindTexture(texture, texture.minFilter);
 				GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
-				if (Log2.glTrace) {
+				if (isTracing()) {
 					Log2.trace("glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + texture.getWidth() + ", baseTexture.height=" + texture.getHeight());
 				}
 			}
@@ -143,7 +143,7 @@ public class TextureManager {
 				GLES20.glGenTextures(1, ids, 0);
 				texture.textureId = ids[0];
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
-				if (Log2.glTrace) {
+				if (isTracing()) {
 						Log2.trace("glBindTexture(), texture width=" + texture.getWidth() + ", height=" + texture.getHeight());
 				}
 				
@@ -156,7 +156,7 @@ public class TextureManager {
 				int format = texture.getFormat();
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, texture.getData().getBuffer());
 
-				if (Log2.glTrace) {
+				if (isTracing()) {
 					Log2.trace("glTexImage2D(), texture width=" + texture.getWidth() + ", height=" + texture.getHeight());
 				}
 
@@ -187,7 +187,7 @@ public class TextureManager {
 		}
 		else {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
-			if (Log2.glTrace) Log2.trace("glBindTexture(), texture.path=" + texture.getPath() + ", texture width=" + texture.getWidth() + ", height=" + texture.getHeight());
+			if (isTracing()) Log2.trace("glBindTexture(), texture.path=" + texture.getPath() + ", texture width=" + texture.getWidth() + ", height=" + texture.getHeight());
 
 			applyWrapMode(texture);
 			applyFilter(texture, minFilter);
@@ -248,7 +248,7 @@ public class TextureManager {
 	}
 
 	protected void deleteTextures() {
-		if (Log2.glTrace) {
+		if (isTracing()) {
 			if (Log2.verbose) BitmapManager.getInstance().logEntries();
 		}
 		
@@ -300,6 +300,10 @@ public class TextureManager {
 		reloadTask.start();
 	}
 	
+	private boolean isTracing() {
+		return Log2.glTrace || renderer.logLevel > 0;
+	}
+
 	private void applyFilter(BaseTexture texture, int minFilter) {
 		switch (minFilter) {
 		case ImageSprite.FILTER_NEAREST:

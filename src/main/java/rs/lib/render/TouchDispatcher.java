@@ -2,6 +2,8 @@ package rs.lib.render;
 
 import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
+
+import rs.lib.Constants2;
 import rs.lib.event.Signal;
 
 /**
@@ -15,6 +17,8 @@ public class TouchDispatcher {
 	/** The same signal under the name that part of the code uses. */
 	public Signal onMotion = eventDispatcher;
 	private DisplayObjectContainer touchTarget = null;
+	private float downX, downY;
+	private boolean dragged = false;
 	
 	public TouchDispatcher(Stage s){
 
@@ -24,6 +28,17 @@ public class TouchDispatcher {
 	public void handleTouch(MotionEventWrapper event, long timestamp) {
 		MotionEvent whatHappened = event.getMotionEvent();
     	int action = MotionEventCompat.getActionMasked(whatHappened);
+
+    	// A gesture is a tap until its pointer moves beyond the drag threshold.
+    	if (action == MotionEvent.ACTION_DOWN) {
+    		downX = whatHappened.getX();
+    		downY = whatHappened.getY();
+    		dragged = false;
+    	} else if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+    		int th = Constants2.dragThreshold;
+    		if (Math.abs(whatHappened.getX() - downX) > th || Math.abs(whatHappened.getY() - downY) > th) dragged = true;
+    		event.tap = action == MotionEvent.ACTION_UP && !dragged;
+    	}
 
     	// a new pointer or no captured target: look up the target by hit test
     	if (action == MotionEvent.ACTION_DOWN

@@ -96,6 +96,13 @@ public class Deferrer {
 		schedule();
 	}
 
+	/**
+	 * Posts a run of the deferred tasks, as schedule().
+	 */
+	public void wake() {
+		schedule();
+	}
+
 	public void schedule() {
 		controller.post(flushRunnable);
 	}

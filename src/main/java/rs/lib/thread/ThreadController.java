@@ -34,6 +34,13 @@ public interface ThreadController {
 		return null;
 	}
 
+	/**
+	 * The deferrer, which runs the work deferred on this thread.
+	 */
+	default Deferrer getScheduler() {
+		return getDeferrer();
+	}
+
 	default boolean isAllowedThread() {
 		return getThread2() == Thread.currentThread();
 	}

@@ -54,6 +54,11 @@ public abstract class ControlDispatcher {
 	 * Override to do implementation dependent deallocations
 	 */
 	protected abstract void onDispose();
+
+	/**
+	 * The text style of plain labels that the controls take from their styler.
+	 */
+	public abstract TextStyle getTextFormat();
 	
 	public void register(ControlHandler handler, Class<?>cls) {
 		this.register(handler, cls, null);

@@ -10,6 +10,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.KeyEventWrapper;
 import rs.lib.render.MotionEventWrapper;
+import rs.lib.render.Stage;
 import rs.lib.ui3.DisplayUtil;
 import rs.lib.ui3.ResourcedContainer;
 import rs.lib.util.CoreUtil;
@@ -26,6 +27,12 @@ public class IconLabelButton extends Container {
 	
 	public static String STATE_UP = "up";
 	public static String STATE_DOWN = "down";
+
+	/** A press fires onPressed once; in toggle mode each press also flips the button down or up. */
+	public static final int PUSH_MODE = 0;
+	public static final int TOGGLE_MODE = 1;
+	/** The style name that picks the styler's class-wide button style. */
+	public static final String DEFAULT_STYLE = null;
 	private ImageSprite pendingIcon;
 	private String alphaStyle;
 	private String colorStyle;
@@ -79,6 +86,8 @@ public class IconLabelButton extends Container {
 	};
 
 	public boolean motionFlag = false;
+	/** On by default: an axis without an explicit size takes the content's size plus padding. */
+	public boolean autoSize = true;
 	private boolean skinDirty = false;
 	private boolean iconDirty = false;
 	private String currentState = STATE_UP;
@@ -95,6 +104,11 @@ public class IconLabelButton extends Container {
 	private float paddingRight = 0;
 	private float paddingBottom = 0;
 	private boolean interactive = true;
+	private int mode = PUSH_MODE;
+	private boolean toggled = false;
+	/** -1 means unset, so the colour style is used, as with iconColor. */
+	private int textColor = -1;
+	private float cornerRadius = 0;
 	/**
 	 * This counts the style names that are set. refreshListener is subscribed only while this is
 	 * non-zero and the button is on stage.
@@ -149,9 +163,12 @@ public class IconLabelButton extends Container {
 			motionEvent.consumed = true;
 			return;
 		}
-		setState(STATE_UP);
+		boolean hit = isHit();
+		// In toggle mode a release over the button flips it, and a toggled button stays down.
+		if (mode == TOGGLE_MODE && hit) toggled = !toggled;
+		setState(toggled ? STATE_DOWN : STATE_UP);
 		// onPressed fires only if the pointer is released while still over the button.
-		if (isHit()) {
+		if (hit) {
 			onPressed.dispatch(null);
 		}
 	}
@@ -172,14 +189,14 @@ public class IconLabelButton extends Container {
 	}
 
 	private void resetStateIfDown () {
-		if (CoreUtil.equalsNullSafe(this.currentState, STATE_DOWN)) {
+		if (CoreUtil.equalsNullSafe(this.currentState, STATE_DOWN) && !toggled) {
 			setState(STATE_UP);
 		}
 	}
 
 	private void updatePressedState () {
 		if (skin instanceof Pressable) {
-			((Pressable)skin).setPressed(this.currentState == IconLabelButton.STATE_DOWN && this.isHit());
+			((Pressable)skin).setPressed(this.currentState == IconLabelButton.STATE_DOWN && (this.isHit() || toggled));
 		}
 	}
 	
@@ -273,7 +290,7 @@ public class IconLabelButton extends Container {
 		
 		boolean isW = !Float.isNaN(explicitWidth);
 		boolean isH = !Float.isNaN(explicitHeight);		
-		if (isW && isH) return false;
+		if ((isW && isH) || !autoSize) return false;
 	
 		ImageSprite icon = this.icon;
 		if (icon != null && !isW) {
@@ -520,6 +537,7 @@ public class IconLabelButton extends Container {
 
 		int color = uiManager.getInt(colorStyle);
 		float alpha = uiManager.getFloat(alphaStyle);
+		if (textColor != -1) color = textColor;
 		
 		// handles focus override
 		if (myIsFocused) {
@@ -599,5 +617,46 @@ public class IconLabelButton extends Container {
 
 	public DisplayObject getSkin () {
 		return getNormalSkin();
+	}
+
+	/**
+	 * PUSH_MODE or TOGGLE_MODE. Leaving toggle mode releases a toggled button.
+	 */
+	public void setMode (int value) {
+		if (mode == value) return;
+		mode = value;
+		if (mode != TOGGLE_MODE && toggled) {
+			toggled = false;
+			setState(STATE_UP);
+		}
+	}
+
+	/**
+	 * The label colour; it wins over the colour style, as an explicit icon colour does.
+	 */
+	public void setTextColor (int value) {
+		if (textColor == value) return;
+		textColor = value;
+		applyLabelStyle();
+	}
+
+	/**
+	 * Kept for the skins: the renderer draws no rounded shapes, a skin's corners come from its
+	 * texture.
+	 */
+	public void setCornerRadius (float value) {
+		cornerRadius = value;
+	}
+
+	/**
+	 * Names the style that the stage's ControlDispatcher gives the button (a subtype name it has a
+	 * handler for, or DEFAULT_STYLE), and applies it at once when the button is already
+	 * initialized; init applies it otherwise.
+	 */
+	public void setStyle (String style) {
+		name = style;
+		if (!isInitialized()) return;
+		ControlDispatcher dispatcher = Stage.getCurrent().getGestureManager().dispatcher;
+		if (dispatcher != null) dispatcher.handleControl(this);
 	}
 }

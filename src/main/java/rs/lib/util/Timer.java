@@ -173,8 +173,15 @@ public class Timer {
         return running;
     }
 
+    /**
+     * Takes the current time as the point that getElapsedTime() measures from.
+     */
+    public void update() {
+        startTime = System.currentTimeMillis();
+    }
+
     public long getElapsedTime() {
-        // Measured from the last start, and still counts after stop.
+        // Measured from the last start or update, and still counts after stop.
         return System.currentTimeMillis() - startTime;
     }
 

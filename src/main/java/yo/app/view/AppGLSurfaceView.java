@@ -73,7 +73,7 @@ public class AppGLSurfaceView extends GLSurfaceView {
 		setEGLContextClientVersion(2);
 		
 		renderer = new RenderContext(threadController, "app");
-		renderer.pauseSignal.add(pauseListener);
+		renderer.frameEvents.add(pauseListener);
 		renderer.logLevel = Log2.glLogLevel;
 		renderer.createdSignal.add(createdListener);
 		
@@ -97,7 +97,7 @@ public class AppGLSurfaceView extends GLSurfaceView {
 	}
 	
 	public void release() {
-		renderer.pauseSignal.remove(pauseListener);
+		renderer.frameEvents.remove(pauseListener);
 		renderer.createdSignal.remove(createdListener);
 		renderer.dispose();
 		renderer = null;

@@ -183,56 +183,56 @@ public class DebugPanelController {
 		Button button = new Button();
 		button.init();
 		button.getLabel().setText("Tu");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(reloadListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("pr");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(weatherDialogListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("a");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(balloonListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("b");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(fiestaListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("q");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(keyQListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("w");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(keyWListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("e");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(keyEListener);
 		panel.addChild(button);
 		
 		button = new Button();
 		button.init();
 		button.getLabel().setText("r");
-		button.setSkin(Button.DEFAULT_SKIN);
+		button.setStyle(Button.DEFAULT_STYLE);
 		button.clickSignal.add(keyRListener);
 		panel.addChild(button);
 		

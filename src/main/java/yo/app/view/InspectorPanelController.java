@@ -119,7 +119,7 @@ public class InspectorPanelController {
     private void syncOpenState(boolean ignoreAnimation) {
         boolean hudVisible = HudSettings.isHudVisible();
         boolean inspectorVisible = InspectorSettings.isInspectorVisible();
-        Boolean isComplete = mainView.stage.isComplete();
+        Boolean isComplete = mainView.stage.isPortrait();
         boolean inspectorOnScreen = hudVisible && inspectorVisible;
         // In compact layout the inspector is shown only once the stage is complete.
         if (Constants2.compactLayout) inspectorOnScreen = inspectorOnScreen && isComplete;

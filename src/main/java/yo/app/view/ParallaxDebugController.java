@@ -331,7 +331,7 @@ public class ParallaxDebugController {
 
     	button = new Button();
     	button.init();
-    	button.textStyle = app.getViewComponent().stageView.stage.smallFontStyle;
+    	button.labelFormat = app.getViewComponent().stageView.yoStage.smallFontStyle;
     	button.getTextField().setText("dump");
     	button.setStyle(rs.lib.ui2.Button.DEFAULT_STYLE);
     	button.clickEvent.addListener(dumpListener);
@@ -373,7 +373,7 @@ public class ParallaxDebugController {
 
 		button = new Button();
 		button.init();
-		button.setLabel("s");
+		button.setLabelText("s");
 		speedToggleButton = button;
     	button.setStyle(rs.lib.ui2.Button.DEFAULT_STYLE);
     	button.clickEvent.addListener(speedToggleListener);
@@ -398,7 +398,7 @@ public class ParallaxDebugController {
 		
     	button = new Button();
     	button.init();
-    	button.setLabel("r");
+    	button.setLabelText("r");
     	button.setStyle(rs.lib.ui2.Button.DEFAULT_STYLE);
     	button.clickEvent.addListener(speedResetListener);
     	container2.addChild(button);

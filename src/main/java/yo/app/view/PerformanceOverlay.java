@@ -60,7 +60,7 @@ public class PerformanceOverlay {
         if (v.renderer != null) {
             // Clearing the callback when hidden stops the renderer from collecting stats and
             // posting label updates at all.
-            v.renderer.statsCallback = visible ? collectStats : null;
+            v.renderer.onFrameTask = visible ? collectStats : null;
         }
 
         // Visibility is changed through the app handler because apply() can run off the UI thread.

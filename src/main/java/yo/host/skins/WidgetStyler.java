@@ -105,7 +105,7 @@ public class WidgetStyler extends ControlDispatcher {
 
 		register(new TvButtonStyle(), TvButton.class);
 
-		TextureAtlas ta = YoApp.getInstance().atlas;
+		TextureAtlas ta = YoApp.getInstance().uiAtlas;
 
 		float s = 15;
 
@@ -192,7 +192,7 @@ public class WidgetStyler extends ControlDispatcher {
 		b.minTouchWidth = 44 * scale;
 		b.minTouchHeight = 44 * scale;
 
-		b.textStyle = mediumFontStyle;
+		b.labelFormat = mediumFontStyle;
 
 		b.bindAlphaProperty("alpha");
 		b.bindColorProperty("color");
@@ -546,7 +546,7 @@ public class WidgetStyler extends ControlDispatcher {
 		@Override
 		public void handle(Container c) {
 			TextureIcon b = (TextureIcon) c;
-			TextureAtlas ta = YoApp.getInstance().atlas;
+			TextureAtlas ta = YoApp.getInstance().uiAtlas;
 			// The icons are built as new sprites for every TextureIcon, so each control owns its
 			// own display objects.
 			b.circleIcon = new ImageSprite(ta.getRegion("ic_circle_container_24dp"));
@@ -558,7 +558,7 @@ public class WidgetStyler extends ControlDispatcher {
 		@Override
 		public void handle(Container c) {
 			CrumbBar b = (CrumbBar) c;
-			TextureAtlas ta = YoApp.getInstance().atlas;
+			TextureAtlas ta = YoApp.getInstance().uiAtlas;
 			b.setSelectedCrumbTexture(ta.getRegion("android-crumb-selected"));
 			b.setCrumbTexture(ta.getRegion("android-crumb"));
 		}
@@ -641,7 +641,7 @@ public class WidgetStyler extends ControlDispatcher {
 		@Override
 		public void handle(Container c) {
 			Tooltip b = (Tooltip) c;
-			TextureAtlas ta = YoApp.getInstance().atlas;
+			TextureAtlas ta = YoApp.getInstance().uiAtlas;
 			TextureRegion region = ta.getRegion("tooltip-pointer");
 			ImageSprite rootSkin = new ImageSprite(region);
 			b.setBubble(new Callout(rootSkin));
@@ -670,7 +670,7 @@ public class WidgetStyler extends ControlDispatcher {
 			b.setMinWidth(53 * s);
 			b.setMinHeight(53 * s);
 
-			b.textStyle = mediumFontStyle;
+			b.labelFormat = mediumFontStyle;
 			b.setSkin(createPanelSkin());
 			b.setFocusedSkin(createFocusSkin());
 			b.setFocusable(true);
@@ -724,7 +724,7 @@ public class WidgetStyler extends ControlDispatcher {
 		public void handle(Container c) {
 			Button b = (Button) c;
 			b.supportsRtl = true;
-			TextureAtlas ta = YoApp.getInstance().atlas;
+			TextureAtlas ta = YoApp.getInstance().uiAtlas;
 			// Right-to-left locales mirror the stripe horizontally so its shaped end faces the
 			// other way.
 			SplitStripe stripe = new SplitStripe(liveButtonUp);

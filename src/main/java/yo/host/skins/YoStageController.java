@@ -112,7 +112,7 @@ public abstract class YoStageController {
 		stage.init();
 
 		applySettings();
-		UiManager uiManager = stage.getRenderer().ui.getUiManager();
+		UiManager uiManager = stage.getRenderer().stage.getUiManager();
 		WidgetStyler widgetStyler = new WidgetStyler(uiManager);
 		uiManager.dispatcher = widgetStyler;
 		{

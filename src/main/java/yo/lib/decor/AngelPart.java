@@ -38,7 +38,7 @@ public class AngelPart extends SpriteTreePart {
 	protected DisplayObjectContainer doCreateContent (SpriteTreeBuilder builder) {
 		// Sets the atlas level of detail to 2 before building the "Angel" tree.
 		int lod = 2;
-		builder.getAtlas().lod = lod;
+		builder.getAtlas().minFilter = lod;
 		DisplayObjectContainer root = (DisplayObjectContainer)builder.buildDisplayObject("Angel");
 		return root;
 	}

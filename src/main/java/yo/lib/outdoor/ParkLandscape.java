@@ -191,7 +191,7 @@ public class ParkLandscape extends Landscape {
 				Horse h = horse.getHorse();
 				// finish() jumps to the end of the start track, so the horse stands posed right
 				// away.
-				h.getTrackStack().add("start_walk_head_down_left").finish();
+				h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 				// Positions are in vector units and scaled like the rest of the art, e.g. 82.09 at
 				// scale 2 gives about 164.18.
 				h.setX(82.089554f*getVectorScale());
@@ -201,7 +201,7 @@ public class ParkLandscape extends Landscape {
 				horsesPart.add(horse);
 				h = horse.getHorse();
 				// Frame 11 freezes the walk start at a fixed pose for the shot.
-				h.getTrackStack().add("start_walk_left").getTimeline().gotoFrame(11);
+				h.getTrackStack().selectTrackByName("start_walk_left").getClip().gotoAndStop(11 - 1);
 				h.setDirection(1);
 				h.setX(820.8955f*getVectorScale());
 				h.setY(860.44775f*getVectorScale());
@@ -209,7 +209,7 @@ public class ParkLandscape extends Landscape {
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setDirection(1);
 				h.setX(671.6418f*getVectorScale());
 				h.setY(895.52234f*getVectorScale());
@@ -219,14 +219,14 @@ public class ParkLandscape extends Landscape {
 				WalkingHorsePart horse = horsesPart.createHorsePart(0, area);
 				horsesPart.add(horse);
 				Horse h = horse.getHorse();
-				h.getTrackStack().add("start_walk_head_down_left").finish();
+				h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 				h.setX(320.8955f*getVectorScale());
 				h.setY(869.40295f*getVectorScale());
 				
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setX(82.089554f*getVectorScale());
 				h.setY(873.1343f*getVectorScale());
 				h.setScale(h.getScale()*1.3f);
@@ -234,7 +234,7 @@ public class ParkLandscape extends Landscape {
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setDirection(1);
 				h.setX(783.5821f*getVectorScale());
 				h.setY(860.44775f*getVectorScale());
@@ -245,14 +245,14 @@ public class ParkLandscape extends Landscape {
 				WalkingHorsePart horse = horsesPart.createHorsePart(0, area);
 				horsesPart.add(horse);
 				Horse h = horse.getHorse();
-				h.getTrackStack().add("start_walk_head_down_left").finish();
+				h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 				h.setX(253.73134f*getVectorScale());
 				h.setY(865.67163f*getVectorScale());
 				
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("start_walk_left").getTimeline().gotoFrame(11);
+				h.getTrackStack().selectTrackByName("start_walk_left").getClip().gotoAndStop(11 - 1);
 				h.setDirection(1);
 				h.setX(708.9552f*getVectorScale());
 				h.setY(860.44775f*getVectorScale());
@@ -261,7 +261,7 @@ public class ParkLandscape extends Landscape {
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setDirection(1);
 				h.setX(634.32837f*getVectorScale());
 				h.setY(880.597f*getVectorScale());
@@ -271,14 +271,14 @@ public class ParkLandscape extends Landscape {
 				WalkingHorsePart horse = horsesPart.createHorsePart(0, area);
 				horsesPart.add(horse);
 				Horse h = horse.getHorse();
-				h.getTrackStack().add("start_walk_head_down_left").finish();
+				h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 				h.setX(320.8955f*getVectorScale());
 				h.setY(869.40295f*getVectorScale());
 				
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("start_walk_left").getTimeline().gotoFrame(11);
+				h.getTrackStack().selectTrackByName("start_walk_left").getClip().gotoAndStop(11 - 1);
 				h.setDirection(1);
 				h.setX(708.9552f*getVectorScale());
 				h.setY(860.44775f*getVectorScale());
@@ -287,7 +287,7 @@ public class ParkLandscape extends Landscape {
 				horse = horsesPart.createHorsePart(1, area);
 				horsesPart.add(horse);
 				h = horse.getHorse();
-				h.getTrackStack().add("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setDirection(2);
 				h.setX(634.32837f*getVectorScale());
 				h.setY(880.597f*getVectorScale());
@@ -305,7 +305,7 @@ public class ParkLandscape extends Landscape {
 		WalkingHorsePart horse = horsesPart.createHorsePart(0, area);
 		horsesPart.add(horse);
 		Horse h = horse.getHorse();
-		h.getTrackStack().add("start_walk_head_down_left").finish();
+		h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 		h.setX(82.089554f*getVectorScale());
 		h.setY(860.44775f*getVectorScale());
 		// browse() is called on each horse after it is placed.
@@ -314,7 +314,7 @@ public class ParkLandscape extends Landscape {
 		horse = horsesPart.createHorsePart(1, area);
 		horsesPart.add(horse);
 		h = horse.getHorse();
-		h.getTrackStack().add("start_walk_left").getTimeline().gotoFrame(11);
+		h.getTrackStack().selectTrackByName("start_walk_left").getClip().gotoAndStop(11 - 1);
 		h.setDirection(1);
 		h.setX(820.8955f*getVectorScale());
 		h.setY(860.44775f*getVectorScale());

@@ -53,7 +53,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
 			myYoStage.selectLandscape(landscape, myLandscapeLoadTask.getError());
 			myLandscapeLoadTask = null;
 			// Ask for a frame so the new landscape appears without waiting for another redraw.
-			myYoStage.getRenderer().getSurface().getController().requestRender();
+			myYoStage.getRenderer().getHost().getRenderer().requestRender();
 		}
 	};
 }

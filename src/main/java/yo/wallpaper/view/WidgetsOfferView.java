@@ -95,7 +95,7 @@ public class WidgetsOfferView extends Container {
 		closeButton1.setIcon((ImageSprite) null);
 		closeButton1.minTouchWidth = closeButton1.minTouchHeight = 50 * scale;
 		closeButton = closeButton1;
-		closeButton.setSkin(YoApp.getInstance().uiAtlas.createSkin("close-button"));
+		closeButton.setSkin(YoApp.getInstance().uiAtlas.createImage("close-button"));
 		addChild(closeButton);
 
 		closeButton.onClick.add(closeButtonListener);

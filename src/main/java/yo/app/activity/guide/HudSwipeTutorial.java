@@ -173,7 +173,7 @@ public class HudSwipeTutorial {
 		this.timeBar = mainView.getTimeBar().getTimeBar();
 		
 		baseScale = GuideScale.scale();
-		this.fingerSprite = app.tutorialTask.getSpriteFactory().create("finger");
+		this.fingerSprite = app.tutorialTask.getAtlas().createImage("finger");
 		// Positions set later place the sprite point at (72, 0).
 		this.fingerSprite.setPivotX(72);
 		this.fingerSprite.setPivotY(0);
@@ -182,11 +182,11 @@ public class HudSwipeTutorial {
 		mainView.addChild(this.fingerSprite);
 
 		IconLabelButton hintText =  new IconLabelButton();
-		hintText.setSkinName("alpha");
-		hintText.setColorName("color");
+		hintText.setAlphaStyle("alpha");
+		hintText.setColorStyle("color");
 		hintText.setInteractive(false);
 		hintText.labelFormat = gestureManager.dispatcher.getTextFormat();
-		hintText.setConflictLayer(mainView.getConflictLayer());
+		hintText.setIndexModel(mainView.getConflictLayer());
 		this.hintText = hintText;
 		mainView.addChild(hintText);
 		

@@ -141,7 +141,7 @@ public class InspectorTutorial {
 			return;
 		}
 
-		this.fingerSprite = app.tutorialTask.getSpriteFactory().create("finger");
+		this.fingerSprite = app.tutorialTask.getAtlas().createImage("finger");
 		this.fingerSprite.setPivotX(72);
 		this.fingerSprite.setPivotY(0);
 		fingerSprite.setScaleX(fingerScale * theScale);
@@ -151,11 +151,11 @@ public class InspectorTutorial {
 		stage.addChild(this.fingerSprite);
 
 		IconLabelButton hintText =  new IconLabelButton();
-		hintText.setSkinName("alpha");
-		hintText.setColorName("color");
+		hintText.setAlphaStyle("alpha");
+		hintText.setColorStyle("color");
 		hintText.setInteractive(false);
 		hintText.labelFormat = gestureManager.dispatcher.getTextFormat();
-		hintText.setConflictLayer(mainView.getConflictLayer());
+		hintText.setIndexModel(mainView.getConflictLayer());
 		this.hintText = hintText;
 		mainView.addChild(hintText);
 		String s =  RsLocale.translate("Tap the temperature to reveal weather information");

@@ -69,7 +69,7 @@ public class AlarmScene {
 		promptGroup.setAlpha(0f);
 		float pad = 8 * density;
 
-		TextureAtlas atlas = YoApp.current().engine;
+		TextureAtlas atlas = YoApp.current().uiAtlas;
 
 		IconLabelButton button = createButton();
 		button.init();

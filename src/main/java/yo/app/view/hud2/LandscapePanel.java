@@ -17,6 +17,7 @@ import yo.lib.YoApp;
 import yo.lib.stage.LandscapeChangeEvent;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.Landscape;
+import yo.host.skins.WidgetStyler;
 
 /**
  * Shows the current landscape's loading status, progress bar and retry button. The whole panel is
@@ -42,11 +43,11 @@ public class LandscapePanel extends ContentControl {
 
 		IconLabelButton statusText = new IconLabelButton();
 		statusText.name = "yo-transparent-button";
-		statusText.setPressMode("alpha");
-		statusText.setFocusMode("color");
+		statusText.setAlphaStyle("alpha");
+		statusText.setColorStyle("color");
 		statusText.setInteractive(false);
 		statusText.init();
-		statusText.getLabelOptions().setFontStyle(uim.fontStyles.getSecondary());
+		statusText.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getSmallFontStyle());
 		statusText.setVisible(false);
 		getContent().addChild(statusText);
 		this.statusText = statusText;
@@ -62,15 +63,15 @@ public class LandscapePanel extends ContentControl {
 
 		IconLabelButton retryButton = new IconLabelButton();
 		retryButton.name = "yo-transparent-button";
-		retryButton.setPressMode("alpha");
-		retryButton.setFocusMode("color");
+		retryButton.setAlphaStyle("alpha");
+		retryButton.setColorStyle("color");
 		retryButton.init();
-		retryButton.getLabelOptions().setFontStyle(uim.fontStyles.getSecondary());
-		retryButton.getLabelOptions().setText(RsLocale.translate("Retry"));
+		retryButton.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getSmallFontStyle());
+		retryButton.ensureLabel().setText(RsLocale.translate("Retry"));
 		retryButton.setIconAlign(IconLabelButton.ALIGN_RIGHT);
 		retryButton.motionFlag = true;
 		retryButton.onPressed.add(retryListener);
-		retryButton.setIcon(YoApp.current().engine.createImage("reload"));
+		retryButton.setIcon(YoApp.current().uiAtlas.createImage("reload"));
 		retryButton.setPivotX(0 * density);
 		retryButton.setPivotY(0 * density);
 		retryButton.minTouchWidth = 44 * density;

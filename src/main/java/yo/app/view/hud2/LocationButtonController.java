@@ -78,7 +78,7 @@ public class LocationButtonController {
 		float density = uiManager.scale;
 		this.app = app;
 		this.header = header;
-		TextureAtlas atlas = YoApp.current().engine;
+		TextureAtlas atlas = YoApp.current().uiAtlas;
 		this.button = new LocationButton(this.header);
 		this.button.name = "location-button";
 		this.button.setInteractive(true);

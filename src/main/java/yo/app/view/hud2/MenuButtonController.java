@@ -30,7 +30,7 @@ public class MenuButtonController {
 
 	public void attach() {
 		float density = headerView.getApp().getViewComponent().stageView.stage.getGestureManager().scale;
-		TextureAtlas atlas = YoApp.current().engine;
+		TextureAtlas atlas = YoApp.current().uiAtlas;
 		IconLabelButton button = headerView.getHeaderBar().endButton;
 		// The button is still wired in start mode 2; it is only hidden.
 		if (headerView.getApp().getStartMode() == 2) {
@@ -40,7 +40,7 @@ public class MenuButtonController {
 		button.setPaddingBottom(headerView.spacing * density);
 		button.setWidth(headerView.getHeaderBar().buttonSize);
 		button.setIcon(new ImageSprite(atlas.getRegion("ic_more_vert_white_24dp")));
-		button.setPressMode("alpha");
+		button.setAlphaStyle("alpha");
 		button.onPressed.add(clickListener);
 		// One-shot: the listener removes itself on the first add to stage.
 		button.getOnAddedToStage().add(addedToStageListener);

@@ -61,7 +61,7 @@ public class PlaceModel {
 
 	public void setup() {
 		float density = panel.getApp().getViewComponent().stageView.stage.getUiManager().scale;
-		TextureAtlas atlas = YoApp.current().engine;
+		TextureAtlas atlas = YoApp.current().uiAtlas;
 		IconLabelButton button = panel.getHeaderBar().startButton;
 		// In start mode 2 the button is hidden but still fully configured.
 		if (panel.getApp().getStartMode() == 2) {
@@ -74,7 +74,7 @@ public class PlaceModel {
 		button.setWidth((float) panel.getHeaderBar().buttonSize);
 		ImageSprite icon = new ImageSprite(atlas.getRegion("landscape"));
 		button.setIcon(icon);
-		button.setAlphaKey("alpha");
+		button.setAlphaStyle("alpha");
 		button.onPressed.add(this.clickListener);
 	}
 

@@ -14,6 +14,7 @@ import rs.lib.util.CoreUtil;
 import yo.app.AppController;
 import yo.lib.model.weather.model.Precipitation;
 import yo.lib.model.weather.model.Weather;
+import yo.host.skins.WidgetStyler;
 
 /**
  * Shows a title label and a value label for precipitation probability. They are hidden when no
@@ -39,7 +40,7 @@ public class PrecipitationPanel {
 		f2.init();
 		// The inner paddings of the two labels are removed so title and value read as one phrase.
 		f2.setPaddingRight(0);
-		f2.getLabelOptions().setFontStyle(uim.fontStyles.getPrimary());
+		f2.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getMediumFontStyle());
 		titleLabel = f2;
 		content.addChild(f2);
 
@@ -48,7 +49,7 @@ public class PrecipitationPanel {
 		f2.name = "yo-transparent-button";
 		f2.init();
 		f2.setPaddingLeft(0);
-		f2.getLabelOptions().setFontStyle(uim.fontStyles.getPrimary());
+		f2.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getMediumFontStyle());
 		valueLabel = f2;
 		content.addChild(f2);
 		container = new ContentControl(content);

@@ -38,7 +38,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
-import yo.lib.skyeraser.core.Core;
+import yo.lib.skyeraser.core.NameGenerator;
 import yo.lib.skyeraser.util.FileUtils;
 import yo.lib.stage.landscape.FavoriteLandscapes;
 import yo.lib.stage.landscape.LandscapeFileDownloadTask;
@@ -716,7 +716,7 @@ public class Options extends JsonHolder {
         }
 
         Host host = Host.getInstance();
-        String dirPath = new Core(host).getDirPath(4);
+        String dirPath = new NameGenerator(host).getDirPath(4);
         File rootDir = new File(dirPath);
         if(!rootDir.exists()) return;
 

@@ -67,7 +67,7 @@ public class NewyearTreePart extends SpriteTreePart {
 	@Override
 	protected DisplayObjectContainer doCreateContent(SpriteTreeBuilder builder) {
 		// Sets the atlas mode before the symbol is built from it.
-		builder.getAtlas().mode = 2;
+		builder.getAtlas().minFilter = 2;
 		DisplayObjectContainer o = (DisplayObjectContainer)builder.buildDisplayObject("NewyearTreeSymbol");
 		if (o == null) return null;
 		

@@ -226,7 +226,7 @@ public class ManCafeScript extends ManScript {
             myIsDrinking = true;
             Animation animation = myMan.getManBody().getCurrentArmature().getAnimation();
             animation.setTimeScale(1);
-            animation.gotoAndPlay("drinkUp", 1);
+            animation.gotoAndStop("drinkUp");
             // The glass goes down after a DRINK_DOWN_RANGE delay.
             scheduleDrinkDown();
         }
@@ -240,7 +240,7 @@ public class ManCafeScript extends ManScript {
 
         Animation animation = myMan.getManBody().getCurrentArmature().getAnimation();
         animation.setTimeScale(1);
-        animation.gotoAndPlay("drinkDown", 1);
+        animation.gotoAndStop("drinkDown");
 
         // The next sip is scheduled as soon as lowering starts. If lowering is still running when
         // that timer fires, drinkUp just reschedules.

@@ -115,7 +115,7 @@ public class TownStreetLife extends StreetLife {
 		// doStart needs both preload tasks finished. Each field is nulled after use, so doDispose
 		// skips them once the street life has started.
 		myActorsSpriteTree = myActorsSpriteTreeLoadTask.getSpriteTree();
-		myActorsSpriteTree.getAtlas().filtering = 2;
+		myActorsSpriteTree.getAtlas().minFilter = 2;
 		myActorsSpriteTreeLoadTask = null;
 
 		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.factoryCollection);

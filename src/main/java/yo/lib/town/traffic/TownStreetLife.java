@@ -79,7 +79,7 @@ public class TownStreetLife extends StreetLife {
         myActorsSpriteTree = myActorsSpriteTreeLoadTask.getSpriteTree();
 
         // Sets mipmapping method 2 on the actor texture.
-        myActorsSpriteTree.getAtlas().mipMapMethod = 2;
+        myActorsSpriteTree.getAtlas().minFilter = 2;
 
         myActorsSpriteTreeLoadTask = null;
 

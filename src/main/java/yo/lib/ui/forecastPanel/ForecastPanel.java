@@ -195,7 +195,7 @@ public class ForecastPanel extends Container {
 		// is not live goes back to live instead.
 		if (d <= tomorrow) {
 			if (myMoment.isLive() && keyWrapper.getKeyEvent().getRepeatCount() == 0) {
-				stage.getUiManager().getFocusManager().goBack();
+				stage.getUiManager().getFocusManager().releaseFocus();
 			} else {			
 				myMoment.setLive();
 			}

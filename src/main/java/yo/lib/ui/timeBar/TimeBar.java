@@ -237,7 +237,7 @@ public class TimeBar extends Container {
 	private Button createLimitedButton() {
 		float scale = stage.getUiManager().scale;
 		Button button = new Button();
-		button.setToggleable(false);
+		button.setMode(Button.PUSH_MODE);
 		button.name = "yo-transparent-button";
 		button.getLabel().setText(RsLocale.translate("Weather forecast is limited"));
 		TextureAtlas atlas = YoApp.getInstance().uiAtlas;
@@ -245,7 +245,7 @@ public class TimeBar extends Container {
 		icon.setAlpha(0.2f);
 		button.setIcon(icon);
 		button.setGap(5*scale);
-		button.setIconAlign(Button.ICON_ALIGN_START);
+		button.setIconAlign(Button.ALIGN_LEFT);
 		return button;
 	}
 	
@@ -258,7 +258,7 @@ public class TimeBar extends Container {
 		myIsDragged = false;
 		myIsVerticalDragged = false;
 		Point2 p = new Point2(event.getX(), event.getY());
-		DisplayUtil.globalToLocal(this, p, p);
+		DisplayUtil.globalToLocalInto(this, p, p);
 		myDragStartPoint = p;
 		myCurrentTime = DateUtils.nowInZone(getMoment().getTimeZone());
 		float w = getWidth() - sideMargin*2;
@@ -277,7 +277,7 @@ public class TimeBar extends Container {
 		boolean rtl = supportsRtl && RsLocale.rightToLeft;
 		int direction = (rtl) ? -1: 1;
 		Point2 p = new Point2(event.getX(), event.getY());
-		DisplayUtil.globalToLocal(this, p, p);
+		DisplayUtil.globalToLocalInto(this, p, p);
 		if (myDragStartPoint != null) {
 			float dx = p.x - myDragStartPoint.x;
 			float dy = p.y - myDragStartPoint.y;
@@ -321,7 +321,7 @@ public class TimeBar extends Container {
 		int direction = (rtl) ? -1: 1;
 		if (myDragStartPoint != null) {
 			Point2 p = new Point2(event.getX(), event.getY());
-			DisplayUtil.globalToLocal(this, p, p);
+			DisplayUtil.globalToLocalInto(this, p, p);
 			// A tap without drag: dx here is the small movement since touch down, so the moment
 			// jumps to roughly the time under the tap point.
 			if (!myIsDragged && !myIsVerticalDragged) {

@@ -126,7 +126,7 @@ public class SnowmanPart extends SpriteTreePart {
 		
 	@Override
 	protected DisplayObjectContainer doCreateContent(SpriteTreeBuilder builder) {
-		builder.getAtlas().textureCount = 2;
+		builder.getAtlas().minFilter = 2;
 		DisplayObjectContainer content = (DisplayObjectContainer)builder.buildDisplayObject("Snowman");
 		if (content == null) {
 			Log2.e("SnowmanPart, content is null (Snowman dob not found in SpriteTree), season=" + stageModel.getDay().getSeasonId());

@@ -191,7 +191,7 @@ public class ClassicInspector extends Inspector {
 		
 		mySwipeController.onScrollX.add(onSwipeScrollX);
 		mySwipeController.onSelectedIndexChange.add(onSwipeIndexChange);
-		mySwipeController.setMode(1);
+		mySwipeController.setVisiblePageCount(1);
 		mySwipeController.setScrollX(0);
 		
 		// The main page is always page 0. doLayout logs an error if it is ever removed.

@@ -20,9 +20,9 @@ public class ForecastProviderLine extends TabletInspectorLine {
 		myButton.name = "yo-transparent-button";
 		myButton.init();
 		myButton.autoSize = true;
-		myButton.setLayoutMode(Button.LAYOUT_DEFAULT);
-		myButton.setPressedEffect("alpha");
-		myButton.setSelectedEffect("color");
+		myButton.setAlignment(Button.ALIGN_CENTER);
+		myButton.setAlphaStyle("alpha");
+		myButton.setColorStyle("color");
 		myButton.setLeftPadding(scale);
 		myButton.setTopPadding(scale);
 		myButton.setRightPadding(scale);
@@ -38,7 +38,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 	public void doAttach() {
 		// The small font is set on every attach, because the host's style is not available in the
 		// constructor.
-		myButton.textStyle = myHost.smallFontStyle;
+		myButton.labelFormat = myHost.smallFontStyle;
 	}
 
 	@Override

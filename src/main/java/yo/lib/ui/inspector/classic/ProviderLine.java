@@ -61,9 +61,9 @@ public class ProviderLine extends TabletInspectorLine {
             myButton.name = "yo-transparent-button";
             myButton.init();
             myButton.autoSize = true;
-            myButton.setLayoutType(Button.LAYOUT_ICON_TEXT);
-            myButton.setPressedEffect("alpha");
-            myButton.setFocusedEffect("color");
+            myButton.setAlignment(Button.ALIGN_LEFT);
+            myButton.setAlphaStyle("alpha");
+            myButton.setColorStyle("color");
             myButton.setPaddingLeft(c);
 
             myButton.setPaddingRight(c);
@@ -80,7 +80,7 @@ public class ProviderLine extends TabletInspectorLine {
             // Adds the listener on every attach; doDetach removes it, so attach and detach must
             // stay paired to avoid duplicate handlers.
             myButton.actionSignal.add(onAction);
-            myButton.fontStyle = myHost.smallFontStyle;
+            myButton.labelFormat = myHost.smallFontStyle;
 	}
 	
 	@Override

@@ -30,8 +30,8 @@ public class ProviderPart extends PhoneInspectorPart {
 		myButton = new Button();
 		myButton.name = "yo-transparent-button";
 		myButton.init();
-		myButton.clickable = true;
-		myButton.setStyle(Button.STYLE_TRANSPARENT);
+		myButton.setClickable(true);
+		myButton.setStyle("yo-transparent-button");
 		myButton.setAlphaProperty("alpha");
 		myButton.setColorProperty("color");
 		
@@ -49,15 +49,15 @@ public class ProviderPart extends PhoneInspectorPart {
 
 	@Override
 	public void doAttach() {
-		myButton.textStyle = myHost.smallFontStyle;
+		myButton.labelFormat = myHost.smallFontStyle;
 		// The listener is added on attach and removed on detach, so clicks only arrive while
 		// attached.
-		myButton.eventDispatcher.addEventListener(onAction);
+		myButton.onPressed.add(onAction);
 	}
 
 	@Override
 	public void doDetach() {
-		myButton.eventDispatcher.removeEventListener(onAction);
+		myButton.onPressed.remove(onAction);
 	}
 
 	@Override

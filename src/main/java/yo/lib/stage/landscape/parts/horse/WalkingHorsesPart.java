@@ -350,7 +350,7 @@ public class WalkingHorsesPart extends LandscapePart {
         int childIndex = myChildren.size();
         final WalkingHorsePart h = new WalkingHorsePart(this, walkingArea, role, mcSet, "horse" + (childIndex + 1));
         h.setDistance(myDistance);
-        int unitIds = mcSet[0].getTextures()[0].getInfo().unitId;
+        int unitIds = mcSet[0].getTextures()[0].getTexture().pendingId;
         // Size is normalised against unit 1. For example, if the unit's scale is twice unit 1's,
         // distance is 2 and the animal is drawn at half of distanceScale.
         float distance = unitIds != -1 ? Constants2.getUnitScale(unitIds) / Constants2.getUnitScale(1) : 1f;

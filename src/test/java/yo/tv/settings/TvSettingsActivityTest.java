@@ -1,0 +1,65 @@
+package yo.tv.settings;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v17.leanback.app.GuidedStepFragment;
+import android.support.v17.leanback.widget.GuidedAction;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import rs.lib.unit.UnitSystems;
+
+import yo.host.model.options.SoundSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The TV settings as the launcher opens them: the sound and unit system steps save the choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvSettingsActivityTest {
+    @Test
+    public void choicesAreSaved() {
+        Activity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+
+        // Ids as the steps give them: options 3 is sound, volume id i is i * 10 %.
+        click(activity, 3);
+        click(activity, 7);
+        assertEquals(0.7f, SoundSettings.getVolume(), 0.001f);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Options 2 is units, units 1 the unit system, unit system 2 the UK's.
+        click(activity, 2);
+        click(activity, 1);
+        click(activity, 2);
+        // The unit system step saves its choice when it leaves the screen.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("uk", UnitSystems.getInstance().getSystem().getId());
+    }
+
+    /**
+     * Clicks the row of the shown step's action with the given id.
+     */
+    private static void click(Activity activity, long id) {
+        GuidedStepFragment step = (GuidedStepFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        List<GuidedAction> actions = step.getActions();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) step.getView()).getChildAt(1)).getChildAt(0);
+        for (int i = 0; i < actions.size(); i++) {
+            if (actions.get(i).getId() == id) {
+                rows.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + id + " in " + step);
+    }
+}
