@@ -50,8 +50,15 @@ rm -rf "$out/generated-sources/r"; mkdir -p "$out/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
     -I "$fw" -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$packages" >/dev/null
-# R is compiled here, not by the compiler plugin, so that the exclusion list's package patterns never hit it
-find "$out/generated-sources/r" -name R.java > "$out/generated-sources/r.list"
+# R is compiled here, not by the compiler plugin, so that the exclusion list's package patterns never hit it.
+# Its ids are constants that javac copies into the classes that read them: when they change, the
+# project's classes are dropped so that the compiler plugin builds them again.
+find "$out/generated-sources/r" -name R.java | sort > "$out/generated-sources/r.list"
+sum=$(xargs cat < "$out/generated-sources/r.list" | md5sum | cut -d' ' -f1)
+if [ "$(cat "$out/generated-sources/r.sum" 2>/dev/null)" != "$sum" ]; then
+    rm -rf "$out/classes/yo" "$out/classes/rs" "$out/test-classes/yo" "$out/test-classes/rs"
+    echo "$sum" > "$out/generated-sources/r.sum"
+fi
 javac -nowarn -encoding UTF-8 --release 17 -d "$out/classes" @"$out/generated-sources/r.list"
 
 # The project's own native libraries (src/main/jni/<name>.c -> lib<name>.so), for the JVM that hosts

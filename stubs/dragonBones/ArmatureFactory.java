@@ -5,6 +5,7 @@ import dragonBones.objects.DragonBonesData;
 import rs.lib.atlas.SpriteTreeBuilder;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
+import rs.lib.render.ImageSprite;
 
 /**
  * Builds armatures of one skeleton: bones from the data, each showing its symbol from the sprite
@@ -30,11 +31,19 @@ public class ArmatureFactory {
 		Armature armature = new Armature(ad, data.frameRate, data.scale, new DisplayObjectContainer());
 		for (int i = 0, n = ad.bones.size(); i < n; i++) {
 			DragonBonesData.BoneData bd = ad.bones.get(i);
-			DisplayObjectContainer boneDisplay = new DisplayObjectContainer();
+			DisplayObjectContainer boneDisplay = null;
 			if (bd.display != null && spriteTree != null) {
 				DisplayObject symbol = spriteTree.buildDisplayObject(bd.display);
-				if (symbol != null) boneDisplay.addChild(symbol);
+				// A symbol that is a container is the bone's display itself, so its named parts are
+				// found on the bone; a plain image gets a container of its own.
+				if (symbol instanceof DisplayObjectContainer && !(symbol instanceof ImageSprite)) {
+					boneDisplay = (DisplayObjectContainer) symbol;
+				} else if (symbol != null) {
+					boneDisplay = new DisplayObjectContainer();
+					boneDisplay.addChild(symbol);
+				}
 			}
+			if (boneDisplay == null) boneDisplay = new DisplayObjectContainer();
 			Bone bone = new Bone(bd.name, boneDisplay);
 			bone.getOrigin().copyFrom(bd.origin);
 			bone.getOrigin().x *= data.scale;

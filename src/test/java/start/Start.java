@@ -47,8 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.extras=key=value,key2=value2 puts string extras on the intent; -Dstart.location=lat,lon
  * feeds the device location. It prints what the component shows and saves a screenshot of an
  * activity to -Dstart.screenshot (default target/start.png). Not part of the test run: its name
- * does not end in Test, so only -Dtest=Start runs it. Until yo.host.Host builds, start/robolectric.properties
- * beside it in src/test/resources hosts a plain android.app.Application instead.
+ * does not end in Test, so only -Dtest=Start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1543,7 +1543,7 @@ abstract public class AppController {
                     public void run() {
                         // Only default landscapes go to the recent list, and that setting is
                         // written on the main thread.
-                        if (DefaultLandscapes.isDefault(finalSelectedId)) {
+                        if (DefaultLandscapes.isCatalogId(finalSelectedId)) {
                             AppSettings.addRecentLandscape(finalSelectedId);
                         }
                     }

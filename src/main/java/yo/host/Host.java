@@ -553,7 +553,7 @@ public class Host extends Application {
             String locationServerName = pickLocationServer();
             if (Log2.isBeta)
                 locationServerName = HostModel.BETA_LOCATION_DB;
-            YoServer.geti().locationServerUrl = "http://" + locationServerName + ".skyapp.example";
+            YoServer.geti().locationServerUrl = System.getProperty(YoServer.SERVER_URL_PROPERTY, "http://" + locationServerName + ".skyapp.example");
             Log2.log("YoServer.locationServerUrl=" + YoServer.geti().locationServerUrl);
         }
     }

@@ -140,6 +140,11 @@ public class Wallpaper extends GLWallpaperService {
 			@Override
 			public void onFinish(TaskEvent e) {
 				if (disposed || preloadTask.isCancelled()) return;
+				// Without its atlas and textures the stage cannot show: the wait screen stays.
+				if (preloadTask.getError() != null) {
+					Log2.error("Wallpaper preload failed", String.valueOf(preloadTask.getError()));
+					return;
+				}
 				preloadTask = null;
 				afterPreload();
 			}

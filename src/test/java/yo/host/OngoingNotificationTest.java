@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import yo.app.service.OngoingNotificationService;
+import yo.lib.model.location.Location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +36,11 @@ public class OngoingNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(host.isOngoingNotificationActive());
-        Intent started = shadowOf(host).getNextStartedService();
-        assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
+        boolean serviceStarted = false;
+        for (Intent started : shadowOf(host).getAllStartedServices()) {
+            if (started.getComponent() != null && OngoingNotificationService.class.getName().equals(started.getComponent().getClassName())) serviceStarted = true;
+        }
+        assertTrue(serviceStarted);
 
         Robolectric.buildService(OngoingNotificationService.class).create();
         NotificationManager manager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -46,7 +50,7 @@ public class OngoingNotificationTest {
 
         List<JobInfo> jobs = ((JobScheduler) host.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(1, jobs.size());
-        assertEquals("home", jobs.get(0).getExtras().getString("locationId"));
+        assertEquals(Location.ID_HOME, jobs.get(0).getExtras().getString("locationId"));
         assertEquals("current", jobs.get(0).getExtras().getString("requestId"));
         assertEquals(WeatherJobService.class.getName(), jobs.get(0).getService().getClassName());
     }

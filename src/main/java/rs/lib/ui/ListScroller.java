@@ -70,6 +70,7 @@ public class ListScroller {
 	private float viewportSize = 0;
 	private float maxOverscroll = 0;
 	private float spacing = 0;
+	private float sideMargin = 0;
 	private float dragFriction = 40;
 	private Point2 dragStartPosition;
 	private Point2 dragStartOffset;
@@ -181,6 +182,9 @@ public class ListScroller {
 			upperBound = lowerBound;
 			lowerBound = -pendingOffset;
 		}
+		// The side margin is room at either end that a drag reaches before the rubber band.
+		upperBound -= sideMargin;
+		lowerBound += sideMargin;
 		// rubber-band resistance past the content edges; clamps when friction is 0
 		if (newOffset > lowerBound) {
 			overLimit = newOffset - lowerBound;
@@ -441,6 +445,10 @@ public class ListScroller {
 		}
 	}
 	
+	public void setSideMargin(float value) {
+		sideMargin = value;
+	}
+
 	public void setDragFriction(float value) {
 		if (dragFriction != value) {
 			dragFriction = value;

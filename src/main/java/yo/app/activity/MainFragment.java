@@ -1591,7 +1591,7 @@ public class MainFragment extends BaseFragment {
 	private void selectLandscape(final String landscapeId, final boolean landscapeModified) {
 		if (landscapeId != null) {
 			AppSettings.markLandscapeSelected();
-			final boolean isBundled = DefaultLandscapes.contains(landscapeId);
+			final boolean isBundled = DefaultLandscapes.isCatalogId(landscapeId);
 			appController.glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1697,7 +1697,7 @@ public class MainFragment extends BaseFragment {
 			String category = landscapeId;
 			int photoLandscape = 0;
 			boolean vendorLandscape = landscapeId.indexOf("landscape.weather.example") != -1;
-			boolean isDefaultLandscape = Arrays.asList(DefaultLandscapes.IDS).indexOf(landscapeId) != -1;
+			boolean isDefaultLandscape = Arrays.asList(DefaultLandscapes.packageIds).indexOf(landscapeId) != -1;
 			if (isDefaultLandscape) {
 			} else if (landscapeId != null && !CoreUtil.equalsNullSafe(landscapeId, "")) {
 				photoLandscape = 1;

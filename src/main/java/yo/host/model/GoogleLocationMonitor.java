@@ -19,6 +19,7 @@ import rs.lib.task.TaskEvent;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.geo.GeoLocationMonitor;
 import yo.lib.model.location.geo.GeoLocationRequestTask;
 
@@ -108,7 +109,8 @@ public class GoogleLocationMonitor extends GeoLocationMonitor {
             task.onLocationCoordinatesReceived(location);
         }
         if (infoTask != null) infoTask.cancel();
-        ServerLocationInfoRequest request = new ServerLocationInfoRequest(ServerLocationInfoRequest.AUTO);
+        // No id: the load task locates by an id before coordinates, and the fix is what counts here.
+        ServerLocationInfoRequest request = new ServerLocationInfoRequest(null);
         request.setCoordinates((float) location.getLatitude(), (float) location.getLongitude());
         infoTask = new ServerLocationInfoLoadTask(request, myLocationManager);
         infoTask.onFinishSignal.add(new EventListener() {
@@ -120,6 +122,10 @@ public class GoogleLocationMonitor extends GeoLocationMonitor {
                 infoTask = null;
                 if (task.getError() == null) {
                     myLocationInfo = task.getInfo();
+                    GeoLocationInfo geoInfo = myLocationManager.getGeoLocationInfo();
+                    geoInfo.setLocationId(myLocationInfo.getId());
+                    geoInfo.setCoordinates(location.getLatitude(), location.getLongitude());
+                    geoInfo.apply();
                     onLastGeoLocationChange.dispatch(null);
                 }
                 for (GeoLocationRequestTask requestTask : new ArrayList<>(myLocationRequestTasks)) {

@@ -65,7 +65,7 @@ public final class ModelTestSupport {
     }
 
     /** Loads the location info from the server the way the location screens do, and keeps it in the collection */
-    public static LocationInfo loadLocationInfo(String id) {
+    public static LocationInfo loadLocationInfo(String id) throws org.json.JSONException {
         JsonLoadTask task = new JsonLoadTask(YoServer.geti().getServerScriptUrl() + "?request=world&id=" + id + "&version=2");
         task.start();
         runUntil(task::isFinished);

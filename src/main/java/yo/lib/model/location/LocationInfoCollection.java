@@ -88,7 +88,7 @@ public class LocationInfoCollection extends EventDispatcher {
 		return readServerInfoFromJson(new JSONObject(json));
 	}
 
-	public synchronized LocationInfo readServerInfoFromJson(JSONObject json) {
+	public synchronized LocationInfo readServerInfoFromJson(JSONObject json) throws JSONException {
 		String id = JsonUtil.getString(json, "id");
 		if (id == null) {
             throw new RuntimeException("location id is null, json...\n" + JsonUtil.toJsonString(json));

@@ -576,7 +576,7 @@ public class NewManBody extends ManBody {
 				// The summer hat is not tinted with hatColor. It is removed when not chosen
 				// instead of being hidden.
 				DisplayObject child = head.getChildByName(name);
-				child.setVisible(true);
+				if (child != null) child.setVisible(true);
 
 				if (child != null && !visible)
 					head.removeChild(child);

@@ -105,6 +105,8 @@ public class ForecastPanel extends Container {
 		containerStyle.setMinWidth(0);
 		TileContainer tileContainer = new TileContainer(containerStyle);
 		tileContainer.setWrap(false);
+		// Tiles out of view are hidden but keep their places, which updateTileVisibility reads.
+		tileContainer.setSkipInvisible(false);
 		myTileContainer = tileContainer;
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);

@@ -239,7 +239,7 @@ public class WeatherStatePanel extends ContentControl {
 		buttonOfButtons3.init();
 		buttonOfButtons3.setGap(0.0F);
 		buttonOfButtons3.setMinHeight(0.0F);
-		buttonOfButtons3.getLabel().setText(man.dispatcher.getText());
+		buttonOfButtons3.getLabel().setStyle(man.dispatcher.getTextFormat());
 		buttonOfButtons3.setInteractive(false);
 		buttonOfButtons3.setIconAlign(IconLabelButton.ICON_ALIGN_RIGHT);
 		this.myDetailsButton = buttonOfButtons3;

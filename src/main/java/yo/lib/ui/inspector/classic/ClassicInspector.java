@@ -437,7 +437,7 @@ public class ClassicInspector extends Inspector {
 		
 		mySwipeController.setPageCount(myPages.size());
 		
-		mySwipeController.setHeaderHeight(headerHeight);
+		mySwipeController.setSideMargin(headerHeight);
 		mySwipeController.setPageWidth(pageWidth);
 		((HorizontalLayout) myScrolledContainer.getLayout()).setPadding(headerHeight);
 		myScrolledContainer.invalidate();

@@ -52,7 +52,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 		String locationId = loc.getResolvedId();
 		String providerId = loc.getManager().resolveForecastProviderId(locationId);
 		String name = WeatherUtil.formatForecastProvider(providerId);
-		myButton.getLabel().setText(name);
+		myButton.ensureLabel().setText(name);
 		myButton.validate();
 	}
 

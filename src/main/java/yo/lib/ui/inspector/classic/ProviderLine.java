@@ -108,14 +108,14 @@ public class ProviderLine extends TabletInspectorLine {
 			// This branch returns early, skipping setVisible below; the button keeps whatever
 			// visibility it had before.
 			if (wunderground) {
-                                myButton.getLabel().setText("");
+                                myButton.ensureLabel().setText("");
 				setImage(requestWundergroundImage());
 				return;
 			}
 			else {
     			String name = WeatherManager.getShortProviderName(providerId);
     			if (name == null) name = RsLocale.translate("Unknown");
-                    myButton.getLabel().setText(name);
+                    myButton.ensureLabel().setText(name);
     			ImageSprite antennaImage = requestAntennaImage();
                     myButton.setIcon(antennaImage);
                     myButton.validate();

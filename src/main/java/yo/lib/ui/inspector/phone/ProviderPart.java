@@ -69,14 +69,14 @@ public class ProviderPart extends PhoneInspectorPart {
 		myButton.setClickable(linkUrl != null);
 		// This provider shows its logo instead of a text name.
 		if ("wunderground".equals(providerId)) {
-			myButton.getLabel().setText("");
+			myButton.ensureLabel().setText("");
 			setImage(requestWundergroundImage());
 		}
 		else {
 			String providerName = WeatherManager.getShortProviderName(providerId);
 			// An unknown provider id falls back to a translated "Unknown".
 			providerName = providerName == null ? RsLocale.translate("Unknown") : providerName;
-			myButton.getLabel().setText(providerName);
+			myButton.ensureLabel().setText(providerName);
 			ImageSprite image = requestAntennaImage();
 			myButton.setImage(image);
 			myButton.validate();

@@ -28,7 +28,7 @@ public class SunsetPart extends PhoneInspectorPart {
 			ImageSprite icon = YoApp.getInstance().uiAtlas.createImage("sunset");
 			myLabel = new TextLabel(icon, tf);
 			myLabel.setSpacing(spacing);
-			TextStyle textStyle = (TextStyle)myLabel.getStyle();
+			TextStyle textStyle = (TextStyle)myLabel.getLayout();
         	textStyle.setSize(2);
 		}
 	}
