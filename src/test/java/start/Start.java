@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import sun.misc.Unsafe;
+import rs.lib.font.TextField;
+import rs.lib.render.DisplayObject;
+import rs.lib.render.DisplayObjectContainer;
+import yo.app.AppController;
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
+import yo.lib.model.server.YoServer;
+import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.Landscape;
+import yo.server.WeatherServer;
+import yo.wallpaper.Wallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,13 +62,24 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.component (default: the launcher activity): an activity, a service (live wallpaper,
  * dream) or an app widget provider, which gets an update for a new widget id.
  * -Dstart.extras=key=value,key2=value2 puts string extras on the intent; -Dstart.location=lat,lon
- * feeds the device location. It prints what the component shows and saves a screenshot of an
+ * feeds the device location (the weather and location server replacement answers unless
+ * -Dyo.server.url names another); -Dstart.wait=seconds (default 15) lets the loads finish first. It prints what the component shows and saves a screenshot of an
  * activity to -Dstart.screenshot (default target/start.png). Not part of the test run: its name
  * does not end in Test, so only -Dtest=Start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    /**
+     * Before Host starts: unless -Dyo.server.url names a server, the weather and location server
+     * replacement (stubs/yo/server) runs on this machine and the app asks it.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (System.getProperty(YoServer.SERVER_URL_PROPERTY) != null) return;
+        System.setProperty(YoServer.SERVER_URL_PROPERTY, WeatherServer.start("127.0.0.1", 0).getUrl());
+    }
 
     @Test
     public void start() throws Exception {
@@ -60,6 +88,7 @@ public class Start {
         feedLocation(app);
         String name = System.getProperty("start.component", "");
         if (name.isEmpty()) name = launcherActivity(app);
+        if (name != null && name.contains("/")) name = name.substring(name.indexOf('/') + 1);
         if (name == null) {
             System.out.println("no launcher activity in the manifest, nor any other that builds");
             return;
@@ -76,10 +105,12 @@ public class Start {
             startActivity(type.asSubclass(Activity.class), intent);
         } else if (Service.class.isAssignableFrom(type)) {
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            WallpaperService.Engine engine = null;
             if (service instanceof WallpaperService) {
                 // No wallpaper manager gives the engine a surface here: the start gives it one,
                 // as the system does when the wallpaper is shown.
-                WallpaperService.Engine engine = ((WallpaperService) service).onCreateEngine();
+                engine = ((WallpaperService) service).onCreateEngine();
+                attachAsHomeScreenWallpaper(engine);
                 SurfaceHolder holder = engine.getSurfaceHolder();
                 engine.onCreate(holder);
                 engine.onSurfaceCreated(holder);
@@ -87,8 +118,11 @@ public class Start {
                 engine.onVisibilityChanged(true);
                 System.out.println("wallpaper engine shown: " + engine);
             }
-            idle();
+            settle();
             System.out.println("service started: " + service);
+            if (engine instanceof Wallpaper.WallpaperEngine) {
+                describe(((Wallpaper.WallpaperEngine) engine).getView().viewController.yoStage);
+            }
         } else if (AppWidgetProvider.class.isAssignableFrom(type)) {
             updateWidget(app, type.asSubclass(AppWidgetProvider.class));
         } else {
@@ -98,7 +132,13 @@ public class Start {
 
     private void startActivity(Class<? extends Activity> type, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
+        settle();
+        if (activity instanceof MainActivity && ((MainActivity) activity).getMainFragment() instanceof MainFragment) {
+            AppController app = ((MainFragment) ((MainActivity) activity).getMainFragment()).getAppController();
+            YoStage stage = app.getStageController() == null ? null : app.getStageController().getYoStage();
+            describe(stage);
+            if (stage != null && stage.stage != null) printTexts(stage.stage, "  ");
+        }
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("activity: " + activity.getClass().getName() + ", title: " + activity.getTitle());
         print(root, "  ");
@@ -164,6 +204,53 @@ public class Start {
         for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /**
+     * The system attaches each engine to its connection before onCreate, and isPreview() reads
+     * it; only its preview flag (false) is read.
+     */
+    private static void attachAsHomeScreenWallpaper(WallpaperService.Engine engine) throws Exception {
+        Field field = Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Object connection = ((Unsafe) field.get(null)).allocateInstance(
+                Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", connection);
+    }
+
+    /**
+     * Runs the main looper for -Dstart.wait seconds (default 15) of real time, so that the loads
+     * on the other threads (render thread, downloads) finish and post back.
+     */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.wait", 15);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    /** What the stage shows: the landscape, the location and its weather. */
+    static void describe(YoStage stage) {
+        if (stage == null) {
+            System.out.println("no stage");
+            return;
+        }
+        Landscape landscape = stage.getLandscape();
+        System.out.println("stage: landscape " + (landscape == null ? "none" : landscape.info.getId())
+                + ", location " + stage.getModel().getLocation().getId());
+        System.out.print(stage.getModel().getWeather());
+    }
+
+    /** The texts that the stage shows (its HUD), in the order of the display tree. */
+    static void printTexts(DisplayObject object, String indent) {
+        if (!object.isVisible()) return;
+        if (object instanceof TextField && ((TextField) object).getText() != null) {
+            System.out.println(indent + "text \"" + ((TextField) object).getText() + "\"");
+        }
+        if (object instanceof DisplayObjectContainer) {
+            for (DisplayObject child : new ArrayList<>(((DisplayObjectContainer) object).children)) printTexts(child, indent);
         }
     }
 

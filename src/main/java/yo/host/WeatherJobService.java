@@ -49,11 +49,11 @@ public class WeatherJobService extends JobService {
         rs.lib.Log2.debug("WeatherJobService.onStartJob2(), jobId=" + jobId+", request="+request);
         // Returning false tells JobScheduler no work is pending, so the job is done for this
         // period without a jobFinished() call.
-        if (WeatherManager.geti().isLoading(locationId, requestId)) {
+        if (WeatherManager.geti().isLoading(resolvedId, requestId)) {
             rs.lib.Log2.debug("WeatherJobService.onStartJob(), Weather update skipped because the weather is loading");
             return false;
         }
-        else if (!WeatherManager.geti().getCache().isExpired(locationId, requestId, request.providerId)) {
+        else if (!WeatherManager.geti().getCache().isExpired(resolvedId, requestId, request.providerId)) {
             rs.lib.Log2.debug("WeatherJobService.onStartJob(), Weather update skipped because the weather is up to date");
             return false;
         }

@@ -248,14 +248,15 @@ public class Wallpaper extends GLWallpaperService {
 					uiManager.dispatcher = null;
 				}
 			}
+			// The library's atlas textures leave the texture manager before the scene goes.
+			if (library != null) {
+				library.dispose();
+				library = null;
+			}
 			view.dispose();
 			if (model != null) {
 				model.dispose();
 				model = null;
-			}
-			if (library != null) {
-				library.dispose();
-				library = null;
 			}
 			soundManager.dispose();
 			handler.dispose();

@@ -140,9 +140,10 @@ public class WidgetConfigurator {
 		// Edits go to this clone, so the stored config changes only when buildResultIntent copies
 		// the values back into the data loader.
 		settings = (WidgetConfig)defaultSettings.clone();
-		// The widget starts on the home location. initControls later replaces it with the stored
-		// location when not configured.
-		WidgetState widgetState = new WidgetState(widgetId, widgetType, Location.ID_HOME);
+		// A new widget starts on the home location; a placed one (not configured) starts from a copy
+		// of its stored state, whose location initControls then shows.
+		WidgetState stored = defaultSettings.getWidget(widgetId);
+		WidgetState widgetState = !configured && stored != null ? (WidgetState) stored.clone() : new WidgetState(widgetId, widgetType, Location.ID_HOME);
 		settings.addWidget(widgetState);
 		// In the configured flow the stored default decides the switch. Otherwise the switch shows
 		// the widget state's own flag.

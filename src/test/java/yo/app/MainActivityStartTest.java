@@ -9,37 +9,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
+import rs.lib.locale.RsLocale;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
+import yo.app.view.hud2.LocationButton;
+import yo.app.view.hud2.MainView;
 import yo.host.Host;
-import yo.lib.model.server.YoServer;
-import yo.server.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app starts from its launcher icon: MainActivity as Android starts it, pointed at the weather
  * server replacement. The GL host's render thread creates the surface, and the app builds its
- * model and the stage for the selected location behind the splash.
+ * model and the stage for the selected location behind the splash; then the splash goes and the
+ * landscape with the HUD (location button, time bar, forecast, inspector) shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    private static WeatherServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        // before Host starts, so that the app asks this machine for weather and locations
-        if (server == null) server = WeatherServer.start("127.0.0.1", 0);
-        System.setProperty(YoServer.SERVER_URL_PROPERTY, server.getUrl());
+        MainScreen.startServer();
     }
 
     @Test
-    public void startBuildsTheStageForTheSelectedLocation() throws Exception {
+    public void startShowsTheLandscapeAndTheHudOfTheSelectedLocation() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MainFragment fragment = (MainFragment) activity.getMainFragment();
@@ -48,15 +45,23 @@ public class MainActivityStartTest {
 
         // the renderer's onSurfaceCreated builds the model and, with the location known, the stage
         AppController app = fragment.getAppController();
-        long end = System.currentTimeMillis() + 20000;
-        while (app.getStageController() == null || app.getStageController().getYoStage() == null) {
-            if (System.currentTimeMillis() > end) fail("the GL surface never built the stage");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
+        MainScreen.waitFor("the GL surface builds the stage",
+                () -> app.getStageController() != null && app.getStageController().getYoStage() != null);
         String selectedId = Host.geti().getHostModel().getLocationManager().getSelectedId();
         assertNotNull("a first start selects the built-in home", selectedId);
         assertEquals(selectedId, app.getModel().getLocation().getId());
         assertNotNull(app.getModel().getLocation().getInfo());
+
+        // the UI atlas and the landscape loaded, the splash goes and the stage with the HUD shows
+        MainScreen.waitFor("the splash hides", () -> activity.findViewById(R.id.splash_view).getVisibility() != View.VISIBLE);
+        MainView view = app.getViewComponent().stageView;
+        LocationButton locationButton = view.getHeaderPanel().getLocationController().getButton();
+        assertTrue("the location button shows", MainScreen.shows(locationButton));
+        // no home yet on a first start: the location guide asks for one
+        assertEquals(RsLocale.translate("Tap to search for a location"), locationButton.label.getText());
+        assertTrue("the time bar shows", MainScreen.shows(view.getTimeBar().getTimeBar()));
+        assertTrue("the forecast shows", MainScreen.shows(view.getForecastHud().getCurrentPanel()));
+        assertTrue("the inspector shows", MainScreen.shows(view.getInspectorHud().getFolder()));
+        assertTrue("the landscape shows", MainScreen.shows(app.getStageController().getYoStage()));
     }
 }

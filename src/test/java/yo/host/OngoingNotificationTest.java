@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import yo.app.service.OngoingNotificationService;
+import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.Location;
+import yo.lib.model.server.YoServer;
+import yo.server.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,10 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * With notifications on (the default), Host starts the temperature notification's service, which
- * posts the ongoing notification, and a weather-update job is scheduled for home.
+ * posts the ongoing notification and updates it with home's temperature from the server
+ * replacement, and a weather-update job is scheduled for home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationTest {
+    private static WeatherServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // before Host starts, so that the app asks this machine for weather
+        if (server == null) server = WeatherServer.start("127.0.0.1", 0);
+        System.setProperty(YoServer.SERVER_URL_PROPERTY, server.getUrl());
+    }
+
     @Test
     public void notificationShowsAndHomeWeatherJobIsScheduled() {
         Host host = (Host) RuntimeEnvironment.getApplication();
@@ -47,6 +61,7 @@ public class OngoingNotificationTest {
         Notification notification = shadowOf(manager).getNotification(30);
         assertNotNull(notification);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        ModelTestSupport.runUntil(() -> String.valueOf(shadowOf(manager).getNotification(30).extras.getCharSequence(Notification.EXTRA_TITLE)).matches("[+\\u2212-]?\\d+.*"));
 
         List<JobInfo> jobs = ((JobScheduler) host.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(1, jobs.size());

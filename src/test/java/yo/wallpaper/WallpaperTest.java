@@ -2,46 +2,57 @@ package yo.wallpaper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import rs.lib.render.DisplayObject;
+import rs.lib.render.DisplayObjectContainer;
 
-import static org.junit.Assert.assertFalse;
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.stage.YoStage;
+import yo.lib.ui.inspector.classic.ClassicInspector;
+import yo.wallpaper.config.prefs.InspectorSettings;
+import yo.wallpaper.config.prefs.WallpaperSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The live wallpaper as the system starts it. There is no EGL surface under Robolectric, so the
- * stage itself is never built here: the engine's own logic runs without it.
+ * The live wallpaper on the home screen shows the landscape, sky and weather of home, and follows
+ * the inspector and the landscape chosen in its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     @Test
-    public void engineRunsItsWorkOnItsRenderThreadAndPausesWhileHidden() throws Exception {
-        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
-        Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
-        engine.onCreate(null);
+    public void shownWallpaperBuildsTheLandscapeOfHomeAndFollowsTheChosenOne() throws Exception {
+        ShownWallpaper wallpaper = new ShownWallpaper();
+        YoStage yoStage = wallpaper.yoStage();
+        String homeLandscapeId = Host.getInstance().getHostModel().getLocationLandscapeId(Location.ID_HOME);
+        assertEquals(homeLandscapeId, wallpaper.onGlThread(() -> yoStage.getLandscape().info.getId()));
+        assertEquals(1080f, yoStage.getWidth(), 0);
+        assertEquals(1920f, yoStage.getHeight(), 0);
+        assertNotNull("home resolves to a known place", wallpaper.engine.getModel().getLocation().getInfo());
+        assertTrue("the weather of home reaches the stage's moment",
+                ShownWallpaper.waitFor(() -> yoStage.getModel().momentModel.weather.have));
+        assertTrue(wallpaper.onGlThread(yoStage::isPlay));
 
-        final CountDownLatch ran = new CountDownLatch(1);
-        final Thread[] renderThread = new Thread[1];
-        engine.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                renderThread[0] = Thread.currentThread();
-                ran.countDown();
-            }
-        });
-        assertTrue("posted work runs", ran.await(5, TimeUnit.SECONDS));
-        assertTrue(renderThread[0].getName().startsWith("GLThread"));
+        InspectorSettings.setVisible(true);
+        assertTrue("the inspector chosen in the settings shows", ShownWallpaper.waitFor(() ->
+                wallpaper.onGlThread(() -> shownInspector(wallpaper.engine.getView().viewController))));
 
-        engine.onVisibilityChanged(false);
-        assertTrue(engine.isPaused());
-        engine.onVisibilityChanged(true);
-        assertFalse(engine.isPaused());
+        WallpaperSettings.setSelectedLandscapeId("com.yowindow.seaside");
+        assertTrue("the chosen landscape replaces it", ShownWallpaper.waitFor(() ->
+                "com.yowindow.seaside".equals(wallpaper.onGlThread(() -> yoStage.getLandscape().info.getId()))));
+        wallpaper.engine.onDestroy();
+    }
 
-        engine.onDestroy();
-        renderThread[0].join(5000);
-        assertFalse("the render thread ends with the engine", renderThread[0].isAlive());
+    private static boolean shownInspector(DisplayObjectContainer container) {
+        for (DisplayObject child : container.children) {
+            if (!child.isVisible()) continue;
+            if (child instanceof ClassicInspector) return true;
+            if (child instanceof DisplayObjectContainer && shownInspector((DisplayObjectContainer) child)) return true;
+        }
+        return false;
     }
 }

@@ -92,7 +92,7 @@ public final class WidgetTestSupport {
         }
     }
 
-    /** Waits until the widget shows a temperature, then checks it is home's (Oxford's) name and a whole number */
+    /** Waits until the widget shows a temperature, then checks it is home's (Oxford's) name and a whole number (the degree sign shows in metric units and at 0 °C) */
     public static void assertShowsHomeAndTemperature(final int widgetId) {
         runUntil(() -> {
             String t = textOf(widgetId, R.id.temperature);
@@ -100,7 +100,7 @@ public final class WidgetTestSupport {
         });
         assertEquals("Oxford", textOf(widgetId, R.id.location_name));
         String t = textOf(widgetId, R.id.temperature);
-        assertTrue(t, t.matches("[+\\u2212-]?\\d+"));
+        assertTrue(t, t.matches("[+\\u2212-]?\\d+\\u00B0?"));
     }
 
     public static void runUntil(java.util.function.BooleanSupplier condition) {

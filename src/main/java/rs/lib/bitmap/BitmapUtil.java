@@ -20,9 +20,8 @@ public class BitmapUtil {
 
 		int size = w * h;
 
-		// A buffer from allocateDirect is not guaranteed to have a backing array, and flipRows
-		// relies on array().
-		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size * 4);
+		// flipRows relies on array(), which only a heap buffer is sure to have.
+		ByteBuffer byteBuffer = ByteBuffer.allocate(size * 4);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		GLES20.glReadPixels(x, y, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
 

@@ -19,6 +19,7 @@ import rs.lib.ui2.Callout;
 import rs.lib.ui2.ContentControl;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.ControlDispatcher;
+import rs.lib.ui2.IconLabelButton;
 import rs.lib.ui2.StateSkin;
 import rs.lib.ui2.Tooltip;
 import rs.lib.ui2.UiManager;
@@ -29,7 +30,8 @@ import yo.app.view.toolbar.ToolbarPanel;
 import yo.app.view.controls.ForecastHeader;
 import yo.app.view.controls.PlainPanel;
 import yo.app.view.controls.SkinnablePanel;
-import yo.app.view.controls.TextureIcon;
+import yo.app.view.hud2.HeaderBar;
+import yo.app.view.hud2.SkyView;
 import yo.lib.YoApp;
 import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.TimeIndicator;
@@ -74,11 +76,14 @@ public class WidgetStyler extends ControlDispatcher {
 
 	public WidgetStyler(UiManager uiMgr) {
 		scale = uiMgr.scale;
-		register(new ButtonStyle(), Button.class);
-		register(new AlarmPromptButtonStyle(), Button.class, "alarm-prompt-button");
-		register(new LiveButtonStyle(), Button.class, "yo-live-button");
-		register(new TransparentButtonStyle(), Button.class, "yo-transparent-button");
-		register(new ToggleButtonStyle(), Button.class, "tv-button");
+		// the dispatcher matches the exact class: the hud creates IconLabelButtons as well as Buttons
+		for (Class<?> buttonClass : new Class<?>[] {Button.class, IconLabelButton.class}) {
+			register(new ButtonStyle(), buttonClass);
+			register(new AlarmPromptButtonStyle(), buttonClass, "alarm-prompt-button");
+			register(new LiveButtonStyle(), buttonClass, "yo-live-button");
+			register(new TransparentButtonStyle(), buttonClass, "yo-transparent-button");
+			register(new ToggleButtonStyle(), buttonClass, "tv-button");
+		}
 		register(new TooltipStyle(), Tooltip.class);
 		register(new FocusablePanelStyle(), ContentControl.class);
 		register(new PlainPanelStyle(), PlainPanel.class);
@@ -92,8 +97,9 @@ public class WidgetStyler extends ControlDispatcher {
 		register(new ClassicInspectorStyle(), ClassicInspector.class);
 		register(new ClassicInspectorBackgroundStyle(), ClassicInspector.class, "background");
 		register(new CrumbBarStyle(), CrumbBar.class);
-		register(new TextureIconStyle(), TextureIcon.class);
+		register(new TextureIconStyle(), SkyView.class);
 		register(new FontStyleBinder(), ToolbarPanel.class);
+		register(new HeaderBarStyle(), HeaderBar.class);
 		register(new TimeBarStyle(), TimeBar.class);
 		register(new ForecastPanelStyle(), ForecastPanel.class);
 		register(new DayTileStyle(), DayTile.class);
@@ -148,6 +154,8 @@ public class WidgetStyler extends ControlDispatcher {
 		ampmFontStyle = new TextStyle("sans-serif-light", ampmFontSize());
 		timeFontStyle = new TextStyle("sans-serif", timeFontSize());
 		temperatureFontStyle = new TextStyle("sans-serif-light", temperatureFontSize());
+		// the label style that a Slider takes from the dispatcher
+		createEvent = smallFontStyle;
 	}
 
 	@Override
@@ -177,7 +185,7 @@ public class WidgetStyler extends ControlDispatcher {
 	 * These are the shared button metrics. Styles that need different padding or minimum sizes
 	 * call this first and then override, so the order of calls matters.
 	 */
-	private void applyButtonDefaults(Button b) {
+	private void applyButtonDefaults(IconLabelButton b) {
 		b.setPaddingTop(4 * scale);
 		b.setPaddingBottom(4 * scale);
 		b.setPaddingLeft(8 * scale);
@@ -193,9 +201,11 @@ public class WidgetStyler extends ControlDispatcher {
 		b.minTouchHeight = 44 * scale;
 
 		b.labelFormat = mediumFontStyle;
+		// the label exists once the button is initialized, as the yo-live-button's does
+		b.ensureLabel();
 
-		b.bindAlphaProperty("alpha");
-		b.bindColorProperty("color");
+		b.setAlphaStyle("alpha");
+		b.setColorStyle("color");
 	}
 
 	/**
@@ -542,15 +552,23 @@ public class WidgetStyler extends ControlDispatcher {
 		}
 	}
 
+	private class HeaderBarStyle extends ControlHandler {
+		@Override
+		public void handle(Container c) {
+			HeaderBar b = (HeaderBar) c;
+			b.label = mediumFontStyle;
+		}
+	}
+
 	private class TextureIconStyle extends ControlHandler {
 		@Override
 		public void handle(Container c) {
-			TextureIcon b = (TextureIcon) c;
+			SkyView b = (SkyView) c;
 			TextureAtlas ta = YoApp.getInstance().uiAtlas;
-			// The icons are built as new sprites for every TextureIcon, so each control owns its
-			// own display objects.
-			b.circleIcon = new ImageSprite(ta.getRegion("ic_circle_container_24dp"));
-			b.refreshIcon = new ImageSprite(ta.getRegion("ic_refresh_white_24dp"));
+			// The icons are built as new sprites for every SkyView, so each control owns its own
+			// display objects.
+			b.background = new ImageSprite(ta.getRegion("ic_circle_container_24dp"));
+			b.foreground = new ImageSprite(ta.getRegion("ic_refresh_white_24dp"));
 		}
 	}
 
@@ -655,7 +673,7 @@ public class WidgetStyler extends ControlDispatcher {
 	private class ToggleButtonStyle extends ControlHandler {
 		@Override
 		public void handle(Container c) {
-			Button b = (Button) c;
+			IconLabelButton b = (IconLabelButton) c;
 
 			applyButtonDefaults(b);
 
@@ -671,7 +689,7 @@ public class WidgetStyler extends ControlDispatcher {
 			b.setMinHeight(53 * s);
 
 			b.labelFormat = mediumFontStyle;
-			b.setSkin(createPanelSkin());
+			b.setNormalSkin(createPanelSkin());
 			b.setFocusedSkin(createFocusSkin());
 			b.setFocusable(true);
 		}
@@ -680,18 +698,18 @@ public class WidgetStyler extends ControlDispatcher {
 	private class TransparentButtonStyle extends ControlHandler {
 		@Override
 		public void handle(Container c) {
-			Button b = (Button) c;
+			IconLabelButton b = (IconLabelButton) c;
 
 			applyButtonDefaults(b);
 
-			b.setSkin(createBackgroundSkin());
+			b.setNormalSkin(createBackgroundSkin());
 		}
 	}
 
 	private class AlarmPromptButtonStyle extends ControlHandler {
 		@Override
 		public void handle(Container c) {
-			Button b = (Button) c;
+			IconLabelButton b = (IconLabelButton) c;
 
 			applyButtonDefaults(b);
 
@@ -715,14 +733,14 @@ public class WidgetStyler extends ControlDispatcher {
 			skin.setEndColor(0x222222);
 			skin.setStartAlpha(0.8f);
 			skin.setStartColor(0x222222);
-			b.setSkin(skin);
+			b.setNormalSkin(skin);
 		}
 	}
 
 	private class LiveButtonStyle extends ControlHandler {
 		@Override
 		public void handle(Container c) {
-			Button b = (Button) c;
+			IconLabelButton b = (IconLabelButton) c;
 			b.supportsRtl = true;
 			TextureAtlas ta = YoApp.getInstance().uiAtlas;
 			// Right-to-left locales mirror the stripe horizontally so its shaped end faces the
@@ -739,13 +757,13 @@ public class WidgetStyler extends ControlDispatcher {
 			skin.bindEndAlpha("backgroundAlpha");
 			skin.bindEndColor("darkBackgroundColor");
 
-			b.bindAlphaProperty("alpha");
-			b.bindColorProperty("color");
+			b.setAlphaStyle("alpha");
+			b.setColorStyle("color");
 
 			// This name replaces the "skin" name set above, so lookups by "skin" will not find it.
 			skin.name = "liveButton upSkin";
 
-			b.setSkin(skin);
+			b.setNormalSkin(skin);
 
 			SplitStripe stripeFocused = new SplitStripe(liveButtonUp);
 			if(RsLocale.rightToLeft) {
@@ -806,7 +824,7 @@ public class WidgetStyler extends ControlDispatcher {
 
 			TextureRegion r = ta.getRegion("live-rewind");
 			ImageSprite sprite = new ImageSprite(r);
-			b.setSkin(sprite);
+			b.setNormalSkin(sprite);
 			// The mirrored sprite flips around its pivot, so the pivot is shifted by 12 * scale to
 			// keep the icon in place. Left-to-right instead shifts it by 5 * scale the other way.
 			if(RsLocale.rightToLeft) {
@@ -827,7 +845,7 @@ public class WidgetStyler extends ControlDispatcher {
 	private class ButtonStyle extends ControlHandler {
 		@Override
 		public void handle(Container c) {
-			Button b = (Button) c;
+			IconLabelButton b = (IconLabelButton) c;
 
 			applyButtonDefaults(b);
 
@@ -839,7 +857,7 @@ public class WidgetStyler extends ControlDispatcher {
 			skin.bindEndAlpha("backgroundAlpha");
 			skin.bindEndColor("darkBackgroundColor");
 
-			b.setSkin(skin);
+			b.setNormalSkin(skin);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package yo.lib.stage;
 
+import android.opengl.GLSurfaceView;
+
 import rs.lib.Log2;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
@@ -52,8 +54,10 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
 			// landscape may be null on error; selectLandscape then shows the stub.
 			myYoStage.selectLandscape(landscape, myLandscapeLoadTask.getError());
 			myLandscapeLoadTask = null;
-			// Ask for a frame so the new landscape appears without waiting for another redraw.
-			myYoStage.getRenderer().getHost().getRenderer().requestRender();
+			// Ask for a frame so the new landscape appears without waiting for another redraw. The
+			// live wallpaper's thread has no view: its layout asks the engine for the frame.
+			GLSurfaceView view = myYoStage.getRenderer().getHost().getRenderer();
+			if (view != null) view.requestRender();
 		}
 	};
 }

@@ -72,7 +72,7 @@ public class WidgetsOfferView extends Container {
 		offerBox.setPaddingRight(offerBorder);
 		offerBox.setPaddingTop(offerBorder);
 		offerBox.setPaddingBottom(offerBorder);
-		offerText = offerBox.getLabel();
+		offerText = offerBox.ensureLabel();
 		offerText.setText(RsLocale.translate("Add YoWindow widgets - watch the weather forecast with comfort"));
 		layout.addChild(offerBox);
 

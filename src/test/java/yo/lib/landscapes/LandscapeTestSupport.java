@@ -9,7 +9,9 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -114,7 +116,8 @@ public final class LandscapeTestSupport {
 				run(view, renderer, new YoStageLandscapeSelectTask(yoStage, id));
 				Landscape landscape = yoStage.getLandscape();
 				assertTrue(String.valueOf(landscape), landscapeClass.isInstance(landscape));
-				check.run(yoStage, landscape, landscape.getLand().seasonBook.getContentContainer());
+				// the sky landscape has a land without a season book
+				check.run(yoStage, landscape, landscape.getLand().seasonBook == null ? null : landscape.getLand().seasonBook.getContentContainer());
 				yoStage.dispose();
 				renderer.dispose();
 			} catch (Throwable e) {
@@ -131,6 +134,15 @@ public final class LandscapeTestSupport {
 			Thread.sleep(5);
 		}
 		if (failure.get() != null) throw failure.get();
+	}
+
+	/** Moves the moment to the given local time of a day in June 2026 (the 21st is a Sunday) */
+	public void gotoLocalTime(int day, int hour, int minute) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(2026, Calendar.JUNE, day, hour, minute);
+		stage.momentModel.moment.setLocalTimeMs(c.getTimeInMillis());
+		stage.apply();
 	}
 
 	/** Draws frames on the render thread, so that what they run is done */

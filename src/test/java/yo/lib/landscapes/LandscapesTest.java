@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import rs.lib.render.ImageSprite;
 
 import yo.lib.airport.AirportLandscape;
 import yo.lib.outdoor.ParkLandscape;
+import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.seaside.SeasideLandscape;
 import yo.lib.windmill.ValleyLandscape;
 
@@ -42,9 +44,30 @@ public class LandscapesTest {
 	}
 
 	@Test
-	public void villageOpensWithItsHouseAndItsWindows() throws Throwable {
-		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) ->
-				assertNotNull(((DisplayObjectContainer) content.getChildByName("house_mc")).getChildByName("lights_mc")));
+	public void villageOpensWithItsHouseItsWindowsAndItsForegroundBurdocks() throws Throwable {
+		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) -> {
+			assertNotNull(((DisplayObjectContainer) content.getChildByName("house_mc")).getChildByName("lights_mc"));
+			DisplayObjectContainer foreground = ((ParkLandscape) landscape).foregroundPart.getContentContainer();
+			assertNotNull(foreground);
+			assertFalse(foreground.children.isEmpty());
+		});
+	}
+
+	@Test
+	public void villageHouseWindowsLightInTheDarkUntilBedtime() throws Throwable {
+		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) -> {
+			DisplayObject lights = ((DisplayObjectContainer) content.getChildByName("house_mc")).getChildByName("lights_mc");
+			assertFalse(lights.isVisible());
+			// early on a Sunday: lit in the dark, out when the family sleeps in from two
+			mySupport.gotoLocalTime(21, 1, 0);
+			stage.getModel().apply();
+			mySupport.frames(5);
+			assertTrue(lights.isVisible());
+			mySupport.gotoLocalTime(21, 3, 0);
+			stage.getModel().apply();
+			mySupport.frames(5);
+			assertFalse(lights.isVisible());
+		});
 	}
 
 	@Test
@@ -93,9 +116,31 @@ public class LandscapesTest {
 	}
 
 	@Test
+	public void airportWindSockHangsInTheCalmAndRisesInTheWind() throws Throwable {
+		mySupport.stage.setWeather(weather(0));
+		mySupport.open("com.yowindow.airport", AirportLandscape.class, (stage, landscape, content) -> {
+			DisplayObject sock = ((DisplayObjectContainer) content.getChildByName("windSock_mc")).getChildByName("sock_mc");
+			assertEquals(Math.PI / 2, sock.getRotation(), 1e-4);
+			mySupport.stage.setWeather(weather(15));
+			stage.getModel().apply();
+			mySupport.frames(5);
+			// a strong wind, gusts and all, lifts the sock to the horizontal, to one side or the other
+			assertEquals(Math.PI / 2, Math.abs(sock.getRotation() - Math.PI / 2), 1e-4);
+		});
+	}
+
+	@Test
 	public void pagodaOpensWithItsPagodaArt() throws Throwable {
 		mySupport.open("com.yowindow.oriental", yo.lib.landscape.WinterLandscape.class, (stage, landscape, content) ->
 				assertTrue(content.getChildByName("pagoda_mc") instanceof ImageSprite));
+	}
+
+	@Test
+	public void skyOpensWithItsSkyOverAnEmptyLand() throws Throwable {
+		mySupport.open("com.yowindow.sky", SkyLandscape.class, (stage, landscape, content) -> {
+			assertTrue(landscape.getSkyPart().isAttached());
+			assertNull(content);
+		});
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package yo.lib.landscapes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -14,9 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.render.DisplayObject;
+import rs.lib.render.DisplayObjectContainer;
+
 import yo.lib.decor.HolidayLandscape;
 import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.town.car.CarStreet;
+import yo.lib.town.man.Man;
 import yo.lib.town.street.DoorwayLocation;
 import yo.lib.town.street.StreetLife;
 import yo.lib.town.street.StreetLocation;
@@ -30,6 +35,8 @@ public class TownLandscapesTest {
 	@Before
 	public void setUp() throws Exception {
 		mySupport = new LandscapeTestSupport();
+		// people go out only at a known temperature; the rain gives them their umbrellas
+		mySupport.stage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"overcast\"},\"precipitation\":{\"mode\":\"rain\",\"intensity\":\"light\"}},\"temperature\":{\"value\":\"12\"}}");
 	}
 
 	@After
@@ -49,8 +56,54 @@ public class TownLandscapesTest {
 				assertDoorwayStops(((WinterLandscape) landscape).streetLifePart));
 	}
 
-	/** Lane 0 of the first car street stops at six doorways, each at the door of a house that stands */
+	@Test
+	public void townHallClockHandsFollowTheMoment() throws Throwable {
+		mySupport.open("com.yowindow.town", HolidayLandscape.class, (stage, landscape, content) -> {
+			DisplayObjectContainer clock = (DisplayObjectContainer) ((DisplayObjectContainer) ((DisplayObjectContainer) content
+					.getChildByName("secondLine")).getChildByName("town_hall")).getChildByName("clock");
+			DisplayObject hour = clock.getChildByName("hour_handle");
+			DisplayObject minute = clock.getChildByName("minute_handle");
+			mySupport.gotoLocalTime(21, 9, 0);
+			stage.getModel().apply();
+			float hour9 = hour.getRotation(), minute9 = minute.getRotation();
+			mySupport.gotoLocalTime(21, 15, 30);
+			stage.getModel().apply();
+			// six and a half hours on: the hour hand turns 195 degrees, the minute hand half a turn
+			assertTurn(195, hour.getRotation() - hour9);
+			assertTurn(180, minute.getRotation() - minute9);
+		});
+	}
+
+	private static void assertTurn(float degrees, float radians) {
+		double turn = Math.toDegrees(radians) % 360;
+		assertEquals(degrees, turn < 0 ? turn + 360 : turn, 0.01);
+	}
+
+	@Test
+	public void peopleOutsideHoldUmbrellasOnlyWhileItRains() throws Throwable {
+		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
+			StreetLife streetLife = ((WinterLandscape) landscape).streetLifePart;
+			assertTrue(countUmbrellas(streetLife) > 0);
+			mySupport.stage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"overcast\"}},\"temperature\":{\"value\":\"12\"}}");
+			stage.getModel().apply();
+			mySupport.frames(2);
+			assertEquals(0, countUmbrellas(streetLife));
+		});
+	}
+
+	private static int countUmbrellas(StreetLife streetLife) {
+		int n = 0;
+		for (DisplayObject actor : streetLife.getContentContainer().children) {
+			if (actor instanceof Man && ((Man) actor).isUmbrellaHandSelected()) n++;
+		}
+		return n;
+	}
+
+	/** People walk the street, and lane 0 of the first car street stops at six doorways, each at the door of a house that stands */
 	private static void assertDoorwayStops(StreetLife streetLife) {
+		boolean people = false;
+		for (DisplayObject actor : streetLife.getContentContainer().children) people |= actor instanceof Man;
+		assertTrue(people);
 		List<StreetLocation> stops = ((CarStreet) streetLife.streets.get(0)).lanes[0].pois;
 		assertEquals(6, stops.size());
 		for (StreetLocation stop : stops) {

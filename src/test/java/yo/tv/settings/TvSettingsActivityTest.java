@@ -34,16 +34,23 @@ public class TvSettingsActivityTest {
         click(activity, 7);
         assertEquals(0.7f, SoundSettings.getVolume(), 0.001f);
 
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        back(activity);
         // Options 2 is units, units 1 the unit system, unit system 2 the UK's.
         click(activity, 2);
         click(activity, 1);
         click(activity, 2);
         // The unit system step saves its choice when it leaves the screen.
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        back(activity);
         assertEquals("uk", UnitSystems.getInstance().getSystem().getId());
+    }
+
+    /**
+     * The back key as Activity.onBackPressed handles it on a device: it pops the shown step.
+     * Robolectric's ShadowActivity.onBackPressed only finishes the activity.
+     */
+    private static void back(Activity activity) {
+        activity.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

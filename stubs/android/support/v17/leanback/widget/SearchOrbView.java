@@ -3,6 +3,12 @@
 package android.support.v17.leanback.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -51,6 +57,32 @@ public class SearchOrbView extends FrameLayout implements View.OnClickListener {
         orb.setShape(GradientDrawable.OVAL);
         icon = new ImageView(context);
         addView(icon, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        // the library's own search icon, as a placeholder: the word in the orb
+        icon.setImageDrawable(new Drawable() {
+            private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+            @Override
+            public void draw(Canvas canvas) {
+                Rect bounds = getBounds();
+                paint.setColor(Color.WHITE);
+                paint.setTextAlign(Paint.Align.CENTER);
+                paint.setTextSize(bounds.height() / 4f);
+                canvas.drawText("Search", bounds.exactCenterX(), bounds.exactCenterY() + paint.getTextSize() / 3, paint);
+            }
+
+            @Override
+            public void setAlpha(int alpha) {
+            }
+
+            @Override
+            public void setColorFilter(ColorFilter filter) {
+            }
+
+            @Override
+            public int getOpacity() {
+                return PixelFormat.TRANSLUCENT;
+            }
+        });
         setFocusable(true);
         setClickable(true);
         setOnClickListener(this);

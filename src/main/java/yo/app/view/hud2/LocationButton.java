@@ -2,8 +2,10 @@ package yo.app.view.hud2;
 
 import rs.lib.font.TextField;
 import rs.lib.locale.RsLocale;
+import rs.lib.render.ColorRect;
 import rs.lib.render.ImageSprite;
 import rs.lib.ui2.ContentControl;
+import rs.lib.ui2.HighlightSkin;
 
 /**
  * The header's location button: the geo-location arrow inside the left padding, the location
@@ -19,6 +21,11 @@ public class LocationButton extends ContentControl {
 	public LocationButton(HeaderBar header) {
 		super(null);
 		this.header = header;
+		// the first start pulses it (LocationButtonController.enterInitialSearch)
+		HighlightSkin skin = new HighlightSkin(new ColorRect());
+		skin.setNormalAlphaStyle("backgroundAlpha");
+		skin.setNormalColorStyle("backgroundColor");
+		setDefaultSkin(skin);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import yo.app.model.ModelHolder;
 import yo.app.view.InspectorPanelController;
 import yo.app.view.controls.ControlPanel;
 import yo.app.view.hud2.AlarmScene;
+import yo.app.view.hud2.BottomPanel;
 import yo.app.view.hud2.ForecastView;
 import yo.app.view.hud2.HeaderView;
 import yo.app.view.hud2.MainView;
@@ -84,6 +85,9 @@ public class AppTabletScreenController extends MainView {
         inspectorHud = new InspectorPanelController(this);
         weatherBrowserPanel = new WeatherBrowserPanel(this);
         notificationHud = new SidePanel(this);
+        // not shown here (the time bar is), but the info flow lays out around its place
+        bottomPanel = new BottomPanel(this);
+        bottomPanel.ensureIndicator();
         compass = new WindPanel(this);
 		alarmPrompt = new AlarmScene(this);
 

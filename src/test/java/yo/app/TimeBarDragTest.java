@@ -1,0 +1,57 @@
+package yo.app;
+
+import android.content.Intent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import rs.lib.render.Point2;
+import rs.lib.time.Moment;
+import yo.app.activity.MainActivity;
+import yo.lib.ui.timeBar.TimeBar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The time bar: a finger that takes the live cursor to the right moves the landscape's time on by
+ * the share of the day it went over; dragging back before now returns to live time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeBarDragTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreen.startServer();
+    }
+
+    @Test
+    public void dragMovesTheTimeAndBackBeforeNowGoesLive() throws Exception {
+        MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        TimeBar bar = screen.app.getViewComponent().stageView.getTimeBar().getTimeBar();
+        Moment moment = screen.app.getModel().getMomentModel().moment;
+        assertTrue("the start shows live time", moment.isLive());
+
+        // from the cursor (now) to the right, as far as the screen lets a finger go
+        float[] cursor = screen.onGl(() -> new float[]{
+                bar.getXForTime(new Date(moment.getLocalTimeMs())), bar.getWidth(), bar.getWidth() - 2 * bar.sideMargin});
+        float dx = Math.min(cursor[2] / 4, cursor[1] - 1 - cursor[0]);
+        Point2 from = screen.pointOf(bar, cursor[0] / cursor[1], 0.5f);
+        Point2 to = new Point2(from.x + dx, from.y);
+        long now = moment.getLocalTimeMs();
+        screen.drag(from, to);
+        MainScreen.waitFor("the drag reaches the landscape's moment", () -> !moment.isLive());
+        long expected = now + (long) (dx / cursor[2] * 24 * 3600 * 1000L);
+        assertEquals("the time under the finger", expected, moment.getLocalTimeMs(), 10 * 60 * 1000L);
+
+        // the bar now shows the day of the new time: back from its cursor by more than the way on
+        float moved = screen.onGl(() -> bar.getXForTime(new Date(moment.getLocalTimeMs())));
+        Point2 back = screen.pointOf(bar, moved / cursor[1], 0.5f);
+        screen.drag(back, new Point2(back.x - dx - cursor[2] / 8, back.y));
+        MainScreen.waitFor("dragging before now goes live", moment::isLive);
+    }
+}
