@@ -231,6 +231,7 @@ public class Host extends Application {
         FirebaseApp.initializeApp(this);
         this.analytics = FirebaseAnalytics.getInstance(this);
         AppContext.geti().firebaseAnalytics = this.analytics;
+        AppContext.geti().analytics = this.analytics;
         Tracker tracker = Host.getInstance().getTracker();
         tracker.send(new HitBuilders.EventBuilder().setCategory("system").setAction("launch").build());
         

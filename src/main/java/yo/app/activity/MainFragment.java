@@ -2531,8 +2531,11 @@ public class MainFragment extends BaseFragment {
 		return destroyed;
 	}
 
+	/**
+	 * The overflow menu's "Problem?" item: the help's "What happened?" page.
+	 */
 	public void showLandscapeDialog() {
-		openLandscapeOrganizer(null);
+		openHelp();
 	}
 
 	public void showLandscapeDialog(Bundle extras) {

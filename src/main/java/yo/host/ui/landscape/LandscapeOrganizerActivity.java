@@ -573,10 +573,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			restoreSkyEraserParams(data);
 
 			String landscapeId = data.getData().toString();
+			NameGenerator names = new NameGenerator(this);
+			// A new photo landscape is read from its file into the collection, as an opened archive is.
+			if (LandscapeInfoCollection.geti().get(landscapeId) == null) names.loadLandscapeFromZip(names.new PhotoSourceResult(), data.getData());
 			LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
 			// The cached thumbnail is evicted from Picasso and deleted, so the edited landscape
 			// shows a fresh preview and not the old image.
-			NameGenerator names = new NameGenerator(this);
 			File file = names.getThumbnailFile(info);
 			Picasso.with(this).invalidate(file);
 			file.delete();

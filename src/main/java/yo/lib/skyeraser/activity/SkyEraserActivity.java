@@ -240,7 +240,12 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
 
     @Override
     public void moveNext(int step) {
-        goBack(step);
+        // a new photo is done once its properties are saved; an edit returns to the screen before
+        if (myPhotoData.hasSourceUri()) {
+            finish();
+        } else {
+            goBack(step);
+        }
     }
 
     // PhotoEditorListener

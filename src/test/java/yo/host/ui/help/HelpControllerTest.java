@@ -51,7 +51,8 @@ public class HelpControllerTest {
         }
         Location location = fragment.getAppSettings().getLocation();
 
-        fragment.openHelp();
+        // the overflow menu's "Problem?" item
+        fragment.showLandscapeDialog();
         AlertDialog main = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) main.findViewById(R.id.list);
         View forecastRow = list.getAdapter().getView(1, null, list);

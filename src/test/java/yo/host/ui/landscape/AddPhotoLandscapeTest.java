@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,9 @@ import yo.app.R;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
+import yo.lib.skyeraser.core.editor.CropImageView;
 import yo.lib.skyeraser.ui.editor.EraseChoiceFragment;
+import yo.lib.skyeraser.ui.editor.PreviewFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,14 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The landscape organizer opens a photo from the device: the photo source is asked for an image,
- * and the picked photo goes on to the sky eraser, which opens it as a new landscape.
+ * the picked photo goes on to the sky eraser, is cropped and saved as a new landscape, and the
+ * organizer selects it for the location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoLandscapeTest {
     @Test
-    public void aPickedPhotoOpensInTheSkyEraser() throws Exception {
+    public void aPickedPhotoBecomesTheLocationLandscape() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent properties = new Intent(app, LocationPropertiesActivity.class);
         properties.putExtra("id", "gn:2640729");
         LocationPropertiesActivity caller = Robolectric.buildActivity(LocationPropertiesActivity.class, properties).setup().get();
@@ -70,6 +75,26 @@ public class AddPhotoLandscapeTest {
         // the sky eraser opens the photo as a new landscape
         SkyEraserActivity skyEraser = Robolectric.buildActivity(SkyEraserActivity.class, eraser).setup().get();
         ModelTestSupport.runUntil(() -> fragment(skyEraser) instanceof EraseChoiceFragment);
+
+        // "Skip" keeps the photo's own sky and goes on to the crop screen, whose button saves
+        skyEraser.findViewById(yo.lib.R.id.link).performClick();
+        ModelTestSupport.runUntil(() -> fragment(skyEraser) instanceof PreviewFragment
+                && skyEraser.getProgressView().getVisibility() != View.VISIBLE);
+        View crop = fragment(skyEraser).getView().findViewById(yo.lib.R.id.crop_view_container);
+        assertTrue(((CropImageView) crop.findViewById(yo.lib.R.id.editor_view)).isReady());
+        crop.findViewById(yo.lib.R.id.button).performClick();
+        ModelTestSupport.runUntil(skyEraser::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(skyEraser).getResultCode());
+        Intent saved = shadowOf(skyEraser).getResultIntent();
+        assertTrue(new File(saved.getData().getPath()).isFile());
+
+        // the organizer selects the new photo landscape, and the location shows it by its name
+        shadowOf(organizer).receiveResult(eraser, Activity.RESULT_OK, saved);
+        assertTrue(organizer.isFinishing());
+        Intent selected = shadowOf(organizer).getResultIntent();
+        assertEquals(saved.getData().toString(), selected.getStringExtra("selectedLandscapeId"));
+        shadowOf(caller).receiveResult(intent, shadowOf(organizer).getResultCode(), selected);
+        assertEquals("lake", ((TextView) caller.findViewById(R.id.landscape_name)).getText().toString());
     }
 
     private static Fragment fragment(SkyEraserActivity activity) {

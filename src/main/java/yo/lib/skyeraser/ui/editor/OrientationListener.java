@@ -22,7 +22,7 @@ public interface OrientationListener {
     void deliverResult(int screen);
 
     /**
-     * Leaves the step with the given code without saving.
+     * Moves on once the step with the given code is saved.
      */
     void moveNext(int step);
 }
