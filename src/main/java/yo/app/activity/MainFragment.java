@@ -2209,7 +2209,7 @@ public class MainFragment extends BaseFragment {
             public void run() {
                 if (isDisposed())
                     return;
-                getAppController().getViewComponent().stageView.invalidate();
+                getAppController().getScreenManager().getHudSwipeTutorial().start();
             }
         });
 	}

@@ -10,6 +10,7 @@ import rs.lib.event.EventListener;
 import rs.lib.render.Stage;
 
 import yo.app.AppController;
+import yo.app.activity.guide.HudSwipeTutorial;
 import yo.app.activity.guide.InspectorTutorial;
 import yo.app.activity.guide.MainMenu;
 import yo.app.activity.guide.OptionsMenu;
@@ -41,6 +42,7 @@ public class ViewOverlayController {
 	private WaitScreenController waitController;
 	private TutorialTask tutorialTask;
 	private InspectorTutorial inspectorTutorial;
+	private HudSwipeTutorial hudSwipeTutorial;
 	private boolean started = false;
 	private Runnable readyCallback;
 	
@@ -83,6 +85,10 @@ public class ViewOverlayController {
 		if (inspectorTutorial != null) {
 			inspectorTutorial.dispose();
 			inspectorTutorial = null;
+		}
+		if (hudSwipeTutorial != null) {
+			hudSwipeTutorial.dispose();
+			hudSwipeTutorial = null;
 		}
 		// Menus and host panel are released only if start() ran, since viewport is set there.
 		if (viewport != null) {
@@ -325,6 +331,13 @@ public class ViewOverlayController {
 			inspectorTutorial = new InspectorTutorial(app);
 		}
 		return inspectorTutorial;
+	}
+
+	public HudSwipeTutorial getHudSwipeTutorial() {
+		if (hudSwipeTutorial == null) {
+			hudSwipeTutorial = new HudSwipeTutorial(app);
+		}
+		return hudSwipeTutorial;
 	}
 
 	/**

@@ -47,6 +47,7 @@ public final class LandscapeTestSupport {
 	public final StageTestSupport stage;
 	private TestSurfaceView myView;
 	private RenderContext myRenderer;
+	private final Object myMainThreadLock = new Object();
 
 	public LandscapeTestSupport() throws Exception {
 		stage = new StageTestSupport(null);
@@ -130,19 +131,37 @@ public final class LandscapeTestSupport {
 		long end = System.currentTimeMillis() + 60000;
 		while (t.isAlive()) {
 			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			synchronized (myMainThreadLock) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			}
 			Thread.sleep(5);
 		}
 		if (failure.get() != null) throw failure.get();
 	}
 
 	/** Moves the moment to the given local time of a day in June 2026 (the 21st is a Sunday) */
-	public void gotoLocalTime(int day, int hour, int minute) {
+	public void gotoLocalTime(int day, int hour, int minute) throws Exception {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
 		c.set(2026, Calendar.JUNE, day, hour, minute);
-		stage.momentModel.moment.setLocalTimeMs(c.getTimeInMillis());
-		stage.apply();
+		change(() -> {
+			stage.momentModel.moment.setLocalTimeMs(c.getTimeInMillis());
+			stage.apply();
+		});
+	}
+
+	public interface Change {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Changes the moment or the weather from a check on the render thread while the main thread's
+	 * deferred validation of the same models waits, so the two validations never interleave.
+	 */
+	public void change(Change change) throws Exception {
+		synchronized (myMainThreadLock) {
+			change.run();
+		}
 	}
 
 	/** Draws frames on the render thread, so that what they run is done */

@@ -84,7 +84,7 @@ public class LandscapesTest {
 			float calm = wheel.getRotation();
 			mySupport.frames(20);
 			assertEquals(calm, wheel.getRotation(), 0);
-			mySupport.stage.setWeather(weather(8));
+			mySupport.change(() -> mySupport.stage.setWeather(weather(8)));
 			stage.getModel().apply();
 			mySupport.frames(20);
 			assertNotEquals(calm, wheel.getRotation(), 1e-4);
@@ -121,7 +121,7 @@ public class LandscapesTest {
 		mySupport.open("com.yowindow.airport", AirportLandscape.class, (stage, landscape, content) -> {
 			DisplayObject sock = ((DisplayObjectContainer) content.getChildByName("windSock_mc")).getChildByName("sock_mc");
 			assertEquals(Math.PI / 2, sock.getRotation(), 1e-4);
-			mySupport.stage.setWeather(weather(15));
+			mySupport.change(() -> mySupport.stage.setWeather(weather(15)));
 			stage.getModel().apply();
 			mySupport.frames(5);
 			// a strong wind, gusts and all, lifts the sock to the horizontal, to one side or the other
@@ -149,7 +149,7 @@ public class LandscapesTest {
 			DisplayObjectContainer lantern = (DisplayObjectContainer) ((DisplayObjectContainer) content
 					.getChildByName("village_mc")).getChildByName("lantern1_mc");
 			assertFalse(lantern.getChildByName("light_mc").isVisible());
-			mySupport.stage.gotoLocalTime(23);
+			mySupport.change(() -> mySupport.stage.gotoLocalTime(23));
 			stage.getModel().apply();
 			mySupport.frames(10);
 			assertTrue(lantern.getChildByName("light_mc").isVisible());

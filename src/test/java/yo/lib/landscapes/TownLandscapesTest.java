@@ -84,7 +84,7 @@ public class TownLandscapesTest {
 		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
 			StreetLife streetLife = ((WinterLandscape) landscape).streetLifePart;
 			assertTrue(countUmbrellas(streetLife) > 0);
-			mySupport.stage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"overcast\"}},\"temperature\":{\"value\":\"12\"}}");
+			mySupport.change(() -> mySupport.stage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"overcast\"}},\"temperature\":{\"value\":\"12\"}}"));
 			stage.getModel().apply();
 			mySupport.frames(2);
 			assertEquals(0, countUmbrellas(streetLife));

@@ -333,10 +333,10 @@ public class AppSettings {
 	}
 
 	/**
-	 * The swipe hint is the HUD swipe tutorial.
+	 * The swipe hint is the HUD swipe tutorial, done once the HUD was swiped up and down.
 	 */
 	public static boolean isSwipeHintShown() {
-		return wasHudSwipedDown();
+		return wasHudSwipedUp() && wasHudSwipedDown();
 	}
 
 	/**
