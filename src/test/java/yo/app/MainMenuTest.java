@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import yo.app.activity.MainActivity;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.weather.WeatherPropertiesActivity;
 import yo.widget.WallpaperManagerShadow;
@@ -35,6 +36,7 @@ public class MainMenuTest {
         MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals(WeatherPropertiesActivity.class.getName(), openAndClick(screen, "Weather").getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(), openAndClick(screen, "Settings").getComponent().getClassName());
+        assertEquals(LandscapeOrganizerActivity.class.getName(), openAndClick(screen, "Landscape").getComponent().getClassName());
     }
 
     private static Intent openAndClick(MainScreen screen, String title) throws Exception {
