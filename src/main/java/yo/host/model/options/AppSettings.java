@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import rs.lib.AppContext;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtils;
+import yo.host.Host;
 
 /**
  * Storage for application settings using both shared preferences and JSON file.
@@ -346,8 +347,11 @@ public class AppSettings {
 		return isTutorialComplete();
 	}
 
+	/**
+	 * The location hint is the initial location search guide, done once a home is picked.
+	 */
 	public static boolean isLocationHintShown() {
-		return JsonUtil.getBoolean(getSettingsJson(false), "locationHintShown", false);
+		return Host.getInstance().getHostModel().getLocationManager().getHomeId() != null;
 	}
 
 	/**
