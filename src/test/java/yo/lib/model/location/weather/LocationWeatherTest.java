@@ -111,8 +111,10 @@ public class LocationWeatherTest {
         WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(LOS_ANGELES, "current", null, false);
         Date due = new Date(entity.getNextUpdateTime().getTime() + 1000);
         DateUtils.setOverrideDate(due);
+        String before = entity.getSuccessfulDownloadTime();
         current.setAutoUpdate(true);
-        ModelTestSupport.runUntil(() -> !current.isExpired());
+        // the moved clock alone may leave the old weather young enough; wait for the download
+        ModelTestSupport.runUntil(() -> !current.isExpired() && !before.equals(entity.getSuccessfulDownloadTime()));
         assertEquals(EntityTypeConverter.downloadTimeToString(due), entity.getSuccessfulDownloadTime());
         current.setAutoUpdate(false);
         location.dispose();
