@@ -206,10 +206,11 @@ public class WeatherServer {
         long maxAgeSec = (observed + slot - now) / 1000;
         String stationId = q.get("station") != null ? q.get("station") : q.get("icao") != null ? q.get("icao") : p.icao;
         String provider = q.get("provider") != null ? q.get("provider") : "metar";
-        Json w = conditions(p, observed, true);
+        Place stationPlace = findByIcao(stationId);
+        // A station of the data set reports the weather of its own place.
+        Json w = conditions(stationPlace != null ? stationPlace : p, observed, true);
         w.object("updateTime", new Json().put("value", ISO.format(Instant.ofEpochMilli(observed))));
         w.object("provider", new Json().put("id", provider));
-        Place stationPlace = findByIcao(stationId);
         w.object("station", stationPlace != null ? station(stationPlace) : new Json().put("id", stationId).put("type", stationId.startsWith("pws:") ? "pws" : "metar"));
         w.object("link", new Json().put("url", "http://weather.example/" + provider + "/" + p.id).put("text", provider + ", " + p.name).put("shortText", provider));
         return response(w, maxAgeSec, now);
@@ -269,7 +270,7 @@ public class WeatherServer {
             .object("gusts", new Json().put("speed", Double.toString(Math.round(windSpeed * 15) / 10.0)));
         return new Json().object("temperature", new Json().put("value", Double.toString(temperature)))
             .object("sky", sky).object("wind", wind)
-            .object("humidity", new Json().put("value", Long.toString(Math.round(50 + cloudIndex * 10 + wet * 5))))
+            .object("humidity", new Json().put("value", Double.toString(Math.round(50 + cloudIndex * 10 + wet * 5) / 100.0)))
             .object("pressure", new Json().put("value", Double.toString(Math.round((1025 - cloudIndex * 6 - wet * 5) * 10) / 10.0)))
             .object("visibility", new Json().put("value", cloudIndex == 4 && wet > 0.4 ? Long.toString(Math.round(12000 - wet * 10000)) : "unlimited"));
     }

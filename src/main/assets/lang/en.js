@@ -1,1 +1,20 @@
-{}
+{
+ "id_unit_short_millimetres": "mm",
+ "id_unit_short_centimetres": "cm",
+ "id_unit_short_metres": "m",
+ "id_unit_short_kilometres": "km",
+ "id_unit_short_feet": "ft",
+ "id_unit_short_miles": "mi",
+ "id_unit_short_miles_per_hour": "mph",
+ "id_unit_short_kilometres_per_hour": "km/h",
+ "id_unit_short_metres_per_second": "m/s",
+ "id_unit_short_knots": "kn",
+ "id_unit_short_beaufort": "bft",
+ "id_unit_short_millibar": "mbar",
+ "id_unit_short_kilopascal": "kPa",
+ "id_unit_short_hectopascal": "hPa",
+ "id_unit_short_inches": "in",
+ "id_short_hour": "h",
+ "id_short_minute": "min",
+ "id_short_second": "s"
+}

@@ -27,7 +27,7 @@
   }
  },
  "humidity": {
-  "value": "70"
+  "value": "0.7"
  },
  "pressure": {
   "value": "1012"

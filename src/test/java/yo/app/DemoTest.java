@@ -16,6 +16,7 @@ import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
 import yo.app.activity.MainActivity;
 import yo.lib.model.location.Location;
+import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,6 +45,7 @@ public class DemoTest {
         MainScreen.waitFor("the demo starts", () -> screen.app.getDemoController().isStarted());
         Location location = screen.app.getModel().getLocation();
         MainScreen.waitFor("the demo weather shows", () -> location.weather.current.weather.temperature.getValue() == 16);
+        assertEquals("Humidity 70%", WeatherUtil.formatHumidity(location.weather.current.weather));
         assertEquals("the demo morning", 117, DateUtils.now().getYear());
 
         Moment moment = screen.app.getModel().getMomentModel().moment;

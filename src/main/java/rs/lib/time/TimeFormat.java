@@ -176,7 +176,7 @@ public class TimeFormat {
 		return formatAmPmField(date, false);
 	}
 	/**
-	 * "am" before noon in 12-hour mode, otherwise an empty string.
+	 * "am" before noon and "pm" after in 12-hour mode, an empty string in 24-hour mode.
 	 * @param date
 	 * @param max if true, always "am" in 12-hour mode
 	 */
@@ -186,11 +186,11 @@ public class TimeFormat {
 
 		if (!isTwentyFourHour())
 		{
-			// "am" is set only for hours 0..11, so afternoon hours return an empty string rather
-			// than "pm".
 			int hours = (int) (((date.getTime() - ((date.getTimezoneOffset() * 60000))) / 3600000)%24);
 			if (hours<12)
 				s = "am";
+			else
+				s = "pm";
 			
 			if (max)
 			{

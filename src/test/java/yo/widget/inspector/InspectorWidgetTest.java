@@ -5,11 +5,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.time.DateUtils;
+import yo.app.R;
 import yo.widget.WidgetTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The inspector widget, once its provider gets Android's update, shows home's name and the
- * temperature of the server's current weather.
+ * temperature of the server's current weather, with humidity and dew point that agree with it,
+ * units and times in English and afternoon times with "pm".
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspectorWidgetTest {
@@ -20,6 +27,19 @@ public class InspectorWidgetTest {
 
     @Test
     public void inspectorWidgetShowsLocationAndTemperature() {
-        WidgetTestSupport.assertShowsHomeAndTemperature(WidgetTestSupport.addAndUpdate(new InspectorWidgetProvider()));
+        int id = WidgetTestSupport.addAndUpdate(new InspectorWidgetProvider());
+        WidgetTestSupport.assertShowsHomeAndTemperature(id);
+
+        String humidity = WidgetTestSupport.textOf(id, R.id.humidity);
+        assertTrue(humidity, humidity.matches("Humidity ([5-9]\\d|100)%"));
+        assertTrue("dew point below the temperature", number(WidgetTestSupport.textOf(id, R.id.dew_point)) <= number(WidgetTestSupport.textOf(id, R.id.temperature)));
+
+        for (int view : new int[]{R.id.wind, R.id.pressure}) assertFalse(WidgetTestSupport.textOf(id, view).contains("id_"));
+        assertEquals("1 h 30 min", DateUtils.formatDurationLocalized(1.5f));
+        assertTrue(WidgetTestSupport.textOf(id, R.id.sunset).endsWith(" pm"));
+    }
+
+    private static int number(String text) {
+        return Integer.parseInt(text.replace('\u2212', '-').replaceAll("[^-\\d]", ""));
     }
 }

@@ -10,8 +10,8 @@ import rs.lib.Log2;
 public class ServerLocationInfoRequest {
 	public static final String AUTO = "auto";
 	private String myId;
-	private float myLatitude;
-	private float myLongitude;
+	private float myLatitude = Float.NaN;
+	private float myLongitude = Float.NaN;
 	private boolean myIsValid = false;
 	private boolean myIsForceUpdate = false;
 	
@@ -47,8 +47,7 @@ public class ServerLocationInfoRequest {
 	}
 	
 	public boolean haveCoordinates() {
-		// Coordinates start at 0, not NaN, so this is true even when setCoordinates was never
-		// called.
+		// Coordinates start at NaN, so this is false until setCoordinates is called.
 		return !Float.isNaN(myLatitude) && !Float.isNaN(myLongitude);
 	}
 	

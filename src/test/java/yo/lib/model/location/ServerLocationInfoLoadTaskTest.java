@@ -69,11 +69,16 @@ public class ServerLocationInfoLoadTaskTest {
     }
 
     @Test
-    public void unknownLocationEndsWithAnError() {
+    public void unknownLocationOrNoLocationEndsWithAnError() {
         ServerLocationInfoLoadTask task = load(new ServerLocationInfoRequest("1"));
         assertNotNull(task.getError());
         assertNull(task.getInfo());
         assertNull(LocationInfoCollection.geti().get("gn:1"));
+
+        // neither an id nor coordinates: nothing to ask for, and no place comes back
+        task = load(new ServerLocationInfoRequest(null));
+        assertNotNull(task.getError());
+        assertNull(task.getInfo());
     }
 
     @Test

@@ -439,7 +439,8 @@ public class MomentDay {
 		LocationInfo info = getLocation().getInfo();
 		if (info == null) return null;
 		if(myMoonRiseSetTime == null) {
-			myMoonRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), myDate, info.getTimeZone(), Altitudes.MOON_RISE_SET);
+			Date rsDate = DateUtils.subtractHours(DateUtils.cloneDate(myDate), info.getTimeZone());
+			myMoonRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), rsDate, info.getTimeZone(), Altitudes.MOON_RISE_SET);
 		}
 		return myMoonRiseSetTime;
 	}

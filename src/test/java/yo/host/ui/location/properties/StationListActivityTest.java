@@ -19,6 +19,7 @@ import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherUtil;
 import yo.server.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The station row of a location's weather properties lists the weather stations near it from the
- * server, with each station's current temperature, and the station picked is kept for the location.
+ * server, with each station's own current temperature, and the station picked is kept for the location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationListActivityTest {
@@ -57,6 +58,16 @@ public class StationListActivityTest {
         ModelTestSupport.runUntil(() -> row(list, 1).findViewById(R.id.temperature).getVisibility() == View.VISIBLE);
         assertTrue(text(row(list, 1), R.id.temperature).matches("-?\\d+°?"));
         assertTrue(text(row(list, 1), R.id.summary).startsWith("EGTK ("));
+        // each station's row shows the weather of the station's own place
+        long slot = 30 * 60 * 1000L;
+        long observed = System.currentTimeMillis() / slot * slot;
+        for (int i = 1; i < 4; i++) {
+            final int position = i;
+            ModelTestSupport.runUntil(() -> row(list, position).findViewById(R.id.temperature).getVisibility() == View.VISIBLE);
+            String icao = text(row(list, i), R.id.summary).split(" ")[0];
+            WeatherServer.Place place = WeatherServer.PLACES.stream().filter(p -> p.icao.equals(icao)).findFirst().get();
+            assertEquals(icao, WeatherUtil.formatTemperature((float) WeatherServer.temperature(place, observed), false, false), text(row(list, i), R.id.temperature));
+        }
 
         list.performItemClick(row(list, 1), 1, 1);
         assertTrue(stations.isFinishing());

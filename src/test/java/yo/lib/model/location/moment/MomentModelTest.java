@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import rs.lib.riseset.Altitudes;
 import rs.lib.riseset.RiseSetCalculator;
 import rs.lib.time.DateUtils;
 import yo.lib.model.ModelTestSupport;
@@ -84,6 +85,30 @@ public class MomentModelTest {
         if (winter) assertTrue(hours < 11);
         double phase = model.day.getMoonPhase();
         assertTrue(phase >= 0 && phase <= 1);
+        model.dispose();
+        location.dispose();
+    }
+
+    @Test
+    public void moonRisesAndSetsOnTheDateAskedWestOfGreenwich() {
+        LocationManager manager = new LocationManager(RuntimeEnvironment.getApplication());
+        ServerLocationInfoLoadTask info = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest("5128581"), manager);
+        info.start();
+        ModelTestSupport.runUntil(info::isFinished);
+        Location location = new Location(manager, "test");
+        location.setId("gn:5128581");
+        MomentModel model = new MomentModel(location, "test");
+        model.apply();
+
+        // New York, 10 January 2027: the moon of that date, as the calculator gives it for noon GMT of the date
+        ZoneId zone = ZoneId.of("America/New_York");
+        model.moment.setGmt(gmt(LocalDate.of(2027, 1, 10).atTime(15, 0).atZone(zone).toInstant()));
+        model.moment.notifyChanged();
+        model.apply();
+        RiseSetCalculator expected = new RiseSetCalculator(info.getInfo().getEarthPosition(), gmt(Instant.parse("2027-01-10T12:00:00Z")), model.moment.getTimeZone(), Altitudes.MOON_RISE_SET);
+        RiseSetCalculator moon = model.day.getMoonRiseSetTime();
+        assertEquals(expected.toString(), moon.toString());
+        assertFalse(moon.toString().contains("none"));
         model.dispose();
         location.dispose();
     }
