@@ -8,8 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import rs.lib.font.TextField;
+import rs.lib.render.DisplayObject;
+import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.Point2;
 import rs.lib.time.Moment;
 import yo.app.activity.MainActivity;
@@ -35,6 +40,10 @@ public class TimeBarDragTest {
         TimeBar bar = screen.app.getViewComponent().stageView.getTimeBar().getTimeBar();
         Moment moment = screen.app.getModel().getMomentModel().moment;
         assertTrue("the start shows live time", moment.isLive());
+        // hour marks: morning hours with "am", afternoon ones as "h:00"
+        for (String label : screen.onGl(() -> labels(bar, new ArrayList<>()))) {
+            if (label.matches(".*(am|pm|:).*")) assertTrue(label, label.matches("(1[0-2]|[1-9])( am|:00)"));
+        }
 
         // from the cursor (now) to the right, as far as the screen lets a finger go
         float[] cursor = screen.onGl(() -> new float[]{
@@ -53,5 +62,11 @@ public class TimeBarDragTest {
         Point2 back = screen.pointOf(bar, moved / cursor[1], 0.5f);
         screen.drag(back, new Point2(back.x - dx - cursor[2] / 8, back.y));
         MainScreen.waitFor("dragging before now goes live", moment::isLive);
+    }
+
+    private static List<String> labels(DisplayObject object, List<String> out) {
+        if (object instanceof TextField && object.isVisible()) out.add(((TextField) object).getText());
+        if (object instanceof DisplayObjectContainer) for (DisplayObject child : ((DisplayObjectContainer) object).children) labels(child, out);
+        return out;
     }
 }

@@ -209,7 +209,7 @@ public class TimeLayer extends Container {
 			else {
 				String amOrPm = hourDate.getHours() < 12 ? "AM" : "PM";
 				if (!amOrPm.equals("AM")) {
-					s += ":00";
+					s = timeFormat.formatHour(hourDate) + ":00";
 				}
 			}
 
