@@ -91,9 +91,11 @@ public class UnitOptionsFragment extends GuidedStepFragment {
 	@Override
 	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int)action.getId();
-		// The choice is only recorded here and written to the custom system in onStop.
+		// The choice is written to the custom system at once: the step that comes back starts
+		// before this one stops.
 		selectedValue = values[index];
 		valueChanged = true;
+		saveSelection();
 		super.onGuidedActionClicked(action);
 	} 
 	

@@ -68,6 +68,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 		// The action id is an index into unitSystems, so this array's order must match the actions
 		// built from it.
 		selectedSystem = unitSystems[index];
+		saveUnitSystem();
 		super.onGuidedActionClicked(action);
 	} 
 	

@@ -15,13 +15,16 @@ import java.util.List;
 
 import rs.lib.unit.UnitSystems;
 
+import yo.app.WeatherText;
 import yo.host.model.options.SoundSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The TV settings as the launcher opens them: the sound and unit system steps save the choice.
+ * The TV settings as the launcher opens them: the sound, unit system and single unit steps save
+ * the choice, and the units step shows the saved values when it comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvSettingsActivityTest {
@@ -39,9 +42,23 @@ public class TvSettingsActivityTest {
         click(activity, 2);
         click(activity, 1);
         click(activity, 2);
-        // The unit system step saves its choice when it leaves the screen.
+        // Back to the units step, which shows the saved system.
         back(activity);
         assertEquals("uk", UnitSystems.getInstance().getSystem().getId());
+        List<GuidedAction> units = step(activity).getActions();
+        assertEquals(WeatherText.getWeatherDescription(), units.get(0).getDescription());
+        assertTrue(units.get(0).getDescription().toString().startsWith("UK ("));
+
+        // Units 5 is the pressure level, its option 1 the location's level.
+        click(activity, 5);
+        click(activity, 1);
+        back(activity);
+        assertEquals("location", UnitSystems.getInstance().getSystem().getPressureLevel());
+        assertEquals("Location level", step(activity).getActions().get(4).getDescription());
+    }
+
+    private static GuidedStepFragment step(Activity activity) {
+        return (GuidedStepFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /**
@@ -57,7 +74,7 @@ public class TvSettingsActivityTest {
      * Clicks the row of the shown step's action with the given id.
      */
     private static void click(Activity activity, long id) {
-        GuidedStepFragment step = (GuidedStepFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        GuidedStepFragment step = step(activity);
         List<GuidedAction> actions = step.getActions();
         ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) step.getView()).getChildAt(1)).getChildAt(0);
         for (int i = 0; i < actions.size(); i++) {
