@@ -2,6 +2,7 @@ package yo.lib.skyeraser;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,11 +45,14 @@ import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.DrawingView;
 import yo.lib.skyeraser.core.NameGenerator;
 import yo.lib.skyeraser.ui.editor.EditLandscapeFragment;
+import yo.lib.skyeraser.ui.editor.EraseChoiceFragment;
+import yo.lib.skyeraser.ui.editor.PreviewFragment;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LandscapeManifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +113,39 @@ public class SkyEraserActivityTest {
             assertEquals("restored sky", 0, Color.alpha(mask.getPixel(5, 20)));
             assertEquals("ground", 0, Color.alpha(mask.getPixel(110, 70)));
         }
+    }
+
+    /**
+     * A new photo from a PNG whose sky is transparent: the sky eraser takes the transparency as
+     * the erased sky, so Next goes on to cropping without a selection by hand.
+     */
+    @Test
+    public void aTransparentSkyNeedsNoSelection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.initialize(app);
+        AppContext.getInstance().tracker = new Tracker();
+        AppContext.getInstance().firebaseAnalytics = FirebaseAnalytics.getInstance(app);
+        File png = new File(app.getCacheDir(), "cutout.png");
+        BufferedImage photo = new BufferedImage(120, 80, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 40; y < 80; y++) {
+            for (int x = 0; x < 120; x++) photo.setRGB(x, y, GROUND);
+        }
+        ImageIO.write(photo, "png", png);
+
+        Intent intent = new Intent(app, SkyEraserActivity.class).setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO).setData(Uri.fromFile(png));
+        SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
+        runUntil(() -> fragment(activity) instanceof EraseChoiceFragment && activity.findViewById(R.id.next) != null);
+        activity.findViewById(R.id.next).performClick();
+        runUntil(() -> activity.findViewById(R.id.drawing) != null && ((DrawingView) activity.findViewById(R.id.drawing)).isPhotoLoaded()
+                && fragment(activity).getView().findViewById(R.id.button).getVisibility() == View.VISIBLE);
+        fragment(activity).getView().findViewById(R.id.button).performClick();
+        idle();
+        assertNull("no request to tap the sky", ShadowDialog.getLatestDialog());
+        runUntil(() -> fragment(activity) instanceof PreviewFragment);
+    }
+
+    private static Fragment fragment(SkyEraserActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
     }
 
     /** Drags a finger over the photo from one point to another, in photo pixels */

@@ -184,10 +184,6 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
             drawingView.setPhotoRotation(photoData.landscapeInfo.getManifest().getRotation());
             drawingView.setPhoto(photoData.fullBitmap, photoData.previewBitmap);
-            // The preview bitmap is recycled right after being handed to the drawing view, yet it
-            // is read again below to decide the step flags; that check looks only at whether the
-            // reference is non-null.
-            photoData.recyclePreviewBitmap();
             drawingView.setTouchEnabled(true);
             // Scene 2 is entered before the step flags are set; scene setup reads the edited state
             // to decide which bottom bar buttons stay enabled.
@@ -203,6 +199,9 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             } else {
                 nextButton.setText(RsLocale.getDoneLabel());
             }
+            // The preview bitmap, handed to the drawing view, is recycled once the step flags
+            // above have read it.
+            photoData.recyclePreviewBitmap();
             nextButton.setVisibility(View.VISIBLE);
             deliverPhotoData();
             // The base class is notified only when the drawing view exists; with no view, neither
