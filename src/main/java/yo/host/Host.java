@@ -271,6 +271,7 @@ public class Host extends Application {
         if (err != null) {
             Log2.error("Options load error...\n" + err);
         }
+        opts.registerListeners();
 
         WeatherDatabaseHolder.init(this);
         LandscapeManager.init(this);

@@ -326,7 +326,7 @@ public class OngoingNotificationController {
 		Intent intent = new Intent(c, MainProxyActivity.class);
 		intent.setFlags(0+Intent.FLAG_ACTIVITY_NEW_TASK
             + Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(0+Intent.FLAG_ACTIVITY_SINGLE_TOP
+        intent.addFlags(0+Intent.FLAG_ACTIVITY_SINGLE_TOP
                + Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return intent;
 	}
