@@ -40,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The first run picks Berlin as home, keeps Paris among the recents, picks metric units and puts
- * a widget on Paris; the app is started again on the options file that the first run saved.
+ * a widget on Paris; the app is started again on the options file that the first run saved. The
+ * restarts share the first run's class loader (one native library a JVM), so the tests run in name
+ * order and a restart drops what a new process would not hold.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -58,7 +60,7 @@ public class HostRestartTest {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            // what the first run loaded from the server is gone with its process
+            // what the first run loaded from the server, and Picasso's singleton, are gone with its process
             LocationInfoCollection.geti().remove("gn:2950159");
             LocationInfoCollection.geti().remove("gn:2988507");
             ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
