@@ -4,6 +4,8 @@ import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
+import rs.lib.thread.ThreadController;
+import rs.lib.thread.ThreadManager;
 import rs.lib.util.Timer;
 
 /**
@@ -32,6 +34,7 @@ public class Ticker {
 
     private TimerQueue timer;
     private Timer frameTimer;
+    private ThreadController threadController;
 
     private long lastTime;
     private long accumulated;
@@ -44,6 +47,7 @@ public class Ticker {
         lastTime = -1;
         accumulated = 0;
         frameTimer = new Timer((long) (33.333332f / Log2.timeScale));
+        threadController = ThreadManager.getCurrent();
     }
 
     public void dispose (){
@@ -94,8 +98,15 @@ public class Ticker {
         }
     };
 
-    public void setPaused(boolean value) {
-        setRunning(!value);
+    /**
+     * May be called from any thread; the ticker is paused or resumed on the thread that owns it.
+     */
+    public void setPaused(final boolean value) {
+        threadController.runNow(new Runnable() {
+            public void run() {
+                if (frameTimer != null) setRunning(!value);
+            }
+        });
     }
 
     public void setEnabled(boolean value) {
