@@ -100,7 +100,7 @@ public class Constants2 {
 		tv = isTv;
 		CONDENSED = isTv;
 		isPhone = !isTablet && !isTv;
-		compact = size <= Configuration.SCREENLAYOUT_SIZE_SMALL;
+		compact = isPhone;
 		isCompact = compact;
 		compactLayout = compact;
 		isWideLayout = Math.min(displayWidth, displayHeight) / density >= 600;

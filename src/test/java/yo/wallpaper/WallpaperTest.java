@@ -10,7 +10,7 @@ import rs.lib.render.DisplayObjectContainer;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.stage.YoStage;
-import yo.lib.ui.inspector.classic.ClassicInspector;
+import yo.lib.ui.inspector.phone.PhoneInspector;
 import yo.wallpaper.config.prefs.InspectorSettings;
 import yo.wallpaper.config.prefs.WallpaperSettings;
 
@@ -50,7 +50,7 @@ public class WallpaperTest {
     private static boolean shownInspector(DisplayObjectContainer container) {
         for (DisplayObject child : container.children) {
             if (!child.isVisible()) continue;
-            if (child instanceof ClassicInspector) return true;
+            if (child instanceof PhoneInspector) return true;
             if (child instanceof DisplayObjectContainer && shownInspector((DisplayObjectContainer) child)) return true;
         }
         return false;
