@@ -1,5 +1,6 @@
 package start;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -62,8 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.component (default: the launcher activity): an activity, a service (live wallpaper,
  * dream) or an app widget provider, which gets an update for a new widget id.
  * -Dstart.extras=key=value,key2=value2 puts string extras on the intent; -Dstart.location=lat,lon
- * feeds the device location (the weather and location server replacement answers unless
- * -Dyo.server.url names another); -Dstart.wait=seconds (default 15) lets the loads finish first. It prints what the component shows and saves a screenshot of an
+ * feeds the device location, on a host with a location service and the permission granted (the
+ * weather and location server replacement answers unless -Dyo.server.url names another); -Dstart.wait=seconds (default 15) lets the loads finish first. It prints what the component shows and saves a screenshot of an
  * activity to -Dstart.screenshot (default target/start.png). Not part of the test run: its name
  * does not end in Test, so only -Dtest=Start runs it.
  */
@@ -195,6 +196,9 @@ public class Start {
     private static void feedLocation(Context context) {
         String value = System.getProperty("start.location", "");
         if (value.isEmpty()) return;
+        // what a phone has: a location service, and the permission that the app asks for granted
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String[] parts = value.split(",");
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(Double.parseDouble(parts[0]));

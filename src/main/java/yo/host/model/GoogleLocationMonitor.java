@@ -85,8 +85,10 @@ public class GoogleLocationMonitor extends GeoLocationMonitor {
             service.removeUpdates(androidListener);
             return;
         }
-        if (myContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || !service.getAllProviders().contains(android.location.LocationManager.NETWORK_PROVIDER)) {
+        // The app asks for the fine location permission, which covers the coarse one.
+        boolean permitted = myContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || myContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!permitted || !service.getAllProviders().contains(android.location.LocationManager.NETWORK_PROVIDER)) {
             return;
         }
         watching = true;
