@@ -18,11 +18,12 @@ import yo.app.activity.MainActivity;
 import yo.lib.model.location.Location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The demo: with the developer switch that starts it, the main screen plays the demo sequence as
  * soon as it is ready: the date goes to the demo morning with the demo's weather, and the time
- * runs fast through the next day until the sequence ends.
+ * runs fast through the next days until the sequence ends, with weather to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest {
@@ -47,9 +48,11 @@ public class DemoTest {
         assertEquals("the demo morning", 117, DateUtils.now().getYear());
 
         Moment moment = screen.app.getModel().getMomentModel().moment;
-        MainScreen.waitFor("time runs on to the next day's evening", () -> {
+        MainScreen.waitFor("time runs on to the last evening of the sequence", () -> {
             Date local = moment.getLocalSnapshot();
-            return local.getDate() > 16 || (local.getDate() == 16 && local.getHours() >= 20);
+            return local.getDate() > 16 && local.getHours() >= 23;
         });
+        float temperature = screen.onGl(() -> screen.app.getModel().getMomentModel().weather.temperature.getValue());
+        assertFalse("the demo shows weather to its end", Float.isNaN(temperature));
     }
 }
