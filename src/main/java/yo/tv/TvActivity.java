@@ -17,6 +17,8 @@ public class TvActivity extends Activity {
         Constants2.isTv = true;
         // The screen choice reads the flag under this name.
         Constants2.tv = true;
+        // Constants2 read the form factor before the TV was known: a TV is no phone.
+        Constants2.isPhone = Constants2.compact = Constants2.isCompact = Constants2.compactLayout = false;
     }
 
     @Override
