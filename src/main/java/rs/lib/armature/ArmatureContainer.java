@@ -218,10 +218,11 @@ public class ArmatureContainer {
 	}
 	
 	/**
-	 * Assumes an armature is selected while running; myIsRunning is never cleared here.
+	 * Assumes an armature is selected while running.
 	 */
 	public void stopAnimation() {
 		if (myIsRunning) {
+			myIsRunning = false;
 			if (myArmature.getAnimation().isPlaying()) {
 				myArmature.getAnimation().stop();
 			}

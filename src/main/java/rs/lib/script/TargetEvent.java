@@ -1,12 +1,14 @@
 package rs.lib.script;
 
-import rs.lib.core.ObjectEvent;
+import rs.lib.action.Actor;
+import rs.lib.action.ActorEvent;
 
 /**
- * An event about the object that raised it, such as a creature that exits.
+ * An event about the actor that raised it, such as a creature that exits; its listeners read it as
+ * the ActorEvent it is.
  */
-public class TargetEvent extends ObjectEvent {
+public class TargetEvent extends ActorEvent {
 	public TargetEvent(String type, Object target) {
-		super(type, target);
+		super(type, (Actor) target);
 	}
 }

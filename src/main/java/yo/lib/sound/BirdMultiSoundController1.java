@@ -40,9 +40,8 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 			delayFactor = Float.NaN;
 		}
 		if (context.rainIntensity != null) {
-			// Compared by reference, so only the identical string instance counts as light rain;
-			// any other non-null value silences the birds.
-			if (context.rainIntensity== "light") {
+			// Light rain spaces the birds out; heavier rain silences them.
+			if ("light".equals(context.rainIntensity)) {
 				delayFactor *= 2f;
 			} else {
 				delayFactor = Float.NaN;

@@ -35,9 +35,8 @@ public class FrogMultiSoundController extends MultiSoundController {
 			}
 		}
 		if (context.rainIntensity != null) {
-			// Reference comparison: only that exact string instance counts as light rain; heavier
-			// rain silences frogs.
-			if (context.rainIntensity == "light") {
+			// Light rain spaces the frogs out; heavier rain silences them.
+			if ("light".equals(context.rainIntensity)) {
 				delayFactor *= 2f;
 			} else {
 				delayFactor = Float.NaN;

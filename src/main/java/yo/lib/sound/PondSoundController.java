@@ -62,10 +62,10 @@ public class PondSoundController extends MultiSoundController {
 		
 		String name = null;
 		float r = (float)Math.random();
-		// The heron branch repeats the 0.3 bound, so it never runs: 30% goose, 70% crane.
+		// 30% goose, 30% heron, 40% crane.
 		if (r < 0.3) {
 			name = "goose-" + StringUtil.twoDigits(RandomUtil.randomInt(1, 3)) ;
-		} else if (r < 0.3) {
+		} else if (r < 0.6) {
 			name = "heron-" + StringUtil.twoDigits(RandomUtil.randomInt(1, 3));
 		} else if (r < 1) {
 			name = "crane" ;

@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,12 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import rs.lib.atlas.TextureAtlas;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.font.TextStyle;
+import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.IntRect;
 import rs.lib.render.RenderContext;
 import rs.lib.sound.SoundContext;
 import rs.lib.task.Task2;
 import rs.lib.thread.GlSurfaceThreadController;
+import rs.lib.time.Ticker;
 
 import yo.lib.stage.StageTestSupport;
 import yo.lib.stage.YoStage;
@@ -141,9 +145,14 @@ public final class LandscapeTestSupport {
 
 	/** Moves the moment to the given local time of a day in June 2026 (the 21st is a Sunday) */
 	public void gotoLocalTime(int day, int hour, int minute) throws Exception {
+		gotoLocalDate(2026, Calendar.JUNE, day, hour, minute);
+	}
+
+	/** Moves the moment to the given local date and time (the month as Calendar counts it) */
+	public void gotoLocalDate(int year, int month, int day, int hour, int minute) throws Exception {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
-		c.set(2026, Calendar.JUNE, day, hour, minute);
+		c.set(year, month, day, hour, minute);
 		change(() -> {
 			stage.momentModel.moment.setLocalTimeMs(c.getTimeInMillis());
 			stage.apply();
@@ -170,6 +179,32 @@ public final class LandscapeTestSupport {
 			myView.frame(myRenderer);
 			Thread.sleep(5);
 		}
+	}
+
+	/**
+	 * Runs the stage for the given stage time on the render thread: its ticker ticks every 100 ms
+	 * of it, a frame is drawn and the check looks on after each second
+	 */
+	public void play(YoStage yoStage, long ms, Runnable eachSecond) throws InterruptedException {
+		Ticker ticker = yoStage.getModel().ticker;
+		for (long t = 100; t <= ms; t += 100) {
+			ticker.deltaTime = ticker.delta = ticker.deltaMs = ticker.timeDelta = ticker.time = 100;
+			ticker.tickSignal.dispatch(null);
+			if (t % 1000 == 0) {
+				myView.frame(myRenderer);
+				eachSecond.run();
+			}
+		}
+	}
+
+	/** The objects of the type in the container's tree */
+	public static <T> List<T> all(DisplayObjectContainer container, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		for (DisplayObject child : container.children) {
+			if (type.isInstance(child)) out.add(type.cast(child));
+			if (child instanceof DisplayObjectContainer) out.addAll(all((DisplayObjectContainer) child, type));
+		}
+		return out;
 	}
 
 	/** Starts the task and draws frames until it is finished */

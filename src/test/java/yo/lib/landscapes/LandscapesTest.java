@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +24,14 @@ import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
 
 import yo.lib.airport.AirportLandscape;
+import yo.lib.decor.HolidayLandscape;
+import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.outdoor.ParkLandscape;
 import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.seaside.SeasideLandscape;
 import yo.lib.windmill.ValleyLandscape;
 
-/** Each built-in landscape without street life opens in the stage through DefaultLandscapes, as the app opens it */
+/** Each built-in landscape opens in the stage through DefaultLandscapes, as the app opens it, and runs; those without street life show their art */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LandscapesTest {
@@ -41,6 +45,19 @@ public class LandscapesTest {
 	@After
 	public void tearDown() {
 		mySupport.dispose();
+	}
+
+	@Test
+	public void everyLandscapeRunsForMinutesInTheHolidaySeasonAndTheTownsPutUpTheirNewYearTree() throws Throwable {
+		mySupport.gotoLocalDate(2026, Calendar.DECEMBER, 14, 17, 0);
+		for (DefaultLandscapes.LandscapeEntry entry : DefaultLandscapes.entries) {
+			String id = DefaultLandscapes.buildInfo("landscape", entry).getId();
+			mySupport.open(id, entry.landscapeClass, (stage, landscape, content) -> {
+				boolean town = landscape instanceof HolidayLandscape || landscape instanceof WinterLandscape;
+				assertEquals(id, town, LandscapeTestSupport.all(landscape, DisplayObjectContainer.class).stream().anyMatch(o -> "newyearTree".equals(o.name)));
+				mySupport.play(stage, 180000, () -> {});
+			});
+		}
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package yo.lib.landscapes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -15,14 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.action.Actor;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 
 import yo.lib.decor.HolidayLandscape;
 import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.town.car.CarStreet;
+import yo.lib.town.carriage.Carriage;
+import yo.lib.town.house.window.ClassicWindowBox;
 import yo.lib.town.man.Man;
+import yo.lib.town.man.NewManBody;
+import yo.lib.town.motorbike.Motorbike;
 import yo.lib.town.street.DoorwayLocation;
+import yo.lib.town.street.Street;
 import yo.lib.town.street.StreetLife;
 import yo.lib.town.street.StreetLocation;
 
@@ -88,6 +97,52 @@ public class TownLandscapesTest {
 			stage.getModel().apply();
 			mySupport.frames(2);
 			assertEquals(0, countUmbrellas(streetLife));
+		});
+	}
+
+	/** Five minutes of a March noon: people come to the windows, and a vehicle that leaves is off its street */
+	@Test
+	public void americanaRunsForMinutesInMarchWithPeopleAtItsWindowsAndVehiclesThatLeaveOffTheirStreets() throws Throwable {
+		mySupport.gotoLocalDate(2027, Calendar.MARCH, 16, 12, 0);
+		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
+			StreetLife streetLife = ((WinterLandscape) landscape).streetLifePart;
+			int[] figures = {0};
+			mySupport.play(stage, 300000, () -> {
+				for (ClassicWindowBox box : LandscapeTestSupport.all(landscape, ClassicWindowBox.class)) figures[0] += box.children.size();
+				for (Street street : streetLife.streets) {
+					for (Actor actor : street.getActors()) assertFalse(actor.name, actor.isDisposed());
+				}
+			});
+			assertTrue(figures[0] > 0);
+			List<Motorbike> bikes = new ArrayList<Motorbike>();
+			for (Street street : streetLife.streets) {
+				for (Actor actor : street.getActors()) if (actor instanceof Motorbike) bikes.add((Motorbike) actor);
+			}
+			assertFalse(bikes.isEmpty());
+			for (Motorbike bike : bikes) {
+				// as when it rides off the land
+				bike.exited();
+				for (Street street : streetLife.streets) assertFalse(street.getActors().contains(bike));
+			}
+		});
+	}
+
+	/** Ten minutes of a cold winter noon: men in boots, and no woman pushes a baby carriage */
+	@Test
+	public void inTheColdOfWinterMenWearBootsAndNoBabyCarriageIsOut() throws Throwable {
+		mySupport.stage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"overcast\"}},\"temperature\":{\"value\":\"-20\"}}");
+		mySupport.gotoLocalDate(2027, Calendar.JANUARY, 20, 12, 0);
+		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
+			StreetLife streetLife = ((WinterLandscape) landscape).streetLifePart;
+			int[] boots = {0};
+			mySupport.play(stage, 600000, () -> {
+				for (Man man : LandscapeTestSupport.all(streetLife.getContentContainer(), Man.class)) {
+					// the boot is the first of the man's shoes
+					if (man.getManBody() instanceof NewManBody && ((NewManBody) man.getManBody()).shoeIndex == 0) boots[0]++;
+				}
+				assertEquals(0, LandscapeTestSupport.all(streetLife.getContentContainer(), Carriage.class).size());
+			});
+			assertTrue(boots[0] > 0);
 		});
 	}
 

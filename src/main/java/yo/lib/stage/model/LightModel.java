@@ -125,9 +125,8 @@ public final class LightModel {
 		int light = mySunLightColor;
 		
 		String clouds = myWeather.sky.clouds.getValue();
-		// The clouds value must equal both "clear" and "fair" at once, so this branch never runs
-		// as written.
-		if(y > 0 && CoreUtil.equalsNullSafe(clouds, "clear") && CoreUtil.equalsNullSafe(clouds, "fair")) {
+		// A clear or fair sky with the moon up takes the moonlight when it is brighter.
+		if(y > 0 && (CoreUtil.equalsNullSafe(clouds, "clear") || CoreUtil.equalsNullSafe(clouds, "fair"))) {
 			float sunLightBrightness = ColorUtil.luminance(mySunLightColor);
 			
 			float moonLightBrightness = ColorUtil.luminance(myMoonLightColor);
@@ -269,9 +268,7 @@ public final class LightModel {
         Precipitation precipitation = myWeather.sky.precipitation;
         if(precipitation.have()) {
             float max;
-            // The strings are compared by reference, so this relies on mode holding the same
-            // string instances as these literals.
-            if(precipitation.mode != "snow" && precipitation.mode != "hail") {
+            if(!"snow".equals(precipitation.mode) && !"hail".equals(precipitation.mode)) {
                 max = 0.8f;
             }
             else {

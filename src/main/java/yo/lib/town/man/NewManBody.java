@@ -272,9 +272,9 @@ public class NewManBody extends ManBody {
 		pantsColor = (pants) ? ColorUtil.pickRandom(ManColor.PANTS) : ColorUtil.pickRandom(ChildColor.COAT);
 
 		p = pShoe;
-		// Only SHOE gets a weight here. BOOT keeps its initial 0, and SHOE2 is never set in this
-		// method, so the choice always falls on SHOE.
+		// Boots keep their weight 1, so they win in the cold; SHOE2 is never set in this method.
 		p[SHOE] = NumberUtil.interpolate(myTemperature, 5, 15, 0.01f, 1);
+		p[BOOT] = 1;
 		shoeIndex = RandomUtil.randomWeightedIndex(p);
 
 		colors = myTemperature > 10 ? ManColor.SNEAKERS : ManColor.BUSINESS_SHOES;

@@ -32,8 +32,7 @@ public class Motorbike extends Vehicle {
 			myPassenger.dispose();
 			myPassenger = null;
 		}
-		// Calls dispose() rather than super.doDispose().
-		super.dispose();
+		super.doDispose();
 	}
 
 	@Override

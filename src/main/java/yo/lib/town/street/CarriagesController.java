@@ -97,7 +97,6 @@ public class CarriagesController extends AbstractStreetSpawnController {
 	protected boolean isSpawnTime() {
 		float hour = myHost.stageModel.moment.getLocalRealHour();
 		String season = myHost.stageModel.getDay().getSeasonId();
-		// Uses reference comparison on the season id, unlike BikesController.
-		return hour > 8.5 && hour < 20 && season != SeasonMap.SEASON_WINTER;
+		return hour > 8.5 && hour < 20 && !season.equals(SeasonMap.SEASON_WINTER);
 	}
 }
