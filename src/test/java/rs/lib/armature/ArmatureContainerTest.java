@@ -23,6 +23,8 @@ import rs.lib.atlas.SpriteTreeBuilder;
 import rs.lib.event.Event;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
+import rs.lib.render.RenderContext;
+import rs.lib.render.Stage;
 import rs.lib.render.StageTestSupport;
 import rs.lib.texture.flatbuffers.TextureAtlasInfo;
 
@@ -37,14 +39,7 @@ public class ArmatureContainerTest {
     @Test
     public void armatureBuiltFromDataAnimatesItsBones() throws Throwable {
         StageTestSupport.onRenderThread((renderer, stage) -> {
-            SpriteTreeBuilder spriteTree = new SpriteTreeBuilder(StageTestSupport.texture(renderer, 16, 16), spriteTree());
-            ArmatureFactoryCollection collection = new ArmatureFactoryCollection(spriteTree);
-            collection.addSkeletonData("man", DragonBonesDataParser.geti().parseSkeletonData(skeleton()));
-
-            DisplayObjectContainer holder = new DisplayObjectContainer();
-            stage.addChild(holder);
-            ArmatureContainer container = new ArmatureContainer(holder);
-            container.myArmatureFactory = collection.getArmatureFactory("man");
+            ArmatureContainer container = container(renderer, stage);
             Armature armature = container.selectArmature("man");
             Bone arm = armature.findBone("arm");
             assertTrue(arm.getDisplay().getChildAt(0) instanceof ImageSprite);
@@ -69,6 +64,35 @@ public class ArmatureContainerTest {
             assertEquals(0, arm.getDisplay().getWorldTransform()[0], 1e-4);
             StageTestSupport.frame(renderer);
         });
+    }
+
+    @Test
+    public void aStoppedAnimationStartsAgain() throws Throwable {
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            ArmatureContainer container = container(renderer, stage);
+            Armature armature = container.selectArmature("man");
+            container.setAnimationName("wave");
+            container.setPlay(true);
+            container.startAnimation();
+            container.advanceTime(0.2f);
+            container.stopAnimation();
+            assertFalse(armature.getAnimation().isPlaying());
+            // as a man who stood at a door walks on to his car
+            container.startAnimation();
+            assertTrue(armature.getAnimation().isPlaying());
+        });
+    }
+
+    /** A container on the stage whose factory makes the armature "man" */
+    private static ArmatureContainer container(RenderContext renderer, Stage stage) {
+        SpriteTreeBuilder spriteTree = new SpriteTreeBuilder(StageTestSupport.texture(renderer, 16, 16), spriteTree());
+        ArmatureFactoryCollection collection = new ArmatureFactoryCollection(spriteTree);
+        collection.addSkeletonData("man", DragonBonesDataParser.geti().parseSkeletonData(skeleton()));
+        DisplayObjectContainer holder = new DisplayObjectContainer();
+        stage.addChild(holder);
+        ArmatureContainer container = new ArmatureContainer(holder);
+        container.myArmatureFactory = collection.getArmatureFactory("man");
+        return container;
     }
 
     /** One symbol, "arm": an image of the 8 x 4 region at the texture's corner. */
