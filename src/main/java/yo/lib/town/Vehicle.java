@@ -122,6 +122,13 @@ public class Vehicle extends LandscapeActor {
 
 	@Override
 	public void doDispose () {
+		// A second dispose is logged and ignored, so the street and sound loop are released only
+		// once.
+		if (isDisposed()) {
+			Log2.log("Vehicle.dispose(), already disposed, skipped, name=" + name);
+			return;
+		}
+
 		if (myGroundLightMask != null && myGroundLightMask.parent !=  null) {
 			myGroundLightMask.parent.removeChild(myGroundLightMask);
 			myGroundLightMask = null;

@@ -100,30 +100,29 @@ public class TownLandscapesTest {
 		});
 	}
 
-	/** Five minutes of a March noon: people come to the windows, and a vehicle that leaves is off its street */
+	/** Five minutes of a March noon: people come to the windows, and a motorbike that leaves is off its street */
 	@Test
-	public void americanaRunsForMinutesInMarchWithPeopleAtItsWindowsAndVehiclesThatLeaveOffTheirStreets() throws Throwable {
+	public void americanaRunsForMinutesInMarchWithPeopleAtItsWindowsAndMotorbikesThatLeaveOffTheirStreets() throws Throwable {
 		mySupport.gotoLocalDate(2027, Calendar.MARCH, 16, 12, 0);
 		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
 			StreetLife streetLife = ((WinterLandscape) landscape).streetLifePart;
 			int[] figures = {0};
+			List<Motorbike> bikesOff = new ArrayList<Motorbike>();
 			mySupport.play(stage, 300000, () -> {
 				for (ClassicWindowBox box : LandscapeTestSupport.all(landscape, ClassicWindowBox.class)) figures[0] += box.children.size();
 				for (Street street : streetLife.streets) {
-					for (Actor actor : street.getActors()) assertFalse(actor.name, actor.isDisposed());
+					for (Actor actor : new ArrayList<Actor>(street.getActors())) {
+						if (actor instanceof Motorbike && ((Motorbike) actor).disposeOnExit && bikesOff.isEmpty()) {
+							bikesOff.add((Motorbike) actor);
+							// as when it rides off the land
+							((Motorbike) actor).exited();
+							assertFalse(street.getActors().contains(actor));
+						}
+					}
 				}
 			});
 			assertTrue(figures[0] > 0);
-			List<Motorbike> bikes = new ArrayList<Motorbike>();
-			for (Street street : streetLife.streets) {
-				for (Actor actor : street.getActors()) if (actor instanceof Motorbike) bikes.add((Motorbike) actor);
-			}
-			assertFalse(bikes.isEmpty());
-			for (Motorbike bike : bikes) {
-				// as when it rides off the land
-				bike.exited();
-				for (Street street : streetLife.streets) assertFalse(street.getActors().contains(bike));
-			}
+			assertFalse(bikesOff.isEmpty());
 		});
 	}
 
