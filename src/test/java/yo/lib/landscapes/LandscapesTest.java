@@ -54,7 +54,7 @@ public class LandscapesTest {
 			String id = DefaultLandscapes.buildInfo("landscape", entry).getId();
 			mySupport.open(id, entry.landscapeClass, (stage, landscape, content) -> {
 				boolean town = landscape instanceof HolidayLandscape || landscape instanceof WinterLandscape;
-				assertEquals(id, town, LandscapeTestSupport.all(landscape, DisplayObjectContainer.class).stream().anyMatch(o -> "newyearTree".equals(o.name)));
+				assertEquals(id, town, LandscapeTestSupport.all(landscape, DisplayObjectContainer.class).stream().anyMatch(o -> o.getChildByName("starDay") != null));
 				mySupport.play(stage, 180000, () -> {});
 			});
 		}
