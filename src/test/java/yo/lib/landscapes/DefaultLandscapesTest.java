@@ -32,7 +32,7 @@ public class DefaultLandscapesTest {
 	}
 
 	@Test
-	public void everyBundledManifestGivesAnInfoWithItsClassFolderAndSeasonArt() throws Exception {
+	public void everyBundledManifestGivesAnInfoWithItsClassFolderSeasonArtAndThumbnail() throws Exception {
 		for (DefaultLandscapes.LandscapeEntry entry : DefaultLandscapes.entries) {
 			LandscapeInfo info = DefaultLandscapes.buildInfo("landscape", entry);
 			assertNotNull(entry.manifestJson, info);
@@ -42,6 +42,8 @@ public class DefaultLandscapesTest {
 			String folder = "landscape/" + id.substring("com.yowindow.".length());
 			assertEquals(folder, info.getLocalPath());
 			assertTrue(id, info.getManifest().getHorizonLevel() > 0);
+			// the organizer's grid shows the thumbnail that the id's last part names
+			RuntimeEnvironment.getApplication().getAssets().open("landscape/thumb/landscape_thumb_" + id.substring(id.lastIndexOf('.') + 1) + ".jpg").close();
 			if (entry.landscapeClass == SkyLandscape.class) continue;
 			for (String season : new String[] {"winter", "spring", "summer", "autumn", "naked"}) {
 				InputStream in = RuntimeEnvironment.getApplication().getAssets().open(folder + "/" + season + ".bin");

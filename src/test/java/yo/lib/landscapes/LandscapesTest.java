@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -22,8 +23,10 @@ import org.robolectric.annotation.Config;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
+import rs.lib.ui3.MovieClipVectorSource;
 
 import yo.lib.airport.AirportLandscape;
+import yo.lib.animals.horse.Horse;
 import yo.lib.decor.HolidayLandscape;
 import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.outdoor.ParkLandscape;
@@ -67,6 +70,26 @@ public class LandscapesTest {
 			DisplayObjectContainer foreground = ((ParkLandscape) landscape).foregroundPart.getContentContainer();
 			assertNotNull(foreground);
 			assertFalse(foreground.children.isEmpty());
+		});
+	}
+
+	@Test
+	public void villageHorseAndCowGetTheirWalksFromTheirAtlases() throws Throwable {
+		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) -> {
+			MovieClipVectorSource[] sources = new MovieClipVectorSource[2];
+			int[] ready = {0};
+			for (int i = 0; i < 2; i++) {
+				int role = i;
+				landscape.requestHorseSource(role, source -> {
+					sources[role] = source;
+					ready[0]++;
+				});
+			}
+			for (int i = 0; i < 200 && ready[0] < 2; i++) mySupport.frames(1);
+			for (MovieClipVectorSource source : sources) {
+				assertNotNull(source);
+				assertTrue(Arrays.stream(source.acquire()).anyMatch(sheet -> Horse.WALK.equals(sheet.name)));
+			}
 		});
 	}
 

@@ -22,7 +22,7 @@ import yo.lib.stage.StageTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Birds, frogs and the pond's birds at a summer noon in light rain: the sounds they schedule and play */
+/** Birds, frogs, ducks and the pond's birds at a summer noon in light rain: the sounds they schedule and play */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PondAndBirdSoundsTest {
@@ -72,19 +72,39 @@ public class PondAndBirdSoundsTest {
     @Test
     public void heronsAreHeardAtThePond() {
         PondSoundController pond = new PondSoundController(myContext);
+        ArrayList<String> played = record(pond);
+        pond.update();
+        runScheduled(300);
+        boolean heron = false;
+        for (String path : played) heron |= path.startsWith("yolib/heron-");
+        assertTrue(String.valueOf(played.size()), heron);
+    }
+
+    @Test
+    public void ducksPlayTheClipsThatShip() throws Exception {
+        DuckMultiSoundController ducks = new DuckMultiSoundController(myContext);
+        ArrayList<String> played = record(ducks);
+        ducks.update();
+        runScheduled(30);
+        assertEquals(30, played.size());
+        for (String path : played) RuntimeEnvironment.getApplication().getAssets().open("sound/" + path + ".mp3").close();
+    }
+
+    /** The paths of the clips that the controller plays */
+    private ArrayList<String> record(MultiSoundController controller) {
         ArrayList<String> played = new ArrayList<>();
-        pond.myPool = new SoundManager(mySoundContext) {
+        controller.myPool = new SoundManager(mySoundContext) {
             @Override
             public synchronized Clip loadClip(String path) {
                 played.add(path);
                 return super.loadClip(path);
             }
         };
-        pond.update();
-        // each sound schedules the next one
-        for (int i = 0; i < 300; i++) myScheduled.remove(0).run(false);
-        boolean heron = false;
-        for (String path : played) heron |= path.startsWith("yolib/heron-");
-        assertTrue(String.valueOf(played.size()), heron);
+        return played;
+    }
+
+    /** Runs the first scheduled sounds; each schedules the next one */
+    private void runScheduled(int n) {
+        for (int i = 0; i < n; i++) myScheduled.remove(0).run(false);
     }
 }
