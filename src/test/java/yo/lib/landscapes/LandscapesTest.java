@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.Arrays;
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,14 +23,18 @@ import org.robolectric.annotation.Config;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.ImageSprite;
+import rs.lib.ui3.MovieClipVectorSource;
 
 import yo.lib.airport.AirportLandscape;
+import yo.lib.animals.horse.Horse;
+import yo.lib.decor.HolidayLandscape;
+import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.outdoor.ParkLandscape;
 import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.seaside.SeasideLandscape;
 import yo.lib.windmill.ValleyLandscape;
 
-/** Each built-in landscape without street life opens in the stage through DefaultLandscapes, as the app opens it */
+/** Each built-in landscape opens in the stage through DefaultLandscapes, as the app opens it, and runs; those without street life show their art */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LandscapesTest {
@@ -44,12 +51,45 @@ public class LandscapesTest {
 	}
 
 	@Test
+	public void everyLandscapeRunsForMinutesInTheHolidaySeasonAndTheTownsPutUpTheirNewYearTree() throws Throwable {
+		mySupport.gotoLocalDate(2026, Calendar.DECEMBER, 14, 17, 0);
+		for (DefaultLandscapes.LandscapeEntry entry : DefaultLandscapes.entries) {
+			String id = DefaultLandscapes.buildInfo("landscape", entry).getId();
+			mySupport.open(id, entry.landscapeClass, (stage, landscape, content) -> {
+				boolean town = landscape instanceof HolidayLandscape || landscape instanceof WinterLandscape;
+				assertEquals(id, town, LandscapeTestSupport.all(landscape, DisplayObjectContainer.class).stream().anyMatch(o -> o.getChildByName("starDay") != null));
+				mySupport.play(stage, 180000, () -> {});
+			});
+		}
+	}
+
+	@Test
 	public void villageOpensWithItsHouseItsWindowsAndItsForegroundBurdocks() throws Throwable {
 		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) -> {
 			assertNotNull(((DisplayObjectContainer) content.getChildByName("house_mc")).getChildByName("lights_mc"));
 			DisplayObjectContainer foreground = ((ParkLandscape) landscape).foregroundPart.getContentContainer();
 			assertNotNull(foreground);
 			assertFalse(foreground.children.isEmpty());
+		});
+	}
+
+	@Test
+	public void villageHorseAndCowGetTheirWalksFromTheirAtlases() throws Throwable {
+		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) -> {
+			MovieClipVectorSource[] sources = new MovieClipVectorSource[2];
+			int[] ready = {0};
+			for (int i = 0; i < 2; i++) {
+				int role = i;
+				landscape.requestHorseSource(role, source -> {
+					sources[role] = source;
+					ready[0]++;
+				});
+			}
+			for (int i = 0; i < 200 && ready[0] < 2; i++) mySupport.frames(1);
+			for (MovieClipVectorSource source : sources) {
+				assertNotNull(source);
+				assertTrue(Arrays.stream(source.acquire()).anyMatch(sheet -> Horse.WALK.equals(sheet.name)));
+			}
 		});
 	}
 
