@@ -166,7 +166,7 @@ public class InspectorPanelController {
             // The time indicator ends fully off-screen left, its own width plus a 30 dp gap.
             timeMorpher.setEnd(-numericDate.getWidth() - 30 * density, numericDate.getY());
 
-            rs.lib.render.DisplayObject hud = mainView.getHudRoot();
+            rs.lib.render.DisplayObject hud = mainView.getContentLayer();
             if (hud != null && hud.isVisible()) {
                 folderMorpher = new PointProperty(hud);
                 float y2 = numericDate.getY() + numericDate.getHeight() + mainView.edgeMargin;

@@ -263,6 +263,10 @@ public abstract class MainView extends ValidatedContainer {
 	public SceneRenderer getHudRoot() {
 		return this.hudRoot;
 	}
+
+	public DisplayObjectContainer getContentLayer() {
+		return this.contentLayer;
+	}
 	
 	public IndexModel getConflictLayer() {
 		return this.conflictLayer;

@@ -1,0 +1,60 @@
+package yo.app;
+
+import android.content.Intent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rs.lib.render.DisplayObject;
+import yo.app.activity.MainActivity;
+import yo.app.view.InspectorPanelController;
+import yo.app.view.hud2.MainView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The weather panel on a phone: a tap on the temperature opens it in place under the time bar,
+ * with the header still at the top and the whole panel on screen; a tap on the panel closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InspectorTapTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreen.startServer();
+    }
+
+    @Test
+    public void tapOpensAndClosesThePanelInPlace() throws Exception {
+        MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainView view = screen.app.getViewComponent().stageView;
+        InspectorPanelController inspector = view.getInspectorHud();
+        float[] closed = positions(screen, view);
+        assertEquals("the header at the top", 0, closed[0], 0);
+
+        screen.tap(screen.pointOf(inspector.getTemperatureIndicator(), 0.5f, 0.5f));
+        MainScreen.waitFor("the panel opens", () -> inspector.getFolder().isOpen() && !inspector.isMorphing());
+        float[] open = positions(screen, view);
+        assertEquals("the header stays at the top", 0, open[0], 0);
+        assertEquals("the panel opens where the temperature was", closed[1], open[1], 0);
+        assertTrue("the panel grows down", open[2] > closed[2]);
+        assertTrue("the whole panel on screen", open[2] <= view.getHeight());
+
+        screen.tap(screen.pointOf(inspector.getFolder().getFullView().getTemperatureTxt(), 0.5f, 0.5f));
+        MainScreen.waitFor("the panel closes", () -> !inspector.getFolder().isOpen() && !inspector.isMorphing());
+        float[] again = positions(screen, view);
+        assertEquals("the header at the top", 0, again[0], 0);
+        assertEquals("the temperature back in its place", closed[1], again[1], 0);
+        assertEquals(closed[2], again[2], 0);
+    }
+
+    /** On screen: the header's top, the panel's top and its bottom. */
+    private static float[] positions(MainScreen screen, MainView view) throws Exception {
+        DisplayObject folder = view.getInspectorHud().getFolder();
+        return new float[]{screen.pointOf(view.getHeaderPanel().getHeaderBar(), 0, 0).y,
+                screen.pointOf(folder, 0, 0).y, screen.pointOf(folder, 0, 1).y};
+    }
+}
