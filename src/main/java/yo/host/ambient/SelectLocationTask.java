@@ -5,6 +5,8 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.DelegatingTask;
+import rs.lib.task.Task2;
+import rs.lib.task.TaskBuilder;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
 
@@ -35,7 +37,7 @@ public class SelectLocationTask extends CompositeTask {
 		public void onEvent(Event event) {
 			// The field is cleared and the listener removed before anything else, so this handler
 			// acts once. A cancelled or failed info load applies nothing.
-			ServerLocationInfoLoadTask task = infoTask;
+			Task2 task = ((TaskEvent) event).getTask();
 			infoTask = null;
 			task.onFinishSignal.remove(this);
 			if (!task.isCancelled() && task.getError() == null) {
@@ -66,15 +68,17 @@ public class SelectLocationTask extends CompositeTask {
 			applyLocation();
 		}
 		else {
-			// Creating and adding the info task is posted to the loader.
-			AppContext.getInstance().loader.post(new Runnable() {
-				public void run() {
+			// The info load is a child from the start. Its task is created on the loader (the main
+			// thread) when the child starts, and its finish reaches onInfoLoaded on this task's thread.
+			DelegatingTask infoLoad = new DelegatingTask(AppContext.getInstance().loader, new TaskBuilder() {
+				public Task2 build() {
 					ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
 					infoTask = new ServerLocationInfoLoadTask(request, manager);
-					infoTask.onFinishSignal.add(onInfoLoaded);
-					add(new DelegatingTask(infoTask), true);
+					return infoTask;
 				}
 			});
+			infoLoad.onFinishSignal.add(onInfoLoaded);
+			add(infoLoad, true);
 		}
 	}
 
