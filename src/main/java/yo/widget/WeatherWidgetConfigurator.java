@@ -45,7 +45,7 @@ public class WeatherWidgetConfigurator extends WidgetRenderer {
 	}
 	
 	private void scheduleNextUpdate() {
-		Weather weather = controller.getData().getLocation().weather.current.weather;
+		Weather weather = controller.getData().getMomentModel().weather;
 		// Stops the timer before the early return, so a missing weather age leaves no earlier tick
 		// pending.
 		updateTimer.stop();
@@ -62,7 +62,7 @@ public class WeatherWidgetConfigurator extends WidgetRenderer {
 	}
 	
 	private void setUpdateTimeText(RemoteViews views) {
-		Weather weather = controller.getData().getLocation().weather.current.weather;
+		Weather weather = controller.getData().getMomentModel().weather;
 		String s = WeatherUtil.formatUpdateTime(weather);
 		views.setTextViewText(R.id.update_time, s);
 	}

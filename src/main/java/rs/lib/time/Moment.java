@@ -105,7 +105,7 @@ public class Moment {
             return;
         }
         if (timeZone == v) return;
-        invalidate();
+        clearCache();
         if (localLock && !live) {
             // With the local time locked, gmt is shifted so the local clock reading stays put;
             // moving from +2 to +3 subtracts one hour from gmt.
