@@ -21,23 +21,22 @@ public class DuckMultiSoundController extends MultiSoundController {
 	}
 
 	/**
-	 * Uses this class's own public weather fields rather than the shared context, except for the
-	 * season check.
+	 * Reads the weather from the shared context, as the frogs and birds do.
 	 */
 	public void update() {
 		// calculate delay factor
 		float delayFactor = Float.NaN;
 		delayFactor = 1f * 10;
 		if (mySoundContext.isWinterOrNaked()) delayFactor = Float.NaN;
-		if (rainIntensity != null) {
-			// Reference comparison: only that exact string instance counts as light rain.
-			if (rainIntensity == "light") {
+		if (mySoundContext.rainIntensity != null) {
+			// Light rain spaces the ducks out; heavier rain silences them.
+			if ("light".equals(mySoundContext.rainIntensity)) {
 				delayFactor *= 2f;
 			} else {
 				delayFactor = Float.NaN;
 			}
 		}
-		if (tem < 0) {
+		if (mySoundContext.tem < 0) {
 			delayFactor = Float.NaN;
 		}
 

@@ -111,6 +111,30 @@ public class LandscapesTest {
 	}
 
 	@Test
+	public void villageGroundTakesTheNightAndTownDoorsHaveTheirBacks() throws Throwable {
+		// the ground's image darkens in the night air
+		mySupport.open("com.yowindow.village", ParkLandscape.class, (stage, landscape, content) -> {
+			mySupport.gotoLocalTime(21, 1, 0);
+			stage.getModel().apply();
+			mySupport.frames(5);
+			ImageSprite ground = (ImageSprite) ((DisplayObjectContainer) content.getChildByName("ground_mc")).getChildByName("content");
+			assertTrue(ground.debugGetLights()[0] < 1);
+			mySupport.gotoLocalTime(21, 12, 0);
+		});
+		// back at noon, with the rooms unlit, each door shows its day back behind it and hides the night one
+		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
+			DisplayObjectContainer townHall = (DisplayObjectContainer) ((DisplayObjectContainer) content.getChildByName("secondLine")).getChildByName("town_hall");
+			assertTrue(townHall.getChildByName("door1_back").isVisible());
+			assertFalse(townHall.getChildByName("door1_back_night").isVisible());
+		});
+		mySupport.open("com.yowindow.town", HolidayLandscape.class, (stage, landscape, content) -> {
+			DisplayObjectContainer house = (DisplayObjectContainer) ((DisplayObjectContainer) content.getChildByName("streetLife")).getChildByName("first_line_house_1");
+			assertTrue(house.getChildByName("door_back").isVisible());
+			assertFalse(house.getChildByName("door_back_night").isVisible());
+		});
+	}
+
+	@Test
 	public void valleyOpensWithItsWindmillWheel() throws Throwable {
 		mySupport.open("com.yowindow.valley", ValleyLandscape.class, (stage, landscape, content) ->
 				assertNotNull(((DisplayObjectContainer) content.getChildByName("windMill")).getChildByName("wheel")));

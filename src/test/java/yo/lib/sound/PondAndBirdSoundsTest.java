@@ -17,12 +17,14 @@ import rs.lib.sound.SoundManager;
 import rs.lib.time.TimerEvent;
 import rs.lib.time.TimerQueue;
 
+import yo.lib.outdoor.RoosterSoundController;
 import yo.lib.stage.StageTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Birds, frogs, ducks and the pond's birds at a summer noon in light rain: the sounds they schedule and play */
+/** Birds, frogs, ducks, the pond's birds and the village rooster at a summer noon in light rain: the sounds they schedule and play */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PondAndBirdSoundsTest {
@@ -88,6 +90,41 @@ public class PondAndBirdSoundsTest {
         runScheduled(30);
         assertEquals(30, played.size());
         for (String path : played) RuntimeEnvironment.getApplication().getAssets().open("sound/" + path + ".mp3").close();
+    }
+
+    @Test
+    public void ducksFallSilentInRainAndFrostAndSpaceOutInLightRain() throws Exception {
+        DuckMultiSoundController ducks = new DuckMultiSoundController(myContext);
+        ducks.update();
+        assertEquals(1, myScheduled.size());
+        TimerEvent inLightRain = myScheduled.get(0);
+        // once the rain stops the ducks call sooner: the spaced-out call makes way for another
+        setWeather("{\"mode\":\"no\"}", 15);
+        ducks.update();
+        assertEquals(1, myScheduled.size());
+        assertNotSame(inLightRain, myScheduled.get(0));
+        setWeather("{\"mode\":\"rain\",\"intensity\":\"regular\"}", 15);
+        ducks.update();
+        assertTrue(myScheduled.isEmpty());
+        setWeather("{\"mode\":\"no\"}", -3);
+        ducks.update();
+        assertTrue(myScheduled.isEmpty());
+    }
+
+    @Test
+    public void roosterCrowsWithTheClipsThatShip() throws Exception {
+        RoosterSoundController rooster = new RoosterSoundController(myContext);
+        ArrayList<String> played = record(rooster);
+        rooster.updateSchedule();
+        runScheduled(30);
+        assertTrue(played.stream().anyMatch(path -> path.startsWith("yolib/rooster-")));
+        for (String path : played) RuntimeEnvironment.getApplication().getAssets().open("sound/" + path + ".mp3").close();
+    }
+
+    /** Lays the precipitation and temperature over the moment and lets the context read them */
+    private void setWeather(String precipitation, int temperature) throws Exception {
+        myStage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"overcast\"},\"precipitation\":" + precipitation + "},\"temperature\":{\"value\":\"" + temperature + "\"}}");
+        myContext.readStageModel();
     }
 
     /** The paths of the clips that the controller plays */
