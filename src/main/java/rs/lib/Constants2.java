@@ -103,7 +103,8 @@ public class Constants2 {
 		compact = isPhone;
 		isCompact = compact;
 		compactLayout = compact;
-		isWideLayout = Math.min(displayWidth, displayHeight) / density >= 600;
+		// the phone's inspector has no width of its own and spans the folder; the tablet's and the TV's keep theirs
+		isWideLayout = compact;
 		isMiui = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
 		RsSystem.displayScale = density;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -8,7 +8,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import rs.lib.font.TextField;
 import rs.lib.render.DisplayObject;
+import rs.lib.render.DisplayObjectContainer;
+import rs.lib.render.Point2;
+import rs.lib.ui3.DisplayUtil;
 import yo.app.activity.MainActivity;
 import yo.app.view.InspectorPanelController;
 import yo.app.view.hud2.MainView;
@@ -18,7 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The weather panel on a phone: a tap on the temperature opens it in place under the time bar,
- * with the header still at the top and the whole panel on screen; a tap on the panel closes it.
+ * with the header still at the top and the whole panel on screen, as wide as the screen less its
+ * margins with its texts on it; a tap on the panel's middle closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspectorTapTest {
@@ -42,13 +50,32 @@ public class InspectorTapTest {
         assertEquals("the panel opens where the temperature was", closed[1], open[1], 0);
         assertTrue("the panel grows down", open[2] > closed[2]);
         assertTrue("the whole panel on screen", open[2] <= view.getHeight());
+        DisplayObject panel = (DisplayObject) inspector.getFolder().getFullView();
+        Point2 left = screen.pointOf(panel, 0, 0), right = screen.pointOf(panel, 1, 1);
+        assertTrue("the panel spans the screen less its margins", left.x >= 0 && left.x < view.getWidth() * 0.05f
+                && right.x <= view.getWidth() && right.x > view.getWidth() * 0.95f);
+        List<String> texts = screen.onGl(() -> textsWithin(panel, left.x, right.x, new ArrayList<>()));
+        assertTrue("the panel's texts on screen: " + texts, texts.size() >= 5
+                && texts.contains(inspector.getFolder().getFullView().getTemperatureTxt().getText()));
 
-        screen.tap(screen.pointOf(inspector.getFolder().getFullView().getTemperatureTxt(), 0.5f, 0.5f));
+        screen.tap(screen.pointOf(panel, 0.5f, 0.5f));
         MainScreen.waitFor("the panel closes", () -> !inspector.getFolder().isOpen() && !inspector.isMorphing());
         float[] again = positions(screen, view);
         assertEquals("the header at the top", 0, again[0], 0);
         assertEquals("the temperature back in its place", closed[1], again[1], 0);
         assertEquals(closed[2], again[2], 0);
+    }
+
+    /** The panel's visible texts whose left edge lies within the panel. */
+    private static List<String> textsWithin(DisplayObject object, float left, float right, List<String> texts) {
+        if (object instanceof TextField && MainScreen.shows(object)) {
+            float x = DisplayUtil.localToGlobal(object, new Point2(0, 0)).x;
+            if (x >= left && x < right) texts.add(((TextField) object).getText());
+        }
+        if (object instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) object).children) textsWithin(child, left, right, texts);
+        }
+        return texts;
     }
 
     /** On screen: the header's top, the panel's top and its bottom. */
