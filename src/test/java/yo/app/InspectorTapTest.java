@@ -9,12 +9,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import rs.lib.font.TextField;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.render.Point2;
+import rs.lib.ui.ListScroller;
 import rs.lib.ui3.DisplayUtil;
 import yo.app.activity.MainActivity;
 import yo.app.view.InspectorPanelController;
@@ -26,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The weather panel on a phone: a tap on the temperature opens it in place under the time bar,
  * with the header still at the top and the whole panel on screen, as wide as the screen less its
- * margins with its texts on it; a tap on the panel's middle closes it.
+ * margins with its texts on it; a swipe shows its next page and keeps it open, a swipe back the
+ * first page; a tap on the panel's middle closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspectorTapTest {
@@ -57,6 +60,19 @@ public class InspectorTapTest {
         List<String> texts = screen.onGl(() -> textsWithin(panel, left.x, right.x, new ArrayList<>()));
         assertTrue("the panel's texts on screen: " + texts, texts.size() >= 5
                 && texts.contains(inspector.getFolder().getFullView().getTemperatureTxt().getText()));
+
+        ListScroller pages = inspector.getFolder().getFullView().getSwipeController();
+        screen.drag(screen.pointOf(panel, 0.85f, 0.6f), screen.pointOf(panel, 0.1f, 0.6f));
+        MainScreen.waitFor("the swipe settles on the next page", () -> pages.getSelectedIndex() == 1);
+        MainScreen.idle();
+        List<String> next = screen.onGl(() -> textsWithin(panel, left.x, right.x, new ArrayList<>()));
+        assertTrue("a swipe leaves the panel open", inspector.getFolder().isOpen() && !inspector.isMorphing());
+        assertTrue("the next page's texts on screen: " + next, next.size() >= 3 && !texts.containsAll(next));
+        screen.drag(screen.pointOf(panel, 0.1f, 0.6f), screen.pointOf(panel, 0.85f, 0.6f));
+        MainScreen.waitFor("the swipe back settles on the first page", () -> pages.getSelectedIndex() == 0);
+        List<String> back = screen.onGl(() -> textsWithin(panel, left.x, right.x, new ArrayList<>()));
+        assertTrue("the first page back: " + back, inspector.getFolder().isOpen() && Collections.disjoint(back, next)
+                && back.contains(inspector.getFolder().getFullView().getTemperatureTxt().getText()));
 
         screen.tap(screen.pointOf(panel, 0.5f, 0.5f));
         MainScreen.waitFor("the panel closes", () -> !inspector.getFolder().isOpen() && !inspector.isMorphing());

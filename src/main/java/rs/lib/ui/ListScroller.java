@@ -166,6 +166,7 @@ public class ListScroller {
 			wasDragging = true;
 			view.dragged();
 			onScrollStart.dispatch(null);
+			onDragStart.dispatch(null);
 		}
 		
 		if (!wasDragging) return;
