@@ -33,6 +33,7 @@ public class RandomGenerator {
 
       // The +1 keeps the state above zero. A state of 0 would make advance() return 0 forever.
       m_seed = a_state+1;
+      m_state = (long)a_state+1;
     }
     
     /**
@@ -66,11 +67,14 @@ public class RandomGenerator {
     }
     
     private float advance() {
-      m_seed = (16807*m_seed)%2147483648f;
+      m_state = (16807L*m_state)%2147483648L;
+      m_seed = m_state;
       return m_seed;       
     }
 
     public static float MODULUS = (float)Math.pow(2, 31);
     
     private float m_seed;
+
+    private long m_state;
   }
