@@ -86,7 +86,7 @@ public class ShuffleBag {
 	 }
 	 
 	 private void refill() {
-	   myAvailable = new ArrayList(mySize);
+	   myAvailable = new ArrayList(Math.max(mySize, 0));
 	   for (int i = 0 ; i < mySize ; i++) myAvailable.add(i);
 	 }
 	 
