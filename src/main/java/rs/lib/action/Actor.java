@@ -623,7 +623,10 @@ public class Actor extends DisplayObjectContainer {
   
   public void setProjector(Projector value) {
     // Not reprojected here. The new projector takes effect on the next setX, setY or setZ.
+    boolean added = parent != null;
+    if (added && myProjector != null) myProjector.onChange.remove(onYProjectionChange);
     myProjector = value;
+    if (added && myProjector != null) myProjector.onChange.add(onYProjectionChange);
   }
   
   public Projector getProjector() {
