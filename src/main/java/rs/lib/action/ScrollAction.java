@@ -104,7 +104,7 @@ public class ScrollAction extends ActorScript {
 		if (x > fadeRange) x = endPos - myActor.getScreenX();
 		
 		if (x < fadeRange) {
-			v = x / fadeRange;
+			v = x <= 0 ? 0 : x / fadeRange;
 		} else {
 			v = 1;
 		}
