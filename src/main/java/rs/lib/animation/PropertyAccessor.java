@@ -34,7 +34,7 @@ public abstract class PropertyAccessor extends Animation2 {
 	};
 
 	/**
-	 * Shared across all instances; lookups are guarded by the instance's own lock.
+	 * Shared across all instances; lookups are synchronized on the cache map itself.
 	 */
 	private static final HashMap<Class, HashMap<String, Method>> setterCache
 			= new HashMap<Class, HashMap<String, Method>>();
@@ -86,6 +86,7 @@ public abstract class PropertyAccessor extends Animation2 {
 
 		try {
 			lock.writeLock().lock();
+			synchronized (cache) {
 
 			// A method that was not found is cached as null, and a null entry causes a fresh
 			// search next time.
@@ -102,6 +103,7 @@ public abstract class PropertyAccessor extends Animation2 {
 					cache.put(targetClass, methods);
 				}
 				methods.put(propertyName, method);
+			}
 			}
 		} finally {
 			lock.writeLock().unlock();
