@@ -90,9 +90,9 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			}
 		}
 
-		// This compares references, so only the "png" literal or an interned equal string selects
-		// the png image; any other value loads no texture.
-		if (fileFormat == "png") {
+		// This compares contents, so any string equal to "png" selects the png image; any other
+		// value loads no texture.
+		if ("png".equals(fileFormat)) {
 			pngPath = (atlasPath != null ? atlasPath : path) + ".png";
 		}
 
