@@ -111,6 +111,13 @@ public class BitmapManager {
                 entry.bitmap = bitmap;
             }
             entry.task = null;
+        } else {
+            // The entry was dropped by its last release before the queued cancel ran, so nobody
+            // owns this bitmap.
+            BitmapData bitmap = task.getBitmap();
+            if (bitmap != null) {
+                bitmap.release();
+            }
         }
     }
 
