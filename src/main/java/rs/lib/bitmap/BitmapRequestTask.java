@@ -65,7 +65,7 @@ public class BitmapRequestTask extends Task2 {
 		AppContext.getInstance().threadController.post(new Runnable() {
 			public void run() {
 				if (task != null) {
-					task.cancel();
+					task.onFinishSignal.remove(listener);
 				}
 			}
 		});
