@@ -107,6 +107,9 @@ public class GlyphCache {
 		for (int i = 0; i < glyphs.size(); i++) {
 			glyphs.valueAt(i).texture = null;
 		}
+		if (textCache != null) {
+			textCache = new TextCache(this);
+		}
 	}
 
 	/**
