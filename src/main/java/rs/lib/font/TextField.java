@@ -197,7 +197,7 @@ public class TextField extends DisplayObjectContainer {
 	
 	private void	updateColorTransform2()
 	{
-		int color = getColor();
+		int color = super.getColor();
 		colorTransform[4] = ((color >>> 16) & 0xff) / 255.0f;
 		colorTransform[5] = ((color >> 8) & 0xff) / 255.0f;
 		colorTransform[6] = (color & 0xff) / 255.0f;

@@ -42,4 +42,23 @@ public class TextFieldTest {
             StageTestSupport.frame(renderer);
         });
     }
+
+    @Test
+    public void aColouredTextDrawsItsGlyphsInThatColour() throws Throwable {
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            HashMap<String, IntRect> regions = new HashMap<>();
+            regions.put("reserved", new IntRect(0, 0, 256, 256));
+            stage.getFontAtlas().init(renderer.getTextureManager(), new TextureAtlas(StageTestSupport.texture(renderer, 256, 256), regions));
+
+            TextField text = new TextField(new TextStyle("sans-serif", 20));
+            text.setText("Hi");
+            stage.addChild(text);
+            text.getWidth();
+            text.setColor(0xff0000);
+            float[] ct = text.getGlyphSprites().get(0).getColorTransform();
+            assertEquals(1, ct[4], 1e-3);
+            assertEquals(0, ct[5], 1e-3);
+            assertEquals(0, ct[6], 1e-3);
+        });
+    }
 }
