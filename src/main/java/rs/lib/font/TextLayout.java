@@ -227,9 +227,6 @@ public class TextLayout {
 							runLength = 0;
 						}
 
-						// The length counts source characters, but a whole Arabic word adds only
-						// one sprite, so run lengths can exceed the number of sprites.
-						runLength++;
 
 						// look up a whole arabic word as one glyph
 						if (isArabic(ch) && Character.isLetter(ch)) {
@@ -278,6 +275,9 @@ public class TextLayout {
 
 							x += gd.advance;
 							++numSpritesUsed;
+							// The length counts placed sprites, so a character with no glyph adds
+							// nothing to the run.
+							++runLength;
 
 						}
 					}
