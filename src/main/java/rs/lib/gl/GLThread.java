@@ -78,7 +78,6 @@ public class GLThread extends Thread {
 
 			while (!shouldExit()) {
 				synchronized (this.lock) {
-					createEglContext = false;
 					// Every wakeup re-checks the whole state. Each pass either breaks out to work
 					// or waits again.
 					while (true) {
@@ -95,7 +94,7 @@ public class GLThread extends Thread {
 								this.surfaceReleased = true;
 								this.lock.notifyAll();
 							}
-						} else if ((!this.hasEglContext)
+						} else if ((!this.hasEglContext) && (!this.paused)
 								&& this.lock.tryAcquireOwnership(this)) {
 							this.hasEglContext = true;
 							this.eglHelper.start();
@@ -136,6 +135,7 @@ public class GLThread extends Thread {
 									// A fresh context needs a new surface and a new
 									// onSurfaceCreated call.
 									lostEglContext = createEglContext;
+									createEglContext = false;
 									hasEvent = false;
 									this.requestRender = false;
 									break;
