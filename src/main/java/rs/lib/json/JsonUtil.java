@@ -34,7 +34,7 @@ public class JsonUtil {
 	 * If a single object then the new array is created, the object put in and the array returned.
 	 */
 	public static JSONArray getArray (JSONObject parent, String path, boolean create) {
-		// Only the direct key is looked up here; a path with "/" is passed as a whole key to put.
+		// A path with "/" is resolved through getValue; a newly created array is put under the whole path as a key.
 		Object child = getValue(parent, path);
 		JSONArray result = null;
 		// A single object is wrapped in a new array that replaces it in the parent, so later calls
@@ -44,7 +44,8 @@ public class JsonUtil {
 			array.put(child);
 			result = array;
 			try {
-				parent.put(path, result);
+				JSONObject owner = path.indexOf("/") == -1 ? parent : (JSONObject)getValue(parent, path.substring(0, path.lastIndexOf("/")));
+				owner.put(path.substring(path.lastIndexOf("/") + 1), result);
 			} catch (JSONException e) {
 				Log2.logException(e);
 			}
@@ -522,10 +523,10 @@ public class JsonUtil {
 	}
 	
 	private static String[] getKeys(JSONObject src){
-		String[] result = null;
+		String[] result = new String[0];
 		if(src != null){
 			int len = src.length();
-			// An empty object yields null keys rather than an empty array.
+			// An empty object yields an empty key array.
 			if(len != 0){
 				Iterator<String> iterator = src.keys();
 				result = new String[len];
