@@ -97,8 +97,8 @@ public class VerticalStick {
             velocity = a - velocity + a;
             overAngle = true;
         }
-        else if (rawAngle < -90) {
-            a = -90;
+        else if (rawAngle < -maxAngle) {
+            a = -maxAngle;
             velocity = a - velocity + a;
             overAngle = true;
         }
