@@ -83,6 +83,9 @@ public class BaseTexture {
 	public void reload(BitmapData data) {
 		// With no path the texture owns its data, so releaseData calls release on it instead of
 		// lowering a manager ref count.
+		if (this.data != data) {
+			releaseData();
+		}
 		path = null;
 		setData(data);
 	}
