@@ -95,7 +95,7 @@ public class DisplayObjectContainer extends DisplayObject {
         // just rearranging
         if (hasChild) {
             this.children.remove(child);
-            if (index == this.children.size())
+            if (index >= this.children.size())
                 this.children.add(child);
             else
                 this.children.add(index, child);
@@ -116,6 +116,8 @@ public class DisplayObjectContainer extends DisplayObject {
         child.invalidateWorldClipRect();
         child.invalidateWorldTransform(true);
         child.invalidateWorldVisible();
+
+        child.updateColorTransform();
 
         child.setStage(this.stage);
         child.afterAdded();

@@ -52,4 +52,17 @@ public class DisplayObjectTest {
             StageTestSupport.frame(renderer);
         });
     }
+
+    @Test
+    public void childMovedToTheEndIsDrawnLast() throws Throwable {
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            DisplayObjectContainer back = new DisplayObjectContainer();
+            stage.addChild(back);
+            stage.addChild(new DisplayObjectContainer());
+            int n = stage.children.size();
+            stage.addChildAt(back, n);
+            assertSame(back, stage.getChildAt(n - 1));
+            assertEquals(n, stage.children.size());
+        });
+    }
 }
