@@ -25,8 +25,8 @@ public class MatrixUtil {
      */
     public static void scale(float[] wp, float x, float y){
         wp[0] = wp[0] * x;
-        wp[3] = wp[3] * x;
-        wp[1] = wp[1] * y;
+        wp[1] = wp[1] * x;
+        wp[3] = wp[3] * y;
         wp[4] = wp[4] * y;
         wp[2] = wp[2] * x;
         wp[5] = wp[5] * y;
