@@ -33,16 +33,16 @@ public class MotionEventWrapper extends Event {
     }
 
     /**
-     * 0 and 5 are ACTION_DOWN and ACTION_POINTER_DOWN. These compare the raw action, so
-     * pointer-index bits make the match fail.
+     * 0 and 5 are ACTION_DOWN and ACTION_POINTER_DOWN. These compare the masked action, so
+     * pointer-index bits are ignored.
      */
     public boolean isDown() {
-        return this.event.getAction() == 0 || this.event.getAction() == 5;
+        return this.event.getActionMasked() == 0 || this.event.getActionMasked() == 5;
     }
 
     public boolean isUp() {
         // 1, 3 and 6 are UP, CANCEL and POINTER_UP, so a cancel counts as a release.
-        return this.event.getAction() == 1 || this.event.getAction() == 3 || this.event.getAction() == 6;
+        return this.event.getActionMasked() == 1 || this.event.getActionMasked() == 3 || this.event.getActionMasked() == 6;
     }
 
     public boolean isMove() {
