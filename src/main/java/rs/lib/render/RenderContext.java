@@ -61,7 +61,7 @@ public class RenderContext implements GLSurfaceView.Renderer {
 	public boolean loadingActive = false;
 	public boolean loadComplete = false;
 
-	private boolean disposed = false;
+	private volatile boolean disposed = false;
 	public boolean rendering = true;
 	/** When set, textures of magFilter 0 keep their pixel data after the upload. */
 	public boolean keepTextureData = false;
@@ -123,7 +123,7 @@ public class RenderContext implements GLSurfaceView.Renderer {
 
 		long start = System.currentTimeMillis();
 
-		if (host.isDisposed()) {
+		if (disposed || host.isDisposed()) {
 			return;
 		}
 
