@@ -115,7 +115,7 @@ public class TextField extends DisplayObjectContainer {
 			}
 		}
 
-		if (start >= end) {
+		if (index >= end) {
 			return false;
 		}
 
