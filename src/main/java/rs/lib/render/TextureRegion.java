@@ -35,10 +35,11 @@ public class TextureRegion {
 	}
 	
 	public long readPixel (int x, int y) {
-		// This needs bounds already resolved by getBounds; the local point is shifted by the
-		// region's origin.
-		x += bounds.x;
-		y += bounds.y;
+		// Bounds are resolved through getBounds; the local point is shifted by the region's
+		// origin.
+		IntRect b = getBounds();
+		x += b.x;
+		y += b.y;
 		return texture.readPixel(x, y);
 	}
 
