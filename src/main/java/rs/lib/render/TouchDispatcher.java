@@ -44,8 +44,9 @@ public class TouchDispatcher {
     	if (action == MotionEvent.ACTION_DOWN
 				|| action == MotionEvent.ACTION_POINTER_DOWN
     			|| touchTarget == null){
-    		// getX()/getY() read pointer index 0, so every pointer is hit-tested at that position.
-    		DisplayObjectContainer target = hitTest(whatHappened.getX(), whatHappened.getY());
+    		// Hit-test at the position of the pointer that caused this action.
+    		int pointerIndex = MotionEventCompat.getActionIndex(whatHappened);
+    		DisplayObjectContainer target = hitTest(whatHappened.getX(pointerIndex), whatHappened.getY(pointerIndex));
     		// ignore non interactive targets!
     		while(target != null && !target.isInteractive()){
     			target = target.parent;
@@ -130,13 +131,14 @@ public class TouchDispatcher {
 	private void dispatchTouch(DisplayObjectContainer target, MotionEventWrapper event){
 		event.hitTarget = target;
 		eventDispatcher.dispatch(event);
+		int pointerIndex = MotionEventCompat.getActionIndex(event.getMotionEvent());
 		
 		// then inspect whole trail of parents for interactives and set hit then if touch within
     	while(target != null){
     		if(target.isInteractive()){
     			event.consumed = false;
     			event.hitTarget = target;
-    			target.myHit = hitTestTree(target, event.getX(), event.getY());
+    			target.myHit = hitTestTree(target, event.getMotionEvent().getX(pointerIndex), event.getMotionEvent().getY(pointerIndex));
     			target.onMotion.dispatch(event);
     			if(!event.consumed){
     				break;
