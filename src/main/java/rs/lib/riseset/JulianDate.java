@@ -16,7 +16,7 @@ public class JulianDate {
     public double minute = 0;
     public double second = 0;
 
-    private double cachedJulianDay;
+    private double cachedJulianDay = Double.NaN;
 
     public JulianDate(Date date) {
         if ( date != null ) setDate(date);
