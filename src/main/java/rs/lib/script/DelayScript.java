@@ -12,6 +12,7 @@ import rs.lib.time.Ticker;
 public class DelayScript extends Script {
     private Ticker ticker;
     private long elapsed;
+    private double elapsedExact;
     private long delay;
 
     public DelayScript() {
@@ -27,6 +28,7 @@ public class DelayScript extends Script {
 
     protected void doStart() {
         elapsed = 0;
+        elapsedExact = 0;
         if (myIsPlay) {
             if (ticker != null) {
                 ticker.tickSignal.add(tickListener);
@@ -53,9 +55,9 @@ public class DelayScript extends Script {
     }
 
     protected void doTick(float delta) {
-        // The fractional part of each delta is lost to the long cast, so ticks of 0.5 never add
-        // up.
-        elapsed = (long) (elapsed + delta);
+        // Deltas are summed with their fractions kept, so ticks of 0.5 still add up.
+        elapsedExact += delta;
+        elapsed = (long) elapsedExact;
         if (elapsed >= delay) {
             finish();
         }
