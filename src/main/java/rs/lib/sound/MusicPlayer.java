@@ -63,7 +63,7 @@ public class MusicPlayer {
 	};
 	
 	private float volume = 1;
-	private float balance = 0.5f;
+	private float balance = 0f;
 	private float leftVolume = 0.5f;
 	private float rightVolume = 0.5f;
 	
@@ -201,12 +201,12 @@ public class MusicPlayer {
 	
 	public void setBalance(float value) {
 		if (balance == value) return;
-		balance = Math.min(1, Math.max(0, value));
+		balance = Math.min(1, Math.max(-1, value));
 		updateVolume();
 	}
 
 	private void updateVolume() {
-		// Same gain formula as SoundEffect: balance 0.5, volume 1 gives left 0.5 and right 1.5.
+		// Same gain formula as SoundEffect: balance 0, volume 1 gives left 1 and right 1.
 		float leftWeight = Math.max(0, (1 - balance) / 2 * volume);
 		float rightWeight = Math.max(0, (1 + balance) / 2 * volume);
 		
