@@ -47,11 +47,11 @@ public class SoundEffect {
 	private boolean active = true;
 
 	/**
-	 * Volume and balance are clamped to 0..1; with balance 0.5, left weight is 0.25 and right 0.75
+	 * Volume is clamped to 0..1 and balance to -1..1; with balance 0, left and right weights are 0.5
 	 * before correction.
 	 */
 	private float volume = 1;
-	private float balance = 0.5f;
+	private float balance = 0f;
 	private float leftVolume = 0.5f;
 	private float rightVolume = 0.5f;
 	
@@ -159,7 +159,7 @@ public class SoundEffect {
 	
 	public void setBalance(float value) {
 		if (balance == value) return;
-		balance = Math.min(1, Math.max(0, value));
+		balance = Math.min(1, Math.max(-1, value));
 		updateVolume();
     }
 
