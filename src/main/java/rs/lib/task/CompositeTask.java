@@ -288,6 +288,7 @@ public class CompositeTask extends Task2 {
         // Listeners are only detached if the task really was in the pool; queued tasks never had
         // them.
         if (myPool.remove(task)) removeActiveTaskListeners(task);
+        myQueue.remove(task);
 
         if (myPool.contains(task))
         {
