@@ -131,14 +131,12 @@ public class DelegatingTask extends Task2 {
 
 	@Override
 	protected void doCancel() {
-		if (target != null) {
-			threadController.runNow(new Runnable() {
-				@Override
-				public void run() {
-					if (target.isRunning()) target.cancel();
-				}
-			});
-		}
+		threadController.runNow(new Runnable() {
+			@Override
+			public void run() {
+				if (target != null && target.isRunning()) target.cancel();
+			}
+		});
 	}
 
 	@Override
