@@ -58,7 +58,7 @@ public class Task2 {
 		if (myIsNeed) {
 			doStart();
 		}
-		// doStart() may have finished the task already; then done() has sent the start event
+		// doStart() may have finished the task already; then finish() has sent the start event
 		// itself.
 		if (myIsRunning) {
 			TaskEvent e = new TaskEvent("start");
@@ -122,13 +122,6 @@ public class Task2 {
 		if (myIsFinished) {
 			Log2.warn("Task.done() skipped because of myIsFinished==true, task=" + this);
 			return;
-		}
-		
-		// if done() is invoked from doStart(), the start event is dispatched here
-		if (myIsInsideStart) {
-			TaskEvent e = new TaskEvent("start");
-			e.setTarget(this);
-			onStartSignal.dispatch(e);
 		}
 		
 		if (isCancelled()) {
@@ -258,8 +251,9 @@ public class Task2 {
 	
 	private void disposeImpl() {
 		// Disposing twice throws only in debug builds.
-		if (myIsDisposed && Log2.debug) {
-			throw new RuntimeException("task is already disposed, this=" + this);
+		if (myIsDisposed) {
+			if (Log2.debug) throw new RuntimeException("task is already disposed, this=" + this);
+			return;
 		}
 		myIsDisposed = true;
 		doDispose();
@@ -320,6 +314,14 @@ public class Task2 {
 		if (myIsFinished) {
 			Log2.warn("Task.finish(), already finished, name=" + getName());
 		    return;
+		}
+		
+		// if the task finishes inside doStart(), the start event is dispatched here, before it counts
+		// as finished
+		if (myIsInsideStart) {
+			TaskEvent se = new TaskEvent("start");
+			se.setTarget(this);
+			onStartSignal.dispatch(se);
 		}
 		
 		// The flag is set before the not-running check, so a task that never started still counts
