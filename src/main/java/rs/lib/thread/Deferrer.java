@@ -16,6 +16,7 @@ public class Deferrer {
 		@Override
 		public void run() {
 			scheduled = false;
+			if (queue == null) return;
 			flushQueue();
 		}
 	};
