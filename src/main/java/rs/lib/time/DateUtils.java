@@ -182,7 +182,7 @@ public class DateUtils
 	    return formatIsoDateTimeZone(date, Float.NaN);
 	}
 
-	/** Formats date to yyyy-MM-dd'T'HH:mm:ss followed by 'Z' when offset is NaN, otherwise by the offset number */
+	/** Formats date to yyyy-MM-dd'T'HH:mm:ss followed by 'Z' when offset is NaN, otherwise by the offset as +hh:mm */
 	public static String formatIsoDateTimeZone(Date date, float offset)
 	{
 		if (date == null) return null;
@@ -191,8 +191,10 @@ public class DateUtils
         s += padTwoDigits(date.getHours()) + ":" + padTwoDigits(date.getMinutes()) + ":" + padTwoDigits(date.getSeconds());
         if (Float.isNaN(offset))
         	s += "Z";
-        else
-        	s += offset;
+        else {
+        	int m = Math.round(Math.abs(offset) * 60);
+        	s += (offset < 0 ? "-" : "+") + padTwoDigits(m / 60) + ":" + padTwoDigits(m % 60);
+        }
         return s;
 	}
 	
@@ -597,23 +599,23 @@ public class DateUtils
 	}
 	
     public static String formatGmtOffset(float offset) {
-        int intOffset = (int)Math.floor(offset);
+        int intOffset = (int)(offset);
         StringBuilder sb = new StringBuilder();
         sb.append("GMT");
-        if (intOffset >= 0) {
+        if (offset >= 0) {
             sb.append("+");
         }
         else {
             sb.append("-");
         }
-        // Pads when |hours| < 10. For -0.5 the floor is -1, so the sign is "-" and minutes are 30,
-        // giving "GMT-0130".
+        // Pads when |hours| < 10. For -0.5 the hours are 0, the sign is "-" and minutes are 30,
+        // giving "GMT-0030".
         if (intOffset / 10 == 0) {
             sb.append("0");
         }
         sb.append(Math.abs(intOffset));
 
-        intOffset = (int)Math.floor((offset - intOffset) * 60);
+        intOffset = (int)Math.floor(Math.abs(offset - intOffset) * 60);
         if (intOffset / 10 == 0) {
             sb.append("0");
         }
