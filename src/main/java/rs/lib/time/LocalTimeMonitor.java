@@ -123,6 +123,7 @@ public class LocalTimeMonitor {
         // monitor.
         sortStates(value);
         states = value;
+        scanIndex = 0;
         if (this.moment != null) checkState();
     }
 
