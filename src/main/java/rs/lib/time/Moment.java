@@ -229,8 +229,8 @@ public class Moment {
 
     public void setLocalNight(Date night) {
         long time = DateUtils.toLocalMillis(night) + (long) (15 * 60 * 60 * 1000);
-        // Compares against "day", so a repeated night pick is never skipped.
-        if (!live && dayPart == "day" && localBuffer.getTime() == time) return;
+        // Compares against "night", so only a repeated night pick is skipped.
+        if (!live && dayPart == "night" && localBuffer.getTime() == time) return;
         localBuffer.setTime(time);
         setGmtFromLocal(time);
         dayPart = "night";
