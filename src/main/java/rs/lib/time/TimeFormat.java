@@ -218,9 +218,9 @@ public class TimeFormat {
 			return result;
 		}
 
-		// Every charAt below runs without a length check. A pattern that ends right after the
-		// hour, separator or first minute letter throws StringIndexOutOfBoundsException instead of
-		// returning null.
+		// Only the second minute and second letters are read with a length check. A pattern that
+		// ends right after the hour or a separator throws StringIndexOutOfBoundsException instead
+		// of returning null.
 		int length = string.length();
 		
 		// skip up to five characters until the hour
@@ -259,9 +259,11 @@ public class TimeFormat {
 		String minuteField = Character.toString(c);
 		// If this character is not a second 'm', it has still been consumed. The end check and the
 		// next separator read count from after it.
-		c = string.charAt(timeAt++);
-		if ((Character.toLowerCase(c) == LOW_M)) {
-			minuteField += c;
+		if (timeAt < length) {
+			c = string.charAt(timeAt++);
+			if ((Character.toLowerCase(c) == LOW_M)) {
+				minuteField += c;
+			}
 		}
 	
 		result.minutePattern = minuteField;
@@ -278,9 +280,11 @@ public class TimeFormat {
 		if (Character.toLowerCase(c) != LOW_S) return null;
 			
 		String secondField = Character.toString(c);
-		c = string.charAt(timeAt++);
-		if ((Character.toLowerCase(c) == LOW_S)) {
-			secondField += c;
+		if (timeAt < length) {
+			c = string.charAt(timeAt++);
+			if ((Character.toLowerCase(c) == LOW_S)) {
+				secondField += c;
+			}
 		}
 
 		result.secondPattern = secondField;
