@@ -17,6 +17,7 @@ public class TimerQueue {
             // Assumes the tick only fires for the head event; it removes and runs that event
             // before rescheduling the next.
             TimerEvent timerEvent = events.remove(0);
+            updateTimerState();
             timerEvent.run(false);
             scheduleNextEvent();
         }
@@ -83,11 +84,11 @@ public class TimerQueue {
 		       // The listener is added once on start and removed on stop, so it is never
 		       // registered twice.
 		       timer.tickDispatcher.add(tickListener);
-		       scheduleNextEvent();
     		}
     		else timer.tickDispatcher.remove(tickListener);
     		
     		timer.setRunning(start);
+    		if (start) scheduleNextEvent();
     	}
     }
     
