@@ -124,8 +124,9 @@ public class FlingTracker {
 		computeVelocity();
 		if (samples == null) return;
 		this.velocity = computeVelocity();
-		// Only the positive direction is capped; negative velocities are left as computed.
+		// Velocity is capped in both directions.
 		if (this.velocity > maxVelocity) this.velocity = maxVelocity;
+		if (this.velocity < -maxVelocity) this.velocity = -maxVelocity;
 		lastFrameTime = System.currentTimeMillis();
 		ticker.start();
 	}
