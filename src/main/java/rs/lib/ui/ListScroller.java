@@ -484,6 +484,9 @@ public class ListScroller {
 			newOffset = cellCount - cellsPerPage;
 			overscrollBase = maxOverscroll;
 		}
+		else {
+			overscrollBase = 0;
+		}
 		
 		setOffset(reverseFactor * Math.max(0, newOffset * (cellSize + spacing)) + overscrollBase);
 	}
