@@ -37,8 +37,8 @@ public class Callout extends Stripe {
 		if (Float.isNaN(x))
 			x = this.width / 2 - this.content.getWidth() / 2;
 		else
-			x = Math.max(Math.min(x, this.width - this.content.getWidth() / 2),
-					this.content.getWidth() / 2);
+			x = Math.max(Math.min(x, this.width - this.content.getWidth()),
+					0);
 
 		content.setX((int) x);
 		background.setSize(this.width, this.height);
