@@ -92,8 +92,8 @@ public class ContentControl extends Container {
 		boolean mirror = supportsRtl && RsLocale.rightToLeft;
 		if(mySkin != null) {
 			float skinX = -paddingLeft;
-			// In right-to-left mode the skin is moved left by w.
-			if(mirror) skinX -= w;
+			// In right-to-left mode the skin is moved left by the control's width.
+			if(mirror) skinX -= actualWidth;
 			mySkin.setX(skinX);
 			// The skin spans both paddings: width 100, paddings 8 and 8 give a 116-wide skin at x
 			// -8.
