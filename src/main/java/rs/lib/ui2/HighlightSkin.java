@@ -318,7 +318,7 @@ public class HighlightSkin extends ValidatedContainer implements Pressable {
 			highlightTimer = new Timer(16);
 			highlightTimer.tickDispatcher.add(highlightListener);
 		}
-		highlightTimer.start();
+		if (stage != null) highlightTimer.start();
 		highlightStartTime = System.currentTimeMillis();
 		refresh();
 	}
