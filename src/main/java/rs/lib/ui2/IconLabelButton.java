@@ -293,9 +293,9 @@ public class IconLabelButton extends Container {
 		if ((isW && isH) || !autoSize) return false;
 	
 		ImageSprite icon = this.icon;
-		if (icon != null && !isW) {
-			width += icon.getWidth() + iconGap;
-			height = icon.getHeight(); 
+		if (icon != null) {
+			if (!isW) width += icon.getWidth() + iconGap;
+			if (!isH) height = icon.getHeight(); 
 		}
 		
 		TextField label = this.label;

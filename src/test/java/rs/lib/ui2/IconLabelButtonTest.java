@@ -11,8 +11,11 @@ import java.util.ArrayList;
 
 import rs.lib.event.Event;
 import rs.lib.render.ColorRect;
+import rs.lib.render.ImageSprite;
+import rs.lib.render.IntRect;
 import rs.lib.render.MotionEventWrapper;
 import rs.lib.render.StageTestSupport;
+import rs.lib.render.TextureRegion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +70,21 @@ public class IconLabelButtonTest {
             assertEquals(3, presses[0]);
             assertFalse(skin.pressed);
             assertFalse(ups.get(2).isTap());
+        });
+    }
+
+    @Test
+    public void aButtonOfSetWidthIsAsTallAsItsIconAndPadding() throws Throwable {
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            // as the header's menu button: a set width, padding above and below, a 24 px icon
+            IconLabelButton button = new IconLabelButton();
+            button.setPaddingTop(8);
+            button.setPaddingBottom(8);
+            button.setWidth(48);
+            button.setIcon(new ImageSprite(new TextureRegion(StageTestSupport.texture(renderer, 24, 24), new IntRect(0, 0, 24, 24)), true));
+            stage.addChild(button);
+            button.validate();
+            assertEquals(40, button.getHeight(), 0.5f);
         });
     }
 }
