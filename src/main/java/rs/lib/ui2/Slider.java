@@ -73,17 +73,21 @@ public class Slider extends Container {
 		super.doStageAdded();
 		float scale = stage.getGestureManager().scale;
 		
-		track = new ColorRect();
-		track.setColor(0xeeeeee);
-		track.setSize(4, trackThickness * scale);
-		addChild(track);
+		if (track == null) {
+			track = new ColorRect();
+			track.setColor(0xeeeeee);
+			track.setSize(4, trackThickness * scale);
+			addChild(track);
+		}
 
-		thumb = new ColorRect();
+		if (thumb == null) {
+			thumb = new ColorRect();
+			thumb.setSize(thumbSize * scale, thumbSize * scale);
+			addChild(thumb);
+		}
 		// Colours the thumb, so it must run after thumb is created; setSliderEnabled calls it too
-		// and needs the thumb to exist.
+		// and skips colouring while the thumb does not exist yet.
 		updateTrackColor();
-		thumb.setSize(thumbSize * scale, thumbSize * scale);
-		addChild(thumb);
 		
 		updateLabel();
 		updateThumb();
@@ -120,6 +124,7 @@ public class Slider extends Container {
 	}
 
 	private void  updateTrackColor() {
+		if (thumb == null) return;
 		thumb.setColor(enabled ? 0x5479af : 0x555555);
 	}
 	
