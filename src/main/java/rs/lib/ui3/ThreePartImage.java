@@ -76,6 +76,7 @@ public class ThreePartImage extends Stripe {
 			sx = width/(r.width * scale);
 			startCell.setScaleX(sx * scale);
 			startCell.setScaleY(1 * scale);
+			middleCell.setY(ss);
 			middleCell.setScaleX(sx * scale);
 			sy = (height - ss - rs)/(middleSize * scale);
 			middleCell.setScaleY(sy * scale);
