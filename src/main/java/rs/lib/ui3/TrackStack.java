@@ -52,7 +52,7 @@ public class TrackStack extends DisplayObjectContainer {
 			return;
 		}
 		tracksByName.put(name, track);
-		if (selectedName == name) addChild(track.getClip());
+		if (name.equals(selectedName)) addChild(track.getClip());
 	}
 	
 	/**
