@@ -28,14 +28,14 @@ public final class UnitConverter {
 
             if (groups != null) {
 
-                // a NaN result ends the search, otherwise later groups override the result
+                // a non-NaN result ends the search, otherwise later groups are tried
                 for (final String group : groups) {
                     final Map<String, Object> conversions = UnitMap.getInstance().getConversions(group);
 
                     if (conversions != null) {
                         result = this.convertWith(conversions, from, to, v);
 
-                        if (Float.isNaN(result)) {
+                        if (!Float.isNaN(result)) {
                             return result;
                         }
                     }
