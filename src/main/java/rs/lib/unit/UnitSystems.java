@@ -34,10 +34,10 @@ public class UnitSystems {
 
 		initSystems();
 		precisions = new PrecisionTable();
-		// current has no listener attached here, so its changes reach `changed` only after a
-		// setSystem call to another id.
+		// The listener is attached to current here, so its changes reach `changed`.
 		current = systemsById.get(this.systemId);
 		changed = new Signal();
+		current.changed.add(systemListener);
 	}
 
 	public String formatValue( String aspect, float value ) {
@@ -69,10 +69,8 @@ public class UnitSystems {
 
 		if (precision > 0) {
 			// With decimals the value is scaled first, e.g. -0.04 at 1 decimal gives
-			// round(-0.4)=0, so the sign is -1 even though the text shows "0.0".
-			sign = Math.round((double) converted * Math.pow((double) 10, (double) precision)) > 0
-				? 1
-				: -1;
+			// round(-0.4)=0, so the sign is 0 and the text shows "0.0".
+			sign = Math.signum((float) Math.round((double) converted * Math.pow((double) 10, (double) precision)));
 		}
 
 		// The magnitude is formatted alone; the sign is added back only for temperature.
