@@ -2,6 +2,7 @@ package rs.lib.util;
 
 import android.support.annotation.NonNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -75,12 +76,16 @@ public class CoreUtil {
     public static String readStreamAsString(InputStream is) {
         String result = null;
         try {
-            // available() may be less than the full stream, and read may fill only part of the
-            // buffer.
+            // available() only sizes the read buffer; reading continues until the end of the
+            // stream.
             int ba = is.available();
-            byte[] buffer = new byte[ba];
-            is.read(buffer);
-            result = new String(buffer, "UTF-8");
+            byte[] buffer = new byte[Math.max(ba, 4096)];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            result = new String(out.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
