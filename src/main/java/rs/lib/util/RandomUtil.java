@@ -15,8 +15,8 @@ public class RandomUtil {
 	 */
 	public static float getMinuteIntervalSeed2(Date now, float minuteInterval) {
 		// Only the millisecond within the UTC day is used; a 30-minute interval gives steps of
-		// 1/1440 and a top value of 47/1440.
-		float seed = (float) (Math.floor(now.getTime() % 86400000L / 60000.0F / minuteInterval) / 1440.0F);
+		// 1/48 and a top value of 47/48.
+		float seed = (float) (Math.floor(now.getTime() % 86400000L / 60000.0F / minuteInterval) / (1440.0F / minuteInterval));
 		// Values outside [0, 1] are only logged, not clamped.
 		if (seed < 0 || seed > 1) {
 		    Log2.severe("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
