@@ -339,23 +339,26 @@ public class MainFragment extends BaseFragment {
 			Log2.log(TAG + ".onDestroy()");
 		}
 
-		// These removals run even when the view was never created. That relies on appController
-		// existing, and appController is only assigned after the startup error check in
+		// These removals run even when the view was never created, provided appController
+		// exists; appController is only assigned after the startup error check in
 		// onCreateView.
-		appController.landscapeReadySignal.remove(splashListener);
-		// emptyListener was added to welcomeSignal but is removed from startedSignal here. The
-		// listener body is empty, so leaving it registered has no effect.
-		appController.startedSignal.remove(emptyListener);
-		appController.startedSignal.remove(appStartListener);
+		if (appController != null) {
+			appController.landscapeReadySignal.remove(splashListener);
+			// emptyListener was added to welcomeSignal but is removed from startedSignal here. The
+			// listener body is empty, so leaving it registered has no effect.
+			appController.startedSignal.remove(emptyListener);
+			appController.startedSignal.remove(appStartListener);
+		}
 
 		rootLayout = null;
 
 		if (viewCreated) {
 			LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 			GoogleLocationMonitor geoLocationMonitor = (GoogleLocationMonitor) locationManager.getGeoLocationMonitor();
-			// This assumes the geo-location monitor is present, unlike onCreateView, which checks
-			// it for null before setting the listener.
-			geoLocationMonitor.setConnectionFailureListener(null);
+			// As in onCreateView, the geo-location monitor may be absent.
+			if (geoLocationMonitor != null) {
+				geoLocationMonitor.setConnectionFailureListener(null);
+			}
 
 			Options.getInstance().onChange.remove(settingsChangedListener);
 
@@ -427,10 +430,9 @@ public class MainFragment extends BaseFragment {
             appController = null;
 
 			fragmentView = null;
-			// super.onDestroy is only called when the view was created. If the startup error path
-			// was taken, the platform lifecycle callback is never forwarded.
-			super.onDestroy();
 		}
+		// super.onDestroy is called whether or not the view was created.
+		super.onDestroy();
 	} //onDestroy
 
 	@Override
