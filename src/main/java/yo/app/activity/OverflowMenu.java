@@ -183,12 +183,14 @@ public class OverflowMenu implements View.OnClickListener {
 		host.getMainActivity().orientationEvent.remove(orientationListener);
 		// The sky listener is added asynchronously in attach(), so it is removed only if that post
 		// already ran.
-		if(listening) {
-			listening = false;
-			host.getAppController().getStage().getSky().onChange.remove(amelieReadyListener);
+		synchronized(this) {
+			if(listening) {
+				listening = false;
+				host.getAppController().getStage().getSky().onChange.remove(amelieReadyListener);
+			}
+			stageHandler = null;
+			host = null;
 		}
-		stageHandler = null;
-		host = null;
 	}
 
 	public void attach() {
@@ -198,10 +200,12 @@ public class OverflowMenu implements View.OnClickListener {
 			public void run() {
 				// The stage handler may be disposed between post and run; skipping keeps listening
 				// false so release() does not try to remove a listener that was never added.
-				if(stageHandler.isDisposed()) return;
-				refreshAmelieState();
-				listening = true;
-				host.getAppController().getStage().getSky().onChange.add(amelieReadyListener);
+				synchronized(OverflowMenu.this) {
+					if(host == null || stageHandler.isDisposed()) return;
+					refreshAmelieState();
+					listening = true;
+					host.getAppController().getStage().getSky().onChange.add(amelieReadyListener);
+				}
 			}
 		});
 
