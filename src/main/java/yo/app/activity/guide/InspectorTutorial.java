@@ -215,6 +215,7 @@ public class InspectorTutorial {
 		if (frameTimer != null) {
 			frameTimer.stop();
 			frameTimer.tickDispatcher.remove(frameListener);
+			frameTimer = null;
 			this.inspectorFolder.setAlpha(1);
 			Moment moment = app.getModel().getMomentModel().moment;
 			inspectorFolder.onAction.remove(this.actionListener);
