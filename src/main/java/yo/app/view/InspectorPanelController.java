@@ -127,6 +127,8 @@ public class InspectorPanelController {
             if (ignoreAnimation || Constants2.compactLayout) {
                 folder.setOpen(inspectorOnScreen);
                 if (ignoreAnimation) setMorphPhase(inspectorOnScreen ? 1 : 0);
+            } else {
+                animateOpen(inspectorOnScreen);
             }
             mainView.invalidate();
             mainView.apply();
