@@ -52,6 +52,10 @@ public class PerformanceOverlay {
     public void stop() {
 		disposed = true;
         Options.getInstance().onChange.remove(settingsListener);
+        AppGLSurfaceView v = activity.getAppController().getGlController().glView;
+        if (v.renderer != null && v.renderer.onFrameTask == collectStats) {
+            v.renderer.onFrameTask = null;
+        }
     }
 
     private void apply() {
@@ -147,7 +151,8 @@ public class PerformanceOverlay {
             text.append(" MB");
 
 
-            // The text must stay within 128 chars or getChars throws.
+            // The char buffer is grown when the text no longer fits in it.
+            if (chars.length < text.length()) chars = new char[text.length()];
             text.getChars(0, text.length(), chars, 0);
 
             if (label != null) {
