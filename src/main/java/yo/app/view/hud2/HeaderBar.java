@@ -123,7 +123,7 @@ public class HeaderBar extends Container {
 			button.setHeight(this.getHeight());
 			// Validated again after resizing, so its height is current before vertical centering.
 			button.validate();
-			button.setX((float)left);
+			button.setX((float)Math.min(spaceTaken, left));
 			button.setY((float)Math.floor((double)(this.getHeight() / 2.0F - button.getHeight() / 2.0F)));
 		}
 
