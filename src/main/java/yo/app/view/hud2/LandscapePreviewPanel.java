@@ -119,6 +119,8 @@ public class LandscapePreviewPanel extends LayoutContainer {
 			String newId = loadedLandscape.info.getId();
 			if (CoreUtil.equalsNullSafe(oldId, newId)) {
 				// not changed
+				stage.landscapePreview = false;
+				refresh();
 				return;
 			}
 			// The location info is applied before the manager is invalidated and applied, so the
