@@ -66,6 +66,8 @@ public class MenuButtonController {
 				}
 			}
 		}
+		menuButton.onPressed.remove(clickListener);
+		menuButton.getOnAddedToStage().remove(addedToStageListener);
 		menuButton = null;
 	}
 
