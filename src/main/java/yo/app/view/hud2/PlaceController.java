@@ -71,7 +71,7 @@ public class PlaceController {
 			if (r.y + r.height < 0) {
 				r.y = 0 - r.height; 
 			}
-			if (r.x < r.width) {
+			if (r.x + r.width < 0) {
 				// not enough room
 				r.x = 0 - r.width;
 			}
