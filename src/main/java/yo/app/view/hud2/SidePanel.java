@@ -195,7 +195,7 @@ public class SidePanel {
 						n = false;
 						if (v == this.conditionsTile.getView() && v.isVisible()) {
 							if (rtl) {
-								x = this.panel.edgeMargin + v.getWidth();
+								x = this.panel.edgeMargin;
 							} else {
 								x = panelWidth - this.panel.edgeMargin - v.getWidth();
 							}
@@ -222,8 +222,10 @@ public class SidePanel {
 						x = liveButton.getX();
 						float livex = x + liveButton.getWidth();
 						y = liveButton.getY();
+						lhsx = livex;
 						if (panelWidth - (livex + rhsx + xgap * 2.0F) < v.getWidth()) {
 							y = liveButton.getY() + liveButton.getHeight() + ygap;
+							lhsx = 0.0F;
 							if (panelWidth - (0.0F + rhsx + xgap * 2.0F) < v.getWidth()) {
 								rhsx = 0.0F;
 								y = anchor.getY() + anchor.getHeight() + ygap;
