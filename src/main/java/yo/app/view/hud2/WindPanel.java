@@ -63,6 +63,7 @@ public class WindPanel {
 			if(pullDistance > 60) {
 				refreshWeather();
 			}
+			pullDistance = 0;
 		}
 	};
 	
@@ -92,7 +93,7 @@ public class WindPanel {
 	private float currentY = Float.NaN;
 	private float pullOffset = Float.NaN;
 	private float pullBase = Float.NaN;
-	private float swipeOffset = Float.NaN;
+	private float swipeOffset = 0;
 	private float pullDistance = Float.NaN;
 	private MainView host;
 	
@@ -139,6 +140,7 @@ public class WindPanel {
 		// Animate only after release and while visible; during a drag, or when fully faded, jump
 		// straight to the target so the view tracks the finger.
 		if (!dragging && view.getAlpha() != 0) {
+			view.setX(currentY);
 			// Tween and its end listener are created once and reused.
 			if (tween == null) {
 				tween = Tween.to(view, "y");
