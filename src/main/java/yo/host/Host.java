@@ -316,7 +316,7 @@ public class Host extends Application {
                 .build());
 
         if (locationManager == null) throw new RuntimeException("locationManager is null unexpectedly");
-        if (locationManager.getSelectedId() != null) locationManager.selectLocation(Location.ID_HOME, true);
+        if (locationManager.getSelectedId() == null) locationManager.selectLocation(Location.ID_HOME, true);
         locationManager.start();
 
         if (Log2.isDebug)

@@ -68,6 +68,15 @@ public class HostRestartTest {
         }
     }
 
+    /** The same restart, with Paris the place on screen when the first run's process went */
+    public static class RestartedOnParis extends RestartedHost {
+        @Override
+        public void onCreate() {
+            savedOptions = savedOptions.replace("\"selectedId\":\"#home\"", "\"selectedId\":\"gn:2988507\"");
+            super.onCreate();
+        }
+    }
+
     @BeforeClass
     public static void startServer() {
         WidgetTestSupport.startServer();
@@ -119,6 +128,12 @@ public class HostRestartTest {
     public void c_restartDrawsTheWidgetOnANonHomePlace() {
         assertNotNull(savedOptions);
         WidgetTestSupport.runUntil(() -> "Paris".equals(WidgetTestSupport.textOf(WIDGET_ID, R.id.location_name)));
+    }
+
+    @Test
+    @Config(application = RestartedOnParis.class)
+    public void d_restartKeepsThePlaceOnScreen() {
+        assertEquals("gn:2988507", Host.geti().getHostModel().getLocationManager().getSelectedId());
     }
 
     private static String read(File file) {
