@@ -40,10 +40,8 @@ public class EggHuntStore {
 					Log2.severe("id not found for egg, node...\n" + eggNode);
 				}
 				else {
-					// Ids must be less than the number of saved nodes. For example, with 5 nodes,
-					// id 5 is rejected. The bound is not the model's list size, so eggs.get can
-					// still throw if the model holds fewer eggs.
-					if (id > array.length() - 1) {
+					// Ids must be less than the size of the model's egg list.
+					if (id > eggs.size() - 1) {
 						Log2.severe("unexpected egg id");
 					}
 					else {
