@@ -841,12 +841,21 @@ public class Options extends JsonHolder {
 
     /**
      * removeByPath() followed by a create-capable getObject() writes a fresh "landscapes" node.
-     * Any "primary" key stored under it is not rewritten here.
+     * A "primary" key stored under it is carried over to the fresh node.
      */
     private void writeLandscapes() {
         LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
+        JSONObject oldNode = (JSONObject) JsonUtil.getValue(getData(), "landscapes");
+        String primary = oldNode != null ? oldNode.optString("primary", null) : null;
         JsonUtil.removeByPath(getData(), "landscapes");
         JSONObject landscapesNode = JsonUtil.getObject(getData(), "landscapes", true);
+        if (primary != null) {
+            try {
+                landscapesNode.put("primary", primary);
+            } catch (JSONException e) {
+                Log.error(Util.stackTraceToString((Throwable) e));
+            }
+        }
         JSONArray landscapeArray = JsonUtil.getArray(landscapesNode, "landscape", true);
         collection.writeJson(landscapeArray);
     }
