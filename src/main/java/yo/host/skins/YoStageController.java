@@ -67,8 +67,8 @@ public abstract class YoStageController {
 			landscape = stage.getLandscape();
 			if (landscape != null) {
 				landscape.onHostEvent.add(onHostEvent);
+				landscapeId = landscape.info.getId();
 			}
-			landscapeId = landscape.info.getId();
 			reportLandscape(landscapeId);
 		}
 	};
@@ -203,7 +203,7 @@ public abstract class YoStageController {
 
 	public void releaseSleep2() {
 		// This is expected on the stage's thread, and otherwise it only logs.
-		if (Thread.currentThread() != stage.getThread()) {
+		if (stage != null && Thread.currentThread() != stage.getThread()) {
 			Log2.error("releaseSleep(), not GL thread");
 		}
 		myCounter--;
