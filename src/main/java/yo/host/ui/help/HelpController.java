@@ -241,10 +241,9 @@ public class HelpController {
             public void onDismiss(DialogInterface dialog) {
                 Log2.log("HelpController", "onDismiss: %s", page);
                 if (shownPage == page || shownPage == null) unlockOrientation();
+                dismissListener.onDismiss(dialog);
             }
         });
-
-        dialog.setOnDismissListener(dismissListener);
 
 
         // This is set before show() so that goBack and the dismiss handler see the page now on
