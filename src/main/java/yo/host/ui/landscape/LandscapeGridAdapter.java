@@ -139,17 +139,17 @@ public class LandscapeGridAdapter extends BaseAdapter {
     }
 
     private void loadThumbnail(Context context, String url, ImageView view) {
-        // Load urls never requested before or whose previous load has finished
+        // New callback for urls never requested before or whose previous load has finished
         if (!callbacks.containsKey(url) || loadingUrls.contains(url)) {
             ImageLoadCallback callback = new ImageLoadCallback(url);
 			callbacks.put(url, callback);
-			Picasso picasso = Picasso.with(context);
-			picasso.load(url)
-					.placeholder(R.drawable.landscape_thumb_placeholder)
-					.fit()
-					.transform(transformation)
-					.into(view, callback);
         }
+		Picasso picasso = Picasso.with(context);
+		picasso.load(url)
+				.placeholder(R.drawable.landscape_thumb_placeholder)
+				.fit()
+				.transform(transformation)
+				.into(view, callbacks.get(url));
     }
 
     public void setSelectedPosition(int position) {
