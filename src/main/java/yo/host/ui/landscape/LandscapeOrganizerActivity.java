@@ -659,9 +659,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			@Override
 			public void run() {
 				refreshHint();
-				// openGalleryOnStart is not reset here, so every resume opens the photo browser
-				// again.
-				if (openGalleryOnStart) browseForPhoto();
+				// openGalleryOnStart is reset here, so only the first resume opens the photo
+				// browser.
+				if (openGalleryOnStart) {
+					openGalleryOnStart = false;
+					browseForPhoto();
+				}
 			}
 		});
 
