@@ -97,7 +97,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
             int id = menuItem.getItemId();
             boolean handled = false;
             Object selectedTag = LocationOrganizerActivity.this.selectedTag;
-            if (selectedTag instanceof GeoLocationInfo) {
+            if (!(selectedTag instanceof LocationOrganizerItem)) {
                 if (id == R.id.change) {
                     startSearch("", REQUEST_SEARCH_HOME);
                     handled = true;
@@ -571,6 +571,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
         // The header only returns if geoLocationVisible allows it.
         geoLocationView.setVisibility(geoLocationVisible ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
     }
 
 
@@ -620,7 +621,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
 
     private void showItemMenu(View view) {
         Object tag = view.getTag();
-        boolean isGeoLocation = tag instanceof GeoLocationInfo;
+        boolean isGeoLocation = !(tag instanceof LocationOrganizerItem);
         // Only one popup is kept. Dismissing it also clears selectedTag through
         // popupDismissListener.
         if (popupMenu != null) {
@@ -637,12 +638,12 @@ public class LocationOrganizerActivity extends ToolbarActivity {
         Menu menu = popup.getMenu();
         MenuItem item = menu.findItem(R.id.remove);
         item.setTitle(RsLocale.translate("Remove"));
-        if (tag instanceof GeoLocationInfo) {
+        if (isGeoLocation) {
             item.setVisible(false);
         }
         item = menu.findItem(R.id.change);
         item.setTitle(RsLocale.translate("Select a location"));
-        boolean change = !(tag instanceof GeoLocationInfo);
+        boolean change = !isGeoLocation;
         if (change) {
             item.setVisible(false);
         }
