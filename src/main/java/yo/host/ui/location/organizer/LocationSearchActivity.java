@@ -177,10 +177,12 @@ public class LocationSearchActivity extends ToolbarActivity {
 			if (error != null) {
 				taskEvent.markHandled();
 				errorView.setVisibility(View.VISIBLE);
+				retryButton.setVisibility(View.VISIBLE);
 				Exception failure = error;
 				retryButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						retryButton.setVisibility(View.GONE);
 						progressContainer.setVisibility(View.VISIBLE);
 						taskEvent.errorCallback.handle(failure, true);
 					}
@@ -209,6 +211,9 @@ public class LocationSearchActivity extends ToolbarActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SearchResult result = adapter.getItem(position);
+			if (CoreUtil.equalsNullSafe(result.id, "error")) {
+				return;
+			}
 			String json = result.json;
 			JSONObject jsonObject = null;
 			try {
@@ -533,6 +538,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 	private void showResults() {
 		resultsContainer.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.GONE);
 	}
 	
 	private static class SearchResult {

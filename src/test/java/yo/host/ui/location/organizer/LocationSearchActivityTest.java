@@ -3,18 +3,24 @@ package yo.host.ui.location.organizer;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.support.v7.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -40,6 +46,12 @@ public class LocationSearchActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty(YoServer.SERVER_URL_PROPERTY, WeatherServer.start("127.0.0.1", 0).getUrl());
+    }
+
+    /** Each test starts the app again, and Picasso keeps the singleton of the first start */
+    @After
+    public void dropPicasso() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     @Test
@@ -77,6 +89,17 @@ public class LocationSearchActivityTest {
 
         activity.onBackPressed();
         assertEquals(Arrays.asList("gn:2640729", "gn:2988507"), shadowOf(activity).getResultIntent().getStringArrayListExtra("ids"));
+    }
+
+    @Test
+    public void offersARetryWhenTheLocationInfoFails() throws Exception {
+        ModelTestSupport.setUp();
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), LocationSearchActivity.class).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("{\"geoname_id\":\"1\",\"name\":\"Nowhere\"}")).putExtra("extraServerUrl", YoServer.geti().locationServerUrl);
+        LocationSearchActivity searchScreen = Robolectric.buildActivity(LocationSearchActivity.class, view).setup().get();
+        View errorView = searchScreen.findViewById(R.id.errorView);
+        ModelTestSupport.runUntil(errorView::isShown);
+        assertTrue(searchScreen.findViewById(R.id.retryButton).isShown());
     }
 
 }
