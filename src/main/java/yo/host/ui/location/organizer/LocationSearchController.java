@@ -205,10 +205,16 @@ public class LocationSearchController {
     }
 	
 	/**
-	 * Only the host reference is dropped here. Listeners and any running request are left in
-	 * place.
+	 * Any running request is detached and cancelled, then the host reference is dropped.
 	 */
 	public void dispose() {
+		if(infoRequest != null) {
+			infoRequest.onFinishSignal.remove(infoLoadedListener);
+			infoRequest.cancel();
+			infoRequest = null;
+		}
+		if(suggestionsRequest != null) suggestionsRequest.onFinishSignal.remove(suggestionsLoadedListener);
+		cancelRequests();
 		host = null;
 	}
 	
@@ -242,6 +248,7 @@ public class LocationSearchController {
 					showRecentLocations();
 				}
 				else if(filter.length() < 3) {
+					cancelRequests();
 					resetSearch();
 					filterRecents(filter);
 				}
@@ -387,6 +394,7 @@ public class LocationSearchController {
      * counts as the home option.
      */
     private void chooseLocation(@Nullable String id, boolean isHomeOption) {
+        if(animating) return;
         if(id == null) {
             close(true);
             host.onLocationSelected(null, isHomeOption, locationOptionsDirty);
