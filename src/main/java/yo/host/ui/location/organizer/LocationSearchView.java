@@ -500,6 +500,10 @@ public class LocationSearchView extends FrameLayout {
                         iconClicked.dispatch(event);
                     }
                 });
+            else {
+                iconView.setOnClickListener(null);
+                iconView.setClickable(false);
+            }
             return convertView;
         }
     }
