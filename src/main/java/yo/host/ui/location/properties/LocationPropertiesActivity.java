@@ -699,7 +699,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 
         // Uses the local seasonId before the winter fallback, so a location without its own season
         // shows the switch off.
-        boolean swtched = seasonId != null && !locationManager.isGeoLocationEnabled();
+        boolean swtched = seasonId != null;
         if (permissionRequested) {
             // Detaching the listener stops setChecked from opening the confirmation dialog during
             // the permission flow.
