@@ -52,7 +52,10 @@ public class YoApp {
 	
 	synchronized public void dispose()
 	{
-		sessions.remove(thread);
+		synchronized (YoApp.class)
+		{
+			sessions.remove(thread);
+		}
 		this.thread = null;
 		
 		if (engine != null)
