@@ -86,6 +86,7 @@ public class HorseStandIdleScript extends HorseScript {
 
 	@Override
 	protected void doFinish() {
+		getHorse().setIdle(false);
 		if (myTimer != null) {
 			myTimer.stop();
 			myTimer.tickDispatcher.removeListener(tickIdle);
