@@ -15,6 +15,7 @@ import yo.lib.stage.model.YoStageModelDelta;
 public class PosterPart extends LandscapePart {
 	private ImageSprite poster;
 	private float stubHeight;
+	private ImageSprite myStub;
 	private IntRect clipRect = new IntRect();
 	public PosterPart (String landscapePartId) {
 		super(landscapePartId);
@@ -31,6 +32,8 @@ public class PosterPart extends LandscapePart {
 		String id = "Poster" + n;
 		DisplayObjectContainer container = (DisplayObjectContainer)getContentContainer().getChildByName("container");
 		ImageSprite stub = (ImageSprite)container.getChildByName("stub");
+		if (stub == null) stub = myStub;
+		else myStub = stub;
 		poster = (ImageSprite)getLandscape().getLand().buildDobForKey(id);
 		if (poster != null) {
 			stubHeight = stub.getHeight();
