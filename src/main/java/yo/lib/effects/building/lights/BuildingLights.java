@@ -186,7 +186,7 @@ public class BuildingLights extends DisplayObjectContainer {
 
          this.myTimer.setDelay(delay);
          this.myTimer.reset();
-         this.myTimer.start();
+         this.myTimer.setRunning(this.myIsPlay);
       }
    }
 
