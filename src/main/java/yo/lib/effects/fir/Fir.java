@@ -168,6 +168,8 @@ public class Fir {
 		{
 			myTicker.tickSignal.remove(tick);
 		}
+		
+		validateTimer();
 	}
 
 	public boolean isPlay()
