@@ -140,6 +140,7 @@ public class Water extends ValidatedContainer {
     		addChild(myMoonWaveSheet);
     		myMoonWaveSheet.setEnabled(myIsContentVisible);
     		myMoonWaveSheet.play = myIsContentPlay;
+    		invalidate();
         }
     }
     
