@@ -327,6 +327,7 @@ public final class Location {
                             throw new RuntimeException("info is null, id=" + myId + ", resolvedId=" + resolvedId);
                         }
                         info.onChange.add(onResolvedInfoChange);
+                        myResolvedInfo = info;
                         weather.onLocationSwitch();
                         weather.apply();
                         myDelta = requestDelta();
