@@ -597,7 +597,7 @@ public class LocationManager {
 		String lid = resolveId(locationId);
 		LocationInfo locationInfo = LocationInfoCollection.geti().get(lid);
 		String providerId = getCurrentProviderId(locationId);
-		if (providerId == null) providerId = locationInfo.getServerInfo().getCurrentProviderId();
+		if (providerId == null && locationInfo != null) providerId = locationInfo.getServerInfo().getCurrentProviderId();
 		if (providerId == null) providerId = WeatherManager.geti().getCurrentProviderId();
 		return providerId;
 	}
@@ -611,6 +611,7 @@ public class LocationManager {
 		
 		String lid = resolveId(locationId);
 		LocationInfo info = LocationInfoCollection.geti().get(lid);
+		if (info == null) return null;
 		statusProviderId = info.getForecastProviderId();
 		return statusProviderId;
 	}
@@ -623,8 +624,8 @@ public class LocationManager {
 		String lid = resolveId(locationId);
 		LocationInfo locationInfo = LocationInfoCollection.geti().get(lid);
 		String providerId = getForecastProviderId(locationId);
-		if (providerId == null) providerId = locationInfo.getServerInfo().getForecastProviderId();
-		if (providerId == null && locationInfo.isUsa()) providerId = WeatherManager.geti().getUsaForecastProviderId();
+		if (providerId == null && locationInfo != null) providerId = locationInfo.getServerInfo().getForecastProviderId();
+		if (providerId == null && locationInfo != null && locationInfo.isUsa()) providerId = WeatherManager.geti().getUsaForecastProviderId();
 		if (providerId == null) providerId = WeatherManager.geti().getForecastProviderId();
 		return providerId;
 	}
