@@ -362,7 +362,7 @@ public class ServerLocationInfo {
 		boolean isNorth = getEarthPosition().getLatitude() >= 0 ? true:false;
 		String seasonMapText = isNorth ?
 			"03.10:spring/06.01:summer/10.01:autumn/11.05:winter" :
-			"03.10:autumn/06.01:spring/08.01:autumn/11.05:summer";
+			"03.10:autumn/06.01:winter/08.01:spring/11.05:summer";
 		
 		return seasonMapText;
 	}

@@ -28,6 +28,12 @@ public class ServerLocationInfoTest {
         assertEquals("summer", seasonOn(south, 1, 15));
     }
 
+    @Test
+    public void theSouthernHemisphereHasWinterInJuly() throws Exception {
+        SeasonMap south = new ServerLocationInfo(new JSONObject("{\"id\":\"3\",\"latitude\":-37.8,\"longitude\":145.0}")).getSeasonMap();
+        assertEquals("winter", seasonOn(south, 7, 15));
+    }
+
     private static String seasonOn(SeasonMap map, int month, int day) {
         int index = map.findSeasonIndex(new GregorianCalendar(2013, month - 1, day, 12, 0).getTime());
         return map.getSequence().get(index).seasonId;
