@@ -210,6 +210,7 @@ public class SeasonMap {
 		if (sequence == null)
 		{
 			Log2.error("season sequence is missing");
+			return null;
 		}
 		if (sequence.size() == 0)
 		{
@@ -236,6 +237,7 @@ public class SeasonMap {
 		long prevDelta;
 
 		Date croppedDate = DateUtils.cloneDate(date);
+		croppedDate.setDate(prevSeason.date.getDate());
 		croppedDate.setMonth(prevSeason.date.getMonth());
 		prevDelta = DateUtils.differenceInDays(date, croppedDate);
 		// A negative delta moves the compared date back a year, so the distance is always counted
