@@ -349,13 +349,13 @@ public class MomentDay {
 		float timeZone = getLocation().getInfo().getTimeZone();
 		Calendar calendar = Calendar.getInstance();
 		if (!Float.isNaN(timeZone)) {
-			String[] ids = TimeZone.getAvailableIDs((int)timeZone);
+			String[] ids = TimeZone.getAvailableIDs((int)(timeZone * 3600000));
 			if (ids != null && ids.length > 0) {
 				calendar.setTimeZone(TimeZone.getTimeZone(ids[0]));
 			}
 		}
 
-		Date now = calendar.getTime();
+		Date now = Float.isNaN(timeZone) ? calendar.getTime() : DateUtils.nowPlusHours(timeZone);
 		
 		CurrentWeather weather = getLocation().weather.current;
 		// Snow level is known only when there is current weather and the date is today; otherwise
@@ -564,6 +564,7 @@ public class MomentDay {
 		// The Easter day in April is chosen per year, with a different day for CIS locations.
 		// Years not listed fall back to the 16th.
 		boolean isWestern = !myHost.location.getInfo().isCis();
+		date.setDate(1);
 		date.setMonth(3);
 		switch (year) {
 			case 2017: date.setDate(16); break;
