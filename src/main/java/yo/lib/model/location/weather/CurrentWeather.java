@@ -158,7 +158,9 @@ public final class CurrentWeather {
             expirationAge = PRESENTATION_SAFE_EXPIRATION_AGE_SEC;
         }
 
-        StationInfo stationInfo = myLocation.getInfo().getStationInfo();
+        Location location = myLocation;
+        if (location == null) return;
+        StationInfo stationInfo = location.getInfo().getStationInfo();
         // This check runs after the presentation-safe choice, so a PWS station always uses 80
         // minutes even when presentationSafeExpirationAge is set.
         if (stationInfo != null  && stationInfo.isPws()) {
@@ -327,7 +329,8 @@ public final class CurrentWeather {
                 @Override
                 public void run() {
                     // Runs only while the location has an id.
-                    if (myLocation.getId() != null) {
+                    Location location = myLocation;
+                    if (location != null && location.getId() != null) {
                         // The updater gets a request built with the new provider, then the cache
                         // is reread and a load is started.
                         myAutoUpdater.setRequest(createLoadRequest());
@@ -357,7 +360,8 @@ public final class CurrentWeather {
                     @Override
                     public void run() {
                         // Unlike task matching, cache changes are matched without the provider id.
-                        boolean isTargetTask = CoreUtil.equalsNullSafe(locationId, getResolvedId()) && CoreUtil.equalsNullSafe(requestId, "current");
+                        Location location = myLocation;
+                        boolean isTargetTask = location != null && CoreUtil.equalsNullSafe(locationId, location.getResolvedId()) && CoreUtil.equalsNullSafe(requestId, "current");
                         if (isTargetTask) {
                             update();
                         }

@@ -161,6 +161,7 @@ public final class ForecastWeather {
 			tc.runNow(new Runnable() {
 				@Override
 				public void run() {
+					if (myIsDisposed) return;
 					// Listeners get a wrapping task, not the manager's task itself.
 					DelegatingTask clone = new DelegatingTask(task);
 					// Task events come for every location; only forecast tasks for this location's
@@ -191,6 +192,7 @@ public final class ForecastWeather {
 			tc.runNow(new Runnable() {
 				@Override
 				public void run() {
+                    if (myIsDisposed) return;
                     String s = getResolvedId();
                     // Cache changes for other locations or other request kinds are ignored.
                     boolean isOur = locationId.equals(s) && requestId.equals("forecast");
@@ -212,7 +214,7 @@ public final class ForecastWeather {
 				@Override
 				public void run() {
 					// A location with no id cannot build a request yet.
-					if (myLocation.getId() == null) {
+					if (myIsDisposed || myLocation.getId() == null) {
 						return;
 					}
 
