@@ -430,7 +430,7 @@ public final class ForecastWeather {
 			}
 			// json holds the last interval read, so its "finish" closes the final point. If every
 			// interval was "unknown", lastPoint is still null here.
-			if (json != null) {
+			if (lastPoint != null) {
 				lastPoint.setEnd(DateUtils.parseIsoDateTime(JsonUtil.getString(json, "finish")));
 				WeatherPoint temp = forecastPoints.get(0);
 				if (temp.getStart() != null && lastPoint.getEnd() != null) {
