@@ -94,6 +94,7 @@ public final class Weather {
 		this.visibility.raw.set(weather.visibility.raw);
 		this.ultraVioletIndex.setNumber(weather.ultraVioletIndex);
 		this.mySource = weather.getSource();
+		this.providerId = weather.providerId;
 		this.stationId = weather.stationId;
 		this.updateTime.setDate(weather.updateTime);
 		this.have = weather.have;
