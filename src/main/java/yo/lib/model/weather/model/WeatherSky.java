@@ -126,7 +126,7 @@ public final class WeatherSky extends YoDataEntity {
 		} else if(isOvercast || isOvercastNext) {
 			ret = 1.0F - this.myCloudsTransitionPhase;
 			if(isOvercastNext) {
-				ret = this.myCloudsTransitionPhase;
+				ret = isOvercast?1.0F:this.myCloudsTransitionPhase;
 			}
 		} else {
 			ret = 0.0F;
