@@ -148,7 +148,8 @@ public class RadarActivity extends FragmentActivity implements
 
 		// Unhooking the listener lets the controller, already destroyed above, stop receiving
 		// touches.
-		myMapTouchInterceptView.setMapTouchInterceptionListener(null);
+		if (myMapTouchInterceptView != null)
+			myMapTouchInterceptView.setMapTouchInterceptionListener(null);
 		if (myMap != null)
 			myMap.clear();
 		myMap = null;
