@@ -52,8 +52,8 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
                         Logger.v(LOG_TAG, "hasInterceptingTile: tile=%s", tileParams.toString());
                         RectF buttonRect = getTileButtonRect(tileParams.getBaseTileParams(), projection);
                         // The button rect is built from projection screen points, and it is
-                        // compared with raw coordinates, not view-local ones.
-                        if (buttonRect.contains(ev.getRawX(), ev.getRawY())) {
+                        // compared with view-local coordinates, not raw ones.
+                        if (buttonRect.contains(ev.getX(), ev.getY())) {
                             // Remembered so the later ACTION_UP can check it against the same
                             // tile; the touch counts as a click only if it starts and ends inside
                             // the button.
@@ -80,7 +80,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
                 Projection projection = myMap.getProjection();
                 RectF buttonRect = getTileButtonRect(myLastTileParams.getBaseTileParams(), projection);
                 // A release outside the button (finger dragged off) cancels the click.
-                if (buttonRect.contains(ev.getRawX(), ev.getRawY())) {
+                if (buttonRect.contains(ev.getX(), ev.getY())) {
                     if (myMapTileClickListener != null) {
                         myMapTileClickListener.onMapTileClick(myLastTileParams);
                     }
