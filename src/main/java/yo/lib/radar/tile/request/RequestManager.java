@@ -70,8 +70,10 @@ public class RequestManager implements Request.RequestListener {
     }
 
     private void loadRequest(final Request request) {
-        // Incremented here without the lock that onRequestFinished and getRequestCount take.
-        myProcessingRequests++;
+        // Incremented under the same lock that onRequestFinished and getRequestCount take.
+        synchronized (this) {
+            myProcessingRequests++;
+        }
         final Request _request = request;
         AndroidNetworking.get(request.getUrl())
                 .setExecutor(mySerialExecutor)
