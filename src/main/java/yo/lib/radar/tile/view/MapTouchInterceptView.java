@@ -97,6 +97,13 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
 
                 case MotionEvent.ACTION_MOVE:
 
+                    // A move past the touch slop is a drag, not a tile click: drop the interception.
+                    if (myPreviousPoint != null
+                            && (Math.abs(event.getX() - myPreviousPoint.x) > myScaledTouchSlop
+                            || Math.abs(event.getY() - myPreviousPoint.y) > myScaledTouchSlop)) {
+                        resetInterceptionStatus();
+                        isListened = false;
+                    }
                     break;
                 case MotionEvent.ACTION_UP:
 
