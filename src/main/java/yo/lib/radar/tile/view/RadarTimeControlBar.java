@@ -149,9 +149,8 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnClickLis
         // Screen (raw) coordinates are compared with getLocationOnScreen results, so all positions
         // share one frame.
         final boolean isTop = ev.getRawY() < sbStartY && ev.getRawY() > rootLocation[1];
-        // Uses view-local getX against a screen-based start, unlike the raw coordinates used on
-        // the other sides.
-        final boolean xPosition = ev.getX() > sbStartX && ev.getX() < sbStartX + mySeekBar.getSeekBar().getAxisWidth();
+        // Uses raw getRawX against the screen-based start, like the other sides.
+        final boolean xPosition = ev.getRawX() > sbStartX && ev.getRawX() < sbStartX + mySeekBar.getSeekBar().getAxisWidth();
 
         final boolean isBottom = ev.getRawY() > sbStartY + seekBar.getHeight() && ev.getRawY() < sbStartY + getHeight();
 
