@@ -274,7 +274,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         }
 
         final float axisWidth = (float)getAxisWidth();
-        final int axisStart = getAxisStart();
+        final int axisStart = ViewCompat.getPaddingStart(mySeekBar);
         final float step = (float) progress / (float) mySeekBar.getMax();
         final float rtlDpStep = axisWidth * step;
 
