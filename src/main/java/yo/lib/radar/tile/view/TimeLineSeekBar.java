@@ -141,6 +141,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             int centerOffset = view.getMeasuredWidth() / 2;
 
             view.setTag(i);
+            view.setOnClickListener(this);
 
             float translationX;
 
