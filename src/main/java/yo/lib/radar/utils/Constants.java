@@ -31,7 +31,7 @@ public class Constants {
     public static final long MEGABYTE_IN_BYTES = 1024 * 1024;
 
     public static void updateTileSize(Context context) {
-        convertDipToPixels(context, DEFAULT_TILE_SIZE);
+        TILE_DPI = TILE_SIZE = convertDipToPixels(context, DEFAULT_TILE_SIZE);
     }
 
     /**
