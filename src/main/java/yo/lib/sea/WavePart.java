@@ -65,6 +65,7 @@ public class WavePart extends ClassicWaterPart {
     @Override
 	protected void doDetach()
 	{
+		if(waveSound != null) waveSound.setEnabled(false);
         super.doDetach();
     }
 
