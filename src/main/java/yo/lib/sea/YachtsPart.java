@@ -90,6 +90,13 @@ public class YachtsPart extends LandscapePart {
         boolean r, flag;
         r = flag = false;
 
+        // The count must be set before hasWakeLevel, which reads it.
+        int count = computeYachtCount();
+        if (yachtCount != count) {
+            r = true;
+            yachtCount = count;
+        }
+
         boolean a = hasWakeLevel();
         // Yachts are rebuilt only when the wake state or the target count changes. Otherwise,
         // existing crossings continue.
@@ -97,15 +104,7 @@ public class YachtsPart extends LandscapePart {
             wakeActive = a;
             flag = true;
         }
-
-        int count = computeYachtCount();
-        if (yachtCount != count) {
-            r = true;
-            yachtCount = count;
-        }
-        else {
-            r = flag;
-        }
+        r = r || flag;
 
         if (r) {
             removeAll();
@@ -186,7 +185,7 @@ public class YachtsPart extends LandscapePart {
         // A finished yacht is replaced right away while the fleet is below its target count.
         if (yachtCount > myChildren.size()) {
             yacht = spawnYacht();
-            yacht.launch();
+            if (yacht != null) yacht.launch();
         }
     }
 

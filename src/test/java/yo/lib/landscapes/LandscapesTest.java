@@ -31,6 +31,7 @@ import yo.lib.decor.HolidayLandscape;
 import yo.lib.landscapeparts.WinterLandscape;
 import yo.lib.outdoor.ParkLandscape;
 import yo.lib.stage.landscape.SkyLandscape;
+import yo.lib.sea.BoatPart;
 import yo.lib.seaside.SeasideLandscape;
 import yo.lib.windmill.ValleyLandscape;
 
@@ -170,6 +171,21 @@ public class LandscapesTest {
 			}
 			// the first channel has no layer and lies on top
 			assertSame(sea.getChildByName("channel1_mc"), sea.children.get(sea.children.size() - 1));
+		});
+	}
+
+	@Test
+	public void seasideYachtsSailOutWhenTheColdGivesWayToAWarmDay() throws Throwable {
+		mySupport.gotoLocalTime(21, 12, 0);
+		mySupport.stage.setWeather(weather(0).replace("\"18\"", "\"-5\""));
+		mySupport.open("com.yowindow.seaside", SeasideLandscape.class, (stage, landscape, content) -> {
+			DisplayObjectContainer sea = (DisplayObjectContainer) content.getChildByName("sea_mc");
+			mySupport.change(() -> mySupport.stage.setWeather(weather(0)));
+			mySupport.gotoLocalTime(22, 12, 0);
+			stage.getModel().apply();
+			mySupport.frames(5);
+			// yachts are the boats drawn from one image; the motor vessel is a clip
+			assertTrue(LandscapeTestSupport.all(sea, BoatPart.class).stream().anyMatch(b -> b.getChildAt(0) instanceof ImageSprite));
 		});
 	}
 
