@@ -79,6 +79,7 @@ public class ColorKillController implements Handler.Callback {
 		}
 		BitmapAllocationHelper.recycleBitmap(mask);
 		mask = null;
+		maskBytes = null;
 		if (!maskStack.isEmpty()) {
 			// Waits for any background compression to finish, so maskBytes is not replaced while
 			// it is being written.
@@ -235,10 +236,10 @@ public class ColorKillController implements Handler.Callback {
 	public void reset() {
 		Logger2.logVerbose("ColorKillController", "reset");
 		
-		BitmapAllocationHelper.recycleBitmap(mask);
-		mask = null;
 		// The wait keeps a pending compression from writing maskBytes again after the clear.
 		maskReady.block();
+		BitmapAllocationHelper.recycleBitmap(mask);
+		mask = null;
 		maskBytes = null;
 		maskStack.clear();
 	}
