@@ -819,7 +819,7 @@ public class DrawingView extends View
 	public void setTouchEnabled(boolean enabled)
 	{
 		Logger2.logVerbose("DrawingView", "setTouchEnabled: %b", enabled);
-		this.touchEnabled  = true;
+		this.touchEnabled  = enabled;
 	}
 
 
@@ -1059,7 +1059,7 @@ public class DrawingView extends View
 		Logger2.logVerbose("DrawingView", "setPhoto: w=%d, h=%d, rot=%d", scaledWidth, scaledHeight, photoRotation);
 
 		photoLoaded = true;
-		this.killBuffer = BitmapAllocationHelper.allocateBitmap(scaledWidth, scaledHeight);
+		this.killBuffer = BitmapAllocationHelper.allocateBitmap(imageWidth, imageHeight);
 		killCanvas = new Canvas(killBuffer);
 		rebuildEditorCache();
 		requestLayout();
@@ -1080,7 +1080,7 @@ public class DrawingView extends View
 		else
 		{
 			BitmapAllocationHelper.recycleBitmap(resultMask);
-			resultMask = null;
+			resultMask = BitmapAllocationHelper.allocateBitmapLike(photo);
 			resultCanvas.setBitmap(resultMask);
 		}
 	}
@@ -1123,7 +1123,8 @@ public class DrawingView extends View
             drawCache = null;
         }
 		BitmapAllocationHelper.recycleBitmap(killBuffer);
-		killCanvas.setBitmap(null);
+		if(killCanvas != null)
+			killCanvas.setBitmap(null);
 		killBuffer = null;
 		
 		photoLoaded = false;
