@@ -242,10 +242,15 @@ public class LandscapeSaveTask extends AsyncTask<String, Object, String> {
 
             if (!success) {
                 Logger2.logError("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
+                //put the interim file back in place
+                if (fileWithOlName != null && fileWithOlName.getName().equals(fileWithName.getName() + ".old")) {
+                    fileWithOlName.renameTo(fileWithName);
+                }
+                return "";
             }
 
             //clean up old file
-            if (fileWithOlName != null) {
+            if (fileWithOlName != null && !fileWithOlName.equals(fileWithName)) {
                 Logger2.logVerbose("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: removing previous file");
                 fileWithOlName.delete();
             }
