@@ -124,11 +124,11 @@ public class PathController {
 			if (!path.isEmpty()) {
 				isSaved = isPathInBounds();
 
-				// Out-of-bounds strokes are not saved, and popLastPath then also drops the
-				// previous saved record; path is not reset on this branch.
+				// Out-of-bounds strokes are not saved; path is reset so it does not carry into
+				// the next stroke.
 				if (!isSaved) {
 					Logger2.logVerbose("PathController", "onTouchEvent: skipping path cause out of rect.");
-					popLastPath();
+					path.reset();
 					break;
 				} else {
 					savePath();
