@@ -283,9 +283,8 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerListener
     @Override
     public void onEditFinished() {
         if (cropListener != null) {
-            // This forwards onEditStarted, not onEditFinished, so listeners see a start event
-            // after every pan.
-            cropListener.onEditStarted();
+            // This forwards onEditFinished, so listeners see a finish event after every pan.
+            cropListener.onEditFinished();
         }
     }
 
