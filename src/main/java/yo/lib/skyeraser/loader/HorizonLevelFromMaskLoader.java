@@ -71,13 +71,13 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
         boolean horizonDetected = false;
 
         // For 0 and 180 degrees every tenth column is sampled; for 90 and 270 every tenth row is
-        // sampled with xStep 1. A mask under 10 pixels in the sampled dimension gives a step of 0,
-        // and that loop never ends.
-        int xStep = maskWidth / 10;
+        // sampled with xStep 1. A mask under 10 pixels in the sampled dimension uses a step of 1,
+        // so every line is scanned.
+        int xStep = Math.max(1, maskWidth / 10);
         int yStep;
         // True for 90 and 270, where the sky edge runs along x rather than y.
         if (rotation / 90 % 2 != 0) {
-            yStep = maskHeight / 10;
+            yStep = Math.max(1, maskHeight / 10);
             xStep = 1;
         } else {
             yStep = 0;
