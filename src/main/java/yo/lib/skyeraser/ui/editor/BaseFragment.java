@@ -437,7 +437,10 @@ abstract public class BaseFragment extends Fragment implements FragmentManager.O
      */
     @Override
     public void onComplete() {
-        getSettingsHost().setFlag("param_landscape_updated", true);
+        BooleanStore settingsHost = getSettingsHost();
+        if (settingsHost != null) {
+            settingsHost.setFlag("param_landscape_updated", true);
+        }
         setLandscapeChanged(true);
         finishSaving();
     }
