@@ -78,7 +78,7 @@ public class RotateFragment extends BaseFragment {
 	@Override
 	public boolean isBusy() {
 		if (super.isBusy()) return true;
-		if (getPhotoData().hasSourceUri() && getSettingsHost().getFlag("extra_is_camera_photo", false)) {
+		if (getPhotoData() != null && getPhotoData().hasSourceUri() && getSettingsHost().getFlag("extra_is_camera_photo", false)) {
 			deliverPhotoData();
 			return true;
 		}
@@ -194,7 +194,7 @@ public class RotateFragment extends BaseFragment {
 
 	@Override
 	public void onPhotoDataLoaded(PhotoData newPhotoData) {
-		// Null photo data is ignored here, but isBusy reads getPhotoData() without a null check.
+		// Null photo data is ignored here, and isBusy checks getPhotoData() for null before use.
 		if (newPhotoData == null) return;
 		controller.setPhoto(newPhotoData, newPhotoData.fullBitmap);
 		super.onPhotoDataLoaded(newPhotoData);
