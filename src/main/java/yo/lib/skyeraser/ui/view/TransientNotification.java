@@ -43,9 +43,9 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
         Drawable base = ContextCompat.getDrawable(getContext(), R.drawable.toast_frame_no_color);
         // Each background gets its own drawable from the constant state and its own wrap, so
         // tinting one never changes the other or the shared resource drawable.
-        greyBackground = DrawableCompat.wrap(base.getConstantState().newDrawable());
+        greyBackground = DrawableCompat.wrap(base.getConstantState().newDrawable().mutate());
         DrawableCompat.setTint(greyBackground, ContextCompat.getColor(getContext(), R.color.transient_notification_grey_color));
-        tintedBackground = DrawableCompat.wrap(base.getConstantState().newDrawable());
+        tintedBackground = DrawableCompat.wrap(base.getConstantState().newDrawable().mutate());
         DrawableCompat.setTint(tintedBackground, -11662316);
         ViewCompat.setBackground(this, greyBackground);
     }
