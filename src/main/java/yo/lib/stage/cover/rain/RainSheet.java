@@ -260,6 +260,8 @@ public class RainSheet extends RenderNode {
 		
 		// About two drops per 1000 square pixels at density 1; a 2202 side gives 9698 drops.
 		int particleCount = (int)Math.ceil(width * height * 0.002f * myDensity);
+		// Unsigned short indices address at most 65536 vertices, so one batch holds 16384 drops.
+		particleCount = Math.min(particleCount, 65536 / QUAD_VERTEX_COUNT);
 		Point2 p0 = new Point2(-PARTICLE_WIDTH / 2f, 0);
 		Point2 p1 = new Point2(PARTICLE_WIDTH / 2f, 0);
 		Point2 p2 = new Point2(-PARTICLE_WIDTH / 2f, PARTICLE_HEIGHT);
