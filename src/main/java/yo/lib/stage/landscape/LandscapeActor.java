@@ -69,14 +69,14 @@ public class LandscapeActor extends Actor {
 				}
 				return;
 			}
-			// Beta builds throw here; release builds carry on into the next line and fail on the
-			// null model.
+			// Beta builds throw here; release builds ignore the event.
 			if (myLandscape.getStageModel() == null) {
 				if (Log2.isBeta) {
 					String msg = "myLandscape.getStageModel() is null, myLandscape.isInitialised()=" + myLandscape.isInitialised();
 					if (myLandscape.getYoStage() != null) msg += ", yostage.isDisposed()=" + myLandscape.getYoStage().isDisposed();
 					throw new RuntimeException(msg);
 				}
+				return;
 			}
 			setPlay(myLandscape.getStageModel().isPlay());
 		}
