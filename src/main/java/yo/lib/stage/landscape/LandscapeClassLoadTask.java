@@ -53,7 +53,9 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 	protected void doFinish(TaskEvent e) {
 		super.doFinish(e);
 		if (isCancelled()) {
-			landscape.dispose();
+			if (landscape != myYoStage.getStubLandscape()) {
+				landscape.dispose();
+			}
 			landscape = null;
 		}
 	}
