@@ -327,7 +327,7 @@ public class LandscapeManifest {
 			Vec2 undisclosedSize = new Vec2();
 			// A block without an undisclosed width is logged and discarded, so that orientation
 			// reads as null.
-			if (!undisclosedSizeJson.has(KEY_WIDTH)){
+			if (undisclosedSizeJson == null || !undisclosedSizeJson.has(KEY_WIDTH)){
 				Log2.logError("width missing");
 				Log2.logValue("LandscapeInfo, read undisclosed-width", "pivot.x="+info.getPivot().x);
 				info = null;
