@@ -117,7 +117,7 @@ public class LandscapePart {
 		// start() reads myParent, so it is only reached on a part that has a parent; the root
 		// overrides attach instead of relying on this.
 		if(myParent.isAttached() && myParent.getContentContainer() != null) {
-			if(myIsVisible) attachShallow(); else hideStageDob();
+			if(myIsVisible) attach(); else hideStageDob();
 		}
 		int n = myChildren.size();
 		for(int i = 0; i < n; i++) {
