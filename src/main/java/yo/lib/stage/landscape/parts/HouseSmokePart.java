@@ -63,8 +63,7 @@ public class HouseSmokePart extends LandscapePart {
 		smoke.rotationEnabled = false;
 		smoke.setDensityFactor(1);
 		float vectorScale = getVectorScale();
-		// Location is scaled by the vector scale here, but setLocation after attach writes the raw
-		// values.
+		// Location is scaled by the vector scale here, as setLocation does after attach.
 		smoke.setX(myX * vectorScale);
 		smoke.setY(myY * vectorScale);
 		mySmoke = smoke;
@@ -187,8 +186,9 @@ public class HouseSmokePart extends LandscapePart {
 		if (!myIsAttached) {
 			return;
 		}
-		mySmoke.setX(x);
-		mySmoke.setY(y);
+		float vectorScale = getVectorScale();
+		mySmoke.setX(x * vectorScale);
+		mySmoke.setY(y * vectorScale);
 	}
 
 	public void setEvents(List<LocalTimeMonitorEvent> events) {
