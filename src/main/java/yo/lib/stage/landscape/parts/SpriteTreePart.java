@@ -26,6 +26,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 			// A cancelled load finishes without adding content. So does one that finishes after
 			// detach.
 			if (myPreloadTask.isCancelled()) return;
+			if (myPreloadTask.getError() != null) return;
 			if (!myIsAttached) return;
 			
 			// The need is checked again because it may have changed while the tree was loading.
