@@ -258,8 +258,10 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 				return;
 			}
 
-			// While detached, the loaded tree is not attached and not kept.
+			// While detached, the loaded tree replaces the old one and is attached in doAttach().
 			if (!myIsAttached) {
+				if (mySeasonSpriteTree != null) mySeasonSpriteTree.dispose();
+				mySeasonSpriteTree = task.getSpriteTree();
                 myLandscape.notifyOnSeasonLoadFinish(task);
 				return;
 			}
