@@ -140,7 +140,7 @@ public class SmokePart extends LandscapePart {
 	}
 
     private void applyColorTransform() {
-		String surface = (stageModel.getDay().getSeasonId() == SeasonMap.SEASON_WINTER) ? "snow" : "ground";
+		String surface = CoreUtil.equalsNullSafe(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER) ? "snow" : "ground";
 	   	float[] colorTransform = smokeEffect.requestColorTransform();
 	   	// The smoke is tinted at the house's light distance against snow in winter and against
 	   	// ground otherwise.

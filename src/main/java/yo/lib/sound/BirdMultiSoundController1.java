@@ -53,7 +53,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 		if (context.windSpeed > 12) {
 			delayFactor = Float.NaN;
 		}
-		if (!Float.isNaN(delayFactor) && (context.seasonId == SeasonMap.SEASON_WINTER || context.seasonId == SeasonMap.SEASON_NAKED)) delayFactor = Float.NaN;
+		if (!Float.isNaN(delayFactor) && (SeasonMap.SEASON_WINTER.equals(context.seasonId) || SeasonMap.SEASON_NAKED.equals(context.seasonId))) delayFactor = Float.NaN;
 
 		// NaN never equals itself, so while the factor stays NaN this branch runs on every call;
 		// that only removes a pending event and schedules nothing.

@@ -235,6 +235,6 @@ public class MotorbikesController extends AbstractStreetSpawnController {
         float hour = myHost.stageModel.moment.getLocalRealHour();
         String season = myHost.stageModel.getDay().getSeasonId();
         // Bikes appear only when the local hour is strictly between 7 and 24, and never in winter.
-        return hour > 7 && hour < 24 && season != SeasonMap.SEASON_WINTER;
+        return hour > 7 && hour < 24 && !SeasonMap.SEASON_WINTER.equals(season);
     }
 }

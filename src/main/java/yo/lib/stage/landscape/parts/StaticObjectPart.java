@@ -58,7 +58,7 @@ public class StaticObjectPart extends LandscapePart {
 			if (snow != null) {
 				DisplayObject body = getContentContainer().getChildByName("body_mc");
 				if (body == null) body = getContentContainer().getChildByName("body");
-				boolean winter = stageModel.getDay().getSeasonId() == SeasonMap.SEASON_WINTER;
+				boolean winter = CoreUtil.equalsNullSafe(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER);
 				snow.setVisible(winter);
 				// The snow child is visible only in winter. snowAlways changes only its tint.
 				if (snowAlways || winter) {
