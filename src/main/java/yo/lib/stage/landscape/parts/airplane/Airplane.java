@@ -238,6 +238,7 @@ public class Airplane extends LandscapeActor {
 	}
 	
 	public void exited() {
+		onExit.dispatch(new Event(EVENT_EXIT));
 		dispose();
 	}
 	
