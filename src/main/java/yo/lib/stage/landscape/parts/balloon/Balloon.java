@@ -283,7 +283,7 @@ public class Balloon extends LandscapeActor {
         }
         this.ySpeed += this.myYAcceleration * dt * this.getZScale();
         this.setY(this.ySpeed * dt + this.getY());
-        final float extra = this.getWidth() + this.getDobScale();
+        final float extra = this.getWidth() * this.getDobScale();
         // Leaving the host bounds in the direction of travel disposes the balloon.
         if ((dx < 0.0f && this.getScreenX() + extra / 2.0f < home.x) || (dx > 0.0f && this.getScreenX() - extra / 2.0f > home.x + home.width)) {
             this.onHorizontalOutScreen();
