@@ -394,6 +394,12 @@ public class WalkingHorsePart extends LandscapePart {
 	
 	public void walkOut() {
 		int entrance = randomiseEntrance();
+		if(!myArea.leftEntrance) {
+			entrance = myArea.rightEntrance ? 2 : 0;
+		}
+		else if(!myArea.rightEntrance) {
+			entrance = 1;
+		}
 		if(entrance == 0) {
 			Log2.error("WalkingHorsePart.walkOut(), no entrance");
 			return;
