@@ -315,7 +315,6 @@ public class PhotoLand extends LandPart {
 				myPhotoSprite.setParallaxQuality(quality);
 				float focus = findFocus();
 				myPhotoSprite.setParallaxFocus(focus);
-				updateLandscapeParallaxRadius();
 				s.addChild(photoSprite);
 				LandscapeInfo landscapeInfo = getLandscape().info;
 				int rotation = landscapeInfo.getManifest().getRotation();
@@ -365,6 +364,7 @@ public class PhotoLand extends LandPart {
 				// the load scale; a level of 400 at scale 0.5 gives 200.
 				setSkyHorizonLevel((int) (landscapeInfo.getManifest().getHorizonLevel() * scale));
 	            getLandscape().setVectorScale(scale);
+	            updateLandscapeParallaxRadius();
 	            getLandscape().setWantSky(landscapeInfo.getManifest().wantSky());
 	            
 	            myPhotoLoadTask = null;	
