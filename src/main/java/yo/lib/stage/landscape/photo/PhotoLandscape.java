@@ -435,9 +435,8 @@ public class PhotoLandscape extends Landscape {
 		@Override
 		public void process(ImageSprite sprite, int x, int y) {
 			int pixel = (int) sprite.readPixel(x, y);
-			// The pixel's top byte is shifted down as a signed int, so the result is only in 0..1
-			// when that byte is below 128.
-			float alpha = (pixel >> 24) / 255f;
+			// The pixel's top byte is shifted down unsigned, so the result is in 0..1.
+			float alpha = (pixel >>> 24) / 255f;
 			if (alpha > maxAlpha) {
 				maxAlpha = alpha;
 			}
