@@ -214,7 +214,7 @@ public class PhotoSprite extends RenderNode {
             "const float enlarge = 1.00;",
 
             "",
-            "#ifdef QUALITY",
+            "#ifndef QUALITY",
             "",
             "  #define QUALITY 4",
             "#endif",
