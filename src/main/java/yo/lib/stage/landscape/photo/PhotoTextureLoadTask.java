@@ -63,7 +63,11 @@ class PhotoTextureLoadTask extends TextureWrapper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	loadBitmaps();
+            	try {
+            		loadBitmaps();
+            	} finally {
+            		IoUtils.closeSilently(myZipFile);
+            	}
             }
         }).start();
 	}	
