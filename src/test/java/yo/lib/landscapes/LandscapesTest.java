@@ -224,6 +224,15 @@ public class LandscapesTest {
 	}
 
 	@Test
+	public void skySurpriseAtlasLoadEndsQuietlyAfterTheStageIsClosed() throws Throwable {
+		mySupport.open("com.yowindow.sky", SkyLandscape.class, (stage, landscape, content) -> {
+			stage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().spawnInAll();
+			stage.dispose();
+			mySupport.frames(100);
+		});
+	}
+
+	@Test
 	public void villageLanternsLightOnlyInTheDark() throws Throwable {
 		mySupport.open("com.yowindow.seaside", SeasideLandscape.class, (stage, landscape, content) -> {
 			DisplayObjectContainer lantern = (DisplayObjectContainer) ((DisplayObjectContainer) content

@@ -136,6 +136,7 @@ public class AmelieController {
 		public void onFinish (TaskEvent e) {
 			// Sets the atlas before running the callback, because the callback spawns from this
 			// atlas.
+			if (myHost == null) return;
 			myHost.getField().getAmelieClouds().atlas = myPreloadTask.getAtlas();
 			if (myPreloadCallback != null) {
 				myPreloadCallback.run();
