@@ -400,7 +400,7 @@ public class DoubleBitmapCloudSheet extends RenderNode {
 			GradientUtil.getLinearAlphaColor(myCoverGradient, 0, myTempAlphaColor);
 
 		for (int a = 0; a < N_QUADS; a++) {
-			if (w < h) {
+			if (w <= h) {
 				p1.x = ax;
 				p1.y = ay;
 				p2.x = ax + du;
