@@ -26,7 +26,7 @@ public class HorizonCloudsBox extends SkyPartBox {
 	private static String[] CLOUD_NAMES = {"a1", "b", "c", "c2", "j"};
 	public TextureAtlas atlas;
 	private ImageSprite[] myClouds;
-	private float mySeed = 0;
+	private float mySeed = Float.NaN;
 	private int myLightColor = 0xffffff;
 	private int myCover = 0xffffff;
 	private DisplayObjectContainer myContent = new DisplayObjectContainer();
