@@ -58,11 +58,10 @@ public class ClassicCloudField extends ValidatedContainer {
 	@Override
 	protected void doDispose () {
 		myAmelieClouds.dispose();
-		int n = myClouds.size();
+		int n = myCloudCache.size();
 		for (int i = 0; i < n; i++) {
-			// Always reads index 0 and never removes from myClouds here, so the same first cloud
-			// is disposed n times.
-			ClassicCumulusCloud cloud = myClouds.get(0);
+			// The cache holds every cloud ever created, active ones first, so each is disposed once.
+			ClassicCumulusCloud cloud = myCloudCache.get(i);
 			cloud.dispose();
 		}
 		myCloudCache.clear();
