@@ -235,7 +235,7 @@ public class Plane {
 	 * its route.
 	 */
 	public void setPhase (float value) {
-		long t = (long)(myRouteSegment.getLength() / mySpeed * 1000 * value);
+		long t = (long)(myRouteSegment.getLength() / mySpeed * 1000 * value * Log2.timeScale);
 		myStartTimeMs = System.currentTimeMillis()  - t;
 		updateMotion();
 	}
