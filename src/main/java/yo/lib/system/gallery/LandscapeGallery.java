@@ -348,9 +348,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderCallbac
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		if(item.getItemId() == R.id.action_delete) {
 			deleteSelectedItems();
-			// The reload restarts the item loader while the delete loader may still be running;
-			// the delete result later updates the adapter through onLoadFinished.
-			reloadItems();;
+			// The items are reloaded once the delete loader has finished, in onLoadFinished.
 			mode.finish();
 		}
 		else if(item.getItemId() == R.id.action_share) {
@@ -572,7 +570,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderCallbac
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object data) {
 		// Handles only LOADER_DELETE. Items the loader reports are removed from the adapter
-		// without a reload.
+		// and the list is then reloaded.
 		hideProgress();
 		getSupportLoaderManager().destroyLoader(loader.getId());
 		if(loader.getId() == LOADER_DELETE)
@@ -580,6 +578,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderCallbac
 			DeleteLandscapesLoader deleteLoader = (DeleteLandscapesLoader)loader;
 			List<LandscapeGalleryItem> items = deleteLoader.getItems();
 			myAdapter.delete(items);
+			reloadItems();
 		}
 		myAdapter.notifyDataSetChanged();
 	}
