@@ -203,9 +203,10 @@ class LandscapeGalleryAdapter extends BaseAdapter {
                         // After dispose the result is dropped, so no refresh reaches an adapter
                         // that is no longer shown.
                         if (!myIsDisposed) {
-                            myLoadedThumbs.add(thumb.getAbsolutePath());
-                            if (thumb != null)
+                            if (thumb != null) {
+                                myLoadedThumbs.add(thumb.getAbsolutePath());
                                 notifyDataSetChanged();
+                            }
                         }
                     }
                 });
