@@ -86,11 +86,12 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
             File child = fileWrapper.file;
             Logger2.logVerbose(LOG_TAG, "loadItems: reading %s", child.getAbsolutePath());
             InputStream is = null;
+            ZipFile zipFile = null;
             try {
                 // Only .yla archives containing a landscape.ywlj manifest become items; all other
                 // files are skipped without an error.
                 if (child.getName().endsWith(".yla")) {
-                    ZipFile zipFile = new ZipFile(child);
+                    zipFile = new ZipFile(child);
                     ZipEntry entry = zipFile.getEntry("landscape.ywlj");
                     if (entry != null) {
                         is = zipFile.getInputStream(entry);
@@ -121,6 +122,7 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
                 e.printStackTrace();
             } finally {
                 IoUtils.closeSilently(is);
+                IoUtils.closeSilently(zipFile);
             }
         }
 
