@@ -112,7 +112,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
                 recycleBitmaps();
                 return null;
             } finally {
-                IoUtils.closeSilently(null);
+                IoUtils.closeSilently(zipFile);
             }
 
             boolean isPhotoReady = myPhoto != null;
@@ -238,6 +238,10 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         is = resetStream(is, zipFile, entry);
 
         Bitmap scaled = BitmapFactory.decodeStream(is, null, options);
+        if (scaled == null) {
+            IoUtils.closeSilently(is);
+            return null;
+        }
 
         is = resetStream(is, zipFile, entry);
 
