@@ -422,7 +422,7 @@ public class Vehicle extends LandscapeActor {
 	}
 
 	private void layoutGroundLight() {
-		if (myHeadLightMc == null || myGroundLightPoint == null) return;
+		if (myHeadLightMc == null || myGroundLightPoint == null || myGroundLightMask == null) return;
 		
 		// transform headlight turn dot coordinates to ground light mc parent
 		// and move ground light there
@@ -477,6 +477,7 @@ public class Vehicle extends LandscapeActor {
 		// Leaves the street life before the new lane is set, and is added back below after
 		// positioning.
 		if (myLane != null) {
+			myLane.street.remove(this);
 			myStreetLife.removeActor(this);
 		}
 		myLane = lane;
