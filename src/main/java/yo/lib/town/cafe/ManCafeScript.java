@@ -98,6 +98,7 @@ public class ManCafeScript extends ManScript {
             // The stay time comes from the cafe's own range, so each cafe sets how long visitors
             // remain.
             myExitTimer = (long)RandomUtil.randomInRange(myLocation.cafe.stayRange);
+            scheduleToast();
         }
         if (myMan.getLandscape() != null) {
             myMan.getLandscape().getStageModel().onChange.add(onStageModelChange);
@@ -118,7 +119,9 @@ public class ManCafeScript extends ManScript {
         if (myLocation != null) {
             myLocation.cafe.onOpenChange.remove(onCafeOpenChange);
         }
-        myMan.getLandscape().getStageModel().onChange.remove(onStageModelChange);
+        if (myMan.getLandscape() != null) {
+            myMan.getLandscape().getStageModel().onChange.remove(onStageModelChange);
+        }
 
         mySitArmature = null;
 
