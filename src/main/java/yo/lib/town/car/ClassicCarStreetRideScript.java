@@ -31,7 +31,7 @@ public class ClassicCarStreetRideScript extends CarScript {
   private static final Range POI_STOP_RANGE = new Range(2000, 10000);
   
   // -1 means no stop is pending
-  private float myStopFinishMs;
+  private float myStopFinishMs = -1;
 
   
   public ClassicCarStreetRideScript(Car car) {
