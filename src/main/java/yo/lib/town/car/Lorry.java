@@ -201,7 +201,7 @@ public class Lorry extends Car {
 			}
 			
 		}
-		if (!lightSet) myDecorationMc.setColorTransform(myLight);
+		if (!lightSet && myDecorationMc != null) myDecorationMc.setColorTransform(myLight);
 	}
 	
 	@Override
