@@ -135,6 +135,7 @@ public class CatBrowseScript extends CreatureScript {
 
 	private void enterSit() {
 		myState = SIT;
+		mySitPending = false;
 		myCreature.getBody().setAnimationName("default");
 		myCreature.getBody().selectArmature(Math.random() < 0.5 ? CatBody.SITUP : CatBody.SITDOWN);
 		mySitTimer = SIT_TIME_RANGE.randomValue();
