@@ -262,9 +262,13 @@ public class Door extends RoomChild {
     		Log2.error("door back not found, myName=" + myName);
     		return;
     	}
-    	backDayMc.setVisible(!isNight);
-		backNightMc.setVisible(isNight);
-		mc = isNight? backNightMc : backDayMc;
+    	if (backNightMc != null) {
+    		backDayMc.setVisible(!isNight);
+			backNightMc.setVisible(isNight);
+			mc = isNight? backNightMc : backDayMc;
+    	} else {
+    		mc = backDayMc;
+    	}
 
 		if (myCurrentBackMc == mc) return;
 		
