@@ -59,7 +59,7 @@ public class ComeOutScript extends Script {
 		float xMin = left + DisplayUtil.getWidth2(myMc) / 4;
 		float xMax = right - DisplayUtil.getWidth2(myMc) / 4;
 		float s2 = symbolScale * scale1;
-		myMc.setScaleX(s2);
+		myMc.setScaleX(flip ? -s2 : s2);
 		myMc.setScaleY(s2);
 		
 		myX1 = RandomUtil.randomInRange(xMin, xMax);
@@ -97,7 +97,7 @@ public class ComeOutScript extends Script {
 		if (d < 0) {
 			t = d / inTime + 1;
 			float s = symbolScale * (scale1 + t * (scale2 - scale1));
-			myMc.setScaleX(s);
+			myMc.setScaleX(flip ? -s : s);
 			myMc.setScaleY(s);
 			myMc.setX(myX1 + t * (myX2 - myX1));
 			myMc.setAlpha(Math.min(1, t));
@@ -114,7 +114,7 @@ public class ComeOutScript extends Script {
 					// Scale and position run back toward their start values as t goes 0 to 1, e.g.
 					// t 0.5 gives the midpoint again.
 					float s = symbolScale * (scale1 + (scale2 - scale1) * (1 - t));
-					myMc.setScaleX(s);
+					myMc.setScaleX(flip ? -s : s);
 					myMc.setScaleY(s);
 					myMc.setX(myX2 + t * (myX1 - myX2));
 					myMc.setAlpha(Math.min(1, 1 - t));
