@@ -69,7 +69,7 @@ public class Man extends Creature {
 		// The road keeps its own list of actors, so the man must leave it before disposal or the
 		// road keeps a dead reference.
 		if(streetLocation != null) {
-			streetLocation.road.remove(this);
+			if(streetLocation.road != null) streetLocation.road.remove(this);
 			streetLocation = null;
 		}
 		super.doDispose();
@@ -84,7 +84,7 @@ public class Man extends Creature {
 
 	@Override
 	protected void doRemoved() {
-		if(streetLocation != null) {
+		if(streetLocation != null && streetLocation.road != null) {
 			streetLocation.road.remove(this);
 		}
 		super.doRemoved();
