@@ -145,10 +145,11 @@ public class ManAvenueWalkScript extends ManScript {
 				if(pois != null) {
 					for(int i = 0, n = pois.size(); i < n; ++i) {
 						StreetLocation poi = pois.get(i);
-						// Each point of interest overwrites the threat flag, so the last point in
-						// the list decides it.
+						// Each point of interest overwrites the threat flag until a near big-threat
+						// point sets it and ends the search.
 						if(poi.bigThreat && Math.abs(z - poi.z) < threatDist) {
 							myMan.setBigThreat(true);
+							break;
 						}
 						else {
 							myMan.setBigThreat(false);
