@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import yo.lib.town.car.CarStreet;
 import yo.lib.town.carriage.Carriage;
 import yo.lib.town.house.window.ClassicWindowBox;
 import yo.lib.town.man.Man;
+import yo.lib.town.man.ManColor;
 import yo.lib.town.man.NewManBody;
 import yo.lib.town.motorbike.Motorbike;
 import yo.lib.town.street.DoorwayLocation;
@@ -142,6 +144,16 @@ public class TownLandscapesTest {
 				assertEquals(0, LandscapeTestSupport.all(streetLife.getContentContainer(), Carriage.class).size());
 			});
 			assertTrue(boots[0] > 0);
+		});
+	}
+
+	/** Each man on the street gets his own skin tone, one of the tones men are drawn in */
+	@Test
+	public void everyManOnTheStreetHasASkinTone() throws Throwable {
+		mySupport.open("com.yowindow.americana", WinterLandscape.class, (stage, landscape, content) -> {
+			List<Man> men = LandscapeTestSupport.all(((WinterLandscape) landscape).streetLifePart.getContentContainer(), Man.class);
+			assertFalse(men.isEmpty());
+			for (Man man : men) assertTrue(man.name, Arrays.stream(ManColor.SKIN_TONES).anyMatch(tone -> tone == man.getManBody().skinTone));
 		});
 	}
 

@@ -177,9 +177,9 @@ public class ManBody extends ArmatureBody {
 	
 	protected void randomiseSkin() 
 	{
-		// A tone is rerolled only when one is already set; -1 stays -1. With 14 white entries to 1
+		// A tone is picked only when none is set yet (-1); a set tone stays. With 14 white entries to 1
 		// black, about 1 pick in 15 is black.
-		if (skinTone != -1) skinTone = RandomUtil.randomElement(ManColor.SKIN_TONES);
+		if (skinTone == -1) skinTone = RandomUtil.randomElement(ManColor.SKIN_TONES);
 	}
 	
 	protected String getPrimaryHandSide (Armature armature) 
