@@ -229,9 +229,9 @@ public class ManStreetRouter {
 					// add distance to the parent's one
 					ns.distance = node.distance + Math.abs(intersectionX - xPos);
 					ns.position = curRoad.z2;
-					// if exceeds max distance then just return
+					// if exceeds max distance then just skip it
 					if (ns.distance > myBestDistance + MAX_DISTANCE_OVERHEAD)
-						return;
+						continue;
 					// else add node to leaf list
 					myCurrentLeafNodes.add(ns);
 				}
@@ -240,8 +240,6 @@ public class ManStreetRouter {
 			Avenue curRoad = (Avenue) node.road;
 			// if target road is the same
 			if (myTarget.road != null && myTarget.road == curRoad) {
-				// add node to winner list
-				myWinnerNodes.add(node);
 				// then add calculate distance till the target point and
 				// if it exceedes max distance then just return
 				node.distance = node.distance + Math.abs(node.position - myTarget.resolvePosition());
@@ -275,9 +273,9 @@ public class ManStreetRouter {
 					// add distance to the parent's one
 					ns.distance = node.distance + Math.abs(intersectionZ - zPos);
 					ns.position = curRoad.x1;
-					// if exceeds max distance then just return
+					// if exceeds max distance then just skip it
 					if (ns.distance > myBestDistance + MAX_DISTANCE_OVERHEAD)
-						return;
+						continue;
 					// else add node to leaf list
 					myCurrentLeafNodes.add(ns);
 				}
