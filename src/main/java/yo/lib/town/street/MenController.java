@@ -114,9 +114,9 @@ public class MenController {
 
 	public void dispose() {
 
-		// A null router is the guard against a second dispose, though the router itself is never
-		// cleared here.
+		// A null router is the guard against a second dispose, so the router is cleared here.
 		if (myRouter == null) return;
+		myRouter = null;
 		YoStageModel stage = myHost.getLandscape().getStageModel();
 		stage.onChange.remove(onStageModelChange);
 		stage.newYearMonitor.onGarlandsVisibleChange.remove(onGarlandsVisibleChange);
