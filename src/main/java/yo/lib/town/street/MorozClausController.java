@@ -102,6 +102,7 @@ public class MorozClausController {
         // Cis locations get "moroz" as primary and "claus" as secondary; other locations get only
         // a "claus" primary.
         myPrimaryName = "claus";
+        mySecondaryName = null;
         if (info.isCis()) {
             myPrimaryName = "moroz";
             mySecondaryName = "claus";
