@@ -83,6 +83,7 @@ public class UnitSpawnController {
 		// A running delay is kept unless a setting changed, so repeated schedule() calls do not
 		// keep pushing the spawn back.
 		if (!myIsInvalid && myDelayScript != null && myDelayScript.isRunning()) return;
+		myIsInvalid = false;
 		if (myDelayScript == null) {
 			myDelayScript = new DelayScript(1000);
 			myDelayScript.setTicker(myTicker);
