@@ -65,7 +65,7 @@ public class TownStreetLife extends StreetLife {
 			new Intersection(1, 1),
 			new Intersection(2, 1),
 			new Intersection(3, 1),
-			new Intersection(4, 0)
+			new Intersection(4, 1)
 	};
 
 	public TownStreetLife(String id) {
