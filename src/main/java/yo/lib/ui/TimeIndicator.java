@@ -2,7 +2,6 @@ package yo.lib.ui;
 
 import rs.lib.AppContext;
 import rs.lib.Constants2;
-import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.render.DisplayObject;
@@ -37,16 +36,15 @@ public class TimeIndicator extends ContentControl {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		// Listener is attached only when logging is enabled, so format changes resize it only
-		// then.
-		if (Log2.enabled) AppContext.getInstance().timeFormatEvent.add(onTimeFormatChange);
+		// Listener is attached while on stage, so format changes resize it.
+		AppContext.getInstance().timeFormatEvent.add(onTimeFormatChange);
 		updateSize();
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		// Removal matches the same Log2.enabled condition used when adding.
-		if (Log2.enabled) AppContext.getInstance().timeFormatEvent.remove(onTimeFormatChange);
+		// Removal matches the add in doStageAdded.
+		AppContext.getInstance().timeFormatEvent.remove(onTimeFormatChange);
 		super.doStageRemoved();
 	}
 	
