@@ -63,9 +63,9 @@ public class CrumbBar extends Container {
 				crumb = this.myCrumbs.get(index);
 				index++;
 			}
-			// Centres the row; with integer division, myCount 4 and spacing 16 puts centres at
+			// Centres the row; myCount 4 and spacing 16 puts centres at
 			// width/2 -24, -8, 8, 24.
-			float x = (float)Math.floor(getWidth() / 2.0f + (i - myCount / 2 + 0.5) * spacing - crumb.getWidth() / 2.0f);
+			float x = (float)Math.floor(getWidth() / 2.0f + (i - myCount / 2.0 + 0.5) * spacing - crumb.getWidth() / 2.0f);
 			crumb.setX(x);
 			float y = (float)Math.floor(marginY - crumb.getHeight() / 2.0f);
 			crumb.setY(y);
