@@ -19,7 +19,6 @@ import rs.lib.render.ColorRect;
 import rs.lib.render.MotionEventWrapper;
 import rs.lib.render.Point2;
 import rs.lib.render.ImageSprite;
-import rs.lib.render.Stage;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
 import rs.lib.ui2.ContentControl;
@@ -440,9 +439,8 @@ public class DayTile extends ContentControl {
 
 	private DisplayObject createLimitedWeatherStub() {
 		ImageSprite result = new ImageSprite(YoApp.getInstance().uiAtlas.getRegion("lock"));
-		// The shared view matrix array is used as the colour transform and its alpha set to 0.2 in
-		// place.
-		float[] colorTransform = Stage.getCurrent().viewMatrix;
+		// A fresh identity colour transform with its alpha set to 0.2.
+		float[] colorTransform = ColorTransform.createIdentity();
 		ColorTransform.setAlpha(colorTransform, 0.20f);
 		result.setColorTransform(colorTransform);
 		return result;
