@@ -128,12 +128,14 @@ public class InspectorFolder extends Container {
 		super.doStageAdded();
 		
 		myView = myIsOpen ? myFullView : myMiniView;
+		myView.onResize.add(onResizeView);
 
 		addChild(myView);
 	}
 	
 	@Override
 	protected void doStageRemoved () {
+		myView.onResize.remove(onResizeView);
 		if (myView.parent == this) removeChild(myView);
 		myView = null;
 		
