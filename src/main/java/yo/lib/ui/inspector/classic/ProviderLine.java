@@ -105,11 +105,12 @@ public class ProviderLine extends TabletInspectorLine {
 			myButton.setEnabled(link_visible);
 			boolean wunderground = "wunderground".equals(providerId);
 			
-			// This branch returns early, skipping setVisible below; the button keeps whatever
-			// visibility it had before.
+			// This branch returns early, so it sets the visibility itself before skipping
+			// setVisible below.
 			if (wunderground) {
                                 myButton.ensureLabel().setText("");
 				setImage(requestWundergroundImage());
+				myButton.setVisible(visible);
 				return;
 			}
 			else {
