@@ -92,6 +92,7 @@ public class WindLine extends TabletInspectorLine {
 		if (visible) {
 			float rad;
 			boolean arrowVisible = false;
+			myStateTxt.setVisible(false);
 
 			if (error == null) {
 				if (wind.speed.calm) {
