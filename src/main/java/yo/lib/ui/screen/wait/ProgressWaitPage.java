@@ -157,10 +157,15 @@ public class ProgressWaitPage extends WaitScreenPage {
 	@Override
 	protected void doTaskChange(Task2 task, Task2 oldTask)
 	{
-		// Only the progress listener moves to the new task here; the label listener stays on
-		// whichever task was current at attach time.
-		if (oldTask != null) oldTask.onProgressSignal.remove(onTaskProgress);
-		if (task != null) task.onProgressSignal.add(onTaskProgress);
+		// Both the progress and the label listeners move to the new task here.
+		if (oldTask != null) {
+			oldTask.onProgressSignal.remove(onTaskProgress);
+			oldTask.onLabelChangeSignal.remove(onTaskLabelChange);
+		}
+		if (task != null) {
+			task.onProgressSignal.add(onTaskProgress);
+			task.onLabelChangeSignal.add(onTaskLabelChange);
+		}
 		reflectTaskProgress();
 		invalidate();
 	}
