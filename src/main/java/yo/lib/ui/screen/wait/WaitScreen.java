@@ -325,8 +325,8 @@ public class WaitScreen extends ValidatedContainer {
 	
 	private void validateComplete()
 	{
-		// This requires a task to be set; a page-completion event with no task would fail here.
-		boolean v = myTask.isFinished();
+		// With no task set, the screen is not complete.
+		boolean v = myTask != null && myTask.isFinished();
 		if (myPage != null)
 			v = v && myPage.isComplete();
 		// The signal is sent only when the combined state actually changes.
