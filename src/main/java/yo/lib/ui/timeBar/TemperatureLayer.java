@@ -196,6 +196,7 @@ public class TemperatureLayer extends Container {
 				float rhour = 24 * ((pos - myHost.sideMargin) / ma);
 				if (rhour < 0)
 					Log2.error("TemperatureLayer, rhour < 0");
+				s2.setTime(nowLocalTrunc.getTime());
 				DateUtils.addHoursNormalized(s2, rhour);
 				long gt = s2.getTime();
 				// Local to GMT ms: a zone of +2 hours subtracts 7,200,000.
@@ -212,8 +213,8 @@ public class TemperatureLayer extends Container {
 							// blend toward the next point's temperature.
 							float dist = (float)(gt - tp1.getStart().getTime()) / (tp1.getEnd().getTime() - tp1.getStart().getTime());
 							tp.interpolate(tp1.getNext().getWeather().temperature, dist);
-							lastTemp = tp.getValue();
 						}
+						lastTemp = tp.getValue();
 					}
 					
 					// add item at position pos that signifies temp at time gt (where point was found)
@@ -266,7 +267,7 @@ public class TemperatureLayer extends Container {
                 // across the width.
                 float nx = (float)(off + Math.floor(item.realHour / 24 * ma - textField.getTextWidth() / 2));
                 if (rightToLeft) {
-                    nx = getWidth() - nx;
+                    nx = getWidth() - nx - textField.getTextWidth();
                 }
                 textField.setX(nx);
 			}

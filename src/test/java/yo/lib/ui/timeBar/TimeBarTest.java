@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.font.TextField;
+import rs.lib.locale.RsLocale;
 import rs.lib.render.StageTestSupport;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
@@ -50,6 +52,30 @@ public class TimeBarTest {
 
             bar.validate();
             assertEquals(bar.getXForTime(moment.getEffectiveLocal()), bar.getCursor().getX(), 1);
+        });
+        model.dispose();
+    }
+
+    @Test
+    public void rightToLeftMirrorsTheTemperatureLabels() throws Throwable {
+        UiTestSupport model = new UiTestSupport();
+        ModelTestSupport.runUntil(model.location.weather.forecast::have);
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            UiTestSupport.startLibrary(renderer, stage);
+            TimeBar bar = new TimeBar(model.location, model.momentModel);
+            stage.addChild(bar);
+            bar.setSize(800, 80);
+            StageTestSupport.frame(renderer);
+            TemperatureLayer layer = bar.getTemperatureLayer();
+            TextField label = (TextField) layer.getChildByName("txt_0");
+            float left = label.getX();
+
+            RsLocale.rightToLeft = true;
+            layer.invalidate();
+            StageTestSupport.frame(renderer);
+            RsLocale.rightToLeft = false;
+            // the label keeps its place measured from the other edge
+            assertEquals(layer.getWidth() - left - label.getTextWidth(), label.getX(), 0.01);
         });
         model.dispose();
     }
