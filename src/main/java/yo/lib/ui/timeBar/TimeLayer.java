@@ -98,7 +98,7 @@ public class TimeLayer extends Container {
 		myDateChangeMonitor = new MomentWatcher(myHost.getMoment());
 		myDateChangeMonitor.changeSignal.add(onDateChange);
 		
-		if (Log2.trackTimeFormat) AppContext.getInstance().timeFormatEvent.add(onTimeFormatChange);
+		AppContext.getInstance().timeFormatEvent.add(onTimeFormatChange);
 		
 		// One tick every 60000 ms moves the live mark once a minute. The timer runs only while the
 		// moment is playing, as validateMinuteTimer decides.
@@ -116,7 +116,7 @@ public class TimeLayer extends Container {
 		// The watcher is stopped as well as unsubscribed, and the same goes for the timer below,
 		// so neither keeps firing after dispose.
 		myDateChangeMonitor.stop();
-		if (Log2.trackTimeFormat) AppContext.getInstance().timeFormatEvent.remove(onTimeFormatChange);
+		AppContext.getInstance().timeFormatEvent.remove(onTimeFormatChange);
 		
 		myMinuteTimer.tickDispatcher.remove(onMinuteTick);
 		myMinuteTimer.stop();

@@ -7,11 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.AppContext;
 import rs.lib.font.TextField;
 import rs.lib.locale.RsLocale;
 import rs.lib.render.StageTestSupport;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
+import rs.lib.time.TimeFormat;
 
 import yo.lib.model.ModelTestSupport;
 import yo.lib.ui.UiTestSupport;
@@ -52,6 +54,28 @@ public class TimeBarTest {
 
             bar.validate();
             assertEquals(bar.getXForTime(moment.getEffectiveLocal()), bar.getCursor().getX(), 1);
+        });
+        model.dispose();
+    }
+
+    @Test
+    public void hourMarksFollowTheClockFormat() throws Throwable {
+        UiTestSupport model = new UiTestSupport();
+        ModelTestSupport.runUntil(model.location.weather.forecast::have);
+        StageTestSupport.onRenderThread((renderer, stage) -> {
+            UiTestSupport.startLibrary(renderer, stage);
+            AppContext.getInstance().setTimeFormat(TimeFormat.parse("h:mm:ss"));
+            TimeBar bar = new TimeBar(model.location, model.momentModel);
+            stage.addChild(bar);
+            bar.setSize(800, 80);
+            StageTestSupport.frame(renderer);
+            TextField midnight = (TextField) bar.getTimeLayer().getLabelsContainer().getChildByName("txt_4");
+            assertEquals("12 am", midnight.getText());
+
+            // the user switches to the 24-hour clock
+            AppContext.getInstance().setTimeFormat(TimeFormat.parse("H:mm:ss"));
+            StageTestSupport.frame(renderer);
+            assertEquals("24:00", midnight.getText());
         });
         model.dispose();
     }
