@@ -104,6 +104,10 @@ public class CarsPart extends LandscapePart {
 		RunawayCarPart carPart = new RunawayCarPart();
 		this.add(carPart);
 		Actor car = carPart.getCarDob();
+		if (car == null) {
+			remove(carPart);
+			return null;
+		}
 		car.xSpeed = randomSpeed()*vs;
 		// Starts half off the left edge; in the other branch it starts just past the right edge.
 		car.setX(-car.getWidth() / 2);
