@@ -162,7 +162,7 @@ public class PlanePart extends LandscapePart {
 			
 			// Green when not flipped, red when flipped.
 			int color = (!getPlaneDob().isFlipX()) ? 0x00ff00 : 0xff0000;
-			float[] ctvPlane = Stage.getCurrent().worldMatrix;
+			float[] ctvPlane = new float[ctv.length];
 			ColorTransform.setOffset(ctvPlane, color);
 			ColorTransform.concat(ctvPlane, ctv);
 			ColorTransform.applyColorTransform(closeWingLight, ctvPlane);
