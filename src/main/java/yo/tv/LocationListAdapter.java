@@ -129,7 +129,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         // removes A, inserts at 2 and gives B,C,A,D.
         int toPosition = toIndex > fromIndex ? toIndex - 1 : toIndex;
         items.add(toPosition, item);
-        notifyItemMoved(fromIndex, toIndex);
+        notifyItemMoved(fromIndex, toPosition);
     }
 
     public List<LocationItem> getItems() {
