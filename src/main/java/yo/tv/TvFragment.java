@@ -44,8 +44,8 @@ import yo.host.ui.UninstallDialog;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 
 /**
- * TV host for the app controller. Key events are copied and handled on the GL thread, and UI focus
- * is handed back to the main thread.
+ * TV host for the app controller. Key events are copied and handled on the GL thread, where the
+ * default focus is set too.
  */
 public class TvFragment extends Fragment {
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
@@ -85,8 +85,8 @@ public class TvFragment extends Fragment {
         @Override
         public void onEvent(Event e) {
             // The completion signal fires off the main thread, so focus is moved by posting to the
-            // main thread.
-            AppContext.getMainHolder().mainThread.post(new Runnable() {
+            // GL thread, which owns the stage.
+            TvFragment.this.appController.glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     TvFragment.this.focusDefaultButton();
@@ -313,12 +313,7 @@ public class TvFragment extends Fragment {
                 if (keyCode == 4) {
                     goBack();
                 } else if (keyCode == 21) {
-                    AppContext.getMainHolder().mainThread.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            TvFragment.this.focusDefaultButton();
-                        }
-                    });
+                    focusDefaultButton();
                 } else {
                     // Any other key scrolls the pager back to page 0, revealing the UI.
                     this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(0);
