@@ -113,7 +113,11 @@ public class LocationInfoFragment extends android.support.v17.leanback.app.Error
         finishSignal.dispatch(null);
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            fm.popBackStack();
+            try {
+                fm.popBackStack();
+            } catch (IllegalStateException e) {
+                // The back stack cannot be popped once instance state is saved.
+            }
         }
     }
 }

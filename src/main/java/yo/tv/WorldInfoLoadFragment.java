@@ -45,7 +45,7 @@ public class WorldInfoLoadFragment extends ErrorFragment {
             TaskEvent e = (TaskEvent) event;
             FragmentManager fm = getFragmentManager();
             // The spinner is removed on every finish, including errors and cancellation.
-            fm.beginTransaction().remove(loadingFragment).commit();
+            fm.beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
             if (loadTask.isCancelled()) {
                 loadTask.onFinishSignal.remove(this);
                 loadTask = null;
@@ -145,8 +145,12 @@ public class WorldInfoLoadFragment extends ErrorFragment {
         // not finish.
         resultSignal.dispatch(null);
         FragmentManager fm = getFragmentManager();
-        fm.beginTransaction().remove(this).commit();
-        fm.popBackStack();
+        fm.beginTransaction().remove(this).commitAllowingStateLoss();
+        try {
+            fm.popBackStack();
+        } catch (IllegalStateException e) {
+            // The back stack cannot be popped once instance state is saved.
+        }
     }
 
     public static class LoadingFragment extends Fragment {
