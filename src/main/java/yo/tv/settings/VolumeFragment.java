@@ -39,9 +39,9 @@ public class VolumeFragment extends GuidedStepFragment {
 				.checkSetId(DIALOG_SINGLE_CHOICE_ACTIONS_CHECK_SET)
 				.build();
 			
-			// An option is checked when the volume lies strictly within 10 points of it; for
-			// example 35% checks both 30% and 40%, and 30% checks only 30%.
-			if (Math.abs(volume - optionValue) < 10) {
+			// The option nearest to the volume is checked; for example 33% checks only 30%,
+			// and 35%, exactly halfway, checks only 40%.
+			if (Math.round(volume / 10) == i) {
 				action.setChecked(true);
 			}
 			actions.add(action);

@@ -36,6 +36,11 @@ public class TvSettingsActivityTest {
         click(activity, 3);
         click(activity, 7);
         assertEquals(0.7f, SoundSettings.getVolume(), 0.001f);
+        // 60% scales to just over 60 in float arithmetic; shown again, only its option is checked.
+        click(activity, 6);
+        back(activity);
+        click(activity, 3);
+        for (GuidedAction a : step(activity).getActions()) assertEquals(a.getTitle().toString(), a.getId() == 6, a.isChecked());
 
         back(activity);
         // Options 2 is units, units 1 the unit system, unit system 2 the UK's.
