@@ -113,17 +113,15 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
 			if (landscapeImportTask == null) return;
 			landscapeImportTask.onFinishSignal.remove(this);
 			final Uri id = landscapeImportTask.getResultUri();
-			// With a null result URI nothing is posted. The progress dialog then stays up, and it
-			// cannot be cancelled by the user.
-			if (id != null) {
+			// The progress dialog is always hidden. The landscape is applied only when a result
+			// URI was produced.
 				AppContext.getInstance().getMainHandler().post(new Runnable() {
 					public void run() {
 						hideProgress();
-						applyLandscape(id.toString());
+						if (id != null) applyLandscape(id.toString());
 						}
 						
 					});
-				}
 		}
 	};
 
