@@ -52,9 +52,9 @@ public class BaseWidgetProvider extends AppWidgetProvider {
             WidgetController controller = wh.getController(id);
             if (controller == null) {
                 Log.error("WidgetProvider.onDeleted(), widgetController not found for id=" + id + ", skipped");
-                // Returns, not continues: ids after the first one with no controller are left in
-                // place, and the config notification and options invalidation below are skipped.
-                return;
+                // Continues with the next id; the config notification and options invalidation
+                // below still run.
+                continue;
             }
             wh.removeController(id);
             controller.dispose();
