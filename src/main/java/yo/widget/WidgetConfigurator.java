@@ -416,11 +416,13 @@ public class WidgetConfigurator {
 		}
 		nameList.add(msg);
 		int checkedItem = 0;
-		// Ids with no location info are left out of the names.
+		// Ids with no location info are left out of the names and the ids.
 		for (int i = 1; i < idList.size(); i++) {
 			String id = idList.get(i);
 			LocationInfo info = LocationInfoCollection.geti().get(id);
 			if (info == null) {
+				idList.remove(i);
+				i--;
 				continue;
 			}
 			String name = info.getName();

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 import yo.app.R;
 import yo.host.Host;
@@ -48,7 +48,8 @@ public class WidgetConfigurationTest {
     @Test
     public void configurationCreatesAndChangesWidget() throws Exception {
         ModelTestSupport.loadLocationInfo("2988507");
-        Host.getInstance().getHostModel().getLocationManager().putToRecents(Collections.singletonList("gn:2988507"));
+        // Berlin's info is not loaded, so the picker leaves it out and row 1 is Paris.
+        Host.getInstance().getHostModel().getLocationManager().putToRecents(Arrays.asList("gn:2950159", "gn:2988507"));
         final AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         shadowOf(manager).setAllowedToBindAppWidgets(true);
         final int id = 201;
