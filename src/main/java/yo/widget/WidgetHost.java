@@ -257,13 +257,15 @@ public class WidgetHost {
     }
 
     /**
-     * A refresh broadcast without "extra_widget_id" is ignored; an id with no controller makes the
-     * map lookup return null, and the call on it throws.
+     * A refresh broadcast without "extra_widget_id" is ignored, as is an id with no controller.
      */
     private void onRefreshIntent(Intent intent) {
         int widgetId = intent.getIntExtra("extra_widget_id", -1);
         if (widgetId != -1) {
-            ((WidgetController) this.controllers.get(widgetId)).refreshWeather();
+            WidgetController controller = (WidgetController) this.controllers.get(widgetId);
+            if (controller != null) {
+                controller.refreshWeather();
+            }
         }
     }
 
