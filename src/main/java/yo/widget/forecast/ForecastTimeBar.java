@@ -604,6 +604,7 @@ public class ForecastTimeBar {
         TimeFormat clock = AppContext.getInstance().getClock();
 
         Date date = this.tempDate;
+        date.setTime(DateUtils.toLocalMillis(this.startDate));
 
         // Shifts the shared tempDate, overwriting any date returned by getCellDate.
         DateUtils.addHoursNormalized(date, hour);
