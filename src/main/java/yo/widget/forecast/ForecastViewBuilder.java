@@ -154,11 +154,13 @@ public class ForecastViewBuilder {
 
    /**
     * Shadows are drawn on the neighbours of the highlighted cell, not on the cell itself. This
-    * reads dayViews, so it must run before dayViews is cleared in buildRemoteViews. With a
-    * highlighted index of 0 or cellCount - 1 and a single cell, the neighbour index falls outside
-    * the list.
+    * reads dayViews, so it must run before dayViews is cleared in buildRemoteViews. Nothing is
+    * drawn when the highlighted index is outside the cells or there are fewer than two cells.
     */
    private void updateShadows() {
+      if (highlightedIndex >= cellCount || cellCount < 2) {
+         return;
+      }
       if (highlightedIndex == 0) {
          // first cell highlighted
          RemoteViewsHelper.setDrawable(dayViews.get(highlightedIndex + 1), R.id.left_shadow, R.drawable.day_cell_left_shadow);
