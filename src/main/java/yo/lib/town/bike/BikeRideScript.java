@@ -54,8 +54,8 @@ public class BikeRideScript extends ManScript {
 				scheduleCycleTimer();
 			}
 		}
-		// For direction 1 the script finishes once x reaches the target from below, and otherwise
-		// once it reaches it from above. x is snapped onto the target.
+		// For direction 1 the script finishes once x reaches the target from above, and otherwise
+		// once it reaches it from below. x is snapped onto the target.
 		if (!Float.isNaN(myTargetX)) {
 			if (myCreature.getDirection() == 1) {
 				if (myCreature.getX() >= myTargetX) return;
