@@ -196,7 +196,6 @@ public class AirportLandscape extends Landscape {
 	@Override
 	public void setupVideoCapture(String partId)
 	{
-		AirportPart ap = (AirportPart)planeSource;
-		ap.getPlanesPart().startTakeOff();
+		planeSource.getPlanesPart().startTakeOff();
 	}
 }
