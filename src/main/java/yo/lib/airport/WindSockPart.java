@@ -27,20 +27,20 @@ public class WindSockPart extends LandscapePart {
 		float sc = getVectorScale();
 		// When the "Sock" sprite sheet cannot be built, windSock stays null and only the lighting
 		// path still runs.
-		SpriteSheet playfulThingsSpriteSheet = (SpriteSheet)buildDobForKey("Sock");
+		SpriteSheet sockSpriteSheet = (SpriteSheet)buildDobForKey("Sock");
 		
-		if (playfulThingsSpriteSheet != null)
+		if (sockSpriteSheet != null)
 		{
 			// Offsets scale with the vector scale, e.g. at sc = 2 the pivot is at y 12 and the
 			// sheet sits at y -224.
-			playfulThingsSpriteSheet.setPivotX(0 * sc);
-			playfulThingsSpriteSheet.setPivotY(6 * sc);
-			playfulThingsSpriteSheet.setX(0 * sc);
-			playfulThingsSpriteSheet.setY(-112 * sc);
+			sockSpriteSheet.setPivotX(0 * sc);
+			sockSpriteSheet.setPivotY(6 * sc);
+			sockSpriteSheet.setX(0 * sc);
+			sockSpriteSheet.setY(-112 * sc);
 
 			DisplayObjectContainer dobContainer = getContentContainer();
 			
-			windSock = new WindSock(dobContainer, playfulThingsSpriteSheet);
+			windSock = new WindSock(dobContainer, sockSpriteSheet);
 			windSock.setPlay(isPlay());
 			updateWind();
 		}
