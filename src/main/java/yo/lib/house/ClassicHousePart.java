@@ -75,7 +75,7 @@ public class ClassicHousePart extends SimpleHousePart {
 		leftDoor = new SimpleDoor(livingRoom, "door1");
 		leftDoor.openSoundName = "door_open-02";
 		leftDoor.closeSoundName = "door_close-01";
-		leftDoor.enterScreenPoint = new Point2((float)(552) * scale, (float)(1030) * scale);
+		leftDoor.enterScreenPoint = new Point2(552 * scale, 1030 * scale);
 		leftDoor.enterRadius = 8;
 		leftDoor.getController().setPivotAxis(2);
 		livingRoom.addChild(leftDoor);
@@ -83,7 +83,7 @@ public class ClassicHousePart extends SimpleHousePart {
 		rightDoor = new SimpleDoor(livingRoom, "door2");
 		rightDoor.openSoundName = "door_open-02";
 		rightDoor.closeSoundName = "door_close-01";
-		rightDoor.enterScreenPoint = new Point2((float)(594) * scale, (float)(1030) * scale);
+		rightDoor.enterScreenPoint = new Point2(594 * scale, 1030 * scale);
 		// The right door has a smaller entry radius than the left one and opens no further than
 		// 120.
 		rightDoor.enterRadius = 4;
