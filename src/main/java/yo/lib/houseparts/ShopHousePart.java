@@ -65,11 +65,11 @@ public class ShopHousePart extends SimpleHousePart {
 		room.addChild(new SimpleWindow(room, "w1"));
 		room.addChild(new SimpleWindow(room, "w2"));
 		door = new SimpleDoor(room);
-		((SimpleDoor)door).openSoundName = "door_open-01";
-		((SimpleDoor)door).closeSoundName ="door_close-01";
-		((SimpleDoor)door).enterScreenPoint = new Point2(496 * getVectorScale (), 1119 * getVectorScale ());
-		((SimpleDoor)door).getController ().setMaxAngle(120);
-		((SimpleDoor)door).getController ().setPivotAxis(1);
+		door.openSoundName = "door_open-01";
+		door.closeSoundName ="door_close-01";
+		door.enterScreenPoint = new Point2(496 * getVectorScale (), 1119 * getVectorScale ());
+		door.getController ().setMaxAngle(120);
+		door.getController ().setPivotAxis(1);
 		room.addChild(door);
 	}
 
