@@ -37,7 +37,7 @@ public class CafeHousePart extends SimpleHousePart {
 
     @Override
     protected void doAddRooms() {
-        room = new Room(myHouse, 2);
+        room = new Room(myHouse, Room.TYPE_SHOP);
         // Each cafe instance picks its own random wake and sleep times, so copies differ.
         room.wakeTime = RandomUtil.randomInRange(wakeRange);
         room.sleepTime = RandomUtil.randomInRange(sleepRange);

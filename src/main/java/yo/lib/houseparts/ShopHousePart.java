@@ -59,7 +59,7 @@ public class ShopHousePart extends SimpleHousePart {
 	@Override
 	protected void doAddRooms () {
 		RoomFactory rf = myHouse.getRoomFactory ();
-		Room room = new Room(myHouse, 2);
+		Room room = new Room(myHouse, Room.TYPE_SHOP);
 		room.wakeTime = RandomUtil.randomInRange (wakeRange);
 		room.sleepTime = RandomUtil.randomInRange (sleepRange);
 		room.addChild(new SimpleWindow(room, "w1"));

@@ -37,7 +37,7 @@ public class HouseFive extends SimpleHousePart {
 		f.livingClassic("w4");
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w5"));

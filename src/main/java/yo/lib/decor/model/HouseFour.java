@@ -49,7 +49,7 @@ public class HouseFour extends SimpleHousePart {
 		f.livingClassic("w8");
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		

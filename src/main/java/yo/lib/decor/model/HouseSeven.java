@@ -26,7 +26,7 @@ public class HouseSeven extends SimpleHousePart {
 		f.livingClassic("w2");
 		
 		// Door room without a door; only its window w3 lights up.
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w3"));

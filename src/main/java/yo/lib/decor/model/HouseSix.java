@@ -34,13 +34,13 @@ public class HouseSix extends SimpleHousePart {
 		f.livingClassic("w5");
 		
 		// backRoom
-		Room backRoom = new Room(this.myHouse, 2);
+		Room backRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		backRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		backRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		backRoom.addChild(new SimpleWindow(backRoom, "w6"));
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w7"));

@@ -35,7 +35,7 @@ public class HouseThree extends SimpleHousePart {
 		f.livingClassic("w7");
 		
 		// room
-		Room r = new Room(this.myHouse, 2);
+		Room r = new Room(this.myHouse, Room.TYPE_SHOP);
 		this.room = r;
 		r.wakeTime = 9.0F;
 		// Sleep time 1.0 is past midnight, so the room stays lit from 9:00 until 1:00 the next

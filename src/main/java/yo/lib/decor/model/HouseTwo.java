@@ -38,7 +38,7 @@ public class HouseTwo extends SimpleHousePart {
 		f.addSimpleWindow(r, "w6");
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w7"));
@@ -53,7 +53,7 @@ public class HouseTwo extends SimpleHousePart {
 		doorRoom.addChild(this.door);
 		
 		// backRoom
-		Room backRoom = new Room(this.myHouse, 2);
+		Room backRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		backRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		backRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		backRoom.addChild(new SimpleWindow(backRoom, "w8"));

@@ -27,7 +27,7 @@ public class ShopHouse extends SimpleHousePart {
 		f.livingClassic("w4");
 		f.livingClassic("w5");
 		f.livingClassic("w6");
-		Room r = new Room(this.myHouse, 2);
+		Room r = new Room(this.myHouse, Room.TYPE_SHOP);
 		r.name = "shop";
 		// Hours as fractional day hours: the shop lights from 9:00 to 23:00.
 		r.wakeTime = 9.0F;
