@@ -30,7 +30,7 @@ public class HouseFourHousePart extends SimpleHousePart {
         roomFactory.livingClassic("w9");
 
 		// The door gets its own windowless room of type 1 rather than sharing a window room.
-		Room room = new Room(myHouse, 1);
+		Room room = new Room(myHouse, Room.TYPE_LIVING);
         door = new SimpleDoor(room);
         door.openSoundName = "door_open-01";
         door.closeSoundName = "door_close-01";
