@@ -2,6 +2,7 @@ package yo.lib.decor;
 
 import yo.lib.effects.halloween.Pumpkin;
 import yo.lib.model.location.climate.SeasonMap;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
@@ -83,7 +84,7 @@ public class HolidayTreePart extends LandscapePart {
 		boolean pumpkinShown = true;
 		YoStageModel stageModel = getLandscape().getStageModel();
 		String seasonId = stageModel.getDay().getSeasonId();
-		if (!evergreen || potSprite == null || !stageModel.getDay().isNotableDate(1) || CoreUtil.equalsNullSafe(seasonId, SeasonMap.SEASON_WINTER)) pumpkinShown = false;
+		if (!evergreen || potSprite == null || !stageModel.getDay().isNotableDate(MomentDay.HALLOWEEN) || CoreUtil.equalsNullSafe(seasonId, SeasonMap.SEASON_WINTER)) pumpkinShown = false;
 		
 		if (this.pumpkinShown != pumpkinShown) {
 			this.pumpkinShown = pumpkinShown;

@@ -1,6 +1,7 @@
 package yo.lib.decor;
 
 import yo.lib.effects.halloween.StreetDeathController;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.LandscapePoint;
 import yo.lib.stage.model.YoStageModelDelta;
@@ -31,7 +32,7 @@ public class StreetDeathPart extends LandscapePart {
 	}
 	
 	private void updateForDate() {
-		boolean active = getLandscape().getStageModel().getDay().isNotableDate(1);
+		boolean active = getLandscape().getStageModel().getDay().isNotableDate(MomentDay.HALLOWEEN);
 		// Only a change of state starts or stops the controller, so repeated day changes never
 		// create a second one or dispose a null one.
 		if (this.active == active) return;

@@ -7,6 +7,7 @@ import rs.lib.util.RandomUtil;
 
 import yo.lib.effects.halloween.Pumpkin;
 import yo.lib.effects.halloween.StreetDeathController;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.LandscapePoint;
 import yo.lib.stage.model.YoStageModelDelta;
@@ -43,7 +44,7 @@ public class HalloweenPart extends LandscapePart {
 	}
 
 	private void updateNotableDate() {
-		boolean notableDate = this.myLandscape.getStageModel().getDay().isNotableDate(1);
+		boolean notableDate = this.myLandscape.getStageModel().getDay().isNotableDate(MomentDay.HALLOWEEN);
 		if (active != notableDate) {
 			active = notableDate;
 			if (notableDate) {
