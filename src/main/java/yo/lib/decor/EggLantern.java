@@ -8,6 +8,7 @@ import rs.lib.ui3.DisplayUtil;
 
 import yo.lib.effects.eggHunt.Egg;
 import yo.lib.effects.eggHunt.EggActor;
+import yo.lib.model.location.moment.MomentDay;
 
 public class EggLantern
 {
@@ -68,7 +69,7 @@ public class EggLantern
 	public void update(float[] colorTransform, float[] lightColorTransform)
 	{
 		// On notable date 2 a heart replaces the lantern; on date 4 an attached egg replaces it.
-		boolean isEasterHeart = owner.stageModel.getDay().isNotableDate(2);
+		boolean isEasterHeart = owner.stageModel.getDay().isNotableDate(MomentDay.VALENTINE);
 		boolean isDesiredDate = owner.stageModel.momentModel.day.isNotableDate(4);
 		boolean hasEgg = isDesiredDate && egg != null;
 

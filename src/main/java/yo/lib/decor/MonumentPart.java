@@ -6,6 +6,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
 import rs.lib.util.CoreUtil;
 
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.model.YoStageModelDelta;
 
@@ -65,7 +66,7 @@ public class MonumentPart extends LandscapePart {
     private void refreshDecor () {
         // The whole part is hidden while New Year garlands are shown.
         getDob().setVisible(!stageModel.newYearMonitor.toShowGarlands());
-        String holiday = stageModel.getDay().isNotableDate(2) ? "angel" : null;
+        String holiday = stageModel.getDay().isNotableDate(MomentDay.VALENTINE) ? "angel" : null;
         LandscapePart angel = null;
         // The angel is rebuilt only when the holiday value changes. holidayName starts as null, so
         // a first refresh on an ordinary day creates nothing.

@@ -9,6 +9,7 @@ import rs.lib.event.EventListener;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.effects.valentine.ValentineHeart;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.town.house.Door;
@@ -110,7 +111,7 @@ public class ShopHousePart extends SimpleHousePart {
 
 	private void updateLadybug () {
 		// On notable date 2 the heart replaces the ladybug.
-		boolean valentineDay = stageModel.getDay ().isNotableDate(2);
+		boolean valentineDay = stageModel.getDay ().isNotableDate(MomentDay.VALENTINE);
 		setHeartVisible (valentineDay);
 		ladybug.setVisible (!valentineDay);
 	}
