@@ -70,7 +70,7 @@ public class EggLantern
 	{
 		// On notable date 2 a heart replaces the lantern; on date 4 an attached egg replaces it.
 		boolean isEasterHeart = owner.stageModel.getDay().isNotableDate(MomentDay.VALENTINE);
-		boolean isDesiredDate = owner.stageModel.momentModel.day.isNotableDate(4);
+		boolean isDesiredDate = owner.stageModel.momentModel.day.isNotableDate(MomentDay.EASTER);
 		boolean hasEgg = isDesiredDate && egg != null;
 
 		DisplayObject attachTarget = lantern;
