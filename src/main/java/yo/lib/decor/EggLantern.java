@@ -69,14 +69,14 @@ public class EggLantern
 	public void update(float[] colorTransform, float[] lightColorTransform)
 	{
 		// On notable date 2 a heart replaces the lantern; on date 4 an attached egg replaces it.
-		boolean isEasterHeart = owner.stageModel.getDay().isNotableDate(MomentDay.VALENTINE);
+		boolean isValentineHeart = owner.stageModel.getDay().isNotableDate(MomentDay.VALENTINE);
 		boolean isDesiredDate = owner.stageModel.momentModel.day.isNotableDate(MomentDay.EASTER);
 		boolean hasEgg = isDesiredDate && egg != null;
 
 		DisplayObject attachTarget = lantern;
-		lantern.setVisible(!isEasterHeart && !hasEgg);
+		lantern.setVisible(!isValentineHeart && !hasEgg);
 
-		if (isEasterHeart) {
+		if (isValentineHeart) {
 			// The heart is built once and then repositioned on each update.
 			if (heart == null) {
 				heart = owner.getLandscape().getLand().buildDobForKey("HeartLantern");
@@ -88,7 +88,7 @@ public class EggLantern
 		}
 
 		// The heart is removed only when it is still attached.
-		if (heart != null && !isEasterHeart) {
+		if (heart != null && !isValentineHeart) {
 			if (heart.parent != null)
 				lantern.parent.removeChild(heart);
 			heart = null;
@@ -147,7 +147,7 @@ public class EggLantern
 
 		if (groundLightMask != null) {
 			// The ground glow stays hidden while the heart is shown.
-			groundLightMask.setVisible(isDark && !isEasterHeart);
+			groundLightMask.setVisible(isDark && !isValentineHeart);
 		}
 	}
 
