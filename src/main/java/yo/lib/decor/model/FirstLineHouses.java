@@ -3,7 +3,7 @@ package yo.lib.decor.model;
 import yo.lib.stage.landscape.LandscapePart;
 
 /**
- * Front row of seven houses, each built from its own vector landscape symbol at scale 225.
+ * Front row of seven houses, each built from its own vector landscape symbol at distance 225.
  */
 public class FirstLineHouses extends LandscapePart {
 	public ShopHouse shopHouse;

@@ -21,8 +21,8 @@ public class HouseFive extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(6.0F, 6.0F);
 	private static FloatRange sleepTimeRange = new FloatRange(19.0F, 19.5F);
 	
-	public HouseFive(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseFive(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 		
 		// Adds chimney smoke to this house at the given vector coordinates.
 		Landscape.addHouseSmokePart(this, 105.0F, 10.0F, 225.0F);

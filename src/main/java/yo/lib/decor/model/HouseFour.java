@@ -24,8 +24,8 @@ public class HouseFour extends SimpleHousePart {
 	 */
 	private static FloatRange sleepTimeRange = new FloatRange(23.0F, 1.0F);
 	
-	public HouseFour(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseFour(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 		
 		// Adds chimney smoke to this house at the given vector coordinates.
 		Landscape.addHouseSmokePart(this, 71.0F, 14.0F, 225.0F);

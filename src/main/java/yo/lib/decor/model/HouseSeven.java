@@ -15,8 +15,8 @@ public class HouseSeven extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(7.0F, 7.0F);
 	private static FloatRange sleepTimeRange = new FloatRange(1.0F, 1.5F);
 	
-	public HouseSeven(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseSeven(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 	
 	@Override

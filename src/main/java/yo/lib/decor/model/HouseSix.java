@@ -20,8 +20,8 @@ public class HouseSix extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(9.75F, 10.166667F);
 	private static FloatRange sleepTimeRange = new FloatRange(21.0F, 21.5F);
 	
-	public HouseSix(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseSix(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 
 	@Override

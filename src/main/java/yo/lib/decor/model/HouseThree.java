@@ -18,8 +18,8 @@ public class HouseThree extends SimpleHousePart {
 	 */
 	private BalconyManSpawner balconyPart = new BalconyManSpawner();
 	
-	public HouseThree(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseThree(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 		add(this.balconyPart);
 	}
 

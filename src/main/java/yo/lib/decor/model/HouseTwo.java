@@ -21,8 +21,8 @@ public class HouseTwo extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(8.5F, 9.1F);
 	private static FloatRange sleepTimeRange = new FloatRange(19.0F, 19.5F);
 	
-	public HouseTwo(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseTwo(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import yo.lib.town.house.window.SimpleWindow;
 public class ShopHouse extends SimpleHousePart {
 	public SimpleDoor door;
 	
-	public ShopHouse(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public ShopHouse(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 	
 	@Override
