@@ -99,10 +99,10 @@ public class DistrictPart extends LandscapePart {
 
     private void updateColors () {
         DisplayObjectContainer c = getContentContainer();
-        DisplayObject ceiling = c.getChildByName("body_mc");
+        DisplayObject body = c.getChildByName("body_mc");
         // Without "body_mc" the whole container is tinted and "snow_mc" is not looked for.
-        if (ceiling == null) {
-            ceiling = c;
+        if (body == null) {
+            body = c;
         }
         else {
             DisplayObject snow = c.getChildByName("snow_mc");
@@ -110,7 +110,7 @@ public class DistrictPart extends LandscapePart {
                 setDistanceColorTransform(snow, 1200, "snow");
             }
         }
-        setDistanceColorTransform(ceiling, 1200);
+        setDistanceColorTransform(body, 1200);
         // The stage's viewMatrix array is the buffer that receives the "light" transform handed to
         // the lights.
         float[] cf = Stage.getCurrent().viewMatrix;
