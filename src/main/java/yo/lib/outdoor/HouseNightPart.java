@@ -34,7 +34,7 @@ public class HouseNightPart extends LandscapePart {
 	 * Fired when the blink timer expires: it re-rolls which windows are lit and then arms the next
 	 * blink.
 	 */
-	private EventListener dayListener = new EventListener() {
+	private EventListener blinkListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			randomizeWindows();
@@ -64,7 +64,7 @@ public class HouseNightPart extends LandscapePart {
 		momentTimer = new MomentWatcher(moment);
 		// Single-shot timer; scheduleBlink sets the real delay before every start.
 		blinkTimer = new Timer(1000, 1);
-		blinkTimer.tickDispatcher.add(dayListener);
+		blinkTimer.tickDispatcher.add(blinkListener);
 
 		smoke = new SmokePart();
         add(smoke);
@@ -76,7 +76,7 @@ public class HouseNightPart extends LandscapePart {
         if (dayTimer != null) {
            dayTimer.stop();
            momentTimer.stop();
-           blinkTimer.tickDispatcher.remove(dayListener);
+           blinkTimer.tickDispatcher.remove(blinkListener);
            blinkTimer = null;
         }
         
