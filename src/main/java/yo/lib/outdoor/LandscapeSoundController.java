@@ -26,7 +26,7 @@ public class LandscapeSoundController {
 	private WindSoundController windSound;
 	private BirdMultiSoundController1 birdSound;
 	private DogMultiSoundController dogSound;
-	private RoosterSoundController ambientSound;
+	private RoosterSoundController roosterSound;
 	private CricketSoundController cricketSound;
 	private SoundEffect loopSound;
 	
@@ -54,7 +54,7 @@ public class LandscapeSoundController {
 		windSound = new WindSoundController(soundContext, windModel);
 		birdSound = new BirdMultiSoundController1(soundContext);
 		dogSound = new DogMultiSoundController(soundContext);
-		ambientSound = new RoosterSoundController(soundContext);
+		roosterSound = new RoosterSoundController(soundContext);
 		cricketSound = new CricketSoundController(soundContext);
 		
 		loopSound = new SoundEffect(soundManager, "yolib/naked_loop_2.ogg");
@@ -89,7 +89,7 @@ public class LandscapeSoundController {
 		loopSound.setVolume(0.04f);
 		birdSound.update();
 		dogSound.update();
-		ambientSound.updateSchedule();
+		roosterSound.updateSchedule();
 		cricketSound.update();
 	}
 
