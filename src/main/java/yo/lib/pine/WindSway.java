@@ -137,8 +137,8 @@ public class WindSway {
 			this.swayAmplitude = (float)((abs < 5 ? 0 : NumberUtil.interpolate(abs, 5, 10, 0, 2)) * Math.PI / 180 * this.scale);
 			// Leaves always swing 5 degrees, whatever the wind.
 			this.leafAmplitude = (float)(5f * Math.PI / 180 * this.scale);
-			this.swaySpeed = (float)NumberUtil.interpolate(abs, 5, 10, 0.5f, 0.75f) * this.scale;
-			this.leafSpeed = (float)NumberUtil.interpolate(abs, 5, 10, 1, 1.5f) * this.scale;
+			this.swaySpeed = NumberUtil.interpolate(abs, 5, 10, 0.5f, 0.75f) * this.scale;
+			this.leafSpeed = NumberUtil.interpolate(abs, 5, 10, 1, 1.5f) * this.scale;
 		}
 	}
 }
