@@ -101,10 +101,10 @@ public class CutterPart extends LandscapePart {
 		horizontalScroll.endPos = layout.endX * vectorScale + fadeOffset;
 		horizontalScroll.screenWidth = getLandscape().getLand().getWidth();
 		horizontalScroll.fadeRange = fadeOffset;
-		float targetAlpha = SeaPart.channelLayouts[0].minZ;
+		float nearestZ = SeaPart.channelLayouts[0].minZ;
 		// Alpha falls with the square of depth relative to channel 0's nearest z, since 0.25 * 4
 		// is 1. Twice that depth gives 0.25.
-		horizontalScroll.maxAlpha = (float)(targetAlpha * targetAlpha / (z * z)) * 0.25f * 4;
+		horizontalScroll.maxAlpha = (float)(nearestZ * nearestZ / (z * z)) * 0.25f * 4;
 		if (loopSound != null) {
 			horizontalScroll.controller = loopSound;
 		}
