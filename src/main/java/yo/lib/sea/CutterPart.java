@@ -104,7 +104,7 @@ public class CutterPart extends LandscapePart {
 		float nearestZ = SeaPart.channelLayouts[0].minZ;
 		// Alpha falls with the square of depth relative to channel 0's nearest z, since 0.25 * 4
 		// is 1. Twice that depth gives 0.25.
-		horizontalScroll.maxAlpha = (float)(nearestZ * nearestZ / (z * z)) * 0.25f * 4;
+		horizontalScroll.maxAlpha = nearestZ * nearestZ / (z * z) * 0.25f * 4;
 		if (loopSound != null) {
 			horizontalScroll.controller = loopSound;
 		}
