@@ -32,7 +32,7 @@ public class MastsPart extends LandscapePart {
 			}
 		}
 	};
-	private float swayAmplitude = 1;
+	private float swaySpeed = 1;
 	private Timer timer = new Timer(33);
 	private MastState[] masts;
 	
@@ -40,7 +40,7 @@ public class MastsPart extends LandscapePart {
 		super("masts_mc");
 		// 2 degrees in radians, about 0.035. Each mast uses it as a phase speed, scaled up by as
 		// much as a quarter.
-		swayAmplitude = (float)(2.0 * Math.PI / 180) * 1;
+		swaySpeed = (float)(2.0 * Math.PI / 180) * 1;
 		masts = new MastState[0];
 	}
 	
@@ -55,7 +55,7 @@ public class MastsPart extends LandscapePart {
 			state.baseY = child.getY();
 			// Random phases keep the masts from swaying in unison.
 			state.phase = (float)(Math.random() * Math.PI * 2);
-			state.speed = (float)(swayAmplitude * (1 + Math.random() / 4));
+			state.speed = (float)(swaySpeed * (1 + Math.random() / 4));
 			masts[i] = state;
 		}
 		updateSway();
