@@ -167,7 +167,7 @@ public class MotorVesselPart extends LandscapePart {
 
     private void updateLight() {
         DisplayObjectContainer boatWrapper = getContentContainer();
-        DisplayObject body = (DisplayObject) ((DisplayObjectContainer)boatWrapper.getChildByName("dob")).getChildByName("body_mc");
+        DisplayObject body = ((DisplayObjectContainer)boatWrapper.getChildByName("dob")).getChildByName("body_mc");
         String tint = "snow";
         setDistanceColorTransform(body, vessel.getZ(), tint);
         DisplayObject light = boatWrapper.getChildByName("light_mc");
