@@ -113,9 +113,8 @@ public class MotorVesselsPart extends LandscapePart
 		}
 	}
 
-	void disposeVessel(MotorVesselPart value)
+	void disposeVessel(MotorVesselPart vessel)
 	{
-		MotorVesselPart vessel = value;
 		vessel.dispose();
 	}
 
