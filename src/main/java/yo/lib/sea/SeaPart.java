@@ -42,10 +42,10 @@ public class SeaPart extends LandscapePart {
 
     private WavePart wavePart;
     private YachtsPart yachtsPart;
-    private SeaCuttersPart boatPart;
-    private MotorVesselsPart yachtsSpawner;
-    private MastsPart seaFoamPart;
-    private BeaconPart ferryPart;
+    private SeaCuttersPart cuttersPart;
+    private MotorVesselsPart motorVesselsPart;
+    private MastsPart mastsPart;
+    private BeaconPart beaconPart;
 
     public SeaPart() {
         super("sea_mc");
@@ -60,19 +60,19 @@ public class SeaPart extends LandscapePart {
         add(wavePart);
         yachtsPart = new YachtsPart();
         add(yachtsPart);
-        boatPart = new SeaCuttersPart();
-        add(boatPart);
-        yachtsSpawner = new MotorVesselsPart();
-        add(yachtsSpawner);
-        seaFoamPart = new MastsPart();
-        add(seaFoamPart);
-        ferryPart = new BeaconPart();
+        cuttersPart = new SeaCuttersPart();
+        add(cuttersPart);
+        motorVesselsPart = new MotorVesselsPart();
+        add(motorVesselsPart);
+        mastsPart = new MastsPart();
+        add(mastsPart);
+        beaconPart = new BeaconPart();
         // In simple mode the beacon stays still at a fixed angle.
         if (Log2.simpleMode) {
-            ferryPart.setPlay(false);
-            ferryPart.setAngle(350);
+            beaconPart.setPlay(false);
+            beaconPart.setAngle(350);
         }
-        add(ferryPart);
+        add(beaconPart);
 
         // Builds steep1_mc to steep3_mc, whose names the channel layouts refer to.
         for (int i = 0; i < steepDistances.length; i++) {
