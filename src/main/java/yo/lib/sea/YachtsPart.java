@@ -151,10 +151,9 @@ public class YachtsPart extends LandscapePart {
             count = 0;
         }
         else {
-            float k = t;
             // Maps 1 to 30 degrees onto 1 to 12 yachts. For example, 10 degrees gives about 4.4,
             // which rounds to 4.
-            count = Math.round(NumberUtil.interpolate(k, 1, 30, 1, 12));
+            count = Math.round(NumberUtil.interpolate(t, 1, 30, 1, 12));
             if (weatherModel.sky.thunderstorm.have()) count = 0;
         }
         return count;
