@@ -1,31 +1,31 @@
 package yo.lib.village;
 
 /**
- * Placement and lighting data for one village house; kind is null except for special houses such
- * as "tower".
+ * Wake and sleep hours and lighting data for one village house; kind is null except for special
+ * houses such as "tower".
  */
 public class HouseInfo {
-	public float posX;
-	public float posY;
+	public float wakeHour;
+	public float sleepHour;
 	public boolean hasGarland;
 	public String kind;
 	public String name;
-	public HouseInfo (String name, float posX, float posY)
+	public HouseInfo (String name, float wakeHour, float sleepHour)
 	{
 		// Defaults to no garland and no kind.
-		this(name, posX, posY, false);
+		this(name, wakeHour, sleepHour, false);
 	}
 
-	public HouseInfo (String name, float posX, float posY, boolean hasGarland)
+	public HouseInfo (String name, float wakeHour, float sleepHour, boolean hasGarland)
 	{
-		this(name, posX, posY, hasGarland, null);
+		this(name, wakeHour, sleepHour, hasGarland, null);
 	}
 	
-	public HouseInfo (String name, float posX, float posY, boolean hasGarland, String kind)
+	public HouseInfo (String name, float wakeHour, float sleepHour, boolean hasGarland, String kind)
 	{
 		this.name = name;
-		this.posX = posX;
-		this.posY = posY;
+		this.wakeHour = wakeHour;
+		this.sleepHour = sleepHour;
 		this.hasGarland = hasGarland;
 		this.kind = kind;
 	}

@@ -32,14 +32,14 @@ public class HousePart extends LandscapePart {
 	}
 	
 	protected void doAttach () {
-		// The monitor follows the stage moment; posY is used as the "sleep" hour and posX as the
-		// "wake" hour, e.g. wake 7, sleep 22.
+		// The monitor follows the stage moment; sleepHour starts the "sleep" state and wakeHour the
+		// "wake" state, e.g. wake 7, sleep 22.
 		timer = new LocalTimeMonitor(stageModel.moment);
 		timer.changeSignal.add(timeListener);
 
 		ArrayList<LocalTimeMonitorEvent> events = new ArrayList<LocalTimeMonitorEvent>();
-		events.add(new LocalTimeMonitorEvent(info.posY, "sleep"));
-		events.add(new LocalTimeMonitorEvent(info.posX, "wake"));
+		events.add(new LocalTimeMonitorEvent(info.sleepHour, "sleep"));
+		events.add(new LocalTimeMonitorEvent(info.wakeHour, "wake"));
 		timer.setStates(events);
 		
 		// Colors, and with them the light, are set once on attach so the house looks right before
