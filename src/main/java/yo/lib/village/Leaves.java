@@ -13,7 +13,7 @@ public class Leaves {
 	private DisplayObjectContainer c;
 	private Timer timer;
 	private LeafInfo[] leaves;
-	private float angle = 0;
+	private float windSpeed = 0;
 	private float amplitude = 1;
 
 	public Leaves (DisplayObjectContainer container) {
@@ -65,7 +65,7 @@ public class Leaves {
 		
 	private void swayLeaf (LeafInfo info) {
 		// Phase speed follows the signed wind, so negative wind reverses the sway direction.
-		info.angle += 0.2f * angle * Math.PI / 180;
+		info.angle += 0.2f * windSpeed * Math.PI / 180;
 		double angleRad = info.angle;
 		float ampl = amplitude;
 		double r = ampl * Math.PI / 180;
@@ -76,8 +76,8 @@ public class Leaves {
 	}
 
 	public void setWindSpeed (float windSpeed) {
-		if (this.angle != windSpeed) {
-			angle = windSpeed;
+		if (this.windSpeed != windSpeed) {
+			this.windSpeed = windSpeed;
 			float speed = Math.abs(windSpeed);
 			amplitude = 0.8f * speed;
 			// Below speed 4 the amplitude is held at 3.2 so leaves still move in calm air.
