@@ -23,7 +23,7 @@ public class PalmItem {
 	/**
 	 * Releases the stick and stops the leaf timer; used on detach, not per frame.
 	 */
-	public void update () {
+	public void dispose () {
 		this.swing.dispose();
 		this.leaves.stop();
 	}

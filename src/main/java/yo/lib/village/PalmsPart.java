@@ -51,7 +51,7 @@ public class PalmsPart extends LandscapePart {
 		for (int i = 0; i < palms.length; i++) {
 			// Disposes each palm's stick and leaves; the array is then emptied so doPlay and wind
 			// events skip them.
-			palms[i].update();
+			palms[i].dispose();
 		}
 		palms = new PalmItem[0];
 	}
