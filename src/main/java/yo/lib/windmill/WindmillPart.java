@@ -22,19 +22,19 @@ public class WindmillPart extends LandscapePart {
             wheel.setRotation(wheel.getRotation() + speed);
 		}
 	};
-	private float parallaxDistance = 0;
+	private float distance = 0;
     private float rotationSpeed = 0;
 	private float[] colorTransform;
 
     /**
-     * The house is added as a child part at the same parallax distance, so it is tinted and
+     * The house is added as a child part at the same distance, so it is tinted and
      * scrolled together with the wheel.
      */
-    public WindmillPart(String name, float parallaxDistance) {
+    public WindmillPart(String name, float distance) {
         super(name);
 		colorTransform = ColorTransform.createIdentity();
-        this.parallaxDistance = parallaxDistance;
-        StaticObjectPart housePart = new StaticObjectPart("house", parallaxDistance);
+        this.distance = distance;
+        StaticObjectPart housePart = new StaticObjectPart("house", distance);
 		add(housePart);
 	}
 
@@ -74,7 +74,7 @@ public class WindmillPart extends LandscapePart {
     }
 
     private void updateColorTransform() {
-        stageModel.findColorTransform(colorTransform, parallaxDistance);
+        stageModel.findColorTransform(colorTransform, distance);
 		ColorTransform.applyColorTransform(wheel, colorTransform);
     }
 
