@@ -18,7 +18,7 @@ public class WindmillPart extends LandscapePart {
 			// The ticker's frame delta is scaled to seconds, so rotationSpeed is in rotation units
 			// per second; at 500 ms and a speed of 2, the wheel advances by 1.
 			float deltaMs = getLandscape().getStageModel().ticker.deltaMs;
-            float speed = (float) deltaMs / 1000 * rotationSpeed;
+            float speed = deltaMs / 1000 * rotationSpeed;
             wheel.setRotation(wheel.getRotation() + speed);
 		}
 	};
