@@ -99,9 +99,9 @@ public class AmbientSoundController {
 			else {
 				effectiveVolume = 1;
 			}
-			boolean needSign = !Float.isNaN(effectiveVolume);
-			v.setEnabled(needSign);
-			if (needSign) {
+			boolean enabled = !Float.isNaN(effectiveVolume);
+			v.setEnabled(enabled);
+			if (enabled) {
 				float volume = effectiveVolume;
 				v.setBalance(1);
 				// 0.2 times 4 gives a volume of 0.8 at the full effective volume of 1.
