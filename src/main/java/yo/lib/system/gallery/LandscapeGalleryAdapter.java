@@ -138,8 +138,8 @@ class LandscapeGalleryAdapter extends BaseAdapter {
         View selector = convertView.findViewById(R.id.selector);
         // The current landscape gets the selector outline, which is separate from the multi-select
         // tint below.
-        boolean isScrolled = position == myCurrentLandscapeIndex;
-        selector.setSelected(isScrolled);
+        boolean isCurrent = position == myCurrentLandscapeIndex;
+        selector.setSelected(isCurrent);
 
         View tint = convertView.findViewById(R.id.tint);
         boolean isSelected = mySelectedItems.get(position, false);
