@@ -222,11 +222,11 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         BitmapFactory.decodeStream(is, null, options);
 
         int[] screenSize = DisplayUtil.getScreenSize(AppContext.getInstance().getContext());
-        float screenRatio = Math.min(screenSize[0], screenSize[1]);
+        float screenShortSide = Math.min(screenSize[0], screenSize[1]);
 
         int srcWidth = options.outWidth;
         int srcHeight = options.outHeight;
-        float srcRatio = Math.max(srcWidth, srcHeight) / screenRatio;
+        float srcRatio = Math.max(srcWidth, srcHeight) / screenShortSide;
         // For example, a 4000 px long side on a 1080 px short screen gives ratio 3.7, floor 3, and
         // a sample size of 4.
         int sampleSize = (int) Math.round(Math.floor(srcRatio));
