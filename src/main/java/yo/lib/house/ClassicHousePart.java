@@ -9,6 +9,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 /**
@@ -77,7 +78,7 @@ public class ClassicHousePart extends SimpleHousePart {
 		leftDoor.closeSoundName = "door_close-01";
 		leftDoor.enterScreenPoint = new Point2(552 * scale, 1030 * scale);
 		leftDoor.enterRadius = 8;
-		leftDoor.getController().setPivotAxis(2);
+		leftDoor.getController().setPivotAxis(SlidingDoor.RIGHT);
 		livingRoom.addChild(leftDoor);
 		
 		rightDoor = new SimpleDoor(livingRoom, "door2");
@@ -88,7 +89,7 @@ public class ClassicHousePart extends SimpleHousePart {
 		// 120.
 		rightDoor.enterRadius = 4;
 		rightDoor.getController().setMaxAngle(120);
-		rightDoor.getController().setPivotAxis(2);
+		rightDoor.getController().setPivotAxis(SlidingDoor.RIGHT);
 		livingRoom.addChild(rightDoor);
 		
 		livingRoom = roomFactory.livingClassic("w15");

@@ -8,6 +8,7 @@ import yo.lib.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.town.house.Room;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class CafeHousePart extends SimpleHousePart {
@@ -52,7 +53,7 @@ public class CafeHousePart extends SimpleHousePart {
 		door.enterScreenPoint = new Point2 (683 * getVectorScale (), 1119 * getVectorScale ());
 		// The door swings up to 120 around pivot axis 2.
 		door.getController ().setMaxAngle(120);
-		door.getController ().setPivotAxis(2);
+		door.getController ().setPivotAxis(SlidingDoor.RIGHT);
 		room.addChild(door);
 	}
 

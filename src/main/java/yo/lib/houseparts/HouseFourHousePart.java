@@ -6,6 +6,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseFourHousePart extends SimpleHousePart {
@@ -38,7 +39,7 @@ public class HouseFourHousePart extends SimpleHousePart {
         door.enterScreenPoint = new Point2(1103 * getVectorScale(), 1103 * getVectorScale());
         door.enterRadius = 8;
         door.getController().setMaxAngle(120);
-        door.getController().setPivotAxis(2);
+        door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		room.addChild(door);
 	}
 

@@ -7,6 +7,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 
 public class HouseOneHousePart extends SimpleHousePart {
     public SimpleDoor door;
@@ -36,7 +37,7 @@ public class HouseOneHousePart extends SimpleHousePart {
         door.enterScreenPoint = new Point2(57 * getVectorScale(), 1100 * getVectorScale());
         door.enterRadius = 8;
         door.getController().setMaxAngle(120);
-        door.getController().setPivotAxis(2);
+        door.getController().setPivotAxis(SlidingDoor.RIGHT);
         room.addChild(door);
     }
 

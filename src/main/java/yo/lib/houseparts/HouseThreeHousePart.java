@@ -9,6 +9,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 
 public class HouseThreeHousePart extends SimpleHousePart {
     public SimpleDoor door;
@@ -46,7 +47,7 @@ public class HouseThreeHousePart extends SimpleHousePart {
         door.enterScreenPoint = new Point2(897 * getVectorScale(), 1105 * getVectorScale());
         door.enterRadius = 8;
         door.getController().setMaxAngle(120);
-        door.getController().setPivotAxis(2);
+        door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		room.addChild(door);
 
 		// The attic and the basket are added after the door.

@@ -8,6 +8,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseTwoHousePart extends SimpleHousePart {
@@ -51,7 +52,7 @@ public class HouseTwoHousePart extends SimpleHousePart {
 		// Unlike the other houses, the enter radius here is 0.
 		door.enterRadius = 0;
 		door.getController ().setMaxAngle (120f);
-		door.getController ().setPivotAxis (2);
+		door.getController ().setPivotAxis (SlidingDoor.RIGHT);
 		room.addChild (door);
 	}
 }

@@ -9,6 +9,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseSix extends SimpleHousePart {
@@ -50,7 +51,7 @@ public class HouseSix extends SimpleHousePart {
 		this.door.closeSoundName = "door_close-03";
 		this.door.enterScreenPoint = new Point2(1064.0F * getVectorScale(), 1143.0F * getVectorScale());
 		// No max angle is set here, so the controller's default applies.
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		doorRoom.addChild(this.door);
 	}
 }

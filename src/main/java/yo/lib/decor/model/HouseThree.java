@@ -7,6 +7,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseThree extends SimpleHousePart {
@@ -48,7 +49,7 @@ public class HouseThree extends SimpleHousePart {
 		this.door.closeSoundName = "door_close-01";
 		this.door.enterScreenPoint = new Point2(450.0F * getVectorScale(), 1147.0F * getVectorScale());
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		r.addChild(this.door);
 	}
 	

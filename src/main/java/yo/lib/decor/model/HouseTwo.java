@@ -9,6 +9,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseTwo extends SimpleHousePart {
@@ -49,7 +50,7 @@ public class HouseTwo extends SimpleHousePart {
 		// Entry point scales with the vector scale, e.g. 180 x 1157 at scale 1.
 		this.door.enterScreenPoint = new Point2(180.0F * getVectorScale(), 1157.0F * getVectorScale());
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		doorRoom.addChild(this.door);
 		
 		// backRoom

@@ -6,6 +6,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class ShopHouse extends SimpleHousePart {
@@ -41,7 +42,7 @@ public class ShopHouse extends SimpleHousePart {
 		this.door.enterScreenPoint = new Point2(94.0F * getVectorScale(), 1141.0F * getVectorScale());
 		this.door.enterRadius = 4;
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		r.addChild(this.door);
 	}
 }
