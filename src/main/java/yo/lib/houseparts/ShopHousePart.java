@@ -17,6 +17,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class ShopHousePart extends SimpleHousePart {
@@ -70,7 +71,7 @@ public class ShopHousePart extends SimpleHousePart {
 		door.closeSoundName ="door_close-01";
 		door.enterScreenPoint = new Point2(496 * getVectorScale (), 1119 * getVectorScale ());
 		door.getController ().setMaxAngle(120);
-		door.getController ().setPivotAxis(1);
+		door.getController ().setPivotAxis(SlidingDoor.LEFT);
 		room.addChild(door);
 	}
 

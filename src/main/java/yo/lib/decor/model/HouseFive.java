@@ -10,6 +10,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseFive extends SimpleHousePart {
@@ -48,7 +49,7 @@ public class HouseFive extends SimpleHousePart {
 		this.door.enterScreenPoint = new Point2(908.0F * getVectorScale(), 1153.0F * getVectorScale());
 		// This door pivots on axis 1 and opens only 80 degrees, unlike the 120 degree axis 2 doors
 		// of the other houses.
-		this.door.getController().setPivotAxis(1);
+		this.door.getController().setPivotAxis(SlidingDoor.LEFT);
 		this.door.getController().setMaxAngle(80.0F);
 		doorRoom.addChild(this.door);
 	}
