@@ -87,26 +87,26 @@ public class YachtsPart extends LandscapePart {
     }
 
     private void refresh() {
-        boolean r, flag;
-        r = flag = false;
+        boolean rebuild, wakeChanged;
+        rebuild = wakeChanged = false;
 
         // The count must be set before hasWakeLevel, which reads it.
         int count = computeYachtCount();
         if (yachtCount != count) {
-            r = true;
+            rebuild = true;
             yachtCount = count;
         }
 
-        boolean a = hasWakeLevel();
+        boolean wake = hasWakeLevel();
         // Yachts are rebuilt only when the wake state or the target count changes. Otherwise,
         // existing crossings continue.
-        if (wakeActive != a) {
-            wakeActive = a;
-            flag = true;
+        if (wakeActive != wake) {
+            wakeActive = wake;
+            wakeChanged = true;
         }
-        r = r || flag;
+        rebuild = rebuild || wakeChanged;
 
-        if (r) {
+        if (rebuild) {
             removeAll();
             if (wakeActive) spawnAll();
             scheduleNextSpawn();
