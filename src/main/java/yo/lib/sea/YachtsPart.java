@@ -22,7 +22,7 @@ import yo.lib.stage.model.YoStageModelDelta;
  */
 public class YachtsPart extends LandscapePart {
 
-    private LocalTimeMonitor moment;
+    private LocalTimeMonitor dayTimer;
 
     private EventListener spawnListener = new EventListener() {
         @Override
@@ -48,12 +48,12 @@ public class YachtsPart extends LandscapePart {
 
     @Override
     protected void doStart() {
-        moment = new LocalTimeMonitor(stageModel.moment);
+        dayTimer = new LocalTimeMonitor(stageModel.moment);
     }
 
     @Override
     protected void doDispose() {
-        if (moment != null) moment.stop();
+        if (dayTimer != null) dayTimer.stop();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class YachtsPart extends LandscapePart {
         // On attach, the whole fleet appears at once at random positions rather than sailing in
         // one by one.
         if (wakeActive) spawnAll();
-        moment.changeSignal.addListener(dayListener);
+        dayTimer.changeSignal.addListener(dayListener);
         timer.tickDispatcher.addListener(spawnListener);
         scheduleNextSpawn();
     }
@@ -73,7 +73,7 @@ public class YachtsPart extends LandscapePart {
     @Override
     protected void doDetach() {
         removeAll();
-        moment.changeSignal.removeListener(dayListener);
+        dayTimer.changeSignal.removeListener(dayListener);
         timer.tickDispatcher.removeListener(spawnListener);
         timer.stop();
     }
@@ -114,7 +114,7 @@ public class YachtsPart extends LandscapePart {
     }
 
     private boolean hasWakeLevel() {
-        return CoreUtil.equalsNullSafe(moment.getCurrentStateName(), "wake") && yachtCount != 0;
+        return CoreUtil.equalsNullSafe(dayTimer.getCurrentStateName(), "wake") && yachtCount != 0;
     }
 
     private void scheduleNextSpawn() {
@@ -170,7 +170,7 @@ public class YachtsPart extends LandscapePart {
             states.add(new LocalTimeMonitorEvent(DateUtils.hourOfDay(setDate) + 1, "sleep"));
             states.add(new LocalTimeMonitorEvent(DateUtils.hourOfDay(riseDate), "wake"));
         }
-        moment.setStates(states);
+        dayTimer.setStates(states);
     }
 
     @Override
