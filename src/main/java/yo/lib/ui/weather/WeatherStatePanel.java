@@ -97,11 +97,11 @@ public class WeatherStatePanel extends ContentControl {
 			WeatherStatePanel.this.myCurrentWeatherTask.onProgressSignal.remove(onWeatherTaskProgress);
 			WeatherStatePanel.this.myCurrentWeatherTask = null;
 			// A cancelled task starts no notification. Manual runs keep the result up for 3000 ms,
-			// automatic ones for 1000 ms, the same values as the two constants.
+			// automatic ones for 1000 ms.
 			if (!task.isCancelled()) {
 				boolean manual = WeatherStatePanel.this.hasManualTask(task);
 				WeatherStatePanel.this.myWasManualUpdate = manual;
-				WeatherStatePanel.this.myNotificationTimer.setDelay((long)(myWasManualUpdate?3000:1000));
+				WeatherStatePanel.this.myNotificationTimer.setDelay(myWasManualUpdate?MANUAL_UPDATE_NOTIFICATION_DELAY:NOTIFICATION_DELAY);
 				WeatherStatePanel.this.myNotificationTimer.reset();
 				WeatherStatePanel.this.myNotificationTimer.start();
 				WeatherStatePanel.this.update();
@@ -157,7 +157,7 @@ public class WeatherStatePanel extends ContentControl {
 		super(new LayoutContainer(createRootLayout()));
 		this.myMomentModel = momentModel;
 		this.name = "weatherStatePanel";
-		this.myNotificationTimer = new Timer(1000L, 1);
+		this.myNotificationTimer = new Timer(NOTIFICATION_DELAY, 1);
 		// The panel starts hidden and fully transparent; update shows it and sets the target alpha
 		// once it has text.
 		this.setVisible(false);
