@@ -169,8 +169,8 @@ public class WeatherLayer extends Container {
 				// day. Values below 0 or above 1 lie outside that day.
 				float pts = ((float)fpi.getStart().getTime() + tz * 3600000f - ms24) / 3600000f / 24;
 				float pte = ((float)fpi.getEnd().getTime() + tz * 3600000f - ms24) / 3600000f / 24;
-				float ptsX = (float)pts * getWidth();
-				float pteX = (float)pte * getWidth();
+				float ptsX = pts * getWidth();
+				float pteX = pte * getWidth();
 				if (ptsX < 0) {
 					ptsX = 0;
 				}
