@@ -230,7 +230,7 @@ public class PhoneInspector extends Inspector {
         float hgap = HGAP*scale;
         float vgap = 10 * scale;
 
-        float w = (float) getWidth() - 2 * hgap;
+        float w = getWidth() - 2 * hgap;
         float h0 = 0;
 
         float timeW = 95 * scale;
@@ -256,12 +256,12 @@ public class PhoneInspector extends Inspector {
             o.setY((float) Math.floor(y));
         }
 
-        DisplayUtil.setSize2(myWindPart.getView(), (float) (getWidth() - tempGap) / 2, myHeaderHeight);
+        DisplayUtil.setSize2(myWindPart.getView(), (getWidth() - tempGap) / 2, myHeaderHeight);
         // The wind view is validated before its width is read, so the right-aligned x uses its
         // current size.
         DisplayUtil.validateDisplayObject(myWindPart.getView());
 
-        float x1 = (float)w - DisplayUtil.getWidth2(myWindPart.getView());
+        float x1 = w - DisplayUtil.getWidth2(myWindPart.getView());
         myWindPart.getView().setX((float)Math.floor(x1));
         myWindPart.getView().setY((float)Math.floor(h0));
 
