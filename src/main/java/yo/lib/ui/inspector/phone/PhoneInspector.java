@@ -118,8 +118,8 @@ public class PhoneInspector extends Inspector {
         ourNameToPartClass.put("moonPhase", MoonPhasePart.class);
     }
 
-    public PhoneInspector(MomentModel momentModelModel) {
-        super(momentModelModel);
+    public PhoneInspector(MomentModel momentModel) {
+        super(momentModel);
         this.name = "PhoneInspector";
 
         myFlowRowCount = 4;
