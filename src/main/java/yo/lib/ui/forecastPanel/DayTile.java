@@ -357,13 +357,13 @@ public class DayTile extends ContentControl {
 		Date date = myMoment.getEffectiveLocal();
 		TextField t = myTemperatureTxt;
 		int month = date.getMonth();
-		String weekday = (String) DateNames.getVeryShortWeekdayNames().get(date.getDay());
+		String weekday = DateNames.getVeryShortWeekdayNames().get(date.getDay());
 		String day = date.getDate() + "";
 		// An empty month name list would make the get below fail with a less clear error.
 		if (DateNames.getShortMonthNames().size() == 0) {
 			throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + RsLocale.getCurrentLocale());
 		}
-		String mon = (String) DateNames.getShortMonthNames().get(month);
+		String mon = DateNames.getShortMonthNames().get(month);
 		String locale = RsLocale.normalizeLocale(RsLocale.getCurrentLocale());
 		String text = DateUtils.joinDateParts(weekday, mon, day, locale);
 		// For these locales the month is left out of the date line.
