@@ -87,8 +87,8 @@ public class DayTile extends ContentControl {
 		// Today uses the medium font for its title; other days use the small one unless medium is
 		// forced everywhere.
 		TextStyle textStyle = !(isToday || Constants.useMediumFont) ? smallFontStyle : mediumFontStyle;
-		FontAtlas focusHandler = stage.getFocusHandler();
-		TextField title = new TextField(focusHandler, textStyle);
+		FontAtlas fontAtlas = stage.getFontAtlas();
+		TextField title = new TextField(fontAtlas, textStyle);
 		title.name = "title";
 		myTitleTxt = title;
 		getContent().addChild(title);
@@ -107,7 +107,7 @@ public class DayTile extends ContentControl {
 		hackContentLayout.addChild(myWeatherIcon);
 		// The temperature line inverts that choice: today gets small text unless medium is forced.
 		TextStyle style = !(!isToday || Constants.useMediumFont) ? smallFontStyle : mediumFontStyle;
-		TextField temperature = new TextField(focusHandler, style);
+		TextField temperature = new TextField(fontAtlas, style);
 		temperature.name = "temperature";
 		myTemperatureTxt = temperature;
 		if (isToday && !Constants.hasPivotOffset){
