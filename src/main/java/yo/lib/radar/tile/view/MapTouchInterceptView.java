@@ -139,8 +139,8 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
         return myTouchInterceptionListener;
     }
 
-    public void setMapTouchInterceptionListener(MapTouchInterceptionListener touchTileAlphaProvider) {
+    public void setMapTouchInterceptionListener(MapTouchInterceptionListener listener) {
 
-        myTouchInterceptionListener = touchTileAlphaProvider;
+        myTouchInterceptionListener = listener;
     }
 }
