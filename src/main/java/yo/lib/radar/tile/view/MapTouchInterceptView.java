@@ -134,7 +134,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
         myPreviousPoint = null;
     }
 
-    public MapTouchInterceptionListener getTouchTileProvider() {
+    public MapTouchInterceptionListener getMapTouchInterceptionListener() {
 
         return myTouchInterceptionListener;
     }
