@@ -328,7 +328,7 @@ public class ServerLocationInfo {
 		
 		// Empty input gives an empty array, not null.
 		LandscapeItem[] rawout = new LandscapeItem[list.size()];
-		return (LandscapeItem[])list.toArray(rawout);
+		return list.toArray(rawout);
 	}
 	
 	private void writeJsonLandscapes (JSONObject jo) {
