@@ -76,12 +76,12 @@ public final class WeatherSky extends YoDataEntity {
 		StringBuilder sb = new StringBuilder();
 		java.lang.Object arg = this.description;
 		if(this.description.isProvided()) {
-			sb.append("description  ").append((YoDataEntity)arg).append("\n");
+			sb.append("description  ").append(arg).append("\n");
 		}
 
 		arg = this.clouds;
 		if(this.clouds.isProvided()) {
-			sb.append("clouds  ").append((YoDataEntity)arg).append("\n");
+			sb.append("clouds  ").append(arg).append("\n");
 		}
 
 		arg = this.precipitation;
