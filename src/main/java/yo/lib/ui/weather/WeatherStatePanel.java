@@ -361,7 +361,7 @@ public class WeatherStatePanel extends ContentControl {
 		// update time, and in debug builds the press state.
 		if (taskRunning) {
 			this.myLabelButton.getTextField().setText(RsLocale.translate("Updating weather") + "...");
-			this.myLabelButton.setIcon((ImageSprite)null);
+			this.myLabelButton.setIcon(null);
 			textIsVisible = true;
 		} else if (weatherError != null && this.showWeatherErrorFeedback && !CoreUtil.equalsNullSafe(weatherError.getId(), "internetAccessLocked") && this.myNotificationTimer.isRunning()) {
 			this.myLabelButton.getTextField().setText(RsLocale.translate(notificationError));
@@ -427,7 +427,7 @@ public class WeatherStatePanel extends ContentControl {
 				if (this.myIsEditable && !this.myChangeButton.isVisible()) {
 					this.myDetailsButton.setIcon(this.mySmallPencilIcon);
 				} else {
-					this.myDetailsButton.setIcon((ImageSprite)null);
+					this.myDetailsButton.setIcon(null);
 				}
 			}
 
@@ -467,7 +467,7 @@ public class WeatherStatePanel extends ContentControl {
 		// The action fires only if the press began here, the pointer is still over the panel and
 		// the event was not consumed.
 		if (this.myIsPressed && this.isHit() && !e.consumed) {
-			this.onAction.dispatch((Event)null);
+			this.onAction.dispatch(null);
 		}
 
 		this.setPressed(false);
@@ -506,7 +506,7 @@ public class WeatherStatePanel extends ContentControl {
 			// Editing and interactivity always switch together.
 			this.setInteractive(isEditable);
 			if (this.myDetailsButton != null) {
-				this.myDetailsButton.setIcon(isEditable? this.mySmallPencilIcon: (ImageSprite)null);
+				this.myDetailsButton.setIcon(isEditable? this.mySmallPencilIcon: null);
 			}
 		}
 
