@@ -132,7 +132,7 @@ public class ProviderLine extends TabletInspectorLine {
 	
 	private void setImage(ImageSprite image) {
             // The icon is cleared first, so a null image leaves the button with no icon.
-            myButton.setIcon((ImageSprite)null);
+            myButton.setIcon(null);
             if (image != null) {
                 myButton.setIcon(image);
                 myButton.validate();
