@@ -91,7 +91,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	private void setImage (ImageSprite image)
 	{
 		// Clears the old image first, so a null argument leaves the button with no image.
-		myButton.setImage((ImageSprite)null);
+		myButton.setImage(null);
 		if (image != null) {
 			myButton.setImage(image);
 			myButton.validate();
