@@ -5,7 +5,6 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import rs.lib.RsError;
-import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.StringUtil;
@@ -183,7 +182,7 @@ public final class Weather {
 	public final void apply() {
 		if(!this.myIsValid) {
 			this.validate();
-			this.onChange.dispatch((Event)null);
+			this.onChange.dispatch(null);
 		}
 	}
 
