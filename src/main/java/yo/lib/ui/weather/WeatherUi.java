@@ -1,6 +1,5 @@
 package yo.lib.ui.weather;
 
-import rs.lib.event.Event;
 import rs.lib.event.Signal;
 
 public class WeatherUi {
@@ -36,6 +35,6 @@ public class WeatherUi {
 	}
 
 	public void apply() {
-		this.onChange.dispatch((Event)null);
+		this.onChange.dispatch(null);
 	}
 }
