@@ -145,9 +145,9 @@ public class LocationWeather extends EventDispatcher {
 	}
 	
 	@UiThread
-	public void reload (boolean isBackground) {
-		current.reload(isBackground);
-        forecast.reload(isBackground);
+	public void reload (boolean manual) {
+		current.reload(manual);
+        forecast.reload(manual);
 	}
 
 	/**
