@@ -174,22 +174,22 @@ public class LocationInfo extends EventDispatcher {
 	}
 
 	public synchronized boolean isUsa() {
-		return CoreUtil.equalsNullSafe(getCountryId(), "6252001");
+		return CoreUtil.equalsNullSafe(getCountryId(), LocationConstants.ID_GN_US);
 	}
 
 	public synchronized boolean isCis () {
 		String countryId = getCountryId();
 		boolean result = 
-			CoreUtil.equalsNullSafe(countryId, "2017370") ||
+			CoreUtil.equalsNullSafe(countryId, LocationConstants.ID_GN_RUSSIA) ||
 			isUkraine() ||
-			CoreUtil.equalsNullSafe(countryId, "630336") ||
-			CoreUtil.equalsNullSafe(countryId, "1522867");
+			CoreUtil.equalsNullSafe(countryId, LocationConstants.ID_GN_BELARUS) ||
+			CoreUtil.equalsNullSafe(countryId, LocationConstants.ID_GN_KAZAKHSTAN);
 
 		return result;
 	}
 	
 	public boolean isUkraine() {
-		return CoreUtil.equalsNullSafe(getCountryId(), "690791");
+		return CoreUtil.equalsNullSafe(getCountryId(), LocationConstants.ID_GN_UKRAINE);
 	}
 	
 	public synchronized void setCurrentProviderId(String providerId) {
