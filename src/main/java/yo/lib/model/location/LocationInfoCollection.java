@@ -79,7 +79,7 @@ public class LocationInfoCollection extends EventDispatcher {
 
 
 		// This id is the same as getDefaultId() and is never removed.
-		boolean removeForbidden = CoreUtil.equalsNullSafe(id, "5128581");
+		boolean removeForbidden = CoreUtil.equalsNullSafe(id, LocationConstants.ID_NEW_YORK);
 		if (!removeForbidden)
             myMap.remove(id);
 	}
@@ -138,7 +138,7 @@ public class LocationInfoCollection extends EventDispatcher {
 	}
 
 	public synchronized static String getDefaultId() {
-		return "5128581";
+		return LocationConstants.ID_NEW_YORK;
 	}
 	
 	public synchronized Set<String> cloneCollectedIds() {
