@@ -446,7 +446,7 @@ public class LocationManager {
 				locationId = myGeoLocationInfo.getLocationId();
 				if (locationId !=null) return locationId;
 			}
-			locationId = myHomeId !=null ? myHomeId : "2640729";
+			locationId = myHomeId !=null ? myHomeId : LocationConstants.ID_DEFAULT;
 		} else {
 			locationId = LocationUtil.normalizeId(id);
 		}
