@@ -270,7 +270,7 @@ public class TimeBar extends Container {
 		}
 		// Time under the finger: the moment's ms plus x as a fraction of a day. With w = 400 and x
 		// = 100, that adds 0.25 * 86,400,000 = 21,600,000 ms (6 h).
-		myDragStartLocalMs = ms + (long)((x)*8.64E07f/w);
+		myDragStartLocalMs = ms + (long)((x)*DateUtils.MS_PER_DAY/w);
 	}
 	
 	private void onMove(MotionEventWrapper event) {
@@ -298,12 +298,12 @@ public class TimeBar extends Container {
 					}
 					// Recomputed when the drag actually starts, so the moment's time at that
 					// instant is the base, not the one at touch down.
-					myDragStartLocalMs = ms + (long)((x)*8.64E07f/w);
+					myDragStartLocalMs = ms + (long)((x)*DateUtils.MS_PER_DAY/w);
 				}
 			}
 			if (myIsDragged) {
 				// dx is mirrored in RTL so dragging toward the logical end always moves later.
-				long ms = myDragStartLocalMs + (long)(direction*dx/w * 8.64E07f);
+				long ms = myDragStartLocalMs + (long)(direction*dx/w * DateUtils.MS_PER_DAY);
 				// Times at or before the now captured at touch start are not stored; the moment
 				// goes live instead.
 				if (ms > myCurrentTime.getTime()) {
@@ -326,7 +326,7 @@ public class TimeBar extends Container {
 			// jumps to roughly the time under the tap point.
 			if (!myIsDragged && !myIsVerticalDragged) {
 				float w = getWidth() - sideMargin*2;
-				long ms = myDragStartLocalMs + (long)(direction*(p.x - myDragStartPoint.x)/w * 8.64E07f);
+				long ms = myDragStartLocalMs + (long)(direction*(p.x - myDragStartPoint.x)/w * DateUtils.MS_PER_DAY);
 				if (ms > myCurrentTime.getTime()) {
 					getMoment().setLocalTimeMs(ms);
 				} else {
