@@ -169,7 +169,7 @@ public class MomentDay {
 		// Converts rangeStartDate back to local time and requires it to fall before the end of the
 		// local day. Example: timeZone 3 and local midnight give rangeStartDate 21:00 GMT the
 		// previous day, which is 00:00 local and passes.
-		boolean hasForecast = rangeStartDate.getTime() + (long)(timeZone * 3600000) <= localDate.getTime() + 86400000;
+		boolean hasForecast = rangeStartDate.getTime() + (long)(timeZone * 3600000) <= localDate.getTime() + DateUtils.MS_PER_DAY;
 		TemperaturePointRange resultRange = null;
 		if(hasForecast) {
 
