@@ -141,7 +141,7 @@ public class WeatherLayer extends Container {
 		}
 
 		// first point of the next day
-		startDate.setTime(startDate.getTime() + (24 * 3600 * 1000));
+		startDate.setTime(startDate.getTime() + DateUtils.MS_PER_DAY);
 		Date miniBackGmt = DateUtils.subtractHours(startDate, tz);
 		fp1 = fw.findForecastPointIndexForGmt(miniBackGmt);
 		
