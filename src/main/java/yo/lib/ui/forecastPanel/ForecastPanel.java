@@ -455,7 +455,7 @@ public class ForecastPanel extends Container {
 	
 	
 	private void updateContent() {
-		float zoneId = myLocation.getInfo().getTimeZone();
+		float timeZone = myLocation.getInfo().getTimeZone();
 		Date date = DateUtils.cloneDate(myTodayDate);
 		int n = myDayCount;
 		Container container = myTileContainer;
@@ -520,7 +520,7 @@ public class ForecastPanel extends Container {
 			tile.limitedDay = myLimitedDayCount != -1 && i >= myLimitedDayCount && i < myForecastDayCount;
 			
 			Moment moment = tile.getMoment();
-			moment.setTimeZone(zoneId);
+			moment.setTimeZone(timeZone);
 			moment.setLocalDay(date);
 			// Each tile's moment is pinned to its own local day so that it does not follow the
 			// live clock.
@@ -713,14 +713,14 @@ public class ForecastPanel extends Container {
 	}
 	
 	private Date createTodayDate() {
-		float zoneId = myLocation.getInfo().getTimeZone();
-		Date today = DateUtils.nowPlusHours(zoneId);
+		float timeZone = myLocation.getInfo().getTimeZone();
+		Date today = DateUtils.nowPlusHours(timeZone);
 		ForecastWeather forecast = myLocation.weather.forecast;
 		if (forecast.getTimeRangeGmt() == null || Log2.isDebug) {
 			return today;
 		}
 		Date start = DateUtils.cloneDate(forecast.getTimeRangeGmt().start);
-		start = DateUtils.addHours(start, zoneId);
+		start = DateUtils.addHours(start, timeZone);
 		// When the forecast starts more than five days after the device's date, the device clock
 		// is taken to be off and today moves to the forecast start; in debug builds the device
 		// date is always used so that overridden times can be tested.
