@@ -130,13 +130,13 @@ public class TimeLayer extends Container {
 		super.doStageAdded();
 		// The scheme listener is tied to stage membership, because stage is only available between
 		// these two callbacks.
-		stage.notifyChanged().updateEvent.add(onSchemeChange);
+		stage.getUiManager().updateEvent.add(onSchemeChange);
 	}
 	
 
 	@Override
 	protected void doStageRemoved() {
-		stage.notifyChanged().updateEvent.remove(onSchemeChange);
+		stage.getUiManager().updateEvent.remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 
@@ -169,7 +169,7 @@ public class TimeLayer extends Container {
 		boolean live = myHost.getMoment().isLive();
 		
 		long startedAt = System.currentTimeMillis();
-		float scale = stage.notifyChanged().scale;
+		float scale = stage.getUiManager().scale;
 		// The stripe reaches 40 * scale past each side margin, for example 80 px per side at scale
 		// 2.
 		float stripeBleed = 40 * scale;
@@ -258,7 +258,7 @@ public class TimeLayer extends Container {
 		// inside the host bar.
 		if (myHost.isFocusPartOfMe()) {
 			a = 1;
-			color = stage.notifyChanged().getInt("focusColor");
+			color = stage.getUiManager().getInt("focusColor");
 		}
 		
 		myStripe.setColor(color);
@@ -284,7 +284,7 @@ public class TimeLayer extends Container {
 		if(hasLiveMark)
 		{
 			
-			UiManager um = stage.notifyChanged();
+			UiManager um = stage.getUiManager();
 			float scale = um.scale;
 			int color = um.getInt("minorColor");
 			float alpha = um.getFloat("alpha");
