@@ -85,7 +85,7 @@ public class WeatherLayer extends Container {
 	
 	@Override
 	protected void doLayout() {
-		float scale = stage.notifyChanged().scale;
+		float scale = stage.getUiManager().scale;
 		long startLayoutAt = System.currentTimeMillis();
 
 		int n = children.size();
@@ -376,7 +376,7 @@ public class WeatherLayer extends Container {
 			return;
 		}
 		
-		float seemlessOverlap = stage.notifyChanged().scale * 4;
+		float seemlessOverlap = stage.getUiManager().scale * 4;
 		float startX = prevIcon.getX() + prevIcon.getWidth() - seemlessOverlap;
 		float iconWidth = prevIcon.getWidth() - seemlessOverlap * 2;
 		float gap = 1.5f * iconWidth;
