@@ -194,7 +194,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	protected void doLayout()
 	{
 
-		float scale = stage.getMetrics().scale;
+		float scale = stage.getUiManager().scale;
 
 		TextField temperatureTxt;
 
@@ -280,7 +280,7 @@ public class ProgressWaitPage extends WaitScreenPage {
     }
 
 	private void layoutTaskLabel() {
-        float scale = stage.getMetrics().scale;
+        float scale = stage.getUiManager().scale;
         TextField txt = myTaskLabelTxt;
         float x = (float)Math.floor(getWidth() / 2 - txt.getTextWidth() / 2);
         float y = (float)Math.floor(myProgressIndicator.getY() - 8 * scale - txt.getTextHeight());
