@@ -393,8 +393,8 @@ public final class ForecastWeather {
 		myUserPageUrl = JsonUtil.getString(linkNode, "url");
 		
 		JSONObject updateTimeNode = JsonUtil.getObject(result, "updateTime");
-		String userPageUrldateText = JsonUtil.getString(updateTimeNode, "value");
-		myUpdateTime = DateUtils.parseIsoDateTime(userPageUrldateText);
+		String updateTimeText = JsonUtil.getString(updateTimeNode, "value");
+		myUpdateTime = DateUtils.parseIsoDateTime(updateTimeText);
 
 		JSONObject intervalsNode = JsonUtil.getObject(result, "intervals", false);
 
