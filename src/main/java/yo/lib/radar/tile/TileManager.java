@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import yo.lib.radar.tile.cache.TileCache;
+import yo.lib.radar.tile.cache.TileCacheItem;
 import yo.lib.radar.tile.cache.TileOverlayItemContainer;
 import yo.lib.radar.tile.request.Request;
 import yo.lib.radar.tile.request.RequestManager;
@@ -77,15 +78,15 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         Logger.v(LOG_TAG, "getTile: tile %s, state=%d, hasTile=%b", tParams.toString(), tileState, tile != null);
         switch (tileState) {
             // error
-            case 3:
+            case TileCacheItem.STATE_ERROR:
                 result = new Tile(Constants.TILE_SIZE, Constants.TILE_SIZE, myErrorTileImage);
                 break;
             // loading
-            case 1:
+            case TileCacheItem.STATE_LOADING:
                 result = new Tile(Constants.TILE_SIZE, Constants.TILE_SIZE, myLoadingTileImage);
                 break;
             // loaded
-            case 2:
+            case TileCacheItem.STATE_LOADED:
                 if (tile != null) {
                     result = tile;
                 }
@@ -152,7 +153,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         container.addLoadedCount(1);
 
         // 2 = loaded, 3 = error
-        int tileLoadingState = success ? 2 : 3;
+        int tileLoadingState = success ? TileCacheItem.STATE_LOADED : TileCacheItem.STATE_ERROR;
         container.setTileState(tileParams, tileLoadingState);
 
         Logger.v(LOG_TAG, "onRequestFinished: loadedCount=%d, expectedCount=%d, totalRequestLeft=%d", container.getLoadedCount(), container.getCurrentTileCount(), requestCount);
@@ -193,7 +194,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         TileOverlayItemContainer tileOverlayItems = myTileCache.getTileOverlayItems(tile);
         int tileState = tileOverlayItems.getTileState(tile);
         // already loaded (2) or loading (1)
-        if (tileState == 2 || tileState == 1) {
+        if (tileState == TileCacheItem.STATE_LOADED || tileState == TileCacheItem.STATE_LOADING) {
             Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", tile.getX(), tile.getY(), tileState);
             myCallbackHandler.post(new Runnable() {
                 @Override
@@ -299,7 +300,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
                     int tileState = tileOverlays.getTileState(tileParams);
                     Tile tile = myTileCache.getTile(tileParams);
                     // skip tiles already loaded (2) or still loading (1)
-                    if ((tileState == 2 && tile != null) || tileState == 1) {
+                    if ((tileState == TileCacheItem.STATE_LOADED && tile != null) || tileState == TileCacheItem.STATE_LOADING) {
                         Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", x, y, tileState);
                         continue;
                     }
