@@ -9,6 +9,7 @@ import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import yo.lib.radar.tile.cache.TileCacheItem;
 import yo.lib.radar.tile.utils.BaseTileParams;
 import yo.lib.radar.tile.utils.TileUtils;
 import yo.lib.radar.tile.view.MapTouchInterceptionListener;
@@ -48,7 +49,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
             if (tileParams != null) {
                 switch (tileParams.getState()) {
                     // error state: the tile shows a button
-                    case 3:
+                    case TileCacheItem.STATE_ERROR:
                         Logger.v(LOG_TAG, "hasInterceptingTile: tile=%s", tileParams.toString());
                         RectF buttonRect = getTileButtonRect(tileParams.getBaseTileParams(), projection);
                         // The button rect is built from projection screen points, and it is
