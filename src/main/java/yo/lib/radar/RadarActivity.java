@@ -555,12 +555,12 @@ public class RadarActivity extends FragmentActivity implements
 	@Override
 	public void onControlAction(int actionCode) {
 		Logger.v(LOG_TAG, "onControlAction: action=%d", actionCode);
-		// 0 starts playback and 1 stops it; any other code does nothing.
+		// ACTION_PLAY starts playback and ACTION_PAUSE stops it; any other code does nothing.
 		switch(actionCode) {
-		case 0:
+		case RadarControlActionListener.ACTION_PLAY:
 			myTileOverlayController.play();
 			break;
-		case 1:
+		case RadarControlActionListener.ACTION_PAUSE:
 			myTileOverlayController.stop();
 			break;
 		}
