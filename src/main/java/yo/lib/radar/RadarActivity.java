@@ -315,7 +315,7 @@ public class RadarActivity extends FragmentActivity implements
 
 	private void updateMemoryInfo() {
 		// Bytes per MiB (1024 * 1024), so the values are shown in whole MB.
-		long mb = 1048576;
+		long mb = Constants.MEGABYTE_IN_BYTES;
 		long max = Runtime.getRuntime().maxMemory() / mb;
 		long consumed = Runtime.getRuntime().totalMemory() / mb;
 		StringBuilder sb = new StringBuilder("Memmory stats.");
