@@ -106,9 +106,7 @@ public class TemperatureIndicator extends ContentControl {
 	}
 
 	private void update() {
-		boolean isAny = false;
-		// Always passes false for isAny.
-		String s = WeatherUtil.formatTemperature(myMomentModel.weather, isAny);
+		String s = WeatherUtil.formatTemperature(myMomentModel.weather, false);
 		myTxt.setText(s);
 		updateColor();
 		// Null check because this can run before doInit has created the mark.
