@@ -51,14 +51,14 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 		runSubScript(script, onGrazeFinish);
 	}
 
-	private void go(boolean slowOrFast) {
+	private void go(boolean forward) {
 		// Forward walks take 1 to 7 steps, backward walks 2 to 20.
-		int stepCount = slowOrFast ? RandomUtil.randomInt(1, 7) : RandomUtil.randomInt(2, 20);
+		int stepCount = forward ? RandomUtil.randomInt(1, 7) : RandomUtil.randomInt(2, 20);
 		SequenceScript script = new SequenceScript();
 		Horse horse = getHorse();
 		HorseHeadScript headScript = new HorseHeadScript(horse);
 		// 4 lowers the head, 3 raises it
-		headScript.direction = slowOrFast ? 4 : 3;
+		headScript.direction = forward ? 4 : 3;
 		script.add(headScript);
 		HorseWalkScript walkScript = new HorseWalkScript(horse);
 		walkScript.setStepCount(stepCount);
