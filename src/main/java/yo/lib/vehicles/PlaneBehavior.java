@@ -13,7 +13,7 @@ public class PlaneBehavior extends TimerScript {
 	/**
 	 * Returns planePart only; no timer state is touched.
 	 */
-	public PlanePart updateTimer() {
+	public PlanePart getPlanePart() {
 		return planePart;
 	}
 	

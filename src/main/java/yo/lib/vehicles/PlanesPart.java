@@ -202,7 +202,7 @@ public class PlanesPart extends LandscapePart {
 	private ScriptListener onTakeOffFinished = new ScriptListener() {
 		@Override
 		public void onEvent(Script tween) {
-			((PlaneBehavior) tween).updateTimer().dispose();
+			((PlaneBehavior) tween).getPlanePart().dispose();
 			scheduleShortTimer();
 		}
 	};
@@ -247,7 +247,7 @@ public class PlanesPart extends LandscapePart {
 	private ScriptListener onFlyoverFinished = new ScriptListener() {
 		@Override
 		public void onEvent(Script tween) {
-			((PlaneBehavior) tween).updateTimer().dispose();
+			((PlaneBehavior) tween).getPlanePart().dispose();
 			scheduleShortTimer();
 		}
 	};
