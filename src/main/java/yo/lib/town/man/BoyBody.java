@@ -310,9 +310,9 @@ public class BoyBody extends ManBody {
     }
 
 	@Override
-	public Armature buildArmature (String healthCode) {
+	public Armature buildArmature (String name) {
 		// Applies the fields chosen by randomise to the freshly built armature.
-		Armature armature = super.buildArmature(healthCode);
+		Armature armature = super.buildArmature(name);
 		updateHead(armature);
 		updateBody(armature);
 		updateHands(armature);
