@@ -213,12 +213,12 @@ public class PlanesPart extends LandscapePart {
 			// create plane and make it take off
 			PlanePart pc = createRandomPlane(takeOffPart);
 			if (pc != null) {
-				startFlyover(pc);
+				takeOff(pc);
 			}
 		}
 	};
 
-	private void startFlyover(PlanePart pc) {
+	private void takeOff(PlanePart pc) {
 		Actor pdob = pc.getPlaneDob();
 		boolean aTailwind = isTailwind();
 
