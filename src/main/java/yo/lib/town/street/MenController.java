@@ -228,8 +228,8 @@ public class MenController {
 	}
 	
 	private Man createChairMan () {
-		// Chair men are always made as type 6 and must sit, with random height turned off.
-		Man man = myFactory.createForType(6);
+		// Chair men are always made as FOR_CAFE and must sit, with random height turned off.
+		Man man = myFactory.createForType(ClassicManFactory.FOR_CAFE);
 		man.requireSit = true;
 		man.randomHeight = false;
 		man.randomise();
@@ -268,31 +268,31 @@ public class MenController {
 			// cold; a NaN temperature never counts as cold.
 			boolean cold = hour < 7 || hour > 21 || (!Float.isNaN(temp) && temp < -30);
 			if (cold) {
-				subtype = 3;
+				subtype = ClassicManFactory.NO_KIDS;
 				disableDoorways = false;
 			}
 			else if (hour > 8 && hour < 9) {
-				subtype = Math.random() < 0.5f ? 4 : 1;
-				if (subtype == 1) disableDoorways = false;
+				subtype = Math.random() < 0.5f ? ClassicManFactory.SCHOOLMATE : ClassicManFactory.ANYONE;
+				if (subtype == ClassicManFactory.ANYONE) disableDoorways = false;
 			}
 			else if (hour > 14 && hour < 16 && Math.random() < 0.5f) {
-				subtype = 4;
+				subtype = ClassicManFactory.SCHOOLMATE;
 				disableDoorways = false;
 				enableAvenues = true;
 			}
 			else {
-				subtype = 1;
+				subtype = ClassicManFactory.ANYONE;
 				disableDoorways = false;
 			}
 
 			// These later overrides replace the time-of-day subtype, but the doorway and avenue
 			// flags chosen above stay as they were.
 			if (stageModel.getDay().isNotableDate(3) && Math.random() < 0.5f) {
-				subtype = 5;
+				subtype = ClassicManFactory.BEAR;
 			}
 
 			if (stageModel.newYearMonitor.toShowGarlands() && Math.random() < 0.1) {
-				subtype = 5;
+				subtype = ClassicManFactory.BEAR;
 			}
 
 			Man man = myFactory.createForType(subtype);
@@ -322,7 +322,7 @@ public class MenController {
 	}
 
 	public void spawnManWithCarRide() {
-		Man man = randomise(1);
+		Man man = randomise(ClassicManFactory.ANYONE);
 		// Needs at least one doorway, as the index is drawn from the list size.
 		DoorwayLocation doorway = (DoorwayLocation)myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
 		int direction = Math.random() < 0.5 ? 1 : 2;
