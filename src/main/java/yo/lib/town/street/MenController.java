@@ -12,6 +12,7 @@ import rs.lib.event.ValueEvent;
 import rs.lib.time.Ticker;
 import rs.lib.util.RandomUtil;
 
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.town.cafe.Cafe;
@@ -287,7 +288,7 @@ public class MenController {
 
 			// These later overrides replace the time-of-day subtype, but the doorway and avenue
 			// flags chosen above stay as they were.
-			if (stageModel.getDay().isNotableDate(3) && Math.random() < 0.5f) {
+			if (stageModel.getDay().isNotableDate(MomentDay.FOOL_DAY) && Math.random() < 0.5f) {
 				subtype = ClassicManFactory.BEAR;
 			}
 
@@ -312,7 +313,7 @@ public class MenController {
 			ManRouteScript script = new ManRouteScript(man, route);
 			man.runScript(script);
 
-			if (stageModel.getDay().isNotableDate(2) && Math.random() < 0.5f) {
+			if (stageModel.getDay().isNotableDate(MomentDay.VALENTINE) && Math.random() < 0.5f) {
 				ManHeartsController heartsController = new ManHeartsController(man);
 				man.setHeartsController(heartsController);
 				heartsController.start();
@@ -578,9 +579,9 @@ public class MenController {
 		if (StreetLife.SPAWN_MEN && stageModel.getWeather().temperature.isProvided()) {
 			float hour = stageModel.moment.getLocalRealHour();
 			count = (Integer) ourDensityInterpolator.get(hour);
-			// Notable date 3 doubles the crowd, then the garland period adds two, e.g. 8 becomes
+			// April Fool's Day doubles the crowd, then the garland period adds two, e.g. 8 becomes
 			// 18.
-			if (stageModel.getDay().isNotableDate(3)) count *= 2;
+			if (stageModel.getDay().isNotableDate(MomentDay.FOOL_DAY)) count *= 2;
 			if (stageModel.newYearMonitor.toShowGarlands()) count += 2;
 		}
 		return count;
