@@ -9,6 +9,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.ValueEvent;
 import rs.lib.time.Ticker;
 
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.town.car.Car;
@@ -82,9 +83,9 @@ public class CarsController {
 			}
 			
 			YoStageModel stageModel = myHost.getLandscape().getStageModel();
-			// The bunny car only appears on notable date 4 with haveFun on; on exit it respawns
+			// The bunny car only appears on Easter day with haveFun on; on exit it respawns
 			// itself, keeping one in circulation.
-			if(stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun()) {
+			if(stageModel.momentModel.day.isNotableDate(MomentDay.EASTER) && stageModel.haveFun()) {
 				spawnEasterBunnyCar(false);
 			}
 		}
