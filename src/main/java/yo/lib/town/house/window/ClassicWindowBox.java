@@ -12,6 +12,7 @@ import rs.lib.time.Ticker;
 import rs.lib.ui3.DisplayUtil;
 import rs.lib.util.RandomUtil;
 
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.town.house.House;
@@ -90,7 +91,7 @@ public class ClassicWindowBox extends WindowBox {
 			boolean flip = false;
 			// On this notable date a skeleton replaces the person, sits a bit higher by a random
 			// amount and may be mirrored.
-			if (land.getStageModel().getDay().isNotableDate(1)) {
+			if (land.getStageModel().getDay().isNotableDate(MomentDay.HALLOWEEN)) {
 				soldierName = HALLOWEEN_NAMES[(int)(HALLOWEEN_NAMES.length * Math.random())];
 				delta -= (10 * symbolScale * Math.random()) * vectorScale;
 				flip = Math.random() < 0.5;
@@ -153,7 +154,7 @@ public class ClassicWindowBox extends WindowBox {
 			YoStageModel model = stage.getStageModel();
 			script.flip = false;
 			
-			if (model.getDay().isNotableDate(1)) {
+			if (model.getDay().isNotableDate(MomentDay.HALLOWEEN)) {
 				soldierName = HALLOWEEN_NAMES[(int)(HALLOWEEN_NAMES.length * Math.random())];
 				if (Math.random() < 0.5) script.flip = true;
 			}
