@@ -538,7 +538,7 @@ public class StreetLife extends LandscapePart {
 		CarStreet carStreet = (CarStreet) streets.get(0);
 		StreetLane lane = carStreet.lanes[1];
 
-		CarRideToDoorScript script = new CarRideToDoorScript(man, toDoor, Math.random() < 0.5 ? 1 : 2);
+		CarRideToDoorScript script = new CarRideToDoorScript(man, toDoor, Math.random() < 0.5 ? CarRideToDoorScript.HOME : CarRideToDoorScript.AWAY);
 		script.setPlay(true);
 		script.setTicker(getLandscape().getStageModel().ticker);
 		script.start();
