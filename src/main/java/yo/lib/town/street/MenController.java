@@ -326,8 +326,8 @@ public class MenController {
 		Man man = randomise(ClassicManFactory.ANYONE);
 		// Needs at least one doorway, as the index is drawn from the list size.
 		DoorwayLocation doorway = (DoorwayLocation)myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
-		int direction = Math.random() < 0.5 ? CarRideToDoorScript.HOME : CarRideToDoorScript.AWAY;
-		CarRideToDoorScript script = new CarRideToDoorScript(man, doorway, direction);
+		int where = Math.random() < 0.5 ? CarRideToDoorScript.HOME : CarRideToDoorScript.AWAY;
+		CarRideToDoorScript script = new CarRideToDoorScript(man, doorway, where);
 		script.setPlay(true);
 		YoStageModel stage = myHost.getLandscape().getStageModel();
 		script.setTicker(stage.ticker);
