@@ -439,13 +439,13 @@ public class Vehicle extends LandscapeActor {
 	
 	//--LANE/LEFT/RIGHT-------------------------------------------------------------------------------------------------
 	
-	public void randomiseLocation (boolean useTextureLanes) {
-		randomiseLocation(useTextureLanes, null);
+	public void randomiseLocation (boolean animate) {
+		randomiseLocation(animate, null);
 	}
-	public void randomiseLocation (boolean useTextureLanes, StreetLane context) {
+	public void randomiseLocation (boolean animate, StreetLane context) {
 		StreetLocation result = new StreetLocation();
 		result.lane = (context == null ? randomiseLane() : context);
-		if (useTextureLanes) result.anchor = 1; 
+		if (animate) result.anchor = 1; 
 		else result.x = (float) (myLeft + (myRight - myLeft) * Math.random());
 		setStreetLocation(result);
 		result.anchor = 1;
