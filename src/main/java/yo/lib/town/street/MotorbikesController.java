@@ -57,12 +57,12 @@ public class MotorbikesController extends AbstractStreetSpawnController {
 
 
     @Override
-    public void spawn(boolean isStart) {
+    public void spawn(boolean animate) {
 
         int type = RandomUtil.randomWeightedIndex(probabilities);
 
         Motorbike h = randomise(type);
-        h.randomiseLocation(isStart);
+        h.randomiseLocation(animate);
 
         h.start();
     }
