@@ -180,7 +180,7 @@ public class CarsController {
 		return myFactory;
 	}
 
-	private void spawnEasterBunnyCar(boolean reverse) {
+	private void spawnEasterBunnyCar(boolean animate) {
 		FordBunny car = new FordBunny(myHost);
 		car.randomise();
 		StreetLane lane = car.randomiseLane();
@@ -192,7 +192,7 @@ public class CarsController {
 			int laneIndex = street.lanes.length == 2 && !(Math.random() < 0.5) ? 1 : 0;
 			lane = street.lanes[laneIndex];
 		}
-		car.randomiseLocation(reverse, lane);
+		car.randomiseLocation(animate, lane);
 		car.onExit.addListener(onBunnyCarExit);
 		ClassicCarStreetRideScript script = new ClassicCarStreetRideScript(car);
 		car.runScript(script);
