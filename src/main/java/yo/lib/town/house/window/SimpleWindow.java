@@ -7,7 +7,7 @@ import yo.lib.town.house.Room;
  */
 public class SimpleWindow extends Window {
 	
-	public SimpleWindow(Room room, String streetName) {
-		super(room, streetName);
+	public SimpleWindow(Room room, String name) {
+		super(room, name);
 	}
 }
