@@ -19,8 +19,8 @@ public class MarqueeController {
 	
 	private CinemaPart owner;
 	
-	public MarqueeController(CinemaPart listener) {
-		owner = listener;
+	public MarqueeController(CinemaPart owner) {
+		this.owner = owner;
 	}
 	
 	public void setupPoster(DisplayObjectContainer marqueeElementsContainer, Poster p) {
