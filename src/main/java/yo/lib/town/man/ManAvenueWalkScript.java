@@ -282,20 +282,20 @@ public class ManAvenueWalkScript extends ManScript {
 		for(int i = 0, n = myAvenue.intersections.size(); i < n; ++i) {
 			Intersection int0 = myAvenue.intersections.get(i);
 			if(!(int0.street instanceof CarStreet)) continue;
-			CarStreet car = (CarStreet)int0.street;
+			CarStreet street = (CarStreet)int0.street;
 			// The street just crossed is skipped so the man does not stop at it again.
-			if(prevnvs == car) continue;
+			if(prevnvs == street) continue;
 			// The crossing point is 4 units past the street edge nearer the man: z1 + 4 going one
 			// way, z2 - 4 going the other.
-			float m = car.z1 + 4;
+			float m = street.z1 + 4;
 			float d = myActor.getZ() - m;
 			if(myMan.getDirection() == 3) {
-				m = car.z2 - 4;
+				m = street.z2 - 4;
 				d = m - myActor.getZ();
 			}
 			if(d >= 0) {
 				if(Float.isNaN(distance) || d < distance) {
-					myNextVehicleStreet = car;
+					myNextVehicleStreet = street;
 					myNextVehicleStreetZ = m;
 					distance = d;
 				}
@@ -350,11 +350,11 @@ public class ManAvenueWalkScript extends ManScript {
 		updateNextVehicleStreet();
 	}
 
-	private Vehicle findClosestDangerVehicle(CarStreet car) {
+	private Vehicle findClosestDangerVehicle(CarStreet street) {
 		Vehicle res = null;
 		float distance = Float.MAX_VALUE;
-		for(int i = 0, n = car.getActors().size(); i < n; ++i) {
-			Actor actor = (Actor)car.getActors().get(i);
+		for(int i = 0, n = street.getActors().size(); i < n; ++i) {
+			Actor actor = (Actor)street.getActors().get(i);
 			if(!(actor instanceof Vehicle)) continue;
 			Vehicle vehicle = (Vehicle)actor;
 			float vehicleDirSign = DirectionUtil.getSign(vehicle.getDirection());
