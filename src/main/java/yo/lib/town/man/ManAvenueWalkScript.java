@@ -329,8 +329,8 @@ public class ManAvenueWalkScript extends ManScript {
 			float vehdt = Math.abs(humanDar / vehicle.xSpeed);
 			float humdt = Math.abs(w / myMan.zSpeed);
 			// the vehicle arrives before the man is across, so wait
-			boolean pass = vehdt < humdt;
-			if(pass) {
+			boolean mustWait = vehdt < humdt;
+			if(mustWait) {
 				enterState(WAIT_VEHICLE);
 				// While waiting, the check is repeated after the timer runs out.
 				myWaitVehicleTimer = 500;
