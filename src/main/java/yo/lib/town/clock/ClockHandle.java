@@ -113,7 +113,7 @@ public class ClockHandle {
 				t -= MOTION_PERIOD;
 				// Sine wobble of up to 2 degrees with 4 half-periods in 400 ms that fades linearly
 				// to zero; motion stops once t reaches the easing time.
-				float r = (float)(((Integer)DEGREES_IN_TYPE.get(myType)) * myLastValue + Math.sin(t / (float)MOTION_EASING_TIME * Math.PI * MOTION_EASING_ITERATIONS) * (1 - t / (float)MOTION_EASING_TIME) * MOTION_EASING_AMP);
+				float r = (float)(DEGREES_IN_TYPE.get(myType) * myLastValue + Math.sin(t / (float)MOTION_EASING_TIME * Math.PI * MOTION_EASING_ITERATIONS) * (1 - t / (float)MOTION_EASING_TIME) * MOTION_EASING_AMP);
 				myDob.setRotation((float)(r * Math.PI / 180));
 				if (t >= MOTION_EASING_TIME) {
 					myIsMotionRunning = false;
@@ -123,8 +123,8 @@ public class ClockHandle {
 			else {
 				// Sweeps linearly from one unit behind the target, e.g. minute 30 from 174 to 180
 				// degrees over 200 ms.
-				float r0 = (myLastValue - 1) * ((Integer)DEGREES_IN_TYPE.get(myType));
-				float r = r0 + ((Integer)DEGREES_IN_TYPE.get(myType)) * (t / (float)MOTION_PERIOD);
+				float r0 = (myLastValue - 1) * DEGREES_IN_TYPE.get(myType);
+				float r = r0 + DEGREES_IN_TYPE.get(myType) * (t / (float)MOTION_PERIOD);
 				myDob.setRotation((float)(r * Math.PI / 180));
 			}
 		}
@@ -143,7 +143,7 @@ public class ClockHandle {
 		float value = getRealValue(date);
 		if (Float.isNaN(myLastValue) || value != myLastValue) {
 			myLastValue = value;
-			float r = ((Integer)DEGREES_IN_TYPE.get(myType)).intValue() * myLastValue;
+			float r = DEGREES_IN_TYPE.get(myType) * myLastValue;
 			
 			if (myType == TYPE_HOUR) {
 			}
