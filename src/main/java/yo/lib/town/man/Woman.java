@@ -26,7 +26,7 @@ public class Woman extends Man {
 			float sz = getIdentityScale();
 			// Scales height up by as much as 10% and never shrinks it.
 			sz *= 1. + 0.1f * Math.random();
-			setIdentityScale((float)sz);
+			setIdentityScale(sz);
 		}
 		super.randomise();
 	}
