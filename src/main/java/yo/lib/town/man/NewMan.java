@@ -59,7 +59,7 @@ public class NewMan extends Man {
 		if(randomHeight) {
 			float sz = getIdentityScale();
 			sz *= 1. + 0.1f * Math.random();
-			setIdentityScale((float)sz);
+			setIdentityScale(sz);
 		}
 		float temperature = getWeather().temperature.value;
 		if(Float.isNaN(temperature)) Log2.log("NewMan temperature is NaN");
