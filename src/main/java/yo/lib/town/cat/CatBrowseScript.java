@@ -118,7 +118,7 @@ public class CatBrowseScript extends CreatureScript {
 	private void randomiseTargetSpeed() {
 		// One eighth of the speed range: (0.12 - 0.02) / 8 = 0.0125 per change, before vector
 		// scaling.
-		float median = (float)((Cat.SPEED_RANGE.getMax() - Cat.SPEED_RANGE.getMin()) / 8);
+		float median = (Cat.SPEED_RANGE.getMax() - Cat.SPEED_RANGE.getMin()) / 8;
 		float regularSpeed = Cat.REGULAR_SPEED * myCreature.vectorScale;
 		boolean sign = myCreature.getSpeed() - regularSpeed < 0;
 		boolean randomDirection = Math.random() < 0.5f;
@@ -158,7 +158,7 @@ public class CatBrowseScript extends CreatureScript {
 		if(myState == SIT) {
 			enterWalk();
 		}
-		float maxSpeed = (float) (Cat.SPEED_RANGE.getMax()) * myCreature.vectorScale;
+		float maxSpeed = Cat.SPEED_RANGE.getMax() * myCreature.vectorScale;
 		myCreature.setPreferredSpeed(maxSpeed);
 		myCreature.targetSpeed = maxSpeed;
 		// Setting the speed directly skips acceleration, so the dash is immediate.
