@@ -119,7 +119,7 @@ public class GiftParticle {
 					rSpeed = 0;
 					rotation = 0;
 				} else
-					rSpeed = (float) (xSpeed > 0 ? 0.0055f : -0.0055f);
+					rSpeed = xSpeed > 0 ? 0.0055f : -0.0055f;
 			} else
 				rSpeed = 0;
 		}
