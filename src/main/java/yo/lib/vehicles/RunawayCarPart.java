@@ -40,7 +40,7 @@ public class RunawayCarPart extends LandscapePart {
 			beaconLight.name = "beaconLight_mc";
 			beaconLight.setVectorScale(getVectorScale());
 			// 800/7.5 gives a ray length of about 106.7; the 0.7/0.75 scale below is about 0.933.
-			beaconLight.setRayLength((float)(800f/7.5f));
+			beaconLight.setRayLength(800f/7.5f);
 			beaconLight.setAngleDelta(20);
 			
 			this.beaconLight = beaconLight;
