@@ -72,7 +72,7 @@ public class AbstractStreetSpawnController {
 			myDelayScript.cancel();
 		}
 		// myDelayRange must be set by the subclass by this point.
-		long delay = (long)RandomUtil.randomLong(myDelayRange);
+		long delay = RandomUtil.randomLong(myDelayRange);
 		myDelayScript.setDelay(delay);
 		myDelayScript.start();
 	}
