@@ -325,7 +325,7 @@ public class MenController {
 	public void spawnManWithCarRide() {
 		Man man = randomise(ClassicManFactory.ANYONE);
 		// Needs at least one doorway, as the index is drawn from the list size.
-		DoorwayLocation doorway = (DoorwayLocation)myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
+		DoorwayLocation doorway = myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
 		int where = Math.random() < 0.5 ? CarRideToDoorScript.HOME : CarRideToDoorScript.AWAY;
 		CarRideToDoorScript script = new CarRideToDoorScript(man, doorway, where);
 		script.setPlay(true);
@@ -382,7 +382,7 @@ public class MenController {
 	public StreetLocation randomiseAvenueLocation(Avenue avenue, int direction) {
 		if (avenue == null) {
 			int index = (int)(Math.random() * myHost.avenues.size());
-			avenue = (Avenue)myHost.avenues.get(index);
+			avenue = myHost.avenues.get(index);
 		}
 
 		StreetLocation l = new StreetLocation();
@@ -433,7 +433,7 @@ public class MenController {
 		if (!myHost.avenueEntranceEnabled) return null;
 		if (avenue == null) {
 			int index = (int)(Math.random() * myHost.avenues.size());
-			avenue = (Avenue)myHost.avenues.get(index);
+			avenue = myHost.avenues.get(index);
 		}
 
 		StreetLocation l = new StreetLocation();
@@ -551,9 +551,9 @@ public class MenController {
 			}
 			else if (e < twoMark) {
 				int index = (int)(Math.random() * myHost.avenues.size());
-				Avenue road = (Avenue)myHost.avenues.get(index);
+				Avenue road = myHost.avenues.get(index);
 				// going from avenue to itself
-				if (start != null && start.road == road) road = (Avenue)myHost.avenues.get((index + 1) % myHost.avenues.size());
+				if (start != null && start.road == road) road = myHost.avenues.get((index + 1) % myHost.avenues.size());
 				finish = randomiseAvenueEntrance(road);
 			}
 			else if (e < 1) {
