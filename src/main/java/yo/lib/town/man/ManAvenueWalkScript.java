@@ -354,7 +354,7 @@ public class ManAvenueWalkScript extends ManScript {
 		Vehicle res = null;
 		float distance = Float.MAX_VALUE;
 		for(int i = 0, n = street.getActors().size(); i < n; ++i) {
-			Actor actor = (Actor)street.getActors().get(i);
+			Actor actor = street.getActors().get(i);
 			if(!(actor instanceof Vehicle)) continue;
 			Vehicle vehicle = (Vehicle)actor;
 			float vehicleDirSign = DirectionUtil.getSign(vehicle.getDirection());
