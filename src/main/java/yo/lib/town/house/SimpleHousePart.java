@@ -131,11 +131,11 @@ public class SimpleHousePart extends LandscapePart {
         int count = rooms.size();
         for (int i = 0; i < count; i++) {
             Room room = rooms.get(i);
-            // Type 1 rooms get random living hours, type 2 use the room's own fixed hours;
+            // Living rooms get random living hours, shop rooms use the room's own fixed hours;
             // anything else is logged and skipped.
-            if (room.type == 1) {
+            if (room.type == Room.TYPE_LIVING) {
                 updateLivingRoomDarkAndSleep(room);
-            } else if (room.type == 2) {
+            } else if (room.type == Room.TYPE_SHOP) {
                 updateShopRoomDarkAndSleep(room);
             } else {
                 Log2.error("Unexpected room type: " + room.type);
