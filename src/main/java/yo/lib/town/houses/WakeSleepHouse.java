@@ -37,7 +37,7 @@ public class WakeSleepHouse extends SimpleHousePart {
 
         // The last room is built by hand so its wake and sleep times come from this class's own
         // ranges.
-        room = new Room(myHouse, 2);
+        room = new Room(myHouse, Room.TYPE_SHOP);
         room.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
         room.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
         // The window is attached directly instead of through the factory.

@@ -31,7 +31,7 @@ public class ChurchPart extends SimpleHousePart {
 		RoomFactory f = myHouse.getRoomFactory();
 		f.atticClassic("w1");// roof
 		f.atticClassic("w2");// roof2
-		Room livingRoom1 = new Room(myHouse, 1);
+		Room livingRoom1 = new Room(myHouse, Room.TYPE_LIVING);
 		livingRoom1.addChild(new SimpleWindow(livingRoom1, "w3"));
 		
 		door = new SimpleDoor(livingRoom1);

@@ -58,7 +58,7 @@ public class SchoolPart extends SimpleHousePart {
 
 		// Both doors share one room and stand at the same height, 36 vector units apart (798 and
 		// 834), pivoting on axes 1 and 2.
-		Room entranceroom = new Room(myHouse, 1);
+		Room entranceroom = new Room(myHouse, Room.TYPE_LIVING);
 
 		entranceDoor = new SimpleDoor(entranceroom, "door1");
 		entranceDoor.openSoundName = "door_open-01";
