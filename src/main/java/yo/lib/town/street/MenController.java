@@ -411,8 +411,8 @@ public class MenController {
 		if (road == null) road = randomiseStreet();
 		StreetLocation start = new StreetLocation();
 		start.road = road;
-		start.anchor = anchor == -1 ? (Math.random() < 0.5f ? 1 : 2) : anchor;
-		if (start.anchor == 1) {
+		start.anchor = anchor == -1 ? (Math.random() < 0.5f ? StreetLocation.ID_START : StreetLocation.ID_END) : anchor;
+		if (start.anchor == StreetLocation.ID_START) {
 			start.x = road.x1;
 			start.direction = 2;
 		}
@@ -523,8 +523,8 @@ public class MenController {
 		if (man.profileProjection) {
 			// The finish is on the same street; it takes the anchor opposite the start, or a
 			// random one when the start has none.
-			int anchor = start.anchor == -1 ? (Math.random() < 0.5f ? 1 : 2) : (start.anchor == 1 ? 2
-					: 1);
+			int anchor = start.anchor == -1 ? (Math.random() < 0.5f ? StreetLocation.ID_START : StreetLocation.ID_END) : (start.anchor == StreetLocation.ID_START ? StreetLocation.ID_END
+					: StreetLocation.ID_START);
 			if (!(start.road instanceof Street)) Log2.log("road is not Street");
 			finish = randomiseStreetEntrance( (Street)start.road, anchor);
 		}
@@ -541,10 +541,10 @@ public class MenController {
 				int index = (int)(myHost.manStreetIndices.size() * Math.random());
 				index = myHost.manStreetIndices.get(index).intValue();
 				Street road = (Street)myHost.roads.get(index);
-				int anchor = Math.random() < 0.5f ? 1 : 2;
+				int anchor = Math.random() < 0.5f ? StreetLocation.ID_START : StreetLocation.ID_END;
 				// A street finish never repeats the start's end of the same street.
 				if (start != null && start.road == road && start.anchor == anchor) {
-					anchor = (start.anchor == 1 ? 2 : 1);
+					anchor = (start.anchor == StreetLocation.ID_START ? StreetLocation.ID_END : StreetLocation.ID_START);
 				}
 
 				finish = randomiseStreetEntrance(road, anchor);
