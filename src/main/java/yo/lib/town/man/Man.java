@@ -256,11 +256,11 @@ public class Man extends Creature {
 		if(l.road instanceof Street) {
 			Street s = (Street)l.road;
 			myBody.selectArmature("Profile");
-			if(l.anchor == 1) {
+			if(l.anchor == StreetLocation.ID_START) {
 				float left = x - getWidth() / 2;
 				float right = l.road.x1 - getWidth() / 2;
 			}
-			else if(l.anchor == 2) {
+			else if(l.anchor == StreetLocation.ID_END) {
 				float left = x + getWidth() / 2;
 				float right = l.road.x2 + getWidth() / 2;
 			}
