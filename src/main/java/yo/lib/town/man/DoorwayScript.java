@@ -70,7 +70,7 @@ public class DoorwayScript extends ManScript {
 			walkScript.checkTargetOnTick = true;
 			walkScript.setTargetX(myMan.getX());
 			walkScript.setTargetZ(myMan.getProjector().screenYToZ(myDoor.enterScreenPoint.y));
-			myState = 2;
+			myState = WALK;
 			walkScript.onFinishSignal.add(onWalkFinish);
 			runSubScript(walkScript);
 		}
