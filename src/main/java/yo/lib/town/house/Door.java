@@ -67,7 +67,7 @@ public class Door extends RoomChild {
 		myName = name;
 		myController = new SlidingDoor();
 		myLeftController = new SlidingDoor();
-		myLeftController.setPivotAxis(1);
+		myLeftController.setPivotAxis(SlidingDoor.LEFT);
 		myRoom.light.onSwitch.add(onRoomLightSwitch );
 	}
 
