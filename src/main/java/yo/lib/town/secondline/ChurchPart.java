@@ -7,6 +7,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 /**
@@ -42,7 +43,7 @@ public class ChurchPart extends SimpleHousePart {
 		door.enterScreenPoint = new Point2(169 * getVectorScale(), 1045 * getVectorScale());
 		door.enterRadius = 8;
 		door.getController().setMaxAngle(120f);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		
 		livingRoom1.addChild(door);
 	}

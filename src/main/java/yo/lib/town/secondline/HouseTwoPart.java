@@ -6,6 +6,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 
 public class HouseTwoPart extends SimpleHousePart {
 	
@@ -37,7 +38,7 @@ public class HouseTwoPart extends SimpleHousePart {
 		door.enterScreenPoint = new Point2(1025 * getVectorScale(), 1049 * getVectorScale());
 		door.enterRadius = 4;
 		door.getController().setMaxAngle(120f);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		firstRoom.addChild(door);
 	}
 }

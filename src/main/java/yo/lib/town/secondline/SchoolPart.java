@@ -10,6 +10,7 @@ import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.RoomLight;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class SchoolPart extends SimpleHousePart {
@@ -66,7 +67,7 @@ public class SchoolPart extends SimpleHousePart {
 		entranceDoor.enterScreenPoint = new Point2(798 * getVectorScale(), 1040 * getVectorScale());
 		entranceDoor.enterRadius = 4;
 		entranceDoor.getController().setMaxAngle(120f);
-		entranceDoor.getController().setPivotAxis(1);
+		entranceDoor.getController().setPivotAxis(SlidingDoor.LEFT);
 		entranceroom.addChild(entranceDoor);
 
 		sideDoor = new SimpleDoor(entranceroom, "door2");
@@ -75,7 +76,7 @@ public class SchoolPart extends SimpleHousePart {
 		sideDoor.enterScreenPoint = new Point2(834 * getVectorScale(), 1040 * getVectorScale()); 
 		sideDoor.enterRadius = 4;
 		sideDoor.getController().setMaxAngle(120f);
-		sideDoor.getController().setPivotAxis(2);
+		sideDoor.getController().setPivotAxis(SlidingDoor.RIGHT);
 		entranceroom.addChild(sideDoor);
 	}
 
