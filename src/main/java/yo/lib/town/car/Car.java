@@ -41,7 +41,7 @@ public class Car extends Vehicle {
         @Override
         public void onEvent(Event e) {
             // when the car in front starts, start too after a delay
-            if (myState == 2) {
+            if (myState == STOPPED) {
                 if (Math.random() < 0.2) {
                     myStartDelayMs = 0;
                 }
@@ -105,7 +105,7 @@ public class Car extends Vehicle {
         float vs = getLandscape().getVectorScale();
 
         switch (myState) {
-            case 1:
+            case RUN:
 
                 float locX = getScreenX();
                 float drivePreferredSpeed = myPreferredSpeed;
@@ -162,7 +162,7 @@ public class Car extends Vehicle {
                         }
                         // Speed already matched down to a stopped car ahead. When this car comes
                         // to rest, it stops and arms a honk.
-                        if (drivePreferredSpeed <= xSpeed && myPreviousCar.myState == 2) {
+                        if (drivePreferredSpeed <= xSpeed && myPreviousCar.myState == STOPPED) {
                             previousCarStopped = true;
                         }
                     }
@@ -185,7 +185,7 @@ public class Car extends Vehicle {
                 }
                 break;
 
-            case 2:
+            case STOPPED:
                 // Honks once if still standing when the tolerance runs out.
                 if (myPreviousCarStopHonkToleranceMs != -1) {
                     myPreviousCarStopHonkToleranceMs -= dt;
@@ -268,15 +268,15 @@ public class Car extends Vehicle {
     @Override
     protected void onTap(MotionEventWrapper ev) {
         super.onTap(ev);
-        if (myState == 1) {
+        if (myState == RUN) {
             myIsStopRequested = true;
             myRequestedStopDelayMs = (long)RandomUtil.randomInRange(MANUAL_STOP_RANGE);
         }
-        if (myState == 0) {
+        if (myState == IDLE) {
             start();
         }
-        else if (myState == 2) {
-            if (myPreviousCar == null || myPreviousCar.myState != 2
+        else if (myState == STOPPED) {
+            if (myPreviousCar == null || myPreviousCar.myState != STOPPED
                     || !(getDistance(myPreviousCar, this) <= mySafeStopDistance)) {
                 start();
             }
