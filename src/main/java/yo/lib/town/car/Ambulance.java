@@ -64,7 +64,7 @@ public class Ambulance extends Car {
     @Override
     protected void doTapSound() {
         // A tap in state 2 plays the siren. Any other state plays the honk.
-        if (myState == 2) {
+        if (myState == STOPPED) {
             honk("ambulance_siren");
         }
         else {

@@ -42,7 +42,7 @@ public class Bus extends Car {
     
     @Override
     protected void doTapSound() {
-        if (myState == 2) {
+        if (myState == STOPPED) {
             honk("bus_applause");
         }
         else {

@@ -128,7 +128,7 @@ public class FordCrown extends Car {
       super.doTapSound();
     } else {
       // A police car plays the radio in state 2 and the siren in every other state.
-      if (myState == 2) {
+      if (myState == STOPPED) {
         honk("police_radio");
       } else {
         honk("police_siren");

@@ -210,7 +210,7 @@ public class Lorry extends Car {
 			String name = "tarantella-01";
 			// In state 2 the pizza tap alternates between tarantella-03 on even counts and
 			// tarantella-02 on odd counts.
-			if (myState == 2) {
+			if (myState == STOPPED) {
 				name = "tarantella-02";
 				myPizzaHonkCounter++;
 				if (myPizzaHonkCounter % 2 == 0) name = "tarantella-03";
@@ -220,7 +220,7 @@ public class Lorry extends Car {
 		}
 		else if (myDecorationId == ICE_CREAM) {
 			String name = "entertainer-01";
-			if (myState == 2) name = "entertainer-03";
+			if (myState == STOPPED) name = "entertainer-03";
 			// A 20% chance overrides either choice with entertainer-02.
 			if (Math.random() < 0.2) name = "entertainer-02";
 			honk(name);

@@ -52,7 +52,7 @@ public class SchoolBus extends Car {
 	@Override
 	protected void doTapSound() {
 		// State 2 plays applause, and every other state plays "ouch".
-		if (myState == 2) {
+		if (myState == STOPPED) {
 			honk("bus_applause");
 		}
 		else honk("bus_ouch");

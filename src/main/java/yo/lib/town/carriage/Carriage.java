@@ -44,7 +44,7 @@ public class Carriage extends Vehicle {
 		// Only state 1 advances the carriage along the street; other states just run the base
 		// tick.
 		switch (myState) {
-			case 1:
+			case RUN:
 				tickMotion(dt);
 				break;
 		}

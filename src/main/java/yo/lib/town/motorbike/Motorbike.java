@@ -47,7 +47,7 @@ public class Motorbike extends Vehicle {
 		super.tick(dt);
 		switch (myState) {
 		// Only state 1 drives speed and motion here.
-		case 1:
+		case RUN:
 			tickSpeed(dt, myPreferredSpeed, myPreferredAcceleration);
 			tickMotion(dt);
 			break;
