@@ -43,8 +43,8 @@ public class TownCarFactory extends CarFactory {
 			@Override
 			public Object produce () {
 				Mustang c = new Mustang(myStreetLife);
-				// Style 1 or 0, with even odds.
-				c.style = RandomUtil.randomElement(new int[] { 1, 0 });
+				// Coupe or sport, with even odds.
+				c.style = RandomUtil.randomElement(new int[] { Mustang.COUPE, Mustang.SPORT });
 				// Only this Mustang and the police FordCrown narrow their speed range; the others
 				// keep their own.
 				c.getSpeedRange().setRange(0.1f, 0.3f);
@@ -68,7 +68,7 @@ public class TownCarFactory extends CarFactory {
 			@Override
 			public Object produce () {
 				MorrisMinor c = new MorrisMinor(myStreetLife);
-				c.style = 2;
+				c.style = MorrisMinor.LORRY;
 				return c;
 			}
 		}),		
@@ -175,7 +175,7 @@ public class TownCarFactory extends CarFactory {
 			if (Math.random() < 0.1) {
 				// the car built here is not returned
 				MorrisMinor c = new MorrisMinor(myStreetLife);
-				c.style = 1;
+				c.style = MorrisMinor.OPEN;
 			}
 		}
 		
