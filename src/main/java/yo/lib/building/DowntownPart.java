@@ -165,7 +165,7 @@ public class DowntownPart extends LandscapePart {
 		BuildingWindowSheet sheet = lights.windowSheet;
 		lights.name = "Downtown 5";
 		sheet.name = lights.name;
-		lights.type = 2;
+		lights.type = BuildingLights.TYPE_BUSINESS;
 		Building building = new Building(bodyclip, lights);
 		float longWindowWidth = 11.45f * S;
 		float wideWindowWidth = 7.25f * S;
@@ -227,7 +227,7 @@ public class DowntownPart extends LandscapePart {
 		BuildingWindowSheet sheet = lights.windowSheet;
 		lights.name = "Downtown 4";
 		sheet.name = lights.name;
-		lights.type = 2;
+		lights.type = BuildingLights.TYPE_BUSINESS;
 		Building building = new Building(bodyclip, lights);
 		float shortWindowWidth = 4.45f * S;
 		float shortWindowHeight = 4.65f * S;
@@ -340,7 +340,7 @@ public class DowntownPart extends LandscapePart {
 		BuildingWindowSheet sheet = lights.windowSheet;
 		lights.name = "Downtown 6";
 		sheet.name = lights.name;
-		lights.type = 2;
+		lights.type = BuildingLights.TYPE_BUSINESS;
 		Building building = new Building(bodyclip, lights);
 		float shortWindowWidth = 2.9f * S;
 		float mediumWindowWidth = 4.05f * S;
@@ -441,7 +441,7 @@ public class DowntownPart extends LandscapePart {
 		BuildingWindowSheet sheet = lights.windowSheet;
 		lights.name = "Downtown 7";
 		sheet.name = lights.name;
-		lights.type = 2;
+		lights.type = BuildingLights.TYPE_BUSINESS;
 		Building building = new Building(bodyclip, lights);
 		float wideWindowWidth = 6.05f * S;
 		float shortWindowWidth = 5.70f * S;
