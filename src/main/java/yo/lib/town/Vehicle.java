@@ -392,8 +392,8 @@ public class Vehicle extends LandscapeActor {
 	}
 
 	protected void setSpeedRange (float rs1, float rs2) {
-		float dy = myLandscape.getVectorScale();
-		mySpeedRange.setRange(rs1*dy, rs2*dy);
+		float vs = myLandscape.getVectorScale();
+		mySpeedRange.setRange(rs1*vs, rs2*vs);
 	}
 
 	protected void setIdentityWidth(float value) {
