@@ -136,16 +136,16 @@ public class KupchinoLandscape extends LandscapePart
   {
     // All sizes are in vector units times this scale, so a scale of 2 doubles every size and
     // offset.
-    float height = getVectorScale();
-    float y = 35.9F * height;
-    float w = 3.5F * height;
-    float h = 2.0F * height;
-    float wspace = 1.0F * height;
-    float hspace = 2.1F * height;
+    float scale = getVectorScale();
+    float y = 35.9F * scale;
+    float w = 3.5F * scale;
+    float h = 2.0F * scale;
+    float wspace = 1.0F * scale;
+    float hspace = 2.1F * scale;
     // 21 rows of 3 rooms; the last room has one window, giving 5 windows and 3 rooms per row.
     for (int i = 0; i < 21; i++)
     {
-      float x = 308.9F * height;
+      float x = 308.9F * scale;
       for (int j = 0; j < 3; j++)
       {
         int color = BlFactory.randomiseDistantWindowColor();
