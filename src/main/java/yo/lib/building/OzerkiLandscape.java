@@ -114,15 +114,15 @@ public class OzerkiLandscape extends LandscapePart
    */
   private void addWindowBand1()
   {
-    float height = getVectorScale();
-    float y = 90.0F * height;
-    float w = 4.5F * height;
-    float h = 2.5F * height;
-    float wspace = 1.0F * height;
-    float hspace = 2.4F * height;
+    float scale = getVectorScale();
+    float y = 90.0F * scale;
+    float w = 4.5F * scale;
+    float h = 2.5F * scale;
+    float wspace = 1.0F * scale;
+    float hspace = 2.4F * scale;
     for (int i = 0; i < 12; i++)
     {
-      float x = 308.9F * height;
+      float x = 308.9F * scale;
       for (int j = 0; j < 2; j++)
       {
         int color = BlFactory.randomiseDistantWindowColor();
