@@ -101,8 +101,8 @@ public class PlanePart extends LandscapePart {
 			float dt = stageModel.ticker.delta;
 			if (!Log2.animationDisabled) {
 				// top light blinks for 50 ms every second
-				DisplayObjectContainer walkerContainer = (DisplayObjectContainer)planeDob.getContent();
-				DisplayObject topLight = walkerContainer.getChildByName("topLight_mc");
+				DisplayObjectContainer container = (DisplayObjectContainer)planeDob.getContent();
+				DisplayObject topLight = container.getChildByName("topLight_mc");
 				// timeScale stretches the cycle: with timeScale 2 the light is on 100 ms out of
 				// every 2000 ms.
 				topLight.setVisible(((double)System.currentTimeMillis()/Log2.timeScale % 1000)  < 50);
