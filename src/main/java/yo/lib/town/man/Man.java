@@ -318,7 +318,7 @@ public class Man extends Creature {
 		if(myLandscape != null) {
 			SoundManager.Clip clip = myLandscape.getYoStage().getSoundPool().getClip("yolib/" + name);
 			// Pan maps screen x across the landscape width to -1..1, so the centre gives 0.
-			float panq = getScreenX() / myLandscape.getWidth() * 2 - 1;
+			float pan = getScreenX() / myLandscape.getWidth() * 2 - 1;
 			float volume = 0.4f;
 			if(myStreetLife != null && !Float.isNaN(myStreetLife.identityVolumeZ)) {
 				float C = myStreetLife.identityVolumeZ * myStreetLife.identityVolumeZ;
@@ -326,7 +326,7 @@ public class Man extends Creature {
 				// becomes 0.1, and the result is clamped to 0..1.
 				volume *= C / (myZ * myZ);
 			}
-			clip.balance = Math.min(1, Math.max(-1, panq));
+			clip.balance = Math.min(1, Math.max(-1, pan));
 			clip.volume = Math.min(1, Math.max(0, volume));
 			clip.play();
 		}
