@@ -191,15 +191,15 @@ public class Cafe {
 	}
 	
 	/**
-	 * @param busyOnly If true, pick a random chair that is not occupied.
-	 * @return If busyOnly, then either a free chair or null if none found. Any random chair if busyOnly = false
+	 * @param freeOnly If true, pick a random chair that is not occupied.
+	 * @return If freeOnly, then either a free chair or null if none found. Any random chair if freeOnly = false
 	 */
-	public CafeChairLocation randomiseChair(boolean busyOnly) {
+	public CafeChairLocation randomiseChair(boolean freeOnly) {
 		int i, r;
 		int size;
 		CafeChairLocation chair;
 		
-		if (busyOnly == false) {
+		if (freeOnly == false) {
 			r = (int)(myChairs.size() * Math.random());
 			chair = myChairs.get(r);
 			return chair;
