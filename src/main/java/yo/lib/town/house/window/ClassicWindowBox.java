@@ -280,22 +280,22 @@ public class ClassicWindowBox extends WindowBox {
 	}
 
 	@Override
-	public boolean handleWindowTap(boolean contentTapped) {
-		makeTapSound(contentTapped);
+	public boolean handleWindowTap(boolean on) {
+		makeTapSound(on);
 		return false;
 	}
 	
 	private Point2 myTempPoint = new Point2();
-	private void makeTapSound(boolean contentTapped) {
+	private void makeTapSound(boolean on) {
 		if (myScript == null) return;
 		Room room = myWindow.getRoom();
 		Landscape landscape = room.getHouse().getLandscape();
 		SoundManager audio = landscape.getYoStage().getSoundPool();
 		if (audio == null) return;
 		String soundName = null;
-		// A tap on the content itself makes no sound; only come-out and cat scripts have tap
+		// A tap that switches the light on makes no sound; only come-out and cat scripts have tap
 		// sounds, so a pass-through or delay stays silent.
-		if (contentTapped) soundName = null;
+		if (on) soundName = null;
 		else if (myScript == myComeOutScript) soundName = myComeOutScript.tapSoundName;
 		else if (myScript == myCatSillScript) soundName = myCatSillScript.tapSoundName;
 
