@@ -86,7 +86,7 @@ public class JetTakeOff extends PlaneBehavior {
 		if (dx < 0) {
 			distance = -distance;
 		}
-		float sign = Math.abs(distance);
+		float absDistance = Math.abs(distance);
 		float width = landWidth / 2;
 		// Acceleration only applies between minX and maxX, and its sign follows the direction of
 		// travel.
@@ -134,8 +134,8 @@ public class JetTakeOff extends PlaneBehavior {
 			float volume = 0.8f;
 			// Beyond the land the volume fades linearly, e.g. halfway through takeoffDistance it
 			// is 0.4.
-			if (sign > width) {
-				volume *= 1 - (sign - width) / takeoffDistance;
+			if (absDistance > width) {
+				volume *= 1 - (absDistance - width) / takeoffDistance;
 			}
 			se.setBalance(balance);
 			se.setVolume(volume);
