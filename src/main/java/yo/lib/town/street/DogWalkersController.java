@@ -7,6 +7,7 @@ import rs.lib.util.RandomUtil;
 import yo.lib.town.creature.StreetWalkScript;
 import yo.lib.town.dog.Dog;
 import yo.lib.town.man.ClassicCreatureFactory;
+import yo.lib.town.man.ClassicManFactory;
 import yo.lib.town.man.Man;
 import yo.lib.town.man.NewMan;
 import yo.lib.town.man.Woman;
@@ -42,8 +43,8 @@ public class DogWalkersController extends AbstractStreetSpawnController {
 	@Override
 	public void spawn(boolean animate) {
 		MenController menController = myHost.getMenController();
-		// Dog walkers always use man type 1.
-		Man man = menController.getFactory().createForType(1);
+		// Dog walkers always use man type ANYONE.
+		Man man = menController.getFactory().createForType(ClassicManFactory.ANYONE);
 		man.getManBody();
 		man.profileProjection = true;
 		man.randomise();
