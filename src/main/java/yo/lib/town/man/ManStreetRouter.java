@@ -49,7 +49,7 @@ public class ManStreetRouter {
 		myRoute.clear();
 		StreetLocation streetStart = start;
 		if (start instanceof EntranceLocation) {
-			StreetLocation parent = (StreetLocation) start;
+			StreetLocation parent = start;
 			StreetLocation streetPointer = new StreetLocation();
 			streetPointer.road = (Street) parent.road;
 			streetPointer.x = parent.x;
@@ -71,10 +71,10 @@ public class ManStreetRouter {
 		buildStreetRoute(streetStart, streetEnd);
 		// restore entrance locations around the street route
 		if (start != streetStart) {
-			myRoute.add(0, (StreetLocation) start);
+			myRoute.add(0, start);
 		}
 		if (end != streetEnd) {
-			myRoute.add((StreetLocation) end);
+			myRoute.add(end);
 		}
 		return myRoute;
 	}
