@@ -91,9 +91,9 @@ public class OzerkiLandscape extends LandscapePart
     if (displayObject != null)
     {
       String applyTo = "snow";
-      DisplayObject display2 = contentContainer.getChildByName("snow_mc");
-      if (display2 != null)
-        setDistanceColorTransform(display2, 1000.0F, applyTo);
+      DisplayObject snow = contentContainer.getChildByName("snow_mc");
+      if (snow != null)
+        setDistanceColorTransform(snow, 1000.0F, applyTo);
     }
     else
     {
