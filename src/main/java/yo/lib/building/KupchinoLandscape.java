@@ -106,10 +106,9 @@ public class KupchinoLandscape extends LandscapePart
     DisplayObject displayObject = contentContainer.getChildByName("body_mc");
     if (displayObject != null)
     {
-      String applyTo = "snow";
       DisplayObject snow = contentContainer.getChildByName("snow_mc");
       if (snow != null)
-        setDistanceColorTransform(snow, 1500.0F, applyTo);
+        setDistanceColorTransform(snow, 1500.0F, "snow");
     }
     else
     {
