@@ -90,10 +90,9 @@ public class OzerkiLandscape extends LandscapePart
     DisplayObject displayObject = contentContainer.getChildByName("body_mc");
     if (displayObject != null)
     {
-      String applyTo = "snow";
       DisplayObject snow = contentContainer.getChildByName("snow_mc");
       if (snow != null)
-        setDistanceColorTransform(snow, 1000.0F, applyTo);
+        setDistanceColorTransform(snow, 1000.0F, "snow");
     }
     else
     {
