@@ -53,7 +53,7 @@ public class CafeChairLocation extends EntranceLocation {
 	}
 
 	@Override
-	public Script createExitScript (Man man, float speed) {
+	public Script createExitScript (Man man, float z) {
 		return new ManCafeEntranceScript(man, this, 4);
 	}
 }
