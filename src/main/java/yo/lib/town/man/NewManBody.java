@@ -713,14 +713,14 @@ public class NewManBody extends ManBody {
 	}
 
 	@Override
-	protected void doUpdateUmbrellaContent(DisplayObjectContainer umbrella, DisplayObjectContainer obj) {
+	protected void doUpdateUmbrellaContent(DisplayObjectContainer content, DisplayObjectContainer inner) {
 		boolean useMorozCostume = myMan.role == NewMan.MOROZ;
 
-		updateChild(useMorozCostume, umbrella, "moroz");
-		updateChild(!useMorozCostume, umbrella, "umbrella");
+		updateChild(useMorozCostume, content, "moroz");
+		updateChild(!useMorozCostume, content, "umbrella");
 
 		if (!useMorozCostume)
-			super.doUpdateUmbrellaContent(umbrella, obj);
+			super.doUpdateUmbrellaContent(content, inner);
 	}
 
 	private void updateLegs(Armature armature) {
