@@ -291,9 +291,9 @@ public class NewManBody extends ManBody {
 			float[] p = pHat;
 			Arrays.fill(p, 0);
 
-			// Only role 0 fills the hat weights. For any other role every weight stays 0, and
+			// Only role NO fills the hat weights. For any other role every weight stays 0, and
 			// randomWeightedIndex then decides the result.
-			if (myMan.role == 0) {
+			if (myMan.role == Man.NO) {
 				p[MILITARY_HAT] = 0.5f;
 				p[HAT] = NumberUtil.interpolate(myTemperature, 5, 16, 1, 0);
 				p[CAP] = NumberUtil.interpolate(myTemperature, -5, 10, 0, 1);
