@@ -59,7 +59,7 @@ public class BirdHost extends ValidatedContainer {
                int size = BirdHost.this.myBirds.size();
 
                for(int i = 0; i < size; ++i) {
-                  Bird bird = (Bird)BirdHost.this.myBirds.get(i);
+                  Bird bird = BirdHost.this.myBirds.get(i);
                   bird.tick();
                   // a disposed bird is no longer in the list
                   if(bird.disposed) {
@@ -154,7 +154,7 @@ public class BirdHost extends ValidatedContainer {
             int size = this.myBirds.size();
 
             for(int i = 0; i < size; ++i) {
-               Bird bird = (Bird)this.myBirds.get(i);
+               Bird bird = this.myBirds.get(i);
                bird.setPlay(play);
             }
          }
@@ -245,7 +245,7 @@ public class BirdHost extends ValidatedContainer {
          int size = this.myBirds.size();
 
          for(int i = 0; i < size; ++i) {
-            ((Bird)this.myBirds.get(i)).dispose();
+            this.myBirds.get(i).dispose();
          }
 
          // Leaves the list null, so init or doLayout must build a new one before logicTick runs.
@@ -257,8 +257,8 @@ public class BirdHost extends ValidatedContainer {
    private long randomiseSpawnTimeMs() {
       // The result is uniform in [min, max). For example, 1000 and 3000 give 1000 to 2999 ms, and
       // equal bounds always give min.
-      double offset = Math.floor(Math.random() * (double)(this.birdsMaxInterval - this.birdsMinInterval));
-      return (long)(offset + (double)this.birdsMinInterval);
+      double offset = Math.floor(Math.random() * (this.birdsMaxInterval - this.birdsMinInterval));
+      return (long)(offset + this.birdsMinInterval);
    }
 
    public void setBirdType(String birdType) {
@@ -276,7 +276,7 @@ public class BirdHost extends ValidatedContainer {
       int size = this.myBirds.size();
 
       for(int i = 0; i < size; ++i) {
-         Bird bird = (Bird)this.myBirds.get(i);
+         Bird bird = this.myBirds.get(i);
          bird.updateLight();
       }
 
