@@ -12,7 +12,7 @@ public class BlFactory {
 
    public static int randomiseBusinessWindowColor() {
       // floor(random * length) always gives a valid index from 0 to length-1.
-      int index = (int)Math.floor(Math.random() * (double)BUSINESS_ROOM_COLORS.length);
+      int index = (int)Math.floor(Math.random() * BUSINESS_ROOM_COLORS.length);
       int color = BUSINESS_ROOM_COLORS[index];
       // The brightness offset lies in [-0.5, 0) and is never positive.
       return ColorUtil.applyBrightness2(color, (float)(-0.5D + 0.5D * Math.random()));
@@ -25,7 +25,7 @@ public class BlFactory {
    public static int randomiseLivingWindowColor(int color) {
       // -1 requests a random living color. Any other value is returned unchanged.
       if(color == -1) {
-         int index = (int)Math.floor(Math.random() * (double)LIVING_ROOM_COLORS.length);
+         int index = (int)Math.floor(Math.random() * LIVING_ROOM_COLORS.length);
          color = LIVING_ROOM_COLORS[index];
       }
 
@@ -33,7 +33,7 @@ public class BlFactory {
    }
 
    public static int randomiseDistantWindowColor() {
-      int index = (int)Math.floor(Math.random() * (double)LIVING_ROOM_COLORS.length);
+      int index = (int)Math.floor(Math.random() * LIVING_ROOM_COLORS.length);
       return LIVING_ROOM_COLORS[index];
    }
 
