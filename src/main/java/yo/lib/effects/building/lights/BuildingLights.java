@@ -177,7 +177,7 @@ public class BuildingLights extends DisplayObjectContainer {
             // The delay is random below 600000 / lit ms, so 10 lit rooms give up to 60 s and more
             // lit rooms switch more often. With no lit rooms or a zero draw, the delay falls back
             // to 5 minutes.
-            delay = (long)((long)(600000.0F / (float)roomLitCount) * Math.random());
+            delay = (long)((long)(600000.0F / roomLitCount) * Math.random());
          }
 
          if(delay == 0L) {
@@ -243,7 +243,7 @@ public class BuildingLights extends DisplayObjectContainer {
             int windowCount = this.windowSheet.getWindowCount();
             // For example, take 100 windows in a dwelling at 03:00 with default hours. awake is 0,
             // so the share is 0.1, and dark 1 gives 10 lit.
-            int litCount = Math.round(totalPercent * (float)windowCount);
+            int litCount = Math.round(totalPercent * windowCount);
             this.windowSheet.roomLitCount = litCount;
          }
       }
