@@ -113,7 +113,7 @@ public class Fir {
 			FirSpray spray = new FirSpray(this, dob, isSnow);
 			// Random speeds in 0.5..1 keep the branches from swaying in step.
 			spray.speed = RandomUtil.rnd(0.5f, 1);
-			spray.amplitude = (float)2;
+			spray.amplitude = 2;
 			mySprays.add(spray);
 		}
 	}
@@ -180,7 +180,7 @@ public class Fir {
 	private void validateTimer()
 	{
 		// The stick is enabled only while playing with a nonzero wind speed.
-		boolean isPlay = myIsPlay && myWindSpeedMs != (float)0;
+		boolean isPlay = myIsPlay && myWindSpeedMs != 0;
 		myStick.setEnabled(isPlay);
 	}
 
@@ -192,8 +192,8 @@ public class Fir {
 			
 			float s = Math.abs(ms);
 			// These map |ms| from the range 2..10 onto 0.1..1 for speed and 0.2..1 for amplitude.
-			mySpeedFactor = NumberUtil.interpolate(s, (float)2, (float)10, (float)0.1, (float)1);
-			myAmplitudeFactor = NumberUtil.interpolate(s, (float)2, (float)10, (float)0.2, (float)1);
+			mySpeedFactor = NumberUtil.interpolate(s, 2, 10, 0.1f, 1);
+			myAmplitudeFactor = NumberUtil.interpolate(s, 2, 10, 0.2f, 1);
 			
 			validateTimer();
 			
