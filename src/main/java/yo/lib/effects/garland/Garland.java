@@ -219,7 +219,7 @@ public class Garland {
 			if(myLamps == null)
 			{
 				myLamps = new ArrayList<GarlandLamp>();
-				DisplayObjectContainer c = (DisplayObjectContainer)myParent;
+				DisplayObjectContainer c = myParent;
 				int n = c.children.size();
 				for(int i = 0; i < n; i++)
 				{
