@@ -64,16 +64,16 @@ public class GarlandLamp {
 		if(!Float.isNaN(myFrameThrottle))
 		{
 			myFrameThrottle += myHost.frameFraction;
-			if(myFrameThrottle < (float)1) return;
+			if(myFrameThrottle < 1) return;
 		}
-		myFrameThrottle = (float)0;
+		myFrameThrottle = 0;
 		
 		// This is a triangle wave from 1 to 0 and back over one period, shifted by startPhase. For
 		// example, time = period/4 with startPhase 0 gives |0.5-1| = 0.5.
 		float p = (float)Math.abs(((double)myHost.time/myHost.period + startPhase)%1*2 - 1);
-		if(myHost.time == 0) p = (float)1;
+		if(myHost.time == 0) p = 1;
 
-		float a = (float)0;
+		float a = 0;
 		float offPhase = myHost.offPhase;
 		if(!(p < offPhase))
 		{
