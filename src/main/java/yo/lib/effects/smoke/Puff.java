@@ -187,8 +187,8 @@ public class Puff {
 	private void readSmokeAlpha() {
 		myStartAlpha = mySmoke.startAlpha;
 		myTopAlpha = mySmoke.topAlpha;
-		myTopAlphaPhaseMs = (long) mySmoke.topAlphaPhaseMs;
-		myFadeAlphaPhaseMs = (long) mySmoke.fadeAlphaPhaseMs;
+		myTopAlphaPhaseMs = mySmoke.topAlphaPhaseMs;
+		myFadeAlphaPhaseMs = mySmoke.fadeAlphaPhaseMs;
 		myAlphaSpeed = mySmoke.alphaSpeed;
 	}
 	public void finish() {
