@@ -131,7 +131,7 @@ public class Smoke extends DisplayObjectContainer {
 		
 		// time for one puff
 		long startMs = myCurrentMs - getSaturationTimeMs();
-		long tickDelayMs = (long)myTickTimer.getDelay();
+		long tickDelayMs = myTickTimer.getDelay();
 		
 		// With a 66 ms tick and 6000 ms saturation time this gives about 90 ticks.
 		int nSteps = Math.round(getSaturationTimeMs() / tickDelayMs);
