@@ -146,7 +146,7 @@ public class WaveSheet extends RenderNode {
 
 		// Time is kept in scaled units so play/pause freezes at the last rendered moment rather
 		// than jumping.
-		myPrevTime = (long)((double)System.currentTimeMillis() / rs.lib.Log2.msPerUnit);
+		myPrevTime = (long)(System.currentTimeMillis() / rs.lib.Log2.msPerUnit);
 		
 		myTexture = texture;
 
@@ -221,7 +221,7 @@ public class WaveSheet extends RenderNode {
 		GLES20.glVertexAttribPointer(myTexCoordId, 2, GLES20.GL_FLOAT, false, 4 * VERTEX_LENGTH, myVertexBuffer.position(2));
 		GLES20.glVertexAttribPointer(myParticleStartPhaseId, 1, GLES20.GL_FLOAT, false, 4 * VERTEX_LENGTH, myVertexBuffer.position(4));
 		
-		long nowMs = (long)((double)System.currentTimeMillis() / rs.lib.Log2.msPerUnit);
+		long nowMs = (long)(System.currentTimeMillis() / rs.lib.Log2.msPerUnit);
 		// While paused the previous time is reused, so the waves stay on the same frame.
 		if (! play) nowMs = myPrevTime; 
 		myPrevTime = nowMs;		
