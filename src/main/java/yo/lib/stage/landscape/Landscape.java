@@ -910,7 +910,7 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 				sprites.add(sheet);
 			}
 
-			src = new MovieClipVectorSource((SpriteSheet[]) sprites.toArray(new SpriteSheet[sprites.size()]));
+			src = new MovieClipVectorSource(sprites.toArray(new SpriteSheet[sprites.size()]));
 		}
 
 		return src;
