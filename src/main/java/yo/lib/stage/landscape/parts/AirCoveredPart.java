@@ -65,7 +65,7 @@ public class AirCoveredPart extends LandscapePart {
 		if (image == null) {
 			
 			Log2.error("dob instanceof not Image, dob=" + getDob() );
-			if(getDob() != null) Log2.error("dob name=" + ((DisplayObject)getDob()).name);
+			if(getDob() != null) Log2.error("dob name=" + getDob().name);
 
 		}
 		else {
