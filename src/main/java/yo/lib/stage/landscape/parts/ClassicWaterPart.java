@@ -166,7 +166,7 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		// Color
 		
-		int waterColor = (Integer) myWindToWaterColorInterpolator.get(Math.abs(windSpeed));
+		int waterColor = myWindToWaterColorInterpolator.get(Math.abs(windSpeed));
 		
 		if (coldCover != 0) {
 			// Blends toward white ice by coldCover before ambient light is applied.
@@ -202,11 +202,11 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		float alpha;
 		if (!Float.isNaN(temperature) && temperature < MAX_ICE_WATER_TEMPERATURE) {
-			alpha = NumberUtil.interpolate((float) temperature, -10, -2, 0.2f, 0.2f);
+			alpha = NumberUtil.interpolate(temperature, -10, -2, 0.2f, 0.2f);
 		}
 		else {
 			// Maps wind speed 4..10 onto alpha 1..0, so calmer water reflects more.
-			alpha = NumberUtil.interpolate((float) Math.abs(windSpeed), 4, 10, 1, 0);
+			alpha = NumberUtil.interpolate(Math.abs(windSpeed), 4, 10, 1, 0);
 		}
 		float[] t = Stage.getCurrent().projectionMatrix;
 		stageModel.findColorTransform(t, d);
