@@ -122,7 +122,7 @@ public class PhotoLand extends LandPart {
         // Starts with a default 1024x768 size and horizon at the bottom, replaced once the photo
         // texture arrives.
         setSize(1024, 768);
-        setSkyHorizonLevel((int) getHeight());
+        setSkyHorizonLevel(getHeight());
 		//the sky horizon is adjusted once the photo texture is loaded
         getLandscape().setWantSky(true);
 
