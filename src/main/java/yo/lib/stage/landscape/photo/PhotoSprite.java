@@ -724,7 +724,7 @@ public class PhotoSprite extends RenderNode {
             myVertexBuffer.put(myVertices);
 
             // Visibility never drops below CLEAN_AIR_K, whatever mist the air model reports.
-            myVisibilityK = Math.max((float)AirModel.CLEAN_AIR_K, myStageModel.air.getMistK());
+            myVisibilityK = Math.max(AirModel.CLEAN_AIR_K, myStageModel.air.getMistK());
             ColorTransform.copyRgb(myAirColor, myStageModel.air.airColor);
         }
     }
