@@ -265,7 +265,7 @@ public class DoubleBitmapCloudSheet extends RenderNode {
 		coverGradient.add(new ColorPoint(coverAlpha0.color, 128, coverAlpha0.alpha));
 		// A 0..255 gradient that is transparent white up to the middle and ramps to opaque white
 		// at the bottom.
-		coverGradient.add(new ColorPoint(coverAlpha1.color, 255, Math.min((float)1, coverAlpha1.alpha)));
+		coverGradient.add(new ColorPoint(coverAlpha1.color, 255, Math.min(1, coverAlpha1.alpha)));
 		return coverGradient;
 	}
 
