@@ -137,7 +137,7 @@ public class HorizonCloudsBox extends SkyPartBox {
 
 			// The scale falls in [1, 1.4); the flips below negate it, so its sign records the
 			// flip.
-			float s = 1 + (float)random.nextFloat() * .4f;
+			float s = 1 + random.nextFloat() * .4f;
 			cloud.setScaleX(s);
 			cloud.setScaleY(s);
 
@@ -150,7 +150,7 @@ public class HorizonCloudsBox extends SkyPartBox {
 				cloud.setScaleY(-cloud.getScaleY());
 			}
 
-			cloud.setRotation((20f * (float)random.nextFloat() - 10) * (float)Math.PI / 180);
+			cloud.setRotation((20f * random.nextFloat() - 10) * (float)Math.PI / 180);
 			// The gap factor lies in [-0.2, 0.8) of the cloud width, so neighbours may overlap
 			// slightly.
 			x += (random.nextFloat() - .2f) * cloud.getWidth();
@@ -162,7 +162,7 @@ public class HorizonCloudsBox extends SkyPartBox {
 			cloud.setX(x + cloud.getWidth() / 2);
 			// The cloud is lifted between 20 and 60 pixels so that its bottom sits near the box's
 			// lower edge.
-			cloud.setY(myHeight - cloud.getHeight() / 2 - 20 - 40 * (float)random.nextFloat());
+			cloud.setY(myHeight - cloud.getHeight() / 2 - 20 - 40 * random.nextFloat());
 			myContent.addChild(cloud);
 			x += cloud.getWidth();
 			if (x > myWidth) {
