@@ -209,12 +209,12 @@ public final class SkyModel {
 
 	public int getSunColor() {
 		float phase = getSunScreenElevation();
-		return (Integer) SunColorInterpolator.instance.get(phase);
+		return SunColorInterpolator.instance.get(phase);
 	}
 
 	public float getSunDiameter() {
 		float phase = getSunScreenElevation();
-		return (Float) SunDiameterInterpolator.instance.get(phase);
+		return SunDiameterInterpolator.instance.get(phase);
 	}
 
 	/**
