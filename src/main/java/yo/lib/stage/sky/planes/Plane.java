@@ -95,7 +95,7 @@ public class Plane {
 			myRedLightImage.setVisible( !myRedLightImage.isVisible() );
 			// Light stays on 400 ms and off 1000 ms, both scaled by the time scale, then the timer
 			// restarts for the next toggle.
-			int t = (int)((myRedLightImage.isVisible()) ? 400 : 1000);
+			int t = (myRedLightImage.isVisible()) ? 400 : 1000;
 			
 			myBlinkTimer.setDelay((long)(t * Log2.timeScale));
 			myBlinkTimer.reset();
@@ -167,7 +167,7 @@ public class Plane {
 		// Sun elevation is raised by 5 degrees, so night starts only when the sun is more than 5
 		// degrees below the horizon.
 		double sunAngle = 5 + myBox.getStageModel().momentModel.astro.sunMoonState.sunPosition.elevation;
-		int sunlightColor = (int)((Integer)myBox.getSunlightColorInterpolator().get((float)sunAngle));
+		int sunlightColor = myBox.getSunlightColorInterpolator().get((float)sunAngle);
 		float globalY = myBox.getY() + myBox.getHeight() / 2;
 		ColorAlpha mistColor = myBox.getSkyModel().getMistCover().getAlphaColorForY(globalY, myTempAlphaColor);
 		int mistArgb = 0;
