@@ -80,7 +80,7 @@ public class SunBox extends SkyPartBox {
 		double ea = this.getStageModel().momentModel.astro.sunMoonState.sunPosition.elevation;
 		ImageSprite crownSprite = this.mySun.getCrown();
 		// Crown size follows sun elevation through the interpolator, enlarged by 1.2.
-		float scale = (Float) SunCrownAlphaInterpolator.instance.get((float)ea) * 1.2F;
+		float scale = SunCrownAlphaInterpolator.instance.get((float)ea) * 1.2F;
 		crownSprite.setScaleX(scale);
 		crownSprite.setScaleY(scale);
 	}
