@@ -112,10 +112,10 @@ public class SunGlowBox extends StagePartBox {
 			if (ta > 0.0F) {
 				mistFactor = NumberUtil.interpolate(ta, 180.0F, 255.0F, 1.0F, 0.0F);
 			}
-			float alpha = ((Float) SunGlowAlphaInterpolator.instance.get(elevation)) * 0.8F * shine * mistFactor;
+			float alpha = SunGlowAlphaInterpolator.instance.get(elevation) * 0.8F * shine * mistFactor;
 			// Overcast fades the glow twice as fast, e.g. phase 0.25 keeps half the alpha.
 			alpha *= (1.0F - Math.min(1.0F, overcastPhase * 2.0F));
-			float scale = ((Float) SunGlowScaleInterpolator.instance.get(elevation));
+			float scale = SunGlowScaleInterpolator.instance.get(elevation);
 			myGlow.setScaleX(sky.getScale() * scale * 15.0F);
 			myGlow.setScaleY(scale * sky.getScale() * 15.0F);
 			myGlow.setX(x);
