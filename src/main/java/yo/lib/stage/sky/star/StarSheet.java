@@ -87,7 +87,7 @@ public class StarSheet extends RenderNode {
 		GLES20.glVertexAttribPointer(myParticleAlphaId, 1, GLES20.GL_FLOAT, false, VERTEX_LENGTH*4, myVertexBuffer.position(6));
 		// Time is wrapped into one hour so it stays small enough for float precision in the
 		// shader; a star may jump once when it wraps.
-		long systemTimeMillis = (long)((double)System.currentTimeMillis()/ Log2.TIME_UNIT);
+		long systemTimeMillis = (long)(System.currentTimeMillis()/ Log2.TIME_UNIT);
 		int sec = 3600;
 		
 		systemTimeMillis %= sec*1000;
