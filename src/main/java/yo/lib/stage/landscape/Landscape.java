@@ -1026,13 +1026,13 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 		return this.myYoStage;
 	}
 
-	public static void addHouseSmokePart(LandscapePart part, float i, float r, float scale) {
+	public static void addHouseSmokePart(LandscapePart part, float x, float y, float distance) {
 		if (DISABLE_SMOKE) {
 			return;
 		}
 
-		HouseSmokePart hsp = new HouseSmokePart(scale);
-		hsp.setLocation(i, r);
+		HouseSmokePart hsp = new HouseSmokePart(distance);
+		hsp.setLocation(x, y);
 		part.add(hsp);
 	}
 
