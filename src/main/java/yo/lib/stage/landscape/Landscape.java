@@ -636,7 +636,7 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 					po.y = y;
 				}
 				else {
-					float a = (float) ((i - 1) * 3.141592653589793D * 2.0D / 8);
+					float a = (float) ((i - 1) * Math.PI * 2.0D / 8);
 					po.x = ((float) (x + radius * Math.sin(a)));
 					po.y = ((float) (y + radius * Math.cos(a)));
 				}
