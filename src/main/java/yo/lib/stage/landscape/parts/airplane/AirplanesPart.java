@@ -139,7 +139,7 @@ public class AirplanesPart extends LandscapePart {
 		airplane.setRotation(0);
 		// 30% of planes get a random tilt between -5 and 5 degrees, converted to radians.
 		if (Math.random() < 0.3) {
-			airplane.setRotation((float)(RandomUtil.randomInRange(-5, 5)*3.141592653589793D / 180.0D));			
+			airplane.setRotation((float)(RandomUtil.randomInRange(-5, 5)*Math.PI / 180.0D));			
 		}
 		
 		airplane.setDirection(Math.random() < 0.5D ? 1 : 2);
