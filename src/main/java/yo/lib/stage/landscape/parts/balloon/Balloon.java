@@ -337,7 +337,7 @@ public class Balloon extends LandscapeActor {
         if (s < 0) {
             angle = -angle;
         }
-        final float radians = (float)(angle * 3.141592653589793 / 180.0);
+        final float radians = (float)(angle * Math.PI / 180.0);
         this.setRotation(radians);
     }
 
