@@ -150,8 +150,7 @@ public class AirplanesPart extends LandscapePart {
 		airplane.setX(x);
 		airplane.setY(y);
 		
-		DisplayObjectContainer lander = this.getContentContainer();
-		myLandscape.nestAtDistance(lander, airplane, airplane.distance);
+		myLandscape.nestAtDistance(this.getContentContainer(), airplane, airplane.distance);
 		
 		myDebugPlane = airplane;
 
