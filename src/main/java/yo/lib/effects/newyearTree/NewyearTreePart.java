@@ -60,8 +60,7 @@ public class NewyearTreePart extends SpriteTreePart {
 
 	@Override
 	protected boolean doNeedContent() {
-		boolean y = getLandscape().getStageModel().newYearMonitor.toShowGarlands();
-		return y;
+		return getLandscape().getStageModel().newYearMonitor.toShowGarlands();
 	}
 
 	@Override
