@@ -77,7 +77,7 @@ public class BuildingLights extends DisplayObjectContainer {
       }
    };
 
-   public BuildingLights(int windowSheetType) {
+   public BuildingLights(int windowCount) {
       // 1 is TYPE_DWELLING and 2 is TYPE_BUSINESS.
       this.type = 1;
       this.myDay = Float.NaN;
@@ -90,7 +90,7 @@ public class BuildingLights extends DisplayObjectContainer {
       this.myVacantP = 0.0F;
       this.myLocationInfo = LocationConstants.OXFORD_INFO;
       this.myDate = null;
-      this.windowSheet = new BuildingWindowSheet(windowSheetType);
+      this.windowSheet = new BuildingWindowSheet(windowCount);
       this.addChild(this.windowSheet);
       this.myTimer = new Timer(1000L, 1);
       this.myTimer.tickDispatcher.add(this.tickUpdate);
