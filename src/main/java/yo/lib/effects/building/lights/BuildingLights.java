@@ -79,7 +79,7 @@ public class BuildingLights extends DisplayObjectContainer {
 
    public BuildingLights(int windowCount) {
       // 1 is TYPE_DWELLING and 2 is TYPE_BUSINESS.
-      this.type = 1;
+      this.type = TYPE_DWELLING;
       this.myDay = Float.NaN;
       this.myIsPlay = false;
       this.myTimeAverageSleep = Float.NaN;
@@ -227,13 +227,13 @@ public class BuildingLights extends DisplayObjectContainer {
             float wakeHours = this.getTimeAverageWake();
             float sleepHours = this.getTimeAverageSleep();
             float awakePercent = this.computeLightPercent(this.getRealHour(), wakeHours, sleepHours, 2.0F);
-            if(this.type == 1) {
+            if(this.type == TYPE_DWELLING) {
             }
 
             // At least 10% of windows stay eligible in the dark, and dwellings never go above 40%.
             float maxPercent = Math.max(0.1F, awakePercent);
             float litPercent;
-            if(this.type == 1) {
+            if(this.type == TYPE_DWELLING) {
                litPercent = Math.min(maxPercent, 0.4F);
             } else {
                litPercent = maxPercent;
@@ -323,7 +323,7 @@ public class BuildingLights extends DisplayObjectContainer {
          }
 
          // Business closes at 18, or at 17 on Monday (myDay 1).
-         if(this.type == 2) {
+         if(this.type == TYPE_BUSINESS) {
             sleepHours = 18.0F;
             if(this.myDay == 1.0F) {
                sleepHours = 18.0F - 1.0F;
@@ -345,7 +345,7 @@ public class BuildingLights extends DisplayObjectContainer {
          }
 
          // Business opens at 9, or at 11 on Monday.
-         if(this.type == 2) {
+         if(this.type == TYPE_BUSINESS) {
             wakeHours = 9.0F;
             if(this.myDay == 1.0F) {
                wakeHours = 9.0F + 2.0F;
