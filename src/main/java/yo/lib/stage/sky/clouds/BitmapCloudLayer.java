@@ -30,12 +30,12 @@ public class BitmapCloudLayer {
 		float ppsY = myPixelPerSecond.y;
 		boolean horizontal1 = myWidth >= myHeight;
 		// texture axes are swapped when the layer is at least as wide as it is high
-		int watch1 = (int)(horizontal1 ? myTextureSize.y : myTextureSize.x);
-		int watch2 = (int)(horizontal1 ? myTextureSize.x : myTextureSize.y);
+		int xLength = (int)(horizontal1 ? myTextureSize.y : myTextureSize.x);
+		int yLength = (int)(horizontal1 ? myTextureSize.x : myTextureSize.y);
 		// Period is the time to scroll one whole texture length, e.g. 512 px at 64 px/s gives 8000
 		// ms; a zero speed gives period 0, which means no motion.
-		myXPeriodMs = (ppsX == 0) ? 0 : watch1/ppsX*1000;
-		myYPeriodMs = (ppsY == 0) ? 0 : watch2/ppsY*1000;
+		myXPeriodMs = (ppsX == 0) ? 0 : xLength/ppsX*1000;
+		myYPeriodMs = (ppsY == 0) ? 0 : yLength/ppsY*1000;
 		// time, ms
 		long tm = (long)((double)System.currentTimeMillis()/Log2.timeScale);
 		// The offset is rebased so the phase at the current time stays the same when the period
