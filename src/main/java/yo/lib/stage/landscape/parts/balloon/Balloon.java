@@ -216,12 +216,10 @@ public class Balloon extends LandscapeActor {
                 // horizontal drift.
                 final float maxSpeed = Math.abs(this.xSpeed);
                 if (this.zSpeed < maxSpeed) {
-                    final Balloon balloon = this;
-                    balloon.zSpeed += 5.0f;
+                    this.zSpeed += 5.0f;
                 }
                 else if (this.zSpeed > maxSpeed) {
-                    final Balloon balloon2 = this;
-                    balloon2.zSpeed -= 5.0f;
+                    this.zSpeed -= 5.0f;
                 }
                 if (this.getZ() < this.myTargetZ) {
                     this.setZ(this.getZ() + this.zSpeed * dt);
