@@ -71,8 +71,8 @@ public class ParticleManager {
 		// Past maxParticleCount the oldest particle is moved to the dissolving list and faded out
 		// by tick, rather than removed at once.
 		if (myParticles.size() > maxParticleCount) {
-			DisplayObject honorable = myParticles.remove(0);
-			myDissolvingParticles.add(honorable);
+			DisplayObject oldest = myParticles.remove(0);
+			myDissolvingParticles.add(oldest);
 			if (!myTicking) {
 				myLandscape.getStageModel().ticker.onTick.add(tick);
 				myTicking = true;
