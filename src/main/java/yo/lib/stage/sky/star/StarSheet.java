@@ -66,8 +66,7 @@ public class StarSheet extends RenderNode {
 	public void doRender(float[] mvMatrix) {
 		if (myVertexBuffer == null || myIndexBuffer == null || !bindBaseTexture(myTexture, 1)) return;
 		
-		int program = myShader;
-		GLES20.glUseProgram(program);
+		GLES20.glUseProgram(myShader);
 
 		GLES20.glUniformMatrix4fv(myMatrixUniform, 1, false, mvMatrix, 0);
 
