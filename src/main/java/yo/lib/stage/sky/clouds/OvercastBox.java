@@ -95,9 +95,9 @@ public class OvercastBox extends SkyPartBox {
 			speed = 0;
 		}
 		// The vertical drift is random in [0, speed/2) and is drawn again on every validation.
-		float rope = (float)(speed * .5f * Math.random());
+		float verticalSpeed = (float)(speed * .5f * Math.random());
 
-		setWindSpeedMs(speed, rope);
+		setWindSpeedMs(speed, verticalSpeed);
 
 		int light = getStageModel().light.getOvercastSheetLightColor();
 		int c = ColorUtil.multiply(myForeground, light);
@@ -130,9 +130,9 @@ public class OvercastBox extends SkyPartBox {
 		}
 	}
 
-	private void setWindSpeedMs (float speed, float rope) {
+	private void setWindSpeedMs (float speed, float verticalSpeed) {
 		float x0 = speed * 1.5f;
-		float y0 = rope * 1.5f;
+		float y0 = verticalSpeed * 1.5f;
 
 		mySheet.setLayerPixelPerSecond(0, x0, y0);
 
