@@ -151,7 +151,7 @@ public class RainBox extends StagePartBox {
 		if (manager == null) return;
 		// Same intensity as last time, including null to null, changes nothing, so the loop is not
 		// restarted.
-		if (CoreUtil.equalsNullSafe((Object) myIntensitySoundId, (Object) intensityId)) return;
+		if (CoreUtil.equalsNullSafe(myIntensitySoundId, intensityId)) return;
 		myIntensitySoundId = intensityId;
 		if (intensityId == null) {
 			if (mySoundLoop != null) {
