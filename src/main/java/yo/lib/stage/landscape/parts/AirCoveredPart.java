@@ -74,7 +74,7 @@ public class AirCoveredPart extends LandscapePart {
 			// The "snow" transform is used only when snowInWinter is set and the season is winter.
 			// Otherwise "ground" is used.
 			if (snowInWinter) {
-				if (CoreUtil.equalsNullSafe((Object) seasonId, (Object) SeasonMap.SEASON_WINTER)) type = "snow";
+				if (CoreUtil.equalsNullSafe(seasonId, SeasonMap.SEASON_WINTER)) type = "snow";
 			}
 			// The shared temp buffer is applied to the back vertices before it is overwritten with
 			// the front transform, so this order must be kept.
@@ -83,7 +83,7 @@ public class AirCoveredPart extends LandscapePart {
 			stageModel.findColorTransform(t, myBackDistance, type);
 			// Vertical: vertices 0 and 1 get the back transform and 2 and 3 the front. Otherwise 0
 			// and 3 get back and 1 and 2 front.
-			if (CoreUtil.equalsNullSafe((Object) orientation, (Object) "vertical")) {
+			if (CoreUtil.equalsNullSafe(orientation, "vertical")) {
 				image.setVertexColorTransform(0, t);
 				image.setVertexColorTransform(1, t);
 			}
@@ -93,7 +93,7 @@ public class AirCoveredPart extends LandscapePart {
 			}
 			
 			stageModel.findColorTransform(t, myFrontDistance, type);
-			if (CoreUtil.equalsNullSafe((Object) orientation, (Object) "vertical")) {
+			if (CoreUtil.equalsNullSafe(orientation, "vertical")) {
 				image.setVertexColorTransform(2, t);
 				image.setVertexColorTransform(3, t);
 			}
