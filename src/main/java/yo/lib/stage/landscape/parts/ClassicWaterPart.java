@@ -144,7 +144,7 @@ public class ClassicWaterPart extends LandscapePart {
 	
 	private void updateWavesLight(float distance, float temperature) {
 		if (myWater.getWaveSheet() == null) return;
-		String type = CoreUtil.equalsNullSafe((Object) stageModel.getWeather().sky.clouds.getValue(), (Object) "overcast") ? "ground" : "snow";
+		String type = CoreUtil.equalsNullSafe(stageModel.getWeather().sky.clouds.getValue(), "overcast") ? "ground" : "snow";
 		stageModel.findColorTransform(myWater.getWaveSheet().ctVector, distance, type);
 		boolean v = true;
 		// Waves hide below -2. Their transform is pushed only while visible.
@@ -254,8 +254,8 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		String cover = stageModel.getWeather().sky.clouds.getValue();
 		// Mostly cloudy or overcast skies hide the glint.
-		if (CoreUtil.equalsNullSafe((Object) cover, (Object) "mostlyCloudy") 
-				|| CoreUtil.equalsNullSafe((Object) cover, (Object) "overcast")) {
+		if (CoreUtil.equalsNullSafe(cover, "mostlyCloudy") 
+				|| CoreUtil.equalsNullSafe(cover, "overcast")) {
 			v = false;
 		}
 		
@@ -330,7 +330,7 @@ public class ClassicWaterPart extends LandscapePart {
 	 protected boolean doSpecialEvent (String type) {
 		// Returns true only for "waterSwitchVisible", which toggles water visibility.
 		boolean res = true;
-		if (CoreUtil.equalsNullSafe((Object) type, (Object) "waterSwitchVisible")) {
+		if (CoreUtil.equalsNullSafe(type, "waterSwitchVisible")) {
 			myWater.setVisible(!myWater.isVisible());
 		}
 		else {
