@@ -273,8 +273,8 @@ public final class SkyModel {
 	private float getMoonXForAsimuth(double azimuth) {
 		// Unlike the sun, there is no NaN or missing-info guard here, so location info must
 		// already be present.
-		boolean isCloseToAPming = this.momentModel.location.getInfo().getEarthPosition().getLatitude() > 0;
-		return (float)((isCloseToAPming) ? this.myWidth * azimuth / 360 : (this.myWidth * ((180 + azimuth) % 360)) / 360);
+		boolean isNorthern = this.momentModel.location.getInfo().getEarthPosition().getLatitude() > 0;
+		return (float)((isNorthern) ? this.myWidth * azimuth / 360 : (this.myWidth * ((180 + azimuth) % 360)) / 360);
 	}
 
 	/**
