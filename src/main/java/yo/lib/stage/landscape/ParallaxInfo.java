@@ -33,8 +33,8 @@ public class ParallaxInfo {
 		} else {
 			// The number form applies one factor to both axes, e.g. 0.5 gives Point2(0.5, 0.5);
 			// with neither form present the factor stays null.
-			float rop = JsonUtil.getFloat(o, "radiusFactor", Float.NaN);
-			if (!Float.isNaN(rop)) myRadiusFactor = new Point2(rop, rop);
+			float factor = JsonUtil.getFloat(o, "radiusFactor", Float.NaN);
+			if (!Float.isNaN(factor)) myRadiusFactor = new Point2(factor, factor);
 		}
 
 
