@@ -53,7 +53,7 @@ public class BirdSoundController {
    }
 
    private void scheduleNextSpawn() {
-      this.myCryTimer = (float)((long)RandomUtil.randomInRange(this.myCryRange));
+      this.myCryTimer = (long)RandomUtil.randomInRange(this.myCryRange);
    }
 
    private void onCry() {
