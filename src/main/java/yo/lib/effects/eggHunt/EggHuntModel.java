@@ -24,66 +24,66 @@ public class EggHuntModel {
     public Signal onEggFound = new Signal();
     public Signal onChange = new Signal();
     public boolean welcomeSeen = false;
-    private ArrayList<Egg> myEggs = new ArrayList<>(10);
+    private ArrayList<Egg> myEggs = new ArrayList<>(COUNT);
     private boolean myIsEnabled;
 
     public EggHuntModel() {
         Egg egg;
-        egg = new Egg(this, 0);
+        egg = new Egg(this, ID_VILLAGE_1);
         egg.color = 0x68c8ff;
         egg.spotColor = 0xffffff;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.village";
 
-        egg = new Egg(this, 1);
+        egg = new Egg(this, ID_VILLAGE_2);
         egg.color = 0x1c5a29;
         egg.spotColor = 0x89c786;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.village";
 
-        egg = new Egg(this, 2);
+        egg = new Egg(this, ID_SEASIDE);
         egg.color = 0x20962b;
         egg.spotColor = 0xcccccc;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.seaside";
 
-        egg = new Egg(this, 3);
+        egg = new Egg(this, ID_AIRPORT);
         egg.color = 0xff8468;
         egg.spotColor = 0xffffff;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.airport";
 
-        egg = new Egg(this, 4);
+        egg = new Egg(this, ID_ORIENTAL);
         egg.color = 0x433837;
         egg.spotColor = 0x7e7173;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.oriental";
 
-        egg = new Egg(this, 5);
+        egg = new Egg(this, ID_VALLEY);
         egg.color = 0x6a5945;
         egg.spotColor = 0xa29383;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.valley";
 
-        egg = new Egg(this, 6);
+        egg = new Egg(this, ID_TOWN_1);
         egg.color = 0x23a7cd;
         egg.spotColor = 0xffffff;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.town";
 
-        egg = new Egg(this, 7);
+        egg = new Egg(this, ID_TOWN_2);
         egg.color = 0x516887;
         egg.spotColor = 0xffffff;
         egg.spotsVisible = true;
         egg.landscapeId = "com.yowindow.town";
 
-        egg = new Egg(this, 8);
+        egg = new Egg(this, ID_AMERICANA_1);
         egg.color = 0xdd6e68;
         egg.spotsVisible = true;
         egg.spotColor = 0xffffff;
         egg.landscapeId = "com.yowindow.americana";
 
-        egg = new Egg(this, 9);
+        egg = new Egg(this, ID_AMERICANA_2);
         egg.color = 0x5e7083;
         egg.spotsVisible = true;
         egg.spotColor = 0xffffff;
