@@ -324,9 +324,9 @@ public class BuildingLights extends DisplayObjectContainer {
 
          // Business closes at 18, or at 17 on Monday (myDay 1).
          if(this.type == TYPE_BUSINESS) {
-            sleepHours = 18.0F;
+            sleepHours = TIME_BUSINESS_AVERAGE_END;
             if(this.myDay == 1.0F) {
-               sleepHours = 18.0F - 1.0F;
+               sleepHours = TIME_BUSINESS_AVERAGE_END - 1.0F;
             }
          }
       }
@@ -346,9 +346,9 @@ public class BuildingLights extends DisplayObjectContainer {
 
          // Business opens at 9, or at 11 on Monday.
          if(this.type == TYPE_BUSINESS) {
-            wakeHours = 9.0F;
+            wakeHours = TIME_BUSINESS_AVERAGE_START;
             if(this.myDay == 1.0F) {
-               wakeHours = 9.0F + 2.0F;
+               wakeHours = TIME_BUSINESS_AVERAGE_START + 2.0F;
             }
          }
       }
