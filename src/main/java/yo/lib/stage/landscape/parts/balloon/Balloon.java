@@ -252,7 +252,7 @@ public class Balloon extends LandscapeActor {
         else {
             // Near the top of the screen and rising, heat is set below gravity to brake. With vs 1
             // and ySpeed -10, heat is -3.2 + 4.9 = 1.7, so acceleration is 3.2 downward.
-            if (this.getScreenY() < 200.0f * vs && this.ySpeed < -0.1 * vs) {
+            if (this.getScreenY() < TOP_SCREEN_LIMIT_VECTOR * vs && this.ySpeed < -0.1 * vs) {
                 this.myHeatA = this.ySpeed / (2.5f * 2.5f / 2.0f) + Balloon.GRAVITY_A_VECTOR * vs;
             }
             else if (this.ySpeed > 0.1 * vs) {
@@ -261,19 +261,19 @@ public class Balloon extends LandscapeActor {
             else if (this.ySpeed < -1.0f * vs) {
                 this.myHeatA = (float)(this.myHeatA - 0.1 * vs * dt);
             }
-            else if (this.myHeatA > 4.0f) {
+            else if (this.myHeatA > COOLEST_HEAT) {
                 this.myHeatA = (float)(this.myHeatA - 0.1 * vs * dt);
             }
             // Rising faster than 40·vs sets heat equal to gravity, giving zero net acceleration.
             if (this.ySpeed < -40.0f * vs) {
                 this.myHeatA = Balloon.GRAVITY_A_VECTOR * vs;
             }
-            if (this.ySpeed > 0.0f && this.myHeatA < 4.0f * vs) {
-                this.myHeatA = 4.0f * vs;
+            if (this.ySpeed > 0.0f && this.myHeatA < COOLEST_HEAT * vs) {
+                this.myHeatA = COOLEST_HEAT * vs;
             }
             // Within 150·vs of the host's bottom and not rising, heat is at least 5·vs, which
             // gives a net lift of 0.1·vs.
-            if (home.y + home.height - this.getScreenY() < 150.0f * vs && this.ySpeed > -1.0f * vs && this.myHeatA < 5.0f * vs) {
+            if (home.y + home.height - this.getScreenY() < WARNING_SCREEN_ALTITUDE_VECTOR * vs && this.ySpeed > -1.0f * vs && this.myHeatA < 5.0f * vs) {
                 this.myHeatA = 5.0f * vs;
             }
             final float heatA = -this.myHeatA;
