@@ -202,7 +202,7 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		float alpha;
 		if (!Float.isNaN(temperature) && temperature < MAX_ICE_WATER_TEMPERATURE) {
-			alpha = NumberUtil.interpolate(temperature, -10, -2, 0.2f, 0.2f);
+			alpha = NumberUtil.interpolate(temperature, MIN_ICE_WATER_TEMPERATURE, MAX_ICE_WATER_TEMPERATURE, 0.2f, 0.2f);
 		}
 		else {
 			// Maps wind speed 4..10 onto alpha 1..0, so calmer water reflects more.
