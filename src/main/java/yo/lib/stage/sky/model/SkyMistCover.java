@@ -66,14 +66,14 @@ public final class SkyMistCover {
 				
 				AirModel airModel = mySkyModel.stageModel.air;
 				
-				float dist = 2000;
+				float dist = SkyModel.TOP_DISTANCE;
 				airModel.distanceMistAlphaColor(dist, myTempAlphaColor);
 				ColorPoint p = gradient.get(0);
 				p.color = myTempAlphaColor.color;
 				p.ratio = 0;
 				p.alpha = myTempAlphaColor.alpha;
 				
-				dist = 7000;
+				dist = SkyModel.HORIZON_DISTANCE;
 				airModel.distanceMistAlphaColor(dist, myTempAlphaColor);
 				p = gradient.get(1);
 				p.color = myTempAlphaColor.color;
