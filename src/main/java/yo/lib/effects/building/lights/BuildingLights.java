@@ -84,9 +84,9 @@ public class BuildingLights extends DisplayObjectContainer {
       this.myIsPlay = false;
       this.myTimeAverageSleep = Float.NaN;
       this.myTimeAverageWake = Float.NaN;
-      this.mySleepWakeRadius = 2.0F;
+      this.mySleepWakeRadius = SLEEP_WAKE_RADIUS;
       this.myLightSwitchPercent = 0.1F;
-      this.myOffP = 0.2F;
+      this.myOffP = OFF_DWELLING_P;
       this.myVacantP = 0.0F;
       this.myLocationInfo = LocationConstants.OXFORD_INFO;
       this.myDate = null;
@@ -226,7 +226,7 @@ public class BuildingLights extends DisplayObjectContainer {
             float darkPercent = this.computeLightPercent(hour, setHours, riseHours, riseSetRadius);
             float wakeHours = this.getTimeAverageWake();
             float sleepHours = this.getTimeAverageSleep();
-            float awakePercent = this.computeLightPercent(this.getRealHour(), wakeHours, sleepHours, 2.0F);
+            float awakePercent = this.computeLightPercent(this.getRealHour(), wakeHours, sleepHours, SLEEP_WAKE_RADIUS);
             if(this.type == TYPE_DWELLING) {
             }
 
