@@ -171,12 +171,12 @@ public final class ThunderModel {
 			long lifetime = (long)Math.floor(RandomUtil.randomInRange(myBoltLifetimeRange)*Log2.timeScale);
 			
             float strength = RandomUtil.randomFloat(1, 5);
-            // A strength of 1 to 5 maps to a flash of 50 to 200 ms and a volume of 1 down to 0.1,
-            // so longer flashes are quieter.
-            long flashDuration = (long)NumberUtil.interpolate(strength, 1, 5, 50, 200);
+            // A strength of 1 to 5 maps to a sound delay of 50 to 200 ms and a volume of 1 down to 0.1,
+            // so later thunder is quieter.
+            long soundDelay = (long)NumberUtil.interpolate(strength, 1, 5, 50, 200);
             float volume = NumberUtil.interpolate(strength, 1, 5, 1, 0.1f);
 
-			Thunderbolt bolt = new Thunderbolt(power, start, lifetime, flashDuration);
+			Thunderbolt bolt = new Thunderbolt(power, start, lifetime, soundDelay);
 			float pan = RandomUtil.randomFloat(-0.4f, 0.4f);
 			pan += balanceCenter;
 			// Each bolt's pan is jittered by ±0.4 around the shared center and clamped to -1..1.
