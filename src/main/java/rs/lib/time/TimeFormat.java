@@ -36,9 +36,9 @@ public class TimeFormat {
 	/**
 	 * Hours and minutes, as formatClock.
 	 */
-	public String formatTime(Date date, boolean padToMaximum, boolean includeAmPm)
+	public String formatTime(Date date, boolean includeSeconds, boolean includeAmPm)
 	{
-		return formatClock(date, padToMaximum, includeAmPm);
+		return formatClock(date, includeSeconds, includeAmPm);
 	}
 
 	/**
@@ -119,16 +119,16 @@ public class TimeFormat {
 	/**
 	 * Hours and minutes, optionally followed by the seconds and the am/pm field.
 	 */
-	public String formatClock(Date date, boolean padToMaximum, boolean includeAmPm)
+	public String formatClock(Date date, boolean includeSeconds, boolean includeAmPm)
 	{
-		return formatClockDetailed(date, padToMaximum, includeAmPm, false);
+		return formatClockDetailed(date, includeSeconds, includeAmPm, false);
 	}
 	
 	/**
 	 * Returns null when the minute pattern is neither "m" nor "mm".
 	 * @param anchoTotMaxMinute if true, formats the last hour with 58 minutes and 58 seconds instead of the date's time
 	 */
-	public String formatClockDetailed(Date date, boolean padToMaximum, boolean includeAmPm, boolean anchoTotMaxMinute)
+	public String formatClockDetailed(Date date, boolean includeSeconds, boolean includeAmPm, boolean anchoTotMaxMinute)
 	{
 		String s = formatHourField(date, anchoTotMaxMinute);
 		s += separator;
@@ -137,7 +137,7 @@ public class TimeFormat {
 		{
 			s += formatMinute(date, anchoTotMaxMinute);
 			
-			if (padToMaximum)
+			if (includeSeconds)
 			{
 				if ("s".equals(secondPattern) || "ss".equals(secondPattern))
 				{
@@ -297,9 +297,9 @@ public class TimeFormat {
 		return isTwentyFourHour();
 	}
 
-	public String format(Date date, boolean padToMaximum, boolean includeAmPm)
+	public String format(Date date, boolean includeSeconds, boolean includeAmPm)
 	{
-		return formatClock(date, padToMaximum, includeAmPm);
+		return formatClock(date, includeSeconds, includeAmPm);
 	}
 
 	public boolean isTwentyFourHour()
