@@ -126,16 +126,16 @@ public class TimeFormat {
 	
 	/**
 	 * Returns null when the minute pattern is neither "m" nor "mm".
-	 * @param anchoTotMaxMinute if true, formats the last hour with 58 minutes and 58 seconds instead of the date's time
+	 * @param max if true, formats the last hour with 58 minutes and 58 seconds instead of the date's time
 	 */
-	public String formatClockDetailed(Date date, boolean includeSeconds, boolean includeAmPm, boolean anchoTotMaxMinute)
+	public String formatClockDetailed(Date date, boolean includeSeconds, boolean includeAmPm, boolean max)
 	{
-		String s = formatHourField(date, anchoTotMaxMinute);
+		String s = formatHourField(date, max);
 		s += separator;
 
 		if (minutePattern.equals("mm") || minutePattern.equals("m"))
 		{
-			s += formatMinute(date, anchoTotMaxMinute);
+			s += formatMinute(date, max);
 			
 			if (includeSeconds)
 			{
@@ -146,7 +146,7 @@ public class TimeFormat {
 					// Whole-minute offsets leave the second unchanged, but a sub-minute offset
 					// would not.
 					int seconds = (int) (date.getTime() / 1000) % 60;
-					if (anchoTotMaxMinute)
+					if (max)
 						seconds = 58;
 					
 					String ss = "" + seconds;
@@ -159,7 +159,7 @@ public class TimeFormat {
 			}
 				
 			if (includeAmPm) {
-				String ampm = formatAmPmField(date, anchoTotMaxMinute);
+				String ampm = formatAmPmField(date, max);
 				if (ampm!=null) {
 					s += " " + ampm;
 				}
