@@ -26,7 +26,7 @@ public class BaseTexture {
 	private String path;
 	public String label;
 
-	private boolean cached = false;
+	private boolean fromAssets = false;
 
 	private int width = -1;
 	private int height = -1;
@@ -45,21 +45,21 @@ public class BaseTexture {
 	protected BaseTexture(TextureManager _manager) {
 		manager = _manager;
 	}
-	protected BaseTexture(TextureManager _manager, String _path, boolean _cached) {
+	protected BaseTexture(TextureManager _manager, String _path, boolean _fromAssets) {
 		this(_manager);
 
 		path = _path;
-		cached = _cached;
+		fromAssets = _fromAssets;
 
 		//
 		// get synchronously if item is in direct cache
 		//
-		BitmapData data = BitmapManager.getInstance().peekBitmap(_path, _cached);
+		BitmapData data = BitmapManager.getInstance().peekBitmap(_path, _fromAssets);
 		if (data != null) {
 			//
 			// increase ref count
 			//
-			BitmapManager.getInstance().requestBitmap2(_path, _cached);
+			BitmapManager.getInstance().requestBitmap2(_path, _fromAssets);
 			setData(data);
 		}
 		// The factory makes the task that loads the bitmap when it was not found in the cache.
@@ -118,8 +118,8 @@ public class BaseTexture {
 	public String getPath() {
 		return path;
 	}
-	public boolean isCached() {
-		return cached;
+	public boolean isFromAssets() {
+		return fromAssets;
 	}
 	public boolean isDisposed() {
 		return disposed;
@@ -142,7 +142,7 @@ public class BaseTexture {
 			//
 			// lower ref count
 			//
-			BitmapManager.getInstance().releaseBitmap2(path, cached);
+			BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class BaseTextureLoadTask extends TextureWrapper {
             done();
         } else {
             String path = myBaseTexture.getPath();
-            boolean isAtlasData = myBaseTexture.isCached();
+            boolean isAtlasData = myBaseTexture.isFromAssets();
             BitmapData bitmapData = BitmapManager.getInstance().peekBitmap(path, isAtlasData);
             if (bitmapData != null) {
                 // The bitmap was found already loaded, so it is requested again before the texture
