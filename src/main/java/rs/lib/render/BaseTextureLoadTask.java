@@ -58,8 +58,8 @@ public class BaseTextureLoadTask extends TextureWrapper {
         this(renderContext, texturePath, true);
     }
 
-    public BaseTextureLoadTask(RenderContext renderContext, String texturePath, boolean useCache) {
-        super(renderContext.loadTexture(texturePath, useCache));
+    public BaseTextureLoadTask(RenderContext renderContext, String texturePath, boolean fromAssets) {
+        super(renderContext.loadTexture(texturePath, fromAssets));
         setName(texturePath);
         this.loader = renderContext;
 
@@ -89,16 +89,16 @@ public class BaseTextureLoadTask extends TextureWrapper {
             done();
         } else {
             String path = myBaseTexture.getPath();
-            boolean isAtlasData = myBaseTexture.isFromAssets();
-            BitmapData bitmapData = BitmapManager.getInstance().peekBitmap(path, isAtlasData);
+            boolean fromAssets = myBaseTexture.isFromAssets();
+            BitmapData bitmapData = BitmapManager.getInstance().peekBitmap(path, fromAssets);
             if (bitmapData != null) {
                 // The bitmap was found already loaded, so it is requested again before the texture
                 // takes it.
-                BitmapManager.getInstance().requestBitmap2(path, isAtlasData);
+                BitmapManager.getInstance().requestBitmap2(path, fromAssets);
                 myBaseTexture.setData(bitmapData);
                 done();
             } else {
-                loadTask = new BitmapRequestTask(path, isAtlasData);
+                loadTask = new BitmapRequestTask(path, fromAssets);
                 loadTask.onFinishSignal.add(loadListener);
                 loadTask.start();
             }
