@@ -250,11 +250,11 @@ public class RenderContext implements GLSurfaceView.Renderer {
 		return textureManager.createTexture();
 	}
 
-	public BaseTexture loadTexture(final String id, final boolean mipmapRequired) {
+	public BaseTexture loadTexture(final String id, final boolean fromAssets) {
 		if (textureManager == null) {
 			throw new RuntimeException("PixiRenderer.myTextureManager is null, myIsDisposed=" + disposed);
 		}
-		return textureManager.createNamedTexture(id, mipmapRequired);
+		return textureManager.createNamedTexture(id, fromAssets);
 	}
 
 	public void setViewport(int viewWidth, int viewHeight) {
