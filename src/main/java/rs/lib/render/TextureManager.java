@@ -109,11 +109,11 @@ public class TextureManager {
 	
 	/**
 	 * @param path name of the texture
-	 * @param fastLoad passed to the texture
+	 * @param fromAssets passed to the texture
 	 * @return texture instance
 	 */
-	protected BaseTexture createNamedTexture (String path, boolean fastLoad) {
-		return new BaseTexture(this, path, fastLoad);
+	protected BaseTexture createNamedTexture (String path, boolean fromAssets) {
+		return new BaseTexture(this, path, fromAssets);
 	}
 
 
