@@ -18,7 +18,7 @@ import rs.lib.task.TaskEvent;
  * SpriteTreeBuilder from both.
  */
 public class SpriteTreeLoadTask extends SpriteTreeTask {
-	private boolean cacheTexture;
+	private boolean fromAssets;
 
 	private TextureWrapper textureLoader;
 	private FlatBufferLoader<TextureAtlasInfo> treeLoader;
@@ -29,11 +29,11 @@ public class SpriteTreeLoadTask extends SpriteTreeTask {
 		this(renderer, path, true);
 	}
 
-	public SpriteTreeLoadTask (RenderContext renderer, String path, boolean cache) {
+	public SpriteTreeLoadTask (RenderContext renderer, String path, boolean fromAssets) {
 		super(renderer);
 		if (renderer == null) throw new RuntimeException("renderer missing");
 		this.path = path;
-		cacheTexture = cache;
+		this.fromAssets = fromAssets;
 	}
 	
 	@Override
@@ -46,7 +46,7 @@ public class SpriteTreeLoadTask extends SpriteTreeTask {
 		}
 		String texturePath = path + ".png";
 		String treePath = path + ".bin";
-		textureLoader = new BaseTextureLoadTask(renderer, texturePath, cacheTexture);
+		textureLoader = new BaseTextureLoadTask(renderer, texturePath, fromAssets);
 		add(textureLoader);
 		treeLoader = new FlatBufferLoader<TextureAtlasInfo>(
 				treePath,
