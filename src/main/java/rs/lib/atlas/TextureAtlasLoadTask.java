@@ -37,7 +37,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 	private TextureWrapper textureTask;
 	private FlatBufferLoader<AtlasFile> dataTask;
 	private TextureAtlas atlas;
-	private boolean keepData;
+	private boolean fromAssets;
 	private String pngPath;
 	private RenderContext loadContext;
 
@@ -45,9 +45,9 @@ public class TextureAtlasLoadTask extends CompositeTask {
 		this(loadContext, path, true);
 	}
 
-	public TextureAtlasLoadTask(RenderContext loadContext, String path, boolean keepData) {
+	public TextureAtlasLoadTask(RenderContext loadContext, String path, boolean fromAssets) {
 		setPath(path);
-		this.keepData = keepData;
+		this.fromAssets = fromAssets;
 		this.loadContext = loadContext;
 	}
 
@@ -97,7 +97,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 		}
 
 		if (pngPath != null) {
-			textureTask = new BaseTextureLoadTask(loadContext, pngPath, keepData);
+			textureTask = new BaseTextureLoadTask(loadContext, pngPath, fromAssets);
 			atlasTasks.add(textureTask);
 		}
 
