@@ -344,14 +344,14 @@ public class DateUtils
         return RsLocale.format("{0} ago", new String[]{offsetHoursStr});
 	}
 	
-	public static String joinDateParts(String day, String weekDay, String month, String locale)
+	public static String joinDateParts(String weekDay, String month, String day, String locale)
 	{
         // Compared by reference, so only an interned "ja", such as a literal, matches.
-        if (locale == "ja") return weekDay + month + "日 " + day;
+        if (locale == "ja") return month + day + "日 " + weekDay;
         else return
-            day + " " +
             weekDay + " " +
-            month;
+            month + " " +
+            day;
 	}
 	
 	public static String formatDayOfWeek(Date date, String locale)
