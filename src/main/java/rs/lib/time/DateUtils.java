@@ -263,7 +263,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (float) (((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) / 3600000f);
+		return (((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) / 3600000f);
 	}
 
 	public static float minuteOfHour(Date date)
@@ -271,7 +271,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (float) ((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) / 60000f);
+		return ((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) / 60000f);
 	}
 
 	public static float secondOfMinute(Date date)
@@ -279,7 +279,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (float) (((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) % 60000) / 1000f);
+		return (((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) % 60000) / 1000f);
 	}
 	
 	public static String formatTimeAgo(float hours)
@@ -360,12 +360,12 @@ public class DateUtils
 		
 		if (locale == "ja") 
 		{
-			weekDay = (String)DateNames.getVeryShortWeekdayNames().get(date.getDay());			
+			weekDay = DateNames.getVeryShortWeekdayNames().get(date.getDay());			
 			return day + " " + weekDay;
 		}
 		else
 		{
-			weekDay = (String)DateNames.getVeryShortWeekdayNames().get(date.getDay());
+			weekDay = DateNames.getVeryShortWeekdayNames().get(date.getDay());
 			return weekDay + " " + day;
 		}
 	}
@@ -543,7 +543,7 @@ public class DateUtils
 
 		// Shifts to local millis, floors to local midnight, then shifts back. The result is the
 		// UTC instant whose local clock reads midnight of that day.
-		long millis = (long) (referenceMillis - (timezoneOffsetMinutes * MS_IN_MINUTE));
+		long millis = referenceMillis - (timezoneOffsetMinutes * MS_IN_MINUTE);
 		// millis / MS_IN_DAY is already integer division, so pre-1970 values truncate rather than
 		// floor.
 		millis = (long) (MS_IN_MINUTE * timezoneOffsetMinutes + Math.floor(millis / MS_IN_DAY) * MS_IN_DAY);
