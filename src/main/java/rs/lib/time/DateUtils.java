@@ -159,7 +159,7 @@ public class DateUtils
 		if (d1==null) return 0;
 		// Integer division truncates toward zero, so local times before 1970 round up to the next
 		// day. floorDaysSinceEpoch has the same truncation.
-		return (int) (((d1.getTime() - (d1.getTimezoneOffset() * 60000))) / 86400000);
+		return (int) (((d1.getTime() - (d1.getTimezoneOffset() * 60000))) / MS_PER_DAY);
 	}
 
 	private static int compareInts(int i1, int i2)
@@ -263,7 +263,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) / 3600000f);
+		return (((date.getTime() - (date.getTimezoneOffset()*60000)) % MS_PER_DAY) / 3600000f);
 	}
 
 	public static float minuteOfHour(Date date)
@@ -271,7 +271,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return ((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) / 60000f);
+		return ((((date.getTime() - (date.getTimezoneOffset()*60000)) % MS_PER_DAY) % 3600000) / 60000f);
 	}
 
 	public static float secondOfMinute(Date date)
@@ -279,7 +279,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) % 60000) / 1000f);
+		return (((((date.getTime() - (date.getTimezoneOffset()*60000)) % MS_PER_DAY) % 3600000) % 60000) / 1000f);
 	}
 	
 	public static String formatTimeAgo(float hours)
@@ -511,7 +511,7 @@ public class DateUtils
     	if (date==null) return -1;
     	// The dividend is long integer division, so Math.floor has no effect; negatives truncate
     	// toward zero.
-    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / (long)86400000);
+    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / MS_PER_DAY);
     }
     public static long hoursSinceEpoch(Date date){
     	if (date==null) return 0;
