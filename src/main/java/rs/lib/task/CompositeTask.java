@@ -155,7 +155,7 @@ public class CompositeTask extends Task2 {
                 myPool = new ArrayList<Task2>();
                 for (int i = 0; i < oldPool.size(); i++)
                 {
-                    Task2 task = (Task2)oldPool.get(i);
+                    Task2 task = oldPool.get(i);
                     removeActiveTaskListeners(task);
                     task.cancel();
                 }
@@ -186,7 +186,7 @@ public class CompositeTask extends Task2 {
             myPool = new ArrayList<Task2>();
             for (int i = 0; i < oldPool.size(); i++)
             {
-                Task2 task = (Task2)oldPool.get(i);
+                Task2 task = oldPool.get(i);
                 removeActiveTaskListeners(task);
                 task.cancel();
             }
@@ -346,7 +346,7 @@ public class CompositeTask extends Task2 {
         Task2 task;
         
         for (int i = 0; i < myPool.size(); i++) {
-            task = (Task2)myPool.get(i);
+            task = myPool.get(i);
             
             // Children with NaN or zero total units are left out. For example, 3/10 and 0/0 give
             // 3/10.
@@ -372,7 +372,7 @@ public class CompositeTask extends Task2 {
         String label;
         Task2 task;
         for (int i = 0; i < myPool.size(); i++) {
-            task = (Task2)myPool.get(i);
+            task = myPool.get(i);
 
             label = task.getLabel();
 
@@ -547,7 +547,7 @@ public class CompositeTask extends Task2 {
 					}
 				
 					int uin = child.getUin();
-					Map<String, String> dataMap = (Map<String, String>)myTaskDataMap.get(uin);
+					Map<String, String> dataMap = myTaskDataMap.get(uin);
 					myTaskDataMap.remove(uin);
 						
 					int index = myPool.indexOf(child);
