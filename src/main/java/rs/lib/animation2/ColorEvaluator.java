@@ -7,8 +7,8 @@ public class ColorEvaluator implements Evaluator<Integer> {
 	@Override
 	public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
 		// Unboxing throws NullPointerException if either colour is null.
-		int start = (Integer) startValue;    
-		int end = (Integer) endValue;    
+		int start = startValue;    
+		int end = endValue;    
 		return ColorUtil.blend(start, end, fraction);
 	}
 
