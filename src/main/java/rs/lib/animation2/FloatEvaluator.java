@@ -19,6 +19,6 @@ public class FloatEvaluator implements Evaluator<Number> {
         float startFloat = startValue.floatValue();
         // The fraction is not clamped. For 10 to 30, a fraction of 0.25 gives 15 and 1.5
         // extrapolates to 40.
-        return (float) (startFloat + fraction * (endValue.floatValue() - startFloat));
+        return startFloat + fraction * (endValue.floatValue() - startFloat);
     }
 }
