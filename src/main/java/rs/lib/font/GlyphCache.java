@@ -137,11 +137,11 @@ public class GlyphCache {
 			advance = 1;  // always ensure we advance at least one pixel
 		}
 		textPaint.getTextBounds(charBuffer, 0, 1, bounds);
-		int left = (int)bounds.left;
-		int top = (int)bounds.top;
+		int left = bounds.left;
+		int top = bounds.top;
 
-		int w = (int)bounds.width();
-		int h = (int)bounds.height();
+		int w = bounds.width();
+		int h = bounds.height();
 		
 		Glyph myGlyph = new Glyph();
 		myGlyph.advance = advance;
