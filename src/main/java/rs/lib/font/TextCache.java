@@ -59,13 +59,13 @@ public class TextCache {
 		textPaint.getTextBounds(unicodePoints, 0, length, bounds);
 		// The advance is the ink width rather than the measured text width, so trailing spacing is
 		// left out.
-		int advance = (int)bounds.width();
+		int advance = bounds.width();
 				
-		int left = (int)bounds.left;
-		int top = (int)bounds.top;
+		int left = bounds.left;
+		int top = bounds.top;
 
-		int w = (int)bounds.width();
-		int h = (int)bounds.height();
+		int w = bounds.width();
+		int h = bounds.height();
 		
 		Glyph myGlyph = new Glyph();
 		myGlyph.advance = advance;
