@@ -11,7 +11,7 @@ public class MovieClipPlayer {
 		public void onEvent(rs.lib.event.Event e) {
 			boolean listenerNotified = false;
 			if (clip.parent == null) {
-				Log2.log("MovieClipPlayer.tick(), myMc instanceof not added to parent, name=" + ((rs.lib.render.SpriteSheet) clip).name + ", uin=" + timer.serialNumber);
+				Log2.log("MovieClipPlayer.tick(), myMc instanceof not added to parent, name=" + clip.name + ", uin=" + timer.serialNumber);
 			}
 			// The clip uses 0-based frames while startFrame and endFrame are 1-based, hence +1
 			// here and -1 in gotoFrame.
@@ -128,7 +128,7 @@ public class MovieClipPlayer {
 
 	public String getName() {
 		if (name != null) return name;
-		return ((rs.lib.render.SpriteSheet) clip).name;
+		return clip.name;
 	}
 
 	public void setFps(int frameRate) {
