@@ -63,7 +63,7 @@ public class ImageSprite extends DisplayObjectContainer {
 		// getWidth and getHeight read its bounds.
 		if (!(this instanceof ColorRect) && texture == null) {
 			throw new RuntimeException("texture is null, name=" + name + ", parent=" + (parent != null ? parent + "/"
-					+ ((DisplayObjectContainer)parent).name : parent));
+					+ parent.name : parent));
 		}
 
 		
