@@ -3,7 +3,6 @@ package rs.lib.ui2;
 import rs.lib.font.TextField;
 import rs.lib.font.TextStyle;
 import rs.lib.render.IntRect;
-import rs.lib.ui2.layout.Layout;
 
 public class Tooltip extends ContentControl {
 	private int padding;
@@ -31,7 +30,7 @@ public class Tooltip extends ContentControl {
 		if (text != null)
 			content.setText(text);
 		
-		((Layout) content.getLayout()).setPadding(padding * scale);
+		content.getLayout().setPadding(padding * scale);
 		
 		this.setContent(content);
 		
