@@ -114,7 +114,7 @@ class KeyframeSet {
 		int numKeyframes = this.keyframes.size();
 		Keyframe[] newKeyframes = new Keyframe[numKeyframes];
 		for (int i = 0; i < numKeyframes; ++i) {
-			newKeyframes[i] = (Keyframe) keyframes.get(i).copy();
+			newKeyframes[i] = keyframes.get(i).copy();
 		}
 		KeyframeSet newSet = new KeyframeSet(newKeyframes);
 		return newSet;
