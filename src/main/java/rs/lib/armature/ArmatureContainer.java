@@ -114,7 +114,7 @@ public class ArmatureContainer {
 
 				newArmature = requestArmature(name);
 				
-				DisplayObjectContainer newDisplay = (DisplayObjectContainer)newArmature.getDisplay();
+				DisplayObjectContainer newDisplay = newArmature.getDisplay();
 				
 				display.addChild(newDisplay);
 				
