@@ -145,7 +145,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 					// built then.
 					if (myIsDisposed) return;
 
-					AtlasFile data = (AtlasFile) dataTask.getTable();
+					AtlasFile data = dataTask.getTable();
 					atlas = buildAtlas(pngPath, data);
 					atlasTasks.remove(dataTask);
 					dataTask = null;
@@ -177,7 +177,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 		if (!textureTask.isSuccess()) {
 			listener.onReady(null);
 		} else {
-			AtlasFile data = (AtlasFile) dataTask.getTable();
+			AtlasFile data = dataTask.getTable();
 			atlas = buildAtlas(texturePath + ".png", data);
 			remove(dataTask);
 			dataTask = null;
