@@ -32,7 +32,7 @@ public class BaseTexture {
 	private int height = -1;
 
 	private boolean disposed = false;
-	private int format = (int)GLES20.GL_RGBA;
+	private int format = GLES20.GL_RGBA;
 	private boolean smoothed = false;
 	private boolean registered;
 
