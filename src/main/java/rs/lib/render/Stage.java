@@ -35,7 +35,7 @@ public class Stage extends DisplayObjectContainer {
 	private static HashMap<Thread, Stage> stagesByThread = new HashMap<>();
 
 	private NamedItemCache touchHandler;
-	private FontAtlas focusHandler;
+	private FontAtlas fontAtlas;
 	public Signal resizeSignal = new Signal();
 	public Signal keySignal = new Signal();
 	/** The same signals under the names that part of the code uses. */
@@ -68,7 +68,7 @@ public class Stage extends DisplayObjectContainer {
 		clock = new Ticker();
 		ticker = clock;
 		touchHandler = new NamedItemCache();
-		focusHandler = new FontAtlas();
+		fontAtlas = new FontAtlas();
 		gestureManager = new UiManager(this);
 		dragHandler = new DragHandler(this);
 		boxManager = new BoxManager(this);
@@ -250,18 +250,18 @@ public class Stage extends DisplayObjectContainer {
 	}
 	
 	public FontAtlas getFocusHandler() {
-		return focusHandler;
+		return fontAtlas;
 	}
 
 	public FontAtlas getFontAtlas() {
-		return focusHandler;
+		return fontAtlas;
 	}
 
 	/**
 	 * The font atlas under the name that the app uses when it gives it the UI texture atlas.
 	 */
 	public FontAtlas getSkin() {
-		return focusHandler;
+		return fontAtlas;
 	}
 
 	public TouchDispatcher getEventDispatcher() {
