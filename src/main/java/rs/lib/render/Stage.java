@@ -249,10 +249,6 @@ public class Stage extends DisplayObjectContainer {
 		return touchHandler;
 	}
 	
-	public FontAtlas getFocusHandler() {
-		return fontAtlas;
-	}
-
 	public FontAtlas getFontAtlas() {
 		return fontAtlas;
 	}

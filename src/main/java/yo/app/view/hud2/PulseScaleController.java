@@ -18,7 +18,7 @@ public class PulseScaleController  {
 			// Centre pivot so the scale pulse grows about the middle.
 			target.setPivotX(target.getWidth() / 2);
 			target.setPivotY(target.getHeight() / 2);
-			Stage.getCurrent().getFocusHandler().getTexture().minFilter = 0;
+			Stage.getCurrent().getFontAtlas().getTexture().minFilter = 0;
 		}
 	};
 	private EventListener frameListener = new EventListener() {
@@ -81,7 +81,7 @@ public class PulseScaleController  {
 	public void start() {
 		target.getOnAddedToStage().addListener(addedListener);
 		timer.tickSignal.addListener(frameListener);		
-		Stage.getCurrent().getFocusHandler().getTexture().minFilter = 2;
+		Stage.getCurrent().getFontAtlas().getTexture().minFilter = 2;
 	}
 	
 	public void stop() {
