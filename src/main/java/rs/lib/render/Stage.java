@@ -48,7 +48,7 @@ public class Stage extends DisplayObjectContainer {
 	private int width;
 	private int height;
 	private boolean portrait;
-	private UiManager gestureManager;
+	private UiManager uiManager;
 	private DragHandler dragHandler;
 	private TouchDispatcher eventDispatcher;
 	private BoxManager boxManager;
@@ -69,7 +69,7 @@ public class Stage extends DisplayObjectContainer {
 		ticker = clock;
 		touchHandler = new NamedItemCache();
 		fontAtlas = new FontAtlas();
-		gestureManager = new UiManager(this);
+		uiManager = new UiManager(this);
 		dragHandler = new DragHandler(this);
 		boxManager = new BoxManager(this);
 	}
@@ -87,8 +87,8 @@ public class Stage extends DisplayObjectContainer {
 		clock.dispose();
 		clock = null;
 		ticker = null;
-		gestureManager.dispose();
-		gestureManager = null;
+		uiManager.dispose();
+		uiManager = null;
 		dragHandler.dispose();
 		dragHandler = null;
 		boxManager.cancel();
@@ -223,11 +223,11 @@ public class Stage extends DisplayObjectContainer {
 	}
 	
 	public UiManager getGestureManager() {
-		return gestureManager;
+		return uiManager;
 	}
 
 	public UiManager getUiManager() {
-		return gestureManager;
+		return uiManager;
 	}
 	
 	/**
@@ -284,15 +284,15 @@ public class Stage extends DisplayObjectContainer {
 	 * The UI manager under the names that part of the code uses.
 	 */
 	public UiManager notifyChanged() {
-		return gestureManager;
+		return uiManager;
 	}
 
 	public UiManager getMetrics() {
-		return gestureManager;
+		return uiManager;
 	}
 
 	public UiManager getScaleInfo() {
-		return gestureManager;
+		return uiManager;
 	}
 
 	public boolean isWide() {
