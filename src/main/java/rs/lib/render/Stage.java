@@ -34,7 +34,7 @@ public class Stage extends DisplayObjectContainer {
 	// stages by their render thread
 	private static HashMap<Thread, Stage> stagesByThread = new HashMap<>();
 
-	private NamedItemCache touchHandler;
+	private NamedItemCache itemCache;
 	private FontAtlas fontAtlas;
 	public Signal resizeSignal = new Signal();
 	public Signal keySignal = new Signal();
@@ -67,7 +67,7 @@ public class Stage extends DisplayObjectContainer {
 		eventDispatcher = new TouchDispatcher(this);
 		clock = new Ticker();
 		ticker = clock;
-		touchHandler = new NamedItemCache();
+		itemCache = new NamedItemCache();
 		fontAtlas = new FontAtlas();
 		uiManager = new UiManager(this);
 		dragHandler = new DragHandler(this);
@@ -81,8 +81,8 @@ public class Stage extends DisplayObjectContainer {
 		stagesByThread.remove(myThread);
 		renderer = null;
 
-		touchHandler.dispose();
-		touchHandler = null;
+		itemCache.dispose();
+		itemCache = null;
 
 		clock.dispose();
 		clock = null;
@@ -246,7 +246,7 @@ public class Stage extends DisplayObjectContainer {
 	}
 	
 	public NamedItemCache getTouchHandler() {
-		return touchHandler;
+		return itemCache;
 	}
 	
 	public FontAtlas getFontAtlas() {
