@@ -5,7 +5,7 @@ import java.util.HashMap;
 import rs.lib.font.TextStyle;
 
 public abstract class ControlDispatcher {
-	protected TextStyle createEvent;
+	protected TextStyle labelStyle;
 	protected TextStyle layoutEvent;
 	protected TextStyle resizeEvent;
 	protected TextStyle pressEvent;
@@ -93,8 +93,8 @@ public abstract class ControlDispatcher {
 		return this.layoutEvent;
 	}
 
-	public TextStyle getCreateEvent() {
-		return this.createEvent;
+	public TextStyle getLabelStyle() {
+		return this.labelStyle;
 	}
 
 	public TextStyle getFocusEvent() {

@@ -227,7 +227,7 @@ public class Slider extends Container {
 	public void setLabelText(String value) {		
 		if (label == null) {
 			ControlDispatcher dispatcher = stage.getGestureManager().dispatcher;
-			label = new TextField(dispatcher.getCreateEvent());
+			label = new TextField(dispatcher.getLabelStyle());
 			addChild(label);
 		}
 		label.setText(value);

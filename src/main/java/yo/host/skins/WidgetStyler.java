@@ -155,7 +155,7 @@ public class WidgetStyler extends ControlDispatcher {
 		timeFontStyle = new TextStyle("sans-serif", timeFontSize());
 		temperatureFontStyle = new TextStyle("sans-serif-light", temperatureFontSize());
 		// the label style that a Slider takes from the dispatcher
-		createEvent = smallFontStyle;
+		labelStyle = smallFontStyle;
 	}
 
 	@Override
