@@ -515,10 +515,10 @@ public class DateUtils
     }
     public static long hoursSinceEpoch(Date date){
     	if (date==null) return 0;
-    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / (long)3600000);
+    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / 3600000);
     }
     public static long minutesSinceEpoch(Date date){
-    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / (long)60000);
+    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / 60000);
     }
     
     public static Boolean isWeekend(Date date){
