@@ -62,14 +62,14 @@ public class ValidatedContainer extends DisplayObjectContainer {
 		this.setBounds(rect.x, rect.y, rect.width, rect.height);
 	}
 
-	public void setSize(float value, float value2) {
+	public void setSize(float width, float height) {
 		// Equal sizes return early, so onResize only fires on a real change.
-		if (this.myWidth == value && this.myHeight == value2) return;
-		if (Log2.debug && value2 < 0) Log2.error("height is less than zero");
+		if (this.myWidth == width && this.myHeight == height) return;
+		if (Log2.debug && height < 0) Log2.error("height is less than zero");
 
 		this.myWasResized = true;
-		this.myWidth = value;
-		this.myHeight = value2;
+		this.myWidth = width;
+		this.myHeight = height;
 
 		// An interactive container gets a hit rect created on demand, kept matching the size.
 		if (this.isInteractive() && this.myHitRect == null) this.myHitRect = new IntRect(0, 0, this.myWidth, this.myHeight);
