@@ -55,8 +55,8 @@ public class MusicPlayer {
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 		
 		@Override
-		public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-			Log2.error("MediaPlayer error, what=" + arg1 + ", extra=" + arg2);
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			Log2.error("MediaPlayer error, what=" + what + ", extra=" + extra);
 			// Returning false lets MediaPlayer go on to its completion handling.
 			return false;
 		}
