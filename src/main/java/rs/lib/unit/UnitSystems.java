@@ -70,7 +70,7 @@ public class UnitSystems {
 		if (precision > 0) {
 			// With decimals the value is scaled first, e.g. -0.04 at 1 decimal gives
 			// round(-0.4)=0, so the sign is 0 and the text shows "0.0".
-			sign = Math.signum((float) Math.round((double) converted * Math.pow((double) 10, (double) precision)));
+			sign = Math.signum((float) Math.round(converted * Math.pow(10, precision)));
 		}
 
 		// The magnitude is formatted alone; the sign is added back only for temperature.
