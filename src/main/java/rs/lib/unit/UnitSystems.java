@@ -74,14 +74,14 @@ public class UnitSystems {
 		}
 
 		// The magnitude is formatted alone; the sign is added back only for temperature.
-		final String value2 = NumberUtil.formatDecimal(Math.abs(converted), precision);
-		String value3;
+		final String magnitude = NumberUtil.formatDecimal(Math.abs(converted), precision);
+		String text;
 
 		if (precision == 0 && Math.round(converted) == 0) {
 			sign = 0;
-			value3 = "0";
+			text = "0";
 		} else {
-			value3 = value2;
+			text = magnitude;
 		}
 
 		// This is a reference comparison, so it only matches a string with the same identity as
@@ -93,24 +93,24 @@ public class UnitSystems {
 				pfx = this.current.showsPlusSign()
 					? "+"
 					: "";
-				value3 = (pfx + value3);
+				text = (pfx + text);
 			} else if (sign < 0) {
-				value3 = ("-" + value3);
+				text = ("-" + text);
 			}
 
 			if (withPostfix) {
-				value3 += (CoreUtil.equalsNullSafe(unit, "f")
+				text += (CoreUtil.equalsNullSafe(unit, "f")
 					? "°F"
 					: "°C");
 			}
 		} else if (withPostfix) {
 			// Inches take no space before their postfix.
-			value3 += ((CoreUtil.equalsNullSafe(unit, "in")
+			text += ((CoreUtil.equalsNullSafe(unit, "in")
 				? ""
 				: " ") + UnitText.getPostfix(unit));
 		}
 
-		return value3;
+		return text;
 
 	}
 
