@@ -3,19 +3,14 @@ package rs.lib.riseset;
 public class RiseSetInfo
 {
     /**
-     * Despite the names, riseCoord holds the Sun's current position and setCoord the Moon's.
-     */
-    public HorizontalCoord riseCoord;
-    public HorizontalCoord setCoord;
-    /**
-     * The Sun's position, the same object as riseCoord.
+     * The Sun's current position and the Moon's.
      */
     public HorizontalCoord sun;
-    public HorizontalCoord sunPosition;
-    /**
-     * The Moon's position, the same object as setCoord.
-     */
     public HorizontalCoord moon;
+    /**
+     * The Sun's position, the same object as sun.
+     */
+    public HorizontalCoord sunPosition;
     /**
      * The lit fraction of the Moon, as visibleFraction.
      */
@@ -29,10 +24,9 @@ public class RiseSetInfo
     public double          brightLimbAngle;
 
     public RiseSetInfo() {
-        this.riseCoord = new HorizontalCoord(0.0, 0.0);
-        this.setCoord = new HorizontalCoord(0.0, 0.0);
-        this.sun = this.sunPosition = this.riseCoord;
-        this.moon = this.setCoord;
+        this.sun = new HorizontalCoord(0.0, 0.0);
+        this.moon = new HorizontalCoord(0.0, 0.0);
+        this.sunPosition = this.sun;
         // Defaults to a half lit Moon until getRiseSetInfo fills the fields.
         this.visibleFraction = 0.5;
         this.moonPhase = 0.5;

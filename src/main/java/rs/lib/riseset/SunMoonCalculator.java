@@ -67,9 +67,9 @@ public class SunMoonCalculator
         sunEcliptic.toEquatorial(this.sunEquatorial);
 
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
-        this.result.riseCoord.azimuth = this.horizontal.azimuth;
-        this.result.riseCoord.altitude = this.horizontal.altitude;
-        this.result.riseCoord.elevation = this.horizontal.altitude;
+        this.result.sun.azimuth = this.horizontal.azimuth;
+        this.result.sun.altitude = this.horizontal.altitude;
+        this.result.sun.elevation = this.horizontal.altitude;
         sunRa = this.sunEquatorial.rightAscension;
         sunDecl = this.sunEquatorial.declination;
 
@@ -78,9 +78,9 @@ public class SunMoonCalculator
 
         this.sunEcliptic.toEquatorial(this.sunEquatorial);
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
-        this.result.setCoord.azimuth = this.horizontal.azimuth;
-        this.result.setCoord.altitude = this.horizontal.altitude;
-        this.result.setCoord.elevation = this.horizontal.altitude;
+        this.result.moon.azimuth = this.horizontal.azimuth;
+        this.result.moon.altitude = this.horizontal.altitude;
+        this.result.moon.elevation = this.horizontal.altitude;
         moonRa = this.sunEquatorial.rightAscension;
         moonDecl = this.sunEquatorial.declination;
 

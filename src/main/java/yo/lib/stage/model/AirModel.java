@@ -99,7 +99,7 @@ public final class AirModel {
 	private int computeMistColor() {
 		int lightColor = myModel.light.getOvercastSheetLightColor();
 		int overcastColor = ColorUtil.multiply(SkyModel.BOTTOM_OVERCAST_COLOR, lightColor);
-		double y = myModel.momentModel.astro.sunMoonState.riseCoord.altitude;
+		double y = myModel.momentModel.astro.sunMoonState.sun.altitude;
 		int mistColor = SunLevelToMistColor.instance.get((float)y);
 		// The overcast transition phase moves the result from the sun-level mist color toward the
 		// lit overcast color.
@@ -151,7 +151,7 @@ public final class AirModel {
 	private int computeAirColor() {
 		int lightColor = myModel.light.getOvercastSheetLightColor();
 		int overcastColor = ColorUtil.multiply(SkyModel.BOTTOM_OVERCAST_COLOR, lightColor);
-		double y = myModel.momentModel.astro.sunMoonState.riseCoord.altitude;
+		double y = myModel.momentModel.astro.sunMoonState.sun.altitude;
 		int airColor = mySunLevelToAirColorInterpolator.get((float)y);
 		// Mist seen at the clean-air reference distance of 7000 m tints the air color before
 		// overcast blending.

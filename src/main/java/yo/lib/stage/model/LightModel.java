@@ -103,23 +103,23 @@ public final class LightModel {
 	
 	void onMomentModelChange() {
 		RiseSetInfo sunMoonState = myModel.getAstro().sunMoonState;
-		if(sunMoonState.riseCoord == null) {
+		if(sunMoonState.sun == null) {
             // Without the rise coordinate there is nothing to take sun altitude from, so the
             // ambient light keeps its previous value.
             Log2.error("LightModel, myModel.astro.sunPosition missing");
             return;
 		}
-		else if(sunMoonState.setCoord == null) {
+		else if(sunMoonState.moon == null) {
             Log2.error("LightModel, moonPosition missing");
             return;
 		}
 		
-		double y = sunMoonState.riseCoord.altitude;
+		double y = sunMoonState.sun.altitude;
 		mySunLightColor = mySunlightColorInterpolator.get((float)y);
 		
-		// From here y holds the altitude from setCoord, not from riseCoord, and the test below
+		// From here y holds the altitude from moon, not from sun, and the test below
 		// uses it.
-		y = sunMoonState.setCoord.altitude;
+		y = sunMoonState.moon.altitude;
 		myMoonLightColor = myMoonLightInterpolator.get((float)y);
 		
 		int light = mySunLightColor;
@@ -216,7 +216,7 @@ public final class LightModel {
     	}
     	else {
 			// Riseset coordinates are read here with no null check, unlike onMomentModelChange.
-			double y = myModel.getAstro().sunMoonState.riseCoord.altitude;
+			double y = myModel.getAstro().sunMoonState.sun.altitude;
 			color = myCloudLightForCleanSkyInterpolator.get((float)y);
     	}
     	
@@ -235,7 +235,7 @@ public final class LightModel {
 
         myValidOvercastSheetLight = true;
 
-        double sunAltitude = myModel.getAstro().sunMoonState.riseCoord.altitude;
+        double sunAltitude = myModel.getAstro().sunMoonState.sun.altitude;
         float brightness = myOvercastSheetBrightnessInterpolator.get((float)sunAltitude);
         brightness = adjustBrightnessWithPrecipitation(brightness);
 

@@ -44,7 +44,7 @@ public class LightModelTest {
         for (String clouds : new String[] {"clear", "fair"}) {
             myStage.setWeather("{\"sky\":{\"clouds\":{\"value\":\"" + clouds + "\"}},\"temperature\":{\"value\":\"0\"}}");
             LightModel light = myStage.stageModel.light;
-            float moonAltitude = (float) myStage.stageModel.getAstro().sunMoonState.setCoord.altitude;
+            float moonAltitude = (float) myStage.stageModel.getAstro().sunMoonState.moon.altitude;
             assertEquals(clouds, (int) new MoonLightInterpolator().get(moonAltitude), light.getAmbientLightColor());
         }
     }

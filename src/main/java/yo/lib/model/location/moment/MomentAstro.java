@@ -149,7 +149,7 @@ public class MomentAstro {
 		// The debug elevation is written after the computation so that it replaces the computed
 		// value.
 		if(!Float.isNaN(debugSunElevation)) {
-			sunMoonState.riseCoord.elevation = debugSunElevation;
+			sunMoonState.sun.elevation = debugSunElevation;
 		}
 
 		if(myLiveTimer != null) {
@@ -166,16 +166,16 @@ public class MomentAstro {
 	public boolean isNight () {
 		apply();
 		// Night means the sun is below the horizon, that is, elevation under zero.
-		return sunMoonState.riseCoord.elevation < 0;
+		return sunMoonState.sun.elevation < 0;
 	}
 
 	public String toString() {
 		StringBuilder b = new StringBuilder();
 		// sunMoonState is null before the first enable and after dispose().
 		if(sunMoonState == null) return null;
-		b.append("sun \n").append(StringUtil.indent(sunMoonState.riseCoord.toString()));
+		b.append("sun \n").append(StringUtil.indent(sunMoonState.sun.toString()));
 		b.append("\nmoon \n").append(StringUtil.indent(
-				sunMoonState.setCoord +
+				sunMoonState.moon +
 				"\nphase " + sunMoonState.visibleFraction +
 				"\ngrows " + sunMoonState.isVisible
 		));
