@@ -53,7 +53,7 @@ public class SunMoonCalculator
     private double cachedBrightLimb;
 
     public RiseSetInfo getRiseSetInfo(GeoPoint geo) {
-        double sunMeanAnomaly, moonMeanAnomaly;
+        double sunLongitude, moonLongitude;
         double sunRa, sunDecl;
         double moonRa, moonDecl;
 
@@ -61,8 +61,7 @@ public class SunMoonCalculator
         // The same scratch objects are reused for the Sun and then the Moon, so their order
         // matters.
         Ephemeris.sunPosition(tdt, this.sunEcliptic);
-        // Holds the Sun's ecliptic longitude, not its mean anomaly.
-        sunMeanAnomaly = sunEcliptic.longitude;
+        sunLongitude = sunEcliptic.longitude;
 
         sunEcliptic.toEquatorial(this.sunEquatorial);
 
@@ -74,7 +73,7 @@ public class SunMoonCalculator
         sunDecl = this.sunEquatorial.declination;
 
         Ephemeris.moonPosition(tdt, this.sunEcliptic);
-        moonMeanAnomaly = this.sunEcliptic.longitude;
+        moonLongitude = this.sunEcliptic.longitude;
 
         this.sunEcliptic.toEquatorial(this.sunEquatorial);
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
@@ -86,7 +85,7 @@ public class SunMoonCalculator
 
         // The lit fraction comes from the difference in longitude: equal longitudes give 0,
         // opposite ones give 1.
-        double phaseAngle = Math.PI - (sunMeanAnomaly - moonMeanAnomaly);
+        double phaseAngle = Math.PI - (sunLongitude - moonLongitude);
         double visibleFraction = (Math.cos(phaseAngle) + 1.0) / 2.0;
 
         if ( !this.visibleComputed ) {
