@@ -20,7 +20,7 @@ public class RiseSetInfo
      */
     public double moonAngle;
     public double          visibleFraction;
-    public boolean         isVisible;
+    public boolean         isGrowing;
     public double          brightLimbAngle;
 
     public RiseSetInfo() {
@@ -30,7 +30,7 @@ public class RiseSetInfo
         // Defaults to a half lit Moon until getRiseSetInfo fills the fields.
         this.visibleFraction = 0.5;
         this.moonPhase = 0.5;
-        this.isVisible = true;
+        this.isGrowing = true;
         this.brightLimbAngle = 0.0;
     }
 }

@@ -102,7 +102,7 @@ public class SunMoonCalculator
         }
 
         this.result.visibleFraction = visibleFraction;
-        this.result.isVisible = this.visibleFlag;
+        this.result.isGrowing = this.visibleFlag;
         this.result.brightLimbAngle = this.cachedBrightLimb;
         this.result.moonPhase = visibleFraction;
         this.result.moonAngle = this.cachedBrightLimb;

@@ -177,7 +177,7 @@ public class MomentAstro {
 		b.append("\nmoon \n").append(StringUtil.indent(
 				sunMoonState.moon +
 				"\nphase " + sunMoonState.visibleFraction +
-				"\ngrows " + sunMoonState.isVisible
+				"\ngrows " + sunMoonState.isGrowing
 		));
 
 		return b.toString();

@@ -474,7 +474,7 @@ public class MomentDay {
 		smp.setDate(moonGmt);
 		RiseSetInfo state = smp.getRiseSetInfo(info.getEarthPosition());
 		myMoonPhase = state.visibleFraction;
-		myIsMoonGrowing = state.isVisible;
+		myIsMoonGrowing = state.isGrowing;
 	}
 
 	public TemperaturePointRange getTemperatureRange() {
