@@ -10,7 +10,7 @@ public class SunMoonCalculator
         // Time fields stay at zero until setDate is called.
         this.time = new JulianDate(null);
         this.result = new RiseSetInfo();
-        this.visibleComputed = false;
+        this.growingComputed = false;
         this.sunEcliptic = new EclipticCoord(0.0, 0.0);
         this.sunEquatorial = new EquatorialCoord(0.0, 0.0);
         this.horizontal = new HorizontalCoord(0.0, 0.0);
@@ -19,10 +19,10 @@ public class SunMoonCalculator
     public void setDate(Date date) {
         this.time.setDate(date);
 
-        // The visibility flag and the bright limb angle are recomputed only once per local day.
+        // The growing flag and the bright limb angle are recomputed only once per local day.
         if ( this.lastDay != this.time.dayNumber ) {
             this.lastDay = this.time.dayNumber;
-            this.visibleComputed = false;
+            this.growingComputed = false;
             this.cachedBrightLimb = Double.NaN;
         }
     }
@@ -42,14 +42,14 @@ public class SunMoonCalculator
     }
 
     public RiseSetInfo result;
-    private boolean visibleComputed;
+    private boolean growingComputed;
 
     private EclipticCoord   sunEcliptic;
     private EquatorialCoord sunEquatorial;
     private HorizontalCoord horizontal;
 
     private int    lastDay;
-    private boolean visibleFlag;
+    private boolean growing;
     private double cachedBrightLimb;
 
     public RiseSetInfo getRiseSetInfo(GeoPoint geo) {
@@ -88,10 +88,10 @@ public class SunMoonCalculator
         double phaseAngle = Math.PI - (sunLongitude - moonLongitude);
         double visibleFraction = (Math.cos(phaseAngle) + 1.0) / 2.0;
 
-        if ( !this.visibleComputed ) {
-            this.visibleComputed = true;
+        if ( !this.growingComputed ) {
+            this.growingComputed = true;
             // True when tomorrow's lit fraction is larger than now, meaning the Moon is waxing.
-            this.visibleFlag = computeVisibleFraction(geo) > visibleFraction;
+            this.growing = computeVisibleFraction(geo) > visibleFraction;
         }
 
         if ( Double.isNaN(this.cachedBrightLimb) ) {
@@ -102,7 +102,7 @@ public class SunMoonCalculator
         }
 
         this.result.visibleFraction = visibleFraction;
-        this.result.isGrowing = this.visibleFlag;
+        this.result.isGrowing = this.growing;
         this.result.brightLimbAngle = this.cachedBrightLimb;
         this.result.moonPhase = visibleFraction;
         this.result.moonAngle = this.cachedBrightLimb;
