@@ -41,16 +41,16 @@ public class RiseSetCalculator {
                                          bodyObserverLongitude, latCos, latSin) -
                 Altitudes.getAltitude(body);
             // Quadratic coefficients with the middle sample at x = 0 and its neighbours at x = ±1.
-            double leftHalf = 0.5 * (valRight + valLeft) - valMid;
-            double rightHalf = 0.5 * (valRight - valLeft);
-            double apexX = -rightHalf / (2 * leftHalf);
-            double apexY = (leftHalf * apexX + rightHalf) * apexX + valMid;
+            double a = 0.5 * (valRight + valLeft) - valMid;
+            double b = 0.5 * (valRight - valLeft);
+            double apexX = -b / (2 * a);
+            double apexY = (a * apexX + b) * apexX + valMid;
             // A negative discriminant means this window has no crossing.
-            double overlap = rightHalf * rightHalf - 4.0 * leftHalf * valMid;
+            double discriminant = b * b - 4.0 * a * valMid;
             double roots = 0;
-            if ( overlap >= 0 ) {
-                // Assumes leftHalf is non-zero; three collinear samples give division by zero.
-                double halfWidth = Math.sqrt(overlap) * 0.5 / Math.abs(leftHalf);
+            if ( discriminant >= 0 ) {
+                // Assumes a is non-zero; three collinear samples give division by zero.
+                double halfWidth = Math.sqrt(discriminant) * 0.5 / Math.abs(a);
                 root1 = apexX - halfWidth;
                 root2 = apexX + halfWidth;
                 // Only roots inside [-1, 1] fall within this two-hour window.
