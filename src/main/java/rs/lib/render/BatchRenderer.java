@@ -103,7 +103,7 @@ class BatchRenderer {
 
         GLES20.glClearColor(stage.backgroundColor[0], stage.backgroundColor[1], stage.backgroundColor[2], 1.0f);
         // Clears only the color buffer. The stencil buffer is cleared per mask in renderNode.
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         // The previous frame's count is kept so a reader gets a complete figure while the current
         // frame is still counting.
@@ -135,10 +135,10 @@ class BatchRenderer {
                 // Pending quads must be drawn before stencil state changes, or they would be
                 // clipped by this mask.
                 flush();
-                GLES20.glClear(1024);
-                GLES20.glEnable(2960);
-                GLES20.glStencilFunc(519, 1, 1);
-                GLES20.glStencilOp(7681, 7681, 7681);
+                GLES20.glClear(GLES20.GL_STENCIL_BUFFER_BIT);
+                GLES20.glEnable(GLES20.GL_STENCIL_TEST);
+                GLES20.glStencilFunc(GLES20.GL_ALWAYS, 1, 1);
+                GLES20.glStencilOp(GLES20.GL_REPLACE, GLES20.GL_REPLACE, GLES20.GL_REPLACE);
                 // The mask writes stencil value 1 under its shape with color writes off, so it
                 // never shows on screen.
                 GLES20.glColorMask(false, false, false, false);
@@ -148,7 +148,7 @@ class BatchRenderer {
                 // From here the stencil is read-only. maskStencilFunction decides whether drawing
                 // happens inside or outside the mask.
                 GLES20.glStencilFunc(displayObject.maskStencilFunction, 1, 1);
-                GLES20.glStencilOp(7680, 7680, 7680);
+                GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_KEEP);
             }
             if (displayObject instanceof ColorRect) {
                 batchFillQuad((ColorRect) displayObject);
@@ -175,7 +175,7 @@ class BatchRenderer {
             if (hasVisibleMask) {
                 // Quads drawn under the mask must be flushed while the stencil test is still on.
                 flush();
-                GLES20.glDisable(2960);
+                GLES20.glDisable(GLES20.GL_STENCIL_TEST);
             }
         }
     }
@@ -194,7 +194,7 @@ class BatchRenderer {
         IntRect clipRect = drawable.getWorldClipRect();
         if (clipRect.getArea() > 0.0f) {
             hasScissor = true;
-            GLES20.glEnable(3089);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
             // Gets the viewport height from the projection's y scale, assuming it is -2/height.
             // For example, projection[5] = -2/800 gives 800. glScissor counts y from the bottom,
             // so the top-down clip rect is flipped.
@@ -209,7 +209,7 @@ class BatchRenderer {
         drawable.render(this.context, this.projection);
 
         if (hasScissor) {
-            GLES20.glDisable(3089);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
 
         this.drawCalls++;
@@ -465,19 +465,18 @@ class BatchRenderer {
                 this.drawCalls++;
 
                 boolean hasScissor = false;
-                GLES20.glEnable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
 
                 if (this.batchBlendMode == 0) {
-                    // 770/771 is SRC_ALPHA/ONE_MINUS_SRC_ALPHA, normal blending. Any other mode
-                    // uses SRC_ALPHA/ONE, additive blending.
-                    GLES20.glBlendFunc(770, 771);
+                    // Normal blending. Any other mode uses SRC_ALPHA/ONE, additive blending.
+                    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 } else {
-                    GLES20.glBlendFunc(770, 1);
+                    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
                 }
 
                 if (this.batchClipRect != null && this.batchClipRect.getArea() > 0.0f) {
                     hasScissor = true;
-                    GLES20.glEnable(3089);
+                    GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                     int viewportHeight = (int)(-2.0d / this.projection[5]);
                     int scissorX = (int)this.batchClipRect.x;
                     int scissorY = (int)this.batchClipRect.y;
@@ -506,22 +505,22 @@ class BatchRenderer {
 
                 // The stride is 48 bytes, which is 12 floats per vertex. The position call sets
                 // each attribute's float offset: 0, 2, 4 and 8.
-                GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 48, ((Buffer) this.vertexBuffer).position(0));
-                GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 48, ((Buffer) this.vertexBuffer).position(2));
-                GLES20.glVertexAttribPointer(this.lightLocation, 4, 5126, false, 48, ((Buffer) this.vertexBuffer).position(4));
-                GLES20.glVertexAttribPointer(this.coverLocation, 4, 5126, false, 48, ((Buffer) this.vertexBuffer).position(8));
+                GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 48, ((Buffer) this.vertexBuffer).position(0));
+                GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 48, ((Buffer) this.vertexBuffer).position(2));
+                GLES20.glVertexAttribPointer(this.lightLocation, 4, GLES20.GL_FLOAT, false, 48, ((Buffer) this.vertexBuffer).position(4));
+                GLES20.glVertexAttribPointer(this.coverLocation, 4, GLES20.GL_FLOAT, false, 48, ((Buffer) this.vertexBuffer).position(8));
 
-                // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, with 6 indices per quad.
-                GLES20.glDrawElements(4, this.batchQuadCount * 6, 5123, this.indexBuffer);
+                // 6 indices per quad.
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.batchQuadCount * 6, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
 
                 GLES20.glDisableVertexAttribArray(this.positionLocation);
                 GLES20.glDisableVertexAttribArray(this.texCoordLocation);
                 GLES20.glDisableVertexAttribArray(this.lightLocation);
                 GLES20.glDisableVertexAttribArray(this.coverLocation);
-                GLES20.glBindTexture(3553, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
                 if (hasScissor) {
-                    GLES20.glDisable(3089);
+                    GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
                 }
 
                 this.batchQuadCount = 0;
@@ -551,7 +550,7 @@ class BatchRenderer {
                         + "    vTextureCoord = aTextureCoord;"
                         + "    vLight = aLight;"
                         + "    vCover = aCover;"
-                        + "}", 35633);
+                        + "}", GLES20.GL_VERTEX_SHADER);
 
         int fragmentShader = ShaderCompiler.compileShader(
                 "precision mediump float;"
@@ -561,7 +560,7 @@ class BatchRenderer {
                         + "varying vec4 vCover;"
                         + "void main(void) {"
                         + "    gl_FragColor = texture2D(uSampler, vTextureCoord) * vLight + vCover;"
-                        + "}", 35632);
+                        + "}", GLES20.GL_FRAGMENT_SHADER);
 
         this.program = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.program, vertexShader);
@@ -569,7 +568,7 @@ class BatchRenderer {
         GLES20.glLinkProgram(this.program);
 
         int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(this.program, 35714, linkStatus, 0);
+        GLES20.glGetProgramiv(this.program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         // If linking fails, program becomes 0, so it is never -1 again and creation is not
         // retried.
         if (linkStatus[0] == 0) {
