@@ -16,7 +16,7 @@ public class ShaderCompiler {
             GLES20.glCompileShader(shader);
 
             int[] compileStatus = new int[1];
-            GLES20.glGetShaderiv(shader, 35713, compileStatus, 0);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             if (compileStatus[0] == 0) {
                 Log2.error("Shader compile error.");
