@@ -1,5 +1,6 @@
 package rs.lib.render;
 
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class DisplayObject {
     public float pseudoZ = Float.NaN;
 
     public boolean buttonMode;
-    public int maskStencilFunction = 514;
+    public int maskStencilFunction = GLES20.GL_EQUAL;
 
     public DisplayObject mask;
 
