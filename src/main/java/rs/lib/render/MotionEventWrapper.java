@@ -33,20 +33,19 @@ public class MotionEventWrapper extends Event {
     }
 
     /**
-     * 0 and 5 are ACTION_DOWN and ACTION_POINTER_DOWN. These compare the masked action, so
-     * pointer-index bits are ignored.
+     * These compare the masked action, so pointer-index bits are ignored.
      */
     public boolean isDown() {
-        return this.event.getActionMasked() == 0 || this.event.getActionMasked() == 5;
+        return this.event.getActionMasked() == MotionEvent.ACTION_DOWN || this.event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN;
     }
 
     public boolean isUp() {
-        // 1, 3 and 6 are UP, CANCEL and POINTER_UP, so a cancel counts as a release.
-        return this.event.getActionMasked() == 1 || this.event.getActionMasked() == 3 || this.event.getActionMasked() == 6;
+        // A cancel counts as a release.
+        return this.event.getActionMasked() == MotionEvent.ACTION_UP || this.event.getActionMasked() == MotionEvent.ACTION_CANCEL || this.event.getActionMasked() == MotionEvent.ACTION_POINTER_UP;
     }
 
     public boolean isMove() {
-        return this.event.getAction() == 2;
+        return this.event.getAction() == MotionEvent.ACTION_MOVE;
     }
 
     /**
