@@ -45,7 +45,7 @@ public class GlyphCache {
 		if (textStyle.typeface != null)
 			typeface = textStyle.typeface;
 		else {
-			typeface = Typeface.create(textStyle.fontName, 0);
+			typeface = Typeface.create(textStyle.fontName, Typeface.NORMAL);
 		}
 
 		// Fully transparent fill, so each new glyph bitmap starts clear before the text is drawn
