@@ -808,7 +808,7 @@ public class NameGenerator {
     /**
      * The input bitmap is not recycled here, and the result may be the same object as the input.
      */
-    public Bitmap scaleBitmap(Bitmap bitmap, int rotation) {
+    public Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation % 360);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);

@@ -116,7 +116,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
             // With a source URI and a scale factor, the mask is rescaled and the original
             // recycled. Otherwise the mask replaces any preview bitmap as is.
             if (scaleFactor != 0 && galleryPhotoData.fullBitmap != null && mask != null && galleryPhotoData.hasSourceUri()) {
-                galleryPhotoData.previewBitmap = nameGenerator.scaleBitmap(mask, scaleFactor);
+                galleryPhotoData.previewBitmap = nameGenerator.rotateBitmap(mask, scaleFactor);
                 mask.recycle();
             } else if (galleryPhotoData.fullBitmap != null && mask != null) {
                 if (galleryPhotoData.previewBitmap != null) {
