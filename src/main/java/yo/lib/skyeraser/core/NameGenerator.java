@@ -818,7 +818,7 @@ public class NameGenerator {
         targetSize = size;
     }
 
-    public void setOrientation(int factor) {
+    public void setMemoryFactor(int factor) {
         memoryFactor = factor;
     }
 

@@ -89,7 +89,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
                 nameGenerator.setSize(size);
                 // A restored mask is always treated as EXIF rotate-90.
                 int exifRotation = ExifInterface.ORIENTATION_ROTATE_90;
-                nameGenerator.setOrientation(exifRotation);
+                nameGenerator.setMemoryFactor(exifRotation);
 
                 Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: restoring mask from backup ok");
 
