@@ -33,7 +33,7 @@ public class LandscapeLauncher {
 	}
 
 	public boolean isSkyEraserAvailable() {
-		return new NameGenerator(activity).isAvailable();
+		return new NameGenerator(activity).hasLandscapeFiles();
 	}
 
 	public void openGallery() {

@@ -712,7 +712,7 @@ public class NameGenerator {
 
         // The landscape gallery entry is offered only when public storage holds at least one .yla
         // file.
-        if (isAvailable()) {
+        if (hasLandscapeFiles()) {
             Intent libraryIntent = new Intent(context, LandscapeGallery.class);
             cameraIntents.add(libraryIntent);
         }
@@ -725,7 +725,7 @@ public class NameGenerator {
     /**
      * An unreadable folder yields a null list and counts as having no files.
      */
-    public boolean isAvailable() {
+    public boolean hasLandscapeFiles() {
         File folder = new File(Environment.getExternalStorageDirectory() + File.separator + YoApp.appDataPath);
         if (folder.exists()) {
             String[] yisFiles = folder.list(new FilenameFilter() {
