@@ -439,17 +439,17 @@ public class NameGenerator {
      * Media store orientation plus the extra degrees, kept in 0..359. For example, 270 + 180 gives
      * 90. Every caller here passes 0.
      */
-    private int getRotationDegrees(PhotoData photoData, int sourceType) {
-        return (getExifOrientation(photoData.sourcePhotoUri) + sourceType) % 360;
+    private int getRotationDegrees(PhotoData photoData, int extraDegrees) {
+        return (getExifOrientation(photoData.sourcePhotoUri) + extraDegrees) % 360;
     }
 
-    private Bitmap readPhoto(PhotoData photoData, ImageSource photoSource, int requestSize) throws IOException {
+    private Bitmap readPhoto(PhotoData photoData, ImageSource photoSource, int extraDegrees) throws IOException {
         boolean editing = !photoData.hasSourceUri();
         // A non-null target size makes the size strict, so a failed memory test throws instead of
         // downsampling.
         boolean strictSize = targetSize != null;
-        Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s", requestSize, editing, strictSize, photoSource, photoData);
-        int rotation = getRotationDegrees(photoData, requestSize);
+        Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s", extraDegrees, editing, strictSize, photoSource, photoData);
+        int rotation = getRotationDegrees(photoData, extraDegrees);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass decodes only the dimensions, so no pixel memory is spent before the sample
