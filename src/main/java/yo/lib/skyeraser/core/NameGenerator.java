@@ -486,10 +486,10 @@ public class NameGenerator {
         int height = options.outHeight;
         Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: raw image width=%d, height=%d ", width, height);
 
-        // Raw width goes into orientation and raw height into rotation. They are swapped below for
+        // Raw width goes into photoWidth and raw height into photoHeight. They are swapped below for
         // 90 and 270 degrees, so all later math uses the upright size.
-        photoData.orientation = options.outWidth;
-        photoData.rotation = options.outHeight;
+        photoData.photoWidth = options.outWidth;
+        photoData.photoHeight = options.outHeight;
 
 
 
@@ -506,21 +506,21 @@ public class NameGenerator {
         }
 
         if (rotation % 180 != 0) {
-            int t = photoData.orientation;
-            photoData.orientation = photoData.rotation;
-            photoData.rotation = t;
+            int t = photoData.photoWidth;
+            photoData.photoWidth = photoData.photoHeight;
+            photoData.photoHeight = t;
         }
 
         // Sample size is the largest power of two not above floor(longer image side / shorter
         // screen side). With 4000x3000 and a 1080x1920 target, 4000/1080 = 3.7, which floors to 3
         // and rounds down to 2. A quotient below 1 gives 1.
-        int sampleSize = roundToPowerOfTwo((int) (Math.round(Math.floor((float) Math.max(photoData.orientation, photoData.rotation) / Math.min(dstWidth, dstHeight)))), false);
+        int sampleSize = roundToPowerOfTwo((int) (Math.round(Math.floor((float) Math.max(photoData.photoWidth, photoData.photoHeight) / Math.min(dstWidth, dstHeight)))), false);
         // Sample size grows only by doubling, so the tries run at most 1, 2, 4, 8, 16. Passing 16
         // ends the loop and triggers the NotEnoughMemoryException below.
         while (sampleSize <= 16) {
             Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: sample size %d", sampleSize);
 
-            int estimatedMemory = estimateMemoryBytes(photoData.orientation / sampleSize, photoData.rotation / sampleSize);
+            int estimatedMemory = estimateMemoryBytes(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
             // Adds a 20% margin, rounded up, to the estimate. An estimate of 80 MB needs 96 MB.
             int requiredMemory = estimatedMemory + (int) Math.round(Math.ceil(estimatedMemory * 0.2f));
             long availableMemory = Math.round(DeviceUtil.getUsedHeapMemory());
@@ -546,7 +546,7 @@ public class NameGenerator {
                 // size. Only the two flags below are lowered.
                 photoData.setSaved(false);
                 // size of one ARGB bitmap in Mb
-                long m1 = photoData.orientation / sampleSize * (photoData.rotation / sampleSize) * 4 / 1024 / 1024;
+                long m1 = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * 4 / 1024 / 1024;
                 photoData.setEnabled(hasMemoryFor(m1 * 3));
                 photoData.setActive(hasMemoryFor(m1 * 2 + 4));
                 Logger2.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.hasMemoryForCrop(), photoData.hasMemoryForHorizon());

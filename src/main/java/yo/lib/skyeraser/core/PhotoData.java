@@ -20,9 +20,9 @@ public class PhotoData implements Parcelable {
 	public LandscapeInfo landscapeInfo;
     public Uri sourcePhotoUri;
 	public int sampleSize;
-	public int orientation;
+	public int photoWidth;
 	public boolean flipped;
-	public int rotation;
+	public int photoHeight;
     public transient Bitmap fullBitmap;
     public transient Bitmap previewBitmap;
 	public transient Bitmap resultBitmap;
@@ -43,8 +43,8 @@ public class PhotoData implements Parcelable {
         }
 
 		this.sampleSize = other.sampleSize;
-		this.orientation = other.orientation;
-		this.rotation = other.rotation;
+		this.photoWidth = other.photoWidth;
+		this.photoHeight = other.photoHeight;
         this.previewBitmap = other.previewBitmap;
         this.fullBitmap = other.fullBitmap;
 		this.landscapeInfo = other.landscapeInfo;
@@ -75,11 +75,11 @@ public class PhotoData implements Parcelable {
 		if (data.sampleSize != 0) {
 			this.sampleSize = data.sampleSize;
 		}
-		if (data.rotation != 0) {
-			this.rotation = data.rotation;
+		if (data.photoHeight != 0) {
+			this.photoHeight = data.photoHeight;
 		}
-		if (data.orientation != 0) {
-			this.orientation = data.orientation;
+		if (data.photoWidth != 0) {
+			this.photoWidth = data.photoWidth;
 		}
 		if (data.landscapeInfo != null) {
 			this.landscapeInfo = data.landscapeInfo;
@@ -126,7 +126,7 @@ public class PhotoData implements Parcelable {
 
 	@Override
 	public String toString() {
-		// The orientation field shows a literal 0, not this.orientation.
+		// The orientation field shows a literal 0.
 		return String.format(
 			Locale.US,
 			"%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b]",
@@ -160,8 +160,8 @@ public class PhotoData implements Parcelable {
 		this.active = in.readInt() == 1;
 		this.saved = in.readInt() == 1;
 		this.sampleSize = in.readInt();
-		this.orientation = in.readInt();
-		this.rotation = in.readInt();
+		this.photoWidth = in.readInt();
+		this.photoHeight = in.readInt();
 
         String localPath = in.readString();
 
@@ -190,8 +190,8 @@ public class PhotoData implements Parcelable {
 		dest.writeInt(this.active == true ? 1 : 0);
 		dest.writeInt(this.saved == true ? 1 : 0);
 		dest.writeInt(this.sampleSize);
-        dest.writeInt(this.orientation);
-        dest.writeInt(this.rotation);
+        dest.writeInt(this.photoWidth);
+        dest.writeInt(this.photoHeight);
 		// Save landscapeInfo data.
         dest.writeString(this.landscapeInfo.getLocalPath());
 		dest.writeString(this.landscapeInfo.getManifest().serializeToString());

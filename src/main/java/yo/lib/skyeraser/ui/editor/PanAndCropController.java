@@ -214,15 +214,15 @@ public class PanAndCropController {
         LandscapeInfo info = getEraserSession().landscapeInfo;
         PointF pivot = cropView.getPhotoPivot();
         // Clamps rounding error from downsampling so the pivot never passes the stored bound.
-        if (pivot.y > getEraserSession().rotation) {
-            Logger2.logVerbose("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getEraserSession().rotation);
-            pivot.y = getEraserSession().rotation;
+        if (pivot.y > getEraserSession().photoHeight) {
+            Logger2.logVerbose("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getEraserSession().photoHeight);
+            pivot.y = getEraserSession().photoHeight;
         }
 
         Vec2 undisclosedSize = cropView.getUndisclosedSize();
-        if (undisclosedSize.x > getEraserSession().orientation) {
-            Logger2.logVerbose("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getEraserSession().orientation);
-            undisclosedSize.x = getEraserSession().orientation;
+        if (undisclosedSize.x > getEraserSession().photoWidth) {
+            Logger2.logVerbose("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getEraserSession().photoWidth);
+            undisclosedSize.x = getEraserSession().photoWidth;
         }
 
         if (Log2.isDebug)
