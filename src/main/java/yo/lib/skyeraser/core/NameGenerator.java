@@ -544,11 +544,11 @@ public class NameGenerator {
                 }
                 // When editing, the sample size stays fixed so the result matches the preview
                 // size. Only the two flags below are lowered.
-                photoData.setSaved(false);
+                photoData.setMemoryForErase(false);
                 // size of one ARGB bitmap in Mb
                 long m1 = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * 4 / 1024 / 1024;
-                photoData.setEnabled(hasMemoryFor(m1 * 3));
-                photoData.setActive(hasMemoryFor(m1 * 2 + 4));
+                photoData.setMemoryForHorizon(hasMemoryFor(m1 * 3));
+                photoData.setMemoryForCrop(hasMemoryFor(m1 * 2 + 4));
                 Logger2.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.hasMemoryForCrop(), photoData.hasMemoryForHorizon());
 
             }

@@ -28,14 +28,14 @@ public class PhotoData implements Parcelable {
 	public transient Bitmap resultBitmap;
 
     private boolean validated;
-	private boolean enabled = true;
-	private boolean active = true;
+	private boolean memoryForHorizon = true;
+	private boolean memoryForCrop = true;
 	private boolean edited;
-	private boolean saved = true;
+	private boolean memoryForErase = true;
 
 	/**
-	 * The copy shares the same Bitmap and LandscapeInfo objects as other. enabled, active, edited
-	 * and flipped keep their defaults and are not copied.
+	 * The copy shares the same Bitmap and LandscapeInfo objects as other. memoryForHorizon,
+	 * memoryForCrop, edited and flipped keep their defaults and are not copied.
 	 */
 	public PhotoData(PhotoData other) {
         if (other == null) {
@@ -51,7 +51,7 @@ public class PhotoData implements Parcelable {
 		this.resultBitmap = other.resultBitmap;
         this.sourcePhotoUri = other.sourcePhotoUri;
         this.validated = other.validated;
-        this.saved = other.hasMemoryForErase();
+        this.memoryForErase = other.hasMemoryForErase();
 
 		validate();
 	}
@@ -69,9 +69,9 @@ public class PhotoData implements Parcelable {
 	 * data, and edited and flipped are left alone.
 	 */
 	public void mergeFrom(PhotoData data) {
-		this.enabled = data.hasMemoryForHorizon();
-		this.active = data.hasMemoryForCrop();
-		this.saved = data.hasMemoryForErase();
+		this.memoryForHorizon = data.hasMemoryForHorizon();
+		this.memoryForCrop = data.hasMemoryForCrop();
+		this.memoryForErase = data.hasMemoryForErase();
 		if (data.sampleSize != 0) {
 			this.sampleSize = data.sampleSize;
 		}
@@ -156,9 +156,9 @@ public class PhotoData implements Parcelable {
 	 * other corrupts every later field.
 	 */
 	public PhotoData(Parcel in) {
-		this.enabled = in.readInt() == 1;
-		this.active = in.readInt() == 1;
-		this.saved = in.readInt() == 1;
+		this.memoryForHorizon = in.readInt() == 1;
+		this.memoryForCrop = in.readInt() == 1;
+		this.memoryForErase = in.readInt() == 1;
 		this.sampleSize = in.readInt();
 		this.photoWidth = in.readInt();
 		this.photoHeight = in.readInt();
@@ -186,9 +186,9 @@ public class PhotoData implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// writeToParcel expects landscapeInfo to be non-null. The Bitmap fields are never written,
 		// so they are null after unparcelling.
-		dest.writeInt(this.enabled == true ? 1 : 0);
-		dest.writeInt(this.active == true ? 1 : 0);
-		dest.writeInt(this.saved == true ? 1 : 0);
+		dest.writeInt(this.memoryForHorizon == true ? 1 : 0);
+		dest.writeInt(this.memoryForCrop == true ? 1 : 0);
+		dest.writeInt(this.memoryForErase == true ? 1 : 0);
 		dest.writeInt(this.sampleSize);
         dest.writeInt(this.photoWidth);
         dest.writeInt(this.photoHeight);
@@ -202,21 +202,21 @@ public class PhotoData implements Parcelable {
 		dest.writeInt(this.flipped == true ? 1 : 0);
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setMemoryForHorizon(boolean memoryForHorizon) {
+		this.memoryForHorizon = memoryForHorizon;
 	}
 
 	public boolean hasMemoryForHorizon() {
-		return enabled;
+		return memoryForHorizon;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setMemoryForCrop(boolean memoryForCrop) {
+		this.memoryForCrop = memoryForCrop;
 
 	}
 
 	public boolean hasMemoryForCrop() {
-		return active;
+		return memoryForCrop;
 	}
 
     public boolean hasSourceUri() {
@@ -264,11 +264,11 @@ public class PhotoData implements Parcelable {
 		this.edited = edited;
 	}
 
-	public void setSaved(boolean saved) {
-		this.saved = saved;
+	public void setMemoryForErase(boolean memoryForErase) {
+		this.memoryForErase = memoryForErase;
 	}
 
 	public boolean hasMemoryForErase() {
-		return this.saved;
+		return this.memoryForErase;
 	}
 }
