@@ -483,7 +483,7 @@ public class DrawingView extends View
         drawMatrix.mapRect(photoDrawRect);
         if((photoRotation/ 90) % 2 != 0)
         {
-            return (float)photoWidth / (float)photoDrawRect.height();
+            return photoWidth / photoDrawRect.height();
         }
         else
             return Math.max(photoWidth / photoDrawRect.width(),
