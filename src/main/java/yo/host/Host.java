@@ -514,7 +514,7 @@ public class Host extends Application {
 
     private void updateOngoingNotification() {
         boolean activate = !DeviceInfo.isLimitedDevice && NotificationSettings.isEnabled();
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             activate = activate &&  NotificationSettings.isTemperatureEnabled();
         }
         if (ongoingNotificationActive != activate)
