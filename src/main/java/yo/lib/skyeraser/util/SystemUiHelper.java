@@ -30,7 +30,7 @@ public class SystemUiHelper {
             if (immersive) {
                 // Before API 16 only the window fullscreen flag exists, so navigation cannot be
                 // hidden there.
-                if( Build.VERSION.SDK_INT < 16 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                     activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
@@ -42,7 +42,7 @@ public class SystemUiHelper {
                 }
             }
             else {
-                if( Build.VERSION.SDK_INT < 16 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     // The mask is FLAG_FULLSCREEN, so this only clears it again;
                     // FLAG_FORCE_NOT_FULLSCREEN is not set.
