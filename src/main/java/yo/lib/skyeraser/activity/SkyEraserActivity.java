@@ -285,7 +285,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     }
 
     @Override
-    public NameGenerator getTool() {
+    public NameGenerator getNameGenerator() {
         return myNameGenerator;
     }
 

@@ -11,7 +11,7 @@ public interface PhotoEditorListener {
 
     void setTool(NameGenerator.ActionCallback tool);
 
-    NameGenerator getTool();
+    NameGenerator getNameGenerator();
 
     PhotoData getPhotoData();
 

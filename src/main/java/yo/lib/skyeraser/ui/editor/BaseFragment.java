@@ -371,7 +371,7 @@ abstract public class BaseFragment extends Fragment implements FragmentManager.O
         final PhotoData photoData = getDataHolder().getPhotoData();
         // The overwrite prompt is shown only when saving the landscape, not the sky, and a
         // landscape for this photo already exists. Otherwise the save starts directly.
-        if (!sky && getDataHolder().getTool().landscapeExists(photoData, 1)) {
+        if (!sky && getDataHolder().getNameGenerator().landscapeExists(photoData, 1)) {
 
             FragmentActivity activity = getActivity();
             // When detached, no dialog is shown and nothing is saved.
