@@ -1,5 +1,6 @@
 package yo.lib.skyeraser.core;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -106,8 +107,7 @@ public class NameGenerator {
     public PhotoSourceResult handleActivityResult(int requestCode, int resultCode, Intent data) {
         PhotoSourceResult res = new PhotoSourceResult();
 
-        // -1 is Activity.RESULT_OK
-        if (resultCode == -1 && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             res.success = true;
             // A null result intent counts as a camera capture, so the photo is taken from
             // captureUri.
