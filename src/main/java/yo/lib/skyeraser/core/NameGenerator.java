@@ -332,7 +332,7 @@ public class NameGenerator {
 
     /**
      * Opens the source a second time, so each openStream must yield the same bytes that
-     * configureBlobEntry measured.
+     * prepareEntry measured.
      */
     public void writePhotoData(OutputStream os, ImageSource source) throws IOException {
         Logger2.logVerbose("PhotoLandscapeHelper", "writePhotoBlob");
