@@ -181,7 +181,7 @@ public class LandscapeSaveTask extends AsyncTask<String, Object, String> {
             fileHelper.prepareEntry(photoSource, entry);
 
             zos.putNextEntry(entry);
-            fileHelper.writePhotoData(zos, photoSource);
+            fileHelper.copyPhotoBlob(zos, photoSource);
             zos.closeEntry();
 
             //write mask data

@@ -334,7 +334,7 @@ public class NameGenerator {
      * Opens the source a second time, so each openStream must yield the same bytes that
      * prepareEntry measured.
      */
-    public void writePhotoData(OutputStream os, ImageSource source) throws IOException {
+    public void copyPhotoBlob(OutputStream os, ImageSource source) throws IOException {
         Logger2.logVerbose("PhotoLandscapeHelper", "writePhotoBlob");
         InputStream photoStream = null;
         byte[] bytes = new byte[8192];
