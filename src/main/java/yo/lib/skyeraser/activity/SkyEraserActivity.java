@@ -262,7 +262,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
             public void run() {
                 try {
                     if (photoData.isRecycled() || photoData.fullBitmap == null) {
-                        myNameGenerator.createPhotoData(photoData);
+                        myNameGenerator.loadPhotoData(photoData);
                     }
                 } catch (Exception e) {
                     Log2.logException(e);

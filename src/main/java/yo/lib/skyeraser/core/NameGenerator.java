@@ -237,7 +237,7 @@ public class NameGenerator {
     /**
      * A source URI means a plain photo. Otherwise the landscape archive at the local path is read.
      */
-    public PhotoData createPhotoData(PhotoData photoData) throws IOException {
+    public PhotoData loadPhotoData(PhotoData photoData) throws IOException {
         InputStream mapStream = null;
         Logger2.logVerbose("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData);
         if (photoData.sourcePhotoUri != null) {

@@ -64,7 +64,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
         try {
 
             // The copy is built before the originals' bitmaps are nulled and recycled below, so it
-            // still holds the fields needed by createPhotoData.
+            // still holds the fields needed by loadPhotoData.
             PhotoData photoDataCopy = new PhotoData(photoData);
 
             // With no bitmaps in memory and flipped set, the mask is taken from the backup store.
@@ -110,7 +110,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
             Runtime.getRuntime().gc();
 
             Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: loading photoData ...");
-            galleryPhotoData = nameGenerator.createPhotoData(photoDataCopy);
+            galleryPhotoData = nameGenerator.loadPhotoData(photoDataCopy);
 
 
             // With a source URI and a scale factor, the mask is rescaled and the original
