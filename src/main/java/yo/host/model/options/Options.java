@@ -505,7 +505,7 @@ public class Options extends JsonHolder {
             // A normalized id is required so a saved entry matches the one already in the
             // collection.
             String id = LocationUtil.normalizeId(JsonUtil.getString(serverNode, "id"));
-            if (Util.equal((Object)id, (Object)"gn:2640729")) oxfordLocationRead = true;
+            if (Util.equal(id, "gn:2640729")) oxfordLocationRead = true;
             boolean added = false;
             LocationInfo info =  LocationInfoCollection.geti().get(id);
             if (info == null) {
@@ -572,7 +572,7 @@ public class Options extends JsonHolder {
         boolean homeFound = false;
         for(String id: ids){
             info = LocationInfoCollection.geti().get(id);
-            if (homeId != null && Util.equal((Object)homeId, (Object)id)) {
+            if (homeId != null && Util.equal(homeId, id)) {
                 homeFound = true;
                 if(info == null) throw new RuntimeException("no info for home id=" + homeId);
             }
@@ -914,7 +914,7 @@ public class Options extends JsonHolder {
             system = UnitManager.getInstance().getSystemById("us");
         }
 
-        if (Util.equal((Object)systemId, (Object)"custom")) {
+        if (Util.equal(systemId, "custom")) {
             // systemNode can be null here when the default id is "custom".
             JSONObject nodeJson = JsonUtil.getObject(systemNode, "customUnitSystem");
             if(nodeJson == null) {
