@@ -281,7 +281,7 @@ public class Options extends JsonHolder {
             writeUnitSystem();
             writeWidgets();
         } catch (JSONException e) {
-            Log.error(Util.stackTraceToString((Throwable) e));
+            Log.error(Util.stackTraceToString(e));
         }
     }
 
@@ -853,7 +853,7 @@ public class Options extends JsonHolder {
             try {
                 landscapesNode.put("primary", primary);
             } catch (JSONException e) {
-                Log.error(Util.stackTraceToString((Throwable) e));
+                Log.error(Util.stackTraceToString(e));
             }
         }
         JSONArray landscapeArray = JsonUtil.getArray(landscapesNode, "landscape", true);
