@@ -163,8 +163,7 @@ public class Options extends JsonHolder {
                 inputStream.read(buffer);
                 String assetValue = new String(buffer, "UTF-8");
                 try {
-                    JSONObject dataJson = new JSONObject(assetValue);
-                    json = dataJson;
+                    json = new JSONObject(assetValue);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -219,8 +218,7 @@ public class Options extends JsonHolder {
                         json = null;
                     } else {
                         try {
-                            JSONObject dataJson = new JSONObject(text);
-                            json = dataJson;
+                            json = new JSONObject(text);
                         } catch (NullPointerException ex) {
                             Log.error("Options read NPE", text);
                             json = null;
