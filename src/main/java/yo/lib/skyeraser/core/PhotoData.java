@@ -21,7 +21,7 @@ public class PhotoData implements Parcelable {
     public Uri sourcePhotoUri;
 	public int sampleSize;
 	public int photoWidth;
-	public boolean flipped;
+	public boolean hasMaskBackup;
 	public int photoHeight;
     public transient Bitmap fullBitmap;
     public transient Bitmap previewBitmap;
@@ -35,7 +35,7 @@ public class PhotoData implements Parcelable {
 
 	/**
 	 * The copy shares the same Bitmap and LandscapeInfo objects as other. memoryForHorizon,
-	 * memoryForCrop, edited and flipped keep their defaults and are not copied.
+	 * memoryForCrop, edited and hasMaskBackup keep their defaults and are not copied.
 	 */
 	public PhotoData(PhotoData other) {
         if (other == null) {
@@ -66,7 +66,7 @@ public class PhotoData implements Parcelable {
 
 	/**
 	 * Zero and null count as "not set" and never overwrite. The three flags are always taken from
-	 * data, and edited and flipped are left alone.
+	 * data, and edited and hasMaskBackup are left alone.
 	 */
 	public void mergeFrom(PhotoData data) {
 		this.memoryForHorizon = data.hasMemoryForHorizon();
@@ -177,7 +177,7 @@ public class PhotoData implements Parcelable {
 
         this.sourcePhotoUri = in.readParcelable(getClass().getClassLoader());
 		this.edited = in.readInt() == 1;
-		this.flipped = in.readInt() == 1;
+		this.hasMaskBackup = in.readInt() == 1;
 
         validate();
 	}
@@ -199,7 +199,7 @@ public class PhotoData implements Parcelable {
         dest.writeParcelable(this.sourcePhotoUri, 0);
 
 		dest.writeInt(this.edited == true ? 1 : 0);
-		dest.writeInt(this.flipped == true ? 1 : 0);
+		dest.writeInt(this.hasMaskBackup == true ? 1 : 0);
 	}
 
 	public void setMemoryForHorizon(boolean memoryForHorizon) {

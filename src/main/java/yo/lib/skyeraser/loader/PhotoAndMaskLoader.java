@@ -53,7 +53,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
     public PhotoData loadPhotoAndMask() {
         // must be called in the background
 
-        Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: hasBackup=%b", photoData.flipped);
+        Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: hasBackup=%b", photoData.hasMaskBackup);
 
         boolean success = false;
 
@@ -67,12 +67,12 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
             // still holds the fields needed by loadPhotoData.
             PhotoData photoDataCopy = new PhotoData(photoData);
 
-            // With no bitmaps in memory and flipped set, the mask is taken from the backup store.
-            // flipped is cleared first so the backup is read only once.
-            if (photoData.fullBitmap == null && photoData.previewBitmap == null && photoData.flipped) {
+            // With no bitmaps in memory and hasMaskBackup set, the mask is taken from the backup
+            // store. hasMaskBackup is cleared first so the backup is read only once.
+            if (photoData.fullBitmap == null && photoData.previewBitmap == null && photoData.hasMaskBackup) {
 
-                photoData.flipped = false;
-                photoDataCopy.flipped = false;
+                photoData.hasMaskBackup = false;
+                photoDataCopy.hasMaskBackup = false;
 
                 Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: restoring mask from backup ...");
                 BitmapBackupManager bitmapBackupManager = BitmapBackupManager.getInstance(getContext().getApplicationContext());
