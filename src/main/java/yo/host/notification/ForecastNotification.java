@@ -42,7 +42,7 @@ public class ForecastNotification {
     /**
      * The forecast item that the user tapped: 0 for now, else the day number.
      */
-    public void setItemCount(int value) {
+    public void setSelectedItemId(int value) {
         selectedItemId = value;
     }
 

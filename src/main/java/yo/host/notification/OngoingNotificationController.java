@@ -205,7 +205,7 @@ public class OngoingNotificationController {
 
 		ForecastNotification forecastNotification = new ForecastNotification(model);
 		forecastNotification.setBigContent(NotificationSettings.isForecastEnabled());
-		forecastNotification.setItemCount(selectedItemId);
+		forecastNotification.setSelectedItemId(selectedItemId);
 		forecastNotification.buildNotification(builder);
 
 		builder.setAutoCancel(false);
