@@ -95,12 +95,12 @@ public class ColorKiller {
 
 
     /**
-     * value is passed to setPixel, which treats it as an ARGB color. The derived HSV window is
+     * color is passed to setPixel, which treats it as an ARGB color. The derived HSV window is
      * stored in ColorUtils and sent to native code as min/max pairs.
      */
-    public void setSensitivity(int value) {
+    public void setSampleColor(int color) {
         HsvThresholds thresholds = this.hsvThresholds;
-        thresholds.setPixel(value);
+        thresholds.setPixel(color);
         ColorUtils.setThresholds(thresholds);
         updateHSVThresholds(thresholds.getMinHsv()[0], thresholds.getMaxHsv()[0], thresholds.getMinHsv()[1], thresholds.getMaxHsv()[1], thresholds.getMinHsv()[2], thresholds.getMaxHsv()[2]);
     }

@@ -145,7 +145,7 @@ public class ColorKillController implements Handler.Callback {
     		// can return to them.
     		pushMaskToStack();
     		colorKiller.setResult(mask);
-    		colorKiller.setSensitivity(colorSample.color);
+    		colorKiller.setSampleColor(colorSample.color);
     		colorKiller.applyKillAt(colorSample.x, colorSample.y);
     		
     		compressMaskAsync();
