@@ -13,7 +13,7 @@ public class ColorKiller {
     private Bitmap result;
     private Bitmap overlay;
 
-    private final int colorMode;
+    private final int maskColor;
 
     private float hueRange = 70.0f;
     private float saturationRange = 0.15f;
@@ -28,8 +28,8 @@ public class ColorKiller {
 
     public static final int[] DEFAULT_THRESHOLDS = new int[] { 40, 10, 10 };
 
-    public ColorKiller(int colorMode) {
-        this.colorMode = colorMode;
+    public ColorKiller(int maskColor) {
+        this.maskColor = maskColor;
         this.hsvThresholds = new HsvThresholds(this.sensitivity);
         initThresholds();
     }
@@ -50,7 +50,7 @@ public class ColorKiller {
             }
 
             // The native call takes y before x.
-            this.processHsv(this.mask, this.result, null, (int) y, (int) x, this.colorMode);
+            this.processHsv(this.mask, this.result, null, (int) y, (int) x, this.maskColor);
 
             if (this.overlay != null) {
                 Canvas canvas = new Canvas(this.result);
