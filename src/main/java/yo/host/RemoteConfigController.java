@@ -67,7 +67,7 @@ public class RemoteConfigController {
             fetch();
         }
 
-        fetchTimer = new Timer(3600000L);
+        fetchTimer = new Timer(fetchInterval);
         fetchTimer.tickDispatcher.add(tickListener);
         // Relies on the timestamp being set, either by a previous run or by the fetch() just
         // above, which stores it before the network call.
