@@ -107,7 +107,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
             }
             myPhotoData = new PhotoData(info, null);
             if (ACTION_PROPERTIES.equals(action)) {
-                FragmentNavigator.showHelpScreen(fm, true, true);
+                FragmentNavigator.showPropertiesScreen(fm, true, true);
             } else {
                 FragmentNavigator.showEraserScreen(fm, false, false);
             }
@@ -222,7 +222,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
         if (step == STEP_HORIZON) {
             FragmentNavigator.showCompactPreview(fm, true);
         } else if (step == STEP_PROPERTIES) {
-            FragmentNavigator.showHelpScreen(fm, true, true);
+            FragmentNavigator.showPropertiesScreen(fm, true, true);
         }
     }
 

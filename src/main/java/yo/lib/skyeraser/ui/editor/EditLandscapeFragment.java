@@ -94,7 +94,7 @@ public class EditLandscapeFragment extends BaseFragment {
 					openErase();
 					break;
 				case "key_props":
-					FragmentNavigator.showHelpScreen(fm, true, false);
+					FragmentNavigator.showPropertiesScreen(fm, true, false);
 					break;
 			}
 			return super.onPreferenceTreeClick(preference);

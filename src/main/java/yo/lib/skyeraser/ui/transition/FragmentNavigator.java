@@ -92,7 +92,7 @@ public class FragmentNavigator {
         showFragmentWithArgs(fragmentManager, editorFragment, createArguments(false, setResultAndFinish), animate, saveOnExit);
     }
 
-    public static void showHelpScreen(FragmentManager fm, boolean animate, boolean setResult) {
+    public static void showPropertiesScreen(FragmentManager fm, boolean animate, boolean setResult) {
         PropertiesFragment fragment = new PropertiesFragment();
         // Here animate is stored as the arg_save_on_exit flag.
         Bundle args = createArguments(animate, setResult);
@@ -100,7 +100,7 @@ public class FragmentNavigator {
     }
 
     public static void showDefaultScreen(FragmentManager fragmentManager, boolean animate) {
-        showHelpScreen(fragmentManager, animate, false);
+        showPropertiesScreen(fragmentManager, animate, false);
     }
 
     private static void showFragment(FragmentManager fm, Fragment f, boolean saveOnExit, boolean clearStack) {
