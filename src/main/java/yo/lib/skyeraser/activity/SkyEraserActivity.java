@@ -212,7 +212,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     @Override
     public void openScreen(int screen) {
         if (screen == SCREEN_ERASE) {
-            FragmentNavigator.showCustomScreen(getSupportFragmentManager(), true, false, false);
+            FragmentNavigator.showEditorScreen(getSupportFragmentManager(), true, false, false);
         }
     }
 

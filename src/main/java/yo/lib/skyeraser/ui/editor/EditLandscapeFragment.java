@@ -123,7 +123,7 @@ public class EditLandscapeFragment extends BaseFragment {
 				showMemoryWarning();
 				return;
 			}
-			FragmentNavigator.showCustomScreen(getActivity().getSupportFragmentManager(), true, false, false);
+			FragmentNavigator.showEditorScreen(getActivity().getSupportFragmentManager(), true, false, false);
 		}
 
 		private void showMemoryWarning() {

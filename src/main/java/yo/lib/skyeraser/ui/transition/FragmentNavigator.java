@@ -82,10 +82,10 @@ public class FragmentNavigator {
     }
 
     public static void showHomeScreen(FragmentManager fragmentManager, boolean animate, boolean canReturn) {
-        showCustomScreen(fragmentManager, animate, canReturn, false);
+        showEditorScreen(fragmentManager, animate, canReturn, false);
     }
 
-    public static void showCustomScreen(FragmentManager fragmentManager, boolean animate, boolean saveOnExit, boolean setResultAndFinish) {
+    public static void showEditorScreen(FragmentManager fragmentManager, boolean animate, boolean saveOnExit, boolean setResultAndFinish) {
         EditorFragment editorFragment = new EditorFragment();
         // The last two values go in swapped order: animate decides whether the screen is added to
         // the back stack, and saveOnExit decides whether it gets the first_fragment tag.
