@@ -780,7 +780,7 @@ public class NameGenerator {
     /**
      * Suffixes start at _1. If "a.yla" exists, this returns "a_1.yla".
      */
-    public File createFile(String name, int type) {
+    public File findFreeFile(String name, int type) {
         File file = new File(getDirPath(type), name + ".yla");
         int i = 0;
         while (file.exists()) {

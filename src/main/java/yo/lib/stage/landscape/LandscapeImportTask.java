@@ -58,7 +58,7 @@ public class LandscapeImportTask extends Task2 {
 			try {
 				InputStream inputStream = appContext.getContentResolver().openInputStream(mySourceUri);
 				// A fresh file name for each import, so imports never overwrite each other.
-				File destFile = new NameGenerator(appContext).createFile("landscape", 4);
+				File destFile = new NameGenerator(appContext).findFreeFile("landscape", 4);
 			    destFile.mkdirs();
 			    boolean result = FileUtils.saveToFile(inputStream, destFile.getParentFile(), destFile.getName());
 			    if (!result) {
