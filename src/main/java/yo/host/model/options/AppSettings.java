@@ -108,9 +108,8 @@ public class AppSettings {
 			return false;
 		}
 		long delta = DateUtils.now().getTime() - date.getTime();
-		// The variable name says reject, but its true value is what the method returns as "show".
-		boolean reject = delta > 24 * 60 * 60 * 1000;
-		return reject;
+		boolean show = delta > 24 * 60 * 60 * 1000;
+		return show;
 	}
 	
 	public static boolean isRateOfferSeen() {
