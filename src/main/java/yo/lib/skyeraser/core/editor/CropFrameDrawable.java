@@ -107,7 +107,7 @@ public class CropFrameDrawable extends Drawable {
         matrix.reset();
         targetRect.left = 0;
         targetRect.top = 0;
-        Vec2 containerSize = provider.getPhotoSize();
+        Vec2 containerSize = provider.getViewSize();
         // The preview fills the photo area minus one corner margin on each side and the bottom
         // inset below, e.g. a 1000x800 photo with cornerSize 40 and bottomMargin 120 gives
         // 920x640.
@@ -195,7 +195,7 @@ public class CropFrameDrawable extends Drawable {
      */
     public Rect getCropRect() {
         //from photo margin to crop margin
-        Vec2 photoSize = provider.getPhotoSize();
+        Vec2 photoSize = provider.getViewSize();
         int left = cornerSize;
         int right = (int)photoSize.x - cornerSize;
 

@@ -111,8 +111,7 @@ public class LayersCoordinator {
         return newPositionPassed;
     }
 
-    public Vec2 getPhotoSize() {
-        // Returns the view size, not the value given to setPhotoSize.
+    public Vec2 getViewSize() {
         return new Vec2(viewWidth, viewHeight);
     }
 
