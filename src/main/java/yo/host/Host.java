@@ -112,15 +112,15 @@ public class Host extends Application {
     private boolean activityVisible = false;
     private boolean ongoingNotificationActive = false;
     private SettingsStore settingsStore;
-    private LandscapeNotificationController temperatureNotifier;
+    private LandscapeNotificationController landscapeNotificationController;
     private Set<OrientationListener> orientationListeners = new HashSet<>();
     private int orientation;
     private Locale locale;
     private StageController appRatingHelper;
     private AdmobInterstitialOwner interstitialOwner;
 
-    public LandscapeNotificationController getTemperatureNotifier() {
-        return temperatureNotifier;
+    public LandscapeNotificationController getLandscapeNotificationController() {
+        return landscapeNotificationController;
     }
 
     private EventListener settingsListener  = new EventListener() {
@@ -346,8 +346,8 @@ public class Host extends Application {
             interstitialOwner = new AdmobInterstitialOwner(this);
         }
 
-        temperatureNotifier = new LandscapeNotificationController(this);
-        temperatureNotifier.start();
+        landscapeNotificationController = new LandscapeNotificationController(this);
+        landscapeNotificationController.start();
         // The ongoing notification is updated later on the main thread
         AppContext.geti().mainThreadController.runLater(new Runnable() {
             @Override

@@ -1755,7 +1755,7 @@ public class MainFragment extends BaseFragment {
 		};
 
 		appController.glThreadController.post(stopTimer);
-		Host.getInstance().getTemperatureNotifier().update();
+		Host.getInstance().getLandscapeNotificationController().update();
 	}
 
 	public OverflowMenu getPermissionHelper() {
