@@ -105,7 +105,7 @@ public class Host extends Application {
     public String debugSeasonId;
     private static Host instance;
     private HostModel hostModel;
-    private RemoteConfigController dataLoader;
+    private RemoteConfigController remoteConfigController;
     private WeatherJobsController pushRegistrar;
     private WidgetHost widgetManager;
     private boolean wallpaperLaunched = false;
@@ -259,8 +259,8 @@ public class Host extends Application {
             Log2.warning("Host.init(), BitmapManager is already instantiated");
         }
 
-        dataLoader = new RemoteConfigController();
-        dataLoader.init();
+        remoteConfigController = new RemoteConfigController();
+        remoteConfigController.init();
         initYoServer2();
         initLocale();
         Options opts = Options.getMainThreadInstance();
@@ -469,7 +469,7 @@ public class Host extends Application {
         DateUtils.setOffsetMinutes(AppSettings.getGmtCorrectionMinutes());
         DateUtils.offsetChangedEvent.add(this.startupListener);
         this.hostModel.getPurchaseManager().startObservingChanges();
-        this.dataLoader.start();
+        this.remoteConfigController.start();
 
         updateWeatherProviders();
         Options.getInstance().onChange.add(this.settingsListener);
@@ -669,8 +669,8 @@ public class Host extends Application {
         return AppContext.geti().tracker;
     }
 
-    public RemoteConfigController getDataLoader() {
-        return dataLoader;
+    public RemoteConfigController getRemoteConfigController() {
+        return remoteConfigController;
     }
 
     public boolean isOngoingNotificationActive() {

@@ -26,7 +26,7 @@ public class RemoteConfigControllerTest {
     @Test
     public void startFetchesAndAppliesTheDefaults() {
         Host host = (Host) RuntimeEnvironment.getApplication();
-        RemoteConfigController config = host.getDataLoader();
+        RemoteConfigController config = host.getRemoteConfigController();
         final boolean[] changed = new boolean[1];
         config.configChangedSignal.add(new EventListener() {
             @Override

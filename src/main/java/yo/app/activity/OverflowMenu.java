@@ -141,7 +141,7 @@ public class OverflowMenu implements View.OnClickListener {
 				host.unsupportedAction();
 			}
 			if(id2 == MENU_FB_READER) {
-				String url = Host.getInstance().getDataLoader().getString2("fb_reader_menu_item_url");
+				String url = Host.getInstance().getRemoteConfigController().getString2("fb_reader_menu_item_url");
 				// The remote config may not supply a URL; then the tap only closes the menu.
 				if(url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -155,7 +155,7 @@ public class OverflowMenu implements View.OnClickListener {
 				host.getAppController().showDebugPanel();
 			}
 			if(id2 == MENU_NOTIFICATION) {
-				String url = Host.getInstance().getDataLoader().getString2("overflow_notification_url");
+				String url = Host.getInstance().getRemoteConfigController().getString2("overflow_notification_url");
 				if(url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
@@ -286,7 +286,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 	private void buildMenuItems() {
 		menuItems = new ArrayList<>();
-		RemoteConfigController remoteConfig = Host.getInstance().getDataLoader();
+		RemoteConfigController remoteConfig = Host.getInstance().getRemoteConfigController();
 		boolean addFbReaderMenuItem = false;
 		if(Host.getInstance().getHostModel().isFreeEdition()){
 			long percent = remoteConfig.getLong("discount_percent");

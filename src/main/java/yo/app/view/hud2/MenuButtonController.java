@@ -86,7 +86,7 @@ public class MenuButtonController {
 				public void run() {
 					((MainFragment)headerView.getApp().getFragment()).getPermissionHelper().showPopupMenu();
 
-					RemoteConfigController rcc = Host.getInstance().getDataLoader();
+					RemoteConfigController rcc = Host.getInstance().getRemoteConfigController();
 					String id = rcc.getDiscountSaleId();
 
 					Host.getInstance().getHostModel();
@@ -106,7 +106,7 @@ public class MenuButtonController {
 		@Override
 		public void onEvent(Event event) {
 			menuButton.getOnAddedToStage().remove(addedToStageListener);
-			RemoteConfigController rcc = Host.getInstance().getDataLoader();
+			RemoteConfigController rcc = Host.getInstance().getRemoteConfigController();
 			String id = rcc.getDiscountSaleId();
 
 			Host.getInstance().getHostModel();

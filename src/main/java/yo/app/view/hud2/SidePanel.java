@@ -90,7 +90,7 @@ public class SidePanel {
 		MomentModel momentModel = vm.getMomentModel();
 		this.weatherPanel = new WeatherStatePanel(momentModel);
 		// Error feedback needs the remote flag on and is never shown in debug or test mode.
-		this.weatherPanel.showWeatherErrorFeedback = Host.getInstance().getDataLoader().getBoolean("show_weather_error_feedback") && !Log2.debugMode && !Log2.testMode;
+		this.weatherPanel.showWeatherErrorFeedback = Host.getInstance().getRemoteConfigController().getBoolean("show_weather_error_feedback") && !Log2.debugMode && !Log2.testMode;
 		this.items.add(this.weatherPanel);
 		this.weatherPanel.setHudReadConflict(this.panel.getConflictLayer());
 		// Editing and the tap action exist only under MainFragment, which the action listener
