@@ -106,7 +106,7 @@ public class Host extends Application {
     private static Host instance;
     private HostModel hostModel;
     private RemoteConfigController remoteConfigController;
-    private WeatherJobsController pushRegistrar;
+    private WeatherJobsController weatherJobsController;
     private WidgetHost widgetManager;
     private boolean wallpaperLaunched = false;
     private boolean activityVisible = false;
@@ -328,8 +328,8 @@ public class Host extends Application {
 
         restoreWidgets();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            pushRegistrar = new WeatherJobsController();
-            pushRegistrar.start();
+            weatherJobsController = new WeatherJobsController();
+            weatherJobsController.start();
         }
 
         Picasso picasso = new Picasso.Builder(getApplicationContext()).build();
