@@ -131,7 +131,7 @@ public class Host extends Application {
         }
     };
 
-    private EventListener startupListener = new EventListener() {
+    private EventListener offsetChangeListener = new EventListener() {
         @Override
         @UiThread
         public void onEvent(Event e) {
@@ -467,7 +467,7 @@ public class Host extends Application {
             }
         }
         DateUtils.setOffsetMinutes(AppSettings.getGmtCorrectionMinutes());
-        DateUtils.offsetChangedEvent.add(this.startupListener);
+        DateUtils.offsetChangedEvent.add(this.offsetChangeListener);
         this.hostModel.getPurchaseManager().startObservingChanges();
         this.remoteConfigController.start();
 
