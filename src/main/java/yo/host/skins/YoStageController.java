@@ -46,7 +46,7 @@ public abstract class YoStageController {
 		}
 	};
 	private TiltSensor tiltController;
-	private EventListener onLocationChanged = new EventListener() {
+	private EventListener onTiltOffsetChanged = new EventListener() {
 		public void onEvent(Event e) {
 			// Offset changes reach the stage on the location's thread.
 			stage.getModel().getLocation().getThreadController().post(new Runnable() {
@@ -130,7 +130,7 @@ public abstract class YoStageController {
 		// A tilt controller set after this call is not subscribed to offset changes.
 		if (tiltController != null) {
 			updateParallax();
-			tiltController.offsetChangedSignal.add(onLocationChanged);
+			tiltController.offsetChangedSignal.add(onTiltOffsetChanged);
 		}
 
 		reportLandscape(landscape.info.getId());
@@ -148,7 +148,7 @@ public abstract class YoStageController {
 				landscape = null;
 			}
 			if (tiltController != null) {
-				tiltController.offsetChangedSignal.remove(onLocationChanged);
+				tiltController.offsetChangedSignal.remove(onTiltOffsetChanged);
 				tiltController = null;
 			}
 
