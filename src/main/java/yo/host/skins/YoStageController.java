@@ -33,7 +33,7 @@ public abstract class YoStageController {
 
 	private boolean landscapeLoaded;
 
-	private EventListener onModelChanged = new EventListener() {
+	private EventListener onOptionsChanged = new EventListener() {
 
 		public void onEvent(rs.lib.event.Event e) {
 			if (stage != null) {
@@ -103,7 +103,7 @@ public abstract class YoStageController {
 			throw new RuntimeException("landscape missing, landscapeId=" + task.landscapeId);
 		}
 
-		// This marks that onModelChanged is subscribed. detach removes that listener only when
+		// This marks that onOptionsChanged is subscribed. detach removes that listener only when
 		// this is set.
 		landscapeLoaded = true;
 
@@ -135,7 +135,7 @@ public abstract class YoStageController {
 
 		reportLandscape(landscape.info.getId());
 
-		Options.getInstance().onChange.add(onModelChanged);
+		Options.getInstance().onChange.add(onOptionsChanged);
 	}
 
 	protected abstract void onLandscapeReady();
@@ -153,7 +153,7 @@ public abstract class YoStageController {
 			}
 
 			if (landscapeLoaded) {
-				Options.getInstance().onChange.remove(onModelChanged);
+				Options.getInstance().onChange.remove(onOptionsChanged);
 			}
 			stage = null;
 		}
