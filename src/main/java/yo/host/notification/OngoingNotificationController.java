@@ -44,7 +44,7 @@ public class OngoingNotificationController {
 	private OngoingNotificationService service;
 	private Notification notification;
 
-	private EventListener weatherListener = new EventListener() {
+	private EventListener optionsListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
 			model.getLocation().weather.forecast.getAutoUpdater().setIgnoreTransientLocations(!NotificationSettings.isForecastEnabled());
@@ -140,7 +140,7 @@ public class OngoingNotificationController {
 		timer = new Timer(1000 * 60 * 5, 1);
 		timer.tickDispatcher.add(timeListener);
 		// start listening for changes in notification options
-		Options.getInstance().onChange.add(weatherListener);
+		Options.getInstance().onChange.add(optionsListener);
 	}
 
 	public void stop() {
@@ -164,7 +164,7 @@ public class OngoingNotificationController {
 		c.getApplicationContext().unregisterReceiver(forecastReceiver);
 		forecastReceiver = null;
 		// stop listening for changes in notification options
-		Options.getInstance().onChange.remove(weatherListener);
+		Options.getInstance().onChange.remove(optionsListener);
 		timer.tickDispatcher.remove(timeListener);
 		timer.stop();
 		timer = null;
