@@ -60,7 +60,7 @@ public class WaitScreenController {
 			}
 		}
 	};
-	private EventListener onTaskFinished = new EventListener() {
+	private EventListener onNewTask = new EventListener() {
 		public void onEvent (rs.lib.event.Event event) {
 			// The task is read from the texture manager when the event fires. It is shown on the
 			// wait screen's thread unless it has finished by then.
@@ -99,14 +99,14 @@ public class WaitScreenController {
 		watcherTask.setWatcher(true);
 		watcherTask.onFinishSignal.add(onWatchdogTick);
 		waitScreen.setTask(watcherTask);
-		stage.getTextureManager().onNewTask.add(onTaskFinished);
+		stage.getTextureManager().onNewTask.add(onNewTask);
 	}
 	
 	public void stop () {
 		// The screen is disposed first, so a pending watchdog check returns early.
 		waitScreen.dispose();
 		
-		stage.getTextureManager().onNewTask.remove(onTaskFinished);
+		stage.getTextureManager().onNewTask.remove(onNewTask);
 		if (watcherTask != null) {
 			watcherTask.onFinishSignal.remove(onWatchdogTick);
 			watcherTask = null;
