@@ -25,7 +25,7 @@ public class WaitScreenController {
 	private CompositeTask watcherTask;
 	private boolean running = false;
 	private RenderContext stage;
-	private EventListener onWatchdogTick = new EventListener () {
+	private EventListener onWatcherFinish = new EventListener () {
 		public void onEvent(rs.lib.event.Event event) {
 			// The check runs three deferral rounds after the watcher finished. The screen fades
 			// out only if it was not disposed and the watcher still has no children.
@@ -97,7 +97,7 @@ public class WaitScreenController {
 		watcherTask = new CompositeTask();
 		watcherTask.setName("WatcherTask, " + name);
 		watcherTask.setWatcher(true);
-		watcherTask.onFinishSignal.add(onWatchdogTick);
+		watcherTask.onFinishSignal.add(onWatcherFinish);
 		waitScreen.setTask(watcherTask);
 		stage.getTextureManager().onNewTask.add(onNewTask);
 	}
@@ -108,7 +108,7 @@ public class WaitScreenController {
 		
 		stage.getTextureManager().onNewTask.remove(onNewTask);
 		if (watcherTask != null) {
-			watcherTask.onFinishSignal.remove(onWatchdogTick);
+			watcherTask.onFinishSignal.remove(onWatcherFinish);
 			watcherTask = null;
 		}
 	}
