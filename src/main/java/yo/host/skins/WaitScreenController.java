@@ -50,9 +50,9 @@ public class WaitScreenController {
 				}});
 		}};
 	private WaitScreen.FinishCallback finishCallback = new WaitScreen.FinishCallback() {
-		public void onFinish(boolean isCancelled) {
+		public void onFinish(boolean isComplete) {
 			// Only a callback with true ends the running period.
-			if (!isCancelled) {
+			if (!isComplete) {
 				return;
 			}
 			if (running) {
