@@ -46,7 +46,7 @@ public class SettingsStore {
 	 * Two-minute timer handler. It does nothing when home is already selected, and otherwise
 	 * switches to home using the home time zone.
 	 */
-	private EventListener onHomeLocationChanged = new EventListener () {
+	private EventListener onTwoMinuteTick = new EventListener () {
 		public void onEvent (Event e) {
 			if (CoreUtil.equalsNullSafe(locationId, Location.ID_HOME)) {
 				return;
@@ -66,7 +66,7 @@ public class SettingsStore {
 		minuteTimer = new Timer(60000L, 1);
 		minuteTimer.tickDispatcher.add(onClearRequested);
 		twoMinuteTimer = new Timer(120000L, 1);
-		twoMinuteTimer.tickDispatcher.add(onHomeLocationChanged);
+		twoMinuteTimer.tickDispatcher.add(onTwoMinuteTick);
 	}
 
 	public void update (String locationId, Moment moment) {
