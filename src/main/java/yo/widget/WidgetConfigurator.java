@@ -514,7 +514,7 @@ public class WidgetConfigurator {
 		if (requestedSize == null || !requestedSize.hasMinWidth()) {
 			requestedSize = widgetHost.getDefaultSize(activity, widgetType);
 		}
-		controller.setTimer(requestedSize);
+		controller.setRequestedSize(requestedSize);
 		View v = views.apply(activity.getApplicationContext(), container);
 		// Portrait uses minWidth with maxHeight, landscape uses maxWidth with minHeight, mirroring
 		// how launchers report widget sizes per orientation.

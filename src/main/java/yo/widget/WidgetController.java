@@ -64,7 +64,7 @@ public abstract class WidgetController {
     public boolean updateEnabled = true;
 
     protected boolean forecastEnabled;
-    private WidgetSize timer;
+    private WidgetSize requestedSize;
 
     private WeatherTask currentWeatherTask;
     private WeatherTask forecastTask;
@@ -396,12 +396,12 @@ public abstract class WidgetController {
         this.style = style;
     }
 
-    public WidgetSize getTimer() {
-        return this.timer;
+    public WidgetSize getRequestedSize() {
+        return this.requestedSize;
     }
 
-    public void setTimer(WidgetSize timer) {
-        this.timer = timer;
+    public void setRequestedSize(WidgetSize requestedSize) {
+        this.requestedSize = requestedSize;
     }
 
     protected int pickIconIndex(Weather weather, boolean night) {

@@ -78,7 +78,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Before API 16 there are no widget options, so a fixed 320 dp width (640 dp on tablets)
         // and 110 dp height are used, and the time row is always shown.
-        if (Build.VERSION.SDK_INT <= 15 && getTimer() == null) {
+        if (Build.VERSION.SDK_INT <= 15 && getRequestedSize() == null) {
             //below API 16 widget options are not available, so a fixed size is used
             DisplayMetrics dm = new DisplayMetrics();
             WindowManager wm = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE));
@@ -98,18 +98,18 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             isTimeRowVisible = true;
         }
         else {
-            WidgetSize timer = null;
-            if (getTimer() == null) {
+            WidgetSize size = null;
+            if (getRequestedSize() == null) {
                 widgetOptions = new WidgetSize(getWidgetOptions());
-                timer = checkProblemWidgetSize(widgetOptions);
+                size = checkProblemWidgetSize(widgetOptions);
             }
             else {
-                timer = getTimer();
+                size = getRequestedSize();
             }
-            // Portrait uses the min width and height and landscape the max values; a timer size,
+            // Portrait uses the min width and height and landscape the max values; a requested size,
             // when set, takes priority over the reported options.
-            int w = isPortrait ? timer.minWidth: timer.maxWidth;
-            int h = isPortrait ? timer.minHeight: timer.maxHeight;
+            int w = isPortrait ? size.minWidth: size.maxWidth;
+            int h = isPortrait ? size.minHeight: size.maxHeight;
             widthPx = LayoutUtils.convertDipToPixels(this.context, w);
             heightPx = LayoutUtils.convertDipToPixels(this.context, h);
 
@@ -232,11 +232,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     }
 
     private void createRefreshIntent() {
-        // Called on restore, on rotation and when a timer size is set; the timer size overrides
+        // Called on restore, on rotation and when a size is requested; the requested size overrides
         // the checked options.
         WidgetSize size = checkProblemWidgetSize(widgetOptions);
-        if (getTimer() != null) {
-            size = getTimer();
+        if (getRequestedSize() != null) {
+            size = getRequestedSize();
         }
         int w;
         int h;
@@ -531,8 +531,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     };
 
     @Override
-    public void setTimer(WidgetSize size) {
-        super.setTimer(size);
+    public void setRequestedSize(WidgetSize size) {
+        super.setRequestedSize(size);
         createRefreshIntent();
     }
 

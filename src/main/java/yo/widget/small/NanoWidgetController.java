@@ -22,7 +22,7 @@ public class NanoWidgetController extends SmallWidgetController {
         int layoutId = R.layout.nano_widget_layout;
         if (Build.VERSION.SDK_INT >= 16) {
             int expectedHeight;
-            WidgetSize size = getTimer();
+            WidgetSize size = getRequestedSize();
             Bundle options = getWidgetOptions();
             int optionsHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             if (size != null) {
@@ -45,9 +45,9 @@ public class NanoWidgetController extends SmallWidgetController {
     }
 
     @Override
-    public void setTimer(WidgetSize size) {
+    public void setRequestedSize(WidgetSize size) {
         // The layout depends on the size, so ids are rebuilt after the new size is stored.
-        super.setTimer(size);
+        super.setRequestedSize(size);
         updateRemoteViews();
     }
 
