@@ -334,7 +334,7 @@ public class WeatherPropertiesActivity extends AppCompatActivity {
 	 * Applies a station pick: it updates the current row, stores the provider and station on the
 	 * location, and refreshes the station row.
 	 */
-	private void channel(String providerId, StationInfo station) {
+	private void applyStation(String providerId, StationInfo station) {
 		TextPair currentItem = (TextPair) propertiesList.getItemAtPosition(0);
 		currentController.setSelectedProviderId(providerId);
 		currentItem.firstLabel = providerId;
@@ -376,7 +376,7 @@ public class WeatherPropertiesActivity extends AppCompatActivity {
 		// When stationId is null, "pws:" + null already produced "pws:null", so for a PWS station
 		// this null test never holds.
 		if (stationId == null || !pws) {
-			channel(providerId, station);
+			applyStation(providerId, station);
 			return;
 		}
 
@@ -389,7 +389,7 @@ public class WeatherPropertiesActivity extends AppCompatActivity {
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				channel(providerId, station);
+				applyStation(providerId, station);
 			}
 		});
 		String cancelAction = RsLocale.translate("Cancel");
