@@ -83,14 +83,14 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             DisplayMetrics dm = new DisplayMetrics();
             WindowManager wm = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE));
             wm.getDefaultDisplay().getMetrics(dm);
-            int tenthWidth = 320;
+            int widgetWidth = 320;
             if (DisplayUtil.isTablet(this.context)) {
-                tenthWidth = 640;
+                widgetWidth = 640;
             }
             int widgetHeight = 110;
-            WidgetSize o = new WidgetSize(tenthWidth, widgetHeight, tenthWidth, widgetHeight);
+            WidgetSize o = new WidgetSize(widgetWidth, widgetHeight, widgetWidth, widgetHeight);
             widgetOptions = o;
-            int w = tenthWidth;
+            int w = widgetWidth;
             int h = widgetHeight;
             widthPx = LayoutUtils.convertDipToPixels(this.context, w);
             heightPx = LayoutUtils.convertDipToPixels(this.context, h);
