@@ -43,7 +43,7 @@ public class ForecastTimeBar {
     private Moment moment;
     private Cell[] cells;
     private Date startDate;
-    private ForecastViewBuilder.ForecastConfig weatherSource;
+    private ForecastViewBuilder.ForecastConfig config;
     private WeatherIconPicker iconPicker;
     private SunMoonCalculator sunCalculator;
     private boolean useBackgroundHolder;
@@ -58,18 +58,18 @@ public class ForecastTimeBar {
     private boolean enabled = true;
     private boolean showBanner;
 
-    public ForecastTimeBar(Context context, Moment moment, Location location, ForecastViewBuilder.ForecastConfig radarSource, TimeBarListener listener) {
+    public ForecastTimeBar(Context context, Moment moment, Location location, ForecastViewBuilder.ForecastConfig config, TimeBarListener listener) {
         this.context = context;
         this.moment = moment;
         this.location = location;
         this.sunCalculator = new SunMoonCalculator();
         this.listener = listener;
         this.iconPicker = new WeatherIconPicker();
-        this.weatherSource = radarSource;
+        this.config = config;
     }
 
     public void update(RemoteViews parent) {
-        this.themeIndex = WidgetIcons.getDefaultIcon(this.weatherSource.iconSet);
+        this.themeIndex = WidgetIcons.getDefaultIcon(this.config.iconSet);
         long startTime = System.currentTimeMillis();
 
         // Without this, each update would append another 9 cells to the row.
@@ -116,7 +116,7 @@ public class ForecastTimeBar {
         if (!this.shouldShowCells()) {
             return;
         }
-        String iconSet = this.weatherSource.iconSet;
+        String iconSet = this.config.iconSet;
         for (int i = 0; i < cells.length; i++) {
             boolean isCurrent = i == currentIndex;
             int iconIndex = cells[i].iconResource;
@@ -176,12 +176,12 @@ public class ForecastTimeBar {
         isActual = (cells[index].hour == 24 && this.nowIndex == index || isActual) && this.nowIndex != -1;
         styleCell(view, R.id.cell, index, isActual);
 
-        if (this.weatherSource.backgroundColor != null && !this.weatherSource.useCustomBackground) {
-            RemoteViewsHelper.setBackgroundColor(view, R.id.cell_parent, this.weatherSource.backgroundColor);
+        if (this.config.backgroundColor != null && !this.config.useCustomBackground) {
+            RemoteViewsHelper.setBackgroundColor(view, R.id.cell_parent, this.config.backgroundColor);
         }
 
         setClickIntent(view, index);
-        RemoteViewsHelper.setBackgroundColor(view, R.id.cell, this.weatherSource.dayBackground);
+        RemoteViewsHelper.setBackgroundColor(view, R.id.cell, this.config.dayBackground);
 
         cells[index].views = view;
         parent.addView(R.id.timeBar_row, view);
@@ -312,8 +312,8 @@ public class ForecastTimeBar {
         if (hasTemperature) {
             view.setTextViewText(R.id.t, formatTemperature(t));
 
-            if (this.weatherSource.textColor != null) {
-                view.setTextColor(R.id.t, this.weatherSource.textColor);
+            if (this.config.textColor != null) {
+                view.setTextColor(R.id.t, this.config.textColor);
             }
             view.setViewVisibility(R.id.t, ViewGroup.VISIBLE);
         }
@@ -338,14 +338,14 @@ public class ForecastTimeBar {
         }
 
         Integer color = null;
-        if (this.weatherSource.textColor != null) {
-            color = this.weatherSource.textColor;
+        if (this.config.textColor != null) {
+            color = this.config.textColor;
         }
 
         if (index == currentIndex) {
             // The current cell shows a dot instead of a time.
             timeText = "\u25CF";
-            color = this.weatherSource.extraWidth;
+            color = this.config.extraWidth;
         }
         // An empty label is GONE, so it takes no space.
         view.setViewVisibility(R.id.time, "".equals(timeText) ? ViewGroup.GONE : ViewGroup.VISIBLE);
@@ -354,7 +354,7 @@ public class ForecastTimeBar {
         if (color != null) {
             // For example, backgroundAlpha 0.2 gives round(255 * 0.8) = 204, and 0.05 is capped at
             // 0.9, giving 230. Any other case uses half opacity, 128.
-            int alpha = this.weatherSource.useCustomBackground && this.weatherSource.backgroundAlpha <= 0.4f ? Math.round(255 * Math.min(1 - this.weatherSource.backgroundAlpha, 0.9f)) : 128;
+            int alpha = this.config.useCustomBackground && this.config.backgroundAlpha <= 0.4f ? Math.round(255 * Math.min(1 - this.config.backgroundAlpha, 0.9f)) : 128;
             // Keeps the RGB bits and replaces only the alpha byte.
             color = (alpha << 24) | (color & 0x00ffffff);
             view.setTextColor(R.id.time, color);
@@ -549,9 +549,9 @@ public class ForecastTimeBar {
     }
 
     protected void styleCell(RemoteViews holderView, int cellRootViewId, int index, boolean isCurrent) {
-        if (this.weatherSource.useCustomBackground) {
-            float alpha = this.weatherSource.backgroundAlpha;
-            int backgroundColor = this.weatherSource.backgroundColor;
+        if (this.config.useCustomBackground) {
+            float alpha = this.config.backgroundAlpha;
+            int backgroundColor = this.config.backgroundColor;
 
             // For non-current cells away from day start, alpha moves 0.2 toward the middle: 0.8
             // becomes 0.6 and 0.3 becomes 0.5.
@@ -573,10 +573,10 @@ public class ForecastTimeBar {
             // The filter colour is forced opaque; transparency comes from setAlpha above.
             holderView.setInt(cellRootViewId, "setColorFilter", 0xff000000 | backgroundColor);
 
-            if (this.weatherSource.roundedCorners && index == 0) {
+            if (this.config.roundedCorners && index == 0) {
                 holderView.setImageViewResource(cellRootViewId, R.drawable.widget_rect_background_left_bottom_rounded);
             }
-            else if (this.weatherSource.roundedCorners && index == this.cells.length - 1) {
+            else if (this.config.roundedCorners && index == this.cells.length - 1) {
                 holderView.setImageViewResource(cellRootViewId, R.drawable.widget_rect_background_right_bottom_rounded);
             }
             else {
@@ -584,8 +584,8 @@ public class ForecastTimeBar {
             }
         }
         else {
-            holderView.setInt(R.id.day_container, "setBackgroundColor", this.weatherSource.backgroundColor);
-            RemoteViewsHelper.setBackgroundColor(holderView, R.id.cell_root, this.weatherSource.backgroundColor);
+            holderView.setInt(R.id.day_container, "setBackgroundColor", this.config.backgroundColor);
+            RemoteViewsHelper.setBackgroundColor(holderView, R.id.cell_root, this.config.backgroundColor);
         }
     }
 
@@ -684,8 +684,8 @@ public class ForecastTimeBar {
         this.enabled = enabled;
     }
 
-    public void setWeatherSource(ForecastViewBuilder.ForecastConfig source) {
-        this.weatherSource = source;
+    public void setConfig(ForecastViewBuilder.ForecastConfig config) {
+        this.config = config;
     }
 
     private static class Cell {

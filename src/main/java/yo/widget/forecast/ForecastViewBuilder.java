@@ -524,7 +524,7 @@ public class ForecastViewBuilder {
    public void setConfig(ForecastConfig config) {
       this.config = config;
       // The time bar shares this config and must be kept in sync.
-      timeBar.setWeatherSource(config);
+      timeBar.setConfig(config);
    }
 
    public void setClickable(boolean clickable) {
