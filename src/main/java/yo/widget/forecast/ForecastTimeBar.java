@@ -345,7 +345,7 @@ public class ForecastTimeBar {
         if (index == currentIndex) {
             // The current cell shows a dot instead of a time.
             timeText = "\u25CF";
-            color = this.config.extraWidth;
+            color = this.config.currentTimeColor;
         }
         // An empty label is GONE, so it takes no space.
         view.setViewVisibility(R.id.time, "".equals(timeText) ? ViewGroup.GONE : ViewGroup.VISIBLE);

@@ -550,7 +550,7 @@ public class ForecastViewBuilder {
       public boolean useCustomBackground;
       public int dayBackground;
       public float backgroundAlpha;
-      public int extraWidth;
+      public int currentTimeColor;
       public boolean roundedCorners;
       public String styleId;
       public int fontSize;
