@@ -447,8 +447,8 @@ public abstract class WidgetController {
     }
 
     @CallSuper
-    public void setLayoutEnabled(boolean evergreen) {
-        this.layoutEnabled = evergreen;
+    public void setLayoutEnabled(boolean enabled) {
+        this.layoutEnabled = enabled;
     }
 
     protected boolean layoutEnabled = true;
