@@ -29,8 +29,8 @@ public class DateWidgetController extends WidgetRenderer {
         }
     };
 
-    public DateWidgetController(WidgetController data) {
-        super(data);
+    public DateWidgetController(WidgetController controller) {
+        super(controller);
         dayTimer = new Timer(1000);
     }
 
