@@ -23,8 +23,8 @@ import yo.app.R;
 public class ClockWidgetController extends WidgetRenderer {
     private Timer tickTimer;
 
-    public ClockWidgetController(WidgetController data) {
-        super(data);
+    public ClockWidgetController(WidgetController controller) {
+        super(controller);
     }
 
     @Override
