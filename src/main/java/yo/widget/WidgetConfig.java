@@ -96,7 +96,7 @@ public class WidgetConfig implements Cloneable {
         JsonUtil.putInt(jo, "textColor", this.textColor);
         JsonUtil.putInt(jo, "backgroundColor", this.backgroundColor);
         JsonUtil.putBoolean(jo, "wasCreated", this.wasCreated);
-        JsonUtil.putDouble(jo, "backgroundAlpha", (double) this.backgroundAlpha);
+        JsonUtil.putDouble(jo, "backgroundAlpha", this.backgroundAlpha);
         // iconSet may be null here; getIconSet stands in "shape" when it is read.
         JsonUtil.putString(jo, "iconSet", this.iconSet);
         JsonUtil.putBoolean(jo, "showControls", this.showControls);
