@@ -159,7 +159,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
 	public void setItemWidth(int itemWidth) {
 		this.itemWidth = itemWidth;
 		// The cast truncates. For example, 300 / 1.41 = 212.77 gives 212.
-		this.itemHeight = (int)((float)this.itemWidth / this.aspectRatio);
+		this.itemHeight = (int)(this.itemWidth / this.aspectRatio);
 		// The transformation stays null until this runs, so thumbnails load before it are not
 		// rounded.
 		this.transformation = new RoundedTransformation(cornerRadius, 0);
