@@ -76,7 +76,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
     private View.OnClickListener searchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startSearch("", 0);
+            startSearch("", REQUEST_SEARCH_LOCATION);
         }
     };
     private View.OnClickListener infoClickListener = new View.OnClickListener() {
@@ -447,7 +447,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
-                LocationOrganizerActivity.this.startSearch(query, 0);
+                LocationOrganizerActivity.this.startSearch(query, REQUEST_SEARCH_LOCATION);
                 return true;
             }
 
@@ -478,7 +478,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            this.startSearch(intent.getStringExtra(SearchManager.QUERY), 0);
+            this.startSearch(intent.getStringExtra(SearchManager.QUERY), REQUEST_SEARCH_LOCATION);
         }
 
         if(Intent.ACTION_VIEW.equals(intent.getAction()))  {
@@ -521,7 +521,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
         // finished.
         if (LocationOrganizerActivity.pendingAction != null) {
             if (Intent.ACTION_SEARCH.equals(LocationOrganizerActivity.pendingAction))  {
-                this.startSearch(searchQuery, 0);
+                this.startSearch(searchQuery, REQUEST_SEARCH_LOCATION);
             }
             if(Intent.ACTION_VIEW.equals(LocationOrganizerActivity.pendingAction))  {
                 //parsing JSON object from intent
