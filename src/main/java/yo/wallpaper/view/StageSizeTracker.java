@@ -40,17 +40,17 @@ public class StageSizeTracker {
     }
 
     public void start() {
-        WallpaperViewParts viewController = owner.getEngine().getView();
-        stageInfo = viewController.getStageInfo();
+        WallpaperViewParts view = owner.getEngine().getView();
+        stageInfo = view.getStageInfo();
         // The view is initialized before the first sizing, so layout finds its layers in place.
-        viewController.viewController.initialize();
+        view.viewController.initialize();
         stageInfo.resizeSignal.add(sizeListener);
         applySize();
     }
 
     private void applySize() {
-        WallpaperViewParts controller = owner.getEngine().getView();
-        controller.viewController.setSize(stageInfo.getWidth(), stageInfo.getHeight());
+        WallpaperViewParts view = owner.getEngine().getView();
+        view.viewController.setSize(stageInfo.getWidth(), stageInfo.getHeight());
     }
 
     public void setOverlay(SkinOverlay overlay) {
