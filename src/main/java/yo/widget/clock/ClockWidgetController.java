@@ -226,8 +226,8 @@ public class ClockWidgetController extends WidgetController {
 	}
 
 	@Override
-	public void onRestore(Bundle oldData) {
-		super.onRestore(oldData);
+	public void onRestore(Bundle bundle) {
+		super.onRestore(bundle);
 		requestUpdate();
 	}
 
