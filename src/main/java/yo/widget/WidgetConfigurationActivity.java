@@ -93,9 +93,9 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 	
 	@SuppressLint("NewApi")
 	@Override
-	public View onCreateView(View parent, String name, Context context, AttributeSet asset) {
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Below API 11 this returns null, so the default inflation handles the view.
-		if(Build.VERSION.SDK_INT >= 11) return super.onCreateView(parent, name, context, asset);
+		if(Build.VERSION.SDK_INT >= 11) return super.onCreateView(parent, name, context, attrs);
 		return null;
 	}
 	
