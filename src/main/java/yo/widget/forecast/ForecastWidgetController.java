@@ -88,12 +88,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 widgetWidth = 640;
             }
             int widgetHeight = 110;
-            WidgetSize o = new WidgetSize(widgetWidth, widgetHeight, widgetWidth, widgetHeight);
-            widgetOptions = o;
-            int w = widgetWidth;
-            int h = widgetHeight;
-            widthPx = LayoutUtils.convertDipToPixels(this.context, w);
-            heightPx = LayoutUtils.convertDipToPixels(this.context, h);
+            widgetOptions = new WidgetSize(widgetWidth, widgetHeight, widgetWidth, widgetHeight);
+            widthPx = LayoutUtils.convertDipToPixels(this.context, widgetWidth);
+            heightPx = LayoutUtils.convertDipToPixels(this.context, widgetHeight);
 
             isTimeRowVisible = true;
         }
@@ -145,10 +142,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // A minimum width wider than the display's short side, or zero or negative, is treated as
         // a bad size report from the launcher.
-        boolean vState = w > display1 || w <= 0;
+        boolean isSuspiciousDevice = w > display1 || w <= 0;
         // The copy is edited and returned, so the caller's reported size stays as it was.
         WidgetSize o2 = o.copy();
-        boolean isSuspiciousDevice = vState;
         // Registers for orientation changes on every call, so the size is re-derived when the
         // device rotates.
         Host.getInstance().addOrientationListener(this);
