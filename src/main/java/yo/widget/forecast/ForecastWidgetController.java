@@ -138,11 +138,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", o);
         DisplayMetrics display = context.getResources().getDisplayMetrics();
         int w = LayoutUtils.convertDipToPixels(context, o.minWidth);
-        int display1 = Math.min(display.widthPixels, display.heightPixels);
+        int displayShortSide = Math.min(display.widthPixels, display.heightPixels);
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // A minimum width wider than the display's short side, or zero or negative, is treated as
         // a bad size report from the launcher.
-        boolean isSuspiciousDevice = w > display1 || w <= 0;
+        boolean isSuspiciousDevice = w > displayShortSide || w <= 0;
         // The copy is edited and returned, so the caller's reported size stays as it was.
         WidgetSize o2 = o.copy();
         // Registers for orientation changes on every call, so the size is re-derived when the
