@@ -172,7 +172,7 @@ public abstract class WidgetController {
     }
 
     /**
-     * Skipped while refreshing; onOrientationChanged repaints once all tasks finish.
+     * Skipped while refreshing; onLoadFinish repaints once all tasks finish.
      */
     public void requestUpdate() {
         if (!this.isRefreshing) {
@@ -271,7 +271,7 @@ public abstract class WidgetController {
 
 	/**
 	 * Starts current and optional forecast reloads. isRefreshing stays true only while at least
-	 * one task is unfinished, and each finish listener calls onOrientationChanged.
+	 * one task is unfinished, and each finish listener calls onLoadFinish.
 	 */
 	public void refreshWeather() {
 		Log2.logf("WidgetController", "onRefreshWeather: myIsRefreshing=%b", isRefreshing);
@@ -325,7 +325,7 @@ public abstract class WidgetController {
             logDebug("WidgetController", "onEvent: %s, finished=%b", e, currentWeatherTask.isFinished());
             currentWeatherTask.onFinishSignal.remove(currentWeatherListener);
             currentWeatherTask = null;
-            onOrientationChanged(false);
+            onLoadFinish(false);
         }
     };
 
@@ -336,7 +336,7 @@ public abstract class WidgetController {
             forecastTask.onFinishSignal.remove(forecastListener);
             forecastTask = null;
 
-            onOrientationChanged(false);
+            onLoadFinish(false);
         }
     };
 
@@ -349,7 +349,7 @@ public abstract class WidgetController {
     /**
      * f=true marks the delayed retry. The retry skips the wait so the refresh cannot loop.
      */
-    private void onOrientationChanged(final boolean f) {
+    private void onLoadFinish(final boolean f) {
         Log2.logf("WidgetController", "onLoadFinish: f=%b", f);
         if (currentWeatherTask != null) {
             logDebug("WidgetController", "onLoadFinish: tasks NOT ready");
@@ -368,7 +368,7 @@ public abstract class WidgetController {
         if (!f && resumeTimeMillis1 > 20) {
             long delayMillis = SECOND_MILLIS - resumeTimeMillis1;
             logDebug("WidgetController", "onLoadFinish: delaying because of animation %d", delayMillis);
-            AppContext.getInstance().getMainHandler().postDelayed(new Runnable(){ public void run() { onOrientationChanged(true); };}, delayMillis);
+            AppContext.getInstance().getMainHandler().postDelayed(new Runnable(){ public void run() { onLoadFinish(true); };}, delayMillis);
         }
         else {
             Log2.logf("WidgetController", "onLoadFinish: all tasks finished");
