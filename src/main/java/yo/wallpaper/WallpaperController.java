@@ -44,7 +44,7 @@ import yo.wallpaper.view.WallpaperViewParts;
  */
 public class WallpaperController {
 	private Wallpaper.WallpaperEngine wallpaperEngine;
-	private SkyPaletteController landscapeView;
+	private SkyPaletteController skyPaletteController;
 	private StageSizeTracker wallpaperView;
 	private SleepLock sleepLock;
 	private LocationInfo currentLocationInfo;
@@ -166,8 +166,8 @@ public class WallpaperController {
 	 */
 	public void dispose() {
 		disposed = true;
-		if (landscapeView != null) {
-			landscapeView.stopListening();
+		if (skyPaletteController != null) {
+			skyPaletteController.stopListening();
 		}
 		SettingsStore settingsStore = Host.getInstance().getSettingsStore();
 		if (settingsStore != null) {
@@ -210,8 +210,8 @@ public class WallpaperController {
 		}
 
 		WallpaperViewParts view = wallpaperEngine.getView();
-		landscapeView = new SkyPaletteController(view.getStageInfo(), view.viewController.yoStage.getStageModel());
-		landscapeView.startListening();
+		skyPaletteController = new SkyPaletteController(view.getStageInfo(), view.viewController.yoStage.getStageModel());
+		skyPaletteController.startListening();
 		
 		// Flushes deferred work, then fades the wait screen out on a later turn. Location loading
 		// begins only when the fade finishes.
