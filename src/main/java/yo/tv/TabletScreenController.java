@@ -80,7 +80,7 @@ public class TabletScreenController extends MainView {
             });
         }
     };
-    private rs.lib.event.EventListener pauseListener = new rs.lib.event.EventListener() {
+    private rs.lib.event.EventListener focusEdgeListener = new rs.lib.event.EventListener() {
 
         public void onEvent(rs.lib.event.Event event) {
             AppContext.getInstance().threadController.post(new Runnable() {
@@ -214,7 +214,7 @@ public class TabletScreenController extends MainView {
 
         Options.getInstance().onChange.addListener(hostModelListener);
         // A left press with no control beyond it opens the navigation.
-        stage.getUiManager().getFocusManager().edgeEvent.add(pauseListener);
+        stage.getUiManager().getFocusManager().edgeEvent.add(focusEdgeListener);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class TabletScreenController extends MainView {
             dayNightPanel = null;
 
             Options.getInstance().onChange.removeListener(hostModelListener);
-            if (stage != null) stage.getUiManager().getFocusManager().edgeEvent.remove(pauseListener);
+            if (stage != null) stage.getUiManager().getFocusManager().edgeEvent.remove(focusEdgeListener);
         }
         super.doBeforeChildrenDispose();
     }
