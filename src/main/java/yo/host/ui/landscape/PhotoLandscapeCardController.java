@@ -329,8 +329,8 @@ public class PhotoLandscapeCardController {
             List<PhotoLandscapeItem> items = adapter.getItems();
             disposeTimer = new Timer(TimeUnit.MINUTES.toMillis(10), 1);
 
-            EventListener emptyListener = new CacheClearListener(picasso, items);
-            disposeTimer.tickDispatcher.add(emptyListener);
+            EventListener cacheClearListener = new CacheClearListener(picasso, items);
+            disposeTimer.tickDispatcher.add(cacheClearListener);
             disposeTimer.start();
             selectListener = null;
             fullVersionListener = null;
