@@ -138,7 +138,7 @@ public class NavigationFragment extends Fragment {
         this.locationMenu = (LocationMenuView) view.findViewById(R.id.navigation_location_menu);
         // deleteBetaButton is the one that removes the focused row; deleteButton gets a listener
         // that does nothing.
-        this.locationMenu.deleteBetaButton.setOnClickListener(this.menuHideListener);
+        this.locationMenu.deleteBetaButton.setOnClickListener(this.removeLocationListener);
         this.locationMenu.upButton.setOnClickListener(this.moveUpListener);
         this.locationMenu.downButton.setOnClickListener(this.moveDownListener);
         this.locationMenu.deleteButton.setOnClickListener(this.noopClickListener);
@@ -539,7 +539,7 @@ public class NavigationFragment extends Fragment {
 
     }
 
-    private View.OnClickListener menuHideListener = new View.OnClickListener() {
+    private View.OnClickListener removeLocationListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             NavigationFragment.this.removeLocation();
