@@ -464,7 +464,7 @@ public class TabletScreenController extends MainView {
             panel.setX(sideInset);
             // The control panel sits at the bottom, its lower edge padding.y above the view
             // bottom.
-            panel.setY((float) (h + 0 - touchFlickHeight - panel.getHeight() - padding.y));
+            panel.setY(h + 0 - touchFlickHeight - panel.getHeight() - padding.y);
 
 
             yoStage.getStageModel().getSkyModel().setScreenTopY(100 * scale);
