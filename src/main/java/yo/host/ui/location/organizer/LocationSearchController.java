@@ -224,7 +224,7 @@ public class LocationSearchController {
 		searchContainer.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(!animating) chooseLocation((String)null, false);
+				if(!animating) chooseLocation(null, false);
 				return false;
 			}
 		});
@@ -232,7 +232,7 @@ public class LocationSearchController {
         searchView.backPressed.add(new EventListener() {
             @Override
             public void onEvent(Event event) {
-                chooseLocation((String)null, false);
+                chooseLocation(null, false);
             }
         });
 
@@ -384,7 +384,7 @@ public class LocationSearchController {
 	}
 	
     private void selectLocation(@Nullable LocationSearchView.SuggestionItem item) {
-        if(item == null) chooseLocation((String)null, false);
+        if(item == null) chooseLocation(null, false);
         else chooseLocation(item.locationKey, item.isCurrent);
     }
 
@@ -519,7 +519,7 @@ public class LocationSearchController {
     }
 
     public boolean handleBack() {
-        if(visible) chooseLocation((String) null, false);
+        if(visible) chooseLocation(null, false);
         else return false;
         return true;
     }
