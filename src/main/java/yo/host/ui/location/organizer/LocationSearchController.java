@@ -412,8 +412,8 @@ public class LocationSearchController {
             infoRequest.cancel();
             infoRequest = null;
         }
-        String home = YoServer.geti().getServerUrl() + "/cgi-bin/wimo/server/index.pl";
-        String url = home + "?request=world&id=" + geoId + "&version=2";
+        String scriptUrl = YoServer.geti().getServerUrl() + "/cgi-bin/wimo/server/index.pl";
+        String url = scriptUrl + "?request=world&id=" + geoId + "&version=2";
 		String lang = RsLocale.normalizeLocale(RsLocale.getCurrentLocale());
         url += "&lang=" + lang;
         infoRequest = new JsonLoadTask(url);
