@@ -3,6 +3,7 @@ package yo.widget.forecast;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,7 +256,7 @@ public class ForecastTimeBar {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(url));
         // Falls back to the Play Store web page when no activity handles the rate URL.
-        if (getContext().getPackageManager().resolveActivity(intent, 131072) == null) {
+        if (getContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_ALL) == null) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app"));
