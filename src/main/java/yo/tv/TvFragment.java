@@ -60,9 +60,9 @@ public class TvFragment extends Fragment {
                     TvFragment.this.handleKey(e, updateTime);
                 }
             });
-            // Keycode 21 is DPAD_LEFT and 4 is BACK. They are consumed at once so the view system
-            // does nothing with them while the GL thread handles them.
-            if (keyCode == 21 || keyCode == 4) {
+            // DPAD_LEFT and BACK are consumed at once so the view system does nothing with them
+            // while the GL thread handles them.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
                 return true;
             }
             return false;
@@ -193,8 +193,7 @@ public class TvFragment extends Fragment {
     }
 
     private void onPreloadFinished() {
-        // 8 is View.GONE.
-        this.splashView.setVisibility(8);
+        this.splashView.setVisibility(View.GONE);
         // Keys are accepted only after preload, when the stage view exists for isFullyHidden.
         this.appController.getViewComponent().glView.setOnKeyListener(this.keyListener);
         this.appController.glThreadController.post(new Runnable() {
@@ -306,23 +305,23 @@ public class TvFragment extends Fragment {
         Stage stage = this.appController.getViewComponent().getRootContainer();
         if (stage != null && this.started) {
             if (isFullyHidden()) {
-                // Action 0 is ACTION_DOWN, so key-ups are ignored here.
-                if (e.getAction() != 0) {
+                // Key-ups are ignored here.
+                if (e.getAction() != KeyEvent.ACTION_DOWN) {
                     return;
                 }
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     goBack();
-                } else if (keyCode == 21) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     focusDefaultButton();
                 } else {
                     // Any other key scrolls the pager back to page 0, revealing the UI.
                     this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(0);
                 }
-            } else if (!stage.dispatchKey(e, updateTime) && e.getAction() == 0) {
+            } else if (!stage.dispatchKey(e, updateTime) && e.getAction() == KeyEvent.ACTION_DOWN) {
                 // Confirm-type keys scroll the pager to the second page
-                if (keyCode == 23 || keyCode == 96 || keyCode == 66 || keyCode == 107) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR) {
                     this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(1);
-                } else if (keyCode == 4) {
+                } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     goBack();
                 }
             }
