@@ -38,7 +38,7 @@ public class WidgetSize {
 
     @Override
     public String toString() {
-        return String.format("WidgetOptions:maxW=%d,maxH=%d,minW=%d,minH=%d", new Object[]{Integer.valueOf(this.maxWidth), Integer.valueOf(this.maxHeight), Integer.valueOf(this.minWidth), Integer.valueOf(this.minHeight)});
+        return String.format("WidgetOptions:maxW=%d,maxH=%d,minW=%d,minH=%d", this.maxWidth, this.maxHeight, this.minWidth, this.minHeight);
     }
 
     public WidgetSize copy() {
