@@ -67,7 +67,7 @@ public class WidgetHost {
         for (int i = 0; i < count; i++) {
             int id = this.controllers.keyAt(i);
             if (id != widgetId) {
-                WidgetController widgetController = (WidgetController) this.controllers.get(id);
+                WidgetController widgetController = this.controllers.get(id);
                 if (!widgetController.isDisposed()) {
                     widgetController.onLocationChanged();
                 }
@@ -75,7 +75,7 @@ public class WidgetHost {
         }
         // An already-running controller only reloads its location; a new one is created and
         // started here, because the widget can be configured before any update arrives.
-        WidgetController existing = (WidgetController) this.controllers.get(widgetId);
+        WidgetController existing = this.controllers.get(widgetId);
         if (existing != null) {
             existing.onLocationChanged();
             return;
@@ -94,7 +94,7 @@ public class WidgetHost {
         int count = this.controllers.size();
         for (int i = 0; i < count; i++) {
             int id = this.controllers.keyAt(i);
-            WidgetController widgetController = (WidgetController) this.controllers.get(id);
+            WidgetController widgetController = this.controllers.get(id);
             if (!widgetController.isDisposed()) {
                 widgetController.onLocationChanged();
             }
@@ -128,7 +128,7 @@ public class WidgetHost {
             Log.error("WidgetHost.onWidgetCreated(), providerId is -1, skipped");
             return null;
         }
-        controller = (WidgetController) this.controllers.get(widgetId);
+        controller = this.controllers.get(widgetId);
         if (controller != null) {
             Log.error("WidgetHost.onWidgetCreated(), widgetController already exists, widgetId=" + widgetId + ", skipped");
             return null;
@@ -242,14 +242,14 @@ public class WidgetHost {
     }
 
     public WidgetController getController(int widgetId) {
-        return (WidgetController) this.controllers.get(widgetId);
+        return this.controllers.get(widgetId);
     }
 
     public void resumeControllers() {
         int count = this.controllers.size();
         for (int i = 0; i < count; i++) {
             int id = this.controllers.keyAt(i);
-            WidgetController controller = (WidgetController) this.controllers.get(id);
+            WidgetController controller = this.controllers.get(id);
             if (!controller.isStarted()) {
                 controller.start2();
             }
@@ -262,7 +262,7 @@ public class WidgetHost {
     private void onRefreshIntent(Intent intent) {
         int widgetId = intent.getIntExtra("extra_widget_id", -1);
         if (widgetId != -1) {
-            WidgetController controller = (WidgetController) this.controllers.get(widgetId);
+            WidgetController controller = this.controllers.get(widgetId);
             if (controller != null) {
                 controller.refreshWeather();
             }
