@@ -106,7 +106,7 @@ public class WidgetConfig implements Cloneable {
         jo.put("widget", a);
         int n = this.widgets.size();
         for (int i = 0; i < n; i++) {
-            WidgetState data = (WidgetState) this.widgets.get(i);
+            WidgetState data = this.widgets.get(i);
             JSONObject widget = new JSONObject();
             data.toJson(widget);
             a.put(widget);
@@ -115,7 +115,7 @@ public class WidgetConfig implements Cloneable {
 
     @Nullable
     public WidgetState getWidget(int widgetId) {
-        return (WidgetState) this.widgetsById.get(widgetId);
+        return this.widgetsById.get(widgetId);
     }
 
     /**
@@ -135,7 +135,7 @@ public class WidgetConfig implements Cloneable {
      * An unknown id leaves both collections unchanged but still marks the config dirty.
      */
     public void removeWidget(int id) {
-        WidgetState widget = (WidgetState) this.widgetsById.get(id);
+        WidgetState widget = this.widgetsById.get(id);
         this.widgets.remove(widget);
         this.widgetsById.remove(id);
         markDirty();
