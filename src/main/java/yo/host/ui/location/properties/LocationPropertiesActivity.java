@@ -468,7 +468,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         launchLocationSearch("", 3);
     }
 
-    private void launchLocationSearch(String query, int resultCode) {
+    private void launchLocationSearch(String query, int requestCode) {
         Intent intent = new Intent(this, LocationSearchActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(Intent.ACTION_SEARCH);
@@ -483,7 +483,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         String locale = RsLocale.getCurrentLocale();
         locale = RsLocale.normalizeLocale(locale);
         intent.putExtra("extraLanguage", locale);
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
