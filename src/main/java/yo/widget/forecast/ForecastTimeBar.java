@@ -716,7 +716,7 @@ public class ForecastTimeBar {
     }
 
     public static interface TimeBarListener {
-        PendingIntent createCellIntent(int index, boolean isCurrent, LocationInfo locationId, Date startTime);
+        PendingIntent createCellIntent(int index, boolean isCurrent, LocationInfo info, Date startTime);
     }
 
     public void setBannerVisible(boolean showBanner) {
