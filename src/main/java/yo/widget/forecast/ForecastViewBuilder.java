@@ -561,7 +561,7 @@ public class ForecastViewBuilder {
    }
 
    public interface ClickIntentFactory {
-      PendingIntent createClickIntent(int day, boolean highlighted, LocationInfo info, Date date);
+      PendingIntent createClickIntent(int day, boolean openWeather, LocationInfo info, Date date);
    }
 
 }
