@@ -105,20 +105,20 @@ abstract public class AppController {
     private String locationId;
     private ModelHolder model;
     protected Fragment fragment;
-    private ScreenshotManager helper;
-    private DemoController panelController;
+    private ScreenshotManager screenshotManager;
+    private DemoController demoController;
     private Timer launchTimeout;
     private long startTime;
 
     public TextureAtlasLoadTask tutorialTask;
 
     private ViewGroup rootView;
-    private StageViewHolder viewComponent;
-    private ViewOverlayController screenManager;
+    private StageViewHolder viewHolder;
+    private ViewOverlayController overlayController;
     private PrefsManager prefsManager;
-    private LocalTimeController uiController;
+    private LocalTimeController localTimeController;
     private HostStageController stageController;
-    private SoundContext soundManager;
+    private SoundContext soundContext;
     private LandscapeLoadTask landscapeLoader;
     private YoStageLandscapeSelectTask landscapeSelectTask;
     private LocationSelectTask locationSelectTask;
@@ -210,8 +210,8 @@ abstract public class AppController {
 
         this.context = context;
         startTime = System.currentTimeMillis();
-        viewComponent = new StageViewHolder(this);
-        screenManager = new ViewOverlayController(this);
+        viewHolder = new StageViewHolder(this);
+        overlayController = new ViewOverlayController(this);
         prefsManager = new PrefsManager();
         // Both timers fire once after 60 s. The auto-detect one snaps the HUD time to now, and the
         // pause one reselects the home location.
@@ -219,7 +219,7 @@ abstract public class AppController {
         autoDetectTimeout.tickDispatcher.add(hudRefreshListener);
         pauseTimeout = new Timer(60 * 1000, 1);
         pauseTimeout.tickDispatcher.add(homeLocationListener);
-        soundManager = new SoundContext(this.context, "sound");
+        soundContext = new SoundContext(this.context, "sound");
     }
 
     /**
@@ -263,11 +263,11 @@ abstract public class AppController {
         prefsManager.setRunning(false);
         prefsManager = null;
         Host.geti().getHostModel().getPurchaseManager().onChange.remove(dataChangeListener);
-        if (screenManager != null) screenManager.dispose();
-        soundManager.dispose();
-        soundManager = null;
-        if (viewComponent.getStage() != null) {
-            UiManager lm = viewComponent.getStage().getUiManager();
+        if (overlayController != null) overlayController.dispose();
+        soundContext.dispose();
+        soundContext = null;
+        if (viewHolder.getStage() != null) {
+            UiManager lm = viewHolder.getStage().getUiManager();
             if (lm.dispatcher != null) {
                 lm.dispatcher.dispose();
                 lm.dispatcher = null;
@@ -286,20 +286,20 @@ abstract public class AppController {
             stageController.dispose();
             stageController = null;
         }
-        viewComponent.waitScreen = null;
-        viewComponent.dispose();
-        viewComponent = null;
+        viewHolder.waitScreen = null;
+        viewHolder.dispose();
+        viewHolder = null;
         if (model != null) {
             // The home listener is removed before the model is disposed so no late change reaches
             // a dead controller.
             model.getLocation().onChange.remove(this.homeChangeListener);
-            uiController.dispose();
-            uiController = null;
+            localTimeController.dispose();
+            localTimeController = null;
 
             model.dispose();
             model = null;
         }
-        screenManager = null;
+        overlayController = null;
 
         // The GL thread controller goes last because the dispose calls above may still post to it.
         if (glThreadController != null) {
@@ -310,7 +310,7 @@ abstract public class AppController {
 
     public void createStageView() {
         AppGLSurfaceView surfaceView = new AppGLSurfaceView(this);
-        viewComponent.glView = surfaceView;
+        viewHolder.glView = surfaceView;
     }
 
     abstract public void addCompletionCallback(PermissionCallback callback);
@@ -337,9 +337,9 @@ abstract public class AppController {
         // The intro is shown only on the first launch of a real user, never on TV, in robot or
         // screenshot runs, or in test lab.
         if (HostModel.isFirstLaunch() && !Constants2.isTv && !Log2.isRobot && !Log2.isScreenshotMode && !HostModel.isTestLab) {
-            screenManager.showIntro();
+            overlayController.showIntro();
         }
-        AppGLSurfaceView view = viewComponent.glView;
+        AppGLSurfaceView view = viewHolder.glView;
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // -1 means no override; any other value forces a fixed view size in pixels.
         if (Log2.viewWidth != -1) lp.width = Log2.viewWidth;
@@ -351,7 +351,7 @@ abstract public class AppController {
         surfaceCreatedTask.start();
         view.lifecycleEvents.add(glSurfaceCreatedListener);
         if (Log2.debug) {
-            view.components.add(soundManager);
+            view.components.add(soundContext);
             view.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
         }
 
@@ -440,9 +440,9 @@ abstract public class AppController {
         // so it is applied here.
         if (stopped) stopForeground();
 
-        viewComponent.initStageView();
+        viewHolder.initStageView();
 
-        viewComponent.stageView.yoStage = stageController.getYoStage();
+        viewHolder.stageView.yoStage = stageController.getYoStage();
 
         TextureWrapper overcastTexture = stageController.getYoStage().getTextures().overcastTextureTask;
         if (overcastTexture.getTexture() == null) {
@@ -464,7 +464,7 @@ abstract public class AppController {
         landscapeLoader.dispose();
         landscapeLoader = null;
 
-        screenManager.onAppReady();
+        overlayController.onAppReady();
 
         startApp();
     }
@@ -688,7 +688,7 @@ abstract public class AppController {
     }
 
     private void finishTutorialLoad() {
-        WaitScreen waitScreen = viewComponent.waitScreen;
+        WaitScreen waitScreen = viewHolder.waitScreen;
 
         // A cancelled UI preload leaves the atlas and the skin unset.
         if (rendererTask.isCancelled()) {
@@ -708,7 +708,7 @@ abstract public class AppController {
         rendererTask.release();
         rendererTask = null;
 
-        UiManager uiManager = viewComponent.getStage().getUiManager();
+        UiManager uiManager = viewHolder.getStage().getUiManager();
         WidgetStyler styler = new WidgetStyler(uiManager);
         uiManager.dispatcher = styler;
 
@@ -938,15 +938,15 @@ abstract public class AppController {
         LocationManager locationManager = hostModel.getLocationManager();
         GeoLocationMonitor geoLocationMonitor = locationManager.getGeoLocationMonitor();
         geoLocationMonitor.onAppEntersForeground();
-        viewComponent.stageView.stage.ticker.setPaused(false);
-        viewComponent.glView.onResume();
+        viewHolder.stageView.stage.ticker.setPaused(false);
+        viewHolder.glView.onResume();
         glThreadController.post(new Runnable() {
             @Override
             public void run() {
                 if (disposing) {
                     return;
                 }
-                screenManager.resume();
+                overlayController.resume();
                 model.setAutoUpdate(true);
             }
         });
@@ -963,7 +963,7 @@ abstract public class AppController {
                 if (disposing) {
                     return;
                 }
-                screenManager.pause();
+                overlayController.pause();
                 model.setAutoUpdate(false);
                 AppContext.geti().mainThreadController.post(new Runnable() {
                     @Override
@@ -971,8 +971,8 @@ abstract public class AppController {
                         // The GL view is paused only if the activity is still paused when the
                         // GL-side pause is done, so a quick resume is not lost.
                         if (disposing || !paused) return;
-                        viewComponent.glView.onPause();
-                        viewComponent.stageView.stage.ticker.setPaused(true);
+                        viewHolder.glView.onPause();
+                        viewHolder.stageView.stage.ticker.setPaused(true);
                     }
                 });
 
@@ -991,7 +991,7 @@ abstract public class AppController {
                 // Outside dev mode it is also shown only below Android O.
                 if (!Log2.devMode) needLaunchScreen = needLaunchScreen && Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
                 if (needLaunchScreen) {
-                    screenManager.showLaunchScreen();
+                    overlayController.showLaunchScreen();
                 }
                 // landscapeReadySignal is always sent after the wait screen finishes, whether or
                 // not the launch screen is shown.
@@ -1085,7 +1085,7 @@ abstract public class AppController {
         task.onFinishCallback = locationSelectedListener;
 
 
-        screenManager.getWaitController().watch(task, force);
+        overlayController.getWaitController().watch(task, force);
         final String resolvedId = Host.geti().getHostModel().getLocationManager().resolveId(locationId);
         glThreadController.post(new Runnable() {
             @Override
@@ -1106,7 +1106,7 @@ abstract public class AppController {
                 landscapeSelectTask = null;
             }
         };
-        screenManager.getWaitController().watch(landscapeSelectTask, welcome);
+        overlayController.getWaitController().watch(landscapeSelectTask, welcome);
         return landscapeSelectTask;
     }
 
@@ -1206,11 +1206,11 @@ abstract public class AppController {
     }
 
     public ViewOverlayController getOverlayController() {
-        return this.screenManager;
+        return this.overlayController;
     }
 
     public LocalTimeController getLocalTimeController() {
-        return this.uiController;
+        return this.localTimeController;
     }
 
 
@@ -1220,7 +1220,7 @@ abstract public class AppController {
 
 
     public SoundContext getSoundContext() {
-        return soundManager;
+        return soundContext;
     }
 
     public ModelHolder getModel() {
@@ -1228,7 +1228,7 @@ abstract public class AppController {
     }
 
     public StageViewHolder getViewHolder() {
-        return viewComponent;
+        return viewHolder;
     }
 
     public Context getContext() {
@@ -1273,7 +1273,7 @@ abstract public class AppController {
             if (glThreadController != null) glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    uiController.snapToNow();
+                    localTimeController.snapToNow();
                 }
             });
         }
@@ -1325,7 +1325,7 @@ abstract public class AppController {
         @Override
         public void onEvent(Event event) {
             Log2.log("App.onGLSurfaceCreated()");
-            AppGLSurfaceView view = viewComponent.glView;
+            AppGLSurfaceView view = viewHolder.glView;
             view.lifecycleEvents.remove(glSurfaceCreatedListener);
             glPreloadTask = new CompositeTask();
             glSurfaceTask = new CallbackTask();
@@ -1351,10 +1351,10 @@ abstract public class AppController {
             model.getMomentModel().day.setDebugSeasonId(Host.geti().debugSeasonId);
             model.getMomentModel().weatherController.setDebugWeather(Host.geti().debugWeather);
             model.setAutoUpdate(true);
-            uiController = new LocalTimeController(AppController.this);
+            localTimeController = new LocalTimeController(AppController.this);
 
             libraryInstance = YoApp.create(Thread.currentThread());
-            UiManager uiManager = viewComponent.getStage().getUiManager();
+            UiManager uiManager = viewHolder.getStage().getUiManager();
 
             int dpi = Constants2.getDpiLevel();
 
@@ -1373,14 +1373,14 @@ abstract public class AppController {
             uiManager.setDpi(dpi);
             WaitScreenController waitController = new WaitScreenController(getViewHolder().getRenderContext());
             waitController.name = "WaitScreenController.App";
-            screenManager.setWaitScreenController(waitController);
+            overlayController.setWaitScreenController(waitController);
 
             WaitScreen waitScreen = waitController.getScreen();
             Stage stage = getViewHolder().getStage();
             stage.name = "App stage";
             stage.addChild(waitScreen);
             waitScreen.setVisible(true);
-            viewComponent.waitScreen = waitScreen;
+            viewHolder.waitScreen = waitScreen;
             waitController.start();
             stage.setBackgroundColor(0x117eb1);
 
@@ -1495,7 +1495,7 @@ abstract public class AppController {
         assertGlThread();
         if (landscapeId == null) return;
 
-        final YoStage stage = viewComponent.stageView.yoStage;
+        final YoStage stage = viewHolder.stageView.yoStage;
         final String locationId = model.getLocation().getResolvedId();
         final LocationInfo info = LocationInfoCollection.geti().get(locationId);
         // info must exist for the current resolved location; a missing one throws here.
@@ -1550,7 +1550,7 @@ abstract public class AppController {
                 });
             }
         };
-        screenManager.getWaitController().watch(landscapeSelectTask, welcome);
+        overlayController.getWaitController().watch(landscapeSelectTask, welcome);
     }
 
     public boolean isPreloading() {
@@ -1567,17 +1567,17 @@ abstract public class AppController {
 
 
     public ScreenshotManager getScreenshotManager() {
-        if (helper == null) {
-            helper = new ScreenshotManager(this);
+        if (screenshotManager == null) {
+            screenshotManager = new ScreenshotManager(this);
         }
-        return helper;
+        return screenshotManager;
     }
 
     public DemoController getDemoController() {
-        if (panelController == null) {
-            panelController = new DemoController(this);
+        if (demoController == null) {
+            demoController = new DemoController(this);
         }
-        return panelController;
+        return demoController;
     }
 
     public boolean isDisposing() {
@@ -1592,27 +1592,27 @@ abstract public class AppController {
     // The names under which the screens, guides and menus call the members above.
 
     public StageViewHolder getViewComponent() {
-        return viewComponent;
+        return viewHolder;
     }
 
     public StageViewHolder getGlController() {
-        return viewComponent;
+        return viewHolder;
     }
 
     public YoStage getStage() {
-        return viewComponent.stageView.yoStage;
+        return viewHolder.stageView.yoStage;
     }
 
     public ViewOverlayController getScreenManager() {
-        return screenManager;
+        return overlayController;
     }
 
     public SoundContext getSoundManager() {
-        return soundManager;
+        return soundContext;
     }
 
     public LocalTimeController getUiController() {
-        return uiController;
+        return localTimeController;
     }
 
     public ScreenshotManager getHelper() {
