@@ -681,9 +681,9 @@ public class MainFragment extends BaseFragment {
             @Override
             public void run() {
                 if (!Log2.autoStartScene) return;
-                DemoController stageAlarmRenderer  = appController.getPanelController();
-                if (!stageAlarmRenderer.isStarted()) {
-                    stageAlarmRenderer.startSequence();
+                DemoController demoController  = appController.getPanelController();
+                if (!demoController.isStarted()) {
+                    demoController.startSequence();
                 }
             }
         });
@@ -2084,8 +2084,8 @@ public class MainFragment extends BaseFragment {
 		String subject = RsLocale.translate("YoWindow Report") + " " + appVersionName;
 		subject += Host.getInstance().getHostModel().getPurchaseManager().isFree() ? "f" : "u";
 
-		String locale = " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + locationName;
-		subject += locale;
+		String details = " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + locationName;
+		subject += details;
 		
 		String currentProvider = info.getCurrentProviderId();
 		if (currentProvider != null)
@@ -2428,16 +2428,16 @@ public class MainFragment extends BaseFragment {
 		}, 300);
 	}
 
-    public void onLocationSelected(String longitude, boolean atHome, boolean manualChange) {
+    public void onLocationSelected(String locationId, boolean atHome, boolean manualChange) {
         LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
-        if (TextUtils.isEmpty(longitude)) {
+        if (TextUtils.isEmpty(locationId)) {
             if (manualChange) {
                 locationManager.apply();
             }
             return;
         }
         String homeLocationId = locationManager.getHomeId();
-        String selectedId = longitude;
+        String selectedId = locationId;
         if (atHome) {
             selectedId = Location.ID_HOME;
         }
@@ -2455,7 +2455,7 @@ public class MainFragment extends BaseFragment {
         if (locationManager.getHomeId() == null) {
             // The first selected id becomes home when none is set yet. That id is the raw
             // argument, not the normalised selectedId.
-            locationManager.setHomeId(longitude);
+            locationManager.setHomeId(locationId);
         }
         if (!TextUtils.isEmpty(selectedId)) {
             locationManager.selectLocation(selectedId, Location.ID_HOME.equals(selectedId));
