@@ -438,7 +438,7 @@ public class TabletScreenController extends MainView {
                 notificationHud.layoutItems(yPl);
             }
 
-            view3 = secondaryPanel.getDebugPanel();
+            view3 = debugPanelController.getDebugPanel();
 
             if (view3 != null && view3.isVisible()) {
                 view3.setX(0);
@@ -452,11 +452,11 @@ public class TabletScreenController extends MainView {
             float touchFlickHeight = 0;
 
 
-            ControlPanel panel = notifications;
+            ControlPanel panel = controlPanel;
             if (panel == null) {
                 panel = new ControlPanel(app);
-                notifications = panel;
-                notifications.init();
+                controlPanel = panel;
+                controlPanel.init();
                 addChild(panel);
             }
             if (panel != null) panel.setVisible(true);

@@ -57,7 +57,7 @@ public abstract class MainView extends ValidatedContainer {
 	public YoStage yoStage;
 	protected SceneRenderer hudRoot;
 	protected DisplayObjectContainer contentLayer;
-	protected ToolbarPanel alarmIndicator;
+	protected ToolbarPanel toolbar;
 	protected HeaderView headerPanel;
 	protected ForecastView forecastHud;
 	protected TimeBarView timeBar;
@@ -65,9 +65,9 @@ public abstract class MainView extends ValidatedContainer {
 	protected InspectorPanelController inspectorHud;
 	protected BottomPanel bottomPanel;
 	protected SunPanel dayNightPanel;
-	protected ControlPanel notifications;
-	protected DebugPanelController secondaryPanel;
-	protected ParallaxDebugController tertiaryPanel;
+	protected ControlPanel controlPanel;
+	protected DebugPanelController debugPanelController;
+	protected ParallaxDebugController parallaxDebugController;
 	protected WindPanel compass;
 	protected AlarmScene alarmPrompt;
 	private TouchScrollController stageController;
@@ -96,11 +96,11 @@ public abstract class MainView extends ValidatedContainer {
 
 		createHud();
 
-		secondaryPanel = new DebugPanelController(app);
-		secondaryPanel.start();
+		debugPanelController = new DebugPanelController(app);
+		debugPanelController.start();
 
-		tertiaryPanel = new ParallaxDebugController(app);
-		tertiaryPanel.attach();
+		parallaxDebugController = new ParallaxDebugController(app);
+		parallaxDebugController.attach();
 
 		getThreadController().getScheduler().wake();
 	}
@@ -132,20 +132,20 @@ public abstract class MainView extends ValidatedContainer {
 				landscape = null;
 			}
 
-			if (notifications != null) {
-				notifications.dispose();
-				notifications = null;
+			if (controlPanel != null) {
+				controlPanel.dispose();
+				controlPanel = null;
 			}
 		}
 
-		if (secondaryPanel != null) {
-			secondaryPanel.stop();
-			secondaryPanel = null;
+		if (debugPanelController != null) {
+			debugPanelController.stop();
+			debugPanelController = null;
 		}
 
-		if (tertiaryPanel != null) {
-			tertiaryPanel.detach();
-			tertiaryPanel = null;
+		if (parallaxDebugController != null) {
+			parallaxDebugController.detach();
+			parallaxDebugController = null;
 		}
 
 		if (compass != null) {

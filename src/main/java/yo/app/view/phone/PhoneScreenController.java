@@ -299,7 +299,7 @@ public class PhoneScreenController extends MainView {
             notificationHud.layoutItems(y);
         }
 
-        Container debugPanel = secondaryPanel.getDebugPanel();
+        Container debugPanel = debugPanelController.getDebugPanel();
 
         if(debugPanel != null && debugPanel.isVisible()) {
             debugPanel.setX(0);
@@ -307,11 +307,11 @@ public class PhoneScreenController extends MainView {
             y += gap + debugPanel.getHeight();
         }
 
-        Container tertiaryView = tertiaryPanel.getPanel();
-        if(tertiaryView != null && tertiaryView.isVisible()) {
-            tertiaryView.setX(0);
-            tertiaryView.setY(y + 12 * density);
-            y += gap + tertiaryView.getHeight();
+        Container parallaxPanel = parallaxDebugController.getPanel();
+        if(parallaxPanel != null && parallaxPanel.isVisible()) {
+            parallaxPanel.setX(0);
+            parallaxPanel.setY(y + 12 * density);
+            y += gap + parallaxPanel.getHeight();
         }
 
         hudRoot.setSize(this.getWidth(), maxY);
@@ -320,15 +320,15 @@ public class PhoneScreenController extends MainView {
         // mode and with none of the debug or hide flags set.
         boolean toolbarVisible = stage.isPortrait() && !AppSettings.isImmersiveMode()
                 && !DebugSettings.isCustomFlag() && !Log2.hideToolbar && !Log2.overlayVisible;
-        ToolbarPanel toolbar = this.alarmIndicator;
+        ToolbarPanel toolbar = this.toolbar;
         if (toolbarVisible && toolbar == null) {
 			toolbar = new ToolbarPanel(this);
-            this.alarmIndicator = toolbar;
+            this.toolbar = toolbar;
 			toolbar.setHeight(22 * density);
 			addChildAt(toolbar, 0);
         }
         if (toolbar != null) toolbar.setVisible(toolbarVisible);
-        float alarmIndicatorHeight = 0;
+        float toolbarHeight = 0;
         if(toolbarVisible){
             toolbar.setWidth(width);
             toolbar.validate();
@@ -337,7 +337,7 @@ public class PhoneScreenController extends MainView {
             // panel and the stage bounds.
             float vfix = (float)Math.floor(height - toolbar.getHeight());
             toolbar.setY(vfix);
-            alarmIndicatorHeight = toolbar.getHeight();
+            toolbarHeight = toolbar.getHeight();
         }
 
         Container alarmView = alarmPrompt.getView();
@@ -351,7 +351,7 @@ public class PhoneScreenController extends MainView {
                     alarmView.validate();
                     float x1 = (int) (width / 2 - alarmView.getWidth() / 2);
                     float y2 = y;
-                    y = (height - alarmIndicatorHeight - y2 - alarmView.getHeight()) * 1 / 4 + y2;
+                    y = (height - toolbarHeight - y2 - alarmView.getHeight()) * 1 / 4 + y2;
                     if (y <= y2 + gap) y = y2 + gap;
                     alarmView.setX(x1);
                     alarmView.setY((int) y);
@@ -364,25 +364,25 @@ public class PhoneScreenController extends MainView {
 
         // The control panel is created once and kept directly above the toolbar. With height 2000,
         // toolbar 44 and panel 300, y = 1656.
-        ControlPanel notifications = this.notifications;
-        if (notifications == null) {
-            notifications = new ControlPanel(app);
-            this.notifications = notifications;
-            this.notifications.init();
-            addChild(notifications);
+        ControlPanel controlPanel = this.controlPanel;
+        if (controlPanel == null) {
+            controlPanel = new ControlPanel(app);
+            this.controlPanel = controlPanel;
+            this.controlPanel.init();
+            addChild(controlPanel);
         }
-        if (notifications != null) notifications.setVisible(true);
-        notifications.validate();
-        notifications.setX(0);
-        y = 0 + height - alarmIndicatorHeight - notifications.getHeight();
-        notifications.setY(y);
+        if (controlPanel != null) controlPanel.setVisible(true);
+        controlPanel.validate();
+        controlPanel.setX(0);
+        y = 0 + height - toolbarHeight - controlPanel.getHeight();
+        controlPanel.setY(y);
 
         YoStage yostage = stageView.stageView.yoStage;
         // The sky's screen top is 200 dp in portrait and 0 in landscape. The stage bounds end
         // above the toolbar.
         yostage.getStageModel().getSkyModel().setScreenTopY(stage.isPortrait() ? 200 * density : 0);
         this.yoStage.setHudDisclosureY((int)(273 * density));
-        yostage.setBounds(0, 0 + 0, this.getWidth() - 0, (int)(rootStage.getHeight() - 0 - alarmIndicatorHeight) + 0);
+        yostage.setBounds(0, 0 + 0, this.getWidth() - 0, (int)(rootStage.getHeight() - 0 - toolbarHeight) + 0);
     }
 
     @Override

@@ -291,13 +291,13 @@ public class AppTabletScreenController extends MainView {
 			weatherBrowserPanel.layout(y2f);
 		}
 
-		Container leftPanel = secondaryPanel.getDebugPanel();
+		Container leftPanel = debugPanelController.getDebugPanel();
 		if (leftPanel != null && leftPanel.isVisible()) {
 			leftPanel.setX(0);
 			leftPanel.setY(y2f);
 			y2f += leftPanel.getHeight() + padding;
 		}
-		Container rightPanel = tertiaryPanel.getPanel();
+		Container rightPanel = parallaxDebugController.getPanel();
 		if (rightPanel != null && rightPanel.isVisible()) {
 			rightPanel.setX(140 * scale);
 			rightPanel.setY(12 * scale + y2f);
@@ -308,10 +308,10 @@ public class AppTabletScreenController extends MainView {
 
 		// toolbar
 		boolean showToolbar = !AppSettings.isImmersiveMode() && !DebugSettings.isCustomFlag() && !Log2.debug && !Log2.testMode;
-		ToolbarPanel toolbar = this.alarmIndicator;
+		ToolbarPanel toolbar = this.toolbar;
 		if (showToolbar && toolbar == null) {
 			toolbar = new ToolbarPanel(this);
-			this.alarmIndicator = toolbar;
+			this.toolbar = toolbar;
 			toolbar.setHeight(32 * scale);
             toolbar.setCompact(true);
 			addChild(toolbar);
@@ -356,11 +356,11 @@ public class AppTabletScreenController extends MainView {
 
 		}
 
-		ControlPanel controlPanel = this.notifications;
+		ControlPanel controlPanel = this.controlPanel;
 		if (controlPanel == null) {
 			controlPanel = new ControlPanel(this.app);
-			this.notifications = controlPanel;
-			this.notifications.init();
+			this.controlPanel = controlPanel;
+			this.controlPanel.init();
 			addChild(controlPanel);
 		}
 		if ( controlPanel != null) {
