@@ -119,10 +119,10 @@ public class InspectorPanelController {
     private void syncOpenState(boolean ignoreAnimation) {
         boolean hudVisible = HudSettings.isHudVisible();
         boolean inspectorVisible = InspectorSettings.isInspectorVisible();
-        Boolean isComplete = mainView.stage.isPortrait();
+        Boolean isPortrait = mainView.stage.isPortrait();
         boolean inspectorOnScreen = hudVisible && inspectorVisible;
-        // In compact layout the inspector is shown only once the stage is complete.
-        if (Constants2.compactLayout) inspectorOnScreen = inspectorOnScreen && isComplete;
+        // In compact layout the inspector is shown only in portrait.
+        if (Constants2.compactLayout) inspectorOnScreen = inspectorOnScreen && isPortrait;
         if (folder.isOpen() != inspectorOnScreen) {
             if (ignoreAnimation || Constants2.compactLayout) {
                 folder.setOpen(inspectorOnScreen);
