@@ -172,11 +172,11 @@ public abstract class MainView extends ValidatedContainer {
 
 		transitionOffset = distance;
 
-		Boolean isLandscape = stage.isPortrait();
+		Boolean isPortrait = stage.isPortrait();
 
 		// The morph is tracked when Constants2.portraitMorphOnly is off or stage.isPortrait() is
 		// true, and the inspector is morphing or set visible.
-		transitioning = (!Constants2.portraitMorphOnly || isLandscape) && (inspector.isMorphing() || InspectorSettings.isInspectorVisible());
+		transitioning = (!Constants2.portraitMorphOnly || isPortrait) && (inspector.isMorphing() || InspectorSettings.isInspectorVisible());
 		if (transitioning) {
 			if (!instant) {
 				inspector.getTemperatureIndicator().setExpandable(false);
@@ -199,8 +199,8 @@ public abstract class MainView extends ValidatedContainer {
 		if (transitioning) {
 			// Phase is startProgress plus the distance moved since begin, clamped to [0,1]: 0 +
 			// 0.7 - 0.2 = 0.5.
-			float deviceSpec = Math.min(1, Math.max(0, startProgress + distance - transitionOffset));
-			inspectorHud.setMorphPhase(deviceSpec);
+			float phase = Math.min(1, Math.max(0, startProgress + distance - transitionOffset));
+			inspectorHud.setMorphPhase(phase);
 		}
 	}
 	
