@@ -212,8 +212,8 @@ public abstract class MainView extends ValidatedContainer {
 			// A phase strictly between 0 and 1 is finished by animateOpen, passing true above 0.5.
 			// Exactly 0 or 1 calls completeMorph.
 			if(morphFactor != 0 && morphFactor != 1){
-				boolean instant = morphFactor > 0.5;
-				inspector.animateOpen(instant);
+				boolean open = morphFactor > 0.5;
+				inspector.animateOpen(open);
 			}
 			else
 			{
