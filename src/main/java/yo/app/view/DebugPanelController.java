@@ -46,7 +46,7 @@ import yo.lib.model.weather.model.Precipitation;
 public class DebugPanelController {
 	private String debugSprite;
 	private Panel debugPanel;
-	private SoundManager debugOverlay;
+	private SoundManager soundManager;
 	private AppController app;
 	private JSONObject debugCurrentJson;
 	private JSONObject debugForecastJson;
@@ -140,9 +140,9 @@ public class DebugPanelController {
 	
 	public void stop() {
 		Options.getInstance().onChange.remove(refreshListener);
-		if (debugOverlay != null) {
-			debugOverlay.release();
-			debugOverlay = null;
+		if (soundManager != null) {
+			soundManager.release();
+			soundManager = null;
 		}
 	}
 	
@@ -156,7 +156,7 @@ public class DebugPanelController {
 			// The panel is built once and then only shown or hidden.
 			if (debugPanel == null) {
 				debugPanel = buildDebugPanel();
-				debugOverlay = new SoundManager(this.app.getSoundManager());
+				soundManager = new SoundManager(this.app.getSoundManager());
 				mainView.getHudRoot().addChild(debugPanel);
 			}
 			debugPanel.setVisible(true);
