@@ -47,7 +47,7 @@ public class TouchScrollController {
 	private boolean listening;
 
 	private AppController app;
-	private FlingTracker touchView;
+	private FlingTracker flingTracker;
 	private Timer tapDetector;
 	private DisplayObjectContainer hitTarget;
 	private boolean cancelled = false;
@@ -86,8 +86,8 @@ public class TouchScrollController {
 		}
 		listening = true;
 		app.getViewComponent().glView.touchEvents.add(touchListener);
-		touchView = new FlingTracker();
-		touchView.dispatcher.add(scrollViewListener);
+		flingTracker = new FlingTracker();
+		flingTracker.dispatcher.add(scrollViewListener);
 		// One-tick timer lasting the double-tap timeout. A second touch down while it runs becomes
 		// a long press, and a tick with no touch down becomes a single tap.
 		tapDetector = new Timer(ViewConfiguration.getDoubleTapTimeout(), 1);
@@ -121,9 +121,9 @@ public class TouchScrollController {
 		tapDetector.stop();
 		tapDetector = null;
 		app.getViewComponent().glView.touchEvents.remove(touchListener);
-		touchView.dispatcher.remove(scrollViewListener);
-		touchView.dispose();
-		touchView=null;
+		flingTracker.dispatcher.remove(scrollViewListener);
+		flingTracker.dispose();
+		flingTracker=null;
 	}
 
 	public void refresh() {
@@ -137,8 +137,8 @@ public class TouchScrollController {
 
 	@MainThread
 	private void redraw() {
-		if (touchView != null) {
-			touchView.stopInertia();
+		if (flingTracker != null) {
+			flingTracker.stopInertia();
 		}
 
 	}
@@ -157,7 +157,7 @@ public class TouchScrollController {
 		pointerId = event.getPointerId(0);
 		touchStart = new Point2(x, y);
 
-		touchView.stopInertia();
+		flingTracker.stopInertia();
 
 		// A touch that lands right after a drag or long press must not count as the second tap. It
 		// also suppresses the next timer tick, so no single tap fires either.
@@ -168,7 +168,7 @@ public class TouchScrollController {
 			longPress = tapDetector.isRunning();
 		}
 
-		touchView.onDown(event);
+		flingTracker.onDown(event);
 
 		if (longPress) {
 			redraw();
@@ -295,7 +295,7 @@ public class TouchScrollController {
 			touchStart.x = x;
 			scheduleScroll(dx);
 
-			touchView.onMove(event);
+			flingTracker.onMove(event);
 		}
 
 		// The dVertical and dHorizontal copies are true only on the move that starts a drag.
@@ -329,14 +329,14 @@ public class TouchScrollController {
 			return;
 		}
 
-		touchView.onUp(event);
+		flingTracker.onUp(event);
 		touchDown = false;
 		touchStart = null;
 
 		// Flags are cleared before the GL runnable runs, so their values are captured here first.
 		final boolean horizontal = horizontalDrag;
 		if (horizontalDrag) {
-			touchView.startInertia();
+			flingTracker.startInertia();
 			horizontalDrag = false;
 		}
 
@@ -377,7 +377,7 @@ public class TouchScrollController {
 	private void onTouchCancel(MotionEvent event) {
 		if (cancelled) return;
 
-		touchView.onCancel(event);
+		flingTracker.onCancel(event);
 	}
 
 	private void onPointerDown(MotionEvent event) {
