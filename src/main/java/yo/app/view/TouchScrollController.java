@@ -130,13 +130,13 @@ public class TouchScrollController {
 		AppContext.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				redraw();
+				stopInertia();
 			}
 		});
 	}
 
 	@MainThread
-	private void redraw() {
+	private void stopInertia() {
 		if (flingTracker != null) {
 			flingTracker.stopInertia();
 		}
@@ -171,7 +171,7 @@ public class TouchScrollController {
 		flingTracker.onDown(event);
 
 		if (longPress) {
-			redraw();
+			stopInertia();
 			tapDetector.reset();
 			tapDetector.start();
 		} else {
