@@ -54,7 +54,7 @@ public class TouchScrollController {
 	private boolean touchDown = false;
 	private boolean horizontalDrag = false;
 	private boolean verticalDrag = false;
-	private boolean longPress = false;
+	private boolean doubleTap = false;
 	private boolean skipNextChange = false;
 	private int pointerId;
 	private Point2 touchStart;
@@ -89,7 +89,7 @@ public class TouchScrollController {
 		flingTracker = new FlingTracker();
 		flingTracker.dispatcher.add(scrollViewListener);
 		// One-tick timer lasting the double-tap timeout. A second touch down while it runs becomes
-		// a long press, and a tick with no touch down becomes a single tap.
+		// a double tap, and a tick with no touch down becomes a single tap.
 		tapDetector = new Timer(ViewConfiguration.getDoubleTapTimeout(), 1);
 		tapDetector.tickDispatcher.add(changeListener);
 	}
@@ -159,18 +159,18 @@ public class TouchScrollController {
 
 		flingTracker.stopInertia();
 
-		// A touch that lands right after a drag or long press must not count as the second tap. It
+		// A touch that lands right after a drag or double tap must not count as the second tap. It
 		// also suppresses the next timer tick, so no single tap fires either.
-		if (longPress || horizontalDrag || verticalDrag) {
+		if (doubleTap || horizontalDrag || verticalDrag) {
 			skipNextChange = true;
-			longPress = false;
+			doubleTap = false;
 		} else {
-			longPress = tapDetector.isRunning();
+			doubleTap = tapDetector.isRunning();
 		}
 
 		flingTracker.onDown(event);
 
-		if (longPress) {
+		if (doubleTap) {
 			stopInertia();
 			tapDetector.reset();
 			tapDetector.start();
@@ -203,9 +203,9 @@ public class TouchScrollController {
 
 	@MainThread
 	private void onTouchMove(MotionEvent event) {
-		// Moves are ignored once a hit target has claimed the gesture, or while a long press is
+		// Moves are ignored once a hit target has claimed the gesture, or while a double tap is
 		// pending.
-		if (cancelled || longPress) {
+		if (cancelled || doubleTap) {
 			return;
 		}
 
@@ -345,14 +345,14 @@ public class TouchScrollController {
 			verticalDrag = false;
 		}
 
-		if (longPress) {
-			// The long press fires only if the finger lifts before the double-tap timeout runs
+		if (doubleTap) {
+			// The double tap fires only if the finger lifts before the double-tap timeout runs
 			// out.
 			if (tapDetector.isRunning()) {
 				tapDetector.stop();
-				onLongPress();
+				onDoubleTap();
 			}
-			longPress = false;
+			doubleTap = false;
 		}
 
 		app.glThreadController.post(new Runnable() {
@@ -401,7 +401,7 @@ public class TouchScrollController {
 	}
 
 	@MainThread
-	private void onLongPress() {
+	private void onDoubleTap() {
 		if (cancelled) {
 			return;
 		}
@@ -509,7 +509,7 @@ public class TouchScrollController {
 	private EventListener changeListener = new EventListener() {
 
 		public void onEvent(Event event) {
-			// A tick is consumed without effect after a touch that followed a drag or long press.
+			// A tick is consumed without effect after a touch that followed a drag or double tap.
 			if (skipNextChange) {
 				skipNextChange = false;
 				return;
