@@ -62,7 +62,7 @@ public class HeaderBar extends Container {
 			DisplayUtil.setSize2(this.background, this.getWidth(), this.getHeight());
 		}
 
-		float margin = (float)(rtl ? this.getWidth() - this.sideInset : Math.floor((double)this.sideInset));
+		float margin = (float)(rtl ? this.getWidth() - this.sideInset : Math.floor(this.sideInset));
 		int left;
 		int spaceTaken;
 		if (rtl) {
@@ -79,8 +79,8 @@ public class HeaderBar extends Container {
 			button = this.leftIcon;
 			button.validate();
 			button.setHeight(this.getHeight());
-			button.setX((float)((int)margin));
-			button.setY((float)((int)Math.floor((double)(this.getHeight() / 2.0F - button.getHeight() / 2.0F))));
+			button.setX((int)margin);
+			button.setY((int)Math.floor(this.getHeight() / 2.0F - button.getHeight() / 2.0F));
 			spaceTaken = (int)(margin + button.getWidth() * sign);
 		}
 
@@ -104,12 +104,12 @@ public class HeaderBar extends Container {
 					spaceTaken = (int)(spaceTaken - button.getWidth());
 				}
 
-				button.setX((float)spaceTaken);
+				button.setX(spaceTaken);
 				if (rtl) {
 					spaceTaken = (int)(spaceTaken + button.getWidth());
 				}
 
-				spaceTaken = (int)(spaceTaken - sign * (float)i);
+				spaceTaken = (int)(spaceTaken - sign * i);
 				button.setY(0.0F);
 			}
 		}
@@ -119,12 +119,12 @@ public class HeaderBar extends Container {
 			button.validate();
 			// The title takes whatever the buttons left. For example, left-to-right with width 400
 			// and two 100 px buttons, the cursor ends at 200, so the title is 200 wide at x = 0.
-			button.setWidth((float)Math.abs(spaceTaken - left));
+			button.setWidth(Math.abs(spaceTaken - left));
 			button.setHeight(this.getHeight());
 			// Validated again after resizing, so its height is current before vertical centering.
 			button.validate();
-			button.setX((float)Math.min(spaceTaken, left));
-			button.setY((float)Math.floor((double)(this.getHeight() / 2.0F - button.getHeight() / 2.0F)));
+			button.setX(Math.min(spaceTaken, left));
+			button.setY((float)Math.floor(this.getHeight() / 2.0F - button.getHeight() / 2.0F));
 		}
 
 	}
