@@ -69,9 +69,9 @@ public class PlaceModel {
 		}
 
 		// Padding is spacing × density on both sides. For example, 14 × 2 gives 28 px.
-		button.setPaddingLeft(((float) panel.spacing) * density);
-		button.setPaddingRight(density * ((float) panel.spacing));
-		button.setWidth((float) panel.getHeaderBar().buttonSize);
+		button.setPaddingLeft(panel.spacing * density);
+		button.setPaddingRight(density * panel.spacing);
+		button.setWidth(panel.getHeaderBar().buttonSize);
 		ImageSprite icon = new ImageSprite(atlas.getRegion("landscape"));
 		button.setIcon(icon);
 		button.setAlphaStyle("alpha");
