@@ -36,7 +36,7 @@ public class WindPanel {
 		public void onEvent(Event e) {
 			// Runs each frame while the tween moves the view, so fade and rotation follow the
 			// animated y, not the finger.
-			float distance = (float)Math.max(0, view.getY() - pullBase);
+			float distance = Math.max(0, view.getY() - pullBase);
 			DisplayMetrics metric = host.getApp().getContext().getResources().getDisplayMetrics();
 			distance /= metric.density;
 			updatePullVisuals(distance);
