@@ -117,7 +117,7 @@ public class SceneRenderer extends Container {
 
 	private void updatePosition(float y) {
 		// Y is floored to whole pixels, but the fraction uses the unrounded offset.
-		super.setY((float) Math.floor((double) y));
+		super.setY((float) Math.floor(y));
 		this.offsetY = this.toFraction(y);
 		this.host.updateTransition(this.offsetY);
 	}
