@@ -17,7 +17,7 @@ import yo.app.view.StageViewHolder;
 public class GuideController {
     public Signal events = new Signal();
     protected boolean started;
-    protected boolean active;
+    protected boolean cancelled;
     protected boolean finished;
     protected final GuideController2 activity;
 
@@ -81,10 +81,10 @@ public class GuideController {
     protected void doStart() {}
 
     /**
-     * Marks the guide as cancelled (active) and stops it at once.
+     * Marks the guide as cancelled and stops it at once.
      */
     public void cancel() {
-        active = true;
+        cancelled = true;
         stop();
     }
 
@@ -133,8 +133,8 @@ public class GuideController {
         return started;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     /**

@@ -48,11 +48,10 @@ public class GuideController2 {
 	private EventListener initialSearchListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			Log2.log("onInitialLocationSearchGuideFinish(), cancelled=" + currentGuide.isActive());
-			// The guide is read as cancelled if it is still active when its finish event fires.
-			// That value is read before start() is called, because start() comes before
+			Log2.log("onInitialLocationSearchGuideFinish(), cancelled=" + currentGuide.isCancelled());
+			// The cancelled flag is read before start() is called, because start() comes before
 			// currentGuide is set to null.
-			boolean cancelled = currentGuide.isActive();
+			boolean cancelled = currentGuide.isCancelled();
 			currentGuide.start();
 			currentGuide = null;
 
@@ -78,7 +77,7 @@ public class GuideController2 {
 	private EventListener guideFinishListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			boolean cancelled = currentGuide.isActive();
+			boolean cancelled = currentGuide.isCancelled();
 			currentGuide.start();
 			currentGuide = null;
 
@@ -482,9 +481,9 @@ public class GuideController2 {
 				AppContext.getInstance().mainThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						// Back on the main thread, the guide is stopped only if it is no longer
-						// active and the activity is not busy.
-						if (active || isActivityBusy()) {
+						// Back on the main thread, the guide is stopped only if it is not
+						// cancelled and the activity is not busy.
+						if (cancelled || isActivityBusy()) {
 							return;
 						}
 						stop();
