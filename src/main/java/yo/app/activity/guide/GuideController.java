@@ -53,7 +53,7 @@ public class GuideController {
      * Sets finished to true on the first call, so later calls do nothing. Subclasses check
      * finished to drop posted work.
      */
-    public final void start() {
+    public final void dispose() {
         if (!finished) {
             this.finished = true;
 

@@ -49,10 +49,10 @@ public class GuideController2 {
 		@Override
 		public void onEvent(Event e) {
 			Log2.log("onInitialLocationSearchGuideFinish(), cancelled=" + currentGuide.isCancelled());
-			// The cancelled flag is read before start() is called, because start() comes before
+			// The cancelled flag is read before dispose() is called, because dispose() comes before
 			// currentGuide is set to null.
 			boolean cancelled = currentGuide.isCancelled();
-			currentGuide.start();
+			currentGuide.dispose();
 			currentGuide = null;
 
 			// cancel the rest process if the guide was interrupted
@@ -78,7 +78,7 @@ public class GuideController2 {
 		@Override
 		public void onEvent(Event e) {
 			boolean cancelled = currentGuide.isCancelled();
-			currentGuide.start();
+			currentGuide.dispose();
 			currentGuide = null;
 
 			// WE CANCEL THE REST OF THE PROCESS IF THE GUIDE WAS INTERRUPTED
@@ -102,7 +102,7 @@ public class GuideController2 {
 			if (currentGuide == null) {
 				Log2.warn("Inspector tutorial was interrupted");
 			} else {
-				currentGuide.start();
+				currentGuide.dispose();
 				currentGuide = null;
 
 				if (!AppSettings.isLandscapeButtonTapped() && !AppSettings.isLandscapeSelected()) {
@@ -256,7 +256,7 @@ public class GuideController2 {
 	public void cancelGuide() {
 		destroyRequested = true;
 		if (currentGuide != null) {
-			currentGuide.start();
+			currentGuide.dispose();
 			currentGuide = null;
 		}
 	}
