@@ -18,7 +18,7 @@ public class GuideController {
     public Signal events = new Signal();
     protected boolean started;
     protected boolean cancelled;
-    protected boolean finished;
+    protected boolean disposed;
     protected final GuideController2 activity;
 
     private EventListener resumeListener = new EventListener() {
@@ -50,12 +50,12 @@ public class GuideController {
     }
 
     /**
-     * Sets finished to true on the first call, so later calls do nothing. Subclasses check
-     * finished to drop posted work.
+     * Sets disposed to true on the first call, so later calls do nothing. Subclasses check
+     * disposed to drop posted work.
      */
     public final void dispose() {
-        if (!finished) {
-            this.finished = true;
+        if (!disposed) {
+            this.disposed = true;
 
             if (started) {
                 cancel();
@@ -138,12 +138,12 @@ public class GuideController {
     }
 
     /**
-     * Deferred to the main thread, and skipped if the guide has finished by then.
+     * Deferred to the main thread, and skipped if the guide has been disposed by then.
      */
     protected void postHide() {
         AppContext.getInstance().mainThread.post(new Runnable() {
             public void run() {
-                if (finished) return;
+                if (disposed) return;
                 stop();
             }
         });

@@ -42,9 +42,9 @@ public class InitialLocationSearchGuide extends GuideController {
 
 			@Override
 			public void run() {
-				// The GL thread post can run after the guide has finished, so it checks finished
+				// The GL thread post can run after the guide is disposed, so it checks disposed
 				// before it touches the button.
-				if (finished) {
+				if (disposed) {
 					return;
 				}
 				if (buttonController != null) {
@@ -68,7 +68,7 @@ public class InitialLocationSearchGuide extends GuideController {
 
 			@Override
 			public void run() {
-				if (finished) {
+				if (disposed) {
 					return;
 				}
 				if (buttonController == null) {
@@ -137,7 +137,7 @@ public class InitialLocationSearchGuide extends GuideController {
 
 				@Override
 				public void run() {
-					if (finished) {
+					if (disposed) {
 						return;
 					}
 					if (buttonController == null) {

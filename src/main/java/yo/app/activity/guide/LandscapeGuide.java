@@ -56,7 +56,7 @@ public class LandscapeGuide extends TimedGuide {
 
             AppContext.getInstance().mainThread.post(new Runnable() {
                 public void run() {
-                    if (finished) return;
+                    if (disposed) return;
 
                     if (active) {
                         finishDiscovery();

@@ -93,7 +93,7 @@ public abstract class TimedGuide extends GuideController {
 		}
 		if (timer == null) {
 			if (Log2.debugMode) {
-				throw new RuntimeException("myTimer is null. this=" + this + ", myIsDisposing=" + finished + ", myIsCancelled=" + cancelled + ", myIsRunning=" + started + "\nlog..." + log);
+				throw new RuntimeException("myTimer is null. this=" + this + ", myIsDisposing=" + disposed + ", myIsCancelled=" + cancelled + ", myIsRunning=" + started + "\nlog..." + log);
 			}
 		}
 		else {
