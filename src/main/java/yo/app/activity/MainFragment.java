@@ -149,13 +149,13 @@ public class MainFragment extends BaseFragment {
     private Action appIndexAction;
     private PermissionCallback locationPermissionCallback;
     private PermissionCallback storagePermissionCallback;
-    private GuideController2 landscapeController;
+    private GuideController2 guideController;
     private StartupHandler startupHandler;
-    private OverflowMenu permissionHelper;
-    private LandscapeSharer alarmController;
+    private OverflowMenu overflowMenu;
+    private LandscapeSharer landscapeSharer;
     private boolean pendingStorageRetry;
-    private RateDialog settingsController;
-    private PerformanceOverlay splashOverlay;
+    private RateDialog rateDialog;
+    private PerformanceOverlay performanceOverlay;
 
     private boolean firstCreate;
     private EventListener splashListener = new EventListener() {
@@ -226,13 +226,13 @@ public class MainFragment extends BaseFragment {
 			checkForBetaUpdates();
 		}
 
-		landscapeController = new GuideController2(this);
-		locationOrganizer = new LocationSearchController(this);
-		dialogController = new HelpController(this);
+		guideController = new GuideController2(this);
+		locationSearchController = new LocationSearchController(this);
+		helpController = new HelpController(this);
 		startupHandler = new StartupHandler(this);
-		permissionHelper = new OverflowMenu(this);
-        alarmController = new LandscapeSharer(this);
-        settingsController = new RateDialog(this);
+		overflowMenu = new OverflowMenu(this);
+        landscapeSharer = new LandscapeSharer(this);
+        rateDialog = new RateDialog(this);
 
 		rootLayout = (RelativeLayout) fragmentView.findViewById(R.id.main_content);
 		if (Log2.debug) {
@@ -244,7 +244,7 @@ public class MainFragment extends BaseFragment {
         LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
         GoogleLocationMonitor geoLocationMonitor = (GoogleLocationMonitor) locationManager.getGeoLocationMonitor(); 
         if (geoLocationMonitor != null) {
-	        geoLocationMonitor.setConnectionFailureListener(geoLocationListener);
+	        geoLocationMonitor.setConnectionFailureListener(googlePlayErrorHandler);
         }
 		if (intentParams.locationId != null) {
 			locationManager.selectLocation(intentParams.locationId);
@@ -373,15 +373,15 @@ public class MainFragment extends BaseFragment {
 			// created.
 			AppSettings.setAppDestroyTimestamp(new Date());
 
-			if (dialogController != null) {
-				dialogController.detach();
+			if (helpController != null) {
+				helpController.detach();
 			}
 
 			startupHandler.dispose();
 			startupHandler = null;
-			if (landscapeController != null) {
-				landscapeController.cancelGuide();
-				landscapeController = null;
+			if (guideController != null) {
+				guideController.cancelGuide();
+				guideController = null;
 			}
 
 			if (optionsPanel != null) {
@@ -392,20 +392,20 @@ public class MainFragment extends BaseFragment {
 			idleTimer.tickDispatcher.remove(uiRefreshListener);
 			idleTimer = null;
 
-			locationOrganizer.dispose();
-			permissionHelper.release();
-			permissionHelper = null;
+			locationSearchController.dispose();
+			overflowMenu.release();
+			overflowMenu = null;
 
-            alarmController.onStop();
-            alarmController = null;
+            landscapeSharer.onStop();
+            landscapeSharer = null;
 
             // The rate dialog controller is released through its onShow call.
-            settingsController.onShow();
-            settingsController = null;
+            rateDialog.onShow();
+            rateDialog = null;
 
-            if (splashOverlay != null) {
-                splashOverlay.stop();
-                splashOverlay = null;
+            if (performanceOverlay != null) {
+                performanceOverlay.stop();
+                performanceOverlay = null;
 			}
 
 			AppGLSurfaceView stageRenderer = appController.getViewComponent().glView;
@@ -601,10 +601,10 @@ public class MainFragment extends BaseFragment {
 		// gone by then.
 		if (destroyed)
 			return;
-		permissionHelper.attach();
+		overflowMenu.attach();
 
-		splashOverlay = new PerformanceOverlay(this);
-		splashOverlay.start();
+		performanceOverlay = new PerformanceOverlay(this);
+		performanceOverlay.start();
 
 		appStarted = true;
 		// From this point on, activity and permission results are handled immediately rather than
@@ -635,7 +635,7 @@ public class MainFragment extends BaseFragment {
 			if (fireBaseNotification) {
 				startupHandler.handleNotificationIntent(intent);
 			} else {
-				landscapeController.startNextGuide();
+				guideController.startNextGuide();
 			}
 		}
 
@@ -981,7 +981,7 @@ public class MainFragment extends BaseFragment {
 			handleDeferredResult(pendingRequestCode);
 			pendingRequestCode = -1;
 		}
-		geoLocationListener.showErrorOnce();
+		googlePlayErrorHandler.showErrorOnce();
     }
 	
 	private void handleActivityResult(int requestCode, int resultCode, Intent data, boolean redraw) {
@@ -1055,7 +1055,7 @@ public class MainFragment extends BaseFragment {
 				if (redraw) {
 					redrawAfterResult();
 				}
-                alarmController.onResume();
+                landscapeSharer.onResume();
 				break;
 
 			case 12:
@@ -1087,7 +1087,7 @@ public class MainFragment extends BaseFragment {
 			List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results == null || results.isEmpty()) return;
 			String text = results.get(0);
-			locationOrganizer.setSearchText(text);
+			locationSearchController.setSearchText(text);
 		}
 	}
 
@@ -1148,7 +1148,7 @@ public class MainFragment extends BaseFragment {
 					appController.getPanelController().close();
 				}
 			});
-		} else if (!locationOrganizer.handleBack()) {
+		} else if (!locationSearchController.handleBack()) {
 			handled = false;
 		}
 		return handled;
@@ -1489,8 +1489,8 @@ public class MainFragment extends BaseFragment {
 
 	@UiThread
 	public void handleOrganizerResult(int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && locationOrganizer.isVisible()) {
-            locationOrganizer.onSearchResult(data);
+		if (resultCode == Activity.RESULT_OK && locationSearchController.isVisible()) {
+            locationSearchController.onSearchResult(data);
 		}
 	}
 
@@ -1569,7 +1569,7 @@ public class MainFragment extends BaseFragment {
 			boolean landscapeUnlocked =data.getBooleanExtra("extra_landscape_unlocked", false);
 			String landscapeName = data.getStringExtra("extra_landscape_name");
 
-            GuideController guide = landscapeController.getCurrentGuide();
+            GuideController guide = guideController.getCurrentGuide();
             if (guide instanceof LandscapeGuide) {
                 LandscapeGuide landscapeGuide = (LandscapeGuide) guide;
 	            if (landscapeGuide.isStarted()) {
@@ -1624,13 +1624,13 @@ public class MainFragment extends BaseFragment {
 		if (data == null) return;
 		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		String locationId = data.getStringExtra("id");
-        if (locationOrganizer.isVisible()) {
-            locationOrganizer.resetSuggestions();
+        if (locationSearchController.isVisible()) {
+            locationSearchController.resetSuggestions();
 		}
 		boolean evacuate = data.getBooleanExtra("exta_location_changed", false);
 		// The extra key is spelled "exta_location_changed" and must match the sender exactly.
 		if (evacuate) {
-            locationOrganizer.close(true);
+            locationSearchController.close(true);
 		}
 		boolean deleted = data.getBooleanExtra("isDeleted", false);
 		if (!deleted) {
@@ -1759,27 +1759,27 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public OverflowMenu getPermissionHelper() {
-		return permissionHelper;
+		return overflowMenu;
 	}
 
     public LandscapeSharer getAlarmController() {
-        return alarmController;
+        return landscapeSharer;
     }
 
     public RateDialog getSettingsController() {
-        return settingsController;
+        return rateDialog;
     }
 
 	public void openHelp() {
-		dialogController.callbacks.add(new EventListener() {
+		helpController.callbacks.add(new EventListener() {
 			@Override
 			public void onEvent(Event event) {
-				dialogController.callbacks.remove(this);
+				helpController.callbacks.remove(this);
 				redrawAfterResult();
 			}
 		});
 		beginExternalActivity();
-		dialogController.open();
+		helpController.open();
 	}
 
     public void openWeatherProperties() {
@@ -2217,10 +2217,10 @@ public class MainFragment extends BaseFragment {
 	}
 
     private void showNewLandscapes() {
-        if (landscapeController.getCurrentGuide() == null) {
-            NewLandscapesGuide guide = new NewLandscapesGuide(landscapeController);
+        if (guideController.getCurrentGuide() == null) {
+            NewLandscapesGuide guide = new NewLandscapesGuide(guideController);
             guide.skipTimer = true;
-            landscapeController.startGuide2(guide);
+            guideController.startGuide2(guide);
         }
     }
     
@@ -2369,7 +2369,7 @@ public class MainFragment extends BaseFragment {
      */
     private int pendingPermissionResult = -2;
 
-    private GooglePlayErrorHandler geoLocationListener = new GooglePlayErrorHandler();
+    private GooglePlayErrorHandler googlePlayErrorHandler = new GooglePlayErrorHandler();
     private int googlePlayErrorCode = -1;
     protected AppViewController appController;
     private RelativeLayout rootLayout;
@@ -2393,7 +2393,7 @@ public class MainFragment extends BaseFragment {
 
                         @Override
                         public void onEvent(Event event) {
-                            locationOrganizer.openFinishSignal.remove(this);
+                            locationSearchController.openFinishSignal.remove(this);
                             hideLocationOrganizer();
                         }
                     };
@@ -2402,14 +2402,14 @@ public class MainFragment extends BaseFragment {
 
                         @Override
                         public void onEvent(Event event) {
-                            locationOrganizer.closeFinishSignal.remove(this);
+                            locationSearchController.closeFinishSignal.remove(this);
                             showLocationOrganizerDelayed();
                         }
                     };
-                    locationOrganizer.openFinishSignal.add(openListener);
-                    locationOrganizer.closeFinishSignal.add(closeListener);
+                    locationSearchController.openFinishSignal.add(openListener);
+                    locationSearchController.closeFinishSignal.add(closeListener);
 
-                    locationOrganizer.open(noHomeId);
+                    locationSearchController.open(noHomeId);
                 }
             });
         }
@@ -2505,20 +2505,20 @@ public class MainFragment extends BaseFragment {
 	};
 	
 	private LocationInfo currentLocationInfo;
-	private LocationSearchController locationOrganizer;
-	private HelpController dialogController;
+	private LocationSearchController locationSearchController;
+	private HelpController helpController;
 	private OptionsPanel optionsPanel;
 
 	public GuideController2 getLandscapeController() {
-		return landscapeController;
+		return guideController;
 	}
 
 	public GuideController2 getGuideController() {
-		return landscapeController;
+		return guideController;
 	}
 
 	public RateDialog getRateOfferController() {
-		return settingsController;
+		return rateDialog;
 	}
 
 	/**
