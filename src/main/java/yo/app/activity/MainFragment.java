@@ -1758,7 +1758,7 @@ public class MainFragment extends BaseFragment {
 		Host.getInstance().getLandscapeNotificationController().update();
 	}
 
-	public OverflowMenu getPermissionHelper() {
+	public OverflowMenu getOverflowMenu() {
 		return overflowMenu;
 	}
 

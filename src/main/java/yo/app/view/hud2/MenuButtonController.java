@@ -84,7 +84,7 @@ public class MenuButtonController {
 			AppContext.getInstance().loader.post(new Runnable() {
 				@Override
 				public void run() {
-					((MainFragment)headerView.getApp().getFragment()).getPermissionHelper().showPopupMenu();
+					((MainFragment)headerView.getApp().getFragment()).getOverflowMenu().showPopupMenu();
 
 					RemoteConfigController rcc = Host.getInstance().getRemoteConfigController();
 					String id = rcc.getDiscountSaleId();
