@@ -824,7 +824,7 @@ public class MainFragment extends BaseFragment {
 			pendingStorageRetry = false;
             // A storage retry that was requested while paused is run here once the fragment is
             // resumed.
-            getAlarmController().share();
+            getLandscapeSharer().share();
         }
 
 		updateSystemUi();
@@ -1762,7 +1762,7 @@ public class MainFragment extends BaseFragment {
 		return overflowMenu;
 	}
 
-    public LandscapeSharer getAlarmController() {
+    public LandscapeSharer getLandscapeSharer() {
         return landscapeSharer;
     }
 
@@ -1998,7 +1998,7 @@ public class MainFragment extends BaseFragment {
 				if (!result) {
                     showStoragePermissionDialog();
 				} else {
-                    getAlarmController().share();
+                    getLandscapeSharer().share();
 				}
 			}
 		});
