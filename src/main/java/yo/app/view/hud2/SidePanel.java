@@ -30,11 +30,11 @@ import yo.lib.ui.weather.WeatherStatePanel;
 public class SidePanel {
 	public Container infoFlow;
 	private ArrayList<Container> items;
-	private PrecipitationPanel conditionsTile;
-	private LandscapePanel forecastStrip;
-	private LandscapePreviewPanel alertPanel;
+	private PrecipitationPanel precipitationPanel;
+	private LandscapePanel landscapePanel;
+	private LandscapePreviewPanel landscapePreviewPanel;
 	private WeatherStatePanel weatherPanel;
-	private VisibilityInfoView bannerTile;
+	private VisibilityInfoView visibilityInfoView;
 	private MainView panel;
 	private EventListener actionListener;
 	private EventListener visibilityListener;
@@ -81,12 +81,12 @@ public class SidePanel {
 		Container infoFlow = new Container();
 		infoFlow.name = "info-flow";
 		this.infoFlow = infoFlow;
-		this.conditionsTile = new PrecipitationPanel(this.panel);
-		this.items.add(this.conditionsTile.getView());
-		this.forecastStrip = new LandscapePanel(this.panel);
-		this.items.add(this.forecastStrip);
-		this.alertPanel = new LandscapePreviewPanel(this.panel);
-		this.items.add(this.alertPanel);
+		this.precipitationPanel = new PrecipitationPanel(this.panel);
+		this.items.add(this.precipitationPanel.getView());
+		this.landscapePanel = new LandscapePanel(this.panel);
+		this.items.add(this.landscapePanel);
+		this.landscapePreviewPanel = new LandscapePreviewPanel(this.panel);
+		this.items.add(this.landscapePreviewPanel);
 		MomentModel momentModel = vm.getMomentModel();
 		this.weatherPanel = new WeatherStatePanel(momentModel);
 		// Error feedback needs the remote flag on and is never shown in debug or test mode.
@@ -101,8 +101,8 @@ public class SidePanel {
 			this.weatherPanel.onAction.add(this.actionListener);
 		}
 
-		this.bannerTile = new VisibilityInfoView(this.panel);
-		this.items.add(this.bannerTile);
+		this.visibilityInfoView = new VisibilityInfoView(this.panel);
+		this.items.add(this.visibilityInfoView);
 		int len = this.items.size();
 		int i = 0;
 		while (true) {
@@ -138,11 +138,11 @@ public class SidePanel {
 
 		this.items.clear();
 		this.items = null;
-		this.conditionsTile = null;
+		this.precipitationPanel = null;
 		this.weatherPanel = null;
-		this.forecastStrip = null;
-		this.bannerTile = null;
-		this.alertPanel = null;
+		this.landscapePanel = null;
+		this.visibilityInfoView = null;
+		this.landscapePreviewPanel = null;
 		this.panel.getHudRoot().getDragController().onScroll.remove(this.pressCancelListener);
 	}
 
@@ -181,9 +181,9 @@ public class SidePanel {
 				boolean bannerAffected = false;
 				// The banner is as wide as the panel minus four horizontal gaps. For example, 1000
 				// px minus 4 × 32 gives 872 px. It is later forced below the live button.
-				if (v == this.bannerTile && this.bannerTile.isVisible()) {
+				if (v == this.visibilityInfoView && this.visibilityInfoView.isVisible()) {
 					x = panelWidth - 4.0F * xgap;
-					this.bannerTile.setWidth(x);
+					this.visibilityInfoView.setWidth(x);
 					bannerAffected = true;
 				}
 
@@ -193,7 +193,7 @@ public class SidePanel {
 					// tile moves to the edge, and anything else starts below the live button.
 					if (n) {
 						n = false;
-						if (v == this.conditionsTile.getView() && v.isVisible()) {
+						if (v == this.precipitationPanel.getView() && v.isVisible()) {
 							if (rtl) {
 								x = this.panel.edgeMargin;
 							} else {
