@@ -35,23 +35,23 @@ public class SidePanel {
 	private LandscapePreviewPanel landscapePreviewPanel;
 	private WeatherStatePanel weatherPanel;
 	private VisibilityInfoView visibilityInfoView;
-	private MainView panel;
+	private MainView mainView;
 	private EventListener actionListener;
 	private EventListener visibilityListener;
 	private EventListener resizeListener;
 	private EventListener pressCancelListener;
 
-	public SidePanel(MainView panel_) {
+	public SidePanel(MainView mainView) {
 		this.actionListener = new EventListener() {
 			public void onEvent(Event event) {
-				Location location = SidePanel.this.panel.getApp().getModel().getLocation();
+				Location location = SidePanel.this.mainView.getApp().getModel().getLocation();
 				// Location properties open only for a fixed location, or for a geolocation that
 				// has already resolved to a location id.
 				if (!location.isGeoLocation() || location.getGeoLocationInfo().getLocationId() != null) {
 					AppContext.getInstance().loader.post(new Runnable() {
 						public void run() {
 							Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("locationProperties").setLabel("tap weather state").build());
-							((MainFragment) SidePanel.this.panel.getApp().getFragment()).openLocationProperties();
+							((MainFragment) SidePanel.this.mainView.getApp().getFragment()).openLocationProperties();
 						}
 					});
 				}
@@ -75,33 +75,33 @@ public class SidePanel {
 		};
 		// Insertion order here is the top-to-bottom order used by layoutItems.
 		this.items = new ArrayList();
-		this.panel = panel_;
-		ModelHolder vm = this.panel.getApp().getModel();
+		this.mainView = mainView;
+		ModelHolder vm = this.mainView.getApp().getModel();
 		new Padding().setPadding(5);
 		Container infoFlow = new Container();
 		infoFlow.name = "info-flow";
 		this.infoFlow = infoFlow;
-		this.precipitationPanel = new PrecipitationPanel(this.panel);
+		this.precipitationPanel = new PrecipitationPanel(this.mainView);
 		this.items.add(this.precipitationPanel.getView());
-		this.landscapePanel = new LandscapePanel(this.panel);
+		this.landscapePanel = new LandscapePanel(this.mainView);
 		this.items.add(this.landscapePanel);
-		this.landscapePreviewPanel = new LandscapePreviewPanel(this.panel);
+		this.landscapePreviewPanel = new LandscapePreviewPanel(this.mainView);
 		this.items.add(this.landscapePreviewPanel);
 		MomentModel momentModel = vm.getMomentModel();
 		this.weatherPanel = new WeatherStatePanel(momentModel);
 		// Error feedback needs the remote flag on and is never shown in debug or test mode.
 		this.weatherPanel.showWeatherErrorFeedback = Host.getInstance().getRemoteConfigController().getBoolean("show_weather_error_feedback") && !Log2.debugMode && !Log2.testMode;
 		this.items.add(this.weatherPanel);
-		this.weatherPanel.setHudReadConflict(this.panel.getConflictLayer());
+		this.weatherPanel.setHudReadConflict(this.mainView.getConflictLayer());
 		// Editing and the tap action exist only under MainFragment, which the action listener
 		// casts to.
-		boolean isHome = panel_.getApp().getFragment() instanceof MainFragment;
+		boolean isHome = mainView.getApp().getFragment() instanceof MainFragment;
 		this.weatherPanel.setEditable(isHome);
 		if (isHome) {
 			this.weatherPanel.onAction.add(this.actionListener);
 		}
 
-		this.visibilityInfoView = new VisibilityInfoView(this.panel);
+		this.visibilityInfoView = new VisibilityInfoView(this.mainView);
 		this.items.add(this.visibilityInfoView);
 		int len = this.items.size();
 		int i = 0;
@@ -109,7 +109,7 @@ public class SidePanel {
 			// After every item is wired and added, the panel subscribes to drag scrolling and
 			// applies the initial visibility.
 			if (i >= len) {
-				this.panel.getHudRoot().getDragController().onScroll.add(this.pressCancelListener);
+				this.mainView.getHudRoot().getDragController().onScroll.add(this.pressCancelListener);
 				this.updateVisibility();
 				return;
 			}
@@ -143,12 +143,12 @@ public class SidePanel {
 		this.landscapePanel = null;
 		this.visibilityInfoView = null;
 		this.landscapePreviewPanel = null;
-		this.panel.getHudRoot().getDragController().onScroll.remove(this.pressCancelListener);
+		this.mainView.getHudRoot().getDragController().onScroll.remove(this.pressCancelListener);
 	}
 
 	public void layoutItems(float top) {
 		boolean rtl = RsLocale.rightToLeft;
-		float density = this.panel.stage.getUiManager().scale;
+		float density = this.mainView.stage.getUiManager().scale;
 		new Padding().setPadding(5);
 		Container infoFlow = new Container();
 		infoFlow.name = "info-flow";
@@ -157,13 +157,13 @@ public class SidePanel {
 		// 32 px.
 		float ygap = 4.0F * density;
 		float xgap = 16.0F * density;
-		float panelWidth = this.panel.getWidth();
+		float panelWidth = this.mainView.getWidth();
 		boolean n = true;
 		float y = top;
-		SunPanel dayNightPanel = this.panel.getDayNightPanel();
+		SunPanel dayNightPanel = this.mainView.getDayNightPanel();
 		IconLabelButton liveButton = dayNightPanel.getLiveButton();
 		// The live button counts only when visible and while the UI is not hidden.
-		boolean showLive = liveButton.isVisible() && !this.panel.getApp().getUiController().isRunning();
+		boolean showLive = liveButton.isVisible() && !this.mainView.getApp().getUiController().isRunning();
 		float focusedX;
 		float x;
 		Container v;
@@ -195,18 +195,18 @@ public class SidePanel {
 						n = false;
 						if (v == this.precipitationPanel.getView() && v.isVisible()) {
 							if (rtl) {
-								x = this.panel.edgeMargin;
+								x = this.mainView.edgeMargin;
 							} else {
-								x = panelWidth - this.panel.edgeMargin - v.getWidth();
+								x = panelWidth - this.mainView.edgeMargin - v.getWidth();
 							}
 						} else if (showLive) {
 							y = y + liveButton.getHeight() + ygap;
 						}
 					}
 				} else {
-					Container anchor = this.panel.getInspectorHud().getInspector();
-					Container panel = this.panel.getInspectorHud().getTemperatureIndicator();
-					if (!this.panel.getInspectorHud().getFolder().isOpen()) {
+					Container anchor = this.mainView.getInspectorHud().getInspector();
+					Container panel = this.mainView.getInspectorHud().getTemperatureIndicator();
+					if (!this.mainView.getInspectorHud().getFolder().isOpen()) {
 						anchor = panel;
 					}
 
@@ -215,7 +215,7 @@ public class SidePanel {
 					// beside the live button, then below it, then below the anchor with the right
 					// side ignored.
 					rhsx = panelWidth - anchor.getX();
-					TimeIndicator ti = this.panel.getBottomPanel().getIndicator();
+					TimeIndicator ti = this.mainView.getBottomPanel().getIndicator();
 					x = ti.getX();
 					float lhsx = x + ti.getWidth();
 					if (panelWidth - (rhsx + lhsx + xgap * 2.0F) < v.getWidth()) {
@@ -270,7 +270,7 @@ public class SidePanel {
 
 	private void refresh() {
 		this.infoFlow.invalidate();
-		this.panel.invalidate();
+		this.mainView.invalidate();
 		this.updateVisibility();
 	}
 }
