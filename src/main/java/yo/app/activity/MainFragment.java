@@ -1313,7 +1313,7 @@ public class MainFragment extends BaseFragment {
     private void dismissAlarm2() {
 		Log2.log("dismissAlarm()");
         stopAlarmSound2();
-        Intent dismissIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, 7);
+        Intent dismissIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, AlarmInstance.DISMISSED_STATE);
         alarmInstance = null;
         getActivity().sendBroadcast(dismissIntent);
         // After a dismiss, the screen lock is kept until the system screen-off timeout has passed
@@ -1367,7 +1367,7 @@ public class MainFragment extends BaseFragment {
 
         // alarmInstance is used to build the state-change intent and only then cleared. Callers
         // that check it for null rely on this order.
-        Intent snoozeIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, 4);
+        Intent snoozeIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, AlarmInstance.SNOOZE_STATE);
         alarmInstance = null;
         getActivity().sendBroadcast(snoozeIntent);
     }
