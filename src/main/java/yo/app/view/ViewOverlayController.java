@@ -34,7 +34,7 @@ public class ViewOverlayController {
 	 * Typed as Object so this class compiles without a reference to the banner class.
 	 */
 	private Object bannerController; // created and called by reflection
-	private SkyPaletteController sleepController;
+	private SkyPaletteController skyPaletteController;
 	private InterstitialController interstitialController;
 	private Stage viewport;
 	private boolean disposed;
@@ -54,8 +54,8 @@ public class ViewOverlayController {
 		// Set first so that later callbacks can tell the controller is being torn down.
 		disposed = true;
 		
-		if (sleepController != null) {
-			sleepController.stopListening();
+		if (skyPaletteController != null) {
+			skyPaletteController.stopListening();
 		}
 		if (bannerController != null) {
 			try {
@@ -153,8 +153,8 @@ public class ViewOverlayController {
 		StageViewHolder viewHolder = app.getViewComponent();
 		viewport = viewHolder.getRootContainer();
 		MainView stageView = viewHolder.stageView;
-		sleepController = new SkyPaletteController(viewport, stageView.yoStage.getStageModel());
-		sleepController.startListening();
+		skyPaletteController = new SkyPaletteController(viewport, stageView.yoStage.getStageModel());
+		skyPaletteController.startListening();
 		stageView.start();
 		// Sizes the stage view once before listening, since the listener only fires on later
 		// resizes.
