@@ -118,7 +118,7 @@ public class ViewOverlayController {
 		interstitialController.start();
 	}
 	
-	public void startBannerController2() {
+	public void startBannerController() {
 		try {
 			// Loaded by name so a build without BannerController still runs; every failure is only
 			// logged and the banner stays absent.
