@@ -2220,7 +2220,7 @@ public class MainFragment extends BaseFragment {
         if (guideController.getCurrentGuide() == null) {
             NewLandscapesGuide guide = new NewLandscapesGuide(guideController);
             guide.skipTimer = true;
-            guideController.startGuide2(guide);
+            guideController.startGuide(guide);
         }
     }
     

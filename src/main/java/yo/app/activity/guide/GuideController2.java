@@ -114,7 +114,7 @@ public class GuideController2 {
 	};
 
 	/**
-	 * Used by every guide started through startGuide2. These guides end the chain, so this
+	 * Used by every guide started through startGuide. These guides end the chain, so this
 	 * listener only clears the reference.
 	 */
 	private EventListener lastGuideFinishListener = new EventListener() {
@@ -175,14 +175,14 @@ public class GuideController2 {
 		// show the new landscapes guide.
 		boolean newLandscapesExist = locationManager.findLandscapesThatRequireNotification(locationManager.getHomeId()).length != 0;
 		if (newLandscapesExist) {
-			startGuide2(new NewLandscapesGuide(this));
+			startGuide(new NewLandscapesGuide(this));
 			return;
 		}
 
 		
 		if (!AppSettings.isLandscapeButtonTapped() && !AppSettings.isLandscapeSelected()) {
 			
-			startGuide2(new LandscapeCollectionGuide(this));
+			startGuide(new LandscapeCollectionGuide(this));
 			return;
 		}
 
@@ -196,7 +196,7 @@ public class GuideController2 {
 		.build());
 		
 		if (AppSettings.shouldShowExternalStorageAlert() && isInstalledOnSdCard) {
-			startGuide2(new ExternalStorageWarningGuide(this));
+			startGuide(new ExternalStorageWarningGuide(this));
 			return;
 		}
 
@@ -205,7 +205,7 @@ public class GuideController2 {
 		if (!(
 				(AppSettings.wasHudSwipedUp() && AppSettings.wasHudSwipedDown()) 
 				|| AppSettings.getLaunchCount() < 2)) {
-			startGuide2(new StartScreenGuide(this));
+			startGuide(new StartScreenGuide(this));
 			return;
 		}
 
@@ -218,7 +218,7 @@ public class GuideController2 {
 				&& !AppSettings.shouldShowRateOffer()
 				&& HostModel.canRate()
 				&& AppSettings.getLaunchCount() >= AppSettings.getNextRateOfferLaunchCount()) {
-			startGuide2(new PreferenceGuide(this));
+			startGuide(new PreferenceGuide(this));
 			return;
 		}
 		LandscapeInfo2 offer = MainFragment.americanaLandscape;
@@ -229,7 +229,7 @@ public class GuideController2 {
 
 		
 		if (shouldShowAmericana) {
-			startGuide2(new LandscapeOfferGuide(this, offer));
+			startGuide(new LandscapeOfferGuide(this, offer));
 			return;
 		}
 
@@ -244,7 +244,7 @@ public class GuideController2 {
 		boolean showPhotoOffer = !AppSettings.isPhotoLandscapeMade() && nextLaunchCount != -1 && AppSettings.getLaunchCount() >= nextLaunchCount
 				&& bright == 1;
 		if (showPhotoOffer) {
-			startGuide2(new LandscapeGuide(this));
+			startGuide(new LandscapeGuide(this));
 		}
 
 	}
@@ -295,7 +295,7 @@ public class GuideController2 {
 	 * Cancels any guide still running before it replaces it. Only lastGuideFinishListener is
 	 * attached, so nothing follows the new guide.
 	 */
-	public void startGuide2(GuideController guide) {
+	public void startGuide(GuideController guide) {
 		if (currentGuide != null) {
 			Log2.warn("startGuide(), myCurrentGuide is not null, value=" + currentGuide + ", cancelled");
 			currentGuide.cancel();
