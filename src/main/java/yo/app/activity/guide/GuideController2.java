@@ -329,14 +329,14 @@ public class GuideController2 {
 		.build()
 				);
 		String title = RsLocale.translate("New landscape") + " - " + RsLocale.translate("Americana");
-		openRichLandscapeOffer2(title, info.id, info.imageId, runnable);
+		openRichLandscapeOffer(title, info.id, info.imageId, runnable);
 	}
 
 	/**
 	 * A NullPointerException while building the dialog is wrapped so that the report includes the
 	 * fragment's destroy state.
 	 */
-	private Dialog openRichLandscapeOffer2(String title, final String landscapeId, int imageId, final Runnable runnable) {
+	private Dialog openRichLandscapeOffer(String title, final String landscapeId, int imageId, final Runnable runnable) {
 		android.app.AlertDialog.Builder builder;
 		try {
 			builder = new android.app.AlertDialog.Builder(activity.getActivity());
