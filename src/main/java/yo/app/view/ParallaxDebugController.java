@@ -486,7 +486,7 @@ public class ParallaxDebugController {
 		if (!parallaxEnabled) {
 			value = 0;
 			if (!parallaxEnabled) {
-				ParallaxInfo info = getParallaxInfo2();
+				ParallaxInfo info = getParallaxInfo();
 				if (info != null) {
 					value = info.getQuality();
 				}
@@ -500,7 +500,7 @@ public class ParallaxDebugController {
 		float value = focus;
 		if (!parallaxEnabled) {
 			value = 0;
-			ParallaxInfo info = getParallaxInfo2();
+			ParallaxInfo info = getParallaxInfo();
 			if (info != null) {
 				value = info.getFocus();
 			}
@@ -535,7 +535,7 @@ public class ParallaxDebugController {
 			// there is no parallax info; radiusFactor itself is left untouched so the debug values
 			// return when parallax is switched back on.
 			radiusFactorX = radiusFactorY = 0;
-			ParallaxInfo info = getParallaxInfo2();
+			ParallaxInfo info = getParallaxInfo();
 			if (info != null) {
 				Point2 infoRadiusFactor = info.getRadiusFactor();
 				radiusFactorX = infoRadiusFactor.x;
@@ -568,7 +568,7 @@ public class ParallaxDebugController {
     	float value = speedRps;
     	if (!parallaxEnabled) {
     		value = 0;
-    		ParallaxInfo info = getParallaxInfo2();
+    		ParallaxInfo info = getParallaxInfo();
     		if (info != null) {
     			value = info.getSpeedRps();
     		}
@@ -613,7 +613,7 @@ public class ParallaxDebugController {
 		landItem.setDebugParallaxRadius(debug ? radiusFactor : null);
 	}
 
-	private ParallaxInfo getParallaxInfo2 () {
+	private ParallaxInfo getParallaxInfo () {
 		// Assumes a landscape with a manifest is loaded; the callers only check the returned info
 		// for null.
 		return app.getViewComponent().stageView.yoStage.getLandscape().info.getManifest().getParallaxInfo();
