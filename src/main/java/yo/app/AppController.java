@@ -375,7 +375,7 @@ abstract public class AppController {
                 task.onFinishSignal.add(locationLoadListener);
                 preloadTask.add(task, true);
             }
-            else onLocationKnown2(launchParams.locationId);
+            else onLocationKnown(launchParams.locationId);
         }
         else {
             String id = locationManager.getSelectedId();
@@ -388,7 +388,7 @@ abstract public class AppController {
             if (!dataExists) {
                 startIpDetection();
             } else {
-                onLocationKnown2(id);
+                onLocationKnown(id);
             }
         }
     }
@@ -403,7 +403,7 @@ abstract public class AppController {
         // No detector is available, so the first location is reported as null and the app goes on
         // without a detected home.
         if (task == null) {
-            onFirstLocationKnown2((LocationInfo)null);
+            onFirstLocationKnown((LocationInfo)null);
         }
         else {
             preloadTask.add(task, true);
@@ -555,7 +555,7 @@ abstract public class AppController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionTask.start();
             // The launch watchdog is stopped while the permission dialog waits on the user; it is
-            // restarted in onFirstLocationKnown2 or onStart.
+            // restarted in onFirstLocationKnown or onStart.
             launchTimeout.stop();
             addCompletionCallback(new PermissionCallback() {
                 @Override
@@ -576,7 +576,7 @@ abstract public class AppController {
         // A cached IP location is used at once; the plain Task2 is returned so the caller has
         // something to add.
         if (ipInfo != null) {
-            onFirstLocationKnown2(LocationInfoCollection.geti().get(ipInfo.getLocationId()));
+            onFirstLocationKnown(LocationInfoCollection.geti().get(ipInfo.getLocationId()));
             task = new Task2();
         }
         else {
@@ -590,7 +590,7 @@ abstract public class AppController {
     }
 
     @UiThread
-    private void onFirstLocationKnown2(LocationInfo info) {
+    private void onFirstLocationKnown(LocationInfo info) {
         if (disposing) return;
         awaitingFirstLocation = false;
         // The watchdog is restarted only if it was stopped for the permission dialog and the app
@@ -629,12 +629,12 @@ abstract public class AppController {
                 .setAction("geoLocation")
                 .setLabel(haveDeviceFeature ? "yes" : "no")
                 .build());
-        onLocationKnown2(Location.ID_HOME);
+        onLocationKnown(Location.ID_HOME);
     }
 
 
     @MainThread
-    private void onLocationKnown2(String id) {
+    private void onLocationKnown(String id) {
         Log2.log("onLocationKnown(), locationId=" + id);
         locationId = id;
         landscapeLoadTask = new CallbackTask();
@@ -648,7 +648,7 @@ abstract public class AppController {
         // loadLandscape's callback calls done on it.
         preloadTask.add(landscapeLoadTask);
         landscapeLoadTask.start();
-        // glThreadController is null until the surface exists; in that case glOnLocationKnown2 is
+        // glThreadController is null until the surface exists; in that case glOnLocationKnown is
         // called from the surface-created handler instead.
         if (glThreadController != null) {
             glThreadController.post(new Runnable() {
@@ -656,16 +656,16 @@ abstract public class AppController {
                     if (disposing) {
                         return;
                     }
-                    glOnLocationKnown2();
+                    glOnLocationKnown();
                 }
             });
         }
     }
 
-    private void glOnLocationKnown2() {
+    private void glOnLocationKnown() {
         Log2.log("App.glOnLocationKnown()");
         // This can be reached both from the surface-created handler and from the GL post in
-        // onLocationKnown2, so the second call is ignored.
+        // onLocationKnown, so the second call is ignored.
         if (glLocationKnown) {
             Log2.warn("glOnLocationKnown() is already called");
             return;
@@ -1385,10 +1385,10 @@ abstract public class AppController {
             stage.setBackgroundColor(0x117eb1);
 
             // If the location was resolved on the main thread before the surface existed, the GL
-            // work for it runs now; otherwise onLocationKnown2 posts it later. glLocationKnown
+            // work for it runs now; otherwise onLocationKnown posts it later. glLocationKnown
             // keeps it from running twice.
             if (locationId != null) {
-                glOnLocationKnown2();
+                glOnLocationKnown();
             }
             startUiPreload();
             AppContext.geti().mainThreadController.post(new Runnable() {
@@ -1423,12 +1423,12 @@ abstract public class AppController {
                 if (locationId == null) {
                     throw new RuntimeException("onInputLocationInfoLoad.onFinish(), selectedId is null, error=" + task.getError() + ", cancelled=" + task.isCancelled());
                 }
-                onLocationKnown2(locationId);
+                onLocationKnown(locationId);
             }
             else {
                 String infoId = task.getInfo().getId();
                 locationManager.selectLocation(infoId);
-                onLocationKnown2(infoId);
+                onLocationKnown(infoId);
             }
 
         }
@@ -1438,14 +1438,14 @@ abstract public class AppController {
         public void onEvent(Event event) {
             final GeoLocationRequestTask task = (GeoLocationRequestTask) (((TaskEvent) event).getTask());
             Log2.log("onGeoLocationAutoDetectFinish()");
-            onFirstLocationKnown2(task.locationInfo);
+            onFirstLocationKnown(task.locationInfo);
         }
     };
     EventListener ipLocationListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             ServerLocationInfoLoadTask task = (ServerLocationInfoLoadTask) (((TaskEvent) event).getTask());
-            onFirstLocationKnown2(task.getInfo());
+            onFirstLocationKnown(task.getInfo());
 
         }
     };
