@@ -478,12 +478,12 @@ public class MainFragment extends BaseFragment {
 			keepScreenOn();
 
 			// An alarm that fires before the scene is ready is parked. startApp replays it through
-			// handleAlarmIntent2 with the saved intent once the alarm scene exists.
+			// handleAlarmIntent with the saved intent once the alarm scene exists.
 			if (!appStarted) {
 				alarmPending = true;
                 pendingIntent = intent;
 			} else {
-                handleAlarmIntent2(intent);
+                handleAlarmIntent(intent);
 			}
 		} else {
             AlarmInitReceiver.scheduleAlarms(getActivity());
@@ -653,7 +653,7 @@ public class MainFragment extends BaseFragment {
         });
 
 		if (alarmPending) {
-            handleAlarmIntent2(pendingIntent);
+            handleAlarmIntent(pendingIntent);
 		} else if (!Log2.testMode) {
 			// The && operator binds tighter than ||. The dialog is offered when the unlimited
 			// edition sees the free package installed, or when the free edition sees the paid one
@@ -756,7 +756,7 @@ public class MainFragment extends BaseFragment {
             if (alarmInstance != null) {
                 // Leaving the screen while an alarm is showing counts as a snooze. The alarm scene
                 // overlay is then hidden on the GL thread.
-                snoozeAlarm2();
+                snoozeAlarm();
                 appController.glThreadController.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1276,7 +1276,7 @@ public class MainFragment extends BaseFragment {
     private long screenOffTimeout;
     private Timer snoozeTimer;
 
-	private void handleAlarmIntent2(Intent intent) {
+	private void handleAlarmIntent(Intent intent) {
 		// Without an _id extra, no alarm instance can be loaded, and the intent is ignored.
 		if (!intent.hasExtra("_id")) {
 			Log2.log("handleAlarmIntent(), alarm intent has NO alarm instance id!!!");
@@ -1310,9 +1310,9 @@ public class MainFragment extends BaseFragment {
 	}
 
     private AlarmSound alarmSound;
-    private void dismissAlarm2() {
+    private void dismissAlarm() {
 		Log2.log("dismissAlarm()");
-        stopAlarmSound2();
+        stopAlarmSound();
         Intent dismissIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, AlarmInstance.DISMISSED_STATE);
         alarmInstance = null;
         getActivity().sendBroadcast(dismissIntent);
@@ -1360,10 +1360,10 @@ public class MainFragment extends BaseFragment {
         }
     };
 
-    private void snoozeAlarm2() {
+    private void snoozeAlarm() {
 		Log2.log("snoozeAlarm()");
         releaseScreenOn();
-        stopAlarmSound2();
+        stopAlarmSound();
 
         // alarmInstance is used to build the state-change intent and only then cleared. Callers
         // that check it for null rely on this order.
@@ -1394,7 +1394,7 @@ public class MainFragment extends BaseFragment {
         alarmRinging = true;
     }
 
-    private void stopAlarmSound2() {
+    private void stopAlarmSound() {
 		
 		Log2.log("stopAlarmSound(), myIsAlarmRinging=" + alarmRinging + ", myAlarmProgram=" + alarmSound);
         // The flag decides which path stops the sound: a non-null alarmSound means the in-app
@@ -2337,10 +2337,10 @@ public class MainFragment extends BaseFragment {
                     // Scene result 1 means snooze and closes the activity; result 2 means dismiss
                     // and keeps the activity open.
                     if (action == 1) {
-						snoozeAlarm2();
+						snoozeAlarm();
                         getActivity().finish();
 					} else if (action == 2) {
-						dismissAlarm2();
+						dismissAlarm();
                     }
                 }
             });
