@@ -22,7 +22,7 @@ import yo.host.model.options.Options;
  */
 public class TimeSwipeTutorialGuide extends GuideController {
 	public boolean startImmediately = false;
-	private boolean started2;
+	private boolean tutorialStarted;
 	private Timer timer;
 	// remembers where the first dispose happened
 	private Exception disposeException;
@@ -89,7 +89,7 @@ public class TimeSwipeTutorialGuide extends GuideController {
 	@Override
 	protected void doResume() {
 		// Once the tutorial has run, resume does not arm the timer again.
-		if (started2) {
+		if (tutorialStarted) {
 			return;
 		}
 		timer.reset();
@@ -105,7 +105,7 @@ public class TimeSwipeTutorialGuide extends GuideController {
 	};
 
 	private void runTutorial() {
-		started2 = true;
+		tutorialStarted = true;
 		AppController appController = activity.getHostActivity().getAppController();
 		if (appController.tutorialTask == null) {
 			throw new RuntimeException("myApp.tutorialAtlasTask is null");
