@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public void onWindowFocusChanged2(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
     }
 
     /**

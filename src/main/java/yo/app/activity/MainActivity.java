@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         BaseFragment fragment = getMainFragment();
-        if (fragment != null) fragment.onWindowFocusChanged2(hasFocus);
+        if (fragment != null) fragment.onWindowFocusChanged(hasFocus);
     }
 
     @Override

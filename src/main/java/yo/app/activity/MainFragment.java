@@ -949,7 +949,7 @@ public class MainFragment extends BaseFragment {
     }
 
 	@Override
-	public void onWindowFocusChanged2(boolean hasFocus) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 		if (debugEnabled) {
 			Log2.log("onWindowFocusChanged(), hasFocus=" + hasFocus);
 		}
