@@ -72,7 +72,7 @@ public class WindPanel {
 		@Override
 		public void onEvent(Event e) {
 			MotionEventWrapper event = (MotionEventWrapper)e;
-			float baseY = getMainView().getTouchPoint().y;
+			float baseY = getStageController().getTouchPoint().y;
 			// Only a downward pull counts; moving up past the touch start clamps to 0.
 			float translateY = Math.max(0, event.getY() - baseY);
 			DisplayMetrics metric = host.getApp().getContext().getResources().getDisplayMetrics();
@@ -99,14 +99,14 @@ public class WindPanel {
 	
 	public WindPanel(MainView host) {
 		this.host = host;
-		TouchScrollController view = getMainView();
+		TouchScrollController view = getStageController();
 		view.onVerticalScroll.addListener(swipeStartListener);
 		view.onVerticalDrag.addListener(swipeMoveListener);
 		view.onDragEnd.addListener(swipeEndListener);
 	}
 	
 	public void removeListeners() {
-		TouchScrollController view = getMainView();
+		TouchScrollController view = getStageController();
 		view.onVerticalScroll.removeListener(swipeStartListener);
 		view.onVerticalDrag.removeListener(swipeMoveListener);
 		view.onDragEnd.removeListener(swipeEndListener);
@@ -135,7 +135,7 @@ public class WindPanel {
 		currentY = newX;
 		targetY = newY;
 		
-		TouchScrollController controller = getMainView();
+		TouchScrollController controller = getStageController();
 		boolean dragging = controller.isVerticalDragging();
 		// Animate only after release and while visible; during a drag, or when fully faded, jump
 		// straight to the target so the view tracks the finger.
@@ -187,7 +187,7 @@ public class WindPanel {
 		return view;
 	}
 	
-	private TouchScrollController getMainView() {
+	private TouchScrollController getStageController() {
 		TouchScrollController result = host.getApp().getViewComponent().stageView.getStageController();
 		return result;
 	}
