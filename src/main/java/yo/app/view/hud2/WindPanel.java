@@ -188,8 +188,7 @@ public class WindPanel {
 	}
 	
 	private TouchScrollController getStageController() {
-		TouchScrollController result = host.getApp().getViewComponent().stageView.getStageController();
-		return result;
+		return host.getApp().getViewComponent().stageView.getStageController();
 	}
 
 	private void refreshWeather() {
