@@ -90,7 +90,7 @@ public class WindPanel {
 	 */
 	private float targetY = Float.NaN;
 
-	private float currentY = Float.NaN;
+	private float currentX = Float.NaN;
 	private float pullOffset = Float.NaN;
 	private float pullBase = Float.NaN;
 	private float swipeOffset = 0;
@@ -129,10 +129,10 @@ public class WindPanel {
 		float newY = pullBase + swipeOffset;
 		
 		// Unchanged targets return early so a running tween is not restarted every call.
-		if(currentY == newX && targetY == newY) {
+		if(currentX == newX && targetY == newY) {
 			return;
 		}
-		currentY = newX;
+		currentX = newX;
 		targetY = newY;
 		
 		TouchScrollController controller = getStageController();
@@ -140,7 +140,7 @@ public class WindPanel {
 		// Animate only after release and while visible; during a drag, or when fully faded, jump
 		// straight to the target so the view tracks the finger.
 		if (!dragging && view.getAlpha() != 0) {
-			view.setX(currentY);
+			view.setX(currentX);
 			// Tween and its end listener are created once and reused.
 			if (tween == null) {
 				tween = Tween.to(view, "y");
@@ -156,7 +156,7 @@ public class WindPanel {
 			host.getApp().glThreadController.getFrameEvent().addListener(positionListener);
 			
 		} else {
-			view.setX(currentY);
+			view.setX(currentX);
 			view.setY(targetY);
 		}
 	}
