@@ -99,17 +99,17 @@ public class WindPanel {
 	
 	public WindPanel(MainView host) {
 		this.host = host;
-		TouchScrollController view = getStageController();
-		view.onVerticalScroll.addListener(swipeStartListener);
-		view.onVerticalDrag.addListener(swipeMoveListener);
-		view.onDragEnd.addListener(swipeEndListener);
+		TouchScrollController controller = getStageController();
+		controller.onVerticalScroll.addListener(swipeStartListener);
+		controller.onVerticalDrag.addListener(swipeMoveListener);
+		controller.onDragEnd.addListener(swipeEndListener);
 	}
 	
 	public void removeListeners() {
-		TouchScrollController view = getStageController();
-		view.onVerticalScroll.removeListener(swipeStartListener);
-		view.onVerticalDrag.removeListener(swipeMoveListener);
-		view.onDragEnd.removeListener(swipeEndListener);
+		TouchScrollController controller = getStageController();
+		controller.onVerticalScroll.removeListener(swipeStartListener);
+		controller.onVerticalDrag.removeListener(swipeMoveListener);
+		controller.onDragEnd.removeListener(swipeEndListener);
 	}
 	
 	public void setPullOffsets(float offset, float base) {
