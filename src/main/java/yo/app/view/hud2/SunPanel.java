@@ -28,7 +28,7 @@ public class SunPanel {
 		host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
 		host.getApp().getUiController().changeEvents.add(emptyListener);
 		// The locale listener exists only under Log2.dynamicLocale; unbind checks the same flag.
-		if (Log2.dynamicLocale) RsLocale.dispatcher.add(threadListener);
+		if (Log2.dynamicLocale) RsLocale.dispatcher.add(localeListener);
 	}
 
 	public void unbind() {
@@ -37,7 +37,7 @@ public class SunPanel {
 		}
 		host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
 		host.getApp().getUiController().changeEvents.remove(emptyListener);
-		if (Log2.dynamicLocale) RsLocale.dispatcher.remove(threadListener);
+		if (Log2.dynamicLocale) RsLocale.dispatcher.remove(localeListener);
 	}
 
 
@@ -45,7 +45,7 @@ public class SunPanel {
 	 * Create live button.
 	 */
 	public IconLabelButton createLiveButton() {
-		float gap = host.stage.getGestureManager().scale;
+		float scale = host.stage.getGestureManager().scale;
 		IconLabelButton button = new IconLabelButton();
 		liveButton = button;
 		button.setVisible(false);
@@ -57,7 +57,7 @@ public class SunPanel {
 		button.setInteractive(interactive);
 
 		button.getLabel().setText(RsLocale.translate("LIVE"));
-		button.setMinWidth(70 * gap);
+		button.setMinWidth(70 * scale);
 		return button;
 	}
 	
@@ -75,7 +75,7 @@ public class SunPanel {
 	};
 	
 
-	private EventListener threadListener = new EventListener() {
+	private EventListener localeListener = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
