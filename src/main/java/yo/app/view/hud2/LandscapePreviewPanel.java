@@ -24,10 +24,10 @@ import yo.lib.stage.landscape.Landscape;
 public class LandscapePreviewPanel extends LayoutContainer {
 	private MainView host;
 
-	public LandscapePreviewPanel(MainView activity) {
-		super(createLayout(activity));
-		YoStage stage = activity.yoStage;
-		host = activity;
+	public LandscapePreviewPanel(MainView host) {
+		super(createLayout(host));
+		YoStage stage = host.yoStage;
+		this.host = host;
 		IconLabelButton headerLabel = new IconLabelButton();
 		headerLabel.setInteractive(false);
 		headerLabel.init();
