@@ -26,32 +26,32 @@ public class PrecipitationPanel {
 	private IconLabelButton titleLabel;
 	private IconLabelButton valueLabel;
 
-	public PrecipitationPanel(MainView o) {
-		host = o;
+	public PrecipitationPanel(MainView host) {
+		this.host = host;
 		UiManager uim = host.stage.getGestureManager();
 		 TextStyle layout = new rs.lib.ui2.layout.TextStyle();
 		 layout.supportsRtl = true;
 		 LayoutContainer content = new LayoutContainer(layout);
 		
 		
-		IconLabelButton f2 = new IconLabelButton();
-		f2.name = "yo-transparent-button";
-		f2.supportsRtl = true;
-		f2.init();
+		IconLabelButton label = new IconLabelButton();
+		label.name = "yo-transparent-button";
+		label.supportsRtl = true;
+		label.init();
 		// The inner paddings of the two labels are removed so title and value read as one phrase.
-		f2.setPaddingRight(0);
-		f2.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getMediumFontStyle());
-		titleLabel = f2;
-		content.addChild(f2);
+		label.setPaddingRight(0);
+		label.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getMediumFontStyle());
+		titleLabel = label;
+		content.addChild(label);
 
-		f2 = new IconLabelButton();
-		f2.supportsRtl = true;
-		f2.name = "yo-transparent-button";
-		f2.init();
-		f2.setPaddingLeft(0);
-		f2.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getMediumFontStyle());
-		valueLabel = f2;
-		content.addChild(f2);
+		label = new IconLabelButton();
+		label.supportsRtl = true;
+		label.name = "yo-transparent-button";
+		label.init();
+		label.setPaddingLeft(0);
+		label.ensureLabel().setStyle(((WidgetStyler) uim.dispatcher).getMediumFontStyle());
+		valueLabel = label;
+		content.addChild(label);
 		container = new ContentControl(content);
 		container.name = "precipitationChance";
 		container.supportsRtl = true;
