@@ -87,15 +87,15 @@ public class LocalTimeController {
 		animateToTime(DateUtils.nowInZone(moment.getTimeZone()).getTime());
 	}
 	
-	public void animateToTime(long values) {
+	public void animateToTime(long time) {
 		if (localTimeBinding.isRunning()) localTimeBinding.cancel();
 		Moment moment = app.getModel().getMomentModel().moment;
 		// Integer division truncates toward zero, so a 59-minute gap gives 0 hours and is applied
 		// without animation.
-		long diffHours = (values - moment.getLocalTimeMs()) / (3600 * 1000);
+		long diffHours = (time - moment.getLocalTimeMs()) / (3600 * 1000);
 		if (Math.abs(diffHours) < 1) {
 			if (!skipNextSync) {
-				setLocalTime(values);
+				setLocalTime(time);
 			}
 			else {
 				moment.setLive();;
@@ -107,9 +107,9 @@ public class LocalTimeController {
 			if (Math.abs(diffHours) > 12) {
 				// E.g. a 30-hour gap first jumps to 12 hours before the target, then animates
 				// those 12 hours in 350 ms.
-				setLocalTime(values - (diffHours < 0 ? -12 : 12) * (3600 * 1000));
+				setLocalTime(time - (diffHours < 0 ? -12 : 12) * (3600 * 1000));
 			}
-			localTimeBinding.setLongValues(new long[]{values});
+			localTimeBinding.setLongValues(new long[]{time});
 			localTimeBinding.setDuration(350);
 			localTimeBinding.start();
 		}
