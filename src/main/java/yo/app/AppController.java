@@ -313,7 +313,7 @@ abstract public class AppController {
         viewHolder.glView = surfaceView;
     }
 
-    abstract public void addCompletionCallback(PermissionCallback callback);
+    abstract public void requestLocationPermission(PermissionCallback callback);
 
     abstract public void removeCompletionCallback(PermissionCallback callback);
 
@@ -557,7 +557,7 @@ abstract public class AppController {
             // The launch watchdog is stopped while the permission dialog waits on the user; it is
             // restarted in onFirstLocationKnown or onStart.
             launchTimeout.stop();
-            addCompletionCallback(new PermissionCallback() {
+            requestLocationPermission(new PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean success) {
                     // The result is ignored; the geo request runs either way and copes with a

@@ -16,7 +16,7 @@ public class DreamController extends AppController {
     }
 
     @Override
-    public void addCompletionCallback(PermissionCallback callback) {
+    public void requestLocationPermission(PermissionCallback callback) {
         callback.onPermissionResult(true);
     }
 

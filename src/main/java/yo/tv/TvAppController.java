@@ -14,7 +14,7 @@ public class TvAppController extends AppController {
     }
 
     @Override
-    public void addCompletionCallback(PermissionCallback callback) {
+    public void requestLocationPermission(PermissionCallback callback) {
         TvFragment tvFragment = (TvFragment)fragment;
         tvFragment.requestLocationPermission(callback);
     }

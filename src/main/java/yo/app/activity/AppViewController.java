@@ -22,7 +22,7 @@ public class AppViewController extends AppController {
     }
 
     @Override
-    public void addCompletionCallback(PermissionCallback callback) {
+    public void requestLocationPermission(PermissionCallback callback) {
         if (fragment == null) {
             callback.onPermissionResult(true);
             return;
