@@ -315,7 +315,7 @@ abstract public class AppController {
 
     abstract public void requestLocationPermission(PermissionCallback callback);
 
-    abstract public void removeCompletionCallback(PermissionCallback callback);
+    abstract public void requestStoragePermission(PermissionCallback callback);
 
     /**
      * Adds the GL view to the root view and starts preloading

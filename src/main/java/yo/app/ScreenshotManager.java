@@ -92,7 +92,7 @@ public class ScreenshotManager {
 		this.fileName = fileName;
 		// The screenshot only proceeds once the host reports the permission result; a refusal
 		// shows a toast and nothing is captured.
-		host.removeCompletionCallback(new PermissionCallback() {
+		host.requestStoragePermission(new PermissionCallback() {
 
 			@Override
 			public void onPermissionResult (boolean isGranted) {

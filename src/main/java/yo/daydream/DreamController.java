@@ -21,7 +21,7 @@ public class DreamController extends AppController {
     }
 
     @Override
-    public void removeCompletionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         callback.onPermissionResult(true);
     }
 

@@ -20,7 +20,7 @@ public class TvAppController extends AppController {
     }
 
     @Override
-    public void removeCompletionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         TvFragment tvFragment = (TvFragment)fragment;
         tvFragment.requestStoragePermission(callback);
     }

@@ -31,7 +31,7 @@ public class AppViewController extends AppController {
     }
 
     @Override
-    public void removeCompletionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         if (fragment == null) {
             callback.onPermissionResult(true);
             return;
