@@ -41,7 +41,7 @@ public class FarmAnimalAlarm extends AlarmSound {
 		long delay=(long)(2000*Math.random());
 
 		// Elapsed time since onStart; drives the warm-up fade-in below.
-		long playTimeMillis = (long) (System.currentTimeMillis() - startTimeMillis);
+		long playTimeMillis = System.currentTimeMillis() - startTimeMillis;
 
 		String soundId = null;
 		float soundVolume = 1f;
