@@ -114,7 +114,7 @@ public class SidePanel {
 				return;
 			}
 
-			Container container = (Container) this.items.get(i);
+			Container container = this.items.get(i);
 			container.onVisibleChange.add(this.visibilityListener);
 			container.onResize.add(this.resizeListener);
 			infoFlow.addChild(container);
@@ -130,7 +130,7 @@ public class SidePanel {
 		int len = this.items.size();
 
 		for (int i = 0; i < len; ++i) {
-			Container container = (Container) this.items.get(i);
+			Container container = this.items.get(i);
 			container.onVisibleChange.remove(this.visibilityListener);
 			container.onResize.remove(this.resizeListener);
 			container.dispose();
@@ -254,8 +254,8 @@ public class SidePanel {
 
 				// Positions are truncated to whole pixels. Each placed item pushes y down by its
 				// height plus a gap.
-				v.setX((float) ((int) x));
-				v.setY((float) ((int) y));
+				v.setX((int) x);
+				v.setY((int) y);
 				y += v.getHeight() + ygap;
 			}
 		}
