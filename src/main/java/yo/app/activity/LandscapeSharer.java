@@ -288,7 +288,7 @@ public class LandscapeSharer {
 				Date t = moment.getEffectiveGmt();
 				// getMonth and getDay index into the locale name lists, so those lists are taken
 				// to be 0-based and to start with January and Sunday.
-				String dateText = (String) DateNames.getLongMonthNames().get(d.getMonth()) + " " + d.getDate();
+				String dateText = DateNames.getLongMonthNames().get(d.getMonth()) + " " + d.getDate();
 				boolean foreast = false;
 				DateRange forecastInterval = location.weather.forecast.getTimeRangeGmt();
 				// A date inside the forecast range is labelled as a forecast with its weekday;
@@ -297,7 +297,7 @@ public class LandscapeSharer {
 					foreast = true;
 				}
 				if (foreast) {
-					dateText = (String) DateNames.getLongWeekdayNames().get(d.getDay()) + " (" + dateText + ")";
+					dateText = DateNames.getLongWeekdayNames().get(d.getDay()) + " (" + dateText + ")";
 					locationName = rs.lib.locale.RsLocale
 							.format("Weather forecast for {0} in {1}", dateText,
 									locationName);
