@@ -39,7 +39,7 @@ public class GuideController {
         }
     };
 
-    private EventListener placeListener = new EventListener() {
+    private EventListener touchListener = new EventListener() {
         public void onEvent(Event e) {
             GuideController.this.doViewTouch();
         }
@@ -74,7 +74,7 @@ public class GuideController {
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
         StageViewHolder viewController = appController.getViewComponent();
-        viewController.glView.touchEvents.add(placeListener);
+        viewController.glView.touchEvents.add(touchListener);
         doStart();
     }
 
@@ -96,7 +96,7 @@ public class GuideController {
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
         StageViewHolder viewController = appController.getViewComponent();
-        viewController.glView.touchEvents.remove(placeListener);
+        viewController.glView.touchEvents.remove(touchListener);
 
         doFinish();
         // Dispatched with a null event; listeners must not read its contents.
