@@ -70,7 +70,7 @@ public class InspectorTutorial {
 			onTapped();
 		}
 	};
-	private EventListener weatherListener = new EventListener() {
+	private EventListener stageResizeListener = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
@@ -100,8 +100,8 @@ public class InspectorTutorial {
 	public Signal onFinished = new Signal();
 	private AppController app;
 
-	public InspectorTutorial (AppController db) {
-		this.app = db;
+	public InspectorTutorial (AppController app) {
+		this.app = app;
 	}
 	
 	public void dispose() {
@@ -161,7 +161,7 @@ public class InspectorTutorial {
 		String s =  RsLocale.translate("Tap the temperature to reveal weather information");
 		hintText.setText(s);
 		
-		stage.resizeSignal.add(weatherListener );
+		stage.resizeSignal.add(stageResizeListener );
 		// The position is set before the layout and resize listeners start calling updatePosition.
 		updatePosition();
 		mainView.getOnAfterLayout().add(layoutListener);
@@ -226,7 +226,7 @@ public class InspectorTutorial {
 			mainView.getOnAfterLayout().remove(layoutListener);
 			temperatureIndicator.onResize.remove(this.resizeListener);
 			temperatureIndicator.onExpandableChange.remove(expandableListener);
-			stage.resizeSignal.remove(weatherListener );
+			stage.resizeSignal.remove(stageResizeListener );
 			viewHolder.waitScreen.onVisibleChange.remove(visibleListener );
 			if (fingerSprite != null) {
 				stage.removeChild(fingerSprite);
