@@ -125,7 +125,7 @@ public class PerformanceOverlay {
             // Each value is truncated to whole MB before subtracting, so 300.7 MB total and 120.9
             // MB free shows 180.0, not 179.8.
             double used = (double)(Runtime.getRuntime().totalMemory() / (1024 * 1024)) - Runtime.getRuntime().freeMemory()/(1024 * 1024);
-            double total = (double)(Runtime.getRuntime().maxMemory() / (1024 * 1024));
+            double total = Runtime.getRuntime().maxMemory() / (1024 * 1024);
 
             text.append("Memory: ");
             text.append(Math.floor(used * 100) / 100);
