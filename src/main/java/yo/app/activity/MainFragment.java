@@ -2533,13 +2533,6 @@ public class MainFragment extends BaseFragment {
 		return destroyed;
 	}
 
-	/**
-	 * The overflow menu's "Problem?" item: the help's "What happened?" page.
-	 */
-	public void showLandscapeDialog() {
-		openHelp();
-	}
-
 	public void showLandscapeDialog(Bundle extras) {
 		openLandscapeOrganizer(extras);
 	}

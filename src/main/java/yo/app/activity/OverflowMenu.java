@@ -135,7 +135,7 @@ public class OverflowMenu implements View.OnClickListener {
 				changeWallpaper();
 			}
 			if(id2==OverflowMenu.MENU_STORE_ERROR) {
-				host.showLandscapeDialog();
+				host.openHelp();
 			}
 			if(id2 == MENU_DONATE) {
 				host.unsupportedAction();

@@ -52,7 +52,7 @@ public class HelpControllerTest {
         Location location = fragment.getAppSettings().getLocation();
 
         // the overflow menu's "Problem?" item
-        fragment.showLandscapeDialog();
+        fragment.openHelp();
         AlertDialog main = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) main.findViewById(R.id.list);
         View forecastRow = list.getAdapter().getView(1, null, list);
