@@ -2533,10 +2533,6 @@ public class MainFragment extends BaseFragment {
 		return destroyed;
 	}
 
-	public void showLandscapeDialog(Bundle extras) {
-		openLandscapeOrganizer(extras);
-	}
-
 
 	public void startVoiceSearch() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

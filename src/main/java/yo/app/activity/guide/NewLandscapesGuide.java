@@ -66,7 +66,7 @@ public class NewLandscapesGuide extends TimedGuide {
 	
 						Bundle args = new Bundle();
 						args.putBoolean("extra_show_new", true);
-						mainFragment.showLandscapeDialog(args);
+						mainFragment.openLandscapeOrganizer(args);
 					}
 				});
 				postHide();
