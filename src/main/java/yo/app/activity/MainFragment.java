@@ -2204,7 +2204,7 @@ public class MainFragment extends BaseFragment {
 		rootLayout.setSystemUiVisibility(flag);
 	}
 
-	public void triggerLandscapeRefresh() {
+	public void startHudSwipeTutorial() {
 		getAppController().glThreadController.post(new Runnable() {
 
             @Override

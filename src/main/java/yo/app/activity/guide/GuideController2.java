@@ -442,7 +442,7 @@ public class GuideController2 {
 
 		@Override
 		protected void launch() {
-			GuideController2.this.activity.triggerLandscapeRefresh();
+			GuideController2.this.activity.startHudSwipeTutorial();
 			stop();
 		}
 	}
