@@ -269,7 +269,7 @@ public class LandscapeSharer {
 	 * available.
 	 */
 	private String buildShareTitle() {
-		MomentModel mom = myHost.getAppSettings().getMomentModel();
+		MomentModel mom = myHost.getModel().getMomentModel();
 		Moment moment = mom.moment;
 		Location location = mom.location;
 		String locationName = location.getInfo().getName();

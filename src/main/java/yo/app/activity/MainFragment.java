@@ -2490,7 +2490,7 @@ public class MainFragment extends BaseFragment {
 		return appController;
 	}
 
-	public ModelHolder getAppSettings() {
+	public ModelHolder getModel() {
 		return getAppController().getModel();
 	}
 

@@ -233,7 +233,7 @@ public class GuideController2 {
 			return;
 		}
 
-		RiseSetCalculator sunRiseSet = activity.getAppSettings().getMomentModel().day.getSunRiseSetTime();
+		RiseSetCalculator sunRiseSet = activity.getModel().getMomentModel().day.getSunRiseSetTime();
 		Date date = new Date();
 		// getHours() gives a whole hour of the local clock. For example, with rise 6.5 and set
 		// 19.2, bright is 1 only for hours 8 to 18.

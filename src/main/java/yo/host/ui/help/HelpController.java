@@ -371,7 +371,7 @@ public class HelpController {
 
         LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
         boolean isGeoLocation = locationManager.isGeoLocationEnabled();
-        ModelHolder modelHolder = host.getAppSettings();
+        ModelHolder modelHolder = host.getModel();
         Location location = modelHolder.getLocation();
 
         // This mirrors applyCurrentProvider: the geolocated home uses the shared GeoLocationInfo,
@@ -551,11 +551,11 @@ public class HelpController {
     }
 
     private Location currentLocation() {
-        return host.getAppSettings().getLocation();
+        return host.getModel().getLocation();
     }
 
     private String currentLocationName() {
-        return host.getAppSettings().getLocation().getInfo().getName();
+        return host.getModel().getLocation().getInfo().getName();
     }
 
     /**

@@ -44,12 +44,12 @@ public class HelpControllerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getMainFragment();
         long end = System.currentTimeMillis() + 30000;
-        while (fragment.getAppController().getModel() == null || fragment.getAppSettings().getLocation().getInfo() == null) {
+        while (fragment.getAppController().getModel() == null || fragment.getModel().getLocation().getInfo() == null) {
             if (System.currentTimeMillis() > end) fail("the main screen never got its location");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
-        Location location = fragment.getAppSettings().getLocation();
+        Location location = fragment.getModel().getLocation();
 
         // the overflow menu's "Problem?" item
         fragment.openHelp();
