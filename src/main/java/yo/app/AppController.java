@@ -700,7 +700,7 @@ abstract public class AppController {
         TextureManager textureManager = getViewHolder().getRenderContext().getTextureManager();
         TextureAtlas uiAtlas = rendererTask.getLoadTask();
 
-        getViewHolder().getStage().getSkin().init(textureManager, uiAtlas);
+        getViewHolder().getStage().getFontAtlas().init(textureManager, uiAtlas);
         if (Log2.debug) {
         }
 

@@ -123,7 +123,7 @@ public class TabletScreenController extends MainView {
         hudRoot.name = "hud";
         addChild(hudRoot);
 
-        float scale = stage.getScaleInfo().scale;
+        float scale = stage.getUiManager().scale;
 
         // Padding is 2.5% of the device size, so a 1920x1080 screen gives 48 by 27 pixels.
         padding.x = Constants2.getDeviceWidth() * 0.025f;
@@ -245,7 +245,7 @@ public class TabletScreenController extends MainView {
     @Override
     protected void doLayout() {
         boolean isRtl = RsLocale.rightToLeft;
-        float scale = stage.getScaleInfo().scale;
+        float scale = stage.getUiManager().scale;
         ModelHolder model = app.getModel();
 
         boolean isHudV = HudSettings.isHudVisible();

@@ -117,7 +117,7 @@ public class Stage extends DisplayObjectContainer {
 		if (event.consumed) {
 			return true;
 		}
-		return getGestureManager().getFocusManager().handleKeyEvent(event);
+		return getUiManager().getFocusManager().handleKeyEvent(event);
 	}
 
 
@@ -222,10 +222,6 @@ public class Stage extends DisplayObjectContainer {
 		}
 	}
 	
-	public UiManager getGestureManager() {
-		return uiManager;
-	}
-
 	public UiManager getUiManager() {
 		return uiManager;
 	}
@@ -253,13 +249,6 @@ public class Stage extends DisplayObjectContainer {
 		return fontAtlas;
 	}
 
-	/**
-	 * The font atlas under the name that the app uses when it gives it the UI texture atlas.
-	 */
-	public FontAtlas getSkin() {
-		return fontAtlas;
-	}
-
 	public TouchDispatcher getEventDispatcher() {
 		return eventDispatcher;
 	}
@@ -278,21 +267,6 @@ public class Stage extends DisplayObjectContainer {
 
 	public boolean isLandscape() {
 		return !portrait;
-	}
-
-	/**
-	 * The UI manager under the names that part of the code uses.
-	 */
-	public UiManager notifyChanged() {
-		return uiManager;
-	}
-
-	public UiManager getMetrics() {
-		return uiManager;
-	}
-
-	public UiManager getScaleInfo() {
-		return uiManager;
 	}
 
 	public boolean isWide() {

@@ -25,7 +25,7 @@ public class Callout extends Stripe {
 	
 	@Override
 	protected void layout() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		
 		// Places the pointer above the top edge with a 1*scale overlap so no gap shows between
 		// pointer and background.

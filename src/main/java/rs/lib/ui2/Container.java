@@ -133,7 +133,7 @@ public class Container extends DisplayObjectContainer {
 			Log2.info("RsControl.init() control is already initialized(), skipped, control=" + this);
 			return;
 		}
-		ControlDispatcher controlDispatcher = Stage.getCurrent().getGestureManager().dispatcher;
+		ControlDispatcher controlDispatcher = Stage.getCurrent().getUiManager().dispatcher;
 		if(controlDispatcher != null) controlDispatcher.handleControl(this);
 		else { 
 			Log2.warn("RsControl.init() theme missing");
@@ -164,7 +164,7 @@ public class Container extends DisplayObjectContainer {
 		if(!myIsInitialized) init();
 		invalidate();
 		// Focusable state set before staging is registered with the focus manager here.
-		if(myIsFocusable) stage.getGestureManager().getFocusManager().setFocusable(this, true);
+		if(myIsFocusable) stage.getUiManager().getFocusManager().setFocusable(this, true);
 		updateFocusKeyListener();
 	}
 	
@@ -174,7 +174,7 @@ public class Container extends DisplayObjectContainer {
 			stage.keySignal.remove(onKey);
 			myIsFocusKeyListened = false;
 		}
-		if(myIsFocusable) stage.getGestureManager().getFocusManager().setFocusable(this, false);
+		if(myIsFocusable) stage.getUiManager().getFocusManager().setFocusable(this, false);
 	}
 
 	protected void doInit() {
@@ -279,7 +279,7 @@ public class Container extends DisplayObjectContainer {
 		// Only the stage thread may invalidate, unless the thread controller allows the current
 		// thread.
 		if(getThread() != stage.getThread() && !getThreadController().isAllowedThread()) throw new RuntimeException("RsControl.invalidate(), bad thread, myThread=" + getThread());
-		stage.getGestureManager().requestValidate(this);
+		stage.getUiManager().requestValidate(this);
 	}
 	
 	public void validate() {
@@ -380,7 +380,7 @@ public class Container extends DisplayObjectContainer {
 	public void setFocusable(boolean val) {
 		if(myIsFocusable == val) return;
 		myIsFocusable = val;
-		if(stage != null) stage.getGestureManager().getFocusManager().setFocusable(this, val);
+		if(stage != null) stage.getUiManager().getFocusManager().setFocusable(this, val);
 	}
 	
 	public boolean isFocusable() {
@@ -391,7 +391,7 @@ public class Container extends DisplayObjectContainer {
 		if(myIsFocused == val) return;
 		myIsFocused = val;
 		if(stage != null) {
-			FocusManager focusManager = stage.getGestureManager().getFocusManager();
+			FocusManager focusManager = stage.getUiManager().getFocusManager();
 			// Unfocusing clears the manager's focused control, whichever control holds it.
 			if(val) focusManager.setFocusedControl(this); else focusManager.setFocusedControl((Container)null);
 		}
@@ -405,7 +405,7 @@ public class Container extends DisplayObjectContainer {
 	}
 	
 	public boolean isFocusPartOfMe() {
-		return DisplayUtil.isDescendantOf(this, stage.getGestureManager().getFocusManager().getFocusedControl());
+		return DisplayUtil.isDescendantOf(this, stage.getUiManager().getFocusManager().getFocusedControl());
 	}
 	
 	private void updateFocusKeyListener() {

@@ -656,7 +656,7 @@ public class IconLabelButton extends Container {
 	public void setStyle (String style) {
 		name = style;
 		if (!isInitialized()) return;
-		ControlDispatcher dispatcher = Stage.getCurrent().getGestureManager().dispatcher;
+		ControlDispatcher dispatcher = Stage.getCurrent().getUiManager().dispatcher;
 		if (dispatcher != null) dispatcher.handleControl(this);
 	}
 }

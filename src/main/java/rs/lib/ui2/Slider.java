@@ -71,7 +71,7 @@ public class Slider extends Container {
 	@Override
 	public void doStageAdded() {
 		super.doStageAdded();
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		
 		if (track == null) {
 			track = new ColorRect();
@@ -201,7 +201,7 @@ public class Slider extends Container {
 
 	@Override
 	protected void doLayout() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		track.setY(8 * scale);
 		track.setWidth(getWidth());
 		
@@ -226,7 +226,7 @@ public class Slider extends Container {
 
 	public void setLabelText(String value) {		
 		if (label == null) {
-			ControlDispatcher dispatcher = stage.getGestureManager().dispatcher;
+			ControlDispatcher dispatcher = stage.getUiManager().dispatcher;
 			label = new TextField(dispatcher.getLabelStyle());
 			addChild(label);
 		}

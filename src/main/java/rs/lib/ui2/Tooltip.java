@@ -22,7 +22,7 @@ public class Tooltip extends ContentControl {
 	protected void doInit() {
 		super.doInit();
 		
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 
 		TextField tf = new TextField(this.textFormat);
 		content = new TextLabel(tf);
@@ -70,7 +70,7 @@ public class Tooltip extends ContentControl {
 		int x = (int)(bounds.x + bounds.width / 2 - this.getWidth() / 2);
 		int y = (int)(bounds.y + bounds.height);
 			
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		// Moves down by the pointer sprite height so the pointer, which sits above the bubble,
 		// does not cover the anchor.
 		y = (int)(y + this.bubble.getContent().getHeight());	

@@ -261,7 +261,7 @@ public class OverflowMenu implements View.OnClickListener {
 		popupMenu.setWindowLayoutMode(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		popupMenu.setOnDismissListener(popupDismissListener);
 		View hostView = host.getActivity().findViewById(R.id.main_content);
-		float density = host.getAppController().getViewComponent().getStage().getGestureManager().density;
+		float density = host.getAppController().getViewComponent().getStage().getUiManager().density;
 		// With 4 dp margins at density 2.0 this gives 8 px from the top and the side edge.
 		int marginRightPx = (int)(density*4);
 		int marginTopPx = (int)(density*4);

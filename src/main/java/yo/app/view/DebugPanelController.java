@@ -172,7 +172,7 @@ public class DebugPanelController {
 	
 	private Panel buildDebugPanel() {
 		Stage stage = app.getViewComponent().getRootContainer();
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		TextStyle style = new TextStyle();
 		// Font size is scaled by the gesture manager scale so the panel keeps the same size across
 		// screen densities.

@@ -282,7 +282,7 @@ public class ParallaxDebugController {
     }
 
 	private LayoutContainer createPanel() {
-    	float dpr = app.getViewComponent().getStage().getGestureManager().density;
+    	float dpr = app.getViewComponent().getStage().getUiManager().density;
 
     	
     	BoxLayout box = new BoxLayout();

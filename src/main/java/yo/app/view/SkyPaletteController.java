@@ -120,7 +120,7 @@ public class SkyPaletteController  {
 			blendPalettes(transitionPalette, nextPalette, currentPalette, transition);
 		}
 
-		UiManager uiManager = stage.getGestureManager();
+		UiManager uiManager = stage.getUiManager();
 		uiManager.setProperties(currentPalette);
 		uiManager.notifyChanged();
 

@@ -43,7 +43,7 @@ public class ClassicLayoutController extends WallpaperViewBase {
         // Layout before createContent or after dispose is skipped.
         if (inspectorHolder == null) return;
         Stage stageInfo = wallpaper.getView().getStageInfo();
-        float density = stageInfo.getGestureManager().scale;
+        float density = stageInfo.getUiManager().scale;
 
         float containerY = 90 * density;
         float rightPadding = 10 * density;

@@ -51,7 +51,7 @@ public class LocationLabel extends LayoutContainer {
     {
         super(createLayout());
         owner = r;
-        TextField label = new TextField(((WidgetStyler) owner.stage.getGestureManager().dispatcher).getTextFormat());
+        TextField label = new TextField(((WidgetStyler) owner.stage.getUiManager().dispatcher).getTextFormat());
         this.label = label;
         label.setText("");
         addChild(label);
@@ -78,7 +78,7 @@ public class LocationLabel extends LayoutContainer {
     private void updateLabel() {
         // Styling needs the stage's UI manager, so it is skipped while detached.
         if(stage == null) return;
-        UiManager uiManager = stage.getGestureManager();
+        UiManager uiManager = stage.getUiManager();
         int color = uiManager.getInt("color");
         float alpha = uiManager.getFloat("alpha");
         label.setColor(color);

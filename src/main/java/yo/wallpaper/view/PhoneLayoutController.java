@@ -43,7 +43,7 @@ public class PhoneLayoutController extends WallpaperViewBase {
         // Layout before createContent or after dispose is skipped.
         if (inspectorHolder == null) return;
         Stage stageInfo = wallpaper.getView().getStageInfo();
-        float density = stageInfo.getGestureManager().scale;
+        float density = stageInfo.getUiManager().scale;
         float padding = 2.5f * density;
 
         // The inspector sits below the status bar plus padding plus a 56.25dp band.

@@ -74,7 +74,7 @@ public class HudSwipeTutorial {
 					state = STATE_TAP_TEMPERATURE;
 					// The swipe animation can leave the finger at up to 1.3 times its size. The
 					// static tap pointer needs the plain scale back.
-					float scale = app.getViewComponent().getRootContainer().getGestureManager().scale;
+					float scale = app.getViewComponent().getRootContainer().getUiManager().scale;
 					fingerSprite.setScaleX(baseScale * scale);
 					fingerSprite.setScaleY(baseScale * scale);
 					updateHintText();
@@ -158,7 +158,7 @@ public class HudSwipeTutorial {
 		StageViewHolder viewHolder = app.getViewComponent();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
-		UiManager gestureManager = stage.getGestureManager();
+		UiManager gestureManager = stage.getUiManager();
 		float theScale = gestureManager.scale;
 		stopped = false;
 		hudState = mainView.getHudRoot();
@@ -272,7 +272,7 @@ public class HudSwipeTutorial {
 		StageViewHolder viewHolder = app.getViewComponent();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
-		float theScale = stage.getGestureManager().scale;
+		float theScale = stage.getUiManager().scale;
 		boolean isPortrait = stage.getWidth() < stage.getHeight();
 		if (state == STATE_SWIPE_UP) {
 			Point2 v = new Point2();
@@ -345,7 +345,7 @@ public class HudSwipeTutorial {
 	}
 
 	private void updateFingerAnimation() {
-		float theScale = app.getViewComponent().getRootContainer().getGestureManager().scale;
+		float theScale = app.getViewComponent().getRootContainer().getUiManager().scale;
 		long time = System.currentTimeMillis() - lastMoveTime;
 		// While hidden, neither the finger nor the HUD offset is touched.
 		if (!fingerSprite.isVisible()) return;

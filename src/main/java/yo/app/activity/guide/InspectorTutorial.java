@@ -132,7 +132,7 @@ public class InspectorTutorial {
 		StageViewHolder viewHolder = app.getViewComponent();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
-		UiManager gestureManager = stage.getGestureManager();
+		UiManager gestureManager = stage.getUiManager();
 		float theScale = gestureManager.scale;
 		this.fingerScale = GuideScale.scale();
 
@@ -247,7 +247,7 @@ public class InspectorTutorial {
 		StageViewHolder viewHolder = app.getViewComponent();
 		Stage stage = viewHolder.getRootContainer();
 		MainView mainView = viewHolder.stageView;
-		float theScale = stage.getGestureManager().scale;
+		float theScale = stage.getUiManager().scale;
 		temperatureIndicator.validate();
 		Point2 v = new Point2(temperatureIndicator.getX() + temperatureIndicator.getWidth() /2, temperatureIndicator.getY() + temperatureIndicator.getHeight() + 2 * theScale);
 		DisplayUtil.localToGlobalInto(temperatureIndicator.parent, v, v);

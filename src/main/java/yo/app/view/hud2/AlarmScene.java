@@ -59,7 +59,7 @@ public class AlarmScene {
 	 * animations run on the stage ticker.
 	 */
 	public Container build() {
-		float density = hud.stage.getGestureManager().density;
+		float density = hud.stage.getUiManager().density;
 		TextStyle buttonNormalStyle  =  new TextStyle();
 		buttonNormalStyle.setLayoutType(2);
 		buttonNormalStyle.setGap(Constants2.largeScreen ? 64 * density : 16 * density);

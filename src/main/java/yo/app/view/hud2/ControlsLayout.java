@@ -26,7 +26,7 @@ public class ControlsLayout extends ContentControl {
 	protected void doContentLayout() {
 		boolean rtl = RsLocale.rightToLeft;
 
-		UiManager uim = stage.getGestureManager();
+		UiManager uim = stage.getUiManager();
 		float density = uim.scale;
 		float gap = 8 * density;
 

@@ -82,7 +82,7 @@ public class ForecastView {
 
     private ForecastPanel createPanel() {
         StageViewHolder stageView = this.app.getViewComponent();
-        float density = stageView.getRootContainer().getGestureManager().density;
+        float density = stageView.getRootContainer().getUiManager().density;
         ModelHolder model = this.app.getModel();
         Moment moment = model.getMomentModel().moment;
         moment.changeSignal.add(this.momentFromAppListener);

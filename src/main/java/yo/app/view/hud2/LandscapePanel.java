@@ -38,7 +38,7 @@ public class LandscapePanel extends ContentControl {
 		name = "landscapePanel";
 		setVisible(false);
 
-		UiManager uim = host.stage.getGestureManager();
+		UiManager uim = host.stage.getUiManager();
 		float density = uim.scale;
 
 		IconLabelButton statusText = new IconLabelButton();
@@ -108,7 +108,7 @@ public class LandscapePanel extends ContentControl {
 	}
 
 	private static FlowLayout createLayout(MainView host) {
-		UiManager uim = host.stage.getGestureManager();
+		UiManager uim = host.stage.getUiManager();
 		float gap = uim.scale;
 		rs.lib.ui2.layout.FlowLayout layout = new rs.lib.ui2.layout.FlowLayout();
 		layout.setAlign(5);
@@ -121,7 +121,7 @@ public class LandscapePanel extends ContentControl {
 	private void refresh() {
 		YoStage stage = host.yoStage;
 		Landscape landscape = stage.getLandscape();
-		UiManager uim = host.stage.getGestureManager();
+		UiManager uim = host.stage.getUiManager();
 		float density = uim.scale;
 
 		// Keeps the status text 20*density narrower than the screen. For example, 1080 - 20*3 =

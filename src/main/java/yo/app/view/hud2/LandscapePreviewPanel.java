@@ -36,7 +36,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		addChild(headerLabel);
 
 		
-		UiManager uim = host.stage.getGestureManager();
+		UiManager uim = host.stage.getUiManager();
 		float gap = uim.scale;
 		TextStyle layout = new rs.lib.ui2.layout.TextStyle();
 		layout.setGap(gap*20);
@@ -76,7 +76,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 	}
 
 	private static Layout createLayout(MainView host) {
-		float gap = host.stage.getGestureManager().scale;
+		float gap = host.stage.getUiManager().scale;
 
 		FlowLayout layout = new rs.lib.ui2.layout.FlowLayout();
 		layout.setGap(gap * 20);
@@ -88,7 +88,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		YoStage stage = host.yoStage;
 		stage.getLandscape();
 
-		float density = host.stage.getGestureManager().scale;
+		float density = host.stage.getUiManager().scale;
 		boolean visible = stage.landscapePreview;
 		
 		setVisible(visible);

@@ -53,7 +53,7 @@ public class PlaceController {
 		skin.startHighlight();
 		MainView view = host.getStage();
 		Stage stage = view.stage;
-		UiManager uiManager = stage.getGestureManager();
+		UiManager uiManager = stage.getUiManager();
 		float density = uiManager.scale;
 		if (text != null) {
 			label = new Tooltip();

@@ -28,7 +28,7 @@ public class PrecipitationPanel {
 
 	public PrecipitationPanel(MainView host) {
 		this.host = host;
-		UiManager uim = host.stage.getGestureManager();
+		UiManager uim = host.stage.getUiManager();
 		 TextStyle layout = new rs.lib.ui2.layout.TextStyle();
 		 layout.supportsRtl = true;
 		 LayoutContainer content = new LayoutContainer(layout);

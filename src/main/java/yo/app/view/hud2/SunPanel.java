@@ -45,7 +45,7 @@ public class SunPanel {
 	 * Create live button.
 	 */
 	public IconLabelButton createLiveButton() {
-		float scale = host.stage.getGestureManager().scale;
+		float scale = host.stage.getUiManager().scale;
 		IconLabelButton button = new IconLabelButton();
 		liveButton = button;
 		button.setVisible(false);

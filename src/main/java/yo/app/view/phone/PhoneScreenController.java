@@ -134,7 +134,7 @@ public class PhoneScreenController extends MainView {
         Stage rootStage = stageView.getRootContainer();
         float width = getWidth();
         float height = getHeight();
-        float density = rootStage.getGestureManager().density;
+        float density = rootStage.getUiManager().density;
         // Layout is skipped while either dimension is zero, so nothing is positioned until a pass
         // with a real size.
         if (width == 0 || height == 0) {

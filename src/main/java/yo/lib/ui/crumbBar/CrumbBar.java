@@ -19,7 +19,7 @@ public class CrumbBar extends Container {
 
 	@Override
 	protected void doLayout() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		if (myCrumbTexture == null || mySelectedCrumb == null) return;
 		int n = myCrumbs.size();
 		// Drops surplus plain crumbs so myCrumbs holds myCount - 1; with count 0 nothing is

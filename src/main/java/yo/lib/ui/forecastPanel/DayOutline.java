@@ -25,7 +25,7 @@ public class DayOutline extends DisplayObjectContainer {
 	 */
 	protected void doAdded() {
 		super.doAdded();
-		mySize = (int)(stage.getGestureManager().scale * 2);
+		mySize = (int)(stage.getUiManager().scale * 2);
 		
 		myTimeTop = new ColorRect();
 		myTimeTop.setHeight(mySize);

@@ -81,7 +81,7 @@ public class DayTile extends ContentControl {
 	}
 
 	protected void doInit() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		LinearLayout rootLayout = (LinearLayout) ((LayoutContainer) getContent()).getLayout();
 		rootLayout.setTopMargin((float) myHost.topMargin);
 		// Today uses the medium font for its title; other days use the small one unless medium is
@@ -150,11 +150,11 @@ public class DayTile extends ContentControl {
 	protected void doStageAdded() {
 		super.doStageAdded();
 		validateActivity();
-		stage.getGestureManager().updateEvent.add(onSchemeChange);
+		stage.getUiManager().updateEvent.add(onSchemeChange);
 	}
 
 	protected void doStageRemoved() {
-		stage.getGestureManager().updateEvent.remove(onSchemeChange);
+		stage.getUiManager().updateEvent.remove(onSchemeChange);
 		validateActivity();
 		super.doStageRemoved();
 	}
@@ -244,7 +244,7 @@ public class DayTile extends ContentControl {
 			updateContent();
 		}
 
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		float spacing = 7 * scale;
 		if(Constants.hasPivotOffset || stage.isPortrait())
 		{
@@ -266,7 +266,7 @@ public class DayTile extends ContentControl {
 			return;
 		}
 
-		UiManager scheme = stage.getGestureManager();
+		UiManager scheme = stage.getUiManager();
 
 		// Weekend detection uses local date, so the tile colour follows the location day, not the
 		// device day.
@@ -352,7 +352,7 @@ public class DayTile extends ContentControl {
 	}
 
 	private void updateTodayTile() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		myTitleTxt.setText(RsLocale.translate("Today"));
 		Date date = myMoment.getEffectiveLocal();
 		TextField t = myTemperatureTxt;

@@ -186,7 +186,7 @@ public class ClassicInspector extends Inspector {
 	@Override
 	protected void doInit() {
 		super.doInit();
-		float dpiScale = stage.getGestureManager().dpiScale;
+		float dpiScale = stage.getUiManager().dpiScale;
 		((HorizontalLayout) myScrolledContainer.getLayout()).setGap(GAP * dpiScale);
 		
 		mySwipeController.onScrollX.add(onSwipeScrollX);
@@ -277,7 +277,7 @@ public class ClassicInspector extends Inspector {
 	@Override
 	protected void doLayout() {
 		if (mySwipeController == null) return;
-		float dpiScale = stage.getGestureManager().dpiScale;
+		float dpiScale = stage.getUiManager().dpiScale;
 		float gapX = HGAP * dpiScale;
 		float headerHeight = 25 * dpiScale;
 		// The page width leaves a GAP on each side. For example, with dpiScale 2 it is 275*2 -

@@ -14,7 +14,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 	public ForecastProviderLine() {
 		// Reads dpiScale from the current stage in the constructor, so a stage must already exist
 		// when this part is created by reflection.
-		float scale = Stage.getCurrent().getGestureManager().dpiScale;
+		float scale = Stage.getCurrent().getUiManager().dpiScale;
 		
 		myButton = new Button();
 		myButton.name = "yo-transparent-button";

@@ -59,7 +59,7 @@ public class PressureLine extends TabletInspectorLine {
 		// The views are built only once and reused across attach/detach cycles; later attaches
 		// keep the font style captured on the first.
 		if (myContainer == null) {
-			float c = Stage.getCurrent().getGestureManager().dpiScale;
+			float c = Stage.getCurrent().getUiManager().dpiScale;
 			TextStyle style = new TextStyle();
 			style.setGap(15.0F * 0.5f * c);
 			myContainer = new FlowContainer(style);

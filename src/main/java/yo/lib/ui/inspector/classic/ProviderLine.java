@@ -56,7 +56,7 @@ public class ProviderLine extends TabletInspectorLine {
 	public ProviderLine() {
             // Padding of one dpi unit per side with zero minimum size lets the button shrink to
             // its content, while minTouchHeight keeps a 50-unit touch area.
-            float c = Stage.getCurrent().getGestureManager().dpiScale;
+            float c = Stage.getCurrent().getUiManager().dpiScale;
             myButton = new Button();
             myButton.name = "yo-transparent-button";
             myButton.init();

@@ -28,7 +28,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	public void doAttach() {
 		// Built once on first attach and reused afterwards.
 		if (myContainer == null) {
-			float c = Stage.getCurrent().getGestureManager().dpiScale;
+			float c = Stage.getCurrent().getUiManager().dpiScale;
 			TextStyle style = new TextStyle();
 			style.setGap(10 * c);
 			myContainer = new FlowContainer(style);

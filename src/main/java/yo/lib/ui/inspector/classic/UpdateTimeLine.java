@@ -21,7 +21,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	@Override
 	public void doAttach() {
 		if (myTxt == null) {
-			float c = Stage.getCurrent().getGestureManager().dpiScale;
+			float c = Stage.getCurrent().getUiManager().dpiScale;
 			myTxt = new TextField(myHost.smallFontStyle);
 			myTxt.setWidth(c * 275);
 			myTxt.alignOverride = 0;

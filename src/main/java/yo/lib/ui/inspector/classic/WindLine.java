@@ -32,7 +32,7 @@ public class WindLine extends TabletInspectorLine {
 	@Override
 	public void doAttach() {
 		if (myContainer == null) {
-			float scale = Stage.getCurrent().getGestureManager().dpiScale;
+			float scale = Stage.getCurrent().getUiManager().dpiScale;
 			TextStyle style = new TextStyle();
 			style.setGap(7.5f * scale);
 			style.setAlign(2);

@@ -45,7 +45,7 @@ public class PressurePart extends PhoneInspectorPart {
 	public void doAttach() {
 		// Views are built once; later attaches reuse them.
 		if (myContainer == null) {
-			float scale = Stage.getCurrent().getGestureManager().density;
+			float scale = Stage.getCurrent().getUiManager().density;
 			TextStyle style = new TextStyle();
 			style.setSize(2);
 			myContainer = new Panel(style);

@@ -26,7 +26,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	 * The button is built eagerly because update() and the listener rely on it.
 	 */
 	public ProviderPart () {
-		float density = Stage.getCurrent().getGestureManager().density;
+		float density = Stage.getCurrent().getUiManager().density;
 		myButton = new Button();
 		myButton.name = "yo-transparent-button";
 		myButton.init();

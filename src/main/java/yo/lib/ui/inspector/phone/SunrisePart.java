@@ -22,7 +22,7 @@ public class SunrisePart extends PhoneInspectorPart {
 	public void doAttach() {
 		// The label is built once, on the first attach.
 		if (myLabel == null) {
-			float scale = Stage.getCurrent().getGestureManager().density;
+			float scale = Stage.getCurrent().getUiManager().density;
 			float spacing = 4 * scale;
 			TextField tf = myHost.createSimpleTextField("[sunrise]");
 			ImageSprite icon = YoApp.getInstance().uiAtlas.createImage("sunrise");

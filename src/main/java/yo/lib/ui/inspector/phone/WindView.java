@@ -42,7 +42,7 @@ public class WindView extends Container {
 	@Override
 	protected void doLayout() {
 		
-		float density = stage.getGestureManager().density;
+		float density = stage.getUiManager().density;
 		float speedWidth = speedTxt.isVisible() ? speedTxt.getTextWidth() : 0;
 		// State width is at least 24 dp, plus a 3 dp gap and the arrow width when the arrow is
 		// shown.
