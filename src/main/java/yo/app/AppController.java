@@ -1588,56 +1588,10 @@ abstract public class AppController {
         return stageController;
     }
 
-
     // The names under which the screens, guides and menus call the members above.
-
-    public StageViewHolder getViewComponent() {
-        return viewHolder;
-    }
-
-    public StageViewHolder getGlController() {
-        return viewHolder;
-    }
 
     public YoStage getStage() {
         return viewHolder.stageView.yoStage;
-    }
-
-    public ViewOverlayController getScreenManager() {
-        return overlayController;
-    }
-
-    public SoundContext getSoundManager() {
-        return soundContext;
-    }
-
-    public LocalTimeController getUiController() {
-        return localTimeController;
-    }
-
-    public ScreenshotManager getHelper() {
-        return getScreenshotManager();
-    }
-
-    public DemoController getPanelController() {
-        return getDemoController();
-    }
-
-    @MainThread
-    public void startPreload(ViewGroup rootView) {
-        init(rootView);
-    }
-
-    public void onResume() {
-        resume();
-    }
-
-    public void onPause() {
-        pause();
-    }
-
-    public void notifyRender() {
-        onRender();
     }
 
     public void startLocationTimer() {
@@ -1646,22 +1600,6 @@ abstract public class AppController {
 
     public void startPauseTimer() {
         startAutoDetectTimeout();
-    }
-
-    public void selectLocation(String locationId, boolean force) {
-        atomicSelectLocation(locationId, force);
-    }
-
-    public void selectLandscapeIfChanged(String landscapeId, boolean welcome) {
-        selectLandscape(landscapeId, welcome);
-    }
-
-    public void refreshWeather() {
-        reloadWeather();
-    }
-
-    public void openPlayStore() {
-        openStorePage();
     }
 
     /**

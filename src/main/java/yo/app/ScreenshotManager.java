@@ -195,7 +195,7 @@ public class ScreenshotManager {
 	private Bitmap captureBitmap () {
 		Bitmap bitmap = null;
 		
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		
 		if (cancelled) return bitmap;
 		// Renders one frame first so that the framebuffer holds the current scene before it is
@@ -256,7 +256,7 @@ public class ScreenshotManager {
 	public void showPresetDialog () {
 		host.glThreadController.post(new Runnable() {
 			@Override public void run () {
-				StageViewHolder vc = host.getViewComponent();
+				StageViewHolder vc = host.getViewHolder();
 				YoStage stage = vc.stageView.yoStage;
 				// Playback is paused while the dialog is open, and the dismiss listener restores
 				// the state saved here.
@@ -320,7 +320,7 @@ public class ScreenshotManager {
 				public void onDismiss(DialogInterface arg0) {
 					host.glThreadController.post(new Runnable() {
 						@Override public void run () {
-							StageViewHolder vc = host.getViewComponent();
+							StageViewHolder vc = host.getViewHolder();
 							YoStage stage = vc.stageView.yoStage;
 							stage.setPlay(wasPlaying);
 						}
@@ -359,7 +359,7 @@ public class ScreenshotManager {
 	}
 	
 	private void togglePlay() {
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		YoStage stage = vc.stageView.yoStage;
 		// Flips the saved flag as well, so that closing the dialog keeps the state chosen here.
 		wasPlaying = !wasPlaying;
@@ -377,7 +377,7 @@ public class ScreenshotManager {
 		clearMoonPoint();
 
 		ScenePreset scenePreset = presets.get(presetIndex);
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		MainView view = vc.stageView;
         MomentModel momentModel = host.getModel().getMomentModel();
         Location location = momentModel.location;
@@ -489,7 +489,7 @@ public class ScreenshotManager {
 
 	public void enableMoonPoint() {
 		moonPointActive = true;
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		YoStage stage = vc.stageView.yoStage;
 		SkyModel skyModel = stage.getStageModel().getSkyModel();
 		Landscape landscape = stage.getLandscape();
@@ -502,14 +502,14 @@ public class ScreenshotManager {
 
 	public void disableMoonPoint() {
 		moonPointActive = false;
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		YoStage stage = vc.stageView.yoStage;
 		SkyModel skyModel = stage.getStageModel().getSkyModel();
 		skyModel.screenshotMoonPoint = null;
 	}
 
 	private void waitForSeasonLoad() {
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		YoStage stage = vc.stageView.yoStage;
 		final Landscape landscape = stage.getLandscape();
 		stage.getStageModel().apply();
@@ -530,7 +530,7 @@ public class ScreenshotManager {
 	}
 
 	private void onSceneReady () {
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		YoStage stage = vc.stageView.yoStage;
 		stage.getLandscape().setupScreenshot("" + currentIndex);
 
@@ -565,7 +565,7 @@ public class ScreenshotManager {
 	}
 	
 	private void applyLocation(int localeIndex) {
-		StageViewHolder vc = host.getViewComponent();
+		StageViewHolder vc = host.getViewHolder();
 		MainView view = vc.stageView;
         Location location = host.getModel().getMomentModel().location;
         LocationInfo locationInfo = location.getInfo();

@@ -63,7 +63,7 @@ public class DreamTestActivity extends AppCompatActivity {
 
         // The preload puts the stage's GL view into the layout and starts the scene.
         RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.main_content);
-        controller.startPreload(layout);
+        controller.init(layout);
 
         controller.landscapeReadySignal.add(splashHideListener);
         controller.startedSignal.add(stageReadyListener);
@@ -99,7 +99,7 @@ public class DreamTestActivity extends AppCompatActivity {
         if (destroyed) return;
         paused = true;
 
-        controller.onPause();
+        controller.pause();
         if (controller.isReady()) {
         }
     }
@@ -114,7 +114,7 @@ public class DreamTestActivity extends AppCompatActivity {
         if (!paused) return;
         paused = false;
 
-        controller.onResume();
+        controller.resume();
         if (controller.isReady()) {
         }
 

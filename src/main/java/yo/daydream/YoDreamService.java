@@ -117,7 +117,7 @@ public class YoDreamService extends DreamService {
         screen.createStageView();
 
         float volume = DreamSettings.getVolume();
-        screen.getSoundManager().setVolume(volume);
+        screen.getSoundContext().setVolume(volume);
 
 
         screen.landscapeReadySignal.add(this.onSplashListener);
@@ -126,7 +126,7 @@ public class YoDreamService extends DreamService {
 
         RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.main_content);
 
-        screen.startPreload(layout);
+        screen.init(layout);
 
     }
 
@@ -137,7 +137,7 @@ public class YoDreamService extends DreamService {
         // follows the same conditions.
         if (exitListenerAdded) {
             if (!Constants2.isTv) {
-                screen.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.remove(this.exitListener);
+                screen.getViewHolder().stageView.getHeaderPanel().getLocationController().pressed.remove(this.exitListener);
             }
         }
 
@@ -170,7 +170,7 @@ public class YoDreamService extends DreamService {
 
     private void registerExit() {
 
-        screen.getScreenManager().tapAction = new Runnable() {
+        screen.getOverlayController().tapAction = new Runnable() {
             @Override
             public void run() {
 
@@ -185,7 +185,7 @@ public class YoDreamService extends DreamService {
 
         exitListenerAdded = true;
         if (!Constants2.isTv) {
-            screen.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.add(this.exitListener);
+            screen.getViewHolder().stageView.getHeaderPanel().getLocationController().pressed.add(this.exitListener);
         }
     }
 
@@ -219,7 +219,7 @@ public class YoDreamService extends DreamService {
         super.onConfigurationChanged(newConfig);
         if (this.screen != null) {
             if (this.detached) return;
-            this.screen.notifyRender();
+            this.screen.onRender();
         }
     }
 }

@@ -48,7 +48,7 @@ public class LocationSearchButton extends ContentControl {
         this.setInteractive(true);
         this.setFocusable(true);
         TextureAtlas atlas = YoApp.current().uiAtlas;
-        UiManager uiManager = screen.getViewComponent().getStage().getUiManager();
+        UiManager uiManager = screen.getViewHolder().getStage().getUiManager();
         // All sizes scale with uiManager.scale. At scale 2, the gap is 16, the padding 32 and the
         // wrap width 650.
         float gap = uiManager.scale;

@@ -600,7 +600,7 @@ public class NavigationFragment extends Fragment {
         // Ids starting with "#" are built-in entries, not locations. Any other item selects the
         // current location and closes navigation.
         if (item.locationId.equals("#storeShots")) {
-            this.getRootFragment().getContentFragment().getAppController().getHelper().storeShots();
+            this.getRootFragment().getContentFragment().getAppController().getScreenshotManager().storeShots();
         }
         else if (item.locationId.equals("#debug")) {
             Log2.log("debug");

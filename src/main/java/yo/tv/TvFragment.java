@@ -128,7 +128,7 @@ public class TvFragment extends Fragment {
         // Start mode must be set before createStageView.
         this.appController.setStartMode(3);
         this.appController.createStageView();
-        AppGLSurfaceView glView = this.appController.getViewComponent().glView;
+        AppGLSurfaceView glView = this.appController.getViewHolder().glView;
         glView.setFocusable(true);
         glView.setFocusableInTouchMode(true);
         View view = inflater.inflate(R.layout.tv_fragment, container, false);
@@ -138,7 +138,7 @@ public class TvFragment extends Fragment {
         // Listeners are added before startPreload, so a signal that fires early is not missed.
         this.appController.landscapeReadySignal.add(this.preloadListener);
         this.appController.startedSignal.add(this.startListener);
-        this.appController.startPreload(mainContentView);
+        this.appController.init(mainContentView);
         return view;
     }
 
@@ -149,10 +149,10 @@ public class TvFragment extends Fragment {
         this.destroyRequested = true;
         this.appController.landscapeReadySignal.remove(this.preloadListener);
         this.appController.startedSignal.remove(this.startListener);
-        this.appController.getViewComponent().glView.setOnKeyListener(null);
+        this.appController.getViewHolder().glView.setOnKeyListener(null);
         // Removal runs even if the listener was never added; this happens when preload did not
         // finish.
-        MainView screen = this.appController.getViewComponent().stageView;
+        MainView screen = this.appController.getViewHolder().stageView;
         if (screen != null && screen.getHudRoot() != null) screen.getHudRoot().closed.remove(this.transitionListener);
         this.appController.dispose();
         this.appController = null;
@@ -184,7 +184,7 @@ public class TvFragment extends Fragment {
                         // Switches location only if it differs from the current one, so repeated
                         // intents are harmless.
                         if (!TvFragment.this.destroyRequested && !CoreUtil.equalsNullSafe(TvFragment.this.appController.getModel().getLocation().getInfo(), id)) {
-                            TvFragment.this.appController.selectLocation(id, false);
+                            TvFragment.this.appController.atomicSelectLocation(id, false);
                         }
                     }
                 });
@@ -195,13 +195,13 @@ public class TvFragment extends Fragment {
     private void onPreloadFinished() {
         this.splashView.setVisibility(View.GONE);
         // Keys are accepted only after preload, when the stage view exists for isFullyHidden.
-        this.appController.getViewComponent().glView.setOnKeyListener(this.keyListener);
+        this.appController.getViewHolder().glView.setOnKeyListener(this.keyListener);
         this.appController.glThreadController.post(new Runnable() {
             @Override
             public void run() {
                 // The transition signal is touched on the GL thread because the stage belongs to
                 // it.
-                TvFragment.this.appController.getViewComponent().stageView.getHudRoot().closed.add(TvFragment.this.transitionListener);
+                TvFragment.this.appController.getViewHolder().stageView.getHudRoot().closed.add(TvFragment.this.transitionListener);
             }
         });
         onScreenReady();
@@ -230,7 +230,7 @@ public class TvFragment extends Fragment {
             // Runs on the GL thread. handleKey ignores keys until this flag is set.
             this.started = true;
             if (this.appController.getStartMode() != 2) {
-                TabletScreenController screen = (TabletScreenController) this.appController.getViewComponent().stageView;
+                TabletScreenController screen = (TabletScreenController) this.appController.getViewHolder().stageView;
                 // With no home location, focus goes to a reset info strip instead of the location
                 // strip.
                 if (Host.getInstance().getHostModel().getLocationManager().getHomeId() == null) {
@@ -246,7 +246,7 @@ public class TvFragment extends Fragment {
 
     private void onScreenReady() {
         if (!this.destroyRequested) {
-            StageViewHolder viewComponent = this.appController.getViewComponent();
+            StageViewHolder viewComponent = this.appController.getViewHolder();
             TabletScreenController screen = (TabletScreenController) viewComponent.stageView;
             screen.getHudRoot().getDragController().snapToPage();
             AppContext.getMainHolder().mainThread.post(new Runnable() {
@@ -280,7 +280,7 @@ public class TvFragment extends Fragment {
         // controller.
         if (!this.destroyRequested && this.paused) {
             this.paused = false;
-            this.appController.onResume();
+            this.appController.resume();
             updateDimming();
             if (this.appController.isPreloading()) {
             }
@@ -293,7 +293,7 @@ public class TvFragment extends Fragment {
         Log2.info("TvActivity.onPause()");
         if (!this.destroyRequested) {
             this.paused = true;
-            this.appController.onPause();
+            this.appController.pause();
             updateDimming();
             if (this.appController.isPreloading()) {
             }
@@ -302,7 +302,7 @@ public class TvFragment extends Fragment {
 
     private void handleKey(KeyEvent e, long updateTime) {
         int keyCode = e.getKeyCode();
-        Stage stage = this.appController.getViewComponent().getRootContainer();
+        Stage stage = this.appController.getViewHolder().getRootContainer();
         if (stage != null && this.started) {
             if (isFullyHidden()) {
                 // Key-ups are ignored here.
@@ -315,12 +315,12 @@ public class TvFragment extends Fragment {
                     focusDefaultButton();
                 } else {
                     // Any other key scrolls the pager back to page 0, revealing the UI.
-                    this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(0);
+                    this.appController.getViewHolder().stageView.getHudRoot().getDragController().scrollToPage(0);
                 }
             } else if (!stage.dispatchKey(e, updateTime) && e.getAction() == KeyEvent.ACTION_DOWN) {
                 // Confirm-type keys scroll the pager to the second page
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR) {
-                    this.appController.getViewComponent().stageView.getHudRoot().getDragController().scrollToPage(1);
+                    this.appController.getViewHolder().stageView.getHudRoot().getDragController().scrollToPage(1);
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     goBack();
                 }
@@ -341,7 +341,7 @@ public class TvFragment extends Fragment {
                 }
             });
         } else {
-            this.appController.getUiController().goBack();
+            this.appController.getLocalTimeController().goBack();
         }
     }
 
@@ -350,7 +350,7 @@ public class TvFragment extends Fragment {
      * built the screen.
      */
     private boolean isFullyHidden() {
-        MainView screen = this.appController.getViewComponent().stageView;
+        MainView screen = this.appController.getViewHolder().stageView;
         if (screen != null) {
             ListScroller scroller = screen.getHudRoot().getDragController();
             int page = scroller.getPage();
@@ -430,7 +430,7 @@ public class TvFragment extends Fragment {
         if (this.paused) {
             volume = 0.0f;
         }
-        this.appController.getSoundManager().setVolume(volume);
+        this.appController.getSoundContext().setVolume(volume);
     }
 
     public TvRootFragment getRootFragment() {

@@ -219,7 +219,7 @@ public class TvRootFragment extends BaseFragment {
     private void applySettingsChange(int resultCode) {
         // Settings result code 1 opens the Play Store.
         if (resultCode == 1) {
-            contentFragment.getAppController().openPlayStore();
+            contentFragment.getAppController().openStorePage();
         }
     }
 
@@ -342,7 +342,7 @@ public class TvRootFragment extends BaseFragment {
             c.glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    c.getHelper().runDebugAction();
+                    c.getScreenshotManager().runDebugAction();
                 }
             });
 

@@ -54,7 +54,7 @@ public class AlarmSceneTest {
         assertEquals(AlarmInstance.FIRED_STATE, AlarmInstance.getInstance(resolver, instanceId).state);
 
         screen.controller.newIntent(ring);
-        AlarmScene scene = screen.app.getViewComponent().stageView.getAlarmPrompt();
+        AlarmScene scene = screen.app.getViewHolder().stageView.getAlarmPrompt();
         MainScreen.waitFor("the alarm scene shows", () -> scene.isShowing() && MainScreen.shows(scene.getView()));
         Container dismiss = screen.onGl(() -> (Container) scene.getView().getChildAt(1));
         assertTrue(MainScreen.shows(dismiss));

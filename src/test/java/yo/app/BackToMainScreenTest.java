@@ -33,7 +33,7 @@ public class BackToMainScreenTest {
         for (int i = 0; i < 50; i++) MainScreen.idle();
 
         screen.controller.restart().start().resume();
-        Ticker ticker = screen.app.getViewComponent().stageView.stage.ticker;
+        Ticker ticker = screen.app.getViewHolder().stageView.stage.ticker;
         long resumed = screen.onGl(ticker::getLastTime);
         MainScreen.waitFor("the stage clock ticks again", () -> {
             try {

@@ -54,9 +54,9 @@ public class GuidesTest {
         AppSettings.markLandscapeSelected();
 
         MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        MainScreen.waitFor("the time hint starts", () -> screen.app.getScreenManager().getTutorialTask().isRunning());
+        MainScreen.waitFor("the time hint starts", () -> screen.app.getOverlayController().getTutorialTask().isRunning());
         assertFalse(AppSettings.isTimeHintShown());
-        TimeBar bar = screen.app.getViewComponent().stageView.getTimeBar().getTimeBar();
+        TimeBar bar = screen.app.getViewHolder().stageView.getTimeBar().getTimeBar();
         Moment moment = screen.app.getModel().getMomentModel().moment;
         float width = bar.getWidth();
         Point2 now = screen.pointOf(bar, screen.onGl(() -> bar.getXForTime(new Date(moment.getLocalTimeMs()))) / width, 0.5f);
@@ -66,14 +66,14 @@ public class GuidesTest {
         // the inspector hint shows over live time
         Point2 later = screen.pointOf(bar, screen.onGl(() -> bar.getXForTime(new Date(moment.getLocalTimeMs()))) / width, 0.5f);
         screen.drag(later, new Point2(later.x - width / 4, later.y));
-        MainScreen.waitFor("the finger points at the temperature", () -> MainScreen.shows(finger(screen.app.getViewComponent().getRootContainer())));
-        screen.tap(screen.pointOf(screen.app.getViewComponent().stageView.getInspectorHud().getTemperatureIndicator(), 0.5f, 0.5f));
+        MainScreen.waitFor("the finger points at the temperature", () -> MainScreen.shows(finger(screen.app.getViewHolder().getRootContainer())));
+        screen.tap(screen.pointOf(screen.app.getViewHolder().stageView.getInspectorHud().getTemperatureIndicator(), 0.5f, 0.5f));
         MainScreen.waitFor("the inspector hint is marked shown", AppSettings::isTutorialInspectorComplete);
-        assertNull(finger(screen.app.getViewComponent().getRootContainer()));
+        assertNull(finger(screen.app.getViewHolder().getRootContainer()));
         screen.controller.pause().stop().destroy();
 
         MainScreen second = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        MainView view = second.app.getViewComponent().stageView;
+        MainView view = second.app.getViewHolder().stageView;
         MainScreen.waitFor("the swipe hint's finger shows", () -> MainScreen.shows(finger(view)));
         assertFalse(AppSettings.isSwipeHintShown());
         Point2 hud = second.pointOf(view.getTimeBar().getTimeBar(), 0.5f, 0.5f);

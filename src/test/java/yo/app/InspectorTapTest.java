@@ -41,7 +41,7 @@ public class InspectorTapTest {
     @Test
     public void tapOpensAndClosesThePanelInPlace() throws Exception {
         MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        MainView view = screen.app.getViewComponent().stageView;
+        MainView view = screen.app.getViewHolder().stageView;
         InspectorPanelController inspector = view.getInspectorHud();
         float[] closed = positions(screen, view);
         assertEquals("the header at the top", 0, closed[0], 0);

@@ -54,7 +54,7 @@ public class MainActivityStartTest {
 
         // the UI atlas and the landscape loaded, the splash goes and the stage with the HUD shows
         MainScreen.waitFor("the splash hides", () -> activity.findViewById(R.id.splash_view).getVisibility() != View.VISIBLE);
-        MainView view = app.getViewComponent().stageView;
+        MainView view = app.getViewHolder().stageView;
         LocationButton locationButton = view.getHeaderPanel().getLocationController().getButton();
         assertTrue("the location button shows", MainScreen.shows(locationButton));
         // no home yet on a first start: the location guide asks for one

@@ -111,7 +111,7 @@ final class MainScreen {
 
     private void touch(long down, int action, float x, float y) throws Exception {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        app.getViewComponent().glView.dispatchTouchEvent(event);
+        app.getViewHolder().glView.dispatchTouchEvent(event);
         event.recycle();
         onGl(() -> null);
     }
@@ -127,7 +127,7 @@ final class MainScreen {
 
     /** Opens the main menu with the header's menu button and clicks the item with the title. */
     void clickMenuItem(String title) throws Exception {
-        tap(pointOf(app.getViewComponent().stageView.getHeaderPanel().getHeaderBar().endButton, 0.5f, 0.5f));
+        tap(pointOf(app.getViewHolder().stageView.getHeaderPanel().getHeaderBar().endButton, 0.5f, 0.5f));
         waitFor("the menu opens", () -> {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing();

@@ -33,7 +33,7 @@ public class PhoneLayoutTest {
     @Test
     public void normalPhoneShowsThePhoneHud() throws Exception {
         MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        MainView view = screen.app.getViewComponent().stageView;
+        MainView view = screen.app.getViewHolder().stageView;
         assertTrue(view instanceof PhoneScreenController);
         float[] layout = screen.onGl(() -> {
             Container header = view.getHeaderPanel().getHeaderBar();

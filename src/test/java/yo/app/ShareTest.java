@@ -56,7 +56,7 @@ public class ShareTest {
         try (InputStream in = screen.activity.getContentResolver().openInputStream(picture)) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             assertNotNull("a JPEG picture", bitmap);
-            assertEquals("of the whole screen", screen.app.getViewComponent().getStage().getWidth(), bitmap.getWidth(), 1);
+            assertEquals("of the whole screen", screen.app.getViewHolder().getStage().getWidth(), bitmap.getWidth(), 1);
         }
     }
 }

@@ -32,7 +32,7 @@ public class TabletLayoutTest {
     @Test
     public void largeScreenStacksTheHudAcrossTheTop() throws Exception {
         MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        MainView view = screen.app.getViewComponent().stageView;
+        MainView view = screen.app.getViewHolder().stageView;
         assertTrue(view instanceof AppTabletScreenController);
         float[] layout = screen.onGl(() -> {
             Container header = view.getHeaderPanel().getHeaderBar();

@@ -37,7 +37,7 @@ public class TimeBarDragTest {
     @Test
     public void dragMovesTheTimeAndBackBeforeNowGoesLive() throws Exception {
         MainScreen screen = MainScreen.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        TimeBar bar = screen.app.getViewComponent().stageView.getTimeBar().getTimeBar();
+        TimeBar bar = screen.app.getViewHolder().stageView.getTimeBar().getTimeBar();
         Moment moment = screen.app.getModel().getMomentModel().moment;
         assertTrue("the start shows live time", moment.isLive());
         // hour marks: morning hours with "am", afternoon ones as "h:00"

@@ -50,7 +50,7 @@ public class TvFirstStartOfflineTest {
     }
 
     private static boolean pulses(TvRootFragment root) {
-        TabletScreenController screen = (TabletScreenController) root.getContentFragment().getAppController().getViewComponent().stageView;
+        TabletScreenController screen = (TabletScreenController) root.getContentFragment().getAppController().getViewHolder().stageView;
         if (screen == null || screen.getInfoStrip() == null) return false;
         ContentControl locationButton = (ContentControl) screen.getInfoStrip().children.get(0);
         return ((HighlightSkin) locationButton.getDefaultSkin()).isHighlighting();

@@ -81,7 +81,7 @@ public class LandscapeSharer {
 			Log2.warn("Share requested while sharing, skipped");
 			return;
 		}
-		LandscapeInfo info = myHost.getAppController().getViewComponent().stageView
+		LandscapeInfo info = myHost.getAppController().getViewHolder().stageView
 				.yoStage.getLandscape().info;
 		String localPath = info.getLocalPath();
 		// The choice is offered only for a picture-type landscape stored as an absolute path
@@ -134,7 +134,7 @@ public class LandscapeSharer {
 
 	@MainThread()
 	private void shareLandscape() {
-		LandscapeInfo info = myHost.getAppController().getViewComponent().stageView
+		LandscapeInfo info = myHost.getAppController().getViewHolder().stageView
 				.yoStage.getLandscape().info;
 		if (!CoreUtil.equalsNullSafe(info.getManifest().getType(), "picture")) {
 			return;
@@ -335,7 +335,7 @@ public class LandscapeSharer {
 	private Bitmap captureFrame() {
 		// lets request it to draw the frame once additionally
 		final StageViewHolder stageViewHolder = myHost.getAppController()
-				.getViewComponent();
+				.getViewHolder();
 		// Forces an extra draw so the GL buffer holds a current frame before its pixels are read.
 		stageViewHolder.getRenderContext().onDrawFrame(null);
 		// Returns null on cancel; the main-thread runnable checks cancelled before it uses the

@@ -183,7 +183,7 @@ public class MainFragment extends BaseFragment {
     private EventListener glReadyListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            appController.notifyRender();
+            appController.onRender();
         }
     };
 
@@ -300,7 +300,7 @@ public class MainFragment extends BaseFragment {
         appController.landscapeReadySignal.add(splashListener);
         appController.welcomeSignal.add(emptyListener);
         appController.startedSignal.add(appStartListener);
-        appController.startPreload(rootLayout);
+        appController.init(rootLayout);
 
         screenOffTimeout =  Settings.System.getLong(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
         // A value of -1 means the system setting could not be read. In that case one minute, 60000
@@ -408,7 +408,7 @@ public class MainFragment extends BaseFragment {
                 performanceOverlay = null;
 			}
 
-			AppGLSurfaceView stageRenderer = appController.getViewComponent().glView;
+			AppGLSurfaceView stageRenderer = appController.getViewHolder().glView;
 
             stageRenderer.touchEvents.remove(viewReadyListener);
 			RelativeLayout contentLayout = (RelativeLayout) fragmentView.findViewById(R.id.main_content);
@@ -422,7 +422,7 @@ public class MainFragment extends BaseFragment {
 				Location location = appController.getModel().getLocation();
 				currentLocationInfo = location.getInfo();
 				location.onChange.remove(locationChangeListener);
-				appController.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.remove(firstLaunchListener);
+				appController.getViewHolder().stageView.getHeaderPanel().getLocationController().pressed.remove(firstLaunchListener);
 			}
 
             ((MainActivity)appController.getFragment().getActivity()).renderSignal.remove(glReadyListener);
@@ -618,7 +618,7 @@ public class MainFragment extends BaseFragment {
 			completeStorageRequest(pendingPermissionResult == 0);
 		}
 
-        appController.getViewComponent().glView.touchEvents.add(viewReadyListener);
+        appController.getViewHolder().glView.touchEvents.add(viewReadyListener);
 
 		Intent intent = getActivity().getIntent();
 		boolean fireBaseNotification = "android.intent.action.MAIN".equalsIgnoreCase(intent.getAction()) && CoreUtil.equalsNullSafe(intent.getStringExtra("origin"), "firebase-notification");
@@ -676,12 +676,12 @@ public class MainFragment extends BaseFragment {
         Location location = appController.getModel().getLocation();
         currentLocationInfo = appController.getModel().getLocation().getInfo();
         location.onChange.add(locationChangeListener);
-        appController.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.add(firstLaunchListener);
-        appController.getScreenManager().setReadyCallback(new Runnable() {
+        appController.getViewHolder().stageView.getHeaderPanel().getLocationController().pressed.add(firstLaunchListener);
+        appController.getOverlayController().setReadyCallback(new Runnable() {
             @Override
             public void run() {
                 if (!Log2.autoStartScene) return;
-                DemoController demoController  = appController.getPanelController();
+                DemoController demoController  = appController.getDemoController();
                 if (!demoController.isStarted()) {
                     demoController.startSequence();
                 }
@@ -745,7 +745,7 @@ public class MainFragment extends BaseFragment {
 		net.hockeyapp.android.Tracking.stopUsage(getActivity());
 		updateVolume();
 		paused = true;
-		appController.onPause();
+		appController.pause();
 
 
 		// While preloading, the scene and alarm state are not set up yet, so the screen, alarm and
@@ -762,7 +762,7 @@ public class MainFragment extends BaseFragment {
                     public void run() {
                         if (destroyed)
                             return;
-                        AlarmScene stageAlarmRenderer = appController.getViewComponent().stageView.getAlarmPrompt();
+                        AlarmScene stageAlarmRenderer = appController.getViewHolder().stageView.getAlarmPrompt();
                         if (stageAlarmRenderer.isShowing()) {
                             stageAlarmRenderer.reset();
                         }
@@ -812,7 +812,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		
 		paused = false;
-		appController.onResume();
+		appController.resume();
 		
         updateVolume();
 		
@@ -907,7 +907,7 @@ public class MainFragment extends BaseFragment {
 					// The location is reselected only when it differs from the current resolved
 					// id, to avoid a needless reload.
 					if (!CoreUtil.equalsNullSafe(appController.getModel().getLocation().getResolvedId(), locationId)) {
-						appController.selectLocation(locationId, true);
+						appController.atomicSelectLocation(locationId, true);
 					}
 				} else if (query != null) {
                     Uri uri = Uri.parse(query);
@@ -916,10 +916,10 @@ public class MainFragment extends BaseFragment {
                     if ("content".equals(uri.getScheme())) {
                         importLandscape(uri, true);
                     } else {
-	                    YoStage stage = appController.getViewComponent().stageView.yoStage;
+	                    YoStage stage = appController.getViewHolder().stageView.yoStage;
 	                    final YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, query);
 	                    select.preview = true;
-	                    appController.getScreenManager().getWaitController().watch(select, true);
+	                    appController.getOverlayController().getWaitController().watch(select, true);
                     }
 				}
 			}
@@ -927,7 +927,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     private void importLandscape(Uri uri, final boolean replace) {
-        final YoStage stage = appController.getViewComponent().stageView.yoStage;
+        final YoStage stage = appController.getViewHolder().stageView.yoStage;
         final LandscapeImportTask importTask = new LandscapeImportTask(uri);
         importTask.onFinishSignal.add(new EventListener() {
             @Override
@@ -939,13 +939,13 @@ public class MainFragment extends BaseFragment {
                     Uri importedUri = task.getResultUri();
                     YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, importedUri.toString());
                     select.preview = true;
-                    appController.getScreenManager().getWaitController().watch(select, replace);
+                    appController.getOverlayController().getWaitController().watch(select, replace);
                 }
             }
         });
 
         // runTask takes the replace flag for both the import and the select task that follows it.
-        appController.getScreenManager().getWaitController().watch(importTask, replace);
+        appController.getOverlayController().getWaitController().watch(importTask, replace);
     }
 
 	@Override
@@ -1138,14 +1138,14 @@ public class MainFragment extends BaseFragment {
 			appController.glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					appController.getHelper().close();
+					appController.getScreenshotManager().close();
 				}
 			});
 		} else if (Log2.panelMode) {
 			appController.glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					appController.getPanelController().close();
+					appController.getDemoController().close();
 				}
 			});
 		} else if (!locationSearchController.handleBack()) {
@@ -1172,7 +1172,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	private void handleSettingsResult(int resultCode, Intent data) {
-		appController.getScreenManager().update();
+		appController.getOverlayController().update();
 		if (!resumed) {
 			// This stores the result code, not the request code, despite the field name.
 			// handleDeferredResult switches on it.
@@ -1187,7 +1187,7 @@ public class MainFragment extends BaseFragment {
 		// detailed report, and 6 opens screensaver settings when that intent can be resolved.
 		switch (resultCode) {
 	        case 1:
-	        	appController.openPlayStore();
+	        	appController.openStorePage();
 	        	break;
 			case 5:
 				sendDetailedReport();
@@ -1301,7 +1301,7 @@ public class MainFragment extends BaseFragment {
                 public void run() {
 					if (destroyed)
 						return;
-                    AlarmScene stageAlarmRenderer = appController.getViewComponent().stageView.getAlarmPrompt();
+                    AlarmScene stageAlarmRenderer = appController.getViewHolder().stageView.getAlarmPrompt();
                     stageAlarmRenderer.resultEvent.add(alarmDismissListener);
                     stageAlarmRenderer.show();
                 }
@@ -1384,7 +1384,7 @@ public class MainFragment extends BaseFragment {
             if (alarmSound != null) {
                 alarmSound.stop();
             }
-            alarmSound = new FarmAnimalAlarm(appController.getSoundManager());
+            alarmSound = new FarmAnimalAlarm(appController.getSoundContext());
             alarmSound.otherAlarmActive = alarmActive;
             alarmSound.volume = instance.volume;
             alarmSound.start();
@@ -1464,7 +1464,7 @@ public class MainFragment extends BaseFragment {
 			}
 			man.apply();
 			updateSystemUi();
-			appController.getScreenManager().update();
+			appController.getOverlayController().update();
 		}
 	}
 
@@ -1539,7 +1539,7 @@ public class MainFragment extends BaseFragment {
 		bundle.putStringArrayList("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
 		String selectedLandscapeId = appController.getModel().getLocation().getInfo().getLandscapeId();
 		bundle.putString("selectedLandscapeId", selectedLandscapeId);
-		YoStage stage = appController.getViewComponent().stageView.yoStage;
+		YoStage stage = appController.getViewHolder().stageView.yoStage;
 		boolean customLandscapeAllowed = stage.getLandscape().info.isEditable();
 		if (customLandscapeAllowed) {
 			bundle.putBoolean("extra_edit_enabled", true);
@@ -1559,10 +1559,10 @@ public class MainFragment extends BaseFragment {
 		// Result codes 10 and 11 are custom signals from the organizer: 10 edits the current
 		// landscape in the sky eraser, and 11 opens the store.
 		if (resultCode == 10) {
-			String landscapeId = appController.getViewComponent().stageView.yoStage.getLandscape().info.getId();
+			String landscapeId = appController.getViewHolder().stageView.yoStage.getLandscape().info.getId();
 			startActivityForResult(SkyEraserActivity.createLandscapeIntent(getActivity(), landscapeId), 8);
 		} else if (resultCode == 11) {
-			appController.openPlayStore();
+			appController.openStorePage();
 		} else {
 			String selectedId = data.getStringExtra("selectedLandscapeId");
 			boolean landscapeModified = data.getBooleanExtra("extra_landscape_modified", false);
@@ -1585,7 +1585,7 @@ public class MainFragment extends BaseFragment {
 			// A modified or unlocked landscape presumably refreshes the screen through the
 			// selection path; otherwise the screen is updated explicitly.
 			if (!landscapeModified && !landscapeUnlocked) {
-				appController.getScreenManager().update();
+				appController.getOverlayController().update();
 			}
 		}
 	}
@@ -1620,7 +1620,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void handleLocationPropertiesResult(Intent data) {
-		appController.getScreenManager().update();
+		appController.getOverlayController().update();
 		if (data == null) return;
 		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		String locationId = data.getStringExtra("id");
@@ -1666,10 +1666,10 @@ public class MainFragment extends BaseFragment {
 			appController.glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    YoStage stage = appController.getViewComponent().stageView.yoStage;
+                    YoStage stage = appController.getViewHolder().stageView.yoStage;
                     YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, dataString);
                     select.preview = true;
-                    appController.getScreenManager().getWaitController().watch(select, true);
+                    appController.getOverlayController().getWaitController().watch(select, true);
                 }
             });
 		}
@@ -1921,7 +1921,7 @@ public class MainFragment extends BaseFragment {
 		float soundVolume = SoundSettings.getVolume();
 		if (paused)
 			soundVolume = 0;
-        appController.getSoundManager().setVolume(soundVolume);
+        appController.getSoundContext().setVolume(soundVolume);
 	}
 	
 	@MainThread
@@ -2211,7 +2211,7 @@ public class MainFragment extends BaseFragment {
             public void run() {
                 if (isDisposed())
                     return;
-                getAppController().getScreenManager().getHudSwipeTutorial().start();
+                getAppController().getOverlayController().getHudSwipeTutorial().start();
             }
         });
 	}
@@ -2284,7 +2284,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     private void hideLocationOrganizer() {
-        getAppController().getScreenManager().hideControls();
+        getAppController().getOverlayController().hideControls();
     }
 
 	public class PendingActivityResult {
@@ -2324,7 +2324,7 @@ public class MainFragment extends BaseFragment {
     private EventListener alarmDismissListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            AlarmScene stageAlarmRenderer  = appController.getViewComponent().stageView.getAlarmPrompt();
+            AlarmScene stageAlarmRenderer  = appController.getViewHolder().stageView.getAlarmPrompt();
             stageAlarmRenderer.resultEvent.remove(alarmDismissListener);
             final int action = stageAlarmRenderer.result;
             getActivity().runOnUiThread(new Runnable(){
@@ -2423,7 +2423,7 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (getAppController() == null) return;
-				getAppController().getScreenManager().showControls();
+				getAppController().getOverlayController().showControls();
 			}
 		}, 300);
 	}
@@ -2469,7 +2469,7 @@ public class MainFragment extends BaseFragment {
         }
         locationManager.apply();
         updateSystemUi();
-        appController.getScreenManager().update();
+        appController.getOverlayController().update();
         appController.glThreadController.post(new Runnable() {
             @Override
             public void run() {

@@ -261,7 +261,7 @@ public class OverflowMenu implements View.OnClickListener {
 		popupMenu.setWindowLayoutMode(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		popupMenu.setOnDismissListener(popupDismissListener);
 		View hostView = host.getActivity().findViewById(R.id.main_content);
-		float density = host.getAppController().getViewComponent().getStage().getUiManager().density;
+		float density = host.getAppController().getViewHolder().getStage().getUiManager().density;
 		// With 4 dp margins at density 2.0 this gives 8 px from the top and the side edge.
 		int marginRightPx = (int)(density*4);
 		int marginTopPx = (int)(density*4);
@@ -447,7 +447,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 	private void updateWeather() {
         tracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("updateWeather").setLabel("overflow").build());
-		host.getAppController().refreshWeather();
+		host.getAppController().reloadWeather();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -486,7 +486,7 @@ public class OverflowMenu implements View.OnClickListener {
 		}
 		// Runs on the stage thread; the readiness flag is read here and handed to the main thread,
 		// so amelieReady is only ever written on the main thread.
-		final boolean ready = host.getAppController().getViewComponent().stageView.yoStage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().isReady();
+		final boolean ready = host.getAppController().getViewHolder().stageView.yoStage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().isReady();
 		AppContext.getInstance().threadController.post(new Runnable() {
 			@Override
 			public void run() {
@@ -650,7 +650,7 @@ public class OverflowMenu implements View.OnClickListener {
 						@Override
 						public void run() {
                             if(stageHandler.isDisposed()) return;
-                            YoStage stage = host.getAppController().getViewComponent().stageView.yoStage;
+                            YoStage stage = host.getAppController().getViewHolder().stageView.yoStage;
 							CumulusCloudsBox cumulus = stage.getClassicSky().cloudsBox.cumulusClouds;
 							// Without a cumulus stage nothing is spawned; verbose builds throw
 							// with the landscape in the message to surface the case.
@@ -670,7 +670,7 @@ public class OverflowMenu implements View.OnClickListener {
 					stageHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							host.getAppController().getViewComponent().stageView.yoStage.getLandscape().specialEvent("fiesta");
+							host.getAppController().getViewHolder().stageView.yoStage.getLandscape().specialEvent("fiesta");
 						}
 					});
 
@@ -742,7 +742,7 @@ public class OverflowMenu implements View.OnClickListener {
 					stageHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Log2.print(SpriteTreeDumper.dump(host.getAppController().getViewComponent().getRootContainer()));
+							Log2.print(SpriteTreeDumper.dump(host.getAppController().getViewHolder().getRootContainer()));
 						}
 					});
 

@@ -83,7 +83,7 @@ public class DemoSequence extends DemoStep {
 	protected void onTimer(Event event) {
 		super.onTimer(event);
 		
-		float deltaTime = controller.getApp().getViewComponent().stageView.yoStage.getModel().ticker.deltaTime;
+		float deltaTime = controller.getApp().getViewHolder().stageView.yoStage.getModel().ticker.deltaTime;
 		advanceDemo(deltaTime);
 	}
 	
@@ -155,7 +155,7 @@ public class DemoSequence extends DemoStep {
 			if (passedTime < 2 * 1000 * Log2.timeScale) return;
 			
 			finish();
-			app.getViewComponent().stageView.invalidate();
+			app.getViewHolder().stageView.invalidate();
 
 			Deferrer deferrer = ThreadManager.getCurrent().getDeferrer();
 			// Schedules a deferred pass so the invalidated stage view is processed.

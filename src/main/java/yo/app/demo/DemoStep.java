@@ -118,7 +118,7 @@ public class DemoStep extends TimerScript
 			momentModel.day.setDebugSeasonId(seasonId);
 		}
 		
-		YoStage stage = app.getViewComponent().stageView.yoStage;
+		YoStage stage = app.getViewHolder().stageView.yoStage;
 		stage.getStageModel().apply();
 		
 		final Landscape landscape = stage.getLandscape();
@@ -139,7 +139,7 @@ public class DemoStep extends TimerScript
 	private void startCapture()
 	{
 		AppController app = controller.getApp();
-		YoStage stage = app.getViewComponent().stageView.yoStage;
+		YoStage stage = app.getViewHolder().stageView.yoStage;
 		Landscape landscape = stage.getLandscape();
 		// Capture starts only after the season has loaded, then onReady is called.
 		landscape.setupVideoCapture("daySwipe");

@@ -133,7 +133,7 @@ public class AppGLSurfaceView extends GLSurfaceView {
 			public void run() {
 				// Skips events that arrive after release() cleared the thread controller.
 				if (threadController == null) return;
-				Stage stage = app.getViewComponent().getRootContainer();
+				Stage stage = app.getViewHolder().getRootContainer();
 				if (stage == null) return;
 				stage.dispatchTouch(copy, timestamp);
 				copy.recycle();

@@ -66,7 +66,7 @@ public class DebugPanelController {
 		public void onEvent(Event e) {
 			// The tutorial restarts only if a tutorial task exists.
 			if (app.tutorialTask != null) {
-				app.getScreenManager().getTutorialTask().start();
+				app.getOverlayController().getTutorialTask().start();
 			}
 		}
 	};
@@ -84,14 +84,14 @@ public class DebugPanelController {
 	private EventListener balloonListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			viewHolder.stageView.yoStage.getLandscape().specialEvent("spawnBalloon");
 		}
 	};
 	private EventListener fiestaListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			viewHolder.stageView.yoStage.getLandscape().specialEvent("fiesta");
 			AppContext.getInstance().mainThreadController.post(new Runnable() {
 				public void run() {
@@ -102,28 +102,28 @@ public class DebugPanelController {
 	private EventListener keyQListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			viewHolder.stageView.yoStage.getLandscape().specialEvent("q");
 		}
 	};
 	private EventListener keyWListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			viewHolder.stageView.yoStage.getLandscape().specialEvent("w");
 		}
 	};
 	private EventListener keyEListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			viewHolder.stageView.yoStage.getLandscape().specialEvent("e");
 		}
 	};
 	private EventListener keyRListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			viewHolder.stageView.yoStage.getLandscape().specialEvent("r");
 		}
 	};
@@ -147,7 +147,7 @@ public class DebugPanelController {
 	}
 	
 	private void refresh() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		// Debug time is synced on every refresh; setDebugTime does nothing when the state is
 		// unchanged.
@@ -156,7 +156,7 @@ public class DebugPanelController {
 			// The panel is built once and then only shown or hidden.
 			if (debugPanel == null) {
 				debugPanel = buildDebugPanel();
-				soundManager = new SoundManager(this.app.getSoundManager());
+				soundManager = new SoundManager(this.app.getSoundContext());
 				mainView.getHudRoot().addChild(debugPanel);
 			}
 			debugPanel.setVisible(true);
@@ -171,7 +171,7 @@ public class DebugPanelController {
 	}
 	
 	private Panel buildDebugPanel() {
-		Stage stage = app.getViewComponent().getRootContainer();
+		Stage stage = app.getViewHolder().getRootContainer();
 		float scale = stage.getUiManager().scale;
 		TextStyle style = new TextStyle();
 		// Font size is scaled by the gesture manager scale so the panel keeps the same size across

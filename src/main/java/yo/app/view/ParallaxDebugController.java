@@ -232,7 +232,7 @@ public class ParallaxDebugController {
     	Options.getInstance().onChange.addListener(photoChangeListener);
     	refresh();
     	
-    	app.getViewComponent().stageView.yoStage.onLandscapeChange.addListener(landscapeChangeListener);
+    	app.getViewHolder().stageView.yoStage.onLandscapeChange.addListener(landscapeChangeListener);
     }
     
     /**
@@ -243,7 +243,7 @@ public class ParallaxDebugController {
     }
     
     private void refresh() {
-    	MainView room = app.getViewComponent().stageView;
+    	MainView room = app.getViewHolder().stageView;
 
     	// Values are reloaded from DebugSettings each time the panel is shown, overwriting any
     	// unsaved slider changes.
@@ -282,7 +282,7 @@ public class ParallaxDebugController {
     }
 
 	private LayoutContainer createPanel() {
-    	float dpr = app.getViewComponent().getStage().getUiManager().density;
+    	float dpr = app.getViewHolder().getStage().getUiManager().density;
 
     	
     	BoxLayout box = new BoxLayout();
@@ -331,7 +331,7 @@ public class ParallaxDebugController {
 
     	button = new Button();
     	button.init();
-    	button.labelFormat = app.getViewComponent().stageView.yoStage.smallFontStyle;
+    	button.labelFormat = app.getViewHolder().stageView.yoStage.smallFontStyle;
     	button.getTextField().setText("dump");
     	button.setStyle(rs.lib.ui2.Button.DEFAULT_STYLE);
     	button.clickEvent.addListener(dumpListener);
@@ -592,7 +592,7 @@ public class ParallaxDebugController {
 	}
 	
 	private void applyToLandscape() {
-		Landscape landscape = app.getViewComponent().stageView.yoStage.getLandscape();
+		Landscape landscape = app.getViewHolder().stageView.yoStage.getLandscape();
 		// Only photo landscapes take debug parallax values; any other landscape is left unchanged.
 		if (!(landscape instanceof PhotoLandscape)) {
 			return;
@@ -616,7 +616,7 @@ public class ParallaxDebugController {
 	private ParallaxInfo getParallaxInfo () {
 		// Assumes a landscape with a manifest is loaded; the callers only check the returned info
 		// for null.
-		return app.getViewComponent().stageView.yoStage.getLandscape().info.getManifest().getParallaxInfo();
+		return app.getViewHolder().stageView.yoStage.getLandscape().info.getManifest().getParallaxInfo();
 	}
 	
 	public LayoutContainer getPanel() {

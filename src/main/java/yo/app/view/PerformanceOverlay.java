@@ -52,14 +52,14 @@ public class PerformanceOverlay {
     public void stop() {
 		disposed = true;
         Options.getInstance().onChange.remove(settingsListener);
-        AppGLSurfaceView v = activity.getAppController().getGlController().glView;
+        AppGLSurfaceView v = activity.getAppController().getViewHolder().glView;
         if (v.renderer != null && v.renderer.onFrameTask == collectStats) {
             v.renderer.onFrameTask = null;
         }
     }
 
     private void apply() {
-        final AppGLSurfaceView v = activity.getAppController().getGlController().glView;
+        final AppGLSurfaceView v = activity.getAppController().getViewHolder().glView;
         final boolean visible = DebugSettings.isFpsCounterEnabled();
         if (v.renderer != null) {
             // Clearing the callback when hidden stops the renderer from collecting stats and
@@ -80,7 +80,7 @@ public class PerformanceOverlay {
     private Runnable collectStats = new Runnable() {
         @Override
         public void run() {
-            AppGLSurfaceView v = activity.getAppController().getGlController().glView;
+            AppGLSurfaceView v = activity.getAppController().getViewHolder().glView;
             fps = v.renderer.getFps();
             drawCount = v.renderer.getDrawCount();
             quadCount = v.renderer.getQuadCount();
@@ -99,11 +99,11 @@ public class PerformanceOverlay {
 
         @Override
         public void run() {
-            if (activity== null || activity.getAppController() == null || activity.getAppController().getGlController() == null) {
+            if (activity== null || activity.getAppController() == null || activity.getAppController().getViewHolder() == null) {
                 return;
             }
 
-            AppGLSurfaceView v = activity.getAppController().getGlController().glView;
+            AppGLSurfaceView v = activity.getAppController().getViewHolder().glView;
 
             if(v.renderer == null) {
                 return;

@@ -85,7 +85,7 @@ public class TouchScrollController {
 			return;
 		}
 		listening = true;
-		app.getViewComponent().glView.touchEvents.add(touchListener);
+		app.getViewHolder().glView.touchEvents.add(touchListener);
 		flingTracker = new FlingTracker();
 		flingTracker.dispatcher.add(scrollViewListener);
 		// One-tick timer lasting the double-tap timeout. A second touch down while it runs becomes
@@ -99,7 +99,7 @@ public class TouchScrollController {
 		if (app == null) {
 			throw new RuntimeException("myApp is null");
 		}
-		if (app.getViewComponent() == null) {
+		if (app.getViewHolder() == null) {
 			throw new RuntimeException("myApp.getView() is null");
 		}
 
@@ -120,7 +120,7 @@ public class TouchScrollController {
 		}
 		tapDetector.stop();
 		tapDetector = null;
-		app.getViewComponent().glView.touchEvents.remove(touchListener);
+		app.getViewHolder().glView.touchEvents.remove(touchListener);
 		flingTracker.dispatcher.remove(scrollViewListener);
 		flingTracker.dispose();
 		flingTracker=null;
@@ -409,7 +409,7 @@ public class TouchScrollController {
 			app.glThreadController.post(new Runnable() {
 				public void run() {
 					if (hitTarget==null) {
-						app.getUiController().snapToNow();
+						app.getLocalTimeController().snapToNow();
 					}
 				}
 			});
@@ -451,18 +451,18 @@ public class TouchScrollController {
 
 		long tt = (long)((long)(offsetHours * hour) * t);
 		long ct = mh.getMomentModel().moment.getDate().getTime()+tt;
-		app.getUiController().setLocalTime(ct);
+		app.getLocalTimeController().setLocalTime(ct);
 	}
 
 	private void scrollLandscape(float delta) {
-		MainView view = app.getViewComponent().stageView;
+		MainView view = app.getViewHolder().stageView;
 		view.yoStage.getLandscape().onScroll((int)delta, 0);
 		view.yoStage.getSunGlowBox().invalidate();
 	}
 
 	private void onSingleTap() {
 		if (enabled) {
-			app.getScreenManager().tapAction.run();
+			app.getOverlayController().tapAction.run();
 		}
 	}
 

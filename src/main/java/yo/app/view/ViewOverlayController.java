@@ -150,7 +150,7 @@ public class ViewOverlayController {
 	 * Starts the controller on the created stage view.
 	 */
 	public void start() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		viewport = viewHolder.getRootContainer();
 		MainView stageView = viewHolder.stageView;
 		skyPaletteController = new SkyPaletteController(viewport, stageView.yoStage.getStageModel());
@@ -208,7 +208,7 @@ public class ViewOverlayController {
 	};
 	
 	private void updateViewportSize() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		// Reads the root container again instead of the field, so it works before start() stores
 		// it.
 		Stage viewport = viewHolder.getRootContainer();
@@ -231,7 +231,7 @@ public class ViewOverlayController {
 	public void requestSleep() {
 		// Sleep and wakeup must run on the GL thread; any other caller fails fast.
 		if (Thread.currentThread() != app.glThreadController.getThread2()) throw new RuntimeException("not GL thread");
-		if (app.getViewComponent() == null) {
+		if (app.getViewHolder() == null) {
 			Log2.warn("AppViewController.requestSleep(), getView() is null");
 		}
 		else {
@@ -359,7 +359,7 @@ public class ViewOverlayController {
 			@Override
 			public void run() {
 				if (disposed || !started) return;
-				app.getViewComponent().stageView.invalidate();
+				app.getViewHolder().stageView.invalidate();
 			}
 		});
 	}
@@ -380,7 +380,7 @@ public class ViewOverlayController {
 			@Override
 			public void run() {
 				if (disposed || !started) return;
-				app.getViewComponent().stageView.getHudRoot().setVisible(visible);
+				app.getViewHolder().stageView.getHudRoot().setVisible(visible);
 			}
 		});
 	}

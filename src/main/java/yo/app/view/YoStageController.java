@@ -25,7 +25,7 @@ public class YoStageController extends AbstractStageController {
 	
 	@Override
 	protected YoStage createStage() {
-		YoStage result = new YoStage(app.getModel().getMomentModel(), app.getViewComponent().getRootContainer().renderer, app.getSoundManager());
+		YoStage result = new YoStage(app.getModel().getMomentModel(), app.getViewHolder().getRootContainer().renderer, app.getSoundContext());
 		result.name = "YoStage App";
         if (app.getFragment() != null) {
         	result.activityContext = app.getFragment().getActivity();

@@ -44,7 +44,7 @@ public class EggHuntGuide extends TimedGuide {
         Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("eggHunt").setAction("welcome").build());
 
         final AppController appController = activity.getHostActivity().getAppController();
-        StageViewHolder viewHolder = appController.getViewComponent();
+        StageViewHolder viewHolder = appController.getViewHolder();
         EggHuntModel eggHuntModel = viewHolder.stageView.yoStage.getModel().eggHuntModel;
         // Marked and saved before the dialog is shown, so the welcome counts as seen even if the
         // app dies while it is open.

@@ -73,7 +73,7 @@ public class GuideController {
         getMainActivity().onResizeSignal.add(sizeListener);
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
-        StageViewHolder viewController = appController.getViewComponent();
+        StageViewHolder viewController = appController.getViewHolder();
         viewController.glView.touchEvents.add(touchListener);
         doStart();
     }
@@ -95,7 +95,7 @@ public class GuideController {
         getMainActivity().onResizeSignal.remove(sizeListener);
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
-        StageViewHolder viewController = appController.getViewComponent();
+        StageViewHolder viewController = appController.getViewHolder();
         viewController.glView.touchEvents.remove(touchListener);
 
         doFinish();

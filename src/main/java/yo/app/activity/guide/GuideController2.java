@@ -161,7 +161,7 @@ public class GuideController2 {
 			return;
 		}
 
-		YoStageModel stageModel = activity.getAppController().getViewComponent().stageView.yoStage.getModel();
+		YoStageModel stageModel = activity.getAppController().getViewHolder().stageView.yoStage.getModel();
 		// The egg hunt welcome is shown only on notable date 4 and only while the stage is in fun
 		// mode.
 		boolean eggHuntWelcome = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun();
@@ -358,7 +358,7 @@ public class GuideController2 {
 				appController.glThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						appController.selectLandscapeIfChanged(landscapeId, false);
+						appController.selectLandscape(landscapeId, false);
 					}
 				});
 			}
@@ -375,7 +375,7 @@ public class GuideController2 {
 				appController.glThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						appController.selectLandscapeIfChanged(landscapeId, false);
+						appController.selectLandscape(landscapeId, false);
 					}
 				});
 				dialog.dismiss();
@@ -406,7 +406,7 @@ public class GuideController2 {
 				appController.glThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						appController.selectLandscapeIfChanged(landscapeId, false);
+						appController.selectLandscape(landscapeId, false);
 					}
 				});
 			}
@@ -462,7 +462,7 @@ public class GuideController2 {
 					if (isActivityBusy()) {
 						return;
 					}
-					InspectorTutorial task = getAppScreen().getScreenManager().getInspectorTutorial();
+					InspectorTutorial task = getAppScreen().getOverlayController().getInspectorTutorial();
 					task.onFinished.add(landscapeLoadListener);
 					task.start();
 				}
@@ -477,7 +477,7 @@ public class GuideController2 {
 				}
 				// The listener detaches itself on the first event that comes while the activity is
 				// not busy, so the guide reacts only once.
-				getAppScreen().getScreenManager().getInspectorTutorial().onFinished.remove(this);
+				getAppScreen().getOverlayController().getInspectorTutorial().onFinished.remove(this);
 				AppContext.getInstance().mainThreadController.post(new Runnable() {
 					@Override
 					public void run() {

@@ -74,7 +74,7 @@ public class HudSwipeTutorial {
 					state = STATE_TAP_TEMPERATURE;
 					// The swipe animation can leave the finger at up to 1.3 times its size. The
 					// static tap pointer needs the plain scale back.
-					float scale = app.getViewComponent().getRootContainer().getUiManager().scale;
+					float scale = app.getViewHolder().getRootContainer().getUiManager().scale;
 					fingerSprite.setScaleX(baseScale * scale);
 					fingerSprite.setScaleY(baseScale * scale);
 					updateHintText();
@@ -155,7 +155,7 @@ public class HudSwipeTutorial {
 	public void start() {
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("onboarding").setAction("hudSwipe.start").build());
 
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
 		UiManager gestureManager = stage.getUiManager();
@@ -233,7 +233,7 @@ public class HudSwipeTutorial {
 			hudState = null;
 			this.inspectorFolder.setAlpha(1);
 			inspectorFolder.onAction.remove(folderActionListener);
-			app.getViewComponent().stageView.getOnAfterLayout().remove(layoutListener);
+			app.getViewHolder().stageView.getOnAfterLayout().remove(layoutListener);
 			if (fingerSprite != null) {
 				fingerSprite.parent.removeChild(fingerSprite);
 				fingerSprite = null;
@@ -269,7 +269,7 @@ public class HudSwipeTutorial {
 	private void updateLayout() {
 		// Layout signals can still arrive after stop has nulled hudState.
 		if (stopped) return;
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
 		float theScale = stage.getUiManager().scale;
@@ -345,7 +345,7 @@ public class HudSwipeTutorial {
 	}
 
 	private void updateFingerAnimation() {
-		float theScale = app.getViewComponent().getRootContainer().getUiManager().scale;
+		float theScale = app.getViewHolder().getRootContainer().getUiManager().scale;
 		long time = System.currentTimeMillis() - lastMoveTime;
 		// While hidden, neither the finger nor the HUD offset is touched.
 		if (!fingerSprite.isVisible()) return;

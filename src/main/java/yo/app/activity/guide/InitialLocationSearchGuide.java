@@ -52,7 +52,7 @@ public class InitialLocationSearchGuide extends GuideController {
 					// to a duplicate start.
 					throw new RuntimeException("unexpected state, myButtonController != null");
 				}
-				buttonController = getAppScreen().getViewComponent().stageView.getHeaderPanel().getLocationController();
+				buttonController = getAppScreen().getViewHolder().stageView.getHeaderPanel().getLocationController();
 				buttonController.enterInitialSearch();
 				buttonController.pressed.add(buttonClickListener);
 			}
@@ -141,7 +141,7 @@ public class InitialLocationSearchGuide extends GuideController {
 						return;
 					}
 					if (buttonController == null) {
-						buttonController = getAppScreen().getViewComponent().stageView.getHeaderPanel().getLocationController();
+						buttonController = getAppScreen().getViewHolder().stageView.getHeaderPanel().getLocationController();
 						buttonController.enterInitialSearch();
 						buttonController.pressed.add(buttonClickListener);
 					}

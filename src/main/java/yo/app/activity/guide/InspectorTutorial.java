@@ -109,7 +109,7 @@ public class InspectorTutorial {
 	}
 
 	public void start() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		this.temperatureIndicator = mainView.getInspectorHud().getTemperatureIndicator();
 		
@@ -129,7 +129,7 @@ public class InspectorTutorial {
 	}
 
 	private void showTutorial() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
 		UiManager gestureManager = stage.getUiManager();
@@ -174,7 +174,7 @@ public class InspectorTutorial {
 	private void updateVisibility() {
 		if (fingerSprite == null) return;
 		Moment moment = app.getModel().getMomentModel().moment;
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		WaitScreen waitScreen = viewHolder.waitScreen;
 		InspectorFolder folder = mainView.getInspectorHud().getFolder();
@@ -220,7 +220,7 @@ public class InspectorTutorial {
 			Moment moment = app.getModel().getMomentModel().moment;
 			inspectorFolder.onAction.remove(this.actionListener);
 			moment.changeSignal.remove(momentListener);
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			MainView mainView = viewHolder.stageView;
 			Stage stage = viewHolder.getRootContainer();
 			mainView.getOnAfterLayout().remove(layoutListener);
@@ -244,7 +244,7 @@ public class InspectorTutorial {
 		// Skipped while hidden or once the indicator is detached. updateVisibility repositions on
 		// reappearance.
 		if (!fingerSprite.isVisible() || temperatureIndicator.parent == null) return;
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		Stage stage = viewHolder.getRootContainer();
 		MainView mainView = viewHolder.stageView;
 		float theScale = stage.getUiManager().scale;

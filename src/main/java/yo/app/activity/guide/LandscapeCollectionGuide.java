@@ -31,7 +31,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
 	}
 		
 	private void showCollection() {
-		PlaceModel placeModel = getAppScreen().getViewComponent().stageView.getHeaderPanel().getLandscapeController();
+		PlaceModel placeModel = getAppScreen().getViewHolder().stageView.getHeaderPanel().getLandscapeController();
 		PlaceController placeController = new PlaceController(placeModel);
 		String title = RsLocale.translate("Landscape collection");
 		placeController.setText(title);

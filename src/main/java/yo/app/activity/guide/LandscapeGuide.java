@@ -159,7 +159,7 @@ public class LandscapeGuide extends TimedGuide {
                 // this path.
                 if (isActivityBusy()) return;
 
-                StageViewHolder viewHolder = appController.getViewComponent();
+                StageViewHolder viewHolder = appController.getViewHolder();
                 PlaceModel placeModel = viewHolder.stageView.getHeaderPanel().getLandscapeController();
                 PlaceController pc = new PlaceController(placeModel);
                 pc.setText(RsLocale.translate("Tap \"Landscape\" button to open landscapes drawer"));

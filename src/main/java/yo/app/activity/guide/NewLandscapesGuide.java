@@ -44,9 +44,9 @@ public class NewLandscapesGuide extends TimedGuide {
 		// The new landscapes belong to the home location, so the app switches to home first if
 		// another location is selected.
 		if (!Location.ID_HOME.equals(locationManager.getSelectedId())) {
-			appController.selectLocation(Location.ID_HOME, true);
+			appController.atomicSelectLocation(Location.ID_HOME, true);
 		}
-		PlaceModel placeModel = appController.getViewComponent().stageView.getHeaderPanel().getLandscapeController();
+		PlaceModel placeModel = appController.getViewHolder().stageView.getHeaderPanel().getLandscapeController();
 		PlaceController placeController = new PlaceController(placeModel);
 		placeController.setText(RsLocale.translate("New landscapes added"));
 		placeController.callback = new Runnable() {

@@ -117,7 +117,7 @@ public class TimeSwipeTutorialGuide extends GuideController {
 				if (isActivityBusy()) {
 				    return;
 				}
-				TutorialTask task = getAppScreen().getScreenManager().getTutorialTask();
+				TutorialTask task = getAppScreen().getOverlayController().getTutorialTask();
 				task.events.add(timeSwipeListener);
 				task.start();
 			}
@@ -127,7 +127,7 @@ public class TimeSwipeTutorialGuide extends GuideController {
 	private EventListener timeSwipeListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			TutorialTask task = getAppScreen().getScreenManager().getTutorialTask();
+			TutorialTask task = getAppScreen().getOverlayController().getTutorialTask();
 			Log2.log("onTimeSwipeTutorialFinish(), complete=" + task.isComplete());
 			// The completion flag is saved on the main thread, and only if the user actually
 			// finished the tutorial. That lets the change event stop this guide.

@@ -36,7 +36,7 @@ public class ForecastView {
         public void onEvent(Event event) {
             if(suppressSync) return;
             // A panel-driven change cancels any stage scroll before pushing the moment.
-            app.getViewComponent().stageView.getStageController().refresh();
+            app.getViewHolder().stageView.getStageController().refresh();
             Moment moment = app.getModel().getMomentModel().moment;
             moment.assign(forecastPanel.getMoment());
         }
@@ -81,7 +81,7 @@ public class ForecastView {
     }
 
     private ForecastPanel createPanel() {
-        StageViewHolder stageView = this.app.getViewComponent();
+        StageViewHolder stageView = this.app.getViewHolder();
         float density = stageView.getRootContainer().getUiManager().density;
         ModelHolder model = this.app.getModel();
         Moment moment = model.getMomentModel().moment;

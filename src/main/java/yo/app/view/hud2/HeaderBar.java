@@ -27,7 +27,7 @@ public class HeaderBar extends Container {
 	public TextStyle label;
 
 	public HeaderBar(AppController app) {
-		float density = app.getViewComponent().stageView.stage.getUiManager().scale;
+		float density = app.getViewHolder().stageView.stage.getUiManager().scale;
 		// Button size is 50 density-independent units, or 70 with large UI. For example, density 2
 		// gives 100 px, or 140 px.
 		this.buttonSize = (int)(50 * density);

@@ -74,7 +74,7 @@ public class LocationButtonController {
 	private ImageSprite searchIcon;
 
 	public LocationButtonController(AppController app, HeaderBar header) {
-		UiManager uiManager = app.getViewComponent().getStage().getUiManager();
+		UiManager uiManager = app.getViewHolder().getStage().getUiManager();
 		float density = uiManager.scale;
 		this.app = app;
 		this.header = header;
@@ -111,7 +111,7 @@ public class LocationButtonController {
 	public void dispose() {
 		Host.getInstance().getHostModel().getLocationManager().onChange.remove(this.locationChangeListener);
 		this.button.onMotion.remove(this.motionListener);
-		this.app.getViewComponent().getStage().getUiManager().updateEvent.remove(this.styleListener);
+		this.app.getViewHolder().getStage().getUiManager().updateEvent.remove(this.styleListener);
 	}
 
 	private void onPress(MotionEventWrapper event) {
@@ -171,7 +171,7 @@ public class LocationButtonController {
 	}
 
 	private void refreshColors() {
-		UiManager uiManager = this.app.getViewComponent().getStage().getUiManager();
+		UiManager uiManager = this.app.getViewHolder().getStage().getUiManager();
 		int color = uiManager.getInt("color");
 		float alpha = uiManager.getFloat("alpha");
 		this.infoLabel.setColor(color);

@@ -29,7 +29,7 @@ public class MenuButtonController {
 	}
 
 	public void attach() {
-		float density = headerView.getApp().getViewComponent().stageView.stage.getUiManager().scale;
+		float density = headerView.getApp().getViewHolder().stageView.stage.getUiManager().scale;
 		TextureAtlas atlas = YoApp.current().uiAtlas;
 		IconLabelButton button = headerView.getHeaderBar().endButton;
 		// The button is still wired in start mode 2; it is only hidden.

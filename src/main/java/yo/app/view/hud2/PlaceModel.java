@@ -60,7 +60,7 @@ public class PlaceModel {
 	}
 
 	public void setup() {
-		float density = panel.getApp().getViewComponent().stageView.stage.getUiManager().scale;
+		float density = panel.getApp().getViewHolder().stageView.stage.getUiManager().scale;
 		TextureAtlas atlas = YoApp.current().uiAtlas;
 		IconLabelButton button = panel.getHeaderBar().startButton;
 		// In start mode 2 the button is hidden but still fully configured.
@@ -83,7 +83,7 @@ public class PlaceModel {
 	}
 
 	public MainView getStage() {
-		return this.panel.getApp().getViewComponent().stageView;
+		return this.panel.getApp().getViewHolder().stageView;
 	}
 
 	public void clearGuide() {

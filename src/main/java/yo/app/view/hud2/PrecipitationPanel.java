@@ -80,7 +80,7 @@ public class PrecipitationPanel {
 			value = p.probability;
 		}
 
-		boolean visible = !Float.isNaN(value) && !Log2.hidePrecipitation && !ac.getUiController().isRunning();
+		boolean visible = !Float.isNaN(value) && !Log2.hidePrecipitation && !ac.getLocalTimeController().isRunning();
 
 		container.setVisible(visible);
 		if (visible) {

@@ -163,7 +163,7 @@ public class SidePanel {
 		SunPanel dayNightPanel = this.mainView.getDayNightPanel();
 		IconLabelButton liveButton = dayNightPanel.getLiveButton();
 		// The live button counts only when visible and while the UI is not hidden.
-		boolean showLive = liveButton.isVisible() && !this.mainView.getApp().getUiController().isRunning();
+		boolean showLive = liveButton.isVisible() && !this.mainView.getApp().getLocalTimeController().isRunning();
 		float focusedX;
 		float x;
 		Container v;

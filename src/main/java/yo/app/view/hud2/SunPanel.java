@@ -26,7 +26,7 @@ public class SunPanel {
 	public SunPanel(MainView host) {
 		this.host = host;
 		host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
-		host.getApp().getUiController().changeEvents.add(emptyListener);
+		host.getApp().getLocalTimeController().changeEvents.add(emptyListener);
 		// The locale listener exists only under Log2.dynamicLocale; unbind checks the same flag.
 		if (Log2.dynamicLocale) RsLocale.dispatcher.add(localeListener);
 	}
@@ -36,7 +36,7 @@ public class SunPanel {
 			liveButton.onPressed.remove(clickListener);
 		}
 		host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
-		host.getApp().getUiController().changeEvents.remove(emptyListener);
+		host.getApp().getLocalTimeController().changeEvents.remove(emptyListener);
 		if (Log2.dynamicLocale) RsLocale.dispatcher.remove(localeListener);
 	}
 
@@ -99,7 +99,7 @@ public class SunPanel {
 		}
 
 		boolean active = !host.getApp().getModel().getMomentModel().moment.isLive()
-				&& !host.getApp().getUiController().isRunning();
+				&& !host.getApp().getLocalTimeController().isRunning();
 
 		if (this.active != active) {
 			this.active = active;
@@ -178,7 +178,7 @@ public class SunPanel {
 		@Override
 		public void onEvent(Event event) {
 			host.getApp().getModel().getMomentModel().moment.setLive();
-			host.getApp().getUiController().stop();
+			host.getApp().getLocalTimeController().stop();
 			// On TV, focus leaves the button, since updateState makes it unfocusable once live;
 			// the next D-pad press then focuses the first focusable control.
 			if (Constants2.isTv && liveButton.isFocused()) {

@@ -24,7 +24,7 @@ public class TimeBarView {
 
 	private TimeBar createTimeBar() {
 		ModelHolder model = app.getModel();
-		StageViewHolder view = app.getViewComponent();
+		StageViewHolder view = app.getViewHolder();
 
 		timeBar = new TimeBar(model.getLocation(), model.getMomentModel());
 		view.stageView.yoStage.getStageModel().onChange.addListener(modelDeltaListener);
@@ -50,7 +50,7 @@ public class TimeBarView {
 		if (timeBar != null) {
 			timeBar.getMoment().changeSignal.removeListener(momentChangeListener);
 			app.getModel().getMomentModel().moment.changeSignal.removeListener(momentListener);
-			app.getViewComponent().stageView.yoStage.getStageModel().onChange.removeListener(modelDeltaListener);
+			app.getViewHolder().stageView.yoStage.getStageModel().onChange.removeListener(modelDeltaListener);
 		}
 	}
 
@@ -101,10 +101,10 @@ public class TimeBarView {
 			public void onEvent(Event e) {
 				AppController app = TimeBarView.this.app;
 				
-				StageViewHolder viewHolder = app.getViewComponent();
+				StageViewHolder viewHolder = app.getViewHolder();
 				viewHolder.stageView.getStageController().refresh();
 				Moment moment = timeBar.getMoment();
-				app.getUiController().applyMoment(moment);
+				app.getLocalTimeController().applyMoment(moment);
 
 			}
 
@@ -122,7 +122,7 @@ public class TimeBarView {
 		}
 
 		private void updateLight() {
-			StageViewHolder view = app.getViewComponent();
+			StageViewHolder view = app.getViewHolder();
 			if (view == null) {
 				Log2.warn("ForecastTimeBarView.updateBarLight(), view is null");
 				return;

@@ -188,7 +188,7 @@ public class WindPanel {
 	}
 	
 	private TouchScrollController getStageController() {
-		return host.getApp().getViewComponent().stageView.getStageController();
+		return host.getApp().getViewHolder().stageView.getStageController();
 	}
 
 	private void refreshWeather() {

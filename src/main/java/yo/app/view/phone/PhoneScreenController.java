@@ -127,7 +127,7 @@ public class PhoneScreenController extends MainView {
     protected void doLayout() {
         boolean isRtl = RsLocale.rightToLeft;
         ModelHolder model = app.getModel();
-        StageViewHolder stageView = app.getViewComponent();
+        StageViewHolder stageView = app.getViewHolder();
 
         boolean hudVisible = HudSettings.isHudVisible();
 
