@@ -738,7 +738,7 @@ abstract public class AppController {
 
     private void chooseLandscape() {
         HostModel hostModel = Host.geti().getHostModel();
-        String landscapeId = hostModel.findLandscapeId(locationId);
+        String landscapeId = hostModel.getLocationLandscapeId(locationId);
         if (launchParams.query != null) {
             Uri uri = Uri.parse(launchParams.query);
             importLandscape(uri);
@@ -1050,7 +1050,7 @@ abstract public class AppController {
         }
 
         String landscapeId = getViewHolder().stageView.yoStage.getLandscape().info.getId();
-        String previewLandscapeId = model.findLandscapeId(locationId);
+        String previewLandscapeId = model.getLocationLandscapeId(locationId);
         // URLs are normalized first, so two spellings of the same landscape are not taken as a
         // change.
         boolean landscapeChanged = !CoreUtil.equalsNullSafe(

@@ -400,7 +400,7 @@ public class Host extends Application {
 
     private void restoreWidgets() {
         Tracker tracker = Host.getInstance().getTracker();
-        WidgetConfig widgetConfig = hostModel.getWidgetSource();
+        WidgetConfig widgetConfig = hostModel.getWidgetConfig();
         ArrayList<WidgetState> list = widgetConfig.getWidgets();
         if (Log2.traceWidgets) Log2.log("Restoring widets, size=" + list.size());
 

@@ -37,7 +37,7 @@ public class WeatherJobsController {
         validateJobs();
         HostModel hostModel = Host.getInstance().getHostModel();
         Host.getInstance().stateChangedEvent.add(ongoingNotificationListener);
-        hostModel.getWidgetSource().events.add(widgetInfosListener);
+        hostModel.getWidgetConfig().events.add(widgetInfosListener);
     }
 
     /**
@@ -58,7 +58,7 @@ public class WeatherJobsController {
             newJobInputs.put(job.getKey(), job);
         }
 
-        ArrayList<WidgetState> widgetInfos = hostModel.getWidgetSource().getWidgets();
+        ArrayList<WidgetState> widgetInfos = hostModel.getWidgetConfig().getWidgets();
         int widgetCount = widgetInfos.size();
         for (int i = 0; i < widgetCount; i++) {
             WidgetState state = widgetInfos.get(i);

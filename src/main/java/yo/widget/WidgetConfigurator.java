@@ -136,7 +136,7 @@ public class WidgetConfigurator {
 		}
 		colorRadio = (RadioButton) activity.findViewById(R.id.rb_color);
 		colorBrightRadio = (RadioButton) activity.findViewById(R.id.rb_color_bright);
-		defaultSettings = Host.getInstance().getHostModel().getDataLoader();
+		defaultSettings = Host.getInstance().getHostModel().getWidgetConfig();
 		// Edits go to this clone, so the stored config changes only when buildResultIntent copies
 		// the values back into the data loader.
 		settings = (WidgetConfig)defaultSettings.clone();
@@ -560,7 +560,7 @@ public class WidgetConfigurator {
 			selectedLocationId = settings.getWidget(widgetId).locationId;
 		}
 		updateLocationName();
-		WidgetConfig dataLoader = Host.getInstance().getHostModel().getDataLoader();
+		WidgetConfig dataLoader = Host.getInstance().getHostModel().getWidgetConfig();
 		backgroundAlphaSeekBatr.setVisibility(View.VISIBLE);
 		backgroundAlphaSeekBatr.setProgress((int) ((1-dataLoader.getBackgroundAlpha()) * 100));
 		settings.setBackgroundAlpha(dataLoader.getBackgroundAlpha());
@@ -602,7 +602,7 @@ public class WidgetConfigurator {
 
 	private Intent buildResultIntent() {
 		Intent resultValue = null;
-		WidgetConfig dataLoader = Host.getInstance().getHostModel().getDataLoader();
+		WidgetConfig dataLoader = Host.getInstance().getHostModel().getWidgetConfig();
 		// Same inverse mapping as the seek bar listener, so the saved alpha matches what the
 		// preview showed.
 		dataLoader.setBackgroundAlpha(1 - backgroundAlphaSeekBatr.getProgress() / 100.0f);

@@ -75,7 +75,7 @@ public abstract class WidgetController {
     public WidgetController(Context context, WidgetState state) {
         this.context = context;
         this.data = new WidgetModel(state);
-        setStyle(Host.getInstance().getHostModel().getWidgetStyle());
+        setStyle(Host.getInstance().getHostModel().getWidgetConfig());
     }
 
     /**

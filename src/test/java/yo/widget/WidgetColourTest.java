@@ -35,7 +35,7 @@ public class WidgetColourTest {
 
     @Test
     public void styleColoursAndCurrentPlaceHighlight() throws Exception {
-        WidgetConfig style = Host.getInstance().getHostModel().getWidgetStyle();
+        WidgetConfig style = Host.getInstance().getHostModel().getWidgetConfig();
         style.backgroundColor = 0x00123456;
         style.textColor = 0x00FF0000;
         style.setBackgroundAlpha(0.5f);

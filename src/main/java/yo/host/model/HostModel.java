@@ -136,23 +136,7 @@ public class HostModel {
         return favoriteLandscapes;
     }
 
-    public FavoriteLandscapes getIdList() {
-        return favoriteLandscapes;
-    }
-
-    public WidgetConfig getWidgetSource() {
-        return widgetConfig;
-    }
-
     public WidgetConfig getWidgetConfig() {
-        return widgetConfig;
-    }
-
-    public WidgetConfig getWidgetStyle() {
-        return widgetConfig;
-    }
-
-    public WidgetConfig getDataLoader() {
         return widgetConfig;
     }
 
@@ -164,10 +148,6 @@ public class HostModel {
         LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
         String landscapeId = info == null ? null : info.getLandscapeId();
         return landscapeId != null ? landscapeId : favoriteLandscapes.getDefaultId();
-    }
-
-    public String findLandscapeId(String locationId) {
-        return getLocationLandscapeId(locationId);
     }
 
     /**

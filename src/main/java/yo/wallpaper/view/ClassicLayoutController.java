@@ -49,7 +49,7 @@ public class ClassicLayoutController extends WallpaperViewBase {
         float rightPadding = 10 * density;
         float containerPadding = 2.5f * density;
 
-        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetSource().hasWidgets();
+        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetConfig().hasWidgets();
         // The widget offer appears only on the real wallpaper, when enabled in settings, and while
         // the user has no widgets.
         boolean widgetIsNeeded = !wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !hasWidgets;

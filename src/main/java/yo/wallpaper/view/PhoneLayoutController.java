@@ -48,7 +48,7 @@ public class PhoneLayoutController extends WallpaperViewBase {
 
         // The inspector sits below the status bar plus padding plus a 56.25dp band.
         float containerY = statusBarHeight + padding + 56.25f * density;
-        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetSource().hasWidgets();
+        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetConfig().hasWidgets();
         // The widget offer appears only on the real wallpaper, when enabled in settings, and while
         // the user has no widgets.
         boolean widgetIsNeeded = !wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !hasWidgets;

@@ -873,7 +873,7 @@ public class Options extends JsonHolder {
 
     private void readWidgets() throws JSONException {
         HostModel hostModel = Host.getInstance().getHostModel();
-        WidgetConfig config = hostModel.getWidgetSource();
+        WidgetConfig config = hostModel.getWidgetConfig();
         JSONObject object = (JSONObject) JsonUtil.getValue(getData(), "widgets");
         if (object != null) {
             config.fromJson(object);
@@ -882,7 +882,7 @@ public class Options extends JsonHolder {
 
     private void writeWidgets() throws JSONException {
         HostModel hostModel = Host.getInstance().getHostModel();
-        WidgetConfig config = hostModel.getWidgetSource();
+        WidgetConfig config = hostModel.getWidgetConfig();
         JsonUtil.removeByPath(getData(), "widgets");
         JSONObject object = new JSONObject();
         getData().put("widgets", object);

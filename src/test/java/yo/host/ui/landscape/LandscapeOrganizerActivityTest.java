@@ -41,7 +41,7 @@ public class LandscapeOrganizerActivityTest {
         LandscapeOrganizerActivity activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> ids = Host.getInstance().getHostModel().getIdList().getIds();
+        List<String> ids = Host.getInstance().getHostModel().getFavoriteLandscapes().getIds();
         assertTrue(ids.size() >= 2);
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         assertEquals(ids.size(), grid.getAdapter().getCount());

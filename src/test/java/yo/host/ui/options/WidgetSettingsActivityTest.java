@@ -43,7 +43,7 @@ public class WidgetSettingsActivityTest {
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(WidgetSettingsActivity.class.getName(), intent.getComponent().getClassName());
 
-        WidgetConfig config = Host.getInstance().getHostModel().getDataLoader();
+        WidgetConfig config = Host.getInstance().getHostModel().getWidgetConfig();
         assertEquals("dark by default", 1, config.theme);
         ActivityController<WidgetSettingsActivity> controller = Robolectric.buildActivity(WidgetSettingsActivity.class, intent).setup();
         WidgetSettingsActivity widgets = controller.get();

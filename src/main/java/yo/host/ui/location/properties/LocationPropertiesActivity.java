@@ -495,7 +495,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         host.getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("landscape_july_2017").setLabel("LocationProperties").build());
         
         Intent intent = new Intent();
-        intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getIdList().getIds());
+        intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
         intent.putExtra("resolvedLocationId", resolvedLocationId);
         intent.setClass(this, LandscapeOrganizerActivity.class);
         // Request code 2 routes the result to handleLandscapeResult.
