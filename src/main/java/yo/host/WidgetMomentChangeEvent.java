@@ -4,17 +4,17 @@ import rs.lib.event.Event;
 import rs.lib.time.Moment;
 
 /**
- * Carries the widget id and the moment it now shows.
+ * Carries the id of the location whose moment changed, and that moment.
  */
 public class WidgetMomentChangeEvent extends Event {
-    public String widgetId;
+    public String locationId;
     public Moment moment;
 
-    public WidgetMomentChangeEvent(String widgetId, Moment moment) {
+    public WidgetMomentChangeEvent(String locationId, Moment moment) {
         // The event type string is spelled "wigetMomentChange", and listeners must match it
         // exactly.
         super("wigetMomentChange");
-        this.widgetId = widgetId;
+        this.locationId = locationId;
         this.moment = moment;
     }
 }

@@ -138,11 +138,11 @@ public class WallpaperController {
 					// Switches location only when the widget id matches neither the raw id nor the
 					// resolved id. This avoids reselecting home when the event names its resolved
 					// form.
-					if (!CoreUtil.equalsNullSafe(location.getId(), event.widgetId) && !CoreUtil.equalsNullSafe(location.getResolvedId(), event.widgetId)) {
+					if (!CoreUtil.equalsNullSafe(location.getId(), event.locationId) && !CoreUtil.equalsNullSafe(location.getResolvedId(), event.locationId)) {
 						if (selectLocationTask != null) {
 							selectLocationTask.cancel();
 						}
-						selectLocationAtomically(event.widgetId, false);
+						selectLocationAtomically(event.locationId, false);
 					}
 				}
 			});

@@ -270,8 +270,8 @@ public class ClockWidgetController extends WidgetController {
 			// The event applies when its id matches either the raw or the resolved location id.
 			// The moment is copied and the model recomputed before the redraw.
 			if (
-					CoreUtil.equalsNullSafe(data.getLocation().getId(), e.widgetId) ||
-					CoreUtil.equalsNullSafe(data.getLocation().getResolvedId(), e.widgetId)
+					CoreUtil.equalsNullSafe(data.getLocation().getId(), e.locationId) ||
+					CoreUtil.equalsNullSafe(data.getLocation().getResolvedId(), e.locationId)
 					) {
 				MomentModel model = data.getMomentModel();
 				model.moment.assign(e.moment);

@@ -510,11 +510,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             // The event's widgetId is compared with the location id; when it matches, the saved
             // moment is copied into the model without a change notification, otherwise the moment
             // is set back to live.
-            if (e.widgetId.equalsIgnoreCase(data.getLocation().getId())) {
+            if (e.locationId.equalsIgnoreCase(data.getLocation().getId())) {
                 MomentModel model = data.getMomentModel();
                 Moment moment = model.moment;
                 Location location = data.getLocation();
-                if (CoreUtil.equalsNullSafe(location.getId(), e.widgetId) || CoreUtil.equalsNullSafe(location.getResolvedId(), (Object)e.widgetId))
+                if (CoreUtil.equalsNullSafe(location.getId(), e.locationId) || CoreUtil.equalsNullSafe(location.getResolvedId(), (Object)e.locationId))
                 {
                     moment.assign(e.moment);
                     return;

@@ -49,8 +49,8 @@ public class InspectorWidgetController extends WidgetController {
         @Override
         public void onEvent(Event event) {
             WidgetMomentChangeEvent e = (WidgetMomentChangeEvent) event;
-            if (CoreUtil.equalsNullSafe(data.getLocation().getId(), e.widgetId)
-                    || CoreUtil.equalsNullSafe(data.getLocation().getResolvedId(), e.widgetId)) {
+            if (CoreUtil.equalsNullSafe(data.getLocation().getId(), e.locationId)
+                    || CoreUtil.equalsNullSafe(data.getLocation().getResolvedId(), e.locationId)) {
                 MomentModel momentModel = data.getMomentModel();
                 // assign, then invalidateAll, then apply: the model must be invalidated before
                 // apply so derived values get recomputed from the new moment.
