@@ -55,7 +55,7 @@ public class HolidayLandscape extends Landscape {
 	private DynamicWindModel windModel;
 	private TownSoundController soundController;
 	public BalloonsPart balloonsPart;
-	public FirstLineHouses zoneModel;
+	public FirstLineHouses firstLineHouses;
 	public SecondLineLandscapePart skylinePart;
 	private TownStreetLife streetLife;
 
@@ -114,15 +114,15 @@ public class HolidayLandscape extends Landscape {
 		this.streetLife = streetLife;
 		book.add(streetLife);
 		
-		// The house model is created before HouseLightPart, which takes zoneModel.houseThree.
-		zoneModel = new FirstLineHouses();
-		streetLife.add(zoneModel);
+		// The house model is created before HouseLightPart, which takes firstLineHouses.houseThree.
+		firstLineHouses = new FirstLineHouses();
+		streetLife.add(firstLineHouses);
 		
 		{
 			TreeGroupPart t = new TreeGroupPart();
 			streetLife.add(t);
 			
-			HouseLightPart part = new HouseLightPart("cafe", zoneModel.houseThree);
+			HouseLightPart part = new HouseLightPart("cafe", firstLineHouses.houseThree);
 			streetLife.add(part);
 		}
 		
@@ -204,7 +204,7 @@ public class HolidayLandscape extends Landscape {
 			giftTimer.stop();
 			giftTimer = null;
 		}
-		zoneModel = null;
+		firstLineHouses = null;
 		skylinePart = null;
 		streetLife = null;
 		super.doDispose();

@@ -193,12 +193,12 @@ public class TownStreetLife extends StreetLife {
         HolidayLandscape landscapeModel = (HolidayLandscape)getLandscape();
 
         List<StreetLocation> pois = Arrays.<StreetLocation>asList(
-                new DoorwayLocation(landscapeModel.zoneModel.shopHouse.door, "pizza", street, carStreet),
-                new DoorwayLocation(landscapeModel.zoneModel.houseTwo.door, "house2", street, carStreet),
-                new DoorwayLocation(landscapeModel.zoneModel.houseThree.door, "cafe1", street, carStreet),
-                new DoorwayLocation(landscapeModel.zoneModel.houseFour.door, "cafe2", street, carStreet),
-                new DoorwayLocation(landscapeModel.zoneModel.houseFive.door, "fineFoods", street, carStreet),
-                new DoorwayLocation(landscapeModel.zoneModel.houseSix.door, "shoes", street, carStreet)
+                new DoorwayLocation(landscapeModel.firstLineHouses.shopHouse.door, "pizza", street, carStreet),
+                new DoorwayLocation(landscapeModel.firstLineHouses.houseTwo.door, "house2", street, carStreet),
+                new DoorwayLocation(landscapeModel.firstLineHouses.houseThree.door, "cafe1", street, carStreet),
+                new DoorwayLocation(landscapeModel.firstLineHouses.houseFour.door, "cafe2", street, carStreet),
+                new DoorwayLocation(landscapeModel.firstLineHouses.houseFive.door, "fineFoods", street, carStreet),
+                new DoorwayLocation(landscapeModel.firstLineHouses.houseSix.door, "shoes", street, carStreet)
         );
 
         // Cars on lane 0 stop at these doorways.
@@ -242,7 +242,7 @@ public class TownStreetLife extends StreetLife {
         Street street = streets.get(1);
         Cafe cafe = new Cafe(this);
         cafe.name = "cafe";
-        cafe.setRoom(landscapeModel.zoneModel.houseThree.getRoom());
+        cafe.setRoom(landscapeModel.firstLineHouses.houseThree.getRoom());
         setCafe(cafe);
 
         CafeTable table1 = new CafeTable("table1");
