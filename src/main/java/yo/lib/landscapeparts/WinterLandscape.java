@@ -51,7 +51,7 @@ import yo.lib.town.street.StreetLocation;
  * the street and stage fixed scenes.
  */
 public class WinterLandscape extends Landscape {
-	public HouseBlockPart streetLifeActors;
+	public HouseBlockPart houseBlockPart;
 	public SecondLinePart secondLine;
 	public TownStreetLife streetLifePart;
 	public BalloonsPart balloonsPart;
@@ -127,8 +127,8 @@ public class WinterLandscape extends Landscape {
 		// Must be set before HalloweenPart attaches, because it reads this field.
 		this.streetLifePart = streetLife;
 
-		streetLifeActors = new HouseBlockPart();
-		streetLife.add(streetLifeActors);
+		houseBlockPart = new HouseBlockPart();
+		streetLife.add(houseBlockPart);
 
 		BirdsPart birds = new BirdsPart(400.0f, "birds", "secondLine");
 		birds.setParallaxDistance(Float.NaN);
@@ -190,7 +190,7 @@ public class WinterLandscape extends Landscape {
 			soundController.dispose();
 			soundController = null;
 		}
-		streetLifeActors = null;
+		houseBlockPart = null;
 		secondLine = null;
 		streetLifePart = null;
 	}

@@ -165,12 +165,12 @@ public class TownStreetLife extends StreetLife {
 		
 		{
 			List<StreetLocation> locations = Arrays.asList(
-				new DoorwayLocation(l.streetLifeActors.houseOneGarden.house.door, "house1", street, carStreet),
-				new DoorwayLocation(l.streetLifeActors.houseTwoGarden.house.door, "house2", street, carStreet),
-				new DoorwayLocation(l.streetLifeActors.shop.shopHouse.door, "shop", street, carStreet),
-				new DoorwayLocation(l.streetLifeActors.cafe.cafeHouse.door, "cafe", street, carStreet),
-				new DoorwayLocation(l.streetLifeActors.houseThreeGarden.house.door, "house3", street, carStreet),
-				new DoorwayLocation(l.streetLifeActors.houseFourGarden.house.door, "house4", street, carStreet)
+				new DoorwayLocation(l.houseBlockPart.houseOneGarden.house.door, "house1", street, carStreet),
+				new DoorwayLocation(l.houseBlockPart.houseTwoGarden.house.door, "house2", street, carStreet),
+				new DoorwayLocation(l.houseBlockPart.shop.shopHouse.door, "shop", street, carStreet),
+				new DoorwayLocation(l.houseBlockPart.cafe.cafeHouse.door, "cafe", street, carStreet),
+				new DoorwayLocation(l.houseBlockPart.houseThreeGarden.house.door, "house3", street, carStreet),
+				new DoorwayLocation(l.houseBlockPart.houseFourGarden.house.door, "house4", street, carStreet)
 			);
 			
 			// Only lane 0 of the car street gets these doorways as points of interest.
