@@ -11,7 +11,7 @@ import rs.lib.render.Point2;
 import rs.lib.ui2.Button;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.HorizontalLayout;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.ui3.DisplayUtil;
 
 import yo.app.AppController;

@@ -14,7 +14,7 @@ public class TextLabel extends LayoutContainer {
 	
 	public TextLabel (ImageSprite icon, TextField label) {
 		// The label's style is the row layout that places its icon and text.
-		super(new rs.lib.ui2.style.TextStyle());
+		super(new rs.lib.ui2.layout.TextStyle());
 		((BoxLayout)layout).setMode(2);
 		// The icon is added before the label so the box layout places it first.
 		if (icon != null) addChild(icon);

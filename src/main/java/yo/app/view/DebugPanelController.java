@@ -23,7 +23,7 @@ import rs.lib.sound.SoundManager;
 import rs.lib.time.DateUtils;
 import rs.lib.ui2.Button;
 import rs.lib.ui2.Panel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.util.CoreUtil;
 
 import yo.app.AppController;

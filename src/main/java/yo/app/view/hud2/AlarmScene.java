@@ -12,7 +12,7 @@ import rs.lib.ui2.ChildWrapper;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.IconLabelButton;
 import rs.lib.ui2.LayoutContainer;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.YoApp;
 

@@ -24,7 +24,7 @@ import rs.lib.ui.ListScroller;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.TileContainer;
 import rs.lib.ui2.UiManager;
-import rs.lib.ui2.text.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.unit.UnitSystems;
 import rs.lib.util.Timer;
 

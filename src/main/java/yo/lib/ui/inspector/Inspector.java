@@ -13,7 +13,7 @@ import rs.lib.ui.ListScroller;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.LayoutContainer;
 import rs.lib.ui2.UiManager;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.ui.crumbBar.CrumbBar;

@@ -7,7 +7,7 @@ import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.font.TextField;
 import rs.lib.ui2.Panel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.YoApp;
 import yo.lib.model.weather.WeatherUtil;
