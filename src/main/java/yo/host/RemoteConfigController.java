@@ -176,11 +176,6 @@ public class RemoteConfigController {
         return remoteConfig.getString(name);
     }
 
-    public String getString2(String name)
-    {
-        return getString(name);
-    }
-
     public long getLong(String name)
     {
         return remoteConfig.getLong(name);

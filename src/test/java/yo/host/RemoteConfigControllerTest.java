@@ -41,6 +41,6 @@ public class RemoteConfigControllerTest {
         assertFalse(config.isInternetAccessLocked());
         assertEquals(0, config.getLong("discount_percent"));
         assertTrue(config.getBoolean("show_landscape_menu_item"));
-        assertEquals("", config.getString2("overflow_notification_text"));
+        assertEquals("", config.getString("overflow_notification_text"));
     }
 }

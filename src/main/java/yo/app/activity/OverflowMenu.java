@@ -141,7 +141,7 @@ public class OverflowMenu implements View.OnClickListener {
 				host.unsupportedAction();
 			}
 			if(id2 == MENU_FB_READER) {
-				String url = Host.getInstance().getRemoteConfigController().getString2("fb_reader_menu_item_url");
+				String url = Host.getInstance().getRemoteConfigController().getString("fb_reader_menu_item_url");
 				// The remote config may not supply a URL; then the tap only closes the menu.
 				if(url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -155,7 +155,7 @@ public class OverflowMenu implements View.OnClickListener {
 				host.getAppController().showDebugPanel();
 			}
 			if(id2 == MENU_NOTIFICATION) {
-				String url = Host.getInstance().getRemoteConfigController().getString2("overflow_notification_url");
+				String url = Host.getInstance().getRemoteConfigController().getString("overflow_notification_url");
 				if(url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
@@ -407,12 +407,12 @@ public class OverflowMenu implements View.OnClickListener {
 		// The FB Reader promotion is skipped when either reader package is already installed, in
 		// the Huawei store, and while screenshots or video are being captured.
 		if(HostModel.isFreeEdition() && !addFbReaderMenuItem && remoteConfig.getBoolean("fb_reader_show_menu_item") && StoreConfig.store != HostModel.Store.HUAWEI && !Log2.storeShots && !Log2.videoCapture) {
-			String text = remoteConfig.getString2("fb_reader_menu_item_text");
+			String text = remoteConfig.getString("fb_reader_menu_item_text");
 			MenuItem2 item1 = new MenuItem2(MENU_FB_READER, R.drawable.ic_fb_reader, text);
 			menuItems.add(item1);
 		}
 
-		String text = remoteConfig.getString2("overflow_notification_text");
+		String text = remoteConfig.getString("overflow_notification_text");
 		// An empty remote text hides the notification item.
 		if(!"".equals(text)) {
 			MenuItem2 item1 = new MenuItem2(MENU_NOTIFICATION, R.drawable.ic_yowindow_24, RsLocale.translate(text));
