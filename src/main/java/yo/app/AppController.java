@@ -105,20 +105,20 @@ abstract public class AppController {
     private String locationId;
     private ModelHolder model;
     protected Fragment fragment;
-    private ScreenshotManager helper;
-    private DemoController panelController;
+    private ScreenshotManager screenshotManager;
+    private DemoController demoController;
     private Timer launchTimeout;
     private long startTime;
 
     public TextureAtlasLoadTask tutorialTask;
 
     private ViewGroup rootView;
-    private StageViewHolder viewComponent;
-    private ViewOverlayController screenManager;
+    private StageViewHolder viewHolder;
+    private ViewOverlayController overlayController;
     private PrefsManager prefsManager;
-    private LocalTimeController uiController;
+    private LocalTimeController localTimeController;
     private HostStageController stageController;
-    private SoundContext soundManager;
+    private SoundContext soundContext;
     private LandscapeLoadTask landscapeLoader;
     private YoStageLandscapeSelectTask landscapeSelectTask;
     private LocationSelectTask locationSelectTask;
@@ -210,8 +210,8 @@ abstract public class AppController {
 
         this.context = context;
         startTime = System.currentTimeMillis();
-        viewComponent = new StageViewHolder(this);
-        screenManager = new ViewOverlayController(this);
+        viewHolder = new StageViewHolder(this);
+        overlayController = new ViewOverlayController(this);
         prefsManager = new PrefsManager();
         // Both timers fire once after 60 s. The auto-detect one snaps the HUD time to now, and the
         // pause one reselects the home location.
@@ -219,7 +219,7 @@ abstract public class AppController {
         autoDetectTimeout.tickDispatcher.add(hudRefreshListener);
         pauseTimeout = new Timer(60 * 1000, 1);
         pauseTimeout.tickDispatcher.add(homeLocationListener);
-        soundManager = new SoundContext(this.context, "sound");
+        soundContext = new SoundContext(this.context, "sound");
     }
 
     /**
@@ -263,11 +263,11 @@ abstract public class AppController {
         prefsManager.setRunning(false);
         prefsManager = null;
         Host.geti().getHostModel().getPurchaseManager().onChange.remove(dataChangeListener);
-        if (screenManager != null) screenManager.dispose();
-        soundManager.dispose();
-        soundManager = null;
-        if (viewComponent.getStage() != null) {
-            UiManager lm = viewComponent.getStage().getUiManager();
+        if (overlayController != null) overlayController.dispose();
+        soundContext.dispose();
+        soundContext = null;
+        if (viewHolder.getStage() != null) {
+            UiManager lm = viewHolder.getStage().getUiManager();
             if (lm.dispatcher != null) {
                 lm.dispatcher.dispose();
                 lm.dispatcher = null;
@@ -286,20 +286,20 @@ abstract public class AppController {
             stageController.dispose();
             stageController = null;
         }
-        viewComponent.waitScreen = null;
-        viewComponent.dispose();
-        viewComponent = null;
+        viewHolder.waitScreen = null;
+        viewHolder.dispose();
+        viewHolder = null;
         if (model != null) {
             // The home listener is removed before the model is disposed so no late change reaches
             // a dead controller.
             model.getLocation().onChange.remove(this.homeChangeListener);
-            uiController.dispose();
-            uiController = null;
+            localTimeController.dispose();
+            localTimeController = null;
 
             model.dispose();
             model = null;
         }
-        screenManager = null;
+        overlayController = null;
 
         // The GL thread controller goes last because the dispose calls above may still post to it.
         if (glThreadController != null) {
@@ -310,12 +310,12 @@ abstract public class AppController {
 
     public void createStageView() {
         AppGLSurfaceView surfaceView = new AppGLSurfaceView(this);
-        viewComponent.glView = surfaceView;
+        viewHolder.glView = surfaceView;
     }
 
-    abstract public void addCompletionCallback(PermissionCallback callback);
+    abstract public void requestLocationPermission(PermissionCallback callback);
 
-    abstract public void removeCompletionCallback(PermissionCallback callback);
+    abstract public void requestStoragePermission(PermissionCallback callback);
 
     /**
      * Adds the GL view to the root view and starts preloading
@@ -337,9 +337,9 @@ abstract public class AppController {
         // The intro is shown only on the first launch of a real user, never on TV, in robot or
         // screenshot runs, or in test lab.
         if (HostModel.isFirstLaunch() && !Constants2.isTv && !Log2.isRobot && !Log2.isScreenshotMode && !HostModel.isTestLab) {
-            screenManager.showIntro();
+            overlayController.showIntro();
         }
-        AppGLSurfaceView view = viewComponent.glView;
+        AppGLSurfaceView view = viewHolder.glView;
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // -1 means no override; any other value forces a fixed view size in pixels.
         if (Log2.viewWidth != -1) lp.width = Log2.viewWidth;
@@ -351,7 +351,7 @@ abstract public class AppController {
         surfaceCreatedTask.start();
         view.lifecycleEvents.add(glSurfaceCreatedListener);
         if (Log2.debug) {
-            view.components.add(soundManager);
+            view.components.add(soundContext);
             view.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
         }
 
@@ -375,7 +375,7 @@ abstract public class AppController {
                 task.onFinishSignal.add(locationLoadListener);
                 preloadTask.add(task, true);
             }
-            else onLocationKnown2(launchParams.locationId);
+            else onLocationKnown(launchParams.locationId);
         }
         else {
             String id = locationManager.getSelectedId();
@@ -388,7 +388,7 @@ abstract public class AppController {
             if (!dataExists) {
                 startIpDetection();
             } else {
-                onLocationKnown2(id);
+                onLocationKnown(id);
             }
         }
     }
@@ -403,7 +403,7 @@ abstract public class AppController {
         // No detector is available, so the first location is reported as null and the app goes on
         // without a detected home.
         if (task == null) {
-            onFirstLocationKnown2((LocationInfo)null);
+            onFirstLocationKnown((LocationInfo)null);
         }
         else {
             preloadTask.add(task, true);
@@ -440,9 +440,9 @@ abstract public class AppController {
         // so it is applied here.
         if (stopped) stopForeground();
 
-        viewComponent.initStageView();
+        viewHolder.initStageView();
 
-        viewComponent.stageView.yoStage = stageController.getYoStage();
+        viewHolder.stageView.yoStage = stageController.getYoStage();
 
         TextureWrapper overcastTexture = stageController.getYoStage().getTextures().overcastTextureTask;
         if (overcastTexture.getTexture() == null) {
@@ -464,7 +464,7 @@ abstract public class AppController {
         landscapeLoader.dispose();
         landscapeLoader = null;
 
-        screenManager.onAppReady();
+        overlayController.onAppReady();
 
         startApp();
     }
@@ -555,9 +555,9 @@ abstract public class AppController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionTask.start();
             // The launch watchdog is stopped while the permission dialog waits on the user; it is
-            // restarted in onFirstLocationKnown2 or onStart.
+            // restarted in onFirstLocationKnown or onStart.
             launchTimeout.stop();
-            addCompletionCallback(new PermissionCallback() {
+            requestLocationPermission(new PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean success) {
                     // The result is ignored; the geo request runs either way and copes with a
@@ -576,7 +576,7 @@ abstract public class AppController {
         // A cached IP location is used at once; the plain Task2 is returned so the caller has
         // something to add.
         if (ipInfo != null) {
-            onFirstLocationKnown2(LocationInfoCollection.geti().get(ipInfo.getLocationId()));
+            onFirstLocationKnown(LocationInfoCollection.geti().get(ipInfo.getLocationId()));
             task = new Task2();
         }
         else {
@@ -590,7 +590,7 @@ abstract public class AppController {
     }
 
     @UiThread
-    private void onFirstLocationKnown2(LocationInfo info) {
+    private void onFirstLocationKnown(LocationInfo info) {
         if (disposing) return;
         awaitingFirstLocation = false;
         // The watchdog is restarted only if it was stopped for the permission dialog and the app
@@ -629,12 +629,12 @@ abstract public class AppController {
                 .setAction("geoLocation")
                 .setLabel(haveDeviceFeature ? "yes" : "no")
                 .build());
-        onLocationKnown2(Location.ID_HOME);
+        onLocationKnown(Location.ID_HOME);
     }
 
 
     @MainThread
-    private void onLocationKnown2(String id) {
+    private void onLocationKnown(String id) {
         Log2.log("onLocationKnown(), locationId=" + id);
         locationId = id;
         landscapeLoadTask = new CallbackTask();
@@ -648,7 +648,7 @@ abstract public class AppController {
         // loadLandscape's callback calls done on it.
         preloadTask.add(landscapeLoadTask);
         landscapeLoadTask.start();
-        // glThreadController is null until the surface exists; in that case glOnLocationKnown2 is
+        // glThreadController is null until the surface exists; in that case glOnLocationKnown is
         // called from the surface-created handler instead.
         if (glThreadController != null) {
             glThreadController.post(new Runnable() {
@@ -656,16 +656,16 @@ abstract public class AppController {
                     if (disposing) {
                         return;
                     }
-                    glOnLocationKnown2();
+                    glOnLocationKnown();
                 }
             });
         }
     }
 
-    private void glOnLocationKnown2() {
+    private void glOnLocationKnown() {
         Log2.log("App.glOnLocationKnown()");
         // This can be reached both from the surface-created handler and from the GL post in
-        // onLocationKnown2, so the second call is ignored.
+        // onLocationKnown, so the second call is ignored.
         if (glLocationKnown) {
             Log2.warn("glOnLocationKnown() is already called");
             return;
@@ -688,7 +688,7 @@ abstract public class AppController {
     }
 
     private void finishTutorialLoad() {
-        WaitScreen waitScreen = viewComponent.waitScreen;
+        WaitScreen waitScreen = viewHolder.waitScreen;
 
         // A cancelled UI preload leaves the atlas and the skin unset.
         if (rendererTask.isCancelled()) {
@@ -700,7 +700,7 @@ abstract public class AppController {
         TextureManager textureManager = getViewHolder().getRenderContext().getTextureManager();
         TextureAtlas uiAtlas = rendererTask.getLoadTask();
 
-        getViewHolder().getStage().getSkin().init(textureManager, uiAtlas);
+        getViewHolder().getStage().getFontAtlas().init(textureManager, uiAtlas);
         if (Log2.debug) {
         }
 
@@ -708,7 +708,7 @@ abstract public class AppController {
         rendererTask.release();
         rendererTask = null;
 
-        UiManager uiManager = viewComponent.getStage().getUiManager();
+        UiManager uiManager = viewHolder.getStage().getUiManager();
         WidgetStyler styler = new WidgetStyler(uiManager);
         uiManager.dispatcher = styler;
 
@@ -738,7 +738,7 @@ abstract public class AppController {
 
     private void chooseLandscape() {
         HostModel hostModel = Host.geti().getHostModel();
-        String landscapeId = hostModel.findLandscapeId(locationId);
+        String landscapeId = hostModel.getLocationLandscapeId(locationId);
         if (launchParams.query != null) {
             Uri uri = Uri.parse(launchParams.query);
             importLandscape(uri);
@@ -938,15 +938,15 @@ abstract public class AppController {
         LocationManager locationManager = hostModel.getLocationManager();
         GeoLocationMonitor geoLocationMonitor = locationManager.getGeoLocationMonitor();
         geoLocationMonitor.onAppEntersForeground();
-        viewComponent.stageView.stage.ticker.setPaused(false);
-        viewComponent.glView.onResume();
+        viewHolder.stageView.stage.ticker.setPaused(false);
+        viewHolder.glView.onResume();
         glThreadController.post(new Runnable() {
             @Override
             public void run() {
                 if (disposing) {
                     return;
                 }
-                screenManager.resume();
+                overlayController.resume();
                 model.setAutoUpdate(true);
             }
         });
@@ -963,7 +963,7 @@ abstract public class AppController {
                 if (disposing) {
                     return;
                 }
-                screenManager.pause();
+                overlayController.pause();
                 model.setAutoUpdate(false);
                 AppContext.geti().mainThreadController.post(new Runnable() {
                     @Override
@@ -971,8 +971,8 @@ abstract public class AppController {
                         // The GL view is paused only if the activity is still paused when the
                         // GL-side pause is done, so a quick resume is not lost.
                         if (disposing || !paused) return;
-                        viewComponent.glView.onPause();
-                        viewComponent.stageView.stage.ticker.setPaused(true);
+                        viewHolder.glView.onPause();
+                        viewHolder.stageView.stage.ticker.setPaused(true);
                     }
                 });
 
@@ -991,7 +991,7 @@ abstract public class AppController {
                 // Outside dev mode it is also shown only below Android O.
                 if (!Log2.devMode) needLaunchScreen = needLaunchScreen && Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
                 if (needLaunchScreen) {
-                    screenManager.showLaunchScreen();
+                    overlayController.showLaunchScreen();
                 }
                 // landscapeReadySignal is always sent after the wait screen finishes, whether or
                 // not the launch screen is shown.
@@ -1050,7 +1050,7 @@ abstract public class AppController {
         }
 
         String landscapeId = getViewHolder().stageView.yoStage.getLandscape().info.getId();
-        String previewLandscapeId = model.findLandscapeId(locationId);
+        String previewLandscapeId = model.getLocationLandscapeId(locationId);
         // URLs are normalized first, so two spellings of the same landscape are not taken as a
         // change.
         boolean landscapeChanged = !CoreUtil.equalsNullSafe(
@@ -1085,7 +1085,7 @@ abstract public class AppController {
         task.onFinishCallback = locationSelectedListener;
 
 
-        screenManager.getWaitController().watch(task, force);
+        overlayController.getWaitController().watch(task, force);
         final String resolvedId = Host.geti().getHostModel().getLocationManager().resolveId(locationId);
         glThreadController.post(new Runnable() {
             @Override
@@ -1106,7 +1106,7 @@ abstract public class AppController {
                 landscapeSelectTask = null;
             }
         };
-        screenManager.getWaitController().watch(landscapeSelectTask, welcome);
+        overlayController.getWaitController().watch(landscapeSelectTask, welcome);
         return landscapeSelectTask;
     }
 
@@ -1206,11 +1206,11 @@ abstract public class AppController {
     }
 
     public ViewOverlayController getOverlayController() {
-        return this.screenManager;
+        return this.overlayController;
     }
 
     public LocalTimeController getLocalTimeController() {
-        return this.uiController;
+        return this.localTimeController;
     }
 
 
@@ -1220,7 +1220,7 @@ abstract public class AppController {
 
 
     public SoundContext getSoundContext() {
-        return soundManager;
+        return soundContext;
     }
 
     public ModelHolder getModel() {
@@ -1228,7 +1228,7 @@ abstract public class AppController {
     }
 
     public StageViewHolder getViewHolder() {
-        return viewComponent;
+        return viewHolder;
     }
 
     public Context getContext() {
@@ -1273,7 +1273,7 @@ abstract public class AppController {
             if (glThreadController != null) glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    uiController.snapToNow();
+                    localTimeController.snapToNow();
                 }
             });
         }
@@ -1325,7 +1325,7 @@ abstract public class AppController {
         @Override
         public void onEvent(Event event) {
             Log2.log("App.onGLSurfaceCreated()");
-            AppGLSurfaceView view = viewComponent.glView;
+            AppGLSurfaceView view = viewHolder.glView;
             view.lifecycleEvents.remove(glSurfaceCreatedListener);
             glPreloadTask = new CompositeTask();
             glSurfaceTask = new CallbackTask();
@@ -1351,10 +1351,10 @@ abstract public class AppController {
             model.getMomentModel().day.setDebugSeasonId(Host.geti().debugSeasonId);
             model.getMomentModel().weatherController.setDebugWeather(Host.geti().debugWeather);
             model.setAutoUpdate(true);
-            uiController = new LocalTimeController(AppController.this);
+            localTimeController = new LocalTimeController(AppController.this);
 
             libraryInstance = YoApp.create(Thread.currentThread());
-            UiManager uiManager = viewComponent.getStage().getUiManager();
+            UiManager uiManager = viewHolder.getStage().getUiManager();
 
             int dpi = Constants2.getDpiLevel();
 
@@ -1373,22 +1373,22 @@ abstract public class AppController {
             uiManager.setDpi(dpi);
             WaitScreenController waitController = new WaitScreenController(getViewHolder().getRenderContext());
             waitController.name = "WaitScreenController.App";
-            screenManager.setWaitScreenController(waitController);
+            overlayController.setWaitScreenController(waitController);
 
             WaitScreen waitScreen = waitController.getScreen();
             Stage stage = getViewHolder().getStage();
             stage.name = "App stage";
             stage.addChild(waitScreen);
             waitScreen.setVisible(true);
-            viewComponent.waitScreen = waitScreen;
+            viewHolder.waitScreen = waitScreen;
             waitController.start();
             stage.setBackgroundColor(0x117eb1);
 
             // If the location was resolved on the main thread before the surface existed, the GL
-            // work for it runs now; otherwise onLocationKnown2 posts it later. glLocationKnown
+            // work for it runs now; otherwise onLocationKnown posts it later. glLocationKnown
             // keeps it from running twice.
             if (locationId != null) {
-                glOnLocationKnown2();
+                glOnLocationKnown();
             }
             startUiPreload();
             AppContext.geti().mainThreadController.post(new Runnable() {
@@ -1423,12 +1423,12 @@ abstract public class AppController {
                 if (locationId == null) {
                     throw new RuntimeException("onInputLocationInfoLoad.onFinish(), selectedId is null, error=" + task.getError() + ", cancelled=" + task.isCancelled());
                 }
-                onLocationKnown2(locationId);
+                onLocationKnown(locationId);
             }
             else {
                 String infoId = task.getInfo().getId();
                 locationManager.selectLocation(infoId);
-                onLocationKnown2(infoId);
+                onLocationKnown(infoId);
             }
 
         }
@@ -1438,14 +1438,14 @@ abstract public class AppController {
         public void onEvent(Event event) {
             final GeoLocationRequestTask task = (GeoLocationRequestTask) (((TaskEvent) event).getTask());
             Log2.log("onGeoLocationAutoDetectFinish()");
-            onFirstLocationKnown2(task.locationInfo);
+            onFirstLocationKnown(task.locationInfo);
         }
     };
     EventListener ipLocationListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             ServerLocationInfoLoadTask task = (ServerLocationInfoLoadTask) (((TaskEvent) event).getTask());
-            onFirstLocationKnown2(task.getInfo());
+            onFirstLocationKnown(task.getInfo());
 
         }
     };
@@ -1495,7 +1495,7 @@ abstract public class AppController {
         assertGlThread();
         if (landscapeId == null) return;
 
-        final YoStage stage = viewComponent.stageView.yoStage;
+        final YoStage stage = viewHolder.stageView.yoStage;
         final String locationId = model.getLocation().getResolvedId();
         final LocationInfo info = LocationInfoCollection.geti().get(locationId);
         // info must exist for the current resolved location; a missing one throws here.
@@ -1550,7 +1550,7 @@ abstract public class AppController {
                 });
             }
         };
-        screenManager.getWaitController().watch(landscapeSelectTask, welcome);
+        overlayController.getWaitController().watch(landscapeSelectTask, welcome);
     }
 
     public boolean isPreloading() {
@@ -1567,17 +1567,17 @@ abstract public class AppController {
 
 
     public ScreenshotManager getScreenshotManager() {
-        if (helper == null) {
-            helper = new ScreenshotManager(this);
+        if (screenshotManager == null) {
+            screenshotManager = new ScreenshotManager(this);
         }
-        return helper;
+        return screenshotManager;
     }
 
     public DemoController getDemoController() {
-        if (panelController == null) {
-            panelController = new DemoController(this);
+        if (demoController == null) {
+            demoController = new DemoController(this);
         }
-        return panelController;
+        return demoController;
     }
 
     public boolean isDisposing() {
@@ -1588,56 +1588,10 @@ abstract public class AppController {
         return stageController;
     }
 
-
     // The names under which the screens, guides and menus call the members above.
 
-    public StageViewHolder getViewComponent() {
-        return viewComponent;
-    }
-
-    public StageViewHolder getGlController() {
-        return viewComponent;
-    }
-
     public YoStage getStage() {
-        return viewComponent.stageView.yoStage;
-    }
-
-    public ViewOverlayController getScreenManager() {
-        return screenManager;
-    }
-
-    public SoundContext getSoundManager() {
-        return soundManager;
-    }
-
-    public LocalTimeController getUiController() {
-        return uiController;
-    }
-
-    public ScreenshotManager getHelper() {
-        return getScreenshotManager();
-    }
-
-    public DemoController getPanelController() {
-        return getDemoController();
-    }
-
-    @MainThread
-    public void startPreload(ViewGroup rootView) {
-        init(rootView);
-    }
-
-    public void onResume() {
-        resume();
-    }
-
-    public void onPause() {
-        pause();
-    }
-
-    public void notifyRender() {
-        onRender();
+        return viewHolder.stageView.yoStage;
     }
 
     public void startLocationTimer() {
@@ -1646,22 +1600,6 @@ abstract public class AppController {
 
     public void startPauseTimer() {
         startAutoDetectTimeout();
-    }
-
-    public void selectLocation(String locationId, boolean force) {
-        atomicSelectLocation(locationId, force);
-    }
-
-    public void selectLandscapeIfChanged(String landscapeId, boolean welcome) {
-        selectLandscape(landscapeId, welcome);
-    }
-
-    public void refreshWeather() {
-        reloadWeather();
-    }
-
-    public void openPlayStore() {
-        openStorePage();
     }
 
     /**

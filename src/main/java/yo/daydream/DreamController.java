@@ -16,12 +16,12 @@ public class DreamController extends AppController {
     }
 
     @Override
-    public void addCompletionCallback(PermissionCallback callback) {
+    public void requestLocationPermission(PermissionCallback callback) {
         callback.onPermissionResult(true);
     }
 
     @Override
-    public void removeCompletionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         callback.onPermissionResult(true);
     }
 

@@ -105,22 +105,22 @@ public class Host extends Application {
     public String debugSeasonId;
     private static Host instance;
     private HostModel hostModel;
-    private RemoteConfigController dataLoader;
-    private WeatherJobsController pushRegistrar;
+    private RemoteConfigController remoteConfigController;
+    private WeatherJobsController weatherJobsController;
     private WidgetHost widgetManager;
     private boolean wallpaperLaunched = false;
     private boolean activityVisible = false;
     private boolean ongoingNotificationActive = false;
     private SettingsStore settingsStore;
-    private LandscapeNotificationController temperatureNotifier;
+    private LandscapeNotificationController landscapeNotificationController;
     private Set<OrientationListener> orientationListeners = new HashSet<>();
     private int orientation;
     private Locale locale;
     private StageController appRatingHelper;
     private AdmobInterstitialOwner interstitialOwner;
 
-    public LandscapeNotificationController getTemperatureNotifier() {
-        return temperatureNotifier;
+    public LandscapeNotificationController getLandscapeNotificationController() {
+        return landscapeNotificationController;
     }
 
     private EventListener settingsListener  = new EventListener() {
@@ -131,7 +131,7 @@ public class Host extends Application {
         }
     };
 
-    private EventListener startupListener = new EventListener() {
+    private EventListener offsetChangeListener = new EventListener() {
         @Override
         @UiThread
         public void onEvent(Event e) {
@@ -259,8 +259,8 @@ public class Host extends Application {
             Log2.warning("Host.init(), BitmapManager is already instantiated");
         }
 
-        dataLoader = new RemoteConfigController();
-        dataLoader.init();
+        remoteConfigController = new RemoteConfigController();
+        remoteConfigController.init();
         initYoServer2();
         initLocale();
         Options opts = Options.getMainThreadInstance();
@@ -328,8 +328,8 @@ public class Host extends Application {
 
         restoreWidgets();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            pushRegistrar = new WeatherJobsController();
-            pushRegistrar.start();
+            weatherJobsController = new WeatherJobsController();
+            weatherJobsController.start();
         }
 
         Picasso picasso = new Picasso.Builder(getApplicationContext()).build();
@@ -346,8 +346,8 @@ public class Host extends Application {
             interstitialOwner = new AdmobInterstitialOwner(this);
         }
 
-        temperatureNotifier = new LandscapeNotificationController(this);
-        temperatureNotifier.start();
+        landscapeNotificationController = new LandscapeNotificationController(this);
+        landscapeNotificationController.start();
         // The ongoing notification is updated later on the main thread
         AppContext.geti().mainThreadController.runLater(new Runnable() {
             @Override
@@ -400,7 +400,7 @@ public class Host extends Application {
 
     private void restoreWidgets() {
         Tracker tracker = Host.getInstance().getTracker();
-        WidgetConfig widgetConfig = hostModel.getWidgetSource();
+        WidgetConfig widgetConfig = hostModel.getWidgetConfig();
         ArrayList<WidgetState> list = widgetConfig.getWidgets();
         if (Log2.traceWidgets) Log2.log("Restoring widets, size=" + list.size());
 
@@ -467,9 +467,9 @@ public class Host extends Application {
             }
         }
         DateUtils.setOffsetMinutes(AppSettings.getGmtCorrectionMinutes());
-        DateUtils.offsetChangedEvent.add(this.startupListener);
+        DateUtils.offsetChangedEvent.add(this.offsetChangeListener);
         this.hostModel.getPurchaseManager().startObservingChanges();
-        this.dataLoader.start();
+        this.remoteConfigController.start();
 
         updateWeatherProviders();
         Options.getInstance().onChange.add(this.settingsListener);
@@ -514,7 +514,7 @@ public class Host extends Application {
 
     private void updateOngoingNotification() {
         boolean activate = !DeviceInfo.isLimitedDevice && NotificationSettings.isEnabled();
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             activate = activate &&  NotificationSettings.isTemperatureEnabled();
         }
         if (ongoingNotificationActive != activate)
@@ -669,8 +669,8 @@ public class Host extends Application {
         return AppContext.geti().tracker;
     }
 
-    public RemoteConfigController getDataLoader() {
-        return dataLoader;
+    public RemoteConfigController getRemoteConfigController() {
+        return remoteConfigController;
     }
 
     public boolean isOngoingNotificationActive() {

@@ -11,7 +11,7 @@ import rs.lib.render.Point2;
 import rs.lib.ui2.Button;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.HorizontalLayout;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 import rs.lib.ui3.DisplayUtil;
 
 import yo.app.AppController;
@@ -80,7 +80,7 @@ public class TabletScreenController extends MainView {
             });
         }
     };
-    private rs.lib.event.EventListener pauseListener = new rs.lib.event.EventListener() {
+    private rs.lib.event.EventListener focusEdgeListener = new rs.lib.event.EventListener() {
 
         public void onEvent(rs.lib.event.Event event) {
             AppContext.getInstance().threadController.post(new Runnable() {
@@ -123,7 +123,7 @@ public class TabletScreenController extends MainView {
         hudRoot.name = "hud";
         addChild(hudRoot);
 
-        float scale = stage.getScaleInfo().scale;
+        float scale = stage.getUiManager().scale;
 
         // Padding is 2.5% of the device size, so a 1920x1080 screen gives 48 by 27 pixels.
         padding.x = Constants2.getDeviceWidth() * 0.025f;
@@ -214,7 +214,7 @@ public class TabletScreenController extends MainView {
 
         Options.getInstance().onChange.addListener(hostModelListener);
         // A left press with no control beyond it opens the navigation.
-        stage.getUiManager().getFocusManager().edgeEvent.add(pauseListener);
+        stage.getUiManager().getFocusManager().edgeEvent.add(focusEdgeListener);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class TabletScreenController extends MainView {
             dayNightPanel = null;
 
             Options.getInstance().onChange.removeListener(hostModelListener);
-            if (stage != null) stage.getUiManager().getFocusManager().edgeEvent.remove(pauseListener);
+            if (stage != null) stage.getUiManager().getFocusManager().edgeEvent.remove(focusEdgeListener);
         }
         super.doBeforeChildrenDispose();
     }
@@ -245,7 +245,7 @@ public class TabletScreenController extends MainView {
     @Override
     protected void doLayout() {
         boolean isRtl = RsLocale.rightToLeft;
-        float scale = stage.getScaleInfo().scale;
+        float scale = stage.getUiManager().scale;
         ModelHolder model = app.getModel();
 
         boolean isHudV = HudSettings.isHudVisible();
@@ -438,7 +438,7 @@ public class TabletScreenController extends MainView {
                 notificationHud.layoutItems(yPl);
             }
 
-            view3 = secondaryPanel.getDebugPanel();
+            view3 = debugPanelController.getDebugPanel();
 
             if (view3 != null && view3.isVisible()) {
                 view3.setX(0);
@@ -452,11 +452,11 @@ public class TabletScreenController extends MainView {
             float touchFlickHeight = 0;
 
 
-            ControlPanel panel = notifications;
+            ControlPanel panel = controlPanel;
             if (panel == null) {
                 panel = new ControlPanel(app);
-                notifications = panel;
-                notifications.init();
+                controlPanel = panel;
+                controlPanel.init();
                 addChild(panel);
             }
             if (panel != null) panel.setVisible(true);
@@ -464,7 +464,7 @@ public class TabletScreenController extends MainView {
             panel.setX(sideInset);
             // The control panel sits at the bottom, its lower edge padding.y above the view
             // bottom.
-            panel.setY((float) (h + 0 - touchFlickHeight - panel.getHeight() - padding.y));
+            panel.setY(h + 0 - touchFlickHeight - panel.getHeight() - padding.y);
 
 
             yoStage.getStageModel().getSkyModel().setScreenTopY(100 * scale);

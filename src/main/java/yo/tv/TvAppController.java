@@ -14,13 +14,13 @@ public class TvAppController extends AppController {
     }
 
     @Override
-    public void addCompletionCallback(PermissionCallback callback) {
+    public void requestLocationPermission(PermissionCallback callback) {
         TvFragment tvFragment = (TvFragment)fragment;
         tvFragment.requestLocationPermission(callback);
     }
 
     @Override
-    public void removeCompletionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         TvFragment tvFragment = (TvFragment)fragment;
         tvFragment.requestStoragePermission(callback);
     }

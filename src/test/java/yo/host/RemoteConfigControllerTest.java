@@ -26,7 +26,7 @@ public class RemoteConfigControllerTest {
     @Test
     public void startFetchesAndAppliesTheDefaults() {
         Host host = (Host) RuntimeEnvironment.getApplication();
-        RemoteConfigController config = host.getDataLoader();
+        RemoteConfigController config = host.getRemoteConfigController();
         final boolean[] changed = new boolean[1];
         config.configChangedSignal.add(new EventListener() {
             @Override
@@ -41,6 +41,6 @@ public class RemoteConfigControllerTest {
         assertFalse(config.isInternetAccessLocked());
         assertEquals(0, config.getLong("discount_percent"));
         assertTrue(config.getBoolean("show_landscape_menu_item"));
-        assertEquals("", config.getString2("overflow_notification_text"));
+        assertEquals("", config.getString("overflow_notification_text"));
     }
 }

@@ -45,7 +45,7 @@ public class GlyphCache {
 		if (textStyle.typeface != null)
 			typeface = textStyle.typeface;
 		else {
-			typeface = Typeface.create(textStyle.fontName, 0);
+			typeface = Typeface.create(textStyle.fontName, Typeface.NORMAL);
 		}
 
 		// Fully transparent fill, so each new glyph bitmap starts clear before the text is drawn
@@ -137,11 +137,11 @@ public class GlyphCache {
 			advance = 1;  // always ensure we advance at least one pixel
 		}
 		textPaint.getTextBounds(charBuffer, 0, 1, bounds);
-		int left = (int)bounds.left;
-		int top = (int)bounds.top;
+		int left = bounds.left;
+		int top = bounds.top;
 
-		int w = (int)bounds.width();
-		int h = (int)bounds.height();
+		int w = bounds.width();
+		int h = bounds.height();
 		
 		Glyph myGlyph = new Glyph();
 		myGlyph.advance = advance;

@@ -34,8 +34,8 @@ public class Stage extends DisplayObjectContainer {
 	// stages by their render thread
 	private static HashMap<Thread, Stage> stagesByThread = new HashMap<>();
 
-	private NamedItemCache touchHandler;
-	private FontAtlas focusHandler;
+	private NamedItemCache itemCache;
+	private FontAtlas fontAtlas;
 	public Signal resizeSignal = new Signal();
 	public Signal keySignal = new Signal();
 	/** The same signals under the names that part of the code uses. */
@@ -48,7 +48,7 @@ public class Stage extends DisplayObjectContainer {
 	private int width;
 	private int height;
 	private boolean portrait;
-	private UiManager gestureManager;
+	private UiManager uiManager;
 	private DragHandler dragHandler;
 	private TouchDispatcher eventDispatcher;
 	private BoxManager boxManager;
@@ -67,9 +67,9 @@ public class Stage extends DisplayObjectContainer {
 		eventDispatcher = new TouchDispatcher(this);
 		clock = new Ticker();
 		ticker = clock;
-		touchHandler = new NamedItemCache();
-		focusHandler = new FontAtlas();
-		gestureManager = new UiManager(this);
+		itemCache = new NamedItemCache();
+		fontAtlas = new FontAtlas();
+		uiManager = new UiManager(this);
 		dragHandler = new DragHandler(this);
 		boxManager = new BoxManager(this);
 	}
@@ -81,14 +81,14 @@ public class Stage extends DisplayObjectContainer {
 		stagesByThread.remove(myThread);
 		renderer = null;
 
-		touchHandler.dispose();
-		touchHandler = null;
+		itemCache.dispose();
+		itemCache = null;
 
 		clock.dispose();
 		clock = null;
 		ticker = null;
-		gestureManager.dispose();
-		gestureManager = null;
+		uiManager.dispose();
+		uiManager = null;
 		dragHandler.dispose();
 		dragHandler = null;
 		boxManager.cancel();
@@ -117,7 +117,7 @@ public class Stage extends DisplayObjectContainer {
 		if (event.consumed) {
 			return true;
 		}
-		return getGestureManager().getFocusManager().handleKeyEvent(event);
+		return getUiManager().getFocusManager().handleKeyEvent(event);
 	}
 
 
@@ -222,12 +222,8 @@ public class Stage extends DisplayObjectContainer {
 		}
 	}
 	
-	public UiManager getGestureManager() {
-		return gestureManager;
-	}
-
 	public UiManager getUiManager() {
-		return gestureManager;
+		return uiManager;
 	}
 	
 	/**
@@ -246,22 +242,11 @@ public class Stage extends DisplayObjectContainer {
 	}
 	
 	public NamedItemCache getTouchHandler() {
-		return touchHandler;
+		return itemCache;
 	}
 	
-	public FontAtlas getFocusHandler() {
-		return focusHandler;
-	}
-
 	public FontAtlas getFontAtlas() {
-		return focusHandler;
-	}
-
-	/**
-	 * The font atlas under the name that the app uses when it gives it the UI texture atlas.
-	 */
-	public FontAtlas getSkin() {
-		return focusHandler;
+		return fontAtlas;
 	}
 
 	public TouchDispatcher getEventDispatcher() {
@@ -282,21 +267,6 @@ public class Stage extends DisplayObjectContainer {
 
 	public boolean isLandscape() {
 		return !portrait;
-	}
-
-	/**
-	 * The UI manager under the names that part of the code uses.
-	 */
-	public UiManager notifyChanged() {
-		return gestureManager;
-	}
-
-	public UiManager getMetrics() {
-		return gestureManager;
-	}
-
-	public UiManager getScaleInfo() {
-		return gestureManager;
 	}
 
 	public boolean isWide() {

@@ -10,7 +10,7 @@ public class SunMoonCalculator
         // Time fields stay at zero until setDate is called.
         this.time = new JulianDate(null);
         this.result = new RiseSetInfo();
-        this.visibleComputed = false;
+        this.growingComputed = false;
         this.sunEcliptic = new EclipticCoord(0.0, 0.0);
         this.sunEquatorial = new EquatorialCoord(0.0, 0.0);
         this.horizontal = new HorizontalCoord(0.0, 0.0);
@@ -19,10 +19,10 @@ public class SunMoonCalculator
     public void setDate(Date date) {
         this.time.setDate(date);
 
-        // The visibility flag and the bright limb angle are recomputed only once per local day.
+        // The growing flag and the bright limb angle are recomputed only once per local day.
         if ( this.lastDay != this.time.dayNumber ) {
             this.lastDay = this.time.dayNumber;
-            this.visibleComputed = false;
+            this.growingComputed = false;
             this.cachedBrightLimb = Double.NaN;
         }
     }
@@ -42,18 +42,18 @@ public class SunMoonCalculator
     }
 
     public RiseSetInfo result;
-    private boolean visibleComputed;
+    private boolean growingComputed;
 
     private EclipticCoord   sunEcliptic;
     private EquatorialCoord sunEquatorial;
     private HorizontalCoord horizontal;
 
     private int    lastDay;
-    private boolean visibleFlag;
+    private boolean growing;
     private double cachedBrightLimb;
 
     public RiseSetInfo getRiseSetInfo(GeoPoint geo) {
-        double sunMeanAnomaly, moonMeanAnomaly;
+        double sunLongitude, moonLongitude;
         double sunRa, sunDecl;
         double moonRa, moonDecl;
 
@@ -61,38 +61,37 @@ public class SunMoonCalculator
         // The same scratch objects are reused for the Sun and then the Moon, so their order
         // matters.
         Ephemeris.sunPosition(tdt, this.sunEcliptic);
-        // Holds the Sun's ecliptic longitude, not its mean anomaly.
-        sunMeanAnomaly = sunEcliptic.longitude;
+        sunLongitude = sunEcliptic.longitude;
 
         sunEcliptic.toEquatorial(this.sunEquatorial);
 
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
-        this.result.riseCoord.azimuth = this.horizontal.azimuth;
-        this.result.riseCoord.altitude = this.horizontal.altitude;
-        this.result.riseCoord.elevation = this.horizontal.altitude;
+        this.result.sun.azimuth = this.horizontal.azimuth;
+        this.result.sun.altitude = this.horizontal.altitude;
+        this.result.sun.elevation = this.horizontal.altitude;
         sunRa = this.sunEquatorial.rightAscension;
         sunDecl = this.sunEquatorial.declination;
 
         Ephemeris.moonPosition(tdt, this.sunEcliptic);
-        moonMeanAnomaly = this.sunEcliptic.longitude;
+        moonLongitude = this.sunEcliptic.longitude;
 
         this.sunEcliptic.toEquatorial(this.sunEquatorial);
         this.sunEquatorial.toHorizontal(geo, tdt, this.horizontal);
-        this.result.setCoord.azimuth = this.horizontal.azimuth;
-        this.result.setCoord.altitude = this.horizontal.altitude;
-        this.result.setCoord.elevation = this.horizontal.altitude;
+        this.result.moon.azimuth = this.horizontal.azimuth;
+        this.result.moon.altitude = this.horizontal.altitude;
+        this.result.moon.elevation = this.horizontal.altitude;
         moonRa = this.sunEquatorial.rightAscension;
         moonDecl = this.sunEquatorial.declination;
 
         // The lit fraction comes from the difference in longitude: equal longitudes give 0,
         // opposite ones give 1.
-        double phaseAngle = Math.PI - (sunMeanAnomaly - moonMeanAnomaly);
+        double phaseAngle = Math.PI - (sunLongitude - moonLongitude);
         double visibleFraction = (Math.cos(phaseAngle) + 1.0) / 2.0;
 
-        if ( !this.visibleComputed ) {
-            this.visibleComputed = true;
+        if ( !this.growingComputed ) {
+            this.growingComputed = true;
             // True when tomorrow's lit fraction is larger than now, meaning the Moon is waxing.
-            this.visibleFlag = computeVisibleFraction(geo) > visibleFraction;
+            this.growing = computeVisibleFraction(geo) > visibleFraction;
         }
 
         if ( Double.isNaN(this.cachedBrightLimb) ) {
@@ -103,7 +102,7 @@ public class SunMoonCalculator
         }
 
         this.result.visibleFraction = visibleFraction;
-        this.result.isVisible = this.visibleFlag;
+        this.result.isGrowing = this.growing;
         this.result.brightLimbAngle = this.cachedBrightLimb;
         this.result.moonPhase = visibleFraction;
         this.result.moonAngle = this.cachedBrightLimb;

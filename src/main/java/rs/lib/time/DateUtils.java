@@ -159,7 +159,7 @@ public class DateUtils
 		if (d1==null) return 0;
 		// Integer division truncates toward zero, so local times before 1970 round up to the next
 		// day. floorDaysSinceEpoch has the same truncation.
-		return (int) (((d1.getTime() - (d1.getTimezoneOffset() * 60000))) / 86400000);
+		return (int) (((d1.getTime() - (d1.getTimezoneOffset() * 60000))) / MS_PER_DAY);
 	}
 
 	private static int compareInts(int i1, int i2)
@@ -263,7 +263,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (float) (((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) / 3600000f);
+		return (((date.getTime() - (date.getTimezoneOffset()*60000)) % MS_PER_DAY) / 3600000f);
 	}
 
 	public static float minuteOfHour(Date date)
@@ -271,7 +271,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (float) ((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) / 60000f);
+		return ((((date.getTime() - (date.getTimezoneOffset()*60000)) % MS_PER_DAY) % 3600000) / 60000f);
 	}
 
 	public static float secondOfMinute(Date date)
@@ -279,7 +279,7 @@ public class DateUtils
 		if (date == null) {
 			return Float.NaN;
 		}
-		return (float) (((((date.getTime() - (date.getTimezoneOffset()*60000)) % 86400000) % 3600000) % 60000) / 1000f);
+		return (((((date.getTime() - (date.getTimezoneOffset()*60000)) % MS_PER_DAY) % 3600000) % 60000) / 1000f);
 	}
 	
 	public static String formatTimeAgo(float hours)
@@ -344,14 +344,14 @@ public class DateUtils
         return RsLocale.format("{0} ago", new String[]{offsetHoursStr});
 	}
 	
-	public static String joinDateParts(String day, String weekDay, String month, String locale)
+	public static String joinDateParts(String weekDay, String month, String day, String locale)
 	{
         // Compared by reference, so only an interned "ja", such as a literal, matches.
-        if (locale == "ja") return weekDay + month + "日 " + day;
+        if (locale == "ja") return month + day + "日 " + weekDay;
         else return
-            day + " " +
             weekDay + " " +
-            month;
+            month + " " +
+            day;
 	}
 	
 	public static String formatDayOfWeek(Date date, String locale)
@@ -360,12 +360,12 @@ public class DateUtils
 		
 		if (locale == "ja") 
 		{
-			weekDay = (String)DateNames.getVeryShortWeekdayNames().get(date.getDay());			
+			weekDay = DateNames.getVeryShortWeekdayNames().get(date.getDay());			
 			return day + " " + weekDay;
 		}
 		else
 		{
-			weekDay = (String)DateNames.getVeryShortWeekdayNames().get(date.getDay());
+			weekDay = DateNames.getVeryShortWeekdayNames().get(date.getDay());
 			return weekDay + " " + day;
 		}
 	}
@@ -511,14 +511,14 @@ public class DateUtils
     	if (date==null) return -1;
     	// The dividend is long integer division, so Math.floor has no effect; negatives truncate
     	// toward zero.
-    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / (long)86400000);
+    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / MS_PER_DAY);
     }
     public static long hoursSinceEpoch(Date date){
     	if (date==null) return 0;
-    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / (long)3600000);
+    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / 3600000);
     }
     public static long minutesSinceEpoch(Date date){
-    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / (long)60000);
+    	return (long) Math.floor((date.getTime() - (date.getTimezoneOffset()*60*1000) ) / 60000);
     }
     
     public static Boolean isWeekend(Date date){
@@ -543,7 +543,7 @@ public class DateUtils
 
 		// Shifts to local millis, floors to local midnight, then shifts back. The result is the
 		// UTC instant whose local clock reads midnight of that day.
-		long millis = (long) (referenceMillis - (timezoneOffsetMinutes * MS_IN_MINUTE));
+		long millis = referenceMillis - (timezoneOffsetMinutes * MS_IN_MINUTE);
 		// millis / MS_IN_DAY is already integer division, so pre-1970 values truncate rather than
 		// floor.
 		millis = (long) (MS_IN_MINUTE * timezoneOffsetMinutes + Math.floor(millis / MS_IN_DAY) * MS_IN_DAY);

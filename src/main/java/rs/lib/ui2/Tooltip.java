@@ -3,7 +3,6 @@ package rs.lib.ui2;
 import rs.lib.font.TextField;
 import rs.lib.font.TextStyle;
 import rs.lib.render.IntRect;
-import rs.lib.ui2.layout.Layout;
 
 public class Tooltip extends ContentControl {
 	private int padding;
@@ -23,7 +22,7 @@ public class Tooltip extends ContentControl {
 	protected void doInit() {
 		super.doInit();
 		
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 
 		TextField tf = new TextField(this.textFormat);
 		content = new TextLabel(tf);
@@ -31,7 +30,7 @@ public class Tooltip extends ContentControl {
 		if (text != null)
 			content.setText(text);
 		
-		((Layout) content.getLayout()).setPadding(padding * scale);
+		content.getLayout().setPadding(padding * scale);
 		
 		this.setContent(content);
 		
@@ -71,7 +70,7 @@ public class Tooltip extends ContentControl {
 		int x = (int)(bounds.x + bounds.width / 2 - this.getWidth() / 2);
 		int y = (int)(bounds.y + bounds.height);
 			
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		// Moves down by the pointer sprite height so the pointer, which sits above the bubble,
 		// does not cover the anchor.
 		y = (int)(y + this.bubble.getContent().getHeight());	

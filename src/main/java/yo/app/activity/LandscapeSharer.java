@@ -81,7 +81,7 @@ public class LandscapeSharer {
 			Log2.warn("Share requested while sharing, skipped");
 			return;
 		}
-		LandscapeInfo info = myHost.getAppController().getViewComponent().stageView
+		LandscapeInfo info = myHost.getAppController().getViewHolder().stageView
 				.yoStage.getLandscape().info;
 		String localPath = info.getLocalPath();
 		// The choice is offered only for a picture-type landscape stored as an absolute path
@@ -134,7 +134,7 @@ public class LandscapeSharer {
 
 	@MainThread()
 	private void shareLandscape() {
-		LandscapeInfo info = myHost.getAppController().getViewComponent().stageView
+		LandscapeInfo info = myHost.getAppController().getViewHolder().stageView
 				.yoStage.getLandscape().info;
 		if (!CoreUtil.equalsNullSafe(info.getManifest().getType(), "picture")) {
 			return;
@@ -269,7 +269,7 @@ public class LandscapeSharer {
 	 * available.
 	 */
 	private String buildShareTitle() {
-		MomentModel mom = myHost.getAppSettings().getMomentModel();
+		MomentModel mom = myHost.getModel().getMomentModel();
 		Moment moment = mom.moment;
 		Location location = mom.location;
 		String locationName = location.getInfo().getName();
@@ -288,7 +288,7 @@ public class LandscapeSharer {
 				Date t = moment.getEffectiveGmt();
 				// getMonth and getDay index into the locale name lists, so those lists are taken
 				// to be 0-based and to start with January and Sunday.
-				String dateText = (String) DateNames.getLongMonthNames().get(d.getMonth()) + " " + d.getDate();
+				String dateText = DateNames.getLongMonthNames().get(d.getMonth()) + " " + d.getDate();
 				boolean foreast = false;
 				DateRange forecastInterval = location.weather.forecast.getTimeRangeGmt();
 				// A date inside the forecast range is labelled as a forecast with its weekday;
@@ -297,7 +297,7 @@ public class LandscapeSharer {
 					foreast = true;
 				}
 				if (foreast) {
-					dateText = (String) DateNames.getLongWeekdayNames().get(d.getDay()) + " (" + dateText + ")";
+					dateText = DateNames.getLongWeekdayNames().get(d.getDay()) + " (" + dateText + ")";
 					locationName = rs.lib.locale.RsLocale
 							.format("Weather forecast for {0} in {1}", dateText,
 									locationName);
@@ -335,7 +335,7 @@ public class LandscapeSharer {
 	private Bitmap captureFrame() {
 		// lets request it to draw the frame once additionally
 		final StageViewHolder stageViewHolder = myHost.getAppController()
-				.getViewComponent();
+				.getViewHolder();
 		// Forces an extra draw so the GL buffer holds a current frame before its pixels are read.
 		stageViewHolder.getRenderContext().onDrawFrame(null);
 		// Returns null on cancel; the main-thread runnable checks cancelled before it uses the

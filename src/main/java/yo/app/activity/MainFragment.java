@@ -149,13 +149,13 @@ public class MainFragment extends BaseFragment {
     private Action appIndexAction;
     private PermissionCallback locationPermissionCallback;
     private PermissionCallback storagePermissionCallback;
-    private GuideController2 landscapeController;
+    private GuideController2 guideController;
     private StartupHandler startupHandler;
-    private OverflowMenu permissionHelper;
-    private LandscapeSharer alarmController;
+    private OverflowMenu overflowMenu;
+    private LandscapeSharer landscapeSharer;
     private boolean pendingStorageRetry;
-    private RateDialog settingsController;
-    private PerformanceOverlay splashOverlay;
+    private RateDialog rateDialog;
+    private PerformanceOverlay performanceOverlay;
 
     private boolean firstCreate;
     private EventListener splashListener = new EventListener() {
@@ -183,7 +183,7 @@ public class MainFragment extends BaseFragment {
     private EventListener glReadyListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            appController.notifyRender();
+            appController.onRender();
         }
     };
 
@@ -226,13 +226,13 @@ public class MainFragment extends BaseFragment {
 			checkForBetaUpdates();
 		}
 
-		landscapeController = new GuideController2(this);
-		locationOrganizer = new LocationSearchController(this);
-		dialogController = new HelpController(this);
+		guideController = new GuideController2(this);
+		locationSearchController = new LocationSearchController(this);
+		helpController = new HelpController(this);
 		startupHandler = new StartupHandler(this);
-		permissionHelper = new OverflowMenu(this);
-        alarmController = new LandscapeSharer(this);
-        settingsController = new RateDialog(this);
+		overflowMenu = new OverflowMenu(this);
+        landscapeSharer = new LandscapeSharer(this);
+        rateDialog = new RateDialog(this);
 
 		rootLayout = (RelativeLayout) fragmentView.findViewById(R.id.main_content);
 		if (Log2.debug) {
@@ -244,7 +244,7 @@ public class MainFragment extends BaseFragment {
         LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
         GoogleLocationMonitor geoLocationMonitor = (GoogleLocationMonitor) locationManager.getGeoLocationMonitor(); 
         if (geoLocationMonitor != null) {
-	        geoLocationMonitor.setConnectionFailureListener(geoLocationListener);
+	        geoLocationMonitor.setConnectionFailureListener(googlePlayErrorHandler);
         }
 		if (intentParams.locationId != null) {
 			locationManager.selectLocation(intentParams.locationId);
@@ -300,7 +300,7 @@ public class MainFragment extends BaseFragment {
         appController.landscapeReadySignal.add(splashListener);
         appController.welcomeSignal.add(emptyListener);
         appController.startedSignal.add(appStartListener);
-        appController.startPreload(rootLayout);
+        appController.init(rootLayout);
 
         screenOffTimeout =  Settings.System.getLong(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
         // A value of -1 means the system setting could not be read. In that case one minute, 60000
@@ -373,15 +373,15 @@ public class MainFragment extends BaseFragment {
 			// created.
 			AppSettings.setAppDestroyTimestamp(new Date());
 
-			if (dialogController != null) {
-				dialogController.detach();
+			if (helpController != null) {
+				helpController.detach();
 			}
 
 			startupHandler.dispose();
 			startupHandler = null;
-			if (landscapeController != null) {
-				landscapeController.cancelGuide();
-				landscapeController = null;
+			if (guideController != null) {
+				guideController.cancelGuide();
+				guideController = null;
 			}
 
 			if (optionsPanel != null) {
@@ -392,23 +392,23 @@ public class MainFragment extends BaseFragment {
 			idleTimer.tickDispatcher.remove(uiRefreshListener);
 			idleTimer = null;
 
-			locationOrganizer.dispose();
-			permissionHelper.release();
-			permissionHelper = null;
+			locationSearchController.dispose();
+			overflowMenu.release();
+			overflowMenu = null;
 
-            alarmController.onStop();
-            alarmController = null;
+            landscapeSharer.onStop();
+            landscapeSharer = null;
 
             // The rate dialog controller is released through its onShow call.
-            settingsController.onShow();
-            settingsController = null;
+            rateDialog.onShow();
+            rateDialog = null;
 
-            if (splashOverlay != null) {
-                splashOverlay.stop();
-                splashOverlay = null;
+            if (performanceOverlay != null) {
+                performanceOverlay.stop();
+                performanceOverlay = null;
 			}
 
-			AppGLSurfaceView stageRenderer = appController.getViewComponent().glView;
+			AppGLSurfaceView stageRenderer = appController.getViewHolder().glView;
 
             stageRenderer.touchEvents.remove(viewReadyListener);
 			RelativeLayout contentLayout = (RelativeLayout) fragmentView.findViewById(R.id.main_content);
@@ -422,7 +422,7 @@ public class MainFragment extends BaseFragment {
 				Location location = appController.getModel().getLocation();
 				currentLocationInfo = location.getInfo();
 				location.onChange.remove(locationChangeListener);
-				appController.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.remove(firstLaunchListener);
+				appController.getViewHolder().stageView.getHeaderPanel().getLocationController().pressed.remove(firstLaunchListener);
 			}
 
             ((MainActivity)appController.getFragment().getActivity()).renderSignal.remove(glReadyListener);
@@ -478,12 +478,12 @@ public class MainFragment extends BaseFragment {
 			keepScreenOn();
 
 			// An alarm that fires before the scene is ready is parked. startApp replays it through
-			// handleAlarmIntent2 with the saved intent once the alarm scene exists.
+			// handleAlarmIntent with the saved intent once the alarm scene exists.
 			if (!appStarted) {
 				alarmPending = true;
                 pendingIntent = intent;
 			} else {
-                handleAlarmIntent2(intent);
+                handleAlarmIntent(intent);
 			}
 		} else {
             AlarmInitReceiver.scheduleAlarms(getActivity());
@@ -601,10 +601,10 @@ public class MainFragment extends BaseFragment {
 		// gone by then.
 		if (destroyed)
 			return;
-		permissionHelper.attach();
+		overflowMenu.attach();
 
-		splashOverlay = new PerformanceOverlay(this);
-		splashOverlay.start();
+		performanceOverlay = new PerformanceOverlay(this);
+		performanceOverlay.start();
 
 		appStarted = true;
 		// From this point on, activity and permission results are handled immediately rather than
@@ -618,7 +618,7 @@ public class MainFragment extends BaseFragment {
 			completeStorageRequest(pendingPermissionResult == 0);
 		}
 
-        appController.getViewComponent().glView.touchEvents.add(viewReadyListener);
+        appController.getViewHolder().glView.touchEvents.add(viewReadyListener);
 
 		Intent intent = getActivity().getIntent();
 		boolean fireBaseNotification = "android.intent.action.MAIN".equalsIgnoreCase(intent.getAction()) && CoreUtil.equalsNullSafe(intent.getStringExtra("origin"), "firebase-notification");
@@ -635,7 +635,7 @@ public class MainFragment extends BaseFragment {
 			if (fireBaseNotification) {
 				startupHandler.handleNotificationIntent(intent);
 			} else {
-				landscapeController.startNextGuide();
+				guideController.startNextGuide();
 			}
 		}
 
@@ -653,7 +653,7 @@ public class MainFragment extends BaseFragment {
         });
 
 		if (alarmPending) {
-            handleAlarmIntent2(pendingIntent);
+            handleAlarmIntent(pendingIntent);
 		} else if (!Log2.testMode) {
 			// The && operator binds tighter than ||. The dialog is offered when the unlimited
 			// edition sees the free package installed, or when the free edition sees the paid one
@@ -676,14 +676,14 @@ public class MainFragment extends BaseFragment {
         Location location = appController.getModel().getLocation();
         currentLocationInfo = appController.getModel().getLocation().getInfo();
         location.onChange.add(locationChangeListener);
-        appController.getViewComponent().stageView.getHeaderPanel().getLocationController().pressed.add(firstLaunchListener);
-        appController.getScreenManager().setReadyCallback(new Runnable() {
+        appController.getViewHolder().stageView.getHeaderPanel().getLocationController().pressed.add(firstLaunchListener);
+        appController.getOverlayController().setReadyCallback(new Runnable() {
             @Override
             public void run() {
                 if (!Log2.autoStartScene) return;
-                DemoController stageAlarmRenderer  = appController.getPanelController();
-                if (!stageAlarmRenderer.isStarted()) {
-                    stageAlarmRenderer.startSequence();
+                DemoController demoController  = appController.getDemoController();
+                if (!demoController.isStarted()) {
+                    demoController.startSequence();
                 }
             }
         });
@@ -745,7 +745,7 @@ public class MainFragment extends BaseFragment {
 		net.hockeyapp.android.Tracking.stopUsage(getActivity());
 		updateVolume();
 		paused = true;
-		appController.onPause();
+		appController.pause();
 
 
 		// While preloading, the scene and alarm state are not set up yet, so the screen, alarm and
@@ -756,13 +756,13 @@ public class MainFragment extends BaseFragment {
             if (alarmInstance != null) {
                 // Leaving the screen while an alarm is showing counts as a snooze. The alarm scene
                 // overlay is then hidden on the GL thread.
-                snoozeAlarm2();
+                snoozeAlarm();
                 appController.glThreadController.post(new Runnable() {
                     @Override
                     public void run() {
                         if (destroyed)
                             return;
-                        AlarmScene stageAlarmRenderer = appController.getViewComponent().stageView.getAlarmPrompt();
+                        AlarmScene stageAlarmRenderer = appController.getViewHolder().stageView.getAlarmPrompt();
                         if (stageAlarmRenderer.isShowing()) {
                             stageAlarmRenderer.reset();
                         }
@@ -812,7 +812,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		
 		paused = false;
-		appController.onResume();
+		appController.resume();
 		
         updateVolume();
 		
@@ -824,7 +824,7 @@ public class MainFragment extends BaseFragment {
 			pendingStorageRetry = false;
             // A storage retry that was requested while paused is run here once the fragment is
             // resumed.
-            getAlarmController().share();
+            getLandscapeSharer().share();
         }
 
 		updateSystemUi();
@@ -907,7 +907,7 @@ public class MainFragment extends BaseFragment {
 					// The location is reselected only when it differs from the current resolved
 					// id, to avoid a needless reload.
 					if (!CoreUtil.equalsNullSafe(appController.getModel().getLocation().getResolvedId(), locationId)) {
-						appController.selectLocation(locationId, true);
+						appController.atomicSelectLocation(locationId, true);
 					}
 				} else if (query != null) {
                     Uri uri = Uri.parse(query);
@@ -916,10 +916,10 @@ public class MainFragment extends BaseFragment {
                     if ("content".equals(uri.getScheme())) {
                         importLandscape(uri, true);
                     } else {
-	                    YoStage stage = appController.getViewComponent().stageView.yoStage;
+	                    YoStage stage = appController.getViewHolder().stageView.yoStage;
 	                    final YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, query);
 	                    select.preview = true;
-	                    appController.getScreenManager().getWaitController().watch(select, true);
+	                    appController.getOverlayController().getWaitController().watch(select, true);
                     }
 				}
 			}
@@ -927,7 +927,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     private void importLandscape(Uri uri, final boolean replace) {
-        final YoStage stage = appController.getViewComponent().stageView.yoStage;
+        final YoStage stage = appController.getViewHolder().stageView.yoStage;
         final LandscapeImportTask importTask = new LandscapeImportTask(uri);
         importTask.onFinishSignal.add(new EventListener() {
             @Override
@@ -939,17 +939,17 @@ public class MainFragment extends BaseFragment {
                     Uri importedUri = task.getResultUri();
                     YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, importedUri.toString());
                     select.preview = true;
-                    appController.getScreenManager().getWaitController().watch(select, replace);
+                    appController.getOverlayController().getWaitController().watch(select, replace);
                 }
             }
         });
 
         // runTask takes the replace flag for both the import and the select task that follows it.
-        appController.getScreenManager().getWaitController().watch(importTask, replace);
+        appController.getOverlayController().getWaitController().watch(importTask, replace);
     }
 
 	@Override
-	public void onWindowFocusChanged2(boolean hasFocus) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 		if (debugEnabled) {
 			Log2.log("onWindowFocusChanged(), hasFocus=" + hasFocus);
 		}
@@ -981,7 +981,7 @@ public class MainFragment extends BaseFragment {
 			handleDeferredResult(pendingRequestCode);
 			pendingRequestCode = -1;
 		}
-		geoLocationListener.showErrorOnce();
+		googlePlayErrorHandler.showErrorOnce();
     }
 	
 	private void handleActivityResult(int requestCode, int resultCode, Intent data, boolean redraw) {
@@ -1055,7 +1055,7 @@ public class MainFragment extends BaseFragment {
 				if (redraw) {
 					redrawAfterResult();
 				}
-                alarmController.onResume();
+                landscapeSharer.onResume();
 				break;
 
 			case 12:
@@ -1087,7 +1087,7 @@ public class MainFragment extends BaseFragment {
 			List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results == null || results.isEmpty()) return;
 			String text = results.get(0);
-			locationOrganizer.setSearchText(text);
+			locationSearchController.setSearchText(text);
 		}
 	}
 
@@ -1138,17 +1138,17 @@ public class MainFragment extends BaseFragment {
 			appController.glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					appController.getHelper().close();
+					appController.getScreenshotManager().close();
 				}
 			});
 		} else if (Log2.panelMode) {
 			appController.glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					appController.getPanelController().close();
+					appController.getDemoController().close();
 				}
 			});
-		} else if (!locationOrganizer.handleBack()) {
+		} else if (!locationSearchController.handleBack()) {
 			handled = false;
 		}
 		return handled;
@@ -1172,7 +1172,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	private void handleSettingsResult(int resultCode, Intent data) {
-		appController.getScreenManager().update();
+		appController.getOverlayController().update();
 		if (!resumed) {
 			// This stores the result code, not the request code, despite the field name.
 			// handleDeferredResult switches on it.
@@ -1187,7 +1187,7 @@ public class MainFragment extends BaseFragment {
 		// detailed report, and 6 opens screensaver settings when that intent can be resolved.
 		switch (resultCode) {
 	        case 1:
-	        	appController.openPlayStore();
+	        	appController.openStorePage();
 	        	break;
 			case 5:
 				sendDetailedReport();
@@ -1276,7 +1276,7 @@ public class MainFragment extends BaseFragment {
     private long screenOffTimeout;
     private Timer snoozeTimer;
 
-	private void handleAlarmIntent2(Intent intent) {
+	private void handleAlarmIntent(Intent intent) {
 		// Without an _id extra, no alarm instance can be loaded, and the intent is ignored.
 		if (!intent.hasExtra("_id")) {
 			Log2.log("handleAlarmIntent(), alarm intent has NO alarm instance id!!!");
@@ -1301,7 +1301,7 @@ public class MainFragment extends BaseFragment {
                 public void run() {
 					if (destroyed)
 						return;
-                    AlarmScene stageAlarmRenderer = appController.getViewComponent().stageView.getAlarmPrompt();
+                    AlarmScene stageAlarmRenderer = appController.getViewHolder().stageView.getAlarmPrompt();
                     stageAlarmRenderer.resultEvent.add(alarmDismissListener);
                     stageAlarmRenderer.show();
                 }
@@ -1310,10 +1310,10 @@ public class MainFragment extends BaseFragment {
 	}
 
     private AlarmSound alarmSound;
-    private void dismissAlarm2() {
+    private void dismissAlarm() {
 		Log2.log("dismissAlarm()");
-        stopAlarmSound2();
-        Intent dismissIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, 7);
+        stopAlarmSound();
+        Intent dismissIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, AlarmInstance.DISMISSED_STATE);
         alarmInstance = null;
         getActivity().sendBroadcast(dismissIntent);
         // After a dismiss, the screen lock is kept until the system screen-off timeout has passed
@@ -1360,14 +1360,14 @@ public class MainFragment extends BaseFragment {
         }
     };
 
-    private void snoozeAlarm2() {
+    private void snoozeAlarm() {
 		Log2.log("snoozeAlarm()");
         releaseScreenOn();
-        stopAlarmSound2();
+        stopAlarmSound();
 
         // alarmInstance is used to build the state-change intent and only then cleared. Callers
         // that check it for null rely on this order.
-        Intent snoozeIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, 4);
+        Intent snoozeIntent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, AlarmInstance.SNOOZE_STATE);
         alarmInstance = null;
         getActivity().sendBroadcast(snoozeIntent);
     }
@@ -1384,7 +1384,7 @@ public class MainFragment extends BaseFragment {
             if (alarmSound != null) {
                 alarmSound.stop();
             }
-            alarmSound = new FarmAnimalAlarm(appController.getSoundManager());
+            alarmSound = new FarmAnimalAlarm(appController.getSoundContext());
             alarmSound.otherAlarmActive = alarmActive;
             alarmSound.volume = instance.volume;
             alarmSound.start();
@@ -1394,7 +1394,7 @@ public class MainFragment extends BaseFragment {
         alarmRinging = true;
     }
 
-    private void stopAlarmSound2() {
+    private void stopAlarmSound() {
 		
 		Log2.log("stopAlarmSound(), myIsAlarmRinging=" + alarmRinging + ", myAlarmProgram=" + alarmSound);
         // The flag decides which path stops the sound: a non-null alarmSound means the in-app
@@ -1464,7 +1464,7 @@ public class MainFragment extends BaseFragment {
 			}
 			man.apply();
 			updateSystemUi();
-			appController.getScreenManager().update();
+			appController.getOverlayController().update();
 		}
 	}
 
@@ -1489,8 +1489,8 @@ public class MainFragment extends BaseFragment {
 
 	@UiThread
 	public void handleOrganizerResult(int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && locationOrganizer.isVisible()) {
-            locationOrganizer.onSearchResult(data);
+		if (resultCode == Activity.RESULT_OK && locationSearchController.isVisible()) {
+            locationSearchController.onSearchResult(data);
 		}
 	}
 
@@ -1539,7 +1539,7 @@ public class MainFragment extends BaseFragment {
 		bundle.putStringArrayList("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
 		String selectedLandscapeId = appController.getModel().getLocation().getInfo().getLandscapeId();
 		bundle.putString("selectedLandscapeId", selectedLandscapeId);
-		YoStage stage = appController.getViewComponent().stageView.yoStage;
+		YoStage stage = appController.getViewHolder().stageView.yoStage;
 		boolean customLandscapeAllowed = stage.getLandscape().info.isEditable();
 		if (customLandscapeAllowed) {
 			bundle.putBoolean("extra_edit_enabled", true);
@@ -1559,17 +1559,17 @@ public class MainFragment extends BaseFragment {
 		// Result codes 10 and 11 are custom signals from the organizer: 10 edits the current
 		// landscape in the sky eraser, and 11 opens the store.
 		if (resultCode == 10) {
-			String landscapeId = appController.getViewComponent().stageView.yoStage.getLandscape().info.getId();
+			String landscapeId = appController.getViewHolder().stageView.yoStage.getLandscape().info.getId();
 			startActivityForResult(SkyEraserActivity.createLandscapeIntent(getActivity(), landscapeId), 8);
 		} else if (resultCode == 11) {
-			appController.openPlayStore();
+			appController.openStorePage();
 		} else {
 			String selectedId = data.getStringExtra("selectedLandscapeId");
 			boolean landscapeModified = data.getBooleanExtra("extra_landscape_modified", false);
 			boolean landscapeUnlocked =data.getBooleanExtra("extra_landscape_unlocked", false);
 			String landscapeName = data.getStringExtra("extra_landscape_name");
 
-            GuideController guide = landscapeController.getCurrentGuide();
+            GuideController guide = guideController.getCurrentGuide();
             if (guide instanceof LandscapeGuide) {
                 LandscapeGuide landscapeGuide = (LandscapeGuide) guide;
 	            if (landscapeGuide.isStarted()) {
@@ -1585,7 +1585,7 @@ public class MainFragment extends BaseFragment {
 			// A modified or unlocked landscape presumably refreshes the screen through the
 			// selection path; otherwise the screen is updated explicitly.
 			if (!landscapeModified && !landscapeUnlocked) {
-				appController.getScreenManager().update();
+				appController.getOverlayController().update();
 			}
 		}
 	}
@@ -1620,17 +1620,17 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void handleLocationPropertiesResult(Intent data) {
-		appController.getScreenManager().update();
+		appController.getOverlayController().update();
 		if (data == null) return;
 		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		String locationId = data.getStringExtra("id");
-        if (locationOrganizer.isVisible()) {
-            locationOrganizer.resetSuggestions();
+        if (locationSearchController.isVisible()) {
+            locationSearchController.resetSuggestions();
 		}
 		boolean evacuate = data.getBooleanExtra("exta_location_changed", false);
 		// The extra key is spelled "exta_location_changed" and must match the sender exactly.
 		if (evacuate) {
-            locationOrganizer.close(true);
+            locationSearchController.close(true);
 		}
 		boolean deleted = data.getBooleanExtra("isDeleted", false);
 		if (!deleted) {
@@ -1666,10 +1666,10 @@ public class MainFragment extends BaseFragment {
 			appController.glThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    YoStage stage = appController.getViewComponent().stageView.yoStage;
+                    YoStage stage = appController.getViewHolder().stageView.yoStage;
                     YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, dataString);
                     select.preview = true;
-                    appController.getScreenManager().getWaitController().watch(select, true);
+                    appController.getOverlayController().getWaitController().watch(select, true);
                 }
             });
 		}
@@ -1755,31 +1755,31 @@ public class MainFragment extends BaseFragment {
 		};
 
 		appController.glThreadController.post(stopTimer);
-		Host.getInstance().getTemperatureNotifier().update();
+		Host.getInstance().getLandscapeNotificationController().update();
 	}
 
-	public OverflowMenu getPermissionHelper() {
-		return permissionHelper;
+	public OverflowMenu getOverflowMenu() {
+		return overflowMenu;
 	}
 
-    public LandscapeSharer getAlarmController() {
-        return alarmController;
+    public LandscapeSharer getLandscapeSharer() {
+        return landscapeSharer;
     }
 
     public RateDialog getSettingsController() {
-        return settingsController;
+        return rateDialog;
     }
 
 	public void openHelp() {
-		dialogController.callbacks.add(new EventListener() {
+		helpController.callbacks.add(new EventListener() {
 			@Override
 			public void onEvent(Event event) {
-				dialogController.callbacks.remove(this);
+				helpController.callbacks.remove(this);
 				redrawAfterResult();
 			}
 		});
 		beginExternalActivity();
-		dialogController.open();
+		helpController.open();
 	}
 
     public void openWeatherProperties() {
@@ -1921,7 +1921,7 @@ public class MainFragment extends BaseFragment {
 		float soundVolume = SoundSettings.getVolume();
 		if (paused)
 			soundVolume = 0;
-        appController.getSoundManager().setVolume(soundVolume);
+        appController.getSoundContext().setVolume(soundVolume);
 	}
 	
 	@MainThread
@@ -1998,7 +1998,7 @@ public class MainFragment extends BaseFragment {
 				if (!result) {
                     showStoragePermissionDialog();
 				} else {
-                    getAlarmController().share();
+                    getLandscapeSharer().share();
 				}
 			}
 		});
@@ -2084,8 +2084,8 @@ public class MainFragment extends BaseFragment {
 		String subject = RsLocale.translate("YoWindow Report") + " " + appVersionName;
 		subject += Host.getInstance().getHostModel().getPurchaseManager().isFree() ? "f" : "u";
 
-		String locale = " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + locationName;
-		subject += locale;
+		String details = " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + locationName;
+		subject += details;
 		
 		String currentProvider = info.getCurrentProviderId();
 		if (currentProvider != null)
@@ -2204,23 +2204,23 @@ public class MainFragment extends BaseFragment {
 		rootLayout.setSystemUiVisibility(flag);
 	}
 
-	public void triggerLandscapeRefresh() {
+	public void startHudSwipeTutorial() {
 		getAppController().glThreadController.post(new Runnable() {
 
             @Override
             public void run() {
                 if (isDisposed())
                     return;
-                getAppController().getScreenManager().getHudSwipeTutorial().start();
+                getAppController().getOverlayController().getHudSwipeTutorial().start();
             }
         });
 	}
 
     private void showNewLandscapes() {
-        if (landscapeController.getCurrentGuide() == null) {
-            NewLandscapesGuide guide = new NewLandscapesGuide(landscapeController);
+        if (guideController.getCurrentGuide() == null) {
+            NewLandscapesGuide guide = new NewLandscapesGuide(guideController);
             guide.skipTimer = true;
-            landscapeController.startGuide2(guide);
+            guideController.startGuide(guide);
         }
     }
     
@@ -2284,7 +2284,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     private void hideLocationOrganizer() {
-        getAppController().getScreenManager().hideControls();
+        getAppController().getOverlayController().hideControls();
     }
 
 	public class PendingActivityResult {
@@ -2324,7 +2324,7 @@ public class MainFragment extends BaseFragment {
     private EventListener alarmDismissListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            AlarmScene stageAlarmRenderer  = appController.getViewComponent().stageView.getAlarmPrompt();
+            AlarmScene stageAlarmRenderer  = appController.getViewHolder().stageView.getAlarmPrompt();
             stageAlarmRenderer.resultEvent.remove(alarmDismissListener);
             final int action = stageAlarmRenderer.result;
             getActivity().runOnUiThread(new Runnable(){
@@ -2337,10 +2337,10 @@ public class MainFragment extends BaseFragment {
                     // Scene result 1 means snooze and closes the activity; result 2 means dismiss
                     // and keeps the activity open.
                     if (action == 1) {
-						snoozeAlarm2();
+						snoozeAlarm();
                         getActivity().finish();
 					} else if (action == 2) {
-						dismissAlarm2();
+						dismissAlarm();
                     }
                 }
             });
@@ -2369,7 +2369,7 @@ public class MainFragment extends BaseFragment {
      */
     private int pendingPermissionResult = -2;
 
-    private GooglePlayErrorHandler geoLocationListener = new GooglePlayErrorHandler();
+    private GooglePlayErrorHandler googlePlayErrorHandler = new GooglePlayErrorHandler();
     private int googlePlayErrorCode = -1;
     protected AppViewController appController;
     private RelativeLayout rootLayout;
@@ -2393,7 +2393,7 @@ public class MainFragment extends BaseFragment {
 
                         @Override
                         public void onEvent(Event event) {
-                            locationOrganizer.openFinishSignal.remove(this);
+                            locationSearchController.openFinishSignal.remove(this);
                             hideLocationOrganizer();
                         }
                     };
@@ -2402,14 +2402,14 @@ public class MainFragment extends BaseFragment {
 
                         @Override
                         public void onEvent(Event event) {
-                            locationOrganizer.closeFinishSignal.remove(this);
+                            locationSearchController.closeFinishSignal.remove(this);
                             showLocationOrganizerDelayed();
                         }
                     };
-                    locationOrganizer.openFinishSignal.add(openListener);
-                    locationOrganizer.closeFinishSignal.add(closeListener);
+                    locationSearchController.openFinishSignal.add(openListener);
+                    locationSearchController.closeFinishSignal.add(closeListener);
 
-                    locationOrganizer.open(noHomeId);
+                    locationSearchController.open(noHomeId);
                 }
             });
         }
@@ -2423,21 +2423,21 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (getAppController() == null) return;
-				getAppController().getScreenManager().showControls();
+				getAppController().getOverlayController().showControls();
 			}
 		}, 300);
 	}
 
-    public void onLocationSelected(String longitude, boolean atHome, boolean manualChange) {
+    public void onLocationSelected(String locationId, boolean atHome, boolean manualChange) {
         LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
-        if (TextUtils.isEmpty(longitude)) {
+        if (TextUtils.isEmpty(locationId)) {
             if (manualChange) {
                 locationManager.apply();
             }
             return;
         }
         String homeLocationId = locationManager.getHomeId();
-        String selectedId = longitude;
+        String selectedId = locationId;
         if (atHome) {
             selectedId = Location.ID_HOME;
         }
@@ -2455,7 +2455,7 @@ public class MainFragment extends BaseFragment {
         if (locationManager.getHomeId() == null) {
             // The first selected id becomes home when none is set yet. That id is the raw
             // argument, not the normalised selectedId.
-            locationManager.setHomeId(longitude);
+            locationManager.setHomeId(locationId);
         }
         if (!TextUtils.isEmpty(selectedId)) {
             locationManager.selectLocation(selectedId, Location.ID_HOME.equals(selectedId));
@@ -2469,7 +2469,7 @@ public class MainFragment extends BaseFragment {
         }
         locationManager.apply();
         updateSystemUi();
-        appController.getScreenManager().update();
+        appController.getOverlayController().update();
         appController.glThreadController.post(new Runnable() {
             @Override
             public void run() {
@@ -2490,7 +2490,7 @@ public class MainFragment extends BaseFragment {
 		return appController;
 	}
 
-	public ModelHolder getAppSettings() {
+	public ModelHolder getModel() {
 		return getAppController().getModel();
 	}
 
@@ -2505,20 +2505,20 @@ public class MainFragment extends BaseFragment {
 	};
 	
 	private LocationInfo currentLocationInfo;
-	private LocationSearchController locationOrganizer;
-	private HelpController dialogController;
+	private LocationSearchController locationSearchController;
+	private HelpController helpController;
 	private OptionsPanel optionsPanel;
 
 	public GuideController2 getLandscapeController() {
-		return landscapeController;
+		return guideController;
 	}
 
 	public GuideController2 getGuideController() {
-		return landscapeController;
+		return guideController;
 	}
 
 	public RateDialog getRateOfferController() {
-		return settingsController;
+		return rateDialog;
 	}
 
 	/**
@@ -2531,17 +2531,6 @@ public class MainFragment extends BaseFragment {
 
 	public boolean isDestroyRequested() {
 		return destroyed;
-	}
-
-	/**
-	 * The overflow menu's "Problem?" item: the help's "What happened?" page.
-	 */
-	public void showLandscapeDialog() {
-		openHelp();
-	}
-
-	public void showLandscapeDialog(Bundle extras) {
-		openLandscapeOrganizer(extras);
 	}
 
 

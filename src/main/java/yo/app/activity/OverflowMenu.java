@@ -135,13 +135,13 @@ public class OverflowMenu implements View.OnClickListener {
 				changeWallpaper();
 			}
 			if(id2==OverflowMenu.MENU_STORE_ERROR) {
-				host.showLandscapeDialog();
+				host.openHelp();
 			}
 			if(id2 == MENU_DONATE) {
 				host.unsupportedAction();
 			}
 			if(id2 == MENU_FB_READER) {
-				String url = Host.getInstance().getDataLoader().getString2("fb_reader_menu_item_url");
+				String url = Host.getInstance().getRemoteConfigController().getString("fb_reader_menu_item_url");
 				// The remote config may not supply a URL; then the tap only closes the menu.
 				if(url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -155,7 +155,7 @@ public class OverflowMenu implements View.OnClickListener {
 				host.getAppController().showDebugPanel();
 			}
 			if(id2 == MENU_NOTIFICATION) {
-				String url = Host.getInstance().getDataLoader().getString2("overflow_notification_url");
+				String url = Host.getInstance().getRemoteConfigController().getString("overflow_notification_url");
 				if(url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
@@ -261,7 +261,7 @@ public class OverflowMenu implements View.OnClickListener {
 		popupMenu.setWindowLayoutMode(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		popupMenu.setOnDismissListener(popupDismissListener);
 		View hostView = host.getActivity().findViewById(R.id.main_content);
-		float density = host.getAppController().getViewComponent().getStage().getGestureManager().density;
+		float density = host.getAppController().getViewHolder().getStage().getUiManager().density;
 		// With 4 dp margins at density 2.0 this gives 8 px from the top and the side edge.
 		int marginRightPx = (int)(density*4);
 		int marginTopPx = (int)(density*4);
@@ -286,7 +286,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 	private void buildMenuItems() {
 		menuItems = new ArrayList<>();
-		RemoteConfigController remoteConfig = Host.getInstance().getDataLoader();
+		RemoteConfigController remoteConfig = Host.getInstance().getRemoteConfigController();
 		boolean addFbReaderMenuItem = false;
 		if(Host.getInstance().getHostModel().isFreeEdition()){
 			long percent = remoteConfig.getLong("discount_percent");
@@ -407,12 +407,12 @@ public class OverflowMenu implements View.OnClickListener {
 		// The FB Reader promotion is skipped when either reader package is already installed, in
 		// the Huawei store, and while screenshots or video are being captured.
 		if(HostModel.isFreeEdition() && !addFbReaderMenuItem && remoteConfig.getBoolean("fb_reader_show_menu_item") && StoreConfig.store != HostModel.Store.HUAWEI && !Log2.storeShots && !Log2.videoCapture) {
-			String text = remoteConfig.getString2("fb_reader_menu_item_text");
+			String text = remoteConfig.getString("fb_reader_menu_item_text");
 			MenuItem2 item1 = new MenuItem2(MENU_FB_READER, R.drawable.ic_fb_reader, text);
 			menuItems.add(item1);
 		}
 
-		String text = remoteConfig.getString2("overflow_notification_text");
+		String text = remoteConfig.getString("overflow_notification_text");
 		// An empty remote text hides the notification item.
 		if(!"".equals(text)) {
 			MenuItem2 item1 = new MenuItem2(MENU_NOTIFICATION, R.drawable.ic_yowindow_24, RsLocale.translate(text));
@@ -447,7 +447,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 	private void updateWeather() {
         tracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("updateWeather").setLabel("overflow").build());
-		host.getAppController().refreshWeather();
+		host.getAppController().reloadWeather();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -486,7 +486,7 @@ public class OverflowMenu implements View.OnClickListener {
 		}
 		// Runs on the stage thread; the readiness flag is read here and handed to the main thread,
 		// so amelieReady is only ever written on the main thread.
-		final boolean ready = host.getAppController().getViewComponent().stageView.yoStage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().isReady();
+		final boolean ready = host.getAppController().getViewHolder().stageView.yoStage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().isReady();
 		AppContext.getInstance().threadController.post(new Runnable() {
 			@Override
 			public void run() {
@@ -650,7 +650,7 @@ public class OverflowMenu implements View.OnClickListener {
 						@Override
 						public void run() {
                             if(stageHandler.isDisposed()) return;
-                            YoStage stage = host.getAppController().getViewComponent().stageView.yoStage;
+                            YoStage stage = host.getAppController().getViewHolder().stageView.yoStage;
 							CumulusCloudsBox cumulus = stage.getClassicSky().cloudsBox.cumulusClouds;
 							// Without a cumulus stage nothing is spawned; verbose builds throw
 							// with the landscape in the message to surface the case.
@@ -670,7 +670,7 @@ public class OverflowMenu implements View.OnClickListener {
 					stageHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							host.getAppController().getViewComponent().stageView.yoStage.getLandscape().specialEvent("fiesta");
+							host.getAppController().getViewHolder().stageView.yoStage.getLandscape().specialEvent("fiesta");
 						}
 					});
 
@@ -742,7 +742,7 @@ public class OverflowMenu implements View.OnClickListener {
 					stageHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Log2.print(SpriteTreeDumper.dump(host.getAppController().getViewComponent().getRootContainer()));
+							Log2.print(SpriteTreeDumper.dump(host.getAppController().getViewHolder().getRootContainer()));
 						}
 					});
 

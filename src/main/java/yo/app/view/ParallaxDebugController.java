@@ -232,7 +232,7 @@ public class ParallaxDebugController {
     	Options.getInstance().onChange.addListener(photoChangeListener);
     	refresh();
     	
-    	app.getViewComponent().stageView.yoStage.onLandscapeChange.addListener(landscapeChangeListener);
+    	app.getViewHolder().stageView.yoStage.onLandscapeChange.addListener(landscapeChangeListener);
     }
     
     /**
@@ -243,7 +243,7 @@ public class ParallaxDebugController {
     }
     
     private void refresh() {
-    	MainView room = app.getViewComponent().stageView;
+    	MainView room = app.getViewHolder().stageView;
 
     	// Values are reloaded from DebugSettings each time the panel is shown, overwriting any
     	// unsaved slider changes.
@@ -282,7 +282,7 @@ public class ParallaxDebugController {
     }
 
 	private LayoutContainer createPanel() {
-    	float dpr = app.getViewComponent().getStage().getGestureManager().density;
+    	float dpr = app.getViewHolder().getStage().getUiManager().density;
 
     	
     	BoxLayout box = new BoxLayout();
@@ -331,7 +331,7 @@ public class ParallaxDebugController {
 
     	button = new Button();
     	button.init();
-    	button.labelFormat = app.getViewComponent().stageView.yoStage.smallFontStyle;
+    	button.labelFormat = app.getViewHolder().stageView.yoStage.smallFontStyle;
     	button.getTextField().setText("dump");
     	button.setStyle(rs.lib.ui2.Button.DEFAULT_STYLE);
     	button.clickEvent.addListener(dumpListener);
@@ -486,7 +486,7 @@ public class ParallaxDebugController {
 		if (!parallaxEnabled) {
 			value = 0;
 			if (!parallaxEnabled) {
-				ParallaxInfo info = getParallaxInfo2();
+				ParallaxInfo info = getParallaxInfo();
 				if (info != null) {
 					value = info.getQuality();
 				}
@@ -500,7 +500,7 @@ public class ParallaxDebugController {
 		float value = focus;
 		if (!parallaxEnabled) {
 			value = 0;
-			ParallaxInfo info = getParallaxInfo2();
+			ParallaxInfo info = getParallaxInfo();
 			if (info != null) {
 				value = info.getFocus();
 			}
@@ -535,7 +535,7 @@ public class ParallaxDebugController {
 			// there is no parallax info; radiusFactor itself is left untouched so the debug values
 			// return when parallax is switched back on.
 			radiusFactorX = radiusFactorY = 0;
-			ParallaxInfo info = getParallaxInfo2();
+			ParallaxInfo info = getParallaxInfo();
 			if (info != null) {
 				Point2 infoRadiusFactor = info.getRadiusFactor();
 				radiusFactorX = infoRadiusFactor.x;
@@ -568,7 +568,7 @@ public class ParallaxDebugController {
     	float value = speedRps;
     	if (!parallaxEnabled) {
     		value = 0;
-    		ParallaxInfo info = getParallaxInfo2();
+    		ParallaxInfo info = getParallaxInfo();
     		if (info != null) {
     			value = info.getSpeedRps();
     		}
@@ -592,7 +592,7 @@ public class ParallaxDebugController {
 	}
 	
 	private void applyToLandscape() {
-		Landscape landscape = app.getViewComponent().stageView.yoStage.getLandscape();
+		Landscape landscape = app.getViewHolder().stageView.yoStage.getLandscape();
 		// Only photo landscapes take debug parallax values; any other landscape is left unchanged.
 		if (!(landscape instanceof PhotoLandscape)) {
 			return;
@@ -613,10 +613,10 @@ public class ParallaxDebugController {
 		landItem.setDebugParallaxRadius(debug ? radiusFactor : null);
 	}
 
-	private ParallaxInfo getParallaxInfo2 () {
+	private ParallaxInfo getParallaxInfo () {
 		// Assumes a landscape with a manifest is loaded; the callers only check the returned info
 		// for null.
-		return app.getViewComponent().stageView.yoStage.getLandscape().info.getManifest().getParallaxInfo();
+		return app.getViewHolder().stageView.yoStage.getLandscape().info.getManifest().getParallaxInfo();
 	}
 	
 	public LayoutContainer getPanel() {

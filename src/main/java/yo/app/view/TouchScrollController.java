@@ -47,14 +47,14 @@ public class TouchScrollController {
 	private boolean listening;
 
 	private AppController app;
-	private FlingTracker touchView;
+	private FlingTracker flingTracker;
 	private Timer tapDetector;
 	private DisplayObjectContainer hitTarget;
 	private boolean cancelled = false;
 	private boolean touchDown = false;
 	private boolean horizontalDrag = false;
 	private boolean verticalDrag = false;
-	private boolean longPress = false;
+	private boolean doubleTap = false;
 	private boolean skipNextChange = false;
 	private int pointerId;
 	private Point2 touchStart;
@@ -85,11 +85,11 @@ public class TouchScrollController {
 			return;
 		}
 		listening = true;
-		app.getViewComponent().glView.touchEvents.add(touchListener);
-		touchView = new FlingTracker();
-		touchView.dispatcher.add(scrollViewListener);
+		app.getViewHolder().glView.touchEvents.add(touchListener);
+		flingTracker = new FlingTracker();
+		flingTracker.dispatcher.add(scrollViewListener);
 		// One-tick timer lasting the double-tap timeout. A second touch down while it runs becomes
-		// a long press, and a tick with no touch down becomes a single tap.
+		// a double tap, and a tick with no touch down becomes a single tap.
 		tapDetector = new Timer(ViewConfiguration.getDoubleTapTimeout(), 1);
 		tapDetector.tickDispatcher.add(changeListener);
 	}
@@ -99,7 +99,7 @@ public class TouchScrollController {
 		if (app == null) {
 			throw new RuntimeException("myApp is null");
 		}
-		if (app.getViewComponent() == null) {
+		if (app.getViewHolder() == null) {
 			throw new RuntimeException("myApp.getView() is null");
 		}
 
@@ -120,25 +120,25 @@ public class TouchScrollController {
 		}
 		tapDetector.stop();
 		tapDetector = null;
-		app.getViewComponent().glView.touchEvents.remove(touchListener);
-		touchView.dispatcher.remove(scrollViewListener);
-		touchView.dispose();
-		touchView=null;
+		app.getViewHolder().glView.touchEvents.remove(touchListener);
+		flingTracker.dispatcher.remove(scrollViewListener);
+		flingTracker.dispose();
+		flingTracker=null;
 	}
 
 	public void refresh() {
 		AppContext.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				redraw();
+				stopInertia();
 			}
 		});
 	}
 
 	@MainThread
-	private void redraw() {
-		if (touchView != null) {
-			touchView.stopInertia();
+	private void stopInertia() {
+		if (flingTracker != null) {
+			flingTracker.stopInertia();
 		}
 
 	}
@@ -157,21 +157,21 @@ public class TouchScrollController {
 		pointerId = event.getPointerId(0);
 		touchStart = new Point2(x, y);
 
-		touchView.stopInertia();
+		flingTracker.stopInertia();
 
-		// A touch that lands right after a drag or long press must not count as the second tap. It
+		// A touch that lands right after a drag or double tap must not count as the second tap. It
 		// also suppresses the next timer tick, so no single tap fires either.
-		if (longPress || horizontalDrag || verticalDrag) {
+		if (doubleTap || horizontalDrag || verticalDrag) {
 			skipNextChange = true;
-			longPress = false;
+			doubleTap = false;
 		} else {
-			longPress = tapDetector.isRunning();
+			doubleTap = tapDetector.isRunning();
 		}
 
-		touchView.onDown(event);
+		flingTracker.onDown(event);
 
-		if (longPress) {
-			redraw();
+		if (doubleTap) {
+			stopInertia();
 			tapDetector.reset();
 			tapDetector.start();
 		} else {
@@ -203,9 +203,9 @@ public class TouchScrollController {
 
 	@MainThread
 	private void onTouchMove(MotionEvent event) {
-		// Moves are ignored once a hit target has claimed the gesture, or while a long press is
+		// Moves are ignored once a hit target has claimed the gesture, or while a double tap is
 		// pending.
-		if (cancelled || longPress) {
+		if (cancelled || doubleTap) {
 			return;
 		}
 
@@ -295,7 +295,7 @@ public class TouchScrollController {
 			touchStart.x = x;
 			scheduleScroll(dx);
 
-			touchView.onMove(event);
+			flingTracker.onMove(event);
 		}
 
 		// The dVertical and dHorizontal copies are true only on the move that starts a drag.
@@ -329,14 +329,14 @@ public class TouchScrollController {
 			return;
 		}
 
-		touchView.onUp(event);
+		flingTracker.onUp(event);
 		touchDown = false;
 		touchStart = null;
 
 		// Flags are cleared before the GL runnable runs, so their values are captured here first.
 		final boolean horizontal = horizontalDrag;
 		if (horizontalDrag) {
-			touchView.startInertia();
+			flingTracker.startInertia();
 			horizontalDrag = false;
 		}
 
@@ -345,14 +345,14 @@ public class TouchScrollController {
 			verticalDrag = false;
 		}
 
-		if (longPress) {
-			// The long press fires only if the finger lifts before the double-tap timeout runs
+		if (doubleTap) {
+			// The double tap fires only if the finger lifts before the double-tap timeout runs
 			// out.
 			if (tapDetector.isRunning()) {
 				tapDetector.stop();
-				onLongPress();
+				onDoubleTap();
 			}
-			longPress = false;
+			doubleTap = false;
 		}
 
 		app.glThreadController.post(new Runnable() {
@@ -377,7 +377,7 @@ public class TouchScrollController {
 	private void onTouchCancel(MotionEvent event) {
 		if (cancelled) return;
 
-		touchView.onCancel(event);
+		flingTracker.onCancel(event);
 	}
 
 	private void onPointerDown(MotionEvent event) {
@@ -401,7 +401,7 @@ public class TouchScrollController {
 	}
 
 	@MainThread
-	private void onLongPress() {
+	private void onDoubleTap() {
 		if (cancelled) {
 			return;
 		}
@@ -409,7 +409,7 @@ public class TouchScrollController {
 			app.glThreadController.post(new Runnable() {
 				public void run() {
 					if (hitTarget==null) {
-						app.getUiController().snapToNow();
+						app.getLocalTimeController().snapToNow();
 					}
 				}
 			});
@@ -451,18 +451,18 @@ public class TouchScrollController {
 
 		long tt = (long)((long)(offsetHours * hour) * t);
 		long ct = mh.getMomentModel().moment.getDate().getTime()+tt;
-		app.getUiController().setLocalTime(ct);
+		app.getLocalTimeController().setLocalTime(ct);
 	}
 
 	private void scrollLandscape(float delta) {
-		MainView view = app.getViewComponent().stageView;
+		MainView view = app.getViewHolder().stageView;
 		view.yoStage.getLandscape().onScroll((int)delta, 0);
 		view.yoStage.getSunGlowBox().invalidate();
 	}
 
 	private void onSingleTap() {
 		if (enabled) {
-			app.getScreenManager().tapAction.run();
+			app.getOverlayController().tapAction.run();
 		}
 	}
 
@@ -509,7 +509,7 @@ public class TouchScrollController {
 	private EventListener changeListener = new EventListener() {
 
 		public void onEvent(Event event) {
-			// A tick is consumed without effect after a touch that followed a drag or long press.
+			// A tick is consumed without effect after a touch that followed a drag or double tap.
 			if (skipNextChange) {
 				skipNextChange = false;
 				return;

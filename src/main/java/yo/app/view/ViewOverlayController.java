@@ -34,7 +34,7 @@ public class ViewOverlayController {
 	 * Typed as Object so this class compiles without a reference to the banner class.
 	 */
 	private Object bannerController; // created and called by reflection
-	private SkyPaletteController sleepController;
+	private SkyPaletteController skyPaletteController;
 	private InterstitialController interstitialController;
 	private Stage viewport;
 	private boolean disposed;
@@ -54,8 +54,8 @@ public class ViewOverlayController {
 		// Set first so that later callbacks can tell the controller is being torn down.
 		disposed = true;
 		
-		if (sleepController != null) {
-			sleepController.stopListening();
+		if (skyPaletteController != null) {
+			skyPaletteController.stopListening();
 		}
 		if (bannerController != null) {
 			try {
@@ -118,7 +118,7 @@ public class ViewOverlayController {
 		interstitialController.start();
 	}
 	
-	public void startBannerController2() {
+	public void startBannerController() {
 		try {
 			// Loaded by name so a build without BannerController still runs; every failure is only
 			// logged and the banner stays absent.
@@ -150,11 +150,11 @@ public class ViewOverlayController {
 	 * Starts the controller on the created stage view.
 	 */
 	public void start() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		viewport = viewHolder.getRootContainer();
 		MainView stageView = viewHolder.stageView;
-		sleepController = new SkyPaletteController(viewport, stageView.yoStage.getStageModel());
-		sleepController.startListening();
+		skyPaletteController = new SkyPaletteController(viewport, stageView.yoStage.getStageModel());
+		skyPaletteController.startListening();
 		stageView.start();
 		// Sizes the stage view once before listening, since the listener only fires on later
 		// resizes.
@@ -208,7 +208,7 @@ public class ViewOverlayController {
 	};
 	
 	private void updateViewportSize() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		// Reads the root container again instead of the field, so it works before start() stores
 		// it.
 		Stage viewport = viewHolder.getRootContainer();
@@ -231,7 +231,7 @@ public class ViewOverlayController {
 	public void requestSleep() {
 		// Sleep and wakeup must run on the GL thread; any other caller fails fast.
 		if (Thread.currentThread() != app.glThreadController.getThread2()) throw new RuntimeException("not GL thread");
-		if (app.getViewComponent() == null) {
+		if (app.getViewHolder() == null) {
 			Log2.warn("AppViewController.requestSleep(), getView() is null");
 		}
 		else {
@@ -359,7 +359,7 @@ public class ViewOverlayController {
 			@Override
 			public void run() {
 				if (disposed || !started) return;
-				app.getViewComponent().stageView.invalidate();
+				app.getViewHolder().stageView.invalidate();
 			}
 		});
 	}
@@ -380,7 +380,7 @@ public class ViewOverlayController {
 			@Override
 			public void run() {
 				if (disposed || !started) return;
-				app.getViewComponent().stageView.getHudRoot().setVisible(visible);
+				app.getViewHolder().stageView.getHudRoot().setVisible(visible);
 			}
 		});
 	}

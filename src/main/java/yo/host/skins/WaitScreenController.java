@@ -25,7 +25,7 @@ public class WaitScreenController {
 	private CompositeTask watcherTask;
 	private boolean running = false;
 	private RenderContext stage;
-	private EventListener onWatchdogTick = new EventListener () {
+	private EventListener onWatcherFinish = new EventListener () {
 		public void onEvent(rs.lib.event.Event event) {
 			// The check runs three deferral rounds after the watcher finished. The screen fades
 			// out only if it was not disposed and the watcher still has no children.
@@ -50,9 +50,9 @@ public class WaitScreenController {
 				}});
 		}};
 	private WaitScreen.FinishCallback finishCallback = new WaitScreen.FinishCallback() {
-		public void onFinish(boolean isCancelled) {
+		public void onFinish(boolean isComplete) {
 			// Only a callback with true ends the running period.
-			if (!isCancelled) {
+			if (!isComplete) {
 				return;
 			}
 			if (running) {
@@ -60,7 +60,7 @@ public class WaitScreenController {
 			}
 		}
 	};
-	private EventListener onTaskFinished = new EventListener() {
+	private EventListener onNewTask = new EventListener() {
 		public void onEvent (rs.lib.event.Event event) {
 			// The task is read from the texture manager when the event fires. It is shown on the
 			// wait screen's thread unless it has finished by then.
@@ -97,18 +97,18 @@ public class WaitScreenController {
 		watcherTask = new CompositeTask();
 		watcherTask.setName("WatcherTask, " + name);
 		watcherTask.setWatcher(true);
-		watcherTask.onFinishSignal.add(onWatchdogTick);
+		watcherTask.onFinishSignal.add(onWatcherFinish);
 		waitScreen.setTask(watcherTask);
-		stage.getTextureManager().onNewTask.add(onTaskFinished);
+		stage.getTextureManager().onNewTask.add(onNewTask);
 	}
 	
 	public void stop () {
 		// The screen is disposed first, so a pending watchdog check returns early.
 		waitScreen.dispose();
 		
-		stage.getTextureManager().onNewTask.remove(onTaskFinished);
+		stage.getTextureManager().onNewTask.remove(onNewTask);
 		if (watcherTask != null) {
-			watcherTask.onFinishSignal.remove(onWatchdogTick);
+			watcherTask.onFinishSignal.remove(onWatcherFinish);
 			watcherTask = null;
 		}
 	}

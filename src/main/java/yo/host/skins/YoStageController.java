@@ -33,7 +33,7 @@ public abstract class YoStageController {
 
 	private boolean landscapeLoaded;
 
-	private EventListener onModelChanged = new EventListener() {
+	private EventListener onOptionsChanged = new EventListener() {
 
 		public void onEvent(rs.lib.event.Event e) {
 			if (stage != null) {
@@ -46,7 +46,7 @@ public abstract class YoStageController {
 		}
 	};
 	private TiltSensor tiltController;
-	private EventListener onLocationChanged = new EventListener() {
+	private EventListener onTiltOffsetChanged = new EventListener() {
 		public void onEvent(Event e) {
 			// Offset changes reach the stage on the location's thread.
 			stage.getModel().getLocation().getThreadController().post(new Runnable() {
@@ -103,7 +103,7 @@ public abstract class YoStageController {
 			throw new RuntimeException("landscape missing, landscapeId=" + task.landscapeId);
 		}
 
-		// This marks that onModelChanged is subscribed. detach removes that listener only when
+		// This marks that onOptionsChanged is subscribed. detach removes that listener only when
 		// this is set.
 		landscapeLoaded = true;
 
@@ -130,12 +130,12 @@ public abstract class YoStageController {
 		// A tilt controller set after this call is not subscribed to offset changes.
 		if (tiltController != null) {
 			updateParallax();
-			tiltController.offsetChangedSignal.add(onLocationChanged);
+			tiltController.offsetChangedSignal.add(onTiltOffsetChanged);
 		}
 
 		reportLandscape(landscape.info.getId());
 
-		Options.getInstance().onChange.add(onModelChanged);
+		Options.getInstance().onChange.add(onOptionsChanged);
 	}
 
 	protected abstract void onLandscapeReady();
@@ -148,12 +148,12 @@ public abstract class YoStageController {
 				landscape = null;
 			}
 			if (tiltController != null) {
-				tiltController.offsetChangedSignal.remove(onLocationChanged);
+				tiltController.offsetChangedSignal.remove(onTiltOffsetChanged);
 				tiltController = null;
 			}
 
 			if (landscapeLoaded) {
-				Options.getInstance().onChange.remove(onModelChanged);
+				Options.getInstance().onChange.remove(onOptionsChanged);
 			}
 			stage = null;
 		}

@@ -90,10 +90,9 @@ public class OzerkiLandscape extends LandscapePart
     DisplayObject displayObject = contentContainer.getChildByName("body_mc");
     if (displayObject != null)
     {
-      String applyTo = "snow";
-      DisplayObject display2 = contentContainer.getChildByName("snow_mc");
-      if (display2 != null)
-        setDistanceColorTransform(display2, 1000.0F, applyTo);
+      DisplayObject snow = contentContainer.getChildByName("snow_mc");
+      if (snow != null)
+        setDistanceColorTransform(snow, 1000.0F, "snow");
     }
     else
     {
@@ -114,15 +113,15 @@ public class OzerkiLandscape extends LandscapePart
    */
   private void addWindowBand1()
   {
-    float height = getVectorScale();
-    float y = 90.0F * height;
-    float w = 4.5F * height;
-    float h = 2.5F * height;
-    float wspace = 1.0F * height;
-    float hspace = 2.4F * height;
+    float scale = getVectorScale();
+    float y = 90.0F * scale;
+    float w = 4.5F * scale;
+    float h = 2.5F * scale;
+    float wspace = 1.0F * scale;
+    float hspace = 2.4F * scale;
     for (int i = 0; i < 12; i++)
     {
-      float x = 308.9F * height;
+      float x = 308.9F * scale;
       for (int j = 0; j < 2; j++)
       {
         int color = BlFactory.randomiseDistantWindowColor();

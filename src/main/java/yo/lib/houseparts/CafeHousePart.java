@@ -8,6 +8,7 @@ import yo.lib.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.town.house.Room;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class CafeHousePart extends SimpleHousePart {
@@ -37,7 +38,7 @@ public class CafeHousePart extends SimpleHousePart {
 
     @Override
     protected void doAddRooms() {
-        room = new Room(myHouse, 2);
+        room = new Room(myHouse, Room.TYPE_SHOP);
         // Each cafe instance picks its own random wake and sleep times, so copies differ.
         room.wakeTime = RandomUtil.randomInRange(wakeRange);
         room.sleepTime = RandomUtil.randomInRange(sleepRange);
@@ -52,7 +53,7 @@ public class CafeHousePart extends SimpleHousePart {
 		door.enterScreenPoint = new Point2 (683 * getVectorScale (), 1119 * getVectorScale ());
 		// The door swings up to 120 around pivot axis 2.
 		door.getController ().setMaxAngle(120);
-		door.getController ().setPivotAxis(2);
+		door.getController ().setPivotAxis(SlidingDoor.RIGHT);
 		room.addChild(door);
 	}
 

@@ -9,6 +9,7 @@ import rs.lib.event.EventListener;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.effects.valentine.ValentineHeart;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.town.house.Door;
@@ -16,6 +17,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class ShopHousePart extends SimpleHousePart {
@@ -59,17 +61,17 @@ public class ShopHousePart extends SimpleHousePart {
 	@Override
 	protected void doAddRooms () {
 		RoomFactory rf = myHouse.getRoomFactory ();
-		Room room = new Room(myHouse, 2);
+		Room room = new Room(myHouse, Room.TYPE_SHOP);
 		room.wakeTime = RandomUtil.randomInRange (wakeRange);
 		room.sleepTime = RandomUtil.randomInRange (sleepRange);
 		room.addChild(new SimpleWindow(room, "w1"));
 		room.addChild(new SimpleWindow(room, "w2"));
 		door = new SimpleDoor(room);
-		((SimpleDoor)door).openSoundName = "door_open-01";
-		((SimpleDoor)door).closeSoundName ="door_close-01";
-		((SimpleDoor)door).enterScreenPoint = new Point2(496 * getVectorScale (), 1119 * getVectorScale ());
-		((SimpleDoor)door).getController ().setMaxAngle(120);
-		((SimpleDoor)door).getController ().setPivotAxis(1);
+		door.openSoundName = "door_open-01";
+		door.closeSoundName ="door_close-01";
+		door.enterScreenPoint = new Point2(496 * getVectorScale (), 1119 * getVectorScale ());
+		door.getController ().setMaxAngle(120);
+		door.getController ().setPivotAxis(SlidingDoor.LEFT);
 		room.addChild(door);
 	}
 
@@ -110,7 +112,7 @@ public class ShopHousePart extends SimpleHousePart {
 
 	private void updateLadybug () {
 		// On notable date 2 the heart replaces the ladybug.
-		boolean valentineDay = stageModel.getDay ().isNotableDate(2);
+		boolean valentineDay = stageModel.getDay ().isNotableDate(MomentDay.VALENTINE);
 		setHeartVisible (valentineDay);
 		ladybug.setVisible (!valentineDay);
 	}

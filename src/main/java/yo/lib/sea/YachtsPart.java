@@ -22,7 +22,7 @@ import yo.lib.stage.model.YoStageModelDelta;
  */
 public class YachtsPart extends LandscapePart {
 
-    private LocalTimeMonitor moment;
+    private LocalTimeMonitor dayTimer;
 
     private EventListener spawnListener = new EventListener() {
         @Override
@@ -48,12 +48,12 @@ public class YachtsPart extends LandscapePart {
 
     @Override
     protected void doStart() {
-        moment = new LocalTimeMonitor(stageModel.moment);
+        dayTimer = new LocalTimeMonitor(stageModel.moment);
     }
 
     @Override
     protected void doDispose() {
-        if (moment != null) moment.stop();
+        if (dayTimer != null) dayTimer.stop();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class YachtsPart extends LandscapePart {
         // On attach, the whole fleet appears at once at random positions rather than sailing in
         // one by one.
         if (wakeActive) spawnAll();
-        moment.changeSignal.addListener(dayListener);
+        dayTimer.changeSignal.addListener(dayListener);
         timer.tickDispatcher.addListener(spawnListener);
         scheduleNextSpawn();
     }
@@ -73,7 +73,7 @@ public class YachtsPart extends LandscapePart {
     @Override
     protected void doDetach() {
         removeAll();
-        moment.changeSignal.removeListener(dayListener);
+        dayTimer.changeSignal.removeListener(dayListener);
         timer.tickDispatcher.removeListener(spawnListener);
         timer.stop();
     }
@@ -87,26 +87,26 @@ public class YachtsPart extends LandscapePart {
     }
 
     private void refresh() {
-        boolean r, flag;
-        r = flag = false;
+        boolean rebuild, wakeChanged;
+        rebuild = wakeChanged = false;
 
         // The count must be set before hasWakeLevel, which reads it.
         int count = computeYachtCount();
         if (yachtCount != count) {
-            r = true;
+            rebuild = true;
             yachtCount = count;
         }
 
-        boolean a = hasWakeLevel();
+        boolean wake = hasWakeLevel();
         // Yachts are rebuilt only when the wake state or the target count changes. Otherwise,
         // existing crossings continue.
-        if (wakeActive != a) {
-            wakeActive = a;
-            flag = true;
+        if (wakeActive != wake) {
+            wakeActive = wake;
+            wakeChanged = true;
         }
-        r = r || flag;
+        rebuild = rebuild || wakeChanged;
 
-        if (r) {
+        if (rebuild) {
             removeAll();
             if (wakeActive) spawnAll();
             scheduleNextSpawn();
@@ -114,7 +114,7 @@ public class YachtsPart extends LandscapePart {
     }
 
     private boolean hasWakeLevel() {
-        return CoreUtil.equalsNullSafe(moment.getCurrentStateName(), "wake") && yachtCount != 0;
+        return CoreUtil.equalsNullSafe(dayTimer.getCurrentStateName(), "wake") && yachtCount != 0;
     }
 
     private void scheduleNextSpawn() {
@@ -151,10 +151,9 @@ public class YachtsPart extends LandscapePart {
             count = 0;
         }
         else {
-            float k = t;
             // Maps 1 to 30 degrees onto 1 to 12 yachts. For example, 10 degrees gives about 4.4,
             // which rounds to 4.
-            count = Math.round(NumberUtil.interpolate(k, 1, 30, 1, 12));
+            count = Math.round(NumberUtil.interpolate(t, 1, 30, 1, 12));
             if (weatherModel.sky.thunderstorm.have()) count = 0;
         }
         return count;
@@ -171,7 +170,7 @@ public class YachtsPart extends LandscapePart {
             states.add(new LocalTimeMonitorEvent(DateUtils.hourOfDay(setDate) + 1, "sleep"));
             states.add(new LocalTimeMonitorEvent(DateUtils.hourOfDay(riseDate), "wake"));
         }
-        moment.setStates(states);
+        dayTimer.setStates(states);
     }
 
     @Override

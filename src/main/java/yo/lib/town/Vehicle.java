@@ -392,8 +392,8 @@ public class Vehicle extends LandscapeActor {
 	}
 
 	protected void setSpeedRange (float rs1, float rs2) {
-		float dy = myLandscape.getVectorScale();
-		mySpeedRange.setRange(rs1*dy, rs2*dy);
+		float vs = myLandscape.getVectorScale();
+		mySpeedRange.setRange(rs1*vs, rs2*vs);
 	}
 
 	protected void setIdentityWidth(float value) {
@@ -439,13 +439,13 @@ public class Vehicle extends LandscapeActor {
 	
 	//--LANE/LEFT/RIGHT-------------------------------------------------------------------------------------------------
 	
-	public void randomiseLocation (boolean useTextureLanes) {
-		randomiseLocation(useTextureLanes, null);
+	public void randomiseLocation (boolean animate) {
+		randomiseLocation(animate, null);
 	}
-	public void randomiseLocation (boolean useTextureLanes, StreetLane context) {
+	public void randomiseLocation (boolean animate, StreetLane context) {
 		StreetLocation result = new StreetLocation();
 		result.lane = (context == null ? randomiseLane() : context);
-		if (useTextureLanes) result.anchor = 1; 
+		if (animate) result.anchor = 1; 
 		else result.x = (float) (myLeft + (myRight - myLeft) * Math.random());
 		setStreetLocation(result);
 		result.anchor = 1;

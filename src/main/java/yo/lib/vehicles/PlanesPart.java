@@ -202,7 +202,7 @@ public class PlanesPart extends LandscapePart {
 	private ScriptListener onTakeOffFinished = new ScriptListener() {
 		@Override
 		public void onEvent(Script tween) {
-			((PlaneBehavior) tween).updateTimer().dispose();
+			((PlaneBehavior) tween).getPlanePart().dispose();
 			scheduleShortTimer();
 		}
 	};
@@ -213,12 +213,12 @@ public class PlanesPart extends LandscapePart {
 			// create plane and make it take off
 			PlanePart pc = createRandomPlane(takeOffPart);
 			if (pc != null) {
-				startFlyover(pc);
+				takeOff(pc);
 			}
 		}
 	};
 
-	private void startFlyover(PlanePart pc) {
+	private void takeOff(PlanePart pc) {
 		Actor pdob = pc.getPlaneDob();
 		boolean aTailwind = isTailwind();
 
@@ -247,7 +247,7 @@ public class PlanesPart extends LandscapePart {
 	private ScriptListener onFlyoverFinished = new ScriptListener() {
 		@Override
 		public void onEvent(Script tween) {
-			((PlaneBehavior) tween).updateTimer().dispose();
+			((PlaneBehavior) tween).getPlanePart().dispose();
 			scheduleShortTimer();
 		}
 	};

@@ -18,23 +18,23 @@ public class WindmillPart extends LandscapePart {
 			// The ticker's frame delta is scaled to seconds, so rotationSpeed is in rotation units
 			// per second; at 500 ms and a speed of 2, the wheel advances by 1.
 			float deltaMs = getLandscape().getStageModel().ticker.deltaMs;
-            float speed = (float) deltaMs / 1000 * rotationSpeed;
+            float speed = deltaMs / 1000 * rotationSpeed;
             wheel.setRotation(wheel.getRotation() + speed);
 		}
 	};
-	private float parallaxDistance = 0;
+	private float distance = 0;
     private float rotationSpeed = 0;
 	private float[] colorTransform;
 
     /**
-     * The house is added as a child part at the same parallax distance, so it is tinted and
+     * The house is added as a child part at the same distance, so it is tinted and
      * scrolled together with the wheel.
      */
-    public WindmillPart(String name, float parallaxDistance) {
+    public WindmillPart(String name, float distance) {
         super(name);
 		colorTransform = ColorTransform.createIdentity();
-        this.parallaxDistance = parallaxDistance;
-        StaticObjectPart housePart = new StaticObjectPart("house", parallaxDistance);
+        this.distance = distance;
+        StaticObjectPart housePart = new StaticObjectPart("house", distance);
 		add(housePart);
 	}
 
@@ -74,7 +74,7 @@ public class WindmillPart extends LandscapePart {
     }
 
     private void updateColorTransform() {
-        stageModel.findColorTransform(colorTransform, parallaxDistance);
+        stageModel.findColorTransform(colorTransform, distance);
 		ColorTransform.applyColorTransform(wheel, colorTransform);
     }
 

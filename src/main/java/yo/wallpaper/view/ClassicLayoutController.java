@@ -43,13 +43,13 @@ public class ClassicLayoutController extends WallpaperViewBase {
         // Layout before createContent or after dispose is skipped.
         if (inspectorHolder == null) return;
         Stage stageInfo = wallpaper.getView().getStageInfo();
-        float density = stageInfo.getGestureManager().scale;
+        float density = stageInfo.getUiManager().scale;
 
         float containerY = 90 * density;
         float rightPadding = 10 * density;
         float containerPadding = 2.5f * density;
 
-        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetSource().hasWidgets();
+        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetConfig().hasWidgets();
         // The widget offer appears only on the real wallpaper, when enabled in settings, and while
         // the user has no widgets.
         boolean widgetIsNeeded = !wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !hasWidgets;

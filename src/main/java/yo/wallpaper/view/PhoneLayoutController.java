@@ -43,12 +43,12 @@ public class PhoneLayoutController extends WallpaperViewBase {
         // Layout before createContent or after dispose is skipped.
         if (inspectorHolder == null) return;
         Stage stageInfo = wallpaper.getView().getStageInfo();
-        float density = stageInfo.getGestureManager().scale;
+        float density = stageInfo.getUiManager().scale;
         float padding = 2.5f * density;
 
         // The inspector sits below the status bar plus padding plus a 56.25dp band.
         float containerY = statusBarHeight + padding + 56.25f * density;
-        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetSource().hasWidgets();
+        boolean hasWidgets = Host.getInstance().getHostModel().getWidgetConfig().hasWidgets();
         // The widget offer appears only on the real wallpaper, when enabled in settings, and while
         // the user has no widgets.
         boolean widgetIsNeeded = !wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !hasWidgets;

@@ -524,7 +524,7 @@ public class ForecastViewBuilder {
    public void setConfig(ForecastConfig config) {
       this.config = config;
       // The time bar shares this config and must be kept in sync.
-      timeBar.setWeatherSource(config);
+      timeBar.setConfig(config);
    }
 
    public void setClickable(boolean clickable) {
@@ -550,7 +550,7 @@ public class ForecastViewBuilder {
       public boolean useCustomBackground;
       public int dayBackground;
       public float backgroundAlpha;
-      public int extraWidth;
+      public int currentTimeColor;
       public boolean roundedCorners;
       public String styleId;
       public int fontSize;
@@ -561,7 +561,7 @@ public class ForecastViewBuilder {
    }
 
    public interface ClickIntentFactory {
-      PendingIntent createClickIntent(int day, boolean highlighted, LocationInfo info, Date date);
+      PendingIntent createClickIntent(int day, boolean openWeather, LocationInfo info, Date date);
    }
 
 }

@@ -78,38 +78,35 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Before API 16 there are no widget options, so a fixed 320 dp width (640 dp on tablets)
         // and 110 dp height are used, and the time row is always shown.
-        if (Build.VERSION.SDK_INT <= 15 && getTimer() == null) {
+        if (Build.VERSION.SDK_INT <= 15 && getRequestedSize() == null) {
             //below API 16 widget options are not available, so a fixed size is used
             DisplayMetrics dm = new DisplayMetrics();
             WindowManager wm = ((WindowManager) AppContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE));
             wm.getDefaultDisplay().getMetrics(dm);
-            int tenthWidth = 320;
+            int widgetWidth = 320;
             if (DisplayUtil.isTablet(this.context)) {
-                tenthWidth = 640;
+                widgetWidth = 640;
             }
             int widgetHeight = 110;
-            WidgetSize o = new WidgetSize(tenthWidth, widgetHeight, tenthWidth, widgetHeight);
-            widgetOptions = o;
-            int w = tenthWidth;
-            int h = widgetHeight;
-            widthPx = LayoutUtils.convertDipToPixels(this.context, w);
-            heightPx = LayoutUtils.convertDipToPixels(this.context, h);
+            widgetOptions = new WidgetSize(widgetWidth, widgetHeight, widgetWidth, widgetHeight);
+            widthPx = LayoutUtils.convertDipToPixels(this.context, widgetWidth);
+            heightPx = LayoutUtils.convertDipToPixels(this.context, widgetHeight);
 
             isTimeRowVisible = true;
         }
         else {
-            WidgetSize timer = null;
-            if (getTimer() == null) {
+            WidgetSize size = null;
+            if (getRequestedSize() == null) {
                 widgetOptions = new WidgetSize(getWidgetOptions());
-                timer = checkProblemWidgetSize(widgetOptions);
+                size = checkProblemWidgetSize(widgetOptions);
             }
             else {
-                timer = getTimer();
+                size = getRequestedSize();
             }
-            // Portrait uses the min width and height and landscape the max values; a timer size,
+            // Portrait uses the min width and height and landscape the max values; a requested size,
             // when set, takes priority over the reported options.
-            int w = isPortrait ? timer.minWidth: timer.maxWidth;
-            int h = isPortrait ? timer.minHeight: timer.maxHeight;
+            int w = isPortrait ? size.minWidth: size.maxWidth;
+            int h = isPortrait ? size.minHeight: size.maxHeight;
             widthPx = LayoutUtils.convertDipToPixels(this.context, w);
             heightPx = LayoutUtils.convertDipToPixels(this.context, h);
 
@@ -141,14 +138,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", o);
         DisplayMetrics display = context.getResources().getDisplayMetrics();
         int w = LayoutUtils.convertDipToPixels(context, o.minWidth);
-        int display1 = Math.min(display.widthPixels, display.heightPixels);
+        int displayShortSide = Math.min(display.widthPixels, display.heightPixels);
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // A minimum width wider than the display's short side, or zero or negative, is treated as
         // a bad size report from the launcher.
-        boolean vState = w > display1 || w <= 0;
+        boolean isSuspiciousDevice = w > displayShortSide || w <= 0;
         // The copy is edited and returned, so the caller's reported size stays as it was.
         WidgetSize o2 = o.copy();
-        boolean isSuspiciousDevice = vState;
         // Registers for orientation changes on every call, so the size is re-derived when the
         // device rotates.
         Host.getInstance().addOrientationListener(this);
@@ -232,11 +228,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     }
 
     private void createRefreshIntent() {
-        // Called on restore, on rotation and when a timer size is set; the timer size overrides
+        // Called on restore, on rotation and when a size is requested; the requested size overrides
         // the checked options.
         WidgetSize size = checkProblemWidgetSize(widgetOptions);
-        if (getTimer() != null) {
-            size = getTimer();
+        if (getRequestedSize() != null) {
+            size = getRequestedSize();
         }
         int w;
         int h;
@@ -514,11 +510,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             // The event's widgetId is compared with the location id; when it matches, the saved
             // moment is copied into the model without a change notification, otherwise the moment
             // is set back to live.
-            if (e.widgetId.equalsIgnoreCase(data.getLocation().getId())) {
+            if (e.locationId.equalsIgnoreCase(data.getLocation().getId())) {
                 MomentModel model = data.getMomentModel();
                 Moment moment = model.moment;
                 Location location = data.getLocation();
-                if (CoreUtil.equalsNullSafe(location.getId(), e.widgetId) || CoreUtil.equalsNullSafe(location.getResolvedId(), (Object)e.widgetId))
+                if (CoreUtil.equalsNullSafe(location.getId(), e.locationId) || CoreUtil.equalsNullSafe(location.getResolvedId(), (Object)e.locationId))
                 {
                     moment.assign(e.moment);
                     return;
@@ -531,8 +527,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     };
 
     @Override
-    public void setTimer(WidgetSize size) {
-        super.setTimer(size);
+    public void setRequestedSize(WidgetSize size) {
+        super.setRequestedSize(size);
         createRefreshIntent();
     }
 

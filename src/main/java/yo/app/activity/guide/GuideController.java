@@ -17,8 +17,8 @@ import yo.app.view.StageViewHolder;
 public class GuideController {
     public Signal events = new Signal();
     protected boolean started;
-    protected boolean active;
-    protected boolean finished;
+    protected boolean cancelled;
+    protected boolean disposed;
     protected final GuideController2 activity;
 
     private EventListener resumeListener = new EventListener() {
@@ -39,7 +39,7 @@ public class GuideController {
         }
     };
 
-    private EventListener placeListener = new EventListener() {
+    private EventListener touchListener = new EventListener() {
         public void onEvent(Event e) {
             GuideController.this.doViewTouch();
         }
@@ -50,12 +50,12 @@ public class GuideController {
     }
 
     /**
-     * Sets finished to true on the first call, so later calls do nothing. Subclasses check
-     * finished to drop posted work.
+     * Sets disposed to true on the first call, so later calls do nothing. Subclasses check
+     * disposed to drop posted work.
      */
-    public final void start() {
-        if (!finished) {
-            this.finished = true;
+    public final void dispose() {
+        if (!disposed) {
+            this.disposed = true;
 
             if (started) {
                 cancel();
@@ -73,18 +73,18 @@ public class GuideController {
         getMainActivity().onResizeSignal.add(sizeListener);
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
-        StageViewHolder viewController = appController.getViewComponent();
-        viewController.glView.touchEvents.add(placeListener);
+        StageViewHolder viewController = appController.getViewHolder();
+        viewController.glView.touchEvents.add(touchListener);
         doStart();
     }
 
     protected void doStart() {}
 
     /**
-     * Marks the guide as cancelled (active) and stops it at once.
+     * Marks the guide as cancelled and stops it at once.
      */
     public void cancel() {
-        active = true;
+        cancelled = true;
         stop();
     }
 
@@ -95,8 +95,8 @@ public class GuideController {
         getMainActivity().onResizeSignal.remove(sizeListener);
         MainFragment mainFragment = getActivityHolder();
         AppController appController = mainFragment.getAppController();
-        StageViewHolder viewController = appController.getViewComponent();
-        viewController.glView.touchEvents.remove(placeListener);
+        StageViewHolder viewController = appController.getViewHolder();
+        viewController.glView.touchEvents.remove(touchListener);
 
         doFinish();
         // Dispatched with a null event; listeners must not read its contents.
@@ -133,17 +133,17 @@ public class GuideController {
         return started;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     /**
-     * Deferred to the main thread, and skipped if the guide has finished by then.
+     * Deferred to the main thread, and skipped if the guide has been disposed by then.
      */
     protected void postHide() {
         AppContext.getInstance().mainThread.post(new Runnable() {
             public void run() {
-                if (finished) return;
+                if (disposed) return;
                 stop();
             }
         });

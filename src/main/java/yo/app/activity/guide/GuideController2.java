@@ -48,12 +48,11 @@ public class GuideController2 {
 	private EventListener initialSearchListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			Log2.log("onInitialLocationSearchGuideFinish(), cancelled=" + currentGuide.isActive());
-			// The guide is read as cancelled if it is still active when its finish event fires.
-			// That value is read before start() is called, because start() comes before
+			Log2.log("onInitialLocationSearchGuideFinish(), cancelled=" + currentGuide.isCancelled());
+			// The cancelled flag is read before dispose() is called, because dispose() comes before
 			// currentGuide is set to null.
-			boolean cancelled = currentGuide.isActive();
-			currentGuide.start();
+			boolean cancelled = currentGuide.isCancelled();
+			currentGuide.dispose();
 			currentGuide = null;
 
 			// cancel the rest process if the guide was interrupted
@@ -78,8 +77,8 @@ public class GuideController2 {
 	private EventListener guideFinishListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			boolean cancelled = currentGuide.isActive();
-			currentGuide.start();
+			boolean cancelled = currentGuide.isCancelled();
+			currentGuide.dispose();
 			currentGuide = null;
 
 			// WE CANCEL THE REST OF THE PROCESS IF THE GUIDE WAS INTERRUPTED
@@ -103,7 +102,7 @@ public class GuideController2 {
 			if (currentGuide == null) {
 				Log2.warn("Inspector tutorial was interrupted");
 			} else {
-				currentGuide.start();
+				currentGuide.dispose();
 				currentGuide = null;
 
 				if (!AppSettings.isLandscapeButtonTapped() && !AppSettings.isLandscapeSelected()) {
@@ -115,7 +114,7 @@ public class GuideController2 {
 	};
 
 	/**
-	 * Used by every guide started through startGuide2. These guides end the chain, so this
+	 * Used by every guide started through startGuide. These guides end the chain, so this
 	 * listener only clears the reference.
 	 */
 	private EventListener lastGuideFinishListener = new EventListener() {
@@ -162,7 +161,7 @@ public class GuideController2 {
 			return;
 		}
 
-		YoStageModel stageModel = activity.getAppController().getViewComponent().stageView.yoStage.getModel();
+		YoStageModel stageModel = activity.getAppController().getViewHolder().stageView.yoStage.getModel();
 		// The egg hunt welcome is shown only on notable date 4 and only while the stage is in fun
 		// mode.
 		boolean eggHuntWelcome = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun();
@@ -176,14 +175,14 @@ public class GuideController2 {
 		// show the new landscapes guide.
 		boolean newLandscapesExist = locationManager.findLandscapesThatRequireNotification(locationManager.getHomeId()).length != 0;
 		if (newLandscapesExist) {
-			startGuide2(new NewLandscapesGuide(this));
+			startGuide(new NewLandscapesGuide(this));
 			return;
 		}
 
 		
 		if (!AppSettings.isLandscapeButtonTapped() && !AppSettings.isLandscapeSelected()) {
 			
-			startGuide2(new LandscapeCollectionGuide(this));
+			startGuide(new LandscapeCollectionGuide(this));
 			return;
 		}
 
@@ -197,7 +196,7 @@ public class GuideController2 {
 		.build());
 		
 		if (AppSettings.shouldShowExternalStorageAlert() && isInstalledOnSdCard) {
-			startGuide2(new ExternalStorageWarningGuide(this));
+			startGuide(new ExternalStorageWarningGuide(this));
 			return;
 		}
 
@@ -206,7 +205,7 @@ public class GuideController2 {
 		if (!(
 				(AppSettings.wasHudSwipedUp() && AppSettings.wasHudSwipedDown()) 
 				|| AppSettings.getLaunchCount() < 2)) {
-			startGuide2(new StartScreenGuide(this));
+			startGuide(new StartScreenGuide(this));
 			return;
 		}
 
@@ -219,7 +218,7 @@ public class GuideController2 {
 				&& !AppSettings.shouldShowRateOffer()
 				&& HostModel.canRate()
 				&& AppSettings.getLaunchCount() >= AppSettings.getNextRateOfferLaunchCount()) {
-			startGuide2(new PreferenceGuide(this));
+			startGuide(new PreferenceGuide(this));
 			return;
 		}
 		LandscapeInfo2 offer = MainFragment.americanaLandscape;
@@ -230,11 +229,11 @@ public class GuideController2 {
 
 		
 		if (shouldShowAmericana) {
-			startGuide2(new LandscapeOfferGuide(this, offer));
+			startGuide(new LandscapeOfferGuide(this, offer));
 			return;
 		}
 
-		RiseSetCalculator sunRiseSet = activity.getAppSettings().getMomentModel().day.getSunRiseSetTime();
+		RiseSetCalculator sunRiseSet = activity.getModel().getMomentModel().day.getSunRiseSetTime();
 		Date date = new Date();
 		// getHours() gives a whole hour of the local clock. For example, with rise 6.5 and set
 		// 19.2, bright is 1 only for hours 8 to 18.
@@ -245,7 +244,7 @@ public class GuideController2 {
 		boolean showPhotoOffer = !AppSettings.isPhotoLandscapeMade() && nextLaunchCount != -1 && AppSettings.getLaunchCount() >= nextLaunchCount
 				&& bright == 1;
 		if (showPhotoOffer) {
-			startGuide2(new LandscapeGuide(this));
+			startGuide(new LandscapeGuide(this));
 		}
 
 	}
@@ -257,7 +256,7 @@ public class GuideController2 {
 	public void cancelGuide() {
 		destroyRequested = true;
 		if (currentGuide != null) {
-			currentGuide.start();
+			currentGuide.dispose();
 			currentGuide = null;
 		}
 	}
@@ -296,7 +295,7 @@ public class GuideController2 {
 	 * Cancels any guide still running before it replaces it. Only lastGuideFinishListener is
 	 * attached, so nothing follows the new guide.
 	 */
-	public void startGuide2(GuideController guide) {
+	public void startGuide(GuideController guide) {
 		if (currentGuide != null) {
 			Log2.warn("startGuide(), myCurrentGuide is not null, value=" + currentGuide + ", cancelled");
 			currentGuide.cancel();
@@ -330,14 +329,14 @@ public class GuideController2 {
 		.build()
 				);
 		String title = RsLocale.translate("New landscape") + " - " + RsLocale.translate("Americana");
-		openRichLandscapeOffer2(title, info.id, info.imageId, runnable);
+		openRichLandscapeOffer(title, info.id, info.imageId, runnable);
 	}
 
 	/**
 	 * A NullPointerException while building the dialog is wrapped so that the report includes the
 	 * fragment's destroy state.
 	 */
-	private Dialog openRichLandscapeOffer2(String title, final String landscapeId, int imageId, final Runnable runnable) {
+	private Dialog openRichLandscapeOffer(String title, final String landscapeId, int imageId, final Runnable runnable) {
 		android.app.AlertDialog.Builder builder;
 		try {
 			builder = new android.app.AlertDialog.Builder(activity.getActivity());
@@ -359,7 +358,7 @@ public class GuideController2 {
 				appController.glThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						appController.selectLandscapeIfChanged(landscapeId, false);
+						appController.selectLandscape(landscapeId, false);
 					}
 				});
 			}
@@ -376,7 +375,7 @@ public class GuideController2 {
 				appController.glThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						appController.selectLandscapeIfChanged(landscapeId, false);
+						appController.selectLandscape(landscapeId, false);
 					}
 				});
 				dialog.dismiss();
@@ -407,7 +406,7 @@ public class GuideController2 {
 				appController.glThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						appController.selectLandscapeIfChanged(landscapeId, false);
+						appController.selectLandscape(landscapeId, false);
 					}
 				});
 			}
@@ -443,7 +442,7 @@ public class GuideController2 {
 
 		@Override
 		protected void launch() {
-			GuideController2.this.activity.triggerLandscapeRefresh();
+			GuideController2.this.activity.startHudSwipeTutorial();
 			stop();
 		}
 	}
@@ -463,7 +462,7 @@ public class GuideController2 {
 					if (isActivityBusy()) {
 						return;
 					}
-					InspectorTutorial task = getAppScreen().getScreenManager().getInspectorTutorial();
+					InspectorTutorial task = getAppScreen().getOverlayController().getInspectorTutorial();
 					task.onFinished.add(landscapeLoadListener);
 					task.start();
 				}
@@ -478,13 +477,13 @@ public class GuideController2 {
 				}
 				// The listener detaches itself on the first event that comes while the activity is
 				// not busy, so the guide reacts only once.
-				getAppScreen().getScreenManager().getInspectorTutorial().onFinished.remove(this);
+				getAppScreen().getOverlayController().getInspectorTutorial().onFinished.remove(this);
 				AppContext.getInstance().mainThreadController.post(new Runnable() {
 					@Override
 					public void run() {
-						// Back on the main thread, the guide is stopped only if it is no longer
-						// active and the activity is not busy.
-						if (active || isActivityBusy()) {
+						// Back on the main thread, the guide is stopped only if it is not
+						// cancelled and the activity is not busy.
+						if (cancelled || isActivityBusy()) {
 							return;
 						}
 						stop();

@@ -70,7 +70,7 @@ public class InspectorTutorial {
 			onTapped();
 		}
 	};
-	private EventListener weatherListener = new EventListener() {
+	private EventListener stageResizeListener = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
@@ -100,8 +100,8 @@ public class InspectorTutorial {
 	public Signal onFinished = new Signal();
 	private AppController app;
 
-	public InspectorTutorial (AppController db) {
-		this.app = db;
+	public InspectorTutorial (AppController app) {
+		this.app = app;
 	}
 	
 	public void dispose() {
@@ -109,7 +109,7 @@ public class InspectorTutorial {
 	}
 
 	public void start() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		this.temperatureIndicator = mainView.getInspectorHud().getTemperatureIndicator();
 		
@@ -129,10 +129,10 @@ public class InspectorTutorial {
 	}
 
 	private void showTutorial() {
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		Stage stage = viewHolder.getRootContainer();
-		UiManager gestureManager = stage.getGestureManager();
+		UiManager gestureManager = stage.getUiManager();
 		float theScale = gestureManager.scale;
 		this.fingerScale = GuideScale.scale();
 
@@ -161,7 +161,7 @@ public class InspectorTutorial {
 		String s =  RsLocale.translate("Tap the temperature to reveal weather information");
 		hintText.setText(s);
 		
-		stage.resizeSignal.add(weatherListener );
+		stage.resizeSignal.add(stageResizeListener );
 		// The position is set before the layout and resize listeners start calling updatePosition.
 		updatePosition();
 		mainView.getOnAfterLayout().add(layoutListener);
@@ -174,7 +174,7 @@ public class InspectorTutorial {
 	private void updateVisibility() {
 		if (fingerSprite == null) return;
 		Moment moment = app.getModel().getMomentModel().moment;
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		MainView mainView = viewHolder.stageView;
 		WaitScreen waitScreen = viewHolder.waitScreen;
 		InspectorFolder folder = mainView.getInspectorHud().getFolder();
@@ -220,13 +220,13 @@ public class InspectorTutorial {
 			Moment moment = app.getModel().getMomentModel().moment;
 			inspectorFolder.onAction.remove(this.actionListener);
 			moment.changeSignal.remove(momentListener);
-			StageViewHolder viewHolder = app.getViewComponent();
+			StageViewHolder viewHolder = app.getViewHolder();
 			MainView mainView = viewHolder.stageView;
 			Stage stage = viewHolder.getRootContainer();
 			mainView.getOnAfterLayout().remove(layoutListener);
 			temperatureIndicator.onResize.remove(this.resizeListener);
 			temperatureIndicator.onExpandableChange.remove(expandableListener);
-			stage.resizeSignal.remove(weatherListener );
+			stage.resizeSignal.remove(stageResizeListener );
 			viewHolder.waitScreen.onVisibleChange.remove(visibleListener );
 			if (fingerSprite != null) {
 				stage.removeChild(fingerSprite);
@@ -244,10 +244,10 @@ public class InspectorTutorial {
 		// Skipped while hidden or once the indicator is detached. updateVisibility repositions on
 		// reappearance.
 		if (!fingerSprite.isVisible() || temperatureIndicator.parent == null) return;
-		StageViewHolder viewHolder = app.getViewComponent();
+		StageViewHolder viewHolder = app.getViewHolder();
 		Stage stage = viewHolder.getRootContainer();
 		MainView mainView = viewHolder.stageView;
-		float theScale = stage.getGestureManager().scale;
+		float theScale = stage.getUiManager().scale;
 		temperatureIndicator.validate();
 		Point2 v = new Point2(temperatureIndicator.getX() + temperatureIndicator.getWidth() /2, temperatureIndicator.getY() + temperatureIndicator.getHeight() + 2 * theScale);
 		DisplayUtil.localToGlobalInto(temperatureIndicator.parent, v, v);

@@ -12,7 +12,7 @@ import rs.lib.ui2.ChildWrapper;
 import rs.lib.ui2.Container;
 import rs.lib.ui2.IconLabelButton;
 import rs.lib.ui2.LayoutContainer;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.YoApp;
 
@@ -59,7 +59,7 @@ public class AlarmScene {
 	 * animations run on the stage ticker.
 	 */
 	public Container build() {
-		float density = hud.stage.getGestureManager().density;
+		float density = hud.stage.getUiManager().density;
 		TextStyle buttonNormalStyle  =  new TextStyle();
 		buttonNormalStyle.setLayoutType(2);
 		buttonNormalStyle.setGap(Constants2.largeScreen ? 64 * density : 16 * density);

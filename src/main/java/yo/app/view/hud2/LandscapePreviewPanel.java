@@ -24,10 +24,10 @@ import yo.lib.stage.landscape.Landscape;
 public class LandscapePreviewPanel extends LayoutContainer {
 	private MainView host;
 
-	public LandscapePreviewPanel(MainView activity) {
-		super(createLayout(activity));
-		YoStage stage = activity.yoStage;
-		host = activity;
+	public LandscapePreviewPanel(MainView host) {
+		super(createLayout(host));
+		YoStage stage = host.yoStage;
+		this.host = host;
 		IconLabelButton headerLabel = new IconLabelButton();
 		headerLabel.setInteractive(false);
 		headerLabel.init();
@@ -36,7 +36,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		addChild(headerLabel);
 
 		
-		UiManager uim = host.stage.getGestureManager();
+		UiManager uim = host.stage.getUiManager();
 		float gap = uim.scale;
 		TextStyle layout = new rs.lib.ui2.layout.TextStyle();
 		layout.setGap(gap*20);
@@ -76,7 +76,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 	}
 
 	private static Layout createLayout(MainView host) {
-		float gap = host.stage.getGestureManager().scale;
+		float gap = host.stage.getUiManager().scale;
 
 		FlowLayout layout = new rs.lib.ui2.layout.FlowLayout();
 		layout.setGap(gap * 20);
@@ -88,7 +88,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		YoStage stage = host.yoStage;
 		stage.getLandscape();
 
-		float density = host.stage.getGestureManager().scale;
+		float density = host.stage.getUiManager().scale;
 		boolean visible = stage.landscapePreview;
 		
 		setVisible(visible);

@@ -57,7 +57,7 @@ public abstract class MainView extends ValidatedContainer {
 	public YoStage yoStage;
 	protected SceneRenderer hudRoot;
 	protected DisplayObjectContainer contentLayer;
-	protected ToolbarPanel alarmIndicator;
+	protected ToolbarPanel toolbar;
 	protected HeaderView headerPanel;
 	protected ForecastView forecastHud;
 	protected TimeBarView timeBar;
@@ -65,9 +65,9 @@ public abstract class MainView extends ValidatedContainer {
 	protected InspectorPanelController inspectorHud;
 	protected BottomPanel bottomPanel;
 	protected SunPanel dayNightPanel;
-	protected ControlPanel notifications;
-	protected DebugPanelController secondaryPanel;
-	protected ParallaxDebugController tertiaryPanel;
+	protected ControlPanel controlPanel;
+	protected DebugPanelController debugPanelController;
+	protected ParallaxDebugController parallaxDebugController;
 	protected WindPanel compass;
 	protected AlarmScene alarmPrompt;
 	private TouchScrollController stageController;
@@ -96,11 +96,11 @@ public abstract class MainView extends ValidatedContainer {
 
 		createHud();
 
-		secondaryPanel = new DebugPanelController(app);
-		secondaryPanel.start();
+		debugPanelController = new DebugPanelController(app);
+		debugPanelController.start();
 
-		tertiaryPanel = new ParallaxDebugController(app);
-		tertiaryPanel.attach();
+		parallaxDebugController = new ParallaxDebugController(app);
+		parallaxDebugController.attach();
 
 		getThreadController().getScheduler().wake();
 	}
@@ -132,20 +132,20 @@ public abstract class MainView extends ValidatedContainer {
 				landscape = null;
 			}
 
-			if (notifications != null) {
-				notifications.dispose();
-				notifications = null;
+			if (controlPanel != null) {
+				controlPanel.dispose();
+				controlPanel = null;
 			}
 		}
 
-		if (secondaryPanel != null) {
-			secondaryPanel.stop();
-			secondaryPanel = null;
+		if (debugPanelController != null) {
+			debugPanelController.stop();
+			debugPanelController = null;
 		}
 
-		if (tertiaryPanel != null) {
-			tertiaryPanel.detach();
-			tertiaryPanel = null;
+		if (parallaxDebugController != null) {
+			parallaxDebugController.detach();
+			parallaxDebugController = null;
 		}
 
 		if (compass != null) {
@@ -172,11 +172,11 @@ public abstract class MainView extends ValidatedContainer {
 
 		transitionOffset = distance;
 
-		Boolean isLandscape = stage.isPortrait();
+		Boolean isPortrait = stage.isPortrait();
 
 		// The morph is tracked when Constants2.portraitMorphOnly is off or stage.isPortrait() is
 		// true, and the inspector is morphing or set visible.
-		transitioning = (!Constants2.portraitMorphOnly || isLandscape) && (inspector.isMorphing() || InspectorSettings.isInspectorVisible());
+		transitioning = (!Constants2.portraitMorphOnly || isPortrait) && (inspector.isMorphing() || InspectorSettings.isInspectorVisible());
 		if (transitioning) {
 			if (!instant) {
 				inspector.getTemperatureIndicator().setExpandable(false);
@@ -199,8 +199,8 @@ public abstract class MainView extends ValidatedContainer {
 		if (transitioning) {
 			// Phase is startProgress plus the distance moved since begin, clamped to [0,1]: 0 +
 			// 0.7 - 0.2 = 0.5.
-			float deviceSpec = Math.min(1, Math.max(0, startProgress + distance - transitionOffset));
-			inspectorHud.setMorphPhase(deviceSpec);
+			float phase = Math.min(1, Math.max(0, startProgress + distance - transitionOffset));
+			inspectorHud.setMorphPhase(phase);
 		}
 	}
 	
@@ -212,8 +212,8 @@ public abstract class MainView extends ValidatedContainer {
 			// A phase strictly between 0 and 1 is finished by animateOpen, passing true above 0.5.
 			// Exactly 0 or 1 calls completeMorph.
 			if(morphFactor != 0 && morphFactor != 1){
-				boolean instant = morphFactor > 0.5;
-				inspector.animateOpen(instant);
+				boolean open = morphFactor > 0.5;
+				inspector.animateOpen(open);
 			}
 			else
 			{

@@ -29,7 +29,7 @@ public class MenuButtonController {
 	}
 
 	public void attach() {
-		float density = headerView.getApp().getViewComponent().stageView.stage.getGestureManager().scale;
+		float density = headerView.getApp().getViewHolder().stageView.stage.getUiManager().scale;
 		TextureAtlas atlas = YoApp.current().uiAtlas;
 		IconLabelButton button = headerView.getHeaderBar().endButton;
 		// The button is still wired in start mode 2; it is only hidden.
@@ -84,9 +84,9 @@ public class MenuButtonController {
 			AppContext.getInstance().loader.post(new Runnable() {
 				@Override
 				public void run() {
-					((MainFragment)headerView.getApp().getFragment()).getPermissionHelper().showPopupMenu();
+					((MainFragment)headerView.getApp().getFragment()).getOverflowMenu().showPopupMenu();
 
-					RemoteConfigController rcc = Host.getInstance().getDataLoader();
+					RemoteConfigController rcc = Host.getInstance().getRemoteConfigController();
 					String id = rcc.getDiscountSaleId();
 
 					Host.getInstance().getHostModel();
@@ -106,7 +106,7 @@ public class MenuButtonController {
 		@Override
 		public void onEvent(Event event) {
 			menuButton.getOnAddedToStage().remove(addedToStageListener);
-			RemoteConfigController rcc = Host.getInstance().getDataLoader();
+			RemoteConfigController rcc = Host.getInstance().getRemoteConfigController();
 			String id = rcc.getDiscountSaleId();
 
 			Host.getInstance().getHostModel();

@@ -60,7 +60,7 @@ public class PlaceModel {
 	}
 
 	public void setup() {
-		float density = panel.getApp().getViewComponent().stageView.stage.getUiManager().scale;
+		float density = panel.getApp().getViewHolder().stageView.stage.getUiManager().scale;
 		TextureAtlas atlas = YoApp.current().uiAtlas;
 		IconLabelButton button = panel.getHeaderBar().startButton;
 		// In start mode 2 the button is hidden but still fully configured.
@@ -69,9 +69,9 @@ public class PlaceModel {
 		}
 
 		// Padding is spacing × density on both sides. For example, 14 × 2 gives 28 px.
-		button.setPaddingLeft(((float) panel.spacing) * density);
-		button.setPaddingRight(density * ((float) panel.spacing));
-		button.setWidth((float) panel.getHeaderBar().buttonSize);
+		button.setPaddingLeft(panel.spacing * density);
+		button.setPaddingRight(density * panel.spacing);
+		button.setWidth(panel.getHeaderBar().buttonSize);
 		ImageSprite icon = new ImageSprite(atlas.getRegion("landscape"));
 		button.setIcon(icon);
 		button.setAlphaStyle("alpha");
@@ -83,7 +83,7 @@ public class PlaceModel {
 	}
 
 	public MainView getStage() {
-		return this.panel.getApp().getViewComponent().stageView;
+		return this.panel.getApp().getViewHolder().stageView;
 	}
 
 	public void clearGuide() {

@@ -26,9 +26,9 @@ public class SunPanel {
 	public SunPanel(MainView host) {
 		this.host = host;
 		host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
-		host.getApp().getUiController().changeEvents.add(emptyListener);
+		host.getApp().getLocalTimeController().changeEvents.add(emptyListener);
 		// The locale listener exists only under Log2.dynamicLocale; unbind checks the same flag.
-		if (Log2.dynamicLocale) RsLocale.dispatcher.add(threadListener);
+		if (Log2.dynamicLocale) RsLocale.dispatcher.add(localeListener);
 	}
 
 	public void unbind() {
@@ -36,8 +36,8 @@ public class SunPanel {
 			liveButton.onPressed.remove(clickListener);
 		}
 		host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
-		host.getApp().getUiController().changeEvents.remove(emptyListener);
-		if (Log2.dynamicLocale) RsLocale.dispatcher.remove(threadListener);
+		host.getApp().getLocalTimeController().changeEvents.remove(emptyListener);
+		if (Log2.dynamicLocale) RsLocale.dispatcher.remove(localeListener);
 	}
 
 
@@ -45,7 +45,7 @@ public class SunPanel {
 	 * Create live button.
 	 */
 	public IconLabelButton createLiveButton() {
-		float gap = host.stage.getGestureManager().scale;
+		float scale = host.stage.getUiManager().scale;
 		IconLabelButton button = new IconLabelButton();
 		liveButton = button;
 		button.setVisible(false);
@@ -57,7 +57,7 @@ public class SunPanel {
 		button.setInteractive(interactive);
 
 		button.getLabel().setText(RsLocale.translate("LIVE"));
-		button.setMinWidth(70 * gap);
+		button.setMinWidth(70 * scale);
 		return button;
 	}
 	
@@ -75,7 +75,7 @@ public class SunPanel {
 	};
 	
 
-	private EventListener threadListener = new EventListener() {
+	private EventListener localeListener = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
@@ -99,7 +99,7 @@ public class SunPanel {
 		}
 
 		boolean active = !host.getApp().getModel().getMomentModel().moment.isLive()
-				&& !host.getApp().getUiController().isRunning();
+				&& !host.getApp().getLocalTimeController().isRunning();
 
 		if (this.active != active) {
 			this.active = active;
@@ -178,7 +178,7 @@ public class SunPanel {
 		@Override
 		public void onEvent(Event event) {
 			host.getApp().getModel().getMomentModel().moment.setLive();
-			host.getApp().getUiController().stop();
+			host.getApp().getLocalTimeController().stop();
 			// On TV, focus leaves the button, since updateState makes it unfocusable once live;
 			// the next D-pad press then focuses the first focusable control.
 			if (Constants2.isTv && liveButton.isFocused()) {

@@ -36,7 +36,7 @@ public class WindPanel {
 		public void onEvent(Event e) {
 			// Runs each frame while the tween moves the view, so fade and rotation follow the
 			// animated y, not the finger.
-			float distance = (float)Math.max(0, view.getY() - pullBase);
+			float distance = Math.max(0, view.getY() - pullBase);
 			DisplayMetrics metric = host.getApp().getContext().getResources().getDisplayMetrics();
 			distance /= metric.density;
 			updatePullVisuals(distance);
@@ -72,7 +72,7 @@ public class WindPanel {
 		@Override
 		public void onEvent(Event e) {
 			MotionEventWrapper event = (MotionEventWrapper)e;
-			float baseY = getMainView().getTouchPoint().y;
+			float baseY = getStageController().getTouchPoint().y;
 			// Only a downward pull counts; moving up past the touch start clamps to 0.
 			float translateY = Math.max(0, event.getY() - baseY);
 			DisplayMetrics metric = host.getApp().getContext().getResources().getDisplayMetrics();
@@ -90,7 +90,7 @@ public class WindPanel {
 	 */
 	private float targetY = Float.NaN;
 
-	private float currentY = Float.NaN;
+	private float currentX = Float.NaN;
 	private float pullOffset = Float.NaN;
 	private float pullBase = Float.NaN;
 	private float swipeOffset = 0;
@@ -99,17 +99,17 @@ public class WindPanel {
 	
 	public WindPanel(MainView host) {
 		this.host = host;
-		TouchScrollController view = getMainView();
-		view.onVerticalScroll.addListener(swipeStartListener);
-		view.onVerticalDrag.addListener(swipeMoveListener);
-		view.onDragEnd.addListener(swipeEndListener);
+		TouchScrollController controller = getStageController();
+		controller.onVerticalScroll.addListener(swipeStartListener);
+		controller.onVerticalDrag.addListener(swipeMoveListener);
+		controller.onDragEnd.addListener(swipeEndListener);
 	}
 	
 	public void removeListeners() {
-		TouchScrollController view = getMainView();
-		view.onVerticalScroll.removeListener(swipeStartListener);
-		view.onVerticalDrag.removeListener(swipeMoveListener);
-		view.onDragEnd.removeListener(swipeEndListener);
+		TouchScrollController controller = getStageController();
+		controller.onVerticalScroll.removeListener(swipeStartListener);
+		controller.onVerticalDrag.removeListener(swipeMoveListener);
+		controller.onDragEnd.removeListener(swipeEndListener);
 	}
 	
 	public void setPullOffsets(float offset, float base) {
@@ -129,18 +129,18 @@ public class WindPanel {
 		float newY = pullBase + swipeOffset;
 		
 		// Unchanged targets return early so a running tween is not restarted every call.
-		if(currentY == newX && targetY == newY) {
+		if(currentX == newX && targetY == newY) {
 			return;
 		}
-		currentY = newX;
+		currentX = newX;
 		targetY = newY;
 		
-		TouchScrollController controller = getMainView();
+		TouchScrollController controller = getStageController();
 		boolean dragging = controller.isVerticalDragging();
 		// Animate only after release and while visible; during a drag, or when fully faded, jump
 		// straight to the target so the view tracks the finger.
 		if (!dragging && view.getAlpha() != 0) {
-			view.setX(currentY);
+			view.setX(currentX);
 			// Tween and its end listener are created once and reused.
 			if (tween == null) {
 				tween = Tween.to(view, "y");
@@ -156,7 +156,7 @@ public class WindPanel {
 			host.getApp().glThreadController.getFrameEvent().addListener(positionListener);
 			
 		} else {
-			view.setX(currentY);
+			view.setX(currentX);
 			view.setY(targetY);
 		}
 	}
@@ -187,9 +187,8 @@ public class WindPanel {
 		return view;
 	}
 	
-	private TouchScrollController getMainView() {
-		TouchScrollController result = host.getApp().getViewComponent().stageView.getStageController();
-		return result;
+	private TouchScrollController getStageController() {
+		return host.getApp().getViewHolder().stageView.getStageController();
 	}
 
 	private void refreshWeather() {

@@ -163,8 +163,7 @@ public class Options extends JsonHolder {
                 inputStream.read(buffer);
                 String assetValue = new String(buffer, "UTF-8");
                 try {
-                    JSONObject dataJson = new JSONObject(assetValue);
-                    json = dataJson;
+                    json = new JSONObject(assetValue);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -219,8 +218,7 @@ public class Options extends JsonHolder {
                         json = null;
                     } else {
                         try {
-                            JSONObject dataJson = new JSONObject(text);
-                            json = dataJson;
+                            json = new JSONObject(text);
                         } catch (NullPointerException ex) {
                             Log.error("Options read NPE", text);
                             json = null;
@@ -281,7 +279,7 @@ public class Options extends JsonHolder {
             writeUnitSystem();
             writeWidgets();
         } catch (JSONException e) {
-            Log.error(Util.stackTraceToString((Throwable) e));
+            Log.error(Util.stackTraceToString(e));
         }
     }
 
@@ -505,7 +503,7 @@ public class Options extends JsonHolder {
             // A normalized id is required so a saved entry matches the one already in the
             // collection.
             String id = LocationUtil.normalizeId(JsonUtil.getString(serverNode, "id"));
-            if (Util.equal((Object)id, (Object)"gn:2640729")) oxfordLocationRead = true;
+            if (Util.equal(id, "gn:2640729")) oxfordLocationRead = true;
             boolean added = false;
             LocationInfo info =  LocationInfoCollection.geti().get(id);
             if (info == null) {
@@ -572,7 +570,7 @@ public class Options extends JsonHolder {
         boolean homeFound = false;
         for(String id: ids){
             info = LocationInfoCollection.geti().get(id);
-            if (homeId != null && Util.equal((Object)homeId, (Object)id)) {
+            if (homeId != null && Util.equal(homeId, id)) {
                 homeFound = true;
                 if(info == null) throw new RuntimeException("no info for home id=" + homeId);
             }
@@ -853,7 +851,7 @@ public class Options extends JsonHolder {
             try {
                 landscapesNode.put("primary", primary);
             } catch (JSONException e) {
-                Log.error(Util.stackTraceToString((Throwable) e));
+                Log.error(Util.stackTraceToString(e));
             }
         }
         JSONArray landscapeArray = JsonUtil.getArray(landscapesNode, "landscape", true);
@@ -875,7 +873,7 @@ public class Options extends JsonHolder {
 
     private void readWidgets() throws JSONException {
         HostModel hostModel = Host.getInstance().getHostModel();
-        WidgetConfig config = hostModel.getWidgetSource();
+        WidgetConfig config = hostModel.getWidgetConfig();
         JSONObject object = (JSONObject) JsonUtil.getValue(getData(), "widgets");
         if (object != null) {
             config.fromJson(object);
@@ -884,7 +882,7 @@ public class Options extends JsonHolder {
 
     private void writeWidgets() throws JSONException {
         HostModel hostModel = Host.getInstance().getHostModel();
-        WidgetConfig config = hostModel.getWidgetSource();
+        WidgetConfig config = hostModel.getWidgetConfig();
         JsonUtil.removeByPath(getData(), "widgets");
         JSONObject object = new JSONObject();
         getData().put("widgets", object);
@@ -914,7 +912,7 @@ public class Options extends JsonHolder {
             system = UnitManager.getInstance().getSystemById("us");
         }
 
-        if (Util.equal((Object)systemId, (Object)"custom")) {
+        if (Util.equal(systemId, "custom")) {
             // systemNode can be null here when the default id is "custom".
             JSONObject nodeJson = JsonUtil.getObject(systemNode, "customUnitSystem");
             if(nodeJson == null) {

@@ -10,6 +10,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseFive extends SimpleHousePart {
@@ -21,8 +22,8 @@ public class HouseFive extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(6.0F, 6.0F);
 	private static FloatRange sleepTimeRange = new FloatRange(19.0F, 19.5F);
 	
-	public HouseFive(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseFive(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 		
 		// Adds chimney smoke to this house at the given vector coordinates.
 		Landscape.addHouseSmokePart(this, 105.0F, 10.0F, 225.0F);
@@ -37,7 +38,7 @@ public class HouseFive extends SimpleHousePart {
 		f.livingClassic("w4");
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w5"));
@@ -48,7 +49,7 @@ public class HouseFive extends SimpleHousePart {
 		this.door.enterScreenPoint = new Point2(908.0F * getVectorScale(), 1153.0F * getVectorScale());
 		// This door pivots on axis 1 and opens only 80 degrees, unlike the 120 degree axis 2 doors
 		// of the other houses.
-		this.door.getController().setPivotAxis(1);
+		this.door.getController().setPivotAxis(SlidingDoor.LEFT);
 		this.door.getController().setMaxAngle(80.0F);
 		doorRoom.addChild(this.door);
 	}

@@ -10,6 +10,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.ClassicWindowBox;
 import yo.lib.town.house.window.SimpleWindow;
 import yo.lib.town.house.window.Window;
@@ -24,8 +25,8 @@ public class HouseFour extends SimpleHousePart {
 	 */
 	private static FloatRange sleepTimeRange = new FloatRange(23.0F, 1.0F);
 	
-	public HouseFour(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseFour(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 		
 		// Adds chimney smoke to this house at the given vector coordinates.
 		Landscape.addHouseSmokePart(this, 71.0F, 14.0F, 225.0F);
@@ -49,7 +50,7 @@ public class HouseFour extends SimpleHousePart {
 		f.livingClassic("w8");
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		
@@ -62,7 +63,7 @@ public class HouseFour extends SimpleHousePart {
 		this.door.closeSoundName = "door_close-01";
 		this.door.enterScreenPoint = new Point2(813.0F * getVectorScale(), 1147.0F * getVectorScale());
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		doorRoom.addChild(this.door);
 	}
 }

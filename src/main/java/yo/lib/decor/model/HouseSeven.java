@@ -15,8 +15,8 @@ public class HouseSeven extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(7.0F, 7.0F);
 	private static FloatRange sleepTimeRange = new FloatRange(1.0F, 1.5F);
 	
-	public HouseSeven(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseSeven(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public class HouseSeven extends SimpleHousePart {
 		f.livingClassic("w2");
 		
 		// Door room without a door; only its window w3 lights up.
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w3"));

@@ -9,6 +9,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseSix extends SimpleHousePart {
@@ -20,8 +21,8 @@ public class HouseSix extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(9.75F, 10.166667F);
 	private static FloatRange sleepTimeRange = new FloatRange(21.0F, 21.5F);
 	
-	public HouseSix(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseSix(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 
 	@Override
@@ -34,13 +35,13 @@ public class HouseSix extends SimpleHousePart {
 		f.livingClassic("w5");
 		
 		// backRoom
-		Room backRoom = new Room(this.myHouse, 2);
+		Room backRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		backRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		backRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		backRoom.addChild(new SimpleWindow(backRoom, "w6"));
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w7"));
@@ -50,7 +51,7 @@ public class HouseSix extends SimpleHousePart {
 		this.door.closeSoundName = "door_close-03";
 		this.door.enterScreenPoint = new Point2(1064.0F * getVectorScale(), 1143.0F * getVectorScale());
 		// No max angle is set here, so the controller's default applies.
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		doorRoom.addChild(this.door);
 	}
 }

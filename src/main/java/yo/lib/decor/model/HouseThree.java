@@ -7,6 +7,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseThree extends SimpleHousePart {
@@ -18,8 +19,8 @@ public class HouseThree extends SimpleHousePart {
 	 */
 	private BalconyManSpawner balconyPart = new BalconyManSpawner();
 	
-	public HouseThree(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseThree(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 		add(this.balconyPart);
 	}
 
@@ -35,7 +36,7 @@ public class HouseThree extends SimpleHousePart {
 		f.livingClassic("w7");
 		
 		// room
-		Room r = new Room(this.myHouse, 2);
+		Room r = new Room(this.myHouse, Room.TYPE_SHOP);
 		this.room = r;
 		r.wakeTime = 9.0F;
 		// Sleep time 1.0 is past midnight, so the room stays lit from 9:00 until 1:00 the next
@@ -48,7 +49,7 @@ public class HouseThree extends SimpleHousePart {
 		this.door.closeSoundName = "door_close-01";
 		this.door.enterScreenPoint = new Point2(450.0F * getVectorScale(), 1147.0F * getVectorScale());
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		r.addChild(this.door);
 	}
 	

@@ -9,6 +9,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class HouseTwo extends SimpleHousePart {
@@ -21,8 +22,8 @@ public class HouseTwo extends SimpleHousePart {
 	private static FloatRange wakeTimeRange = new FloatRange(8.5F, 9.1F);
 	private static FloatRange sleepTimeRange = new FloatRange(19.0F, 19.5F);
 	
-	public HouseTwo(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public HouseTwo(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 
 	@Override
@@ -38,7 +39,7 @@ public class HouseTwo extends SimpleHousePart {
 		f.addSimpleWindow(r, "w6");
 		
 		// doorRoom
-		Room doorRoom = new Room(this.myHouse, 2);
+		Room doorRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		doorRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		doorRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		doorRoom.addChild(new SimpleWindow(doorRoom, "w7"));
@@ -49,11 +50,11 @@ public class HouseTwo extends SimpleHousePart {
 		// Entry point scales with the vector scale, e.g. 180 x 1157 at scale 1.
 		this.door.enterScreenPoint = new Point2(180.0F * getVectorScale(), 1157.0F * getVectorScale());
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		doorRoom.addChild(this.door);
 		
 		// backRoom
-		Room backRoom = new Room(this.myHouse, 2);
+		Room backRoom = new Room(this.myHouse, Room.TYPE_SHOP);
 		backRoom.wakeTime = RandomUtil.randomInRange(wakeTimeRange);
 		backRoom.sleepTime = RandomUtil.randomInRange(sleepTimeRange);
 		backRoom.addChild(new SimpleWindow(backRoom, "w8"));

@@ -6,13 +6,14 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 public class ShopHouse extends SimpleHousePart {
 	public SimpleDoor door;
 	
-	public ShopHouse(String vectorLandscapeName, float vectorScale) {
-		super(vectorLandscapeName, vectorScale);
+	public ShopHouse(String vectorLandscapeName, float distance) {
+		super(vectorLandscapeName, distance);
 	}
 	
 	@Override
@@ -27,7 +28,7 @@ public class ShopHouse extends SimpleHousePart {
 		f.livingClassic("w4");
 		f.livingClassic("w5");
 		f.livingClassic("w6");
-		Room r = new Room(this.myHouse, 2);
+		Room r = new Room(this.myHouse, Room.TYPE_SHOP);
 		r.name = "shop";
 		// Hours as fractional day hours: the shop lights from 9:00 to 23:00.
 		r.wakeTime = 9.0F;
@@ -41,7 +42,7 @@ public class ShopHouse extends SimpleHousePart {
 		this.door.enterScreenPoint = new Point2(94.0F * getVectorScale(), 1141.0F * getVectorScale());
 		this.door.enterRadius = 4;
 		this.door.getController().setMaxAngle(120.0F);
-		this.door.getController().setPivotAxis(2);
+		this.door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		r.addChild(this.door);
 	}
 }

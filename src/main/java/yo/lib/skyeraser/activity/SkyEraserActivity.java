@@ -107,7 +107,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
             }
             myPhotoData = new PhotoData(info, null);
             if (ACTION_PROPERTIES.equals(action)) {
-                FragmentNavigator.showHelpScreen(fm, true, true);
+                FragmentNavigator.showPropertiesScreen(fm, true, true);
             } else {
                 FragmentNavigator.showEraserScreen(fm, false, false);
             }
@@ -212,7 +212,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     @Override
     public void openScreen(int screen) {
         if (screen == SCREEN_ERASE) {
-            FragmentNavigator.showCustomScreen(getSupportFragmentManager(), true, false, false);
+            FragmentNavigator.showEditorScreen(getSupportFragmentManager(), true, false, false);
         }
     }
 
@@ -222,7 +222,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
         if (step == STEP_HORIZON) {
             FragmentNavigator.showCompactPreview(fm, true);
         } else if (step == STEP_PROPERTIES) {
-            FragmentNavigator.showHelpScreen(fm, true, true);
+            FragmentNavigator.showPropertiesScreen(fm, true, true);
         }
     }
 
@@ -262,7 +262,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
             public void run() {
                 try {
                     if (photoData.isRecycled() || photoData.fullBitmap == null) {
-                        myNameGenerator.createPhotoData(photoData);
+                        myNameGenerator.loadPhotoData(photoData);
                     }
                 } catch (Exception e) {
                     Log2.logException(e);
@@ -285,7 +285,7 @@ public class SkyEraserActivity extends AppCompatActivity implements EditorCallba
     }
 
     @Override
-    public NameGenerator getTool() {
+    public NameGenerator getNameGenerator() {
         return myNameGenerator;
     }
 

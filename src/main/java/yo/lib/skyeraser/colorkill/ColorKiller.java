@@ -13,7 +13,7 @@ public class ColorKiller {
     private Bitmap result;
     private Bitmap overlay;
 
-    private final int colorMode;
+    private final int maskColor;
 
     private float hueRange = 70.0f;
     private float saturationRange = 0.15f;
@@ -28,8 +28,8 @@ public class ColorKiller {
 
     public static final int[] DEFAULT_THRESHOLDS = new int[] { 40, 10, 10 };
 
-    public ColorKiller(int colorMode) {
-        this.colorMode = colorMode;
+    public ColorKiller(int maskColor) {
+        this.maskColor = maskColor;
         this.hsvThresholds = new HsvThresholds(this.sensitivity);
         initThresholds();
     }
@@ -50,7 +50,7 @@ public class ColorKiller {
             }
 
             // The native call takes y before x.
-            this.processHsv(this.mask, this.result, null, (int) y, (int) x, this.colorMode);
+            this.processHsv(this.mask, this.result, null, (int) y, (int) x, this.maskColor);
 
             if (this.overlay != null) {
                 Canvas canvas = new Canvas(this.result);
@@ -95,12 +95,12 @@ public class ColorKiller {
 
 
     /**
-     * value is passed to setPixel, which treats it as an ARGB color. The derived HSV window is
+     * color is passed to setPixel, which treats it as an ARGB color. The derived HSV window is
      * stored in ColorUtils and sent to native code as min/max pairs.
      */
-    public void setSensitivity(int value) {
+    public void setSampleColor(int color) {
         HsvThresholds thresholds = this.hsvThresholds;
-        thresholds.setPixel(value);
+        thresholds.setPixel(color);
         ColorUtils.setThresholds(thresholds);
         updateHSVThresholds(thresholds.getMinHsv()[0], thresholds.getMaxHsv()[0], thresholds.getMinHsv()[1], thresholds.getMaxHsv()[1], thresholds.getMinHsv()[2], thresholds.getMaxHsv()[2]);
     }

@@ -1,5 +1,6 @@
 package yo.lib.skyeraser.core;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -106,8 +107,7 @@ public class NameGenerator {
     public PhotoSourceResult handleActivityResult(int requestCode, int resultCode, Intent data) {
         PhotoSourceResult res = new PhotoSourceResult();
 
-        // -1 is Activity.RESULT_OK
-        if (resultCode == -1 && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             res.success = true;
             // A null result intent counts as a camera capture, so the photo is taken from
             // captureUri.
@@ -237,7 +237,7 @@ public class NameGenerator {
     /**
      * A source URI means a plain photo. Otherwise the landscape archive at the local path is read.
      */
-    public PhotoData createPhotoData(PhotoData photoData) throws IOException {
+    public PhotoData loadPhotoData(PhotoData photoData) throws IOException {
         InputStream mapStream = null;
         Logger2.logVerbose("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData);
         if (photoData.sourcePhotoUri != null) {
@@ -332,9 +332,9 @@ public class NameGenerator {
 
     /**
      * Opens the source a second time, so each openStream must yield the same bytes that
-     * configureBlobEntry measured.
+     * prepareEntry measured.
      */
-    public void writePhotoData(OutputStream os, ImageSource source) throws IOException {
+    public void copyPhotoBlob(OutputStream os, ImageSource source) throws IOException {
         Logger2.logVerbose("PhotoLandscapeHelper", "writePhotoBlob");
         InputStream photoStream = null;
         byte[] bytes = new byte[8192];
@@ -439,17 +439,17 @@ public class NameGenerator {
      * Media store orientation plus the extra degrees, kept in 0..359. For example, 270 + 180 gives
      * 90. Every caller here passes 0.
      */
-    private int getRotationDegrees(PhotoData photoData, int sourceType) {
-        return (getExifOrientation(photoData.sourcePhotoUri) + sourceType) % 360;
+    private int getRotationDegrees(PhotoData photoData, int extraDegrees) {
+        return (getExifOrientation(photoData.sourcePhotoUri) + extraDegrees) % 360;
     }
 
-    private Bitmap readPhoto(PhotoData photoData, ImageSource photoSource, int requestSize) throws IOException {
+    private Bitmap readPhoto(PhotoData photoData, ImageSource photoSource, int extraDegrees) throws IOException {
         boolean editing = !photoData.hasSourceUri();
         // A non-null target size makes the size strict, so a failed memory test throws instead of
         // downsampling.
         boolean strictSize = targetSize != null;
-        Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s", requestSize, editing, strictSize, photoSource, photoData);
-        int rotation = getRotationDegrees(photoData, requestSize);
+        Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s", extraDegrees, editing, strictSize, photoSource, photoData);
+        int rotation = getRotationDegrees(photoData, extraDegrees);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass decodes only the dimensions, so no pixel memory is spent before the sample
@@ -486,10 +486,10 @@ public class NameGenerator {
         int height = options.outHeight;
         Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: raw image width=%d, height=%d ", width, height);
 
-        // Raw width goes into orientation and raw height into rotation. They are swapped below for
+        // Raw width goes into photoWidth and raw height into photoHeight. They are swapped below for
         // 90 and 270 degrees, so all later math uses the upright size.
-        photoData.orientation = options.outWidth;
-        photoData.rotation = options.outHeight;
+        photoData.photoWidth = options.outWidth;
+        photoData.photoHeight = options.outHeight;
 
 
 
@@ -506,21 +506,21 @@ public class NameGenerator {
         }
 
         if (rotation % 180 != 0) {
-            int t = photoData.orientation;
-            photoData.orientation = photoData.rotation;
-            photoData.rotation = t;
+            int t = photoData.photoWidth;
+            photoData.photoWidth = photoData.photoHeight;
+            photoData.photoHeight = t;
         }
 
         // Sample size is the largest power of two not above floor(longer image side / shorter
         // screen side). With 4000x3000 and a 1080x1920 target, 4000/1080 = 3.7, which floors to 3
         // and rounds down to 2. A quotient below 1 gives 1.
-        int sampleSize = roundToPowerOfTwo((int) (Math.round(Math.floor((float) Math.max(photoData.orientation, photoData.rotation) / Math.min(dstWidth, dstHeight)))), false);
+        int sampleSize = roundToPowerOfTwo((int) (Math.round(Math.floor((float) Math.max(photoData.photoWidth, photoData.photoHeight) / Math.min(dstWidth, dstHeight)))), false);
         // Sample size grows only by doubling, so the tries run at most 1, 2, 4, 8, 16. Passing 16
         // ends the loop and triggers the NotEnoughMemoryException below.
         while (sampleSize <= 16) {
             Logger2.logVerbose("PhotoLandscapeHelper", "readPhoto: sample size %d", sampleSize);
 
-            int estimatedMemory = estimateMemoryBytes(photoData.orientation / sampleSize, photoData.rotation / sampleSize);
+            int estimatedMemory = estimateMemoryBytes(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
             // Adds a 20% margin, rounded up, to the estimate. An estimate of 80 MB needs 96 MB.
             int requiredMemory = estimatedMemory + (int) Math.round(Math.ceil(estimatedMemory * 0.2f));
             long availableMemory = Math.round(DeviceUtil.getUsedHeapMemory());
@@ -544,11 +544,11 @@ public class NameGenerator {
                 }
                 // When editing, the sample size stays fixed so the result matches the preview
                 // size. Only the two flags below are lowered.
-                photoData.setSaved(false);
+                photoData.setMemoryForErase(false);
                 // size of one ARGB bitmap in Mb
-                long m1 = photoData.orientation / sampleSize * (photoData.rotation / sampleSize) * 4 / 1024 / 1024;
-                photoData.setEnabled(hasMemoryFor(m1 * 3));
-                photoData.setActive(hasMemoryFor(m1 * 2 + 4));
+                long m1 = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * 4 / 1024 / 1024;
+                photoData.setMemoryForHorizon(hasMemoryFor(m1 * 3));
+                photoData.setMemoryForCrop(hasMemoryFor(m1 * 2 + 4));
                 Logger2.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.hasMemoryForCrop(), photoData.hasMemoryForHorizon());
 
             }
@@ -712,7 +712,7 @@ public class NameGenerator {
 
         // The landscape gallery entry is offered only when public storage holds at least one .yla
         // file.
-        if (isAvailable()) {
+        if (hasLandscapeFiles()) {
             Intent libraryIntent = new Intent(context, LandscapeGallery.class);
             cameraIntents.add(libraryIntent);
         }
@@ -725,7 +725,7 @@ public class NameGenerator {
     /**
      * An unreadable folder yields a null list and counts as having no files.
      */
-    public boolean isAvailable() {
+    public boolean hasLandscapeFiles() {
         File folder = new File(Environment.getExternalStorageDirectory() + File.separator + YoApp.appDataPath);
         if (folder.exists()) {
             String[] yisFiles = folder.list(new FilenameFilter() {
@@ -780,7 +780,7 @@ public class NameGenerator {
     /**
      * Suffixes start at _1. If "a.yla" exists, this returns "a_1.yla".
      */
-    public File createFile(String name, int type) {
+    public File findFreeFile(String name, int type) {
         File file = new File(getDirPath(type), name + ".yla");
         int i = 0;
         while (file.exists()) {
@@ -808,7 +808,7 @@ public class NameGenerator {
     /**
      * The input bitmap is not recycled here, and the result may be the same object as the input.
      */
-    public Bitmap scaleBitmap(Bitmap bitmap, int rotation) {
+    public Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation % 360);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
@@ -818,7 +818,7 @@ public class NameGenerator {
         targetSize = size;
     }
 
-    public void setOrientation(int factor) {
+    public void setMemoryFactor(int factor) {
         memoryFactor = factor;
     }
 

@@ -20,22 +20,22 @@ public class PhotoData implements Parcelable {
 	public LandscapeInfo landscapeInfo;
     public Uri sourcePhotoUri;
 	public int sampleSize;
-	public int orientation;
-	public boolean flipped;
-	public int rotation;
+	public int photoWidth;
+	public boolean hasMaskBackup;
+	public int photoHeight;
     public transient Bitmap fullBitmap;
     public transient Bitmap previewBitmap;
 	public transient Bitmap resultBitmap;
 
     private boolean validated;
-	private boolean enabled = true;
-	private boolean active = true;
+	private boolean memoryForHorizon = true;
+	private boolean memoryForCrop = true;
 	private boolean edited;
-	private boolean saved = true;
+	private boolean memoryForErase = true;
 
 	/**
-	 * The copy shares the same Bitmap and LandscapeInfo objects as other. enabled, active, edited
-	 * and flipped keep their defaults and are not copied.
+	 * The copy shares the same Bitmap and LandscapeInfo objects as other. memoryForHorizon,
+	 * memoryForCrop, edited and hasMaskBackup keep their defaults and are not copied.
 	 */
 	public PhotoData(PhotoData other) {
         if (other == null) {
@@ -43,15 +43,15 @@ public class PhotoData implements Parcelable {
         }
 
 		this.sampleSize = other.sampleSize;
-		this.orientation = other.orientation;
-		this.rotation = other.rotation;
+		this.photoWidth = other.photoWidth;
+		this.photoHeight = other.photoHeight;
         this.previewBitmap = other.previewBitmap;
         this.fullBitmap = other.fullBitmap;
 		this.landscapeInfo = other.landscapeInfo;
 		this.resultBitmap = other.resultBitmap;
         this.sourcePhotoUri = other.sourcePhotoUri;
         this.validated = other.validated;
-        this.saved = other.hasMemoryForErase();
+        this.memoryForErase = other.hasMemoryForErase();
 
 		validate();
 	}
@@ -66,20 +66,20 @@ public class PhotoData implements Parcelable {
 
 	/**
 	 * Zero and null count as "not set" and never overwrite. The three flags are always taken from
-	 * data, and edited and flipped are left alone.
+	 * data, and edited and hasMaskBackup are left alone.
 	 */
 	public void mergeFrom(PhotoData data) {
-		this.enabled = data.hasMemoryForHorizon();
-		this.active = data.hasMemoryForCrop();
-		this.saved = data.hasMemoryForErase();
+		this.memoryForHorizon = data.hasMemoryForHorizon();
+		this.memoryForCrop = data.hasMemoryForCrop();
+		this.memoryForErase = data.hasMemoryForErase();
 		if (data.sampleSize != 0) {
 			this.sampleSize = data.sampleSize;
 		}
-		if (data.rotation != 0) {
-			this.rotation = data.rotation;
+		if (data.photoHeight != 0) {
+			this.photoHeight = data.photoHeight;
 		}
-		if (data.orientation != 0) {
-			this.orientation = data.orientation;
+		if (data.photoWidth != 0) {
+			this.photoWidth = data.photoWidth;
 		}
 		if (data.landscapeInfo != null) {
 			this.landscapeInfo = data.landscapeInfo;
@@ -126,7 +126,7 @@ public class PhotoData implements Parcelable {
 
 	@Override
 	public String toString() {
-		// The orientation field shows a literal 0, not this.orientation.
+		// The orientation field shows a literal 0.
 		return String.format(
 			Locale.US,
 			"%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b]",
@@ -156,12 +156,12 @@ public class PhotoData implements Parcelable {
 	 * other corrupts every later field.
 	 */
 	public PhotoData(Parcel in) {
-		this.enabled = in.readInt() == 1;
-		this.active = in.readInt() == 1;
-		this.saved = in.readInt() == 1;
+		this.memoryForHorizon = in.readInt() == 1;
+		this.memoryForCrop = in.readInt() == 1;
+		this.memoryForErase = in.readInt() == 1;
 		this.sampleSize = in.readInt();
-		this.orientation = in.readInt();
-		this.rotation = in.readInt();
+		this.photoWidth = in.readInt();
+		this.photoHeight = in.readInt();
 
         String localPath = in.readString();
 
@@ -177,7 +177,7 @@ public class PhotoData implements Parcelable {
 
         this.sourcePhotoUri = in.readParcelable(getClass().getClassLoader());
 		this.edited = in.readInt() == 1;
-		this.flipped = in.readInt() == 1;
+		this.hasMaskBackup = in.readInt() == 1;
 
         validate();
 	}
@@ -186,12 +186,12 @@ public class PhotoData implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// writeToParcel expects landscapeInfo to be non-null. The Bitmap fields are never written,
 		// so they are null after unparcelling.
-		dest.writeInt(this.enabled == true ? 1 : 0);
-		dest.writeInt(this.active == true ? 1 : 0);
-		dest.writeInt(this.saved == true ? 1 : 0);
+		dest.writeInt(this.memoryForHorizon == true ? 1 : 0);
+		dest.writeInt(this.memoryForCrop == true ? 1 : 0);
+		dest.writeInt(this.memoryForErase == true ? 1 : 0);
 		dest.writeInt(this.sampleSize);
-        dest.writeInt(this.orientation);
-        dest.writeInt(this.rotation);
+        dest.writeInt(this.photoWidth);
+        dest.writeInt(this.photoHeight);
 		// Save landscapeInfo data.
         dest.writeString(this.landscapeInfo.getLocalPath());
 		dest.writeString(this.landscapeInfo.getManifest().serializeToString());
@@ -199,24 +199,24 @@ public class PhotoData implements Parcelable {
         dest.writeParcelable(this.sourcePhotoUri, 0);
 
 		dest.writeInt(this.edited == true ? 1 : 0);
-		dest.writeInt(this.flipped == true ? 1 : 0);
+		dest.writeInt(this.hasMaskBackup == true ? 1 : 0);
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setMemoryForHorizon(boolean memoryForHorizon) {
+		this.memoryForHorizon = memoryForHorizon;
 	}
 
 	public boolean hasMemoryForHorizon() {
-		return enabled;
+		return memoryForHorizon;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setMemoryForCrop(boolean memoryForCrop) {
+		this.memoryForCrop = memoryForCrop;
 
 	}
 
 	public boolean hasMemoryForCrop() {
-		return active;
+		return memoryForCrop;
 	}
 
     public boolean hasSourceUri() {
@@ -264,11 +264,11 @@ public class PhotoData implements Parcelable {
 		this.edited = edited;
 	}
 
-	public void setSaved(boolean saved) {
-		this.saved = saved;
+	public void setMemoryForErase(boolean memoryForErase) {
+		this.memoryForErase = memoryForErase;
 	}
 
 	public boolean hasMemoryForErase() {
-		return this.saved;
+		return this.memoryForErase;
 	}
 }

@@ -53,7 +53,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
     public PhotoData loadPhotoAndMask() {
         // must be called in the background
 
-        Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: hasBackup=%b", photoData.flipped);
+        Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: hasBackup=%b", photoData.hasMaskBackup);
 
         boolean success = false;
 
@@ -64,15 +64,15 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
         try {
 
             // The copy is built before the originals' bitmaps are nulled and recycled below, so it
-            // still holds the fields needed by createPhotoData.
+            // still holds the fields needed by loadPhotoData.
             PhotoData photoDataCopy = new PhotoData(photoData);
 
-            // With no bitmaps in memory and flipped set, the mask is taken from the backup store.
-            // flipped is cleared first so the backup is read only once.
-            if (photoData.fullBitmap == null && photoData.previewBitmap == null && photoData.flipped) {
+            // With no bitmaps in memory and hasMaskBackup set, the mask is taken from the backup
+            // store. hasMaskBackup is cleared first so the backup is read only once.
+            if (photoData.fullBitmap == null && photoData.previewBitmap == null && photoData.hasMaskBackup) {
 
-                photoData.flipped = false;
-                photoDataCopy.flipped = false;
+                photoData.hasMaskBackup = false;
+                photoDataCopy.hasMaskBackup = false;
 
                 Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: restoring mask from backup ...");
                 BitmapBackupManager bitmapBackupManager = BitmapBackupManager.getInstance(getContext().getApplicationContext());
@@ -89,7 +89,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
                 nameGenerator.setSize(size);
                 // A restored mask is always treated as EXIF rotate-90.
                 int exifRotation = ExifInterface.ORIENTATION_ROTATE_90;
-                nameGenerator.setOrientation(exifRotation);
+                nameGenerator.setMemoryFactor(exifRotation);
 
                 Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: restoring mask from backup ok");
 
@@ -110,13 +110,13 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader {
             Runtime.getRuntime().gc();
 
             Logger2.logVerbose("PhotoAndMaskLoader", "loadInBackground: loading photoData ...");
-            galleryPhotoData = nameGenerator.createPhotoData(photoDataCopy);
+            galleryPhotoData = nameGenerator.loadPhotoData(photoDataCopy);
 
 
             // With a source URI and a scale factor, the mask is rescaled and the original
             // recycled. Otherwise the mask replaces any preview bitmap as is.
             if (scaleFactor != 0 && galleryPhotoData.fullBitmap != null && mask != null && galleryPhotoData.hasSourceUri()) {
-                galleryPhotoData.previewBitmap = nameGenerator.scaleBitmap(mask, scaleFactor);
+                galleryPhotoData.previewBitmap = nameGenerator.rotateBitmap(mask, scaleFactor);
                 mask.recycle();
             } else if (galleryPhotoData.fullBitmap != null && mask != null) {
                 if (galleryPhotoData.previewBitmap != null) {

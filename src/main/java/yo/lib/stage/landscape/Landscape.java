@@ -636,7 +636,7 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 					po.y = y;
 				}
 				else {
-					float a = (float) ((i - 1) * 3.141592653589793D * 2.0D / 8);
+					float a = (float) ((i - 1) * Math.PI * 2.0D / 8);
 					po.x = ((float) (x + radius * Math.sin(a)));
 					po.y = ((float) (y + radius * Math.cos(a)));
 				}
@@ -910,7 +910,7 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 				sprites.add(sheet);
 			}
 
-			src = new MovieClipVectorSource((SpriteSheet[]) sprites.toArray(new SpriteSheet[sprites.size()]));
+			src = new MovieClipVectorSource(sprites.toArray(new SpriteSheet[sprites.size()]));
 		}
 
 		return src;
@@ -1026,13 +1026,13 @@ public class Landscape extends ValidatedContainer implements ILandscapeModel {
 		return this.myYoStage;
 	}
 
-	public static void addHouseSmokePart(LandscapePart part, float i, float r, float scale) {
+	public static void addHouseSmokePart(LandscapePart part, float x, float y, float distance) {
 		if (DISABLE_SMOKE) {
 			return;
 		}
 
-		HouseSmokePart hsp = new HouseSmokePart(scale);
-		hsp.setLocation(i, r);
+		HouseSmokePart hsp = new HouseSmokePart(distance);
+		hsp.setLocation(x, y);
 		part.add(hsp);
 	}
 

@@ -7,6 +7,7 @@ import yo.lib.town.house.Room;
 import yo.lib.town.house.RoomFactory;
 import yo.lib.town.house.SimpleDoor;
 import yo.lib.town.house.SimpleHousePart;
+import yo.lib.town.house.SlidingDoor;
 import yo.lib.town.house.window.SimpleWindow;
 
 /**
@@ -31,7 +32,7 @@ public class ChurchPart extends SimpleHousePart {
 		RoomFactory f = myHouse.getRoomFactory();
 		f.atticClassic("w1");// roof
 		f.atticClassic("w2");// roof2
-		Room livingRoom1 = new Room(myHouse, 1);
+		Room livingRoom1 = new Room(myHouse, Room.TYPE_LIVING);
 		livingRoom1.addChild(new SimpleWindow(livingRoom1, "w3"));
 		
 		door = new SimpleDoor(livingRoom1);
@@ -42,7 +43,7 @@ public class ChurchPart extends SimpleHousePart {
 		door.enterScreenPoint = new Point2(169 * getVectorScale(), 1045 * getVectorScale());
 		door.enterRadius = 8;
 		door.getController().setMaxAngle(120f);
-		door.getController().setPivotAxis(2);
+		door.getController().setPivotAxis(SlidingDoor.RIGHT);
 		
 		livingRoom1.addChild(door);
 	}

@@ -12,6 +12,7 @@ import rs.lib.event.ValueEvent;
 import rs.lib.time.Ticker;
 import rs.lib.util.RandomUtil;
 
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.town.cafe.Cafe;
@@ -228,8 +229,8 @@ public class MenController {
 	}
 	
 	private Man createChairMan () {
-		// Chair men are always made as type 6 and must sit, with random height turned off.
-		Man man = myFactory.createForType(6);
+		// Chair men are always made as FOR_CAFE and must sit, with random height turned off.
+		Man man = myFactory.createForType(ClassicManFactory.FOR_CAFE);
 		man.requireSit = true;
 		man.randomHeight = false;
 		man.randomise();
@@ -268,31 +269,31 @@ public class MenController {
 			// cold; a NaN temperature never counts as cold.
 			boolean cold = hour < 7 || hour > 21 || (!Float.isNaN(temp) && temp < -30);
 			if (cold) {
-				subtype = 3;
+				subtype = ClassicManFactory.NO_KIDS;
 				disableDoorways = false;
 			}
 			else if (hour > 8 && hour < 9) {
-				subtype = Math.random() < 0.5f ? 4 : 1;
-				if (subtype == 1) disableDoorways = false;
+				subtype = Math.random() < 0.5f ? ClassicManFactory.SCHOOLMATE : ClassicManFactory.ANYONE;
+				if (subtype == ClassicManFactory.ANYONE) disableDoorways = false;
 			}
 			else if (hour > 14 && hour < 16 && Math.random() < 0.5f) {
-				subtype = 4;
+				subtype = ClassicManFactory.SCHOOLMATE;
 				disableDoorways = false;
 				enableAvenues = true;
 			}
 			else {
-				subtype = 1;
+				subtype = ClassicManFactory.ANYONE;
 				disableDoorways = false;
 			}
 
 			// These later overrides replace the time-of-day subtype, but the doorway and avenue
 			// flags chosen above stay as they were.
-			if (stageModel.getDay().isNotableDate(3) && Math.random() < 0.5f) {
-				subtype = 5;
+			if (stageModel.getDay().isNotableDate(MomentDay.FOOL_DAY) && Math.random() < 0.5f) {
+				subtype = ClassicManFactory.BEAR;
 			}
 
 			if (stageModel.newYearMonitor.toShowGarlands() && Math.random() < 0.1) {
-				subtype = 5;
+				subtype = ClassicManFactory.BEAR;
 			}
 
 			Man man = myFactory.createForType(subtype);
@@ -312,7 +313,7 @@ public class MenController {
 			ManRouteScript script = new ManRouteScript(man, route);
 			man.runScript(script);
 
-			if (stageModel.getDay().isNotableDate(2) && Math.random() < 0.5f) {
+			if (stageModel.getDay().isNotableDate(MomentDay.VALENTINE) && Math.random() < 0.5f) {
 				ManHeartsController heartsController = new ManHeartsController(man);
 				man.setHeartsController(heartsController);
 				heartsController.start();
@@ -322,11 +323,11 @@ public class MenController {
 	}
 
 	public void spawnManWithCarRide() {
-		Man man = randomise(1);
+		Man man = randomise(ClassicManFactory.ANYONE);
 		// Needs at least one doorway, as the index is drawn from the list size.
-		DoorwayLocation doorway = (DoorwayLocation)myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
-		int direction = Math.random() < 0.5 ? 1 : 2;
-		CarRideToDoorScript script = new CarRideToDoorScript(man, doorway, direction);
+		DoorwayLocation doorway = myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
+		int where = Math.random() < 0.5 ? CarRideToDoorScript.HOME : CarRideToDoorScript.AWAY;
+		CarRideToDoorScript script = new CarRideToDoorScript(man, doorway, where);
 		script.setPlay(true);
 		YoStageModel stage = myHost.getLandscape().getStageModel();
 		script.setTicker(stage.ticker);
@@ -381,7 +382,7 @@ public class MenController {
 	public StreetLocation randomiseAvenueLocation(Avenue avenue, int direction) {
 		if (avenue == null) {
 			int index = (int)(Math.random() * myHost.avenues.size());
-			avenue = (Avenue)myHost.avenues.get(index);
+			avenue = myHost.avenues.get(index);
 		}
 
 		StreetLocation l = new StreetLocation();
@@ -410,8 +411,8 @@ public class MenController {
 		if (road == null) road = randomiseStreet();
 		StreetLocation start = new StreetLocation();
 		start.road = road;
-		start.anchor = anchor == -1 ? (Math.random() < 0.5f ? 1 : 2) : anchor;
-		if (start.anchor == 1) {
+		start.anchor = anchor == -1 ? (Math.random() < 0.5f ? StreetLocation.ID_START : StreetLocation.ID_END) : anchor;
+		if (start.anchor == StreetLocation.ID_START) {
 			start.x = road.x1;
 			start.direction = 2;
 		}
@@ -432,7 +433,7 @@ public class MenController {
 		if (!myHost.avenueEntranceEnabled) return null;
 		if (avenue == null) {
 			int index = (int)(Math.random() * myHost.avenues.size());
-			avenue = (Avenue)myHost.avenues.get(index);
+			avenue = myHost.avenues.get(index);
 		}
 
 		StreetLocation l = new StreetLocation();
@@ -522,8 +523,8 @@ public class MenController {
 		if (man.profileProjection) {
 			// The finish is on the same street; it takes the anchor opposite the start, or a
 			// random one when the start has none.
-			int anchor = start.anchor == -1 ? (Math.random() < 0.5f ? 1 : 2) : (start.anchor == 1 ? 2
-					: 1);
+			int anchor = start.anchor == -1 ? (Math.random() < 0.5f ? StreetLocation.ID_START : StreetLocation.ID_END) : (start.anchor == StreetLocation.ID_START ? StreetLocation.ID_END
+					: StreetLocation.ID_START);
 			if (!(start.road instanceof Street)) Log2.log("road is not Street");
 			finish = randomiseStreetEntrance( (Street)start.road, anchor);
 		}
@@ -540,19 +541,19 @@ public class MenController {
 				int index = (int)(myHost.manStreetIndices.size() * Math.random());
 				index = myHost.manStreetIndices.get(index).intValue();
 				Street road = (Street)myHost.roads.get(index);
-				int anchor = Math.random() < 0.5f ? 1 : 2;
+				int anchor = Math.random() < 0.5f ? StreetLocation.ID_START : StreetLocation.ID_END;
 				// A street finish never repeats the start's end of the same street.
 				if (start != null && start.road == road && start.anchor == anchor) {
-					anchor = (start.anchor == 1 ? 2 : 1);
+					anchor = (start.anchor == StreetLocation.ID_START ? StreetLocation.ID_END : StreetLocation.ID_START);
 				}
 
 				finish = randomiseStreetEntrance(road, anchor);
 			}
 			else if (e < twoMark) {
 				int index = (int)(Math.random() * myHost.avenues.size());
-				Avenue road = (Avenue)myHost.avenues.get(index);
+				Avenue road = myHost.avenues.get(index);
 				// going from avenue to itself
-				if (start != null && start.road == road) road = (Avenue)myHost.avenues.get((index + 1) % myHost.avenues.size());
+				if (start != null && start.road == road) road = myHost.avenues.get((index + 1) % myHost.avenues.size());
 				finish = randomiseAvenueEntrance(road);
 			}
 			else if (e < 1) {
@@ -578,9 +579,9 @@ public class MenController {
 		if (StreetLife.SPAWN_MEN && stageModel.getWeather().temperature.isProvided()) {
 			float hour = stageModel.moment.getLocalRealHour();
 			count = (Integer) ourDensityInterpolator.get(hour);
-			// Notable date 3 doubles the crowd, then the garland period adds two, e.g. 8 becomes
+			// April Fool's Day doubles the crowd, then the garland period adds two, e.g. 8 becomes
 			// 18.
-			if (stageModel.getDay().isNotableDate(3)) count *= 2;
+			if (stageModel.getDay().isNotableDate(MomentDay.FOOL_DAY)) count *= 2;
 			if (stageModel.newYearMonitor.toShowGarlands()) count += 2;
 		}
 		return count;

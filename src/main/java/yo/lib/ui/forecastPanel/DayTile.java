@@ -81,14 +81,14 @@ public class DayTile extends ContentControl {
 	}
 
 	protected void doInit() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		LinearLayout rootLayout = (LinearLayout) ((LayoutContainer) getContent()).getLayout();
 		rootLayout.setTopMargin((float) myHost.topMargin);
 		// Today uses the medium font for its title; other days use the small one unless medium is
 		// forced everywhere.
 		TextStyle textStyle = !(isToday || Constants.useMediumFont) ? smallFontStyle : mediumFontStyle;
-		FontAtlas focusHandler = stage.getFocusHandler();
-		TextField title = new TextField(focusHandler, textStyle);
+		FontAtlas fontAtlas = stage.getFontAtlas();
+		TextField title = new TextField(fontAtlas, textStyle);
 		title.name = "title";
 		myTitleTxt = title;
 		getContent().addChild(title);
@@ -107,7 +107,7 @@ public class DayTile extends ContentControl {
 		hackContentLayout.addChild(myWeatherIcon);
 		// The temperature line inverts that choice: today gets small text unless medium is forced.
 		TextStyle style = !(!isToday || Constants.useMediumFont) ? smallFontStyle : mediumFontStyle;
-		TextField temperature = new TextField(focusHandler, style);
+		TextField temperature = new TextField(fontAtlas, style);
 		temperature.name = "temperature";
 		myTemperatureTxt = temperature;
 		if (isToday && !Constants.hasPivotOffset){
@@ -150,11 +150,11 @@ public class DayTile extends ContentControl {
 	protected void doStageAdded() {
 		super.doStageAdded();
 		validateActivity();
-		stage.getGestureManager().updateEvent.add(onSchemeChange);
+		stage.getUiManager().updateEvent.add(onSchemeChange);
 	}
 
 	protected void doStageRemoved() {
-		stage.getGestureManager().updateEvent.remove(onSchemeChange);
+		stage.getUiManager().updateEvent.remove(onSchemeChange);
 		validateActivity();
 		super.doStageRemoved();
 	}
@@ -244,7 +244,7 @@ public class DayTile extends ContentControl {
 			updateContent();
 		}
 
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		float spacing = 7 * scale;
 		if(Constants.hasPivotOffset || stage.isPortrait())
 		{
@@ -266,7 +266,7 @@ public class DayTile extends ContentControl {
 			return;
 		}
 
-		UiManager scheme = stage.getGestureManager();
+		UiManager scheme = stage.getUiManager();
 
 		// Weekend detection uses local date, so the tile colour follows the location day, not the
 		// device day.
@@ -352,18 +352,18 @@ public class DayTile extends ContentControl {
 	}
 
 	private void updateTodayTile() {
-		float scale = stage.getGestureManager().scale;
+		float scale = stage.getUiManager().scale;
 		myTitleTxt.setText(RsLocale.translate("Today"));
 		Date date = myMoment.getEffectiveLocal();
 		TextField t = myTemperatureTxt;
 		int month = date.getMonth();
-		String weekday = (String) DateNames.getVeryShortWeekdayNames().get(date.getDay());
+		String weekday = DateNames.getVeryShortWeekdayNames().get(date.getDay());
 		String day = date.getDate() + "";
 		// An empty month name list would make the get below fail with a less clear error.
 		if (DateNames.getShortMonthNames().size() == 0) {
 			throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + RsLocale.getCurrentLocale());
 		}
-		String mon = (String) DateNames.getShortMonthNames().get(month);
+		String mon = DateNames.getShortMonthNames().get(month);
 		String locale = RsLocale.normalizeLocale(RsLocale.getCurrentLocale());
 		String text = DateUtils.joinDateParts(weekday, mon, day, locale);
 		// For these locales the month is left out of the date line.

@@ -85,7 +85,7 @@ public class WeatherLayer extends Container {
 	
 	@Override
 	protected void doLayout() {
-		float scale = stage.notifyChanged().scale;
+		float scale = stage.getUiManager().scale;
 		long startLayoutAt = System.currentTimeMillis();
 
 		int n = children.size();
@@ -141,7 +141,7 @@ public class WeatherLayer extends Container {
 		}
 
 		// first point of the next day
-		startDate.setTime(startDate.getTime() + (24 * 3600 * 1000));
+		startDate.setTime(startDate.getTime() + DateUtils.MS_PER_DAY);
 		Date miniBackGmt = DateUtils.subtractHours(startDate, tz);
 		fp1 = fw.findForecastPointIndexForGmt(miniBackGmt);
 		
@@ -169,8 +169,8 @@ public class WeatherLayer extends Container {
 				// day. Values below 0 or above 1 lie outside that day.
 				float pts = ((float)fpi.getStart().getTime() + tz * 3600000f - ms24) / 3600000f / 24;
 				float pte = ((float)fpi.getEnd().getTime() + tz * 3600000f - ms24) / 3600000f / 24;
-				float ptsX = (float)pts * getWidth();
-				float pteX = (float)pte * getWidth();
+				float ptsX = pts * getWidth();
+				float pteX = pte * getWidth();
 				if (ptsX < 0) {
 					ptsX = 0;
 				}
@@ -376,7 +376,7 @@ public class WeatherLayer extends Container {
 			return;
 		}
 		
-		float seemlessOverlap = stage.notifyChanged().scale * 4;
+		float seemlessOverlap = stage.getUiManager().scale * 4;
 		float startX = prevIcon.getX() + prevIcon.getWidth() - seemlessOverlap;
 		float iconWidth = prevIcon.getWidth() - seemlessOverlap * 2;
 		float gap = 1.5f * iconWidth;

@@ -97,11 +97,11 @@ public class WeatherStatePanel extends ContentControl {
 			WeatherStatePanel.this.myCurrentWeatherTask.onProgressSignal.remove(onWeatherTaskProgress);
 			WeatherStatePanel.this.myCurrentWeatherTask = null;
 			// A cancelled task starts no notification. Manual runs keep the result up for 3000 ms,
-			// automatic ones for 1000 ms, the same values as the two constants.
+			// automatic ones for 1000 ms.
 			if (!task.isCancelled()) {
 				boolean manual = WeatherStatePanel.this.hasManualTask(task);
 				WeatherStatePanel.this.myWasManualUpdate = manual;
-				WeatherStatePanel.this.myNotificationTimer.setDelay((long)(myWasManualUpdate?3000:1000));
+				WeatherStatePanel.this.myNotificationTimer.setDelay(myWasManualUpdate?MANUAL_UPDATE_NOTIFICATION_DELAY:NOTIFICATION_DELAY);
 				WeatherStatePanel.this.myNotificationTimer.reset();
 				WeatherStatePanel.this.myNotificationTimer.start();
 				WeatherStatePanel.this.update();
@@ -157,7 +157,7 @@ public class WeatherStatePanel extends ContentControl {
 		super(new LayoutContainer(createRootLayout()));
 		this.myMomentModel = momentModel;
 		this.name = "weatherStatePanel";
-		this.myNotificationTimer = new Timer(1000L, 1);
+		this.myNotificationTimer = new Timer(NOTIFICATION_DELAY, 1);
 		// The panel starts hidden and fully transparent; update shows it and sets the target alpha
 		// once it has text.
 		this.setVisible(false);
@@ -197,55 +197,55 @@ public class WeatherStatePanel extends ContentControl {
 		this.myLabelButton = labelButton;
 		this.myHorizontalContainer.addChild(labelButton);
 		labelButton.validate();
-		IconLabelButton buttonOfButtons = new IconLabelButton();
-		buttonOfButtons.motionFlag = true;
-		buttonOfButtons.setAlphaMode("alpha");
-		buttonOfButtons.setColorMode("color");
-		this.myReloadButton = buttonOfButtons;
-		buttonOfButtons.name = "yo-transparent-button";
-		buttonOfButtons.onPressed.add(this.onReloadAction);
+		IconLabelButton reloadButton = new IconLabelButton();
+		reloadButton.motionFlag = true;
+		reloadButton.setAlphaMode("alpha");
+		reloadButton.setColorMode("color");
+		this.myReloadButton = reloadButton;
+		reloadButton.name = "yo-transparent-button";
+		reloadButton.onPressed.add(this.onReloadAction);
 		float density = man.scale;
 		ImageSprite sprite = YoApp.current().uiAtlas.createImage("reload");
-		buttonOfButtons.setIcon(sprite);
-		buttonOfButtons.setPivotX(0.0F * density);
-		buttonOfButtons.setPivotY(0.0F * density);
+		reloadButton.setIcon(sprite);
+		reloadButton.setPivotX(0.0F * density);
+		reloadButton.setPivotY(0.0F * density);
 		// The 44-unit touch target scales with density, e.g. a scale of 2 gives 88 by 88.
-		buttonOfButtons.minTouchWidth = density * 44.0F;
-		buttonOfButtons.minTouchHeight = density * 44.0F;
-		this.myHorizontalContainer.addChild(buttonOfButtons);
-		IconLabelButton buttonOfButtons2 = new IconLabelButton();
-		buttonOfButtons2.motionFlag = true;
-		buttonOfButtons2.name = "yo-transparent-button";
-		buttonOfButtons2.setAlphaMode("alpha");
-		buttonOfButtons2.setColorMode("color");
-		buttonOfButtons2.init();
-		buttonOfButtons2.setGap(0.0F);
-		buttonOfButtons2.setMinHeight(0.0F);
-		buttonOfButtons2.getLabel().setText(RsLocale.translate("Change"));
-		buttonOfButtons2.setIcon(this.myPencilIcon);
-		buttonOfButtons2.setIconAlign(IconLabelButton.ICON_ALIGN_RIGHT);
-		buttonOfButtons2.setInteractive(false);
-		this.myChangeButton = buttonOfButtons2;
-		buttonOfButtons2.validate();
+		reloadButton.minTouchWidth = density * 44.0F;
+		reloadButton.minTouchHeight = density * 44.0F;
+		this.myHorizontalContainer.addChild(reloadButton);
+		IconLabelButton changeButton = new IconLabelButton();
+		changeButton.motionFlag = true;
+		changeButton.name = "yo-transparent-button";
+		changeButton.setAlphaMode("alpha");
+		changeButton.setColorMode("color");
+		changeButton.init();
+		changeButton.setGap(0.0F);
+		changeButton.setMinHeight(0.0F);
+		changeButton.getLabel().setText(RsLocale.translate("Change"));
+		changeButton.setIcon(this.myPencilIcon);
+		changeButton.setIconAlign(IconLabelButton.ICON_ALIGN_RIGHT);
+		changeButton.setInteractive(false);
+		this.myChangeButton = changeButton;
+		changeButton.validate();
 		// The change and details buttons sit in the content, outside the horizontal row, and start
 		// hidden; update decides when they appear.
-		this.getContent().addChild(buttonOfButtons2);
-		buttonOfButtons2.setVisible(false);
-		IconLabelButton buttonOfButtons3 = new IconLabelButton();
-		buttonOfButtons3.name = "yo-transparent-button";
-		buttonOfButtons3.motionFlag = true;
-		buttonOfButtons3.setAlphaMode("alpha");
-		buttonOfButtons3.setColorMode("color");
-		buttonOfButtons3.init();
-		buttonOfButtons3.setGap(0.0F);
-		buttonOfButtons3.setMinHeight(0.0F);
-		buttonOfButtons3.getLabel().setStyle(man.dispatcher.getTextFormat());
-		buttonOfButtons3.setInteractive(false);
-		buttonOfButtons3.setIconAlign(IconLabelButton.ICON_ALIGN_RIGHT);
-		this.myDetailsButton = buttonOfButtons3;
-		buttonOfButtons3.setVisible(false);
-		buttonOfButtons3.validate();
-		this.getContent().addChild(buttonOfButtons3);
+		this.getContent().addChild(changeButton);
+		changeButton.setVisible(false);
+		IconLabelButton detailsButton = new IconLabelButton();
+		detailsButton.name = "yo-transparent-button";
+		detailsButton.motionFlag = true;
+		detailsButton.setAlphaMode("alpha");
+		detailsButton.setColorMode("color");
+		detailsButton.init();
+		detailsButton.setGap(0.0F);
+		detailsButton.setMinHeight(0.0F);
+		detailsButton.getLabel().setStyle(man.dispatcher.getTextFormat());
+		detailsButton.setInteractive(false);
+		detailsButton.setIconAlign(IconLabelButton.ICON_ALIGN_RIGHT);
+		this.myDetailsButton = detailsButton;
+		detailsButton.setVisible(false);
+		detailsButton.validate();
+		this.getContent().addChild(detailsButton);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class WeatherStatePanel extends ContentControl {
 		// update time, and in debug builds the press state.
 		if (taskRunning) {
 			this.myLabelButton.getTextField().setText(RsLocale.translate("Updating weather") + "...");
-			this.myLabelButton.setIcon((ImageSprite)null);
+			this.myLabelButton.setIcon(null);
 			textIsVisible = true;
 		} else if (weatherError != null && this.showWeatherErrorFeedback && !CoreUtil.equalsNullSafe(weatherError.getId(), "internetAccessLocked") && this.myNotificationTimer.isRunning()) {
 			this.myLabelButton.getTextField().setText(RsLocale.translate(notificationError));
@@ -427,7 +427,7 @@ public class WeatherStatePanel extends ContentControl {
 				if (this.myIsEditable && !this.myChangeButton.isVisible()) {
 					this.myDetailsButton.setIcon(this.mySmallPencilIcon);
 				} else {
-					this.myDetailsButton.setIcon((ImageSprite)null);
+					this.myDetailsButton.setIcon(null);
 				}
 			}
 
@@ -467,7 +467,7 @@ public class WeatherStatePanel extends ContentControl {
 		// The action fires only if the press began here, the pointer is still over the panel and
 		// the event was not consumed.
 		if (this.myIsPressed && this.isHit() && !e.consumed) {
-			this.onAction.dispatch((Event)null);
+			this.onAction.dispatch(null);
 		}
 
 		this.setPressed(false);
@@ -506,7 +506,7 @@ public class WeatherStatePanel extends ContentControl {
 			// Editing and interactivity always switch together.
 			this.setInteractive(isEditable);
 			if (this.myDetailsButton != null) {
-				this.myDetailsButton.setIcon(isEditable? this.mySmallPencilIcon: (ImageSprite)null);
+				this.myDetailsButton.setIcon(isEditable? this.mySmallPencilIcon: null);
 			}
 		}
 

@@ -468,7 +468,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         launchLocationSearch("", 3);
     }
 
-    private void launchLocationSearch(String query, int resultCode) {
+    private void launchLocationSearch(String query, int requestCode) {
         Intent intent = new Intent(this, LocationSearchActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(Intent.ACTION_SEARCH);
@@ -483,7 +483,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         String locale = RsLocale.getCurrentLocale();
         locale = RsLocale.normalizeLocale(locale);
         intent.putExtra("extraLanguage", locale);
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -495,7 +495,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         host.getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("landscape_july_2017").setLabel("LocationProperties").build());
         
         Intent intent = new Intent();
-        intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getIdList().getIds());
+        intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
         intent.putExtra("resolvedLocationId", resolvedLocationId);
         intent.setClass(this, LandscapeOrganizerActivity.class);
         // Request code 2 routes the result to handleLandscapeResult.

@@ -77,20 +77,20 @@ public class BuildingLights extends DisplayObjectContainer {
       }
    };
 
-   public BuildingLights(int windowSheetType) {
+   public BuildingLights(int windowCount) {
       // 1 is TYPE_DWELLING and 2 is TYPE_BUSINESS.
-      this.type = 1;
+      this.type = TYPE_DWELLING;
       this.myDay = Float.NaN;
       this.myIsPlay = false;
       this.myTimeAverageSleep = Float.NaN;
       this.myTimeAverageWake = Float.NaN;
-      this.mySleepWakeRadius = 2.0F;
+      this.mySleepWakeRadius = SLEEP_WAKE_RADIUS;
       this.myLightSwitchPercent = 0.1F;
-      this.myOffP = 0.2F;
+      this.myOffP = OFF_DWELLING_P;
       this.myVacantP = 0.0F;
       this.myLocationInfo = LocationConstants.OXFORD_INFO;
       this.myDate = null;
-      this.windowSheet = new BuildingWindowSheet(windowSheetType);
+      this.windowSheet = new BuildingWindowSheet(windowCount);
       this.addChild(this.windowSheet);
       this.myTimer = new Timer(1000L, 1);
       this.myTimer.tickDispatcher.add(this.tickUpdate);
@@ -177,7 +177,7 @@ public class BuildingLights extends DisplayObjectContainer {
             // The delay is random below 600000 / lit ms, so 10 lit rooms give up to 60 s and more
             // lit rooms switch more often. With no lit rooms or a zero draw, the delay falls back
             // to 5 minutes.
-            delay = (long)((long)(600000.0F / (float)roomLitCount) * Math.random());
+            delay = (long)((long)(600000.0F / roomLitCount) * Math.random());
          }
 
          if(delay == 0L) {
@@ -226,14 +226,14 @@ public class BuildingLights extends DisplayObjectContainer {
             float darkPercent = this.computeLightPercent(hour, setHours, riseHours, riseSetRadius);
             float wakeHours = this.getTimeAverageWake();
             float sleepHours = this.getTimeAverageSleep();
-            float awakePercent = this.computeLightPercent(this.getRealHour(), wakeHours, sleepHours, 2.0F);
-            if(this.type == 1) {
+            float awakePercent = this.computeLightPercent(this.getRealHour(), wakeHours, sleepHours, SLEEP_WAKE_RADIUS);
+            if(this.type == TYPE_DWELLING) {
             }
 
             // At least 10% of windows stay eligible in the dark, and dwellings never go above 40%.
             float maxPercent = Math.max(0.1F, awakePercent);
             float litPercent;
-            if(this.type == 1) {
+            if(this.type == TYPE_DWELLING) {
                litPercent = Math.min(maxPercent, 0.4F);
             } else {
                litPercent = maxPercent;
@@ -243,7 +243,7 @@ public class BuildingLights extends DisplayObjectContainer {
             int windowCount = this.windowSheet.getWindowCount();
             // For example, take 100 windows in a dwelling at 03:00 with default hours. awake is 0,
             // so the share is 0.1, and dark 1 gives 10 lit.
-            int litCount = Math.round(totalPercent * (float)windowCount);
+            int litCount = Math.round(totalPercent * windowCount);
             this.windowSheet.roomLitCount = litCount;
          }
       }
@@ -323,10 +323,10 @@ public class BuildingLights extends DisplayObjectContainer {
          }
 
          // Business closes at 18, or at 17 on Monday (myDay 1).
-         if(this.type == 2) {
-            sleepHours = 18.0F;
+         if(this.type == TYPE_BUSINESS) {
+            sleepHours = TIME_BUSINESS_AVERAGE_END;
             if(this.myDay == 1.0F) {
-               sleepHours = 18.0F - 1.0F;
+               sleepHours = TIME_BUSINESS_AVERAGE_END - 1.0F;
             }
          }
       }
@@ -345,10 +345,10 @@ public class BuildingLights extends DisplayObjectContainer {
          }
 
          // Business opens at 9, or at 11 on Monday.
-         if(this.type == 2) {
-            wakeHours = 9.0F;
+         if(this.type == TYPE_BUSINESS) {
+            wakeHours = TIME_BUSINESS_AVERAGE_START;
             if(this.myDay == 1.0F) {
-               wakeHours = 9.0F + 2.0F;
+               wakeHours = TIME_BUSINESS_AVERAGE_START + 2.0F;
             }
          }
       }

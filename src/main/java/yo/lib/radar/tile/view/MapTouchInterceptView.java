@@ -134,13 +134,13 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
         myPreviousPoint = null;
     }
 
-    public MapTouchInterceptionListener getTouchTileProvider() {
+    public MapTouchInterceptionListener getMapTouchInterceptionListener() {
 
         return myTouchInterceptionListener;
     }
 
-    public void setMapTouchInterceptionListener(MapTouchInterceptionListener touchTileAlphaProvider) {
+    public void setMapTouchInterceptionListener(MapTouchInterceptionListener listener) {
 
-        myTouchInterceptionListener = touchTileAlphaProvider;
+        myTouchInterceptionListener = listener;
     }
 }

@@ -94,7 +94,7 @@ public class EditLandscapeFragment extends BaseFragment {
 					openErase();
 					break;
 				case "key_props":
-					FragmentNavigator.showHelpScreen(fm, true, false);
+					FragmentNavigator.showPropertiesScreen(fm, true, false);
 					break;
 			}
 			return super.onPreferenceTreeClick(preference);
@@ -123,7 +123,7 @@ public class EditLandscapeFragment extends BaseFragment {
 				showMemoryWarning();
 				return;
 			}
-			FragmentNavigator.showCustomScreen(getActivity().getSupportFragmentManager(), true, false, false);
+			FragmentNavigator.showEditorScreen(getActivity().getSupportFragmentManager(), true, false, false);
 		}
 
 		private void showMemoryWarning() {

@@ -82,17 +82,17 @@ public class FragmentNavigator {
     }
 
     public static void showHomeScreen(FragmentManager fragmentManager, boolean animate, boolean canReturn) {
-        showCustomScreen(fragmentManager, animate, canReturn, false);
+        showEditorScreen(fragmentManager, animate, canReturn, false);
     }
 
-    public static void showCustomScreen(FragmentManager fragmentManager, boolean animate, boolean saveOnExit, boolean setResultAndFinish) {
+    public static void showEditorScreen(FragmentManager fragmentManager, boolean animate, boolean saveOnExit, boolean setResultAndFinish) {
         EditorFragment editorFragment = new EditorFragment();
         // The last two values go in swapped order: animate decides whether the screen is added to
         // the back stack, and saveOnExit decides whether it gets the first_fragment tag.
         showFragmentWithArgs(fragmentManager, editorFragment, createArguments(false, setResultAndFinish), animate, saveOnExit);
     }
 
-    public static void showHelpScreen(FragmentManager fm, boolean animate, boolean setResult) {
+    public static void showPropertiesScreen(FragmentManager fm, boolean animate, boolean setResult) {
         PropertiesFragment fragment = new PropertiesFragment();
         // Here animate is stored as the arg_save_on_exit flag.
         Bundle args = createArguments(animate, setResult);
@@ -100,7 +100,7 @@ public class FragmentNavigator {
     }
 
     public static void showDefaultScreen(FragmentManager fragmentManager, boolean animate) {
-        showHelpScreen(fragmentManager, animate, false);
+        showPropertiesScreen(fragmentManager, animate, false);
     }
 
     private static void showFragment(FragmentManager fm, Fragment f, boolean saveOnExit, boolean clearStack) {

@@ -144,7 +144,7 @@ public class ClassicWaterPart extends LandscapePart {
 	
 	private void updateWavesLight(float distance, float temperature) {
 		if (myWater.getWaveSheet() == null) return;
-		String type = CoreUtil.equalsNullSafe((Object) stageModel.getWeather().sky.clouds.getValue(), (Object) "overcast") ? "ground" : "snow";
+		String type = CoreUtil.equalsNullSafe(stageModel.getWeather().sky.clouds.getValue(), "overcast") ? "ground" : "snow";
 		stageModel.findColorTransform(myWater.getWaveSheet().ctVector, distance, type);
 		boolean v = true;
 		// Waves hide below -2. Their transform is pushed only while visible.
@@ -166,7 +166,7 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		// Color
 		
-		int waterColor = (Integer) myWindToWaterColorInterpolator.get(Math.abs(windSpeed));
+		int waterColor = myWindToWaterColorInterpolator.get(Math.abs(windSpeed));
 		
 		if (coldCover != 0) {
 			// Blends toward white ice by coldCover before ambient light is applied.
@@ -202,11 +202,11 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		float alpha;
 		if (!Float.isNaN(temperature) && temperature < MAX_ICE_WATER_TEMPERATURE) {
-			alpha = NumberUtil.interpolate((float) temperature, -10, -2, 0.2f, 0.2f);
+			alpha = NumberUtil.interpolate(temperature, MIN_ICE_WATER_TEMPERATURE, MAX_ICE_WATER_TEMPERATURE, 0.2f, 0.2f);
 		}
 		else {
 			// Maps wind speed 4..10 onto alpha 1..0, so calmer water reflects more.
-			alpha = NumberUtil.interpolate((float) Math.abs(windSpeed), 4, 10, 1, 0);
+			alpha = NumberUtil.interpolate(Math.abs(windSpeed), 4, 10, 1, 0);
 		}
 		float[] t = Stage.getCurrent().projectionMatrix;
 		stageModel.findColorTransform(t, d);
@@ -254,8 +254,8 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		String cover = stageModel.getWeather().sky.clouds.getValue();
 		// Mostly cloudy or overcast skies hide the glint.
-		if (CoreUtil.equalsNullSafe((Object) cover, (Object) "mostlyCloudy") 
-				|| CoreUtil.equalsNullSafe((Object) cover, (Object) "overcast")) {
+		if (CoreUtil.equalsNullSafe(cover, "mostlyCloudy") 
+				|| CoreUtil.equalsNullSafe(cover, "overcast")) {
 			v = false;
 		}
 		
@@ -330,7 +330,7 @@ public class ClassicWaterPart extends LandscapePart {
 	 protected boolean doSpecialEvent (String type) {
 		// Returns true only for "waterSwitchVisible", which toggles water visibility.
 		boolean res = true;
-		if (CoreUtil.equalsNullSafe((Object) type, (Object) "waterSwitchVisible")) {
+		if (CoreUtil.equalsNullSafe(type, "waterSwitchVisible")) {
 			myWater.setVisible(!myWater.isVisible());
 		}
 		else {

@@ -12,6 +12,7 @@ import rs.lib.time.Ticker;
 import rs.lib.ui3.DisplayUtil;
 import rs.lib.util.RandomUtil;
 
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.town.house.House;
@@ -90,7 +91,7 @@ public class ClassicWindowBox extends WindowBox {
 			boolean flip = false;
 			// On this notable date a skeleton replaces the person, sits a bit higher by a random
 			// amount and may be mirrored.
-			if (land.getStageModel().getDay().isNotableDate(1)) {
+			if (land.getStageModel().getDay().isNotableDate(MomentDay.HALLOWEEN)) {
 				soldierName = HALLOWEEN_NAMES[(int)(HALLOWEEN_NAMES.length * Math.random())];
 				delta -= (10 * symbolScale * Math.random()) * vectorScale;
 				flip = Math.random() < 0.5;
@@ -153,7 +154,7 @@ public class ClassicWindowBox extends WindowBox {
 			YoStageModel model = stage.getStageModel();
 			script.flip = false;
 			
-			if (model.getDay().isNotableDate(1)) {
+			if (model.getDay().isNotableDate(MomentDay.HALLOWEEN)) {
 				soldierName = HALLOWEEN_NAMES[(int)(HALLOWEEN_NAMES.length * Math.random())];
 				if (Math.random() < 0.5) script.flip = true;
 			}
@@ -279,22 +280,22 @@ public class ClassicWindowBox extends WindowBox {
 	}
 
 	@Override
-	public boolean handleWindowTap(boolean contentTapped) {
-		makeTapSound(contentTapped);
+	public boolean handleWindowTap(boolean on) {
+		makeTapSound(on);
 		return false;
 	}
 	
 	private Point2 myTempPoint = new Point2();
-	private void makeTapSound(boolean contentTapped) {
+	private void makeTapSound(boolean on) {
 		if (myScript == null) return;
 		Room room = myWindow.getRoom();
 		Landscape landscape = room.getHouse().getLandscape();
 		SoundManager audio = landscape.getYoStage().getSoundPool();
 		if (audio == null) return;
 		String soundName = null;
-		// A tap on the content itself makes no sound; only come-out and cat scripts have tap
+		// A tap that switches the light on makes no sound; only come-out and cat scripts have tap
 		// sounds, so a pass-through or delay stays silent.
-		if (contentTapped) soundName = null;
+		if (on) soundName = null;
 		else if (myScript == myComeOutScript) soundName = myComeOutScript.tapSoundName;
 		else if (myScript == myCatSillScript) soundName = myCatSillScript.tapSoundName;
 

@@ -7,7 +7,7 @@ import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.font.TextField;
 import rs.lib.ui2.Panel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.YoApp;
 import yo.lib.model.weather.WeatherUtil;
@@ -45,7 +45,7 @@ public class PressurePart extends PhoneInspectorPart {
 	public void doAttach() {
 		// Views are built once; later attaches reuse them.
 		if (myContainer == null) {
-			float scale = Stage.getCurrent().getGestureManager().density;
+			float scale = Stage.getCurrent().getUiManager().density;
 			TextStyle style = new TextStyle();
 			style.setSize(2);
 			myContainer = new Panel(style);

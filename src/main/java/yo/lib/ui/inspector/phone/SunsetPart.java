@@ -10,7 +10,7 @@ import rs.lib.render.DisplayObject;
 import rs.lib.render.ImageSprite;
 import rs.lib.render.Stage;
 import rs.lib.ui2.TextLabel;
-import rs.lib.ui2.style.TextStyle;
+import rs.lib.ui2.layout.TextStyle;
 
 import yo.lib.YoApp;
 
@@ -22,7 +22,7 @@ public class SunsetPart extends PhoneInspectorPart {
 	public void doAttach() {
 		// The label is built once, on the first attach.
 		if (myLabel == null) {
-			float scale = Stage.getCurrent().getGestureManager().density;
+			float scale = Stage.getCurrent().getUiManager().density;
 			float spacing = 4 * scale;
 			TextField tf = myHost.createSimpleTextField("[sunset]");
 			ImageSprite icon = YoApp.getInstance().uiAtlas.createImage("sunset");
