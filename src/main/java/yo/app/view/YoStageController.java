@@ -12,6 +12,7 @@ import yo.host.model.options.Options;
 import yo.host.skins.AbstractStageController;
 import yo.lib.effects.eggHunt.EggHuntModel;
 import yo.lib.stage.YoStage;
+import yo.lib.model.location.moment.MomentDay;
 
 /**
  * Creates the app's YoStage from the model.
@@ -41,9 +42,9 @@ public class YoStageController extends AbstractStageController {
         // Stored progress is loaded before enabling and before adding the listener, so loading
         // does not trigger a save.
         EggHuntStore.loadEggHunt(eggHuntModel);
-        // egg hunt only on notable date 4 and not in start modes 3 and 2
+        // egg hunt only at Easter and not in start modes 3 and 2
         eggHuntModel.setEnabled(
-        		result.getModel().momentModel.day.isNotableDate(4) &&
+        		result.getModel().momentModel.day.isNotableDate(MomentDay.EASTER) &&
         			app.getStartMode() != 3 &&
         			app.getStartMode() != 2
         );

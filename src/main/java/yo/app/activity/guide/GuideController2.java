@@ -33,6 +33,7 @@ import yo.host.model.options.AppSettings;
 import yo.host.model.options.InspectorSettings;
 import yo.lib.model.location.LocationManager;
 import yo.lib.stage.model.YoStageModel;
+import yo.lib.model.location.moment.MomentDay;
 
 /**
  * Runs the chain of one-time guides for the main screen and keeps at most one guide in
@@ -162,9 +163,9 @@ public class GuideController2 {
 		}
 
 		YoStageModel stageModel = activity.getAppController().getViewHolder().stageView.yoStage.getModel();
-		// The egg hunt welcome is shown only on notable date 4 and only while the stage is in fun
+		// The egg hunt welcome is shown only at Easter and only while the stage is in fun
 		// mode.
-		boolean eggHuntWelcome = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun();
+		boolean eggHuntWelcome = stageModel.momentModel.day.isNotableDate(MomentDay.EASTER) && stageModel.haveFun();
 		if (eggHuntWelcome && !stageModel.eggHuntModel.welcomeSeen) {
 			currentGuide = new EggHuntGuide(this);
 			currentGuide.begin();

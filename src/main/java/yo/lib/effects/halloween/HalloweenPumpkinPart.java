@@ -6,6 +6,7 @@ import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
+import yo.lib.model.location.moment.MomentDay;
 
 /**
  * Shows one Pumpkin only on notable date 1, with fun enabled, outside winter.
@@ -54,15 +55,15 @@ public class HalloweenPumpkinPart extends LandscapePart {
 	{
 		YoStageModel stageModel = getLandscape().getStageModel();
 		String season = stageModel.getDay().getSeasonId();
-		boolean haveSnow = stageModel.getDay().isNotableDate(1) 
+		boolean havePumpkins = stageModel.getDay().isNotableDate(MomentDay.HALLOWEEN) 
 										&& getLandscape().getStageModel().haveFun() 
 										&& !CoreUtil.equalsNullSafe(season, SeasonMap.SEASON_WINTER);
 		
 		// Adds or removes only when the condition flips, so the random scale and rotation survive
 		// repeated day changes.
-		if(myHaveContent != haveSnow) {
+		if(myHaveContent != havePumpkins) {
 			
-			myHaveContent = haveSnow;
+			myHaveContent = havePumpkins;
 
 			if(myHaveContent)
 				addContent();
