@@ -69,6 +69,7 @@ import yo.lib.skyeraser.util.FileUtils;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandscapeFileDownloadTask;
 import yo.lib.stage.sky.clouds.CumulusCloudsBox;
+import yo.lib.model.location.LocationConstants;
 
 /**
  overflow popup menu implementation
@@ -339,10 +340,10 @@ public class OverflowMenu implements View.OnClickListener {
 		// Radar is shown when the current or home location is in the country with this id; with no
 		// current location it is never shown.
 		if(info != null) {
-			showRadarItem = CoreUtil.equalsNullSafe(info.getCountryId(), "6252001");
+			showRadarItem = CoreUtil.equalsNullSafe(info.getCountryId(), LocationConstants.ID_GN_US);
 			String homeId = Host.getInstance().getHostModel().getLocationManager().resolveHomeId();
 			LocationInfo homeLocationInfo = LocationInfoCollection.geti().get(homeId);
-			if(homeLocationInfo != null && CoreUtil.equalsNullSafe(homeLocationInfo.getCountryId(), "6252001")) {
+			if(homeLocationInfo != null && CoreUtil.equalsNullSafe(homeLocationInfo.getCountryId(), LocationConstants.ID_GN_US)) {
 				showRadarItem = true;
 			}
 		}

@@ -15,6 +15,7 @@ import yo.app.LocalePresets;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationConstants;
 
 /**
  * Runs demo tasks in a loop and applies the fixed English locale and location name.
@@ -42,7 +43,7 @@ public class DemoController {
 		
 		Location location = app.getModel().getLocation();
 		String resolvedId = location.getResolvedId();
-		if (!CoreUtil.equals(resolvedId, "2640729")) {
+		if (!CoreUtil.equals(resolvedId, LocationConstants.ID_OXFORD)) {
 		}
 
 		LocalePresets.LocalizedLocation options = new LocalePresets.LocalizedLocation();

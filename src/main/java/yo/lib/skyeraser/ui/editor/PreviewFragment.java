@@ -60,6 +60,7 @@ import yo.lib.skyeraser.util.Logger2;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeManifest;
+import yo.lib.model.location.LocationConstants;
 
 public class PreviewFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Object>, PreviewPhotoView.HorizonLevelListener, PreviewPhotoView.ResizeListener {
 	// 1 = preview, 2 = horizon level, 3 = pan and crop
@@ -96,7 +97,7 @@ public class PreviewFragment extends BaseFragment implements LoaderManager.Loade
 				return;
 			}
 			location = new Location(locationManager, "skyEraserPreview");
-			String id = "2640729";
+			String id = LocationConstants.ID_OXFORD;
 			location.setId(id);
 			momentModel = new MomentModel(location, "Main moment model");
 			if(mode == 2){
