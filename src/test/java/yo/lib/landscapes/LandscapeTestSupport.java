@@ -123,7 +123,8 @@ public final class LandscapeTestSupport {
 				assertTrue(String.valueOf(landscape), landscapeClass.isInstance(landscape));
 				// the sky landscape has a land without a season book
 				check.run(yoStage, landscape, landscape.getLand().seasonBook == null ? null : landscape.getLand().seasonBook.getContentContainer());
-				yoStage.dispose();
+				// the stage leaves the moment model while no main-thread validation dispatches to it
+				change(yoStage::dispose);
 				renderer.dispose();
 			} catch (Throwable e) {
 				failure.set(e);
