@@ -7,6 +7,7 @@ public class RiseSetCalculator {
     private double riseTime;
     private double setTime;
     private boolean hasRise, hasSet;
+    private final Date localDate;
 
     /**
      * Samples the altitude every hour across one local day and finds where it crosses the event
@@ -15,6 +16,7 @@ public class RiseSetCalculator {
      */
     public RiseSetCalculator(GeoPoint geo, Date date, double utcOffset, String body) {
         double utcTime = new JulianDate(date).getJulianDay();
+        this.localDate = new Date(date.getTime() + (long)(utcOffset * 3600000));
         double bodyObserverLatitude = Angles.toRadians(geo.getLatitude());
         double bodyObserverLongitude = Angles.toRadians(geo.getLongitude());
         double latCos = Math.cos(bodyObserverLatitude);
@@ -173,15 +175,14 @@ public class RiseSetCalculator {
     }
 
     /**
-     * Puts the time of day on today's date in the default time zone, not on the computed day, and
-     * sets hours past 24 to the next day.
+     * Puts the time of day on the computed local day, and sets hours past 24 to the next day.
      */
-    private static Date toDate(double hours) {
+    private Date toDate(double hours) {
         hours = Math.floor(hours * 60 + 0.5) / 60 + 0.00001;
         hours = Math.abs(hours);
         int hour = (int)hours;
         int minute = (int)((hours - hour) * 60);
-        Date d = new Date();
+        Date d = (Date) localDate.clone();
         d.setHours(hour);
         d.setMinutes(minute);
         d.setSeconds(0);

@@ -2,6 +2,7 @@ package rs.lib.riseset;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -24,6 +25,14 @@ public class RiseSetTest {
         RiseSetCalculator sun = new RiseSetCalculator(new GeoPoint(51.5, -0.13), utc(2020, 6, 21, 12), 1, Altitudes.SUN_RISE_SET);
         assertEquals(4 + 43 / 60.0, sun.getRise(), 0.1);
         assertEquals(21 + 21 / 60.0, sun.getSet(), 0.1);
+    }
+
+    @Test
+    public void sunriseAndSunsetFallOnTheDateAsked() {
+        RiseSetCalculator sun = new RiseSetCalculator(new GeoPoint(51.5, -0.13), utc(2020, 6, 21, 12), 1, Altitudes.SUN_RISE_SET);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("2020-06-21", day.format(sun.getRiseDate()));
+        assertEquals("2020-06-21", day.format(sun.getSetDate()));
     }
 
     @Test
