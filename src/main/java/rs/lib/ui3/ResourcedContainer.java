@@ -4,12 +4,15 @@ import rs.lib.render.DisplayObjectContainer;
 import rs.lib.thread.DeferredAction;
 
 public class ResourcedContainer extends DisplayObjectContainer {
-	private DeferredAction resources;
+	private DeferredAction resources = new DeferredAction(new Runnable() {
+		@Override
+		public void run() {
+			doReloadResources();
+		}
+	}, "ResourcedContainer.reloadResources()");
 
 	@Override
 	protected void doDispose() {
-		// Assumes resources was assigned before disposal; otherwise this throws a
-		// NullPointerException.
 		resources.release();
 		resources = null;
 	}
@@ -20,6 +23,10 @@ public class ResourcedContainer extends DisplayObjectContainer {
 
 	private void reloadResources() {
 		resources.schedule();
+	}
+
+	protected void doReloadResources() {
+		// override
 	}
 
 
