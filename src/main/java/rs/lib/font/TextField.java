@@ -134,6 +134,11 @@ public class TextField extends DisplayObjectContainer {
 		invalidateLayout();
 	}
 
+	@Override
+	protected void doDispose() {
+		fontAtlas.reloadEvent.remove(styleListener);
+	}
+
 	private void invalidateLayout () {
 		layoutDirty = true;
 	}
