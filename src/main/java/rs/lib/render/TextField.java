@@ -74,7 +74,8 @@ public class TextField extends DisplayObjectContainer {
 		return ((int)(255 * colorTransform[4]) & 0xff) << 16 | ((int)(255 * colorTransform[5]) & 0xff) << 8 | ((int)(255 * colorTransform[6]) & 0xff);
 	}
 	public void setColor(int value) {
-		// colorTransform must already be set here; unlike getColor this does not check for null.
+		// Like getColor, a null colorTransform stands for white; it is created on the first call.
+		if (colorTransform == null) colorTransform = new float[]{0, 0, 0, 1, 1, 1, 1, 0};
 		colorTransform[4] = ((float)((value >>> 16) & 0xff)) / 255.f;
 		colorTransform[5] = ((float)((value >> 8) & 0xff)) / 255.f;
 		colorTransform[6] = ((float)(value & 0xff)) / 255.f;
