@@ -44,6 +44,7 @@ public class WaterTowerPart extends LandscapePart {
 	@Override
 	protected void doDetach() {
 		getContentContainer().removeChild(label);
+		label.dispose();
 	}
 
 	@Override
