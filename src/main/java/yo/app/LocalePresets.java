@@ -77,7 +77,7 @@ public class LocalePresets {
 		/**
 		 * These are backup names to use when localized ones are missing
 		 */
-		private static String[] defaultNames = {"Oxford", "Oxford", "New York", "Bali", "Tokyo", "Prague", "Innsbruck", "Mansfield", "Mansfield"};
+		private static String[] defaultNames = {"Oxford", "Oxford", "New York", "Bali", "Tokyo", "Prague", "Mansfield", "Innsbruck", "Mansfield"};
 
 		/**
 		 * Index must be between 0 and 8, the size of both arrays; a missing localized name falls
