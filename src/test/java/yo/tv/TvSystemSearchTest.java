@@ -103,6 +103,21 @@ public class TvSystemSearchTest {
             runUntil(() -> onGl(controller, () -> showsWeatherOf(controller.getStageController().getYoStage(), place)));
         }
 
+        // Picked when the server can no longer be reached, a place whose info cannot load leaves the
+        // stage at its place and the selected location as it was, and the render thread lives on.
+        YoStage stage = controller.getStageController().getYoStage();
+        String shown = onGl(controller, () -> stage.getModel().momentModel.location.getResolvedId());
+        runUntil(() -> !controller.getOverlayController().getWaitController().isRunning());
+        WeatherServer stopped = WeatherServer.start("127.0.0.1", 0);
+        stopped.stop();
+        System.setProperty(YoServer.SERVER_URL_PROPERTY, stopped.getUrl());
+        tv.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"524901\",\"name\":\"Moscow\"}")).setClassName(searchable.packageName, searchable.name));
+        runUntil(() -> controller.getOverlayController().getWaitController().isRunning());
+        runUntil(() -> !controller.getOverlayController().getWaitController().isRunning());
+        System.setProperty(YoServer.SERVER_URL_PROPERTY, server.getUrl());
+        assertTrue(onGl(controller, () -> stage.isVisible() && shown.equals(stage.getModel().momentModel.location.getResolvedId())));
+        assertEquals(shown, locations.resolveId(locations.getSelectedId()));
+
         // Picked while the TV app is closed, the suggestion starts it at the place.
         tv.pause().stop().destroy();
         view.setData(Uri.parse("{\"geoname_id\":\"2950159\",\"name\":\"Berlin\"}"));

@@ -70,6 +70,7 @@ public class SelectLocationTask extends CompositeTask {
 		else {
 			// The info load is a child from the start. Its task is created on the loader (the main
 			// thread) when the child starts, and its finish reaches onInfoLoaded on this task's thread.
+			// Its error is the error of this task, so no caller selects a location without info.
 			DelegatingTask infoLoad = new DelegatingTask(AppContext.getInstance().loader, new TaskBuilder() {
 				public Task2 build() {
 					ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
@@ -78,7 +79,7 @@ public class SelectLocationTask extends CompositeTask {
 				}
 			});
 			infoLoad.onFinishSignal.add(onInfoLoaded);
-			add(infoLoad, true);
+			add(infoLoad);
 		}
 	}
 
