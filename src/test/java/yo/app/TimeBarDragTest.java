@@ -15,8 +15,11 @@ import java.util.List;
 import rs.lib.font.TextField;
 import rs.lib.render.DisplayObject;
 import rs.lib.render.DisplayObjectContainer;
+import rs.lib.render.ImageSprite;
 import rs.lib.render.Point2;
 import rs.lib.time.Moment;
+import rs.lib.ui2.IconLabelButton;
+import rs.lib.ui2.StateSkin;
 import yo.app.activity.MainActivity;
 import yo.lib.ui.timeBar.TimeBar;
 
@@ -56,6 +59,11 @@ public class TimeBarDragTest {
         MainScreen.waitFor("the drag reaches the landscape's moment", () -> !moment.isLive());
         long expected = now + (long) (dx / cursor[2] * 24 * 3600 * 1000L);
         assertEquals("the time under the finger", expected, moment.getLocalTimeMs(), 10 * 60 * 1000L);
+        // the live button that comes in shows its stripe with the rewind icon on it
+        IconLabelButton live = screen.app.getViewHolder().stageView.getDayNightPanel().getLiveButton();
+        List<DisplayObject> shown = screen.onGl(() -> new ArrayList<>(live.children));
+        assertTrue("the live button's stripe", shown.get(0) instanceof StateSkin);
+        assertTrue("the rewind icon", shown.stream().anyMatch(c -> c instanceof ImageSprite));
 
         // the bar now shows the day of the new time: back from its cursor by more than the way on
         float moved = screen.onGl(() -> bar.getXForTime(new Date(moment.getLocalTimeMs())));

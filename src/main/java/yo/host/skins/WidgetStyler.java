@@ -824,7 +824,7 @@ public class WidgetStyler extends ControlDispatcher {
 
 			TextureRegion r = ta.getRegion("live-rewind");
 			ImageSprite sprite = new ImageSprite(r);
-			b.setNormalSkin(sprite);
+			b.setIcon(sprite);
 			// The mirrored sprite flips around its pivot, so the pivot is shifted by 12 * scale to
 			// keep the icon in place. Left-to-right instead shifts it by 5 * scale the other way.
 			if(RsLocale.rightToLeft) {
