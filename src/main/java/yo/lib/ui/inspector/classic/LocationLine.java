@@ -18,11 +18,9 @@ public class LocationLine extends TabletInspectorLine {
 		if (myTxt == null) {
 			myTxt = new TextField(myHost.fontStyle);	
 			myTxt.alignOverride = 0;
-
-			// Registered only once, together with the text field. doDetach removes it on every
-			// detach, so after a second attach the listener is no longer registered.
-			myHost.getMomentModel().location.getManager().onChange.add(onLocationManagerChange);
 		}
+		// Registered on every attach, as doDetach removes it on every detach.
+		myHost.getMomentModel().location.getManager().onChange.add(onLocationManagerChange);
 	}
 
 	@Override
