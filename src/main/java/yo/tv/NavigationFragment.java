@@ -474,8 +474,8 @@ public class NavigationFragment extends Fragment {
         }
         else {
             setFocusedItem(this.locationList.getLayoutManager().findViewByPosition(pos + 1));
+            this.selectedIndex--;
         }
-        this.selectedIndex--;
         adapter.removeItem(pos);
         saveRecents();
     }
