@@ -338,6 +338,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements Sea
 	}
 
 	private void loadLocationInfo(String locationId, String locationName) {
+		pendingName = locationName;
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		// A location already in the collection finishes at once with no network request.
 		if(info != null) { // if we happen to have a complete info on that location already
@@ -345,7 +346,6 @@ public class LocationSearchFragment extends SearchSupportFragment implements Sea
 			return;
 		}
 		pendingId = locationId;
-		pendingName = locationName;
 		// Only one info fragment may run at a time; a second click before the first ends throws.
 		if(locationFragment != null) throw new RuntimeException("Another instance of LocationInfoLoadFragment is still running");
 		locationFragment = new LocationInfoFragment();

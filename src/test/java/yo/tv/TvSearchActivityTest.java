@@ -9,11 +9,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -28,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The TV location search as the TV screen opens it: a typed query lists the server's places, and
- * a click loads the place's info and hands the location back.
+ * a click loads the place's info (or finds it loaded) and hands the location back with its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvSearchActivityTest {
@@ -37,6 +40,12 @@ public class TvSearchActivityTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+    }
+
+    /** Each test starts the app again, and Picasso keeps the singleton of the first start */
+    @After
+    public void dropPicasso() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     @Test
@@ -69,6 +78,36 @@ public class TvSearchActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("gn:3133880", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
+    }
+
+    @Test
+    public void aPlaceAlreadyLoadedIsHandedBackWithItsName() throws Exception {
+        server = WeatherServer.start("127.0.0.1", 0);
+        System.setProperty(YoServer.SERVER_URL_PROPERTY, server.getUrl());
+        YoServer.geti().locationServerUrl = server.getUrl();
+        // The first pick loads the place's info from the server; the second finds it loaded.
+        for (int pick = 0; pick < 2; pick++) {
+            Intent intent = new Intent().putExtra("extraLocationServerUrl", server.getUrl()).putExtra("extraLanguage", "en");
+            final Activity activity = Robolectric.buildActivity(TvSearchActivity.class, intent).setup().get();
+            ViewGroup root = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.main_dock).getView();
+            EditText input = (EditText) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
+            final RecyclerView results = (RecyclerView) root.getChildAt(2);
+            input.setText("Tromso");
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            runUntil(new Condition() {
+                public boolean holds() {
+                    RecyclerView.ViewHolder row = results.findViewHolderForAdapterPosition(0);
+                    return row != null && ((TextView) row.itemView.findViewById(R.id.location_label)).getText().toString().startsWith("Tromso");
+                }
+            });
+            results.findViewHolderForAdapterPosition(0).itemView.performClick();
+            runUntil(new Condition() {
+                public boolean holds() {
+                    return activity.isFinishing();
+                }
+            });
+            assertEquals("Tromso", shadowOf(activity).getResultIntent().getStringExtra("extraName"));
+        }
     }
 
     private interface Condition {
