@@ -9,14 +9,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -42,46 +39,8 @@ public class TvSearchActivityTest {
         if (server != null) server.stop();
     }
 
-    /** Each test starts the app again, and Picasso keeps the singleton of the first start */
-    @After
-    public void dropPicasso() {
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-    }
-
     @Test
     public void searchFindsAndSelectsALocation() throws Exception {
-        server = WeatherServer.start("127.0.0.1", 0);
-        System.setProperty(YoServer.SERVER_URL_PROPERTY, server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
-        Intent intent = new Intent().putExtra("extraLocationServerUrl", server.getUrl()).putExtra("extraLanguage", "en");
-        final Activity activity = Robolectric.buildActivity(TvSearchActivity.class, intent).setup().get();
-        ViewGroup root = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.main_dock).getView();
-        EditText input = (EditText) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
-        final RecyclerView results = (RecyclerView) root.getChildAt(2);
-
-        input.setText("Tromso");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        // The first row is the loading row until the answer replaces it with the places found.
-        runUntil(new Condition() {
-            public boolean holds() {
-                RecyclerView.ViewHolder row = results.findViewHolderForAdapterPosition(0);
-                return row != null && ((TextView) row.itemView.findViewById(R.id.location_label)).getText().toString().startsWith("Tromso");
-            }
-        });
-        results.findViewHolderForAdapterPosition(0).itemView.performClick();
-        runUntil(new Condition() {
-            public boolean holds() {
-                return activity.isFinishing();
-            }
-        });
-
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("gn:3133880", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
-    }
-
-    @Test
-    public void aPlaceAlreadyLoadedIsHandedBackWithItsName() throws Exception {
         server = WeatherServer.start("127.0.0.1", 0);
         System.setProperty(YoServer.SERVER_URL_PROPERTY, server.getUrl());
         YoServer.geti().locationServerUrl = server.getUrl();
@@ -92,8 +51,10 @@ public class TvSearchActivityTest {
             ViewGroup root = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.main_dock).getView();
             EditText input = (EditText) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
             final RecyclerView results = (RecyclerView) root.getChildAt(2);
+
             input.setText("Tromso");
             input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            // The first row is the loading row until the answer replaces it with the places found.
             runUntil(new Condition() {
                 public boolean holds() {
                     RecyclerView.ViewHolder row = results.findViewHolderForAdapterPosition(0);
@@ -106,6 +67,10 @@ public class TvSearchActivityTest {
                     return activity.isFinishing();
                 }
             });
+
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertEquals("gn:3133880", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
             assertEquals("Tromso", shadowOf(activity).getResultIntent().getStringExtra("extraName"));
         }
     }
